@@ -1,0 +1,7 @@
+package com.albenex.devAgent;
+
+/**
+ * Marker type for device-specific info.
+ */
+public interface DevAgentDeviceCustomInfo {
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.authprocess;
+
+public class AuthWindowsAccount {
+	public String sid;
+	public String name;
+}

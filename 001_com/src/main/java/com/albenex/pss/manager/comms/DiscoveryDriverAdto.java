@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.comms;
+
+public class DiscoveryDriverAdto
+{
+  public String driver;
+  public UsbDriverAdto pssUsb;
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.comms;
+
+public class UsbDriverAdto
+{
+  public Integer discoveryMulticastServerPort;
+}

@@ -1,0 +1,16 @@
+package com.albenex.pss.manager.db.upgrade;
+
+import com.albenex.pss.manager.schema.AbstractUpgrader;
+
+/**
+ * Rebuilds the indexes of the audit_log table.
+ */
+public class UpdateAuditLogIndex
+    extends AbstractUpgrader
+{
+    @Override
+    public String[] getNamesOfReindexedTables()
+    {
+        return namesOfReindexedTables( "audit_log" );
+    }
+}

@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.logic.ccvault.service;
+
+/**
+ * Marker interface with no operations.
+ */
+public interface AuditService {
+}

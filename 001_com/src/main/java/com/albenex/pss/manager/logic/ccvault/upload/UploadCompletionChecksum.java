@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.logic.ccvault.upload;
+
+/**
+ * Marker type with no members.
+ */
+public interface UploadCompletionChecksum {
+}

@@ -1,0 +1,9 @@
+package com.albenex.pss.manager.logic.elskasewarevalidator.dto;
+
+public class CaseFieldValidationRequest {
+    public String CaseNumber;
+
+    public CaseFieldValidationRequest(String caseNumber) {
+        CaseNumber = caseNumber;
+    }
+}

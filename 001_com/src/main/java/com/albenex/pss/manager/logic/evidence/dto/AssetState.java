@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.logic.evidence.dto;
+
+public enum AssetState {
+    ACTIVE, INACTIVE, PURGED, LOADING, FAILED
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.logic.grid.dto;
+
+public class IndexedResponseMsg {
+
+	public long id;
+}

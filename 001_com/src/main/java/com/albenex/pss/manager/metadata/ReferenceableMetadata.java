@@ -1,0 +1,5 @@
+package com.albenex.pss.manager.metadata;
+
+public class ReferenceableMetadata {
+  Long ref;
+}

@@ -1,0 +1,9 @@
+package com.albenex.pss.manager.model;
+
+/**
+ * Audio profile choices for a device profile.
+ */
+public enum DeviceProfileAudioProfile {
+    OUTDOOR,
+    INDOOR
+}

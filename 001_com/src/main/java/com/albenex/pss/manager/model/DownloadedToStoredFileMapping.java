@@ -1,0 +1,7 @@
+package com.albenex.pss.manager.model;
+
+public enum DownloadedToStoredFileMapping
+{
+    IDENTICAL,
+    MDAT,
+}

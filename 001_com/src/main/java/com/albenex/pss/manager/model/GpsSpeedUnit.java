@@ -1,0 +1,11 @@
+package com.albenex.pss.manager.model;
+
+/**
+ * Units in which a GPS speed can be expressed.
+ */
+public enum GpsSpeedUnit {
+	MPH,
+	KPH,
+	KNOTS,
+	MPS
+}

@@ -1,0 +1,6 @@
+package com.albenex.pss.manager.model.download;
+
+public enum PipeOperationMode {
+    MANAGED,
+    AUTONOMOUS
+}

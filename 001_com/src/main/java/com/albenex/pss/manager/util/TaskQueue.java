@@ -1,0 +1,9 @@
+package com.albenex.pss.manager.util;
+
+/**
+ * Has no members.
+ */
+public class TaskQueue
+{
+
+}

@@ -1,0 +1,27 @@
+package com.albenex.pss.manager.webserver.api.dto;
+
+import java.util.List;
+
+public class LockAdto {
+
+  public String type;
+
+  public List<Long> resources;
+
+  public boolean read; // If true a read lock, otherwise a write.
+
+  public Long timeout;
+
+  public LockAdto() {
+    // Nothing
+  }
+
+  /**
+   * Adds timeout to the current clock time, e.g. a timeout of 5000 at clock 1000000 expires at
+   * 1005000. Unboxing into the primitive return type means a null timeout throws
+   * NullPointerException rather than returning null.
+   */
+  public long getExpire() {
+    return timeout == null ? null : timeout + System.currentTimeMillis();
+  }
+}

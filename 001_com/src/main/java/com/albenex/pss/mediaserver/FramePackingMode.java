@@ -1,0 +1,13 @@
+package com.albenex.pss.mediaserver;
+
+/**
+ * Frame packing options for delivered frames.
+ */
+public enum FramePackingMode
+{
+    NONE,
+
+    ZIP,
+
+    NAKED
+}

@@ -1,0 +1,7 @@
+package com.albenex.pss.mediaserver;
+
+/**
+ * The record holds the array itself, so callers can still change its contents.
+ */
+public record TimecodeTrackMetadata(TimecodeTrackElementType[] elements) {
+}

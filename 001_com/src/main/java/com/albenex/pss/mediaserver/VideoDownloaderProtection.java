@@ -1,0 +1,5 @@
+package com.albenex.pss.mediaserver;
+
+public enum VideoDownloaderProtection {
+	DEFAULT , STRICT, LAX;
+}

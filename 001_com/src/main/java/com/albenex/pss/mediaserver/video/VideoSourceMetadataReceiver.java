@@ -1,0 +1,5 @@
+package com.albenex.pss.mediaserver.video;
+
+public interface VideoSourceMetadataReceiver {
+	void receiveMeta(VideoSourceMetadata meta, String errorMessage, int seekId);
+}

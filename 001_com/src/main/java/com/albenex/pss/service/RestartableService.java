@@ -1,0 +1,7 @@
+package com.albenex.pss.service;
+
+public interface RestartableService {
+    PssServerRemote server();
+
+    void retryServerStartup();
+}

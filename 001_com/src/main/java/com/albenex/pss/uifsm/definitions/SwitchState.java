@@ -1,0 +1,10 @@
+package com.albenex.pss.uifsm.definitions;
+
+/** Digital switch states. */
+public enum SwitchState {
+  /**
+   * Two-state value for a digital switch input.
+   */
+  OFF,
+  ON;
+}

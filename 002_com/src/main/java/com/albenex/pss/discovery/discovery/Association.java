@@ -1,0 +1,4 @@
+package com.albenex.pss.discovery.discovery;
+
+public class Association {
+}
