@@ -64,7 +64,7 @@ public class GsonObjectWithAdvancedSerializationTypeAdapterFactory implements Ty
 			// Skips this factory so the adapter returned is the one Gson would otherwise use,
 			// avoiding recursion.
 			TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
-			return new GsonObjectWithAdvancedDeserializeAdapter<>(gson, delegate);
+			return (TypeAdapter<T>) new GsonObjectWithAdvancedDeserializeAdapter(gson, delegate);
 		} else {
 			return null;
 		}

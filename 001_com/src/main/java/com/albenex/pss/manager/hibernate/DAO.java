@@ -266,7 +266,7 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
 		Long id = entity.getId();
 		assert id != null;
 
-		return getSession(false).get(HibernateEntityBase.getNonProxyClass(entity), id);
+		return (X) getSession(false).get(HibernateEntityBase.getNonProxyClass(entity), id);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -27,7 +27,7 @@ public abstract class SingletonDAO<E extends HibernateEntityBase> extends DAO<E>
   public E load() {
     return findUniqueByCriteria(
             buildCriteriaQuery(
-                    (final HibernateCriteriaBuilder cb, final JpaCriteriaQuery<E> q, final JpaRoot<E> r, final CriteriaPredicates p) -> {
+                    (final HibernateCriteriaBuilder cb, final JpaCriteriaQuery<E> q, final JpaRoot<E> r, final Predicates p) -> {
                     }));
 
   }
@@ -38,7 +38,7 @@ public abstract class SingletonDAO<E extends HibernateEntityBase> extends DAO<E>
   public E loadLocked() {
     return findUniqueByCriteria(
             buildCriteriaQuery(
-                    (final HibernateCriteriaBuilder cb, final JpaCriteriaQuery<E> q, final JpaRoot<E> r, final CriteriaPredicates p) -> {
+                    (final HibernateCriteriaBuilder cb, final JpaCriteriaQuery<E> q, final JpaRoot<E> r, final Predicates p) -> {
                     }),
             LockModeType.PESSIMISTIC_WRITE);
   }

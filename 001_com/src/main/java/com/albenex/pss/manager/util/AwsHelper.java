@@ -36,7 +36,7 @@ public ObjectIdentifier objectIdentifier(String key) {
 public GetObjectRequest objectRequest(String bucket, String key, long offset, Long length) {
     GetObjectRequest.Builder requestBuilder = GetObjectRequest.builder().bucket(bucket).key(key);
     if (length != null) {
-        requestBuilder.range(String.format("bytes=%d-%d", offset, offset + length));
+        requestBuilder.range(String.format("bytes=%d-%d", offset, offset + length - 1));
     } else if (offset > 0) {
         requestBuilder.range(String.format("bytes=%d-", offset));
     }

@@ -16,7 +16,7 @@ import com.albenex.pss.discovery.external_agent.dto.KeyAdto;
 import com.albenex.pss.discovery.external_agent.dto.PssFirmwareAdto;
 import com.albenex.pss.discovery.external_agent.dto.PssHardwareAdto;
 import com.albenex.pss.discovery.ssh.json.ClockSync;
-import com.albenex.pss.discovery.util.DateToTimestampTypeAdapter;
+import com.albenex.pss.util.json.adapters.DateToTimestampTypeAdapter;
 import com.albenex.pss.discovery.util.ExceptionUtil;
 import com.albenex.pss.discovery.util.HttpUtil;
 import com.albenex.pss.discovery.util.ThreadUtil;

@@ -1,7 +1,7 @@
 package com.albenex.pss.discovery.ssh;
 
 import com.albenex.pss.discovery.util.FileUtil;
-import com.albenex.pss.discovery.util.ObjectUtil;
+import com.albenex.pss.util.ObjectUtil;
 
 import java.util.Comparator;
 import java.util.Date;

@@ -56,7 +56,7 @@ public class FileInputStream extends java.io.FileInputStream {
     }
 
     @Override
-    protected void finalize() throws IOException {
+    protected void finalize() throws Throwable {
         if (open && !closed)
             LOG.error("FileInputStream finalised with file open: " + desc);
         super.finalize();

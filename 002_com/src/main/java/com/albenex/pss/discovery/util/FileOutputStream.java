@@ -70,7 +70,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
     }
 
     @Override
-    protected void finalize() throws IOException {
+    protected void finalize() throws Throwable {
         if (open && !closed)
             LOG.error("FileOutputStream finalised with file open: " + desc);
         super.finalize();

@@ -3,7 +3,7 @@ package com.albenex.pss.manager.logic.device;
 import com.albenex.pss.manager.config.AssignDevicePairingInfoCdto;
 import com.albenex.pss.manager.metadata.ConfigGsonBuilder;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.DeviceConfigurationAdto;
-import com.albenex.pss.manager.webserver.api.external_agent.dto.GenericSettingsAdto;
+import com.albenex.devAgent.impl.dto.GenericSettingsAdto;
 import com.albenex.pss.util.StringUtil;
 import com.google.gson.JsonObject;
 

@@ -528,7 +528,7 @@ public class FileStoreDriverFactoryImpl implements FileStoreDriverFactory
     // service-account JSON.
     if (connParams.useGcpSystemCredentials())
     {
-      storage = HttpStorageOptions.newBuilder().setProjectId(connParams.projectId).build().getService();
+      storage = HttpStorageOptions.newBuilder().setHost(connParams.endpointUrl).setProjectId(connParams.projectId).build().getService();
     }
     else
     {
@@ -536,6 +536,7 @@ public class FileStoreDriverFactoryImpl implements FileStoreDriverFactory
       storage = StorageOptions.newBuilder()
           .setCredentials(ServiceAccountCredentials.fromStream(new StringInputStream(connParams.apiSecret)))
           .setProjectId(connParams.projectId)
+          .setHost(connParams.endpointUrl)
           .build().getService();
     }
     return storage;

@@ -754,7 +754,7 @@ public class OnvifLogic extends BaseLogic {
           return new ArrayList<>();
         }
       });
-      wssInProps.put(ConfigurationConstants.PROCESSOR_MAP, wssInProcessorMap);
+      wssInProps.put(WSS4JInInterceptor.PROCESSOR_MAP, wssInProcessorMap);
       // Incoming tokens must use the password digest form, so clients never send plain passwords.
       wssInProps.put(ConfigurationConstants.PASSWORD_TYPE,
           "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest");

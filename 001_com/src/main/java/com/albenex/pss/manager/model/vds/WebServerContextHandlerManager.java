@@ -19,6 +19,7 @@ import com.albenex.pss.manager.webserver.api.PssWebService;
 import com.albenex.pss.manager.webserver.api.PssWebServiceFeedServlet;
 import com.albenex.pss.manager.webserver.api.PssWebServiceWebSocketFeedServlet;
 import com.albenex.pss.manager.webserver.api.PssWebUploadServlet;
+import com.albenex.pss.manager.webserver.api.ResponseHttpHeadersResponseFilter;
 import com.albenex.pss.manager.webserver.api.live.LiveViewServlet;
 import com.albenex.pss.manager.webserver.auth.PssApiKeyBasicAuthenticator;
 import com.albenex.pss.manager.webserver.auth.PssApiKeyBearerAuthenticator;
@@ -353,6 +354,7 @@ public class WebServerContextHandlerManager
     private void setContextHandlerAttributes()
     {
         contextHandler.setAttribute( "PssResource-Logic", logic );
+        contextHandler.setAttribute( ResponseHttpHeadersResponseFilter.HTTP_HEADER_OPTIONS_ATTRIBUTE, httpHeaderOptions );
         contextHandler.setAttribute( "PssResource-DigestAuthenticator", new PssApiKeyDigestAuthenticator( "API Login", logic ) );
         if( logic.getInitSettings().getApiKeyWithBasicAuthEnabled() )
             contextHandler.setAttribute( "PssResource-BasicAuthenticator", new PssApiKeyBasicAuthenticator( "API Login", logic ) );

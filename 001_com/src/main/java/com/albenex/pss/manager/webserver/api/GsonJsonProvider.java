@@ -34,7 +34,7 @@ import java.lang.reflect.Type;
 @Provider
 @Produces({MediaType.APPLICATION_JSON, "text/json", MediaType.TEXT_HTML,
 		"application/javascript"})
-@Consumes({MediaType.APPLICATION_JSON, "text/json", JSON_WITH_REFS})
+@Consumes({MediaType.APPLICATION_JSON, "text/json", GsonJsonProvider.JSON_WITH_REFS})
 public class GsonJsonProvider implements MessageBodyWriter<Object>, MessageBodyReader<Object> {
 
     private static final Transport TRANSPORT = new Transport();

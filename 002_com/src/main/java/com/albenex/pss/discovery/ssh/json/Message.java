@@ -1,7 +1,7 @@
 package com.albenex.pss.discovery.ssh.json;
 
-import com.albenex.pss.discovery.util.DateToTimestampTypeAdapter;
-import com.albenex.pss.discovery.util.ObjectUtil;
+import com.albenex.pss.util.json.adapters.DateToTimestampTypeAdapter;
+import com.albenex.pss.util.ObjectUtil;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;

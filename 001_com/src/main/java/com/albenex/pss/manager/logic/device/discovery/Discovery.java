@@ -17,7 +17,7 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 import com.albenex.pss.manager.model.ShutDownInProgress;
 import com.albenex.pss.manager.model.StaticNetworkOptions;
-import com.albenex.pss.manager.model.VideoCodec;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.util.Hostname;
 import com.albenex.pss.manager.util.Ipv6Util;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.DockControllerLocationAdto;
@@ -537,7 +537,7 @@ public class Discovery {
 		Integer ntpInPort = null;
 		Integer rtspLivePort = null;
 		String rtspLivePath = null;
-		VideoCodec rtspLiveVcodec = null;
+		Codec rtspLiveVcodec = null;
 		String netIf = null;
 		public Long reqN = null;
 		public Boolean rec = null;
@@ -709,7 +709,7 @@ public class Discovery {
 						rtspLivePath = value;
 						recognised = true;
 					} else if(key.equals("rtspLiveVcodec")) {
-						rtspLiveVcodec = VideoCodec.forString(value);
+						rtspLiveVcodec = Codec.forName(value);
 						recognised = true;
 					} else if(key.equals("netIf")) {
 						netIf = value;

@@ -9,7 +9,7 @@ import com.albenex.pss.manager.model.DeviceProfileVideoResolution;
 import com.albenex.pss.manager.model.HighPassFilterCutOff;
 import com.albenex.pss.manager.model.LegacyGestures;
 import com.albenex.pss.manager.model.RateControlAlgorithm;
-import com.albenex.pss.manager.model.VideoCodec;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.VideoStd;
 import com.albenex.pss.manager.model.deviceprofile.DeviceProfileConfiguration;
 import com.albenex.pss.manager.model.deviceprofile.VBDeviceProfileConfiguration;
@@ -183,7 +183,7 @@ public class Pss2CodecSettingsWriter {
 					break;
 			}
 		}
-		VideoCodec vcodec = deviceType == DeviceType.PSS_1 ? VideoCodec.H264 : VideoCodec.MPEG4;
+		Codec vcodec = deviceType == DeviceType.PSS_1 ? Codec.H264 : Codec.MPEG4;
 		RateControlAlgorithm vRateControlAlgorithm = deviceType == DeviceType.PSS_1 ? RateControlAlgorithm.NONE : RateControlAlgorithm.CVBR;
 
 		// Primary copy config.

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.webserver.api.external_agent.dto;
 
+import com.albenex.devAgent.impl.dto.GenericSettingsAdto;
 import com.albenex.pss.manager.json.AppConfig;
 import com.albenex.pss.manager.json.BoardOptions;
 import com.albenex.pss.manager.json.Pss2DeviceCapabilityConfiguration;

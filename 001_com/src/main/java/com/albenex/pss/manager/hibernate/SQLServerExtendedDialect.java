@@ -1,0 +1,58 @@
+package com.albenex.pss.manager.hibernate;
+
+import java.sql.Types;
+
+import org.hibernate.boot.model.FunctionContributions;
+import org.hibernate.dialect.SQLServerDialect;
+import org.hibernate.type.SqlTypes;
+import org.hibernate.type.StandardBasicTypes;
+
+/**
+ * SQL Server with the column type names that the schema and its upgraders use (bigint, int,
+ * smallint, float, bit, datetime2) and the two-argument bit_and function that the DAOs use in
+ * criteria queries.
+ */
+public class SQLServerExtendedDialect extends SQLServerDialect implements DialectWithColumnType {
+
+	@Override
+	public String columnType(int typeCode) {
+		switch (typeCode) {
+		case Types.BIT:
+		case Types.BOOLEAN:
+			return "bit";
+		case Types.TINYINT:
+		case Types.SMALLINT:
+			return "smallint";
+		case Types.INTEGER:
+			return "int";
+		case Types.BIGINT:
+			return "bigint";
+		case Types.REAL:
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			return "float";
+		case Types.TIMESTAMP:
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+		case SqlTypes.TIMESTAMP_UTC:
+			return "datetime2";
+		case Types.LONGVARCHAR:
+		case Types.CLOB:
+			return "varchar(max)";
+		case Types.LONGNVARCHAR:
+		case Types.NCLOB:
+			return "nvarchar(max)";
+		case Types.LONGVARBINARY:
+		case Types.BLOB:
+			return "varbinary(max)";
+		default:
+			return super.columnType(typeCode);
+		}
+	}
+
+	@Override
+	public void initializeFunctionRegistry(FunctionContributions functionContributions) {
+		super.initializeFunctionRegistry(functionContributions);
+		functionContributions.getFunctionRegistry().registerPattern("bit_and", "(?1&?2)",
+				functionContributions.getTypeConfiguration().getBasicTypeRegistry().resolve(StandardBasicTypes.LONG));
+	}
+}

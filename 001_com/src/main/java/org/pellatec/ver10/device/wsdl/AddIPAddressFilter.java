@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.IPAddressFilter;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"ipAddressFilter"})
+@XmlRootElement(name = "AddIPAddressFilter")
+public class AddIPAddressFilter {
+    @XmlElement(name = "IPAddressFilter")
+    protected IPAddressFilter ipAddressFilter;
+
+    public IPAddressFilter getIpAddressFilter() {
+        return ipAddressFilter;
+    }
+
+    public void setIpAddressFilter(IPAddressFilter value) {
+        this.ipAddressFilter = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.Certificate;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"nvtCertificate"})
+@XmlRootElement(name = "CreateCertificateResponse")
+public class CreateCertificateResponse {
+    @XmlElement(name = "NvtCertificate")
+    protected Certificate nvtCertificate;
+
+    public Certificate getNvtCertificate() {
+        return nvtCertificate;
+    }
+
+    public void setNvtCertificate(Certificate value) {
+        this.nvtCertificate = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"certificateID"})
+@XmlRootElement(name = "DeleteCertificates")
+public class DeleteCertificates {
+    @XmlElement(name = "CertificateID")
+    protected List<String> certificateID;
+
+    public List<String> getCertificateID() {
+        if (certificateID == null) {
+            certificateID = new ArrayList<>();
+        }
+        return certificateID;
+    }
+}

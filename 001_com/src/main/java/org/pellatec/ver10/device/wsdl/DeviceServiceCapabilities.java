@@ -1,0 +1,43 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DeviceServiceCapabilities", propOrder = {"network", "security", "system"})
+public class DeviceServiceCapabilities {
+    @XmlElement(name = "Network")
+    protected NetworkCapabilities network;
+
+    @XmlElement(name = "Security")
+    protected SecurityCapabilities security;
+
+    @XmlElement(name = "System")
+    protected SystemCapabilities system;
+
+    public NetworkCapabilities getNetwork() {
+        return network;
+    }
+
+    public void setNetwork(NetworkCapabilities value) {
+        this.network = value;
+    }
+
+    public SecurityCapabilities getSecurity() {
+        return security;
+    }
+
+    public void setSecurity(SecurityCapabilities value) {
+        this.security = value;
+    }
+
+    public SystemCapabilities getSystem() {
+        return system;
+    }
+
+    public void setSystem(SystemCapabilities value) {
+        this.system = value;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.CapabilityCategory;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"categoryFilter"})
+@XmlRootElement(name = "GetCapabilities")
+public class GetCapabilities {
+    @XmlElement(name = "Category")
+    protected List<CapabilityCategory> categoryFilter;
+
+    public List<CapabilityCategory> getCategoryFilter() {
+        if (categoryFilter == null) {
+            categoryFilter = new ArrayList<>();
+        }
+        return categoryFilter;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.NetworkHost;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"dpAddress"})
+@XmlRootElement(name = "GetDPAddressesResponse")
+public class GetDPAddressesResponse {
+    @XmlElement(name = "DPAddress")
+    protected List<NetworkHost> dpAddress;
+
+    public List<NetworkHost> getDPAddress() {
+        if (dpAddress == null) {
+            dpAddress = new ArrayList<>();
+        }
+        return dpAddress;
+    }
+}

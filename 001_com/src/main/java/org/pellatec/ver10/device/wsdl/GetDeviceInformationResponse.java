@@ -1,0 +1,67 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"manufacturer", "model", "firmwareVersion", "serialNumber", "hardwareId"})
+@XmlRootElement(name = "GetDeviceInformationResponse")
+public class GetDeviceInformationResponse {
+    @XmlElement(name = "Manufacturer")
+    protected String manufacturer;
+
+    @XmlElement(name = "Model")
+    protected String model;
+
+    @XmlElement(name = "FirmwareVersion")
+    protected String firmwareVersion;
+
+    @XmlElement(name = "SerialNumber")
+    protected String serialNumber;
+
+    @XmlElement(name = "HardwareId")
+    protected String hardwareId;
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public void setManufacturer(String value) {
+        this.manufacturer = value;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String value) {
+        this.model = value;
+    }
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public void setFirmwareVersion(String value) {
+        this.firmwareVersion = value;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public void setSerialNumber(String value) {
+        this.serialNumber = value;
+    }
+
+    public String getHardwareId() {
+        return hardwareId;
+    }
+
+    public void setHardwareId(String value) {
+        this.hardwareId = value;
+    }
+}

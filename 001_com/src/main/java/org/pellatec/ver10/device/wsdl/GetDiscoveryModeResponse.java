@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.DiscoveryMode;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"discoveryMode"})
+@XmlRootElement(name = "GetDiscoveryModeResponse")
+public class GetDiscoveryModeResponse {
+    @XmlElement(name = "DiscoveryMode")
+    protected DiscoveryMode discoveryMode;
+
+    public DiscoveryMode getDiscoveryMode() {
+        return discoveryMode;
+    }
+
+    public void setDiscoveryMode(DiscoveryMode value) {
+        this.discoveryMode = value;
+    }
+}

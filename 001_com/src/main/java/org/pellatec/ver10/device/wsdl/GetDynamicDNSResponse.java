@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.DynamicDNSInformation;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"dynamicDNSInformation"})
+@XmlRootElement(name = "GetDynamicDNSResponse")
+public class GetDynamicDNSResponse {
+    @XmlElement(name = "DynamicDNSInformation")
+    protected DynamicDNSInformation dynamicDNSInformation;
+
+    public DynamicDNSInformation getDynamicDNSInformation() {
+        return dynamicDNSInformation;
+    }
+
+    public void setDynamicDNSInformation(DynamicDNSInformation value) {
+        this.dynamicDNSInformation = value;
+    }
+}

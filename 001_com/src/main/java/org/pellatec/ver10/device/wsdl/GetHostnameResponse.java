@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.HostnameInformation;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"hostnameInformation"})
+@XmlRootElement(name = "GetHostnameResponse")
+public class GetHostnameResponse {
+    @XmlElement(name = "HostnameInformation")
+    protected HostnameInformation hostnameInformation;
+
+    public HostnameInformation getHostnameInformation() {
+        return hostnameInformation;
+    }
+
+    public void setHostnameInformation(HostnameInformation value) {
+        this.hostnameInformation = value;
+    }
+}

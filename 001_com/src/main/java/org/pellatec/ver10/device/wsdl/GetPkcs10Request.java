@@ -1,0 +1,47 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.BinaryData;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"certificateID", "subject", "attributes"})
+@XmlRootElement(name = "GetPkcs10Request")
+public class GetPkcs10Request {
+    @XmlElement(name = "CertificateID")
+    protected String certificateID;
+
+    @XmlElement(name = "Subject")
+    protected String subject;
+
+    @XmlElement(name = "Attributes")
+    protected BinaryData attributes;
+
+    public String getCertificateID() {
+        return certificateID;
+    }
+
+    public void setCertificateID(String value) {
+        this.certificateID = value;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setSubject(String value) {
+        this.subject = value;
+    }
+
+    public BinaryData getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(BinaryData value) {
+        this.attributes = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.DiscoveryMode;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"remoteDiscoveryMode"})
+@XmlRootElement(name = "GetRemoteDiscoveryModeResponse")
+public class GetRemoteDiscoveryModeResponse {
+    @XmlElement(name = "RemoteDiscoveryMode")
+    protected DiscoveryMode remoteDiscoveryMode;
+
+    public DiscoveryMode getRemoteDiscoveryMode() {
+        return remoteDiscoveryMode;
+    }
+
+    public void setRemoteDiscoveryMode(DiscoveryMode value) {
+        this.remoteDiscoveryMode = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"service"})
+@XmlRootElement(name = "GetServicesResponse")
+public class GetServicesResponse {
+    @XmlElement(name = "Service")
+    protected List<Service> service;
+
+    public List<Service> getService() {
+        if (service == null) {
+            service = new ArrayList<>();
+        }
+        return service;
+    }
+}

@@ -1,0 +1,76 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.SystemLogUriList;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"systemLogUris", "supportInfoUri", "systemBackupUri", "extension"})
+@XmlRootElement(name = "GetSystemUrisResponse")
+public class GetSystemUrisResponse {
+    @XmlElement(name = "SystemLogUris")
+    protected SystemLogUriList systemLogUris;
+
+    @XmlElement(name = "SupportInfoUri")
+    protected String supportInfoUri;
+
+    @XmlElement(name = "SystemBackupUri")
+    protected String systemBackupUri;
+
+    @XmlElement(name = "Extension")
+    protected Extension extension;
+
+    public SystemLogUriList getSystemLogUris() {
+        return systemLogUris;
+    }
+
+    public void setSystemLogUris(SystemLogUriList value) {
+        this.systemLogUris = value;
+    }
+
+    public String getSupportInfoUri() {
+        return supportInfoUri;
+    }
+
+    public void setSupportInfoUri(String value) {
+        this.supportInfoUri = value;
+    }
+
+    public String getSystemBackupUri() {
+        return systemBackupUri;
+    }
+
+    public void setSystemBackupUri(String value) {
+        this.systemBackupUri = value;
+    }
+
+    public Extension getExtension() {
+        return extension;
+    }
+
+    public void setExtension(Extension value) {
+        this.extension = value;
+    }
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {"any"})
+    public static class Extension {
+        @XmlAnyElement(lax = true)
+        protected List<Object> any;
+
+        public List<Object> getAny() {
+            if (any == null) {
+                any = new ArrayList<>();
+            }
+            return any;
+        }
+    }
+}

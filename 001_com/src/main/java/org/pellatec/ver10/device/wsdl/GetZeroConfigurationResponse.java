@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.NetworkZeroConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"zeroConfiguration"})
+@XmlRootElement(name = "GetZeroConfigurationResponse")
+public class GetZeroConfigurationResponse {
+    @XmlElement(name = "ZeroConfiguration")
+    protected NetworkZeroConfiguration zeroConfiguration;
+
+    public NetworkZeroConfiguration getZeroConfiguration() {
+        return zeroConfiguration;
+    }
+
+    public void setZeroConfiguration(NetworkZeroConfiguration value) {
+        this.zeroConfiguration = value;
+    }
+}

@@ -1,0 +1,54 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "NetworkCapabilities")
+public class NetworkCapabilities {
+    @XmlAttribute(name = "IPFilter")
+    protected boolean ipFilter;
+
+    @XmlAttribute(name = "ZeroConfiguration")
+    protected boolean zeroConfiguration;
+
+    @XmlAttribute(name = "IPVersion6")
+    protected boolean ipVersion6;
+
+    @XmlAttribute(name = "DynDNS")
+    protected boolean dynDNS;
+
+    public boolean isIPFilter() {
+        return ipFilter;
+    }
+
+    public void setIPFilter(boolean value) {
+        this.ipFilter = value;
+    }
+
+    public boolean isZeroConfiguration() {
+        return zeroConfiguration;
+    }
+
+    public void setZeroConfiguration(boolean value) {
+        this.zeroConfiguration = value;
+    }
+
+    public boolean isIPVersion6() {
+        return ipVersion6;
+    }
+
+    public void setIPVersion6(boolean value) {
+        this.ipVersion6 = value;
+    }
+
+    public boolean isDynDNS() {
+        return dynDNS;
+    }
+
+    public void setDynDNS(boolean value) {
+        this.dynDNS = value;
+    }
+}

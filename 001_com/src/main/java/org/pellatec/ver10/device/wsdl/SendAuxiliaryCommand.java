@@ -1,0 +1,23 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"auxiliaryCommand"})
+@XmlRootElement(name = "SendAuxiliaryCommand")
+public class SendAuxiliaryCommand {
+    @XmlElement(name = "AuxiliaryCommand")
+    protected String auxiliaryCommand;
+
+    public String getAuxiliaryCommand() {
+        return auxiliaryCommand;
+    }
+
+    public void setAuxiliaryCommand(String value) {
+        this.auxiliaryCommand = value;
+    }
+}

@@ -1,0 +1,48 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.IPAddress;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"fromDHCP", "searchDomain", "dnsManual"})
+@XmlRootElement(name = "SetDNS")
+public class SetDNS {
+    @XmlElement(name = "FromDHCP")
+    protected boolean fromDHCP;
+
+    @XmlElement(name = "SearchDomain")
+    protected List<String> searchDomain;
+
+    @XmlElement(name = "DNSManual")
+    protected List<IPAddress> dnsManual;
+
+    public boolean isFromDHCP() {
+        return fromDHCP;
+    }
+
+    public void setFromDHCP(boolean value) {
+        this.fromDHCP = value;
+    }
+
+    public List<String> getSearchDomain() {
+        if (searchDomain == null) {
+            searchDomain = new ArrayList<>();
+        }
+        return searchDomain;
+    }
+
+    public List<IPAddress> getDnsManual() {
+        if (dnsManual == null) {
+            dnsManual = new ArrayList<>();
+        }
+        return dnsManual;
+    }
+}

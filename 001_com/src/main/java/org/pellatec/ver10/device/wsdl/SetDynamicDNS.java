@@ -1,0 +1,49 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.Duration;
+
+import org.pellatec.ver10.schema.DynamicDNSType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"type", "name", "ttl"})
+@XmlRootElement(name = "SetDynamicDNS")
+public class SetDynamicDNS {
+    @XmlElement(name = "Type")
+    protected DynamicDNSType type;
+
+    @XmlElement(name = "Name")
+    protected String name;
+
+    @XmlElement(name = "TTL")
+    protected Duration ttl;
+
+    public DynamicDNSType getType() {
+        return type;
+    }
+
+    public void setType(DynamicDNSType value) {
+        this.type = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public Duration getTtl() {
+        return ttl;
+    }
+
+    public void setTtl(Duration value) {
+        this.ttl = value;
+    }
+}

@@ -1,0 +1,36 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.NetworkInterfaceSetConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"interfaceToken", "networkInterface"})
+@XmlRootElement(name = "SetNetworkInterfaces")
+public class SetNetworkInterfaces {
+    @XmlElement(name = "InterfaceToken")
+    protected String interfaceToken;
+
+    @XmlElement(name = "NetworkInterface")
+    protected NetworkInterfaceSetConfiguration networkInterface;
+
+    public String getInterfaceToken() {
+        return interfaceToken;
+    }
+
+    public void setInterfaceToken(String value) {
+        this.interfaceToken = value;
+    }
+
+    public NetworkInterfaceSetConfiguration getNetworkInterface() {
+        return networkInterface;
+    }
+
+    public void setNetworkInterface(NetworkInterfaceSetConfiguration value) {
+        this.networkInterface = value;
+    }
+}

@@ -1,0 +1,60 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.DateTime;
+import org.pellatec.ver10.schema.SetDateTimeType;
+import org.pellatec.ver10.schema.TimeZone;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"dateTimeType", "daylightSavings", "timeZone", "utcDateTime"})
+@XmlRootElement(name = "SetSystemDateAndTime")
+public class SetSystemDateAndTime {
+    @XmlElement(name = "DateTimeType")
+    protected SetDateTimeType dateTimeType;
+
+    @XmlElement(name = "DaylightSavings")
+    protected boolean daylightSavings;
+
+    @XmlElement(name = "TimeZone")
+    protected TimeZone timeZone;
+
+    @XmlElement(name = "UTCDateTime")
+    protected DateTime utcDateTime;
+
+    public SetDateTimeType getDateTimeType() {
+        return dateTimeType;
+    }
+
+    public void setDateTimeType(SetDateTimeType value) {
+        this.dateTimeType = value;
+    }
+
+    public boolean isDaylightSavings() {
+        return daylightSavings;
+    }
+
+    public void setDaylightSavings(boolean value) {
+        this.daylightSavings = value;
+    }
+
+    public TimeZone getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(TimeZone value) {
+        this.timeZone = value;
+    }
+
+    public DateTime getUtcDateTime() {
+        return utcDateTime;
+    }
+
+    public void setUtcDateTime(DateTime value) {
+        this.utcDateTime = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.FactoryDefaultType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"factoryDefault"})
+@XmlRootElement(name = "SetSystemFactoryDefault")
+public class SetSystemFactoryDefault {
+    @XmlElement(name = "FactoryDefault")
+    protected FactoryDefaultType factoryDefault;
+
+    public FactoryDefaultType getFactoryDefault() {
+        return factoryDefault;
+    }
+
+    public void setFactoryDefault(FactoryDefaultType value) {
+        this.factoryDefault = value;
+    }
+}

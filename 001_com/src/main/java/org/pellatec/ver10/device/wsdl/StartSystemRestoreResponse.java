@@ -1,0 +1,36 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.Duration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"uploadUri", "expectedDownTime"})
+@XmlRootElement(name = "StartSystemRestoreResponse")
+public class StartSystemRestoreResponse {
+    @XmlElement(name = "UploadUri")
+    protected String uploadUri;
+
+    @XmlElement(name = "ExpectedDownTime")
+    protected Duration expectedDownTime;
+
+    public String getUploadUri() {
+        return uploadUri;
+    }
+
+    public void setUploadUri(String value) {
+        this.uploadUri = value;
+    }
+
+    public Duration getExpectedDownTime() {
+        return expectedDownTime;
+    }
+
+    public void setExpectedDownTime(Duration value) {
+        this.expectedDownTime = value;
+    }
+}

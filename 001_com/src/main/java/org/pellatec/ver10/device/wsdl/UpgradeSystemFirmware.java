@@ -1,0 +1,25 @@
+package org.pellatec.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.AttachmentData;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"firmware"})
+@XmlRootElement(name = "UpgradeSystemFirmware")
+public class UpgradeSystemFirmware {
+    @XmlElement(name = "Firmware")
+    protected AttachmentData firmware;
+
+    public AttachmentData getFirmware() {
+        return firmware;
+    }
+
+    public void setFirmware(AttachmentData value) {
+        this.firmware = value;
+    }
+}

@@ -1,0 +1,65 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Capabilities")
+public class Capabilities {
+    @XmlAttribute(name = "VideoSources")
+    protected int videoSources;
+
+    @XmlAttribute(name = "AudioSources")
+    protected int audioSources;
+
+    @XmlAttribute(name = "VideoOutputs")
+    protected int videoOutputs;
+
+    @XmlAttribute(name = "AudioOutputs")
+    protected int audioOutputs;
+
+    @XmlAttribute(name = "RelayOutputs")
+    protected int relayOutputs;
+
+    public int getVideoSources() {
+        return videoSources;
+    }
+
+    public void setVideoSources(int value) {
+        this.videoSources = value;
+    }
+
+    public int getAudioSources() {
+        return audioSources;
+    }
+
+    public void setAudioSources(int value) {
+        this.audioSources = value;
+    }
+
+    public int getVideoOutputs() {
+        return videoOutputs;
+    }
+
+    public void setVideoOutputs(int value) {
+        this.videoOutputs = value;
+    }
+
+    public int getAudioOutputs() {
+        return audioOutputs;
+    }
+
+    public void setAudioOutputs(int value) {
+        this.audioOutputs = value;
+    }
+
+    public int getRelayOutputs() {
+        return relayOutputs;
+    }
+
+    public void setRelayOutputs(int value) {
+        this.relayOutputs = value;
+    }
+}

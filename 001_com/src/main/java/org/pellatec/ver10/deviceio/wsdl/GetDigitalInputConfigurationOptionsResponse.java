@@ -1,0 +1,23 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"digitalInputOptions"})
+@XmlRootElement(name = "GetDigitalInputConfigurationOptionsResponse")
+public class GetDigitalInputConfigurationOptionsResponse {
+    @XmlElement(name = "DigitalInputOptions")
+    protected DigitalInputConfigurationInputOptions digitalInputOptions;
+
+    public DigitalInputConfigurationInputOptions getDigitalInputOptions() {
+        return digitalInputOptions;
+    }
+
+    public void setDigitalInputOptions(DigitalInputConfigurationInputOptions value) {
+        this.digitalInputOptions = value;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.DigitalInput;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"digitalInputs"})
+@XmlRootElement(name = "GetDigitalInputsResponse")
+public class GetDigitalInputsResponse {
+    @XmlElement(name = "DigitalInputs")
+    protected List<DigitalInput> digitalInputs;
+
+    public List<DigitalInput> getDigitalInputs() {
+        if (digitalInputs == null) {
+            digitalInputs = new ArrayList<>();
+        }
+        return digitalInputs;
+    }
+}

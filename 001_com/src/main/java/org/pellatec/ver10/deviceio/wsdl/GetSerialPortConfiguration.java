@@ -1,0 +1,23 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"serialPortToken"})
+@XmlRootElement(name = "GetSerialPortConfiguration")
+public class GetSerialPortConfiguration {
+    @XmlElement(name = "SerialPortToken")
+    protected String serialPortToken;
+
+    public String getSerialPortToken() {
+        return serialPortToken;
+    }
+
+    public void setSerialPortToken(String value) {
+        this.serialPortToken = value;
+    }
+}

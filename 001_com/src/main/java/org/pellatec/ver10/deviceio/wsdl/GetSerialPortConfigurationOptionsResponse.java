@@ -1,0 +1,23 @@
+package org.pellatec.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"serialPortOptions"})
+@XmlRootElement(name = "GetSerialPortConfigurationOptionsResponse")
+public class GetSerialPortConfigurationOptionsResponse {
+    @XmlElement(name = "SerialPortOptions")
+    protected SerialPortConfigurationOptions serialPortOptions;
+
+    public SerialPortConfigurationOptions getSerialPortOptions() {
+        return serialPortOptions;
+    }
+
+    public void setSerialPortOptions(SerialPortConfigurationOptions value) {
+        this.serialPortOptions = value;
+    }
+}

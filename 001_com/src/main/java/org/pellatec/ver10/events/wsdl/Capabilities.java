@@ -1,0 +1,43 @@
+package org.pellatec.ver10.events.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Capabilities")
+public class Capabilities {
+    @XmlAttribute(name = "WSSubscriptionPolicySupport")
+    protected boolean wsSubscriptionPolicySupport;
+
+    @XmlAttribute(name = "WSPullPointSupport")
+    protected boolean wsPullPointSupport;
+
+    @XmlAttribute(name = "WSPausableSubscriptionManagerInterfaceSupport")
+    protected boolean wsPausableSubscriptionManagerInterfaceSupport;
+
+    public boolean isWSSubscriptionPolicySupport() {
+        return wsSubscriptionPolicySupport;
+    }
+
+    public void setWSSubscriptionPolicySupport(boolean value) {
+        this.wsSubscriptionPolicySupport = value;
+    }
+
+    public boolean isWSPullPointSupport() {
+        return wsPullPointSupport;
+    }
+
+    public void setWSPullPointSupport(boolean value) {
+        this.wsPullPointSupport = value;
+    }
+
+    public boolean isWSPausableSubscriptionManagerInterfaceSupport() {
+        return wsPausableSubscriptionManagerInterfaceSupport;
+    }
+
+    public void setWSPausableSubscriptionManagerInterfaceSupport(boolean value) {
+        this.wsPausableSubscriptionManagerInterfaceSupport = value;
+    }
+}

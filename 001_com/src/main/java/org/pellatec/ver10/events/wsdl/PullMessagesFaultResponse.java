@@ -1,0 +1,36 @@
+package org.pellatec.ver10.events.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.Duration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"maxTimeout", "maxMessageLimit"})
+@XmlRootElement(name = "PullMessagesFaultResponse")
+public class PullMessagesFaultResponse {
+    @XmlElement(name = "MaxTimeout", required = true)
+    protected Duration maxTimeout;
+
+    @XmlElement(name = "MaxMessageLimit", required = true)
+    protected int maxMessageLimit;
+
+    public Duration getMaxTimeout() {
+        return maxTimeout;
+    }
+
+    public void setMaxTimeout(Duration value) {
+        this.maxTimeout = value;
+    }
+
+    public int getMaxMessageLimit() {
+        return maxMessageLimit;
+    }
+
+    public void setMaxMessageLimit(int value) {
+        this.maxMessageLimit = value;
+    }
+}

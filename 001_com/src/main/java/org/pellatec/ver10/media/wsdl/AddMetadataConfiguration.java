@@ -1,0 +1,34 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "configurationToken"})
+@XmlRootElement(name = "AddMetadataConfiguration")
+public class AddMetadataConfiguration {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "ConfigurationToken")
+    protected String configurationToken;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public String getConfigurationToken() {
+        return configurationToken;
+    }
+
+    public void setConfigurationToken(String value) {
+        this.configurationToken = value;
+    }
+}

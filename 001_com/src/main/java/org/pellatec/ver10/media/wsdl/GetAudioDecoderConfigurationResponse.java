@@ -1,0 +1,25 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.AudioDecoderConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration"})
+@XmlRootElement(name = "GetAudioDecoderConfigurationResponse")
+public class GetAudioDecoderConfigurationResponse {
+    @XmlElement(name = "Configuration")
+    protected AudioDecoderConfiguration configuration;
+
+    public AudioDecoderConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(AudioDecoderConfiguration value) {
+        this.configuration = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.AudioEncoderConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration"})
+@XmlRootElement(name = "GetAudioEncoderConfigurationResponse")
+public class GetAudioEncoderConfigurationResponse {
+    @XmlElement(name = "Configuration")
+    protected AudioEncoderConfiguration configuration;
+
+    public AudioEncoderConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(AudioEncoderConfiguration value) {
+        this.configuration = value;
+    }
+}

@@ -1,0 +1,56 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"total", "jpegRef", "h264", "mpeg4"})
+@XmlRootElement(name = "GetGuaranteedNumberOfVideoEncoderInstancesResponse")
+public class GetGuaranteedNumberOfVideoEncoderInstancesResponse {
+    @XmlElement(name = "TotalNumber")
+    protected Integer total;
+
+    @XmlElement(name = "JPEG")
+    protected Integer jpegRef;
+
+    @XmlElement(name = "H264")
+    protected Integer h264;
+
+    @XmlElement(name = "MPEG4")
+    protected Integer mpeg4;
+
+    public Integer getTOTAL() {
+        return total;
+    }
+
+    public void setTOTAL(Integer value) {
+        this.total = value;
+    }
+
+    public Integer getJPEGRef() {
+        return jpegRef;
+    }
+
+    public void setJPEGRef(Integer value) {
+        this.jpegRef = value;
+    }
+
+    public Integer getH264() {
+        return h264;
+    }
+
+    public void setH264(Integer value) {
+        this.h264 = value;
+    }
+
+    public Integer getMPEG4() {
+        return mpeg4;
+    }
+
+    public void setMPEG4(Integer value) {
+        this.mpeg4 = value;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.OSDConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"osDs"})
+@XmlRootElement(name = "GetOSDsResponse")
+public class GetOSDsResponse {
+    @XmlElement(name = "OSDs")
+    protected List<OSDConfiguration> osDs;
+
+    public List<OSDConfiguration> getOSDs() {
+        if (osDs == null) {
+            osDs = new ArrayList<>();
+        }
+        return osDs;
+    }
+}

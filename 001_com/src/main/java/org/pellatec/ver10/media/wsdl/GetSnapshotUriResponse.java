@@ -1,0 +1,25 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.MediaUri;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"mediaUri"})
+@XmlRootElement(name = "GetSnapshotUriResponse")
+public class GetSnapshotUriResponse {
+    @XmlElement(name = "MediaUri")
+    protected MediaUri mediaUri;
+
+    public MediaUri getMediaUri() {
+        return mediaUri;
+    }
+
+    public void setMediaUri(MediaUri value) {
+        this.mediaUri = value;
+    }
+}

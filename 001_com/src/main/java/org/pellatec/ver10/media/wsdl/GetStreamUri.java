@@ -1,0 +1,36 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.StreamSetup;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"streamSetup", "profileToken"})
+@XmlRootElement(name = "GetStreamUri")
+public class GetStreamUri {
+    @XmlElement(name = "StreamSetup")
+    protected StreamSetup streamSetup;
+
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    public StreamSetup getStreamSetup() {
+        return streamSetup;
+    }
+
+    public void setStreamSetup(StreamSetup value) {
+        this.streamSetup = value;
+    }
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+}

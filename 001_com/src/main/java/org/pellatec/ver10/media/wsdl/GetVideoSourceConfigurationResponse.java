@@ -1,0 +1,25 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.VideoSourceConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration"})
+@XmlRootElement(name = "GetVideoSourceConfigurationResponse")
+public class GetVideoSourceConfigurationResponse {
+    @XmlElement(name = "Configuration")
+    protected VideoSourceConfiguration configuration;
+
+    public VideoSourceConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(VideoSourceConfiguration value) {
+        this.configuration = value;
+    }
+}

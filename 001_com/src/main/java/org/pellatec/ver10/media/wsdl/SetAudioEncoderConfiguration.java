@@ -1,0 +1,36 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.AudioEncoderConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration", "forcePersistence"})
+@XmlRootElement(name = "SetAudioEncoderConfiguration")
+public class SetAudioEncoderConfiguration {
+    @XmlElement(name = "Configuration")
+    protected AudioEncoderConfiguration configuration;
+
+    @XmlElement(name = "ForcePersistence")
+    protected boolean forcePersistence;
+
+    public AudioEncoderConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(AudioEncoderConfiguration value) {
+        this.configuration = value;
+    }
+
+    public boolean isForcePersistence() {
+        return forcePersistence;
+    }
+
+    public void setForcePersistence(boolean value) {
+        this.forcePersistence = value;
+    }
+}

@@ -1,0 +1,36 @@
+package org.pellatec.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.VideoEncoderConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration", "forcePersistence"})
+@XmlRootElement(name = "SetVideoEncoderConfiguration")
+public class SetVideoEncoderConfiguration {
+    @XmlElement(name = "Configuration")
+    protected VideoEncoderConfiguration configuration;
+
+    @XmlElement(name = "ForcePersistence")
+    protected boolean forcePersistence;
+
+    public VideoEncoderConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(VideoEncoderConfiguration value) {
+        this.configuration = value;
+    }
+
+    public boolean isForcePersistence() {
+        return forcePersistence;
+    }
+
+    public void setForcePersistence(boolean value) {
+        this.forcePersistence = value;
+    }
+}

@@ -1,0 +1,36 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.TrackConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"recordingToken", "trackConfiguration"})
+@XmlRootElement(name = "CreateTrack")
+public class CreateTrack {
+    @XmlElement(name = "RecordingToken")
+    protected String recordingToken;
+
+    @XmlElement(name = "TrackConfiguration")
+    protected TrackConfiguration trackConfiguration;
+
+    public String getRecordingToken() {
+        return recordingToken;
+    }
+
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
+    public TrackConfiguration getTrackConfiguration() {
+        return trackConfiguration;
+    }
+
+    public void setTrackConfiguration(TrackConfiguration value) {
+        this.trackConfiguration = value;
+    }
+}

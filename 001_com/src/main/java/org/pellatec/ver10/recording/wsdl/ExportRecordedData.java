@@ -1,0 +1,72 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.pellatec.ver10.schema.SearchScope;
+import org.pellatec.ver10.schema.StorageReferencePath;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"startPoint", "endPoint", "searchScope", "fileFormat", "storageDestination"})
+@XmlRootElement(name = "ExportRecordedData")
+public class ExportRecordedData {
+    @XmlElement(name = "StartPoint")
+    protected XMLGregorianCalendar startPoint;
+
+    @XmlElement(name = "EndPoint")
+    protected XMLGregorianCalendar endPoint;
+
+    @XmlElement(name = "SearchScope")
+    protected SearchScope searchScope;
+
+    @XmlElement(name = "FileFormat")
+    protected String fileFormat;
+
+    @XmlElement(name = "StorageDestination")
+    protected StorageReferencePath storageDestination;
+
+    public XMLGregorianCalendar getStartPoint() {
+        return startPoint;
+    }
+
+    public void setStartPoint(XMLGregorianCalendar value) {
+        this.startPoint = value;
+    }
+
+    public XMLGregorianCalendar getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(XMLGregorianCalendar value) {
+        this.endPoint = value;
+    }
+
+    public SearchScope getSearchScope() {
+        return searchScope;
+    }
+
+    public void setSearchScope(SearchScope value) {
+        this.searchScope = value;
+    }
+
+    public String getFileFormat() {
+        return fileFormat;
+    }
+
+    public void setFileFormat(String value) {
+        this.fileFormat = value;
+    }
+
+    public StorageReferencePath getStorageDestination() {
+        return storageDestination;
+    }
+
+    public void setStorageDestination(StorageReferencePath value) {
+        this.storageDestination = value;
+    }
+}

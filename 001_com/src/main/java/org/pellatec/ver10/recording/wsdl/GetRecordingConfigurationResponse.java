@@ -1,0 +1,25 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.RecordingConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"recordingConfiguration"})
+@XmlRootElement(name = "GetRecordingConfigurationResponse")
+public class GetRecordingConfigurationResponse {
+    @XmlElement(name = "RecordingConfiguration")
+    protected RecordingConfiguration recordingConfiguration;
+
+    public RecordingConfiguration getRecordingConfiguration() {
+        return recordingConfiguration;
+    }
+
+    public void setRecordingConfiguration(RecordingConfiguration value) {
+        this.recordingConfiguration = value;
+    }
+}

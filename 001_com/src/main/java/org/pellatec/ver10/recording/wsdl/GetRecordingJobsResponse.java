@@ -1,0 +1,27 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.GetRecordingJobsResponseItem;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"jobItem"})
+@XmlRootElement(name = "GetRecordingJobsResponse")
+public class GetRecordingJobsResponse {
+    @XmlElement(name = "JobItem")
+    protected List<GetRecordingJobsResponseItem> jobItem;
+
+    public List<GetRecordingJobsResponseItem> getJobItem() {
+        if (jobItem == null) {
+            jobItem = new ArrayList<>();
+        }
+        return jobItem;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.TrackConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"trackConfiguration"})
+@XmlRootElement(name = "GetTrackConfigurationResponse")
+public class GetTrackConfigurationResponse {
+    @XmlElement(name = "TrackConfiguration")
+    protected TrackConfiguration trackConfiguration;
+
+    public TrackConfiguration getTrackConfiguration() {
+        return trackConfiguration;
+    }
+
+    public void setTrackConfiguration(TrackConfiguration value) {
+        this.trackConfiguration = value;
+    }
+}

@@ -1,0 +1,36 @@
+package org.pellatec.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.RecordingConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"recordingToken", "recordingConfiguration"})
+@XmlRootElement(name = "SetRecordingConfiguration")
+public class SetRecordingConfiguration {
+    @XmlElement(name = "RecordingToken")
+    protected String recordingToken;
+
+    @XmlElement(name = "RecordingConfiguration")
+    protected RecordingConfiguration recordingConfiguration;
+
+    public String getRecordingToken() {
+        return recordingToken;
+    }
+
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
+    public RecordingConfiguration getRecordingConfiguration() {
+        return recordingConfiguration;
+    }
+
+    public void setRecordingConfiguration(RecordingConfiguration value) {
+        this.recordingConfiguration = value;
+    }
+}

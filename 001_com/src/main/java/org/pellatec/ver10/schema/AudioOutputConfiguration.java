@@ -1,0 +1,43 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AudioOutputConfiguration", propOrder = {"outputToken", "outputLevel", "sendPrimacy"})
+public class AudioOutputConfiguration extends ConfigurationEntity {
+    @XmlElement(name = "OutputToken")
+    protected String outputToken;
+
+    @XmlElement(name = "OutputLevel")
+    protected int outputLevel;
+
+    @XmlElement(name = "SendPrimacy")
+    protected String sendPrimacy;
+
+    public String getOutputToken() {
+        return outputToken;
+    }
+
+    public void setOutputToken(String value) {
+        this.outputToken = value;
+    }
+
+    public int getOutputLevel() {
+        return outputLevel;
+    }
+
+    public void setOutputLevel(int value) {
+        this.outputLevel = value;
+    }
+
+    public String getSendPrimacy() {
+        return sendPrimacy;
+    }
+
+    public void setSendPrimacy(String value) {
+        this.sendPrimacy = value;
+    }
+}

@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "AutoFocusMode")
+@XmlEnum
+public enum AutoFocusMode {
+    @XmlEnumValue("AUTO")
+    AUTO("AUTO"),
+    @XmlEnumValue("MANUAL")
+    MANUAL("MANUAL");
+
+    private final String value;
+
+    AutoFocusMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static AutoFocusMode fromValue(String v) {
+        for (AutoFocusMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "BacklightCompensationMode")
+@XmlEnum
+public enum BacklightCompensationMode {
+    @XmlEnumValue("OFF")
+    OFF("OFF"),
+    @XmlEnumValue("ON")
+    ON("ON");
+
+    private final String value;
+
+    BacklightCompensationMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static BacklightCompensationMode fromValue(String v) {
+        for (BacklightCompensationMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,32 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DateTime", propOrder = {"date", "time"})
+public class DateTime {
+    @XmlElement(name = "Date")
+    protected Date date;
+
+    @XmlElement(name = "Time")
+    protected Time time;
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date value) {
+        this.date = value;
+    }
+
+    public Time getTime() {
+        return time;
+    }
+
+    public void setTime(Time value) {
+        this.time = value;
+    }
+}

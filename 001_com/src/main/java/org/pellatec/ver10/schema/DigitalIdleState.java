@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "DigitalIdleState")
+@XmlEnum
+public enum DigitalIdleState {
+    @XmlEnumValue("open")
+    OPEN("open"),
+    @XmlEnumValue("closed")
+    CLOSED("closed");
+
+    private final String value;
+
+    DigitalIdleState(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static DigitalIdleState fromValue(String v) {
+        for (DigitalIdleState c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

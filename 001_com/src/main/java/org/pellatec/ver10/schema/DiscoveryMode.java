@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "DiscoveryMode")
+@XmlEnum
+public enum DiscoveryMode {
+    @XmlEnumValue("Discoverable")
+    DISCOVERABLE("Discoverable"),
+    @XmlEnumValue("NonDiscoverable")
+    NON_DISCOVERABLE("NonDiscoverable");
+
+    private final String value;
+
+    DiscoveryMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static DiscoveryMode fromValue(String v) {
+        for (DiscoveryMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,35 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "Dot11StationMode")
+@XmlEnum
+public enum Dot11StationMode {
+    @XmlEnumValue("Ad-hoc")
+    AD_HOC("Ad-hoc"),
+    @XmlEnumValue("Infrastructure")
+    INFRASTRUCTURE("Infrastructure"),
+    @XmlEnumValue("Extended")
+    EXTENDED("Extended");
+
+    private final String value;
+
+    Dot11StationMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static Dot11StationMode fromValue(String v) {
+        for (Dot11StationMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

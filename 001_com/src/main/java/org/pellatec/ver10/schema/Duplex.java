@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "Duplex")
+@XmlEnum
+public enum Duplex {
+    @XmlEnumValue("Full")
+    FULL("Full"),
+    @XmlEnumValue("Half")
+    HALF("Half");
+
+    private final String value;
+
+    Duplex(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static Duplex fromValue(String v) {
+        for (Duplex c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

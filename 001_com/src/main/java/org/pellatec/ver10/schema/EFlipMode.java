@@ -1,0 +1,35 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "EFlipMode")
+@XmlEnum
+public enum EFlipMode {
+    @XmlEnumValue("OFF")
+    OFF("OFF"),
+    @XmlEnumValue("ON")
+    ON("ON"),
+    @XmlEnumValue("Extended")
+    EXTENDED("Extended");
+
+    private final String value;
+
+    EFlipMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static EFlipMode fromValue(String v) {
+        for (EFlipMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

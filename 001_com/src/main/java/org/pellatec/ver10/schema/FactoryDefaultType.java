@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "FactoryDefaultType")
+@XmlEnum
+public enum FactoryDefaultType {
+    @XmlEnumValue("Hard")
+    HARD("Hard"),
+    @XmlEnumValue("Soft")
+    SOFT("Soft");
+
+    private final String value;
+
+    FactoryDefaultType(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static FactoryDefaultType fromValue(String v) {
+        for (FactoryDefaultType c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "IPType")
+@XmlEnum
+public enum IPType {
+    @XmlEnumValue("IPv4")
+    I_PV_4("IPv4"),
+    @XmlEnumValue("IPv6")
+    I_PV_6("IPv6");
+
+    private final String value;
+
+    IPType(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static IPType fromValue(String v) {
+        for (IPType c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,37 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "ImageStabilizationMode")
+@XmlEnum
+public enum ImageStabilizationMode {
+    @XmlEnumValue("OFF")
+    OFF("OFF"),
+    @XmlEnumValue("ON")
+    ON("ON"),
+    @XmlEnumValue("AUTO")
+    AUTO("AUTO"),
+    @XmlEnumValue("Extended")
+    EXTENDED("Extended");
+
+    private final String value;
+
+    ImageStabilizationMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static ImageStabilizationMode fromValue(String v) {
+        for (ImageStabilizationMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

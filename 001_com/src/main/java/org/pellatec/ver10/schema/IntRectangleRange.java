@@ -1,0 +1,54 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "IntRectangleRange", propOrder = {"heightRange", "widthRange", "xRange", "yRange"})
+public class IntRectangleRange {
+    @XmlElement(name = "HeightRange")
+    protected IntRange heightRange;
+
+    @XmlElement(name = "WidthRange")
+    protected IntRange widthRange;
+
+    @XmlElement(name = "XRange")
+    protected IntRange xRange;
+
+    @XmlElement(name = "YRange")
+    protected IntRange yRange;
+
+    public IntRange getHeightRange() {
+        return heightRange;
+    }
+
+    public void setHeightRange(IntRange value) {
+        this.heightRange = value;
+    }
+
+    public IntRange getWidthRange() {
+        return widthRange;
+    }
+
+    public void setWidthRange(IntRange value) {
+        this.widthRange = value;
+    }
+
+    public IntRange getXRange() {
+        return xRange;
+    }
+
+    public void setXRange(IntRange value) {
+        this.xRange = value;
+    }
+
+    public IntRange getYRange() {
+        return yRange;
+    }
+
+    public void setYRange(IntRange value) {
+        this.yRange = value;
+    }
+}

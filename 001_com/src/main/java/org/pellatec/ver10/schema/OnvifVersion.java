@@ -1,0 +1,32 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OnvifVersion", propOrder = {"major", "minor"})
+public class OnvifVersion {
+    @XmlElement(name = "Major")
+    protected int major;
+
+    @XmlElement(name = "Minor")
+    protected int minor;
+
+    public int getMajor() {
+        return major;
+    }
+
+    public void setMajor(int value) {
+        this.major = value;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+
+    public void setMinor(int value) {
+        this.minor = value;
+    }
+}

@@ -1,0 +1,46 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ProfileExtension", propOrder = {"audioOutputConfiguration", "audioDecoderConfiguration", "any"})
+public class ProfileExtension {
+    @XmlElement(name = "AudioOutputConfiguration")
+    protected AudioOutputConfiguration audioOutputConfiguration;
+
+    @XmlElement(name = "AudioDecoderConfiguration")
+    protected AudioDecoderConfiguration audioDecoderConfiguration;
+
+    @XmlAnyElement(lax = true)
+    protected List<Object> any;
+
+    public AudioOutputConfiguration getAudioOutputConfiguration() {
+        return audioOutputConfiguration;
+    }
+
+    public void setAudioOutputConfiguration(AudioOutputConfiguration value) {
+        this.audioOutputConfiguration = value;
+    }
+
+    public AudioDecoderConfiguration getAudioDecoderConfiguration() {
+        return audioDecoderConfiguration;
+    }
+
+    public void setAudioDecoderConfiguration(AudioDecoderConfiguration value) {
+        this.audioDecoderConfiguration = value;
+    }
+
+    public List<Object> getAny() {
+        if (any == null) {
+            any = new ArrayList<>();
+        }
+        return any;
+    }
+}

@@ -1,0 +1,91 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RecordingInformation", propOrder = {"recordingToken", "recordingStatus", "content", "source", "track", "earliestRecording", "latestRecording"})
+public class RecordingInformation {
+    @XmlElement(name = "RecordingToken")
+    protected String recordingToken;
+
+    @XmlElement(name = "RecordingStatus")
+    protected RecordingStatus recordingStatus;
+
+    @XmlElement(name = "Content")
+    protected String content;
+
+    @XmlElement(name = "Source")
+    protected RecordingSourceInformation source;
+
+    @XmlElement(name = "Track")
+    protected List<TrackInformation> track;
+
+    @XmlElement(name = "EarliestRecording")
+    protected XMLGregorianCalendar earliestRecording;
+
+    @XmlElement(name = "LatestRecording")
+    protected XMLGregorianCalendar latestRecording;
+
+    public String getRecordingToken() {
+        return recordingToken;
+    }
+
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
+    public RecordingStatus getRecordingStatus() {
+        return recordingStatus;
+    }
+
+    public void setRecordingStatus(RecordingStatus value) {
+        this.recordingStatus = value;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String value) {
+        this.content = value;
+    }
+
+    public RecordingSourceInformation getSource() {
+        return source;
+    }
+
+    public void setSource(RecordingSourceInformation value) {
+        this.source = value;
+    }
+
+    public List<TrackInformation> getTrack() {
+        if (track == null) {
+            track = new ArrayList<>();
+        }
+        return track;
+    }
+
+    public XMLGregorianCalendar getEarliestRecording() {
+        return earliestRecording;
+    }
+
+    public void setEarliestRecording(XMLGregorianCalendar value) {
+        this.earliestRecording = value;
+    }
+
+    public XMLGregorianCalendar getLatestRecording() {
+        return latestRecording;
+    }
+
+    public void setLatestRecording(XMLGregorianCalendar value) {
+        this.latestRecording = value;
+    }
+}

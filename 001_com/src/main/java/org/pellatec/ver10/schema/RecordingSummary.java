@@ -1,0 +1,45 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.XMLGregorianCalendar;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "RecordingSummary", propOrder = {"dataFrom", "dataUntil", "numberRecordings"})
+public class RecordingSummary {
+    @XmlElement(name = "DataFrom")
+    protected XMLGregorianCalendar dataFrom;
+
+    @XmlElement(name = "DataUntil")
+    protected XMLGregorianCalendar dataUntil;
+
+    @XmlElement(name = "NumberRecordings")
+    protected int numberRecordings;
+
+    public XMLGregorianCalendar getDataFrom() {
+        return dataFrom;
+    }
+
+    public void setDataFrom(XMLGregorianCalendar value) {
+        this.dataFrom = value;
+    }
+
+    public XMLGregorianCalendar getDataUntil() {
+        return dataUntil;
+    }
+
+    public void setDataUntil(XMLGregorianCalendar value) {
+        this.dataUntil = value;
+    }
+
+    public int getNumberRecordings() {
+        return numberRecordings;
+    }
+
+    public void setNumberRecordings(int value) {
+        this.numberRecordings = value;
+    }
+}

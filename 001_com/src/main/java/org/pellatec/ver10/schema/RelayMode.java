@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "RelayMode")
+@XmlEnum
+public enum RelayMode {
+    @XmlEnumValue("Monostable")
+    MONOSTABLE("Monostable"),
+    @XmlEnumValue("Bistable")
+    BISTABLE("Bistable");
+
+    private final String value;
+
+    RelayMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static RelayMode fromValue(String v) {
+        for (RelayMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "ScopeDefinition")
+@XmlEnum
+public enum ScopeDefinition {
+    @XmlEnumValue("Fixed")
+    FIXED("Fixed"),
+    @XmlEnumValue("Configurable")
+    CONFIGURABLE("Configurable");
+
+    private final String value;
+
+    ScopeDefinition(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static ScopeDefinition fromValue(String v) {
+        for (ScopeDefinition c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

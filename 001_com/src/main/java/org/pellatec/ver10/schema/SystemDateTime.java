@@ -1,0 +1,65 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SystemDateTime", propOrder = {"dateTimeType", "daylightSavings", "localDateTime", "timeZone", "utcDateTime"})
+public class SystemDateTime {
+    @XmlElement(name = "DateTimeType")
+    protected SetDateTimeType dateTimeType;
+
+    @XmlElement(name = "DaylightSavings")
+    protected boolean daylightSavings;
+
+    @XmlElement(name = "LocalDateTime")
+    protected DateTime localDateTime;
+
+    @XmlElement(name = "TimeZone")
+    protected TimeZone timeZone;
+
+    @XmlElement(name = "UTCDateTime")
+    protected DateTime utcDateTime;
+
+    public SetDateTimeType getDateTimeType() {
+        return dateTimeType;
+    }
+
+    public void setDateTimeType(SetDateTimeType value) {
+        this.dateTimeType = value;
+    }
+
+    public boolean isDaylightSavings() {
+        return daylightSavings;
+    }
+
+    public void setDaylightSavings(boolean value) {
+        this.daylightSavings = value;
+    }
+
+    public DateTime getLocalDateTime() {
+        return localDateTime;
+    }
+
+    public void setLocalDateTime(DateTime value) {
+        this.localDateTime = value;
+    }
+
+    public TimeZone getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(TimeZone value) {
+        this.timeZone = value;
+    }
+
+    public DateTime getUTCDateTime() {
+        return utcDateTime;
+    }
+
+    public void setUTCDateTime(DateTime value) {
+        this.utcDateTime = value;
+    }
+}

@@ -1,0 +1,54 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VideoEncoderConfigurationOptions", propOrder = {"h264", "mpeg4", "qualityRange", "extension"})
+public class VideoEncoderConfigurationOptions {
+    @XmlElement(name = "H264")
+    protected H264Options h264;
+
+    @XmlElement(name = "MPEG4")
+    protected Mpeg4Options mpeg4;
+
+    @XmlElement(name = "QualityRange")
+    protected IntRange qualityRange;
+
+    @XmlElement(name = "Extension")
+    protected VideoEncoderOptionsExtension extension;
+
+    public H264Options getH264() {
+        return h264;
+    }
+
+    public void setH264(H264Options value) {
+        this.h264 = value;
+    }
+
+    public Mpeg4Options getMPEG4() {
+        return mpeg4;
+    }
+
+    public void setMPEG4(Mpeg4Options value) {
+        this.mpeg4 = value;
+    }
+
+    public IntRange getQualityRange() {
+        return qualityRange;
+    }
+
+    public void setQualityRange(IntRange value) {
+        this.qualityRange = value;
+    }
+
+    public VideoEncoderOptionsExtension getExtension() {
+        return extension;
+    }
+
+    public void setExtension(VideoEncoderOptionsExtension value) {
+        this.extension = value;
+    }
+}

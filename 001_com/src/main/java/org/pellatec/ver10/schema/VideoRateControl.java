@@ -1,0 +1,43 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VideoRateControl", propOrder = {"bitrateLimit", "frameRateLimit", "encodingInterval"})
+public class VideoRateControl {
+    @XmlElement(name = "BitrateLimit")
+    protected int bitrateLimit;
+
+    @XmlElement(name = "FrameRateLimit")
+    protected int frameRateLimit;
+
+    @XmlElement(name = "EncodingInterval")
+    protected int encodingInterval;
+
+    public int getBitrateLimit() {
+        return bitrateLimit;
+    }
+
+    public void setBitrateLimit(int value) {
+        this.bitrateLimit = value;
+    }
+
+    public int getFrameRateLimit() {
+        return frameRateLimit;
+    }
+
+    public void setFrameRateLimit(int value) {
+        this.frameRateLimit = value;
+    }
+
+    public int getEncodingInterval() {
+        return encodingInterval;
+    }
+
+    public void setEncodingInterval(int value) {
+        this.encodingInterval = value;
+    }
+}

@@ -1,0 +1,32 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "VideoSourceConfiguration", propOrder = {"bounds", "sourceToken"})
+public class VideoSourceConfiguration extends ConfigurationEntity {
+    @XmlElement(name = "Bounds")
+    protected IntRectangle bounds;
+
+    @XmlElement(name = "SourceToken", required = true)
+    protected String sourceToken;
+
+    public IntRectangle getBounds() {
+        return bounds;
+    }
+
+    public void setBounds(IntRectangle value) {
+        this.bounds = value;
+    }
+
+    public String getSourceToken() {
+        return sourceToken;
+    }
+
+    public void setSourceToken(String value) {
+        this.sourceToken = value;
+    }
+}

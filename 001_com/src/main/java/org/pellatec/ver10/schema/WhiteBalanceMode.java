@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "WhiteBalanceMode")
+@XmlEnum
+public enum WhiteBalanceMode {
+    @XmlEnumValue("AUTO")
+    AUTO("AUTO"),
+    @XmlEnumValue("MANUAL")
+    MANUAL("MANUAL");
+
+    private final String value;
+
+    WhiteBalanceMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static WhiteBalanceMode fromValue(String v) {
+        for (WhiteBalanceMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

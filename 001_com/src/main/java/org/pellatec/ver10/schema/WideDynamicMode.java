@@ -1,0 +1,33 @@
+package org.pellatec.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "WideDynamicMode")
+@XmlEnum
+public enum WideDynamicMode {
+    @XmlEnumValue("OFF")
+    OFF("OFF"),
+    @XmlEnumValue("ON")
+    ON("ON");
+
+    private final String value;
+
+    WideDynamicMode(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+
+    public static WideDynamicMode fromValue(String v) {
+        for (WideDynamicMode c : values()) {
+            if (c.value.equals(v)) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(v);
+    }
+}

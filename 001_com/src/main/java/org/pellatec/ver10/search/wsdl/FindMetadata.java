@@ -1,0 +1,84 @@
+package org.pellatec.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.pellatec.ver10.schema.MetadataFilter;
+import org.pellatec.ver10.schema.SearchScope;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"startPoint", "endPoint", "scope", "metadataFilter", "maxMatches", "keepAliveTime"})
+@XmlRootElement(name = "FindMetadata")
+public class FindMetadata {
+    @XmlElement(name = "StartPoint")
+    protected XMLGregorianCalendar startPoint;
+
+    @XmlElement(name = "EndPoint")
+    protected XMLGregorianCalendar endPoint;
+
+    @XmlElement(name = "Scope")
+    protected SearchScope scope;
+
+    @XmlElement(name = "MetadataFilter")
+    protected MetadataFilter metadataFilter;
+
+    @XmlElement(name = "MaxMatches")
+    protected Integer maxMatches;
+
+    @XmlElement(name = "KeepAliveTime")
+    protected Duration keepAliveTime;
+
+    public XMLGregorianCalendar getStartPoint() {
+        return startPoint;
+    }
+
+    public void setStartPoint(XMLGregorianCalendar value) {
+        this.startPoint = value;
+    }
+
+    public XMLGregorianCalendar getEndPoint() {
+        return endPoint;
+    }
+
+    public void setEndPoint(XMLGregorianCalendar value) {
+        this.endPoint = value;
+    }
+
+    public SearchScope getScope() {
+        return scope;
+    }
+
+    public void setScope(SearchScope value) {
+        this.scope = value;
+    }
+
+    public MetadataFilter getMetadataFilter() {
+        return metadataFilter;
+    }
+
+    public void setMetadataFilter(MetadataFilter value) {
+        this.metadataFilter = value;
+    }
+
+    public Integer getMaxMatches() {
+        return maxMatches;
+    }
+
+    public void setMaxMatches(Integer value) {
+        this.maxMatches = value;
+    }
+
+    public Duration getKeepAliveTime() {
+        return keepAliveTime;
+    }
+
+    public void setKeepAliveTime(Duration value) {
+        this.keepAliveTime = value;
+    }
+}

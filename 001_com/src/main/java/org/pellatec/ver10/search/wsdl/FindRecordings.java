@@ -1,0 +1,49 @@
+package org.pellatec.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import javax.xml.datatype.Duration;
+
+import org.pellatec.ver10.schema.SearchScope;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"scope", "maxMatches", "keepAliveTime"})
+@XmlRootElement(name = "FindRecordings")
+public class FindRecordings {
+    @XmlElement(name = "Scope")
+    protected SearchScope scope;
+
+    @XmlElement(name = "MaxMatches")
+    protected Integer maxMatches;
+
+    @XmlElement(name = "KeepAliveTime")
+    protected Duration keepAliveTime;
+
+    public SearchScope getScope() {
+        return scope;
+    }
+
+    public void setScope(SearchScope value) {
+        this.scope = value;
+    }
+
+    public Integer getMaxMatches() {
+        return maxMatches;
+    }
+
+    public void setMaxMatches(Integer value) {
+        this.maxMatches = value;
+    }
+
+    public Duration getKeepAliveTime() {
+        return keepAliveTime;
+    }
+
+    public void setKeepAliveTime(Duration value) {
+        this.keepAliveTime = value;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.MediaAttributes;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"mediaAttributes"})
+@XmlRootElement(name = "GetMediaAttributesResponse")
+public class GetMediaAttributesResponse {
+    @XmlElement(name = "MediaAttributes")
+    protected List<MediaAttributes> mediaAttributes;
+
+    public List<MediaAttributes> getMediaAttributes() {
+        if (mediaAttributes == null) {
+            mediaAttributes = new ArrayList<>();
+        }
+        return mediaAttributes;
+    }
+}

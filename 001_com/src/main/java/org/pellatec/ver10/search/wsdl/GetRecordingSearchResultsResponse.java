@@ -1,0 +1,25 @@
+package org.pellatec.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.FindRecordingResultList;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"resultList"})
+@XmlRootElement(name = "GetRecordingSearchResultsResponse")
+public class GetRecordingSearchResultsResponse {
+    @XmlElement(name = "ResultList")
+    protected FindRecordingResultList resultList;
+
+    public FindRecordingResultList getResultList() {
+        return resultList;
+    }
+
+    public void setResultList(FindRecordingResultList value) {
+        this.resultList = value;
+    }
+}

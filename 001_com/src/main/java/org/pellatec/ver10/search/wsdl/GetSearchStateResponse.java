@@ -1,0 +1,25 @@
+package org.pellatec.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.SearchState;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"state"})
+@XmlRootElement(name = "GetSearchStateResponse")
+public class GetSearchStateResponse {
+    @XmlElement(name = "State")
+    protected SearchState state;
+
+    public SearchState getState() {
+        return state;
+    }
+
+    public void setState(SearchState value) {
+        this.state = value;
+    }
+}

@@ -1,0 +1,47 @@
+package org.pellatec.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "name", "configuration"})
+@XmlRootElement(name = "AddConfiguration")
+public class AddConfiguration {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "Name")
+    protected String name;
+
+    @XmlElement(name = "Configuration")
+    protected List<ConfigurationRef> configuration;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public List<ConfigurationRef> getConfiguration() {
+        if (configuration == null) {
+            configuration = new ArrayList<>();
+        }
+        return configuration;
+    }
+}

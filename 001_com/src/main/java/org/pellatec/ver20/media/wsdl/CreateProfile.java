@@ -1,0 +1,36 @@
+package org.pellatec.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"name", "configuration"})
+@XmlRootElement(name = "CreateProfile")
+public class CreateProfile {
+    @XmlElement(name = "Name")
+    protected String name;
+
+    @XmlElement(name = "Configuration")
+    protected List<ConfigurationRef> configuration;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+
+    public List<ConfigurationRef> getConfiguration() {
+        if (configuration == null) {
+            configuration = new ArrayList<>();
+        }
+        return configuration;
+    }
+}

@@ -1,0 +1,27 @@
+package org.pellatec.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configurations"})
+@XmlRootElement(name = "GetAnalyticsConfigurationsResponse")
+public class GetAnalyticsConfigurationsResponse {
+    @XmlElement(name = "Configurations")
+    protected List<VideoAnalyticsConfiguration> configurations;
+
+    public List<VideoAnalyticsConfiguration> getConfigurations() {
+        if (configurations == null) {
+            configurations = new ArrayList<>();
+        }
+        return configurations;
+    }
+}

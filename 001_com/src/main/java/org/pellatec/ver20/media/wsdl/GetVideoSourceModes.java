@@ -1,0 +1,23 @@
+package org.pellatec.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"videoSourceToken"})
+@XmlRootElement(name = "GetVideoSourceModes")
+public class GetVideoSourceModes {
+    @XmlElement(name = "VideoSourceToken")
+    protected String videoSourceToken;
+
+    public String getVideoSourceToken() {
+        return videoSourceToken;
+    }
+
+    public void setVideoSourceToken(String value) {
+        this.videoSourceToken = value;
+    }
+}

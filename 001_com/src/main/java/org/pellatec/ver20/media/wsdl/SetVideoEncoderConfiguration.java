@@ -1,0 +1,25 @@
+package org.pellatec.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.VideoEncoder2Configuration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration"})
+@XmlRootElement(name = "SetVideoEncoderConfiguration")
+public class SetVideoEncoderConfiguration {
+    @XmlElement(name = "Configuration")
+    protected VideoEncoder2Configuration configuration;
+
+    public VideoEncoder2Configuration getConfiguration() {
+        return configuration;
+    }
+
+    public void setConfiguration(VideoEncoder2Configuration value) {
+        this.configuration = value;
+    }
+}

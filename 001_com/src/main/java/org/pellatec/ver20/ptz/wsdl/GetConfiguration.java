@@ -1,0 +1,23 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"ptzConfigurationToken"})
+@XmlRootElement(name = "GetConfiguration")
+public class GetConfiguration {
+    @XmlElement(name = "PTZConfigurationToken")
+    protected String ptzConfigurationToken;
+
+    public String getPtzConfigurationToken() {
+        return ptzConfigurationToken;
+    }
+
+    public void setPtzConfigurationToken(String value) {
+        this.ptzConfigurationToken = value;
+    }
+}

@@ -1,0 +1,25 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PresetTour;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"presetTour"})
+@XmlRootElement(name = "GetPresetTourResponse")
+public class GetPresetTourResponse {
+    @XmlElement(name = "PresetTour")
+    protected PresetTour presetTour;
+
+    public PresetTour getPresetTour() {
+        return presetTour;
+    }
+
+    public void setPresetTour(PresetTour value) {
+        this.presetTour = value;
+    }
+}

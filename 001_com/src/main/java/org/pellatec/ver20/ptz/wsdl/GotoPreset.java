@@ -1,0 +1,47 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PTZSpeed;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetToken", "speed"})
+@XmlRootElement(name = "GotoPreset")
+public class GotoPreset {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetToken")
+    protected String presetToken;
+
+    @XmlElement(name = "Speed")
+    protected PTZSpeed speed;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public String getPresetToken() {
+        return presetToken;
+    }
+
+    public void setPresetToken(String value) {
+        this.presetToken = value;
+    }
+
+    public PTZSpeed getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(PTZSpeed value) {
+        this.speed = value;
+    }
+}

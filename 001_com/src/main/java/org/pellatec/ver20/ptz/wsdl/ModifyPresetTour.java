@@ -1,0 +1,36 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PresetTour;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetTour"})
+@XmlRootElement(name = "ModifyPresetTour")
+public class ModifyPresetTour {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetTour")
+    protected PresetTour presetTour;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public PresetTour getPresetTour() {
+        return presetTour;
+    }
+
+    public void setPresetTour(PresetTour value) {
+        this.presetTour = value;
+    }
+}

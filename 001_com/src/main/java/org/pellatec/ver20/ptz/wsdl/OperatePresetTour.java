@@ -1,0 +1,47 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PTZPresetTourOperation;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetTourToken", "operation"})
+@XmlRootElement(name = "OperatePresetTour")
+public class OperatePresetTour {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetTourToken")
+    protected String presetTourToken;
+
+    @XmlElement(name = "Operation")
+    protected PTZPresetTourOperation operation;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public String getPresetTourToken() {
+        return presetTourToken;
+    }
+
+    public void setPresetTourToken(String value) {
+        this.presetTourToken = value;
+    }
+
+    public PTZPresetTourOperation getOperation() {
+        return operation;
+    }
+
+    public void setOperation(PTZPresetTourOperation value) {
+        this.operation = value;
+    }
+}

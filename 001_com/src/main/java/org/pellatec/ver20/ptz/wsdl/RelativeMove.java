@@ -1,0 +1,48 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PTZSpeed;
+import org.pellatec.ver10.schema.PTZVector;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "translation", "speed"})
+@XmlRootElement(name = "RelativeMove")
+public class RelativeMove {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "Translation")
+    protected PTZVector translation;
+
+    @XmlElement(name = "Speed")
+    protected PTZSpeed speed;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public PTZVector getTranslation() {
+        return translation;
+    }
+
+    public void setTranslation(PTZVector value) {
+        this.translation = value;
+    }
+
+    public PTZSpeed getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(PTZSpeed value) {
+        this.speed = value;
+    }
+}

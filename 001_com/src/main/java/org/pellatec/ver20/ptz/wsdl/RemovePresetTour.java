@@ -1,0 +1,34 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "presetTourToken"})
+@XmlRootElement(name = "RemovePresetTour")
+public class RemovePresetTour {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PresetTourToken")
+    protected String presetTourToken;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public String getPresetTourToken() {
+        return presetTourToken;
+    }
+
+    public void setPresetTourToken(String value) {
+        this.presetTourToken = value;
+    }
+}

@@ -1,0 +1,36 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.pellatec.ver10.schema.PTZConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"ptzConfiguration", "forcePersistence"})
+@XmlRootElement(name = "SetConfiguration")
+public class SetConfiguration {
+    @XmlElement(name = "PTZConfiguration")
+    protected PTZConfiguration ptzConfiguration;
+
+    @XmlElement(name = "ForcePersistence")
+    protected boolean forcePersistence;
+
+    public PTZConfiguration getPtzConfiguration() {
+        return ptzConfiguration;
+    }
+
+    public void setPtzConfiguration(PTZConfiguration value) {
+        this.ptzConfiguration = value;
+    }
+
+    public boolean isForcePersistence() {
+        return forcePersistence;
+    }
+
+    public void setForcePersistence(boolean value) {
+        this.forcePersistence = value;
+    }
+}

@@ -1,0 +1,45 @@
+package org.pellatec.ver20.ptz.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "panTilt", "zoom"})
+@XmlRootElement(name = "Stop")
+public class Stop {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "PanTilt")
+    protected Boolean panTilt;
+
+    @XmlElement(name = "Zoom")
+    protected Boolean zoom;
+
+    public String getProfileToken() {
+        return profileToken;
+    }
+
+    public void setProfileToken(String value) {
+        this.profileToken = value;
+    }
+
+    public Boolean isPanTilt() {
+        return panTilt;
+    }
+
+    public void setPanTilt(Boolean value) {
+        this.panTilt = value;
+    }
+
+    public Boolean isZoom() {
+        return zoom;
+    }
+
+    public void setZoom(Boolean value) {
+        this.zoom = value;
+    }
+}

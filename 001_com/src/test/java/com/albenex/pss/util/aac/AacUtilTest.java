@@ -1,0 +1,104 @@
+package com.albenex.pss.util.aac;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * AudioSpecificConfig bytes built bit by bit as ISO/IEC 14496-3 1.6.2.1 lays them out.
+ */
+class AacUtilTest {
+
+    /** Packs fields of the given bit widths (value, width, value, width, ...) MSB first. */
+    private static byte[] bits(int... fieldsAndWidths) {
+        long acc = 0;
+        int n = 0;
+        for (int i = 0; i < fieldsAndWidths.length; i += 2) {
+            acc = (acc << fieldsAndWidths[i + 1]) | fieldsAndWidths[i];
+            n += fieldsAndWidths[i + 1];
+        }
+        int bytes = (n + 7) / 8;
+        acc <<= bytes * 8 - n;
+        byte[] out = new byte[bytes];
+        for (int i = bytes - 1; i >= 0; i--) {
+            out[i] = (byte) acc;
+            acc >>>= 8;
+        }
+        return out;
+    }
+
+    @Test
+    void readsAacLc() {
+        // AOT 2, 48 kHz (index 3), stereo, 1024-sample frames: the common 0x11 0x90
+        byte[] asc = bits(2, 5, 3, 4, 2, 4, 0, 1, 0, 1, 0, 1);
+        assertArrayEquals(new byte[] { 0x11, (byte) 0x90 }, asc);
+        Mpeg4AudioConfig c = AacUtil.getAudioConfigFromExtraData(asc, 0);
+        assertEquals(2, c.object_type);
+        assertEquals(48000, c.actual_sample_rate);
+        assertEquals(2, c.channel_count);
+        assertFalse(c.sbr);
+    }
+
+    @Test
+    void readsExplicitHeAacV2AndSbrSyncExtension() {
+        // AOT 29 (PS), core 22.05 kHz mono, extension 44.1 kHz, core AOT 2
+        Mpeg4AudioConfig ps = AacUtil.getAudioConfigFromExtraData(bits(29, 5, 7, 4, 1, 4, 4, 4, 2, 5, 0, 3), 0);
+        assertTrue(ps.sbr && ps.ps);
+        assertEquals(44100, ps.actual_sample_rate);
+        assertEquals(2, ps.channel_count);
+
+        // backward-compatible signalling: LC 24 kHz stereo, then sync 0x2b7, AOT 5, SBR at 48 kHz
+        Mpeg4AudioConfig sync = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 6, 4, 2, 4, 0, 3, 0x2b7, 11, 5, 5, 1, 1, 3, 4), 0);
+        assertTrue(sync.sbr);
+        assertEquals(48000, sync.actual_sample_rate);
+    }
+
+    @Test
+    void containerRateRevealsImplicitSbr() {
+        byte[] lc24k = bits(2, 5, 6, 4, 2, 4, 0, 3);
+        assertEquals(24000, AacUtil.getAudioConfigFromExtraData(lc24k, 24000).actual_sample_rate);
+        assertEquals(48000, AacUtil.getAudioConfigFromExtraData(lc24k, 48000).actual_sample_rate);
+    }
+
+    @Test
+    void refusesMissingOrInvalidConfig() {
+        assertNull(AacUtil.getAudioConfigFromExtraData((byte[]) null, 48000));
+        assertNull(AacUtil.getAudioConfigFromExtraData(new byte[] { 0x11 }, 48000));
+        assertNull(AacUtil.getAudioConfigFromExtraData(bits(0, 5, 3, 4, 2, 4, 0, 3), 0)); // AOT 0
+        assertNull(AacUtil.getAudioConfigFromExtraData(bits(2, 5, 13, 4, 2, 4, 0, 3), 0)); // reserved rate index
+        assertNull(AacUtil.getAudioConfigFromExtraData(bits(2, 5, 15, 4), 0)); // explicit rate cut short
+    }
+
+    @Test
+    void samplesPerFrameFollowFrameLengthAndSbr() {
+        assertEquals(1024, AacUtil.getSamplesPerAacFrame(meta(bits(2, 5, 3, 4, 2, 4, 0, 3), 48000)));
+        assertEquals(960, AacUtil.getSamplesPerAacFrame(meta(bits(2, 5, 3, 4, 2, 4, 1, 1, 0, 2), 48000)));
+        assertEquals(2048, AacUtil.getSamplesPerAacFrame(meta(bits(5, 5, 6, 4, 2, 4, 3, 4, 2, 5, 0, 3), 48000)));
+        assertEquals(1024, AacUtil.getSamplesPerAacFrame(meta(null, 48000)));
+    }
+
+    private static AudioStreamMetadata meta(byte[] asc, int rate) {
+        return new AudioStreamMetadata(Codec.AAC, rate, 16, 2, asc, null);
+    }
+
+    @Test
+    void silentFramesAreEmptyLongWindowElements() {
+        Mpeg4AudioConfig mono = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 1, 4, 0, 3), 0);
+        // SCE tag 0, global_gain 0, ics_info (long window, max_sfb 0), no pulse/tns/gain, END
+        assertArrayEquals(bits(0, 3, 0, 4, 0, 8, 0, 11, 0, 3, 7, 3), AacSilentFrameFactory.findFrame(mono));
+
+        Mpeg4AudioConfig stereo = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 2, 4, 0, 3), 0);
+        // CPE tag 0, common_window with one ics_info, no M/S, two channel streams, END, aligned
+        assertArrayEquals(bits(1, 3, 0, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11, 7, 3, 0, 2), AacSilentFrameFactory.findFrame(stereo));
+
+        Mpeg4AudioConfig he = AacUtil.getAudioConfigFromExtraData(bits(5, 5, 6, 4, 2, 4, 3, 4, 2, 5, 0, 3), 0);
+        assertNull(AacSilentFrameFactory.findFrame(he));
+    }
+}
