@@ -4,7 +4,6 @@ import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.Version;
 import com.albenex.pss.manager.clientserver.ServerAddress;
-import com.albenex.pss.manager.export.FileExportType;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.logic.device.stream.albenex.AlbenexStreamBackChannelSettings;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
@@ -742,7 +741,6 @@ public class InitSettings
     public boolean getExportMp4BitrateFromSource() { return props.getProperty("export.mp4.bitrateFromSource", false); }
     public int getExportMp4BitrateMax() { return props.getIntegerProperty("export.mp4.bitrateMax", 20000000); }
     public String getExportMp4FileName() { return string("export.mp4.fileName", null); }
-    public FileExportType getExportOriginalType() { return enumValue("export.originalType", FileExportType.class, FileExportType.MP4_AAC); }
     public boolean isExportProfileTypeVisible(ExportProfileType type) { return props.getProperty("export.profile." + type.name() + ".visible", true); }
     public boolean isCleanUpExportJobRecords() { return props.getProperty("export.recording.cleanUpJobRecords", false); }
     public int getExportRecordingCleanupDays() { return props.getIntegerProperty("export.recordingCleanupDays", 30); }

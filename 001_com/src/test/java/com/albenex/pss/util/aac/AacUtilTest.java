@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.manager.model.Codec;
+import com.albenex.pss.mediaserver.codec.SilentAudioFrameFactory;
 import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
+
+import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,20 +19,20 @@ import org.junit.jupiter.api.Test;
  */
 class AacUtilTest {
 
-    /** Packs fields of the given bit widths (value, width, value, width, ...) MSB first. */
+    /** Packs fields of the given bit widths (value, width, value, width, ...) MSB first, zero-padded. */
     private static byte[] bits(int... fieldsAndWidths) {
-        long acc = 0;
-        int n = 0;
+        StringBuilder b = new StringBuilder();
         for (int i = 0; i < fieldsAndWidths.length; i += 2) {
-            acc = (acc << fieldsAndWidths[i + 1]) | fieldsAndWidths[i];
-            n += fieldsAndWidths[i + 1];
+            for (int bit = fieldsAndWidths[i + 1] - 1; bit >= 0; bit--) {
+                b.append((fieldsAndWidths[i] >>> bit) & 1);
+            }
         }
-        int bytes = (n + 7) / 8;
-        acc <<= bytes * 8 - n;
-        byte[] out = new byte[bytes];
-        for (int i = bytes - 1; i >= 0; i--) {
-            out[i] = (byte) acc;
-            acc >>>= 8;
+        while (b.length() % 8 != 0) {
+            b.append('0');
+        }
+        byte[] out = new byte[b.length() / 8];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(b.substring(8 * i, 8 * i + 8), 2);
         }
         return out;
     }
@@ -89,14 +92,25 @@ class AacUtilTest {
     }
 
     @Test
+    void silentFrameForTheDummyStreamIsAnEmptyStereoElement() {
+        // the job: a silent frame for the codec server's dummy 48 kHz stereo AAC stream
+        ByteBuffer frame = SilentAudioFrameFactory.getSilentFrame(SilentAudioFrameFactory.createDummyAacAudioMeta());
+        // CPE tag 0, common_window with one ics_info, no M/S, two channel streams, END, aligned
+        assertEquals(ByteBuffer.wrap(bits(1, 3, 0, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11, 7, 3, 0, 2)), frame);
+    }
+
+    @Test
     void silentFramesAreEmptyLongWindowElements() {
         Mpeg4AudioConfig mono = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 1, 4, 0, 3), 0);
         // SCE tag 0, global_gain 0, ics_info (long window, max_sfb 0), no pulse/tns/gain, END
         assertArrayEquals(bits(0, 3, 0, 4, 0, 8, 0, 11, 0, 3, 7, 3), AacSilentFrameFactory.findFrame(mono));
 
-        Mpeg4AudioConfig stereo = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 2, 4, 0, 3), 0);
-        // CPE tag 0, common_window with one ics_info, no M/S, two channel streams, END, aligned
-        assertArrayEquals(bits(1, 3, 0, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11, 7, 3, 0, 2), AacSilentFrameFactory.findFrame(stereo));
+        Mpeg4AudioConfig surround = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 6, 4, 0, 3), 0);
+        // 5.1: SCE, CPE, CPE, LFE (tags 0, 0, 1, 0), END
+        assertArrayEquals(bits(0, 3, 0, 4, 0, 8, 0, 11, 0, 3,
+                1, 3, 0, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11,
+                1, 3, 1, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11,
+                3, 3, 0, 4, 0, 8, 0, 11, 0, 3, 7, 3), AacSilentFrameFactory.findFrame(surround));
 
         Mpeg4AudioConfig he = AacUtil.getAudioConfigFromExtraData(bits(5, 5, 6, 4, 2, 4, 3, 4, 2, 5, 0, 3), 0);
         assertNull(AacSilentFrameFactory.findFrame(he));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.albenex.pss.mediaserver.codec.ShortestValidAudioFile;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -34,13 +36,14 @@ class MpegAudioFrameInfoTest {
 
     @Test
     void readsMpeg2AndLayer1() {
+        // the job: ShortestValidAudioFile's clip, four MPEG-2 layer III frames (8 kbit/s, 24 kHz, mono)
+        assertEquals(24000, ShortestValidAudioFile.META.sampleRate);
+        assertEquals(1, ShortestValidAudioFile.META.channels);
+        assertEquals(576, ShortestValidAudioFile.SAMPLES_PER_FRAME);
+        assertEquals(24, ShortestValidAudioFile.SAMPLE_SIZE);
+        assertEquals(4, ShortestValidAudioFile.NUM_FRAMES);
+
         MpegAudioFrameInfo info = new MpegAudioFrameInfo();
-        // the first frame of ShortestValidAudioFile: MPEG-2 layer III, 8 kbit/s, 24 kHz, mono
-        assertTrue(info.parse(0xfff314c4));
-        assertEquals(24000, info.sampleRate);
-        assertEquals(1, info.channels);
-        assertEquals(576, info.samplesPerFrame);
-        assertEquals(24, info.frameSize);
 
         assertTrue(info.parse(header(3, 3, 12, 1, 1, 3, 0))); // layer I, 384 kbit/s, 48 kHz, padded
         assertEquals(1, info.layer);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.albenex.pss.manager.metadata.IntPreservedObject;
-import com.albenex.pss.util.json.JsonEnumAdapterFactory;
+import com.albenex.pss.manager.metadata.TypeAdapterUtil;
 import com.albenex.pss.util.json.JsonEnumUnrecognisedDefault;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -22,20 +22,18 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * The adapters as TypeAdapterUtil and MetadataGsonBuilder register them.
+ * The adapters as TypeAdapterUtil registers them for the server's JSON (and MetadataGsonBuilder
+ * for its ISO variants).
  */
 class JsonAdaptersTest {
 
-    private final Gson gson = new GsonBuilder()
-            .registerTypeAdapterFactory(new JsonEnumAdapterFactory())
-            .registerTypeAdapter(Instant.class, new InstantToTimestampTypeAdapter())
-            .registerTypeAdapter(Date.class, new DateToTimestampTypeAdapter())
-            .registerTypeAdapter(Timestamp.class, new DateToTimestampTypeAdapter())
-            .registerTypeAdapter(LocalDate.class, new UtcMidnightDateLocalDateTimestampTypeAdapter())
-            .registerTypeAdapter(LocalTime.class, new LocalTimeTypeAdapter())
-            .registerTypeAdapter(UUID.class, new UuidTypeAdapter())
-            .registerTypeAdapter(IntPreservedObject.class, new IntPreservedObjectTypeAdapter())
-            .create();
+    private final Gson gson = gson();
+
+    private static Gson gson() {
+        GsonBuilder gb = new GsonBuilder();
+        TypeAdapterUtil.registerTypeAdapters(gb);
+        return gb.create();
+    }
 
     @JsonEnumUnrecognisedDefault("unrecognised")
     enum Capability {
