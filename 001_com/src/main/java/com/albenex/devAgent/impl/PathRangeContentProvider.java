@@ -86,7 +86,7 @@ public class PathRangeContentProvider extends AbstractRequestContent {
 		private long remaining = length;
 
 		private SubscriptionImpl (Request.Content.Consumer consumer, boolean emitInitialContent) {
-			super(PathRangeContentProvider.this, consumer, emitInitialContent);
+			super(consumer, emitInitialContent);
 		}
 
 		@Override

@@ -2,6 +2,7 @@ package com.albenex.pss.avstream;
 
 import com.albenex.pss.avstream.timing.RtcAlignedNanoSource;
 import com.albenex.pss.avstream.timing.StreamGroupTimestampConditioner;
+import com.albenex.pss.avstream.timing.StreamNanoSource;
 import com.albenex.pss.avstream.timing.StreamSynchronizationLost;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.VideoDar;
@@ -210,7 +211,7 @@ public abstract class BaseSourceAvStream implements ManagedAvStream
                 Duration startLatency = (videoMeta == null) ? latency.audioInitialLatency : latency.videoInitialLatency;
 
                 long initialLatencyMs = startLatency.toMillis();
-                RtcAlignedNanoSource tin = RtcAlignedNanoSource.getNewSource();
+                StreamNanoSource tin = RtcAlignedNanoSource.getNewSource();
 
                 // use the time the stream started - base of timestamp 0 - rather than arrived time
                 long arrivedMs = tin.currentTimeMillis();

@@ -63,7 +63,7 @@ public class PeripheralUiModel {
     private static List<UiDefinedEvent> getEvents(List<OperationalModel> opModels) {
         List<UiDefinedEvent> events = new ArrayList<>();
         for (OperationalModel model : opModels) {
-            List<UiDefinedEvent> newEvents = model.getUiDefinedEvents(new ArrayList<UiDefinedEvent>());
+            List<UiDefinedEvent> newEvents = model.getUiDefinedEvents(new ArrayList<>());
             for (UiDefinedEvent e : newEvents) {
                 if (!events.contains(e)) {
                     events.add(e);

@@ -162,6 +162,7 @@ public class Log {
 	 * @param params
 	 */
 	public void trace( String msg, Object...params ) { log( TRACE, null, msg, params ); }
+	public void debug( String msg, Object...params ) { log( Level.FINE, null, msg, params ); }
 	public void info( String msg, Object...params )  { log( Level.INFO, null, msg, params ); }
 	public void warn( String msg, Object...params )  { log( Level.WARNING, null, msg, params ); }
 	public void error( String msg, Object...params ) { error( null, msg, params ); }

@@ -1,9 +1,9 @@
 package org.eclipse.jetty.server;
 
-import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -20,10 +20,11 @@ public class JettyServletUtil {
     private static final Logger LOG = LoggerFactory.getLogger(JettyServletUtil.class);
 
     /**
-     * Drops the connection that a request body arrives on, so that a client sending a body that
-     * won't be read can't keep the connection (and the upload) alive.
+     * Drops the connection that a request body arrives on (the request's input stream), so that a
+     * client sending a body that won't be read can't keep the connection (and the upload) alive.
+     * Any other stream is just closed.
      */
-    public static void nukeConnectionAssociatedWithServletRequestInputStream(ServletInputStream sis) {
+    public static void nukeConnectionAssociatedWithServletRequestInputStream(InputStream sis) {
         try {
             if (sis instanceof HttpInput) {
                 Field f = HttpInput.class.getDeclaredField("_channelState");

@@ -358,7 +358,7 @@ public class PssPostgresDatabaseServer implements PssDatabaseServer {
 		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		int status = p.waitFor();
 		if (!quiet)
-			LOG.info("%s: %s", cmd.get(cmd.size() > 1 ? 1 : 0), output.trim());
+			LOG.info("%s: %s", String.join(" ", cmd), output.trim());
 		if (status != 0)
 			throw new PssDbInitException(String.join(" ", cmd) + " failed (" + status + "): " + output.trim());
 		return output;

@@ -2,11 +2,10 @@ package com.albenex.pss.manager.db;
 
 import com.albenex.pss.util.Log;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 
 /**
  * The database mutex on SQL Server: an exclusive application lock owned by the session of the
@@ -36,29 +35,29 @@ public class SqlServerMutexImpl implements DatabaseMutex
     @Override
     public int tryAcquire() throws SQLException
     {
-        try ( CallableStatement statement = connection.prepareCall(
-                "{? = call sp_getapplock(@Resource = ?, @LockMode = 'Exclusive', @LockOwner = 'Session', @LockTimeout = 0)}" ) )
-        {
-            statement.registerOutParameter( 1, Types.INTEGER );
-            statement.setString( 2, LOCK_RESOURCE );
-            statement.execute();
-            return statement.getInt( 1 );
-        }
+        return callAppLockProcedure( "SET NOCOUNT ON; DECLARE @r int; EXEC @r = sp_getapplock @Resource = ?, "
+                + "@LockMode = 'Exclusive', @LockOwner = 'Session', @LockTimeout = 0; SELECT @r" );
     }
 
     @Override
     public void release() throws SQLException
     {
-        try ( CallableStatement statement = connection.prepareCall(
-                "{? = call sp_releaseapplock(@Resource = ?, @LockOwner = 'Session')}" ) )
+        if ( callAppLockProcedure( "SET NOCOUNT ON; DECLARE @r int; EXEC @r = sp_releaseapplock @Resource = ?, "
+                + "@LockOwner = 'Session'; SELECT @r" ) < 0 )
+            LOG.info( "Failed to release database app mutex" );
+        else
+            LOG.info( "Released database app mutex" );
+    }
+
+    private int callAppLockProcedure( String sql ) throws SQLException
+    {
+        try ( PreparedStatement statement = connection.prepareStatement( sql ) )
         {
-            statement.registerOutParameter( 1, Types.INTEGER );
-            statement.setString( 2, LOCK_RESOURCE );
-            statement.execute();
-            if ( statement.getInt( 1 ) < 0 )
-                LOG.info( "Failed to release database app mutex" );
-            else
-                LOG.info( "Released database app mutex" );
+            statement.setString( 1, LOCK_RESOURCE );
+            try ( ResultSet result = statement.executeQuery() )
+            {
+                return result.next() ? result.getInt( 1 ) : -1;
+            }
         }
     }
 

@@ -69,7 +69,7 @@ public interface ExportTaskHelper {
     public void copyFileToArbitraryDir(FileStoreFile src, File destDir) throws IOException;
     public ExportTaskUploadHelper getUploadHelper();
 
-    public void yield_2();
+    public void yield();
     public void registerInterruptibleTask(InterruptibleTask task);
 
     public void saveCCVaultIds();

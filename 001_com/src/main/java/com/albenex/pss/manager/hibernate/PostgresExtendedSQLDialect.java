@@ -3,14 +3,20 @@ package com.albenex.pss.manager.hibernate;
 import java.sql.Types;
 
 import org.hibernate.boot.model.FunctionContributions;
+import org.hibernate.boot.model.TypeContributions;
 import org.hibernate.dialect.PostgreSQLDialect;
+import org.hibernate.service.ServiceRegistry;
 import org.hibernate.type.SqlTypes;
 import org.hibernate.type.StandardBasicTypes;
+import org.hibernate.type.descriptor.jdbc.BlobJdbcType;
+import org.hibernate.type.descriptor.jdbc.ClobJdbcType;
+import org.hibernate.type.descriptor.jdbc.NClobJdbcType;
+import org.hibernate.type.descriptor.jdbc.spi.JdbcTypeRegistry;
 
 /**
- * PostgreSQL with the column type names that the schema and its upgraders use (int8, int4, int2,
- * float8, bool, timestamp without precision) and the two-argument bit_and function that the DAOs
- * use in criteria queries.
+ * PostgreSQL with the column types that the schema and its upgraders use, the ones SchemaValidator
+ * accepts (int8, int4, int2, float8, bool, text for all character data, timestamp without
+ * precision, bytea), and the two-argument bit_and function that the DAOs use in criteria queries.
  */
 public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements DialectWithColumnType {
 
@@ -41,16 +47,36 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
+		case SqlTypes.LONG32VARBINARY:
 		case Types.BLOB:
 			return "bytea";
+		case Types.CHAR:
+		case Types.NCHAR:
+		case Types.VARCHAR:
+		case Types.NVARCHAR:
 		case Types.LONGVARCHAR:
 		case Types.LONGNVARCHAR:
+		case SqlTypes.LONG32VARCHAR:
+		case SqlTypes.LONG32NVARCHAR:
 		case Types.CLOB:
 		case Types.NCLOB:
 			return "text";
 		default:
 			return super.columnType(typeCode);
 		}
+	}
+
+	/**
+	 * Character and binary LOBs live in text and bytea columns, so they are bound and read as plain
+	 * strings and bytes, not as PostgreSQL large objects.
+	 */
+	@Override
+	public void contributeTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.contributeTypes(typeContributions, serviceRegistry);
+		JdbcTypeRegistry registry = typeContributions.getTypeConfiguration().getJdbcTypeRegistry();
+		registry.addDescriptor(Types.CLOB, ClobJdbcType.MATERIALIZED);
+		registry.addDescriptor(Types.NCLOB, NClobJdbcType.MATERIALIZED);
+		registry.addDescriptor(Types.BLOB, BlobJdbcType.MATERIALIZED);
 	}
 
 	@Override

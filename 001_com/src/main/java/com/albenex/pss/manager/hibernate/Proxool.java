@@ -44,16 +44,19 @@ public class Proxool {
 
 	/**
 	 * Returns the pool registered under the alias, or registers a new one. A non-empty connection
-	 * string is used as the JDBC URL as it is; otherwise the URL is built for the current
-	 * {@link DatabaseType} from host, port and database.
+	 * string is used as the JDBC URL as it is, credentials included; otherwise the URL is built for
+	 * the current {@link DatabaseType} from host, port and database, and the user name and password
+	 * are those given.
 	 */
 	public static Proxool findOrCreatePool(String alias, String host, String port, String database, String userName,
 			String password, String connectionString, int maxConnections, int maxActiveTimeSecs) {
 		synchronized (POOLS) {
 			Proxool pool = POOLS.get(alias);
 			if (pool == null) {
-				String url = StringUtil.isEmpty(connectionString) ? makeJdbcUrl(host, port, database) : connectionString;
-				pool = new Proxool(alias, url, userName, password, maxConnections, maxActiveTimeSecs);
+				// A connection string carries its own credentials, as the connection tests use it.
+				pool = StringUtil.isEmpty(connectionString)
+						? new Proxool(alias, makeJdbcUrl(host, port, database), userName, password, maxConnections, maxActiveTimeSecs)
+						: new Proxool(alias, connectionString, null, null, maxConnections, maxActiveTimeSecs);
 				POOLS.put(alias, pool);
 			}
 			pool.references++;

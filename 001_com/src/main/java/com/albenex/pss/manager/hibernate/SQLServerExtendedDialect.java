@@ -8,9 +8,9 @@ import org.hibernate.type.SqlTypes;
 import org.hibernate.type.StandardBasicTypes;
 
 /**
- * SQL Server with the column type names that the schema and its upgraders use (bigint, int,
- * smallint, float, bit, datetime2) and the two-argument bit_and function that the DAOs use in
- * criteria queries.
+ * SQL Server with the column types that the schema and its upgraders use, the ones SchemaValidator
+ * accepts (bigint, int, smallint, float, bit, datetime2(3), nvarchar of a length or max,
+ * varbinary(max)), and the two-argument bit_and function that the DAOs use in criteria queries.
  */
 public class SQLServerExtendedDialect extends SQLServerDialect implements DialectWithColumnType {
 
@@ -34,14 +34,26 @@ public class SQLServerExtendedDialect extends SQLServerDialect implements Dialec
 		case Types.TIMESTAMP:
 		case Types.TIMESTAMP_WITH_TIMEZONE:
 		case SqlTypes.TIMESTAMP_UTC:
-			return "datetime2";
+			return "datetime2(3)";
+		case Types.TIME:
+		case Types.TIME_WITH_TIMEZONE:
+			return "time";
+		case Types.CHAR:
+		case Types.NCHAR:
+		case Types.VARCHAR:
+		case Types.NVARCHAR:
+			return "nvarchar($l)";
 		case Types.LONGVARCHAR:
-		case Types.CLOB:
-			return "varchar(max)";
 		case Types.LONGNVARCHAR:
+		case SqlTypes.LONG32VARCHAR:
+		case SqlTypes.LONG32NVARCHAR:
+		case Types.CLOB:
 		case Types.NCLOB:
 			return "nvarchar(max)";
+		case Types.BINARY:
+		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
+		case SqlTypes.LONG32VARBINARY:
 		case Types.BLOB:
 			return "varbinary(max)";
 		default:

@@ -68,6 +68,14 @@ public class AuditSession implements Serializable {
 		return request.getRemoteAddr();
 	}
 
+	public AuditUser getUser() {
+		return user;
+	}
+
+	public String getClient() {
+		return client;
+	}
+
 	public PssUserOrGroup getPssUser() {
 		return user == null ? null : user.getPssUser();
 	}

@@ -33,15 +33,15 @@ public class BurninDefaultVisibilityPolicy {
 		case IF_NO_HARD:
 			return (burnFlags & VideoFile.BURN_HARD) == 0;
 		case IF_RECORDED:
-			return (burnFlags & VideoFile.BURN_SOFT_RECORDED) != 0;
+			return (burnFlags & VideoFile.BURN_SOFT) != 0;
 		case IF_REQUESTED:
 			// True only when soft metadata was requested on download and no hard burn-in exists.
-			return (burnFlags & (VideoFile.BURN_HARD | VideoFile.BURN_SOFT_DOWNLOADED)) == VideoFile.BURN_SOFT_DOWNLOADED;
+			return (burnFlags & (VideoFile.BURN_HARD | VideoFile.BURN_REQUESTED)) == VideoFile.BURN_REQUESTED;
 		case IF_RECORDED_AND_REQUESTED:
 			// All three flags are checked together: recorded and requested both set, with no hard
 			// burn-in.
-			return (burnFlags & (VideoFile.BURN_HARD | VideoFile.BURN_SOFT_RECORDED | VideoFile.BURN_SOFT_DOWNLOADED))
-					== (VideoFile.BURN_SOFT_RECORDED | VideoFile.BURN_SOFT_DOWNLOADED);
+			return (burnFlags & (VideoFile.BURN_HARD | VideoFile.BURN_SOFT | VideoFile.BURN_REQUESTED))
+					== (VideoFile.BURN_SOFT | VideoFile.BURN_REQUESTED);
 		case NEVER:
 		default:
 			return false;

@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.model;
 
+import com.albenex.pss.manager.hibernate.IHibernateEntity;
 import com.albenex.pss.manager.model.filesystem.FileSpace;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * Its path is relative to the root of its file space, and its size is what is reserved for it
  * there (null until space is allocated).
  */
-public interface FileSpaceObject {
+public interface FileSpaceObject extends IHibernateEntity, FileSpaceReservable {
 
 	Long getId();
 

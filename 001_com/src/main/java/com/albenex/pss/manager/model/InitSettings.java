@@ -4,6 +4,7 @@ import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.Version;
 import com.albenex.pss.manager.clientserver.ServerAddress;
+import com.albenex.pss.manager.export.FileExportType;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.logic.device.stream.albenex.AlbenexStreamBackChannelSettings;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
@@ -397,24 +398,25 @@ public class InitSettings
         return Pair.of(major, minor);
     }
 
-    private File infrastructureDir()
+    private File infrastructureDir() throws FileNotFoundException
     {
         String dir = string("infrastructure.dir", null);
-        if (dir != null)
-            return new File(dir);
+        return dir != null ? new File(dir) : OsUtil.getAppDataDir();
+    }
+
+    /**
+     * A file in the infrastructure folder, or the bare name when that folder cannot be found.
+     */
+    private String appDataFile(String name)
+    {
         try
         {
-            return OsUtil.getAppDataDir();
+            return new File(infrastructureDir(), name).getPath();
         }
         catch (FileNotFoundException e)
         {
-            throw new Error("Cannot find the data folder: " + e.getMessage(), e);
+            return name;
         }
-    }
-
-    private String appDataFile(String name)
-    {
-        return new File(infrastructureDir(), name).getPath();
     }
 
     private RfidReaderConfigAdto legacyRfidConfig()
@@ -565,7 +567,7 @@ public class InitSettings
     public int getCCVaultUploadMaxConcurrentChunks() { return props.getIntegerProperty("ccVault.uploadMaxConcurrentChunks", 4); }
 
     public boolean isAutoImportServerTrustAnchors() { return props.getProperty("cert.autoImportServerTrustAnchors", true); }
-    public long getFootageSigningCaCertificateLengthDays() { return props.getLongProperty("cert.footageSigning.caLengthDays", 3650L); }
+    public int getFootageSigningCaCertificateLengthDays() { return props.getIntegerProperty("cert.footageSigning.caLengthDays", 3650); }
     public long getFootageSigningCaMinimumCertificateLengthDays() { return props.getLongProperty("cert.footageSigning.caMinimumLengthDays", 365L); }
     public int getDeviceFootageSigningCertificateLengthDays() { return props.getIntegerProperty("cert.footageSigning.deviceLengthDays", 365); }
     public int getSiteFootageSigningCaCertificateLengthDays() { return props.getIntegerProperty("cert.footageSigning.siteCaLengthDays", 1825); }
@@ -628,7 +630,7 @@ public class InitSettings
     public boolean getDbSuppressConfigFileUpdates() { return props.getProperty("database.pgsql.suppressConfigFileUpdates", false); }
     public String getDbPort() { return string("database.port", getDbType() == DatabaseType.SQLSERVER ? "1433" : "5432"); }
     public DatabaseType getDbType() { return enumValue("database.type", DatabaseType.class, DatabaseType.POSTGRES); }
-    public boolean getUseDbPassFile() { return props.getProperty("database.usePassFile", true); }
+    public boolean getUseDbPassFile() { return props.getProperty("database.usePassFile", StringUtil.isEmpty(getJdbcConnectionString())); }
 
     public int getBootstrapKeyExpiryTimeMins() { return props.getIntegerProperty("device.bootstrapKeyExpiryMins", 60); }
     public int getDeviceBusyExpiryTimeSecs() { return props.getIntegerProperty("device.busyExpirySecs", 60); }
@@ -741,6 +743,7 @@ public class InitSettings
     public boolean getExportMp4BitrateFromSource() { return props.getProperty("export.mp4.bitrateFromSource", false); }
     public int getExportMp4BitrateMax() { return props.getIntegerProperty("export.mp4.bitrateMax", 20000000); }
     public String getExportMp4FileName() { return string("export.mp4.fileName", null); }
+    public FileExportType getExportOriginalType() { return enumValue("export.originalType", FileExportType.class, FileExportType.VERBATIM); }
     public boolean isExportProfileTypeVisible(ExportProfileType type) { return props.getProperty("export.profile." + type.name() + ".visible", true); }
     public boolean isCleanUpExportJobRecords() { return props.getProperty("export.recording.cleanUpJobRecords", false); }
     public int getExportRecordingCleanupDays() { return props.getIntegerProperty("export.recordingCleanupDays", 30); }
@@ -825,7 +828,7 @@ public class InitSettings
     public boolean isMultifileAutoIncidentComposite() { return props.getProperty("incident.multifileAuto.composite", false); }
     public String getMultifileAutoIncidentVideoStreams() { return string("incident.multifileAuto.videoStreams", "*"); }
 
-    public File getInfrastructureDir() { return infrastructureDir(); }
+    public File getInfrastructureDir() throws FileNotFoundException { return infrastructureDir(); }
 
     public String getIrisApiEndpoint() { return string("iris.apiEndpoint", null); }
     public boolean getIrisEnabled() { return props.getProperty("iris.enabled", false); }

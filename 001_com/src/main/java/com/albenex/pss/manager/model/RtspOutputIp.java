@@ -14,7 +14,7 @@ import java.util.Objects;
  */
 @Embeddable
 @Access(AccessType.PROPERTY)
-public class RtspOutputIp implements Serializable {
+public class RtspOutputIp implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -76,6 +76,11 @@ public class RtspOutputIp implements Serializable {
 
 	protected void setParentMac(String parentMac) {
 		this.parentMac = parentMac;
+	}
+
+	@Override
+	public RtspOutputIp clone() {
+		return new RtspOutputIp(address, mac, assignedStart, assignedEnd, parentMac);
 	}
 
 	@Override

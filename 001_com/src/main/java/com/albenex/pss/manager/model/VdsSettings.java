@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.model;
 
+import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.grid.GridNodeType;
 import com.albenex.pss.util.StringUtil;
 
@@ -94,8 +95,9 @@ public class VdsSettings
         cvmConnectionConfig = new CvmConnectionConfig(settings.getCvmHost(), settings.cvmPort(), settings.getCvmUseSsl());
         siteConfig = new SiteConfig(settings.getVdsSiteIdentifier(), settings.getVdsSitePassword());
         webserverExternalUri = settings.getPublicWebUri().orElse(null);
-        // A central manager serves sites and users; devices and docks connect to sites.
-        externalAgentServer = !settings.isVdsCentralManager();
+        // Devices and docks connect to sites, and to a central manager only where it is licensed
+        // for devices of its own.
+        externalAgentServer = !settings.isVdsCentralManager() || PssOptionalFeature.hasDevices();
         worker = initSettings.getGridNodeType() == GridNodeType.WORKER;
         strictSecureConnectionPolicy = initSettings.getWebStrictSecureConnectionPolicy();
     }

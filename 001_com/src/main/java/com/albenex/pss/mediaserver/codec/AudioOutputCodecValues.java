@@ -215,7 +215,7 @@ public class AudioOutputCodecValues {
     int samplesPerFrame = audioMetadata.codec == Codec.AAC ? AacUtil.getSamplesPerAacFrame(audioMetadata) : -1;
     // default bps = 192Kbps when unknown
     AudioOutputCodecValues aocv = new AudioOutputCodecValues(audioMetadata.codec, audioMetadata.sampleRate, audioMetadata.sampleBits,
-        (audioMetadata.bps == null ? 192000 : audioMetadata.bps), 1 /* mpeg version TODO */, samplesPerFrame,
+        (audioMetadata.bps == null ? 192000 : audioMetadata.bps.intValue()), 1 /* mpeg version TODO */, samplesPerFrame,
         audioMetadata.channels, audioMetadata.maxGain, null);
     return aocv;
   }

@@ -148,7 +148,7 @@ public class VideoCodecPipeline extends CodecPipeline implements IVideoCodecPipe
 			
 				
 				
-				dto.codecContextValues.opts = new LinkedHashMap<String,Object>();
+				dto.codecContextValues.opts = new LinkedHashMap<String,String>();
 				
 	
 				// The fixed options come first and any configured x264Opts are added after them.
@@ -176,7 +176,7 @@ public class VideoCodecPipeline extends CodecPipeline implements IVideoCodecPipe
 				encoderPixelFormat = PixelFormat.YUV420P;
 				encoderColorRange = ColourRange.MPEG;
 				
-				dto.codecContextValues.opts = new LinkedHashMap<String,Object>();
+				dto.codecContextValues.opts = new LinkedHashMap<String,String>();
 				dto.codecContextValues.opts.put("profile", "mpeg4_sp");
 	
 				break;

@@ -54,7 +54,6 @@ public class BatteryStatusAlarmModel extends OperationalModel {
     }
 
 
-    @Override
     public boolean isUiLayoutSupported(DeviceUiLayout layout) {
         return true;
     }

@@ -45,7 +45,6 @@ public class MediaLowAlarmModel extends OperationalModel {
 		insertTransitions(profile);
 	}
 
-	@Override
 	public boolean isUiLayoutSupported(DeviceUiLayout layout) {
 		return true;
 	}

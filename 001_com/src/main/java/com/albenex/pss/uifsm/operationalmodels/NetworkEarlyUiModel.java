@@ -38,7 +38,6 @@ public class NetworkEarlyUiModel extends OperationalModel {
 		insertTransitions(profile);
 	}
 
-	@Override
 	public boolean isUiLayoutSupported(DeviceUiLayout layout) {
 		// Only the XX00 layout is refused, and for it the constructor throws.
 		if (layout == DeviceUiLayout.XX00) {

@@ -126,14 +126,6 @@ public class TsDecoder {
             int lastSectionNumber = reader.getBits(8);
             reader.skipBits(3);
             int pcrPid = reader.getBits(13);
-            // The PCR PID only needs an entry so its packets are not logged as unexpected; if it
-            // shares a PID with a stream, the first registration wins.
-            streamParsersByPid.computeIfAbsent(pcrPid, pid -> {
-                NullStreamParser result = new NullStreamParser();
-                LOG.info("PCR PID %s", pid);
-                return result;
-            });
-
             reader.skipBits(4);
             int programInfoLength = reader.getBits(12);
             if (programInfoLength > 0) {
@@ -161,6 +153,13 @@ public class TsDecoder {
                 // consume 11.
                 remaining -= 5 + map.esInfo.length;
             }
+            // The PCR PID only needs an entry so its packets are not logged as unexpected; it is
+            // registered after the streams, so a stream that carries the PCR keeps its parser.
+            streamParsersByPid.computeIfAbsent(pcrPid, pid -> {
+                NullStreamParser result = new NullStreamParser();
+                LOG.info("PCR PID %s", pid);
+                return result;
+            });
         }
     }
 

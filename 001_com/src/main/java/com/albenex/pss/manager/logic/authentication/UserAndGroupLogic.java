@@ -174,7 +174,7 @@ public class UserAndGroupLogic extends BaseLogic implements PssServerListener.Co
         }
     }
 
-    public int countUsersWithPermissions(PssPermission[] permissions) {
+    public int countUsersWithPermissions(PssPermission... permissions) {
 
         try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
 

@@ -11,12 +11,7 @@ import com.albenex.pss.manager.model.security.StoredCertificateType;
 import com.albenex.pss.manager.model.security.StoredPrivateKey;
 import com.albenex.pss.manager.model.security.StoredPrivateKeyType;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
-import com.albenex.pss.util.DecryptionFailureException;
-import com.albenex.pss.util.EncryptionFailureException;
-import com.albenex.pss.util.EncryptionKeyException;
-import com.albenex.pss.util.KeyInvalidException;
 import com.albenex.pss.util.ObjectUtil;
-import com.albenex.pss.util.ScrambleKeyMissingException;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;

@@ -411,7 +411,7 @@ public class CustomFieldsLogic extends BaseLogic {
                     fieldType, purpose, name,
                     customFieldMetadata.getMaxLength(), customFieldMetadata.getMaxItems(),
                     index, mandatory, timeout,
-                    defVal == null ? null : Variant.<String[]>getAs(CustomFieldValueType.TEXT_LIST, defVal),
+                    defVal == null ? null : (String[]) Variant.getAs(CustomFieldValueType.TEXT_LIST, defVal),
                     orderIndexSmall, orderIndexMedium, orderIndexWide, columnWidth
                     );
             break;

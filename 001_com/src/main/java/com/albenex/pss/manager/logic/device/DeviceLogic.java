@@ -86,7 +86,7 @@ import java.util.stream.Collectors;
 
 import org.hibernate.Hibernate;
 
-public class DeviceLogic extends BaseLogic
+public class DeviceLogic extends BaseLogic implements Logic.LogicListener
 {
    private static final Log LOG = Log.makeLog();
 

@@ -65,7 +65,7 @@ public class WorkerProxyImportRunner implements ImportTaskRunner {
 		// A non-null error message is reported as a failed result; in that case
 		// handleTaskFinishedMessage is not called.
 		if (msg.errorMessage != null) {
-			importTask.getHandler().handle(AsyncResult.<Void>failedResult(new ImportTaskException(msg.errorMessage)));
+			importTask.getHandler().handle(AsyncResult.failedResult(new ImportTaskException(msg.errorMessage)));
 		} else {
 			importTask.handleTaskFinishedMessage(msg);
 		}

@@ -35,7 +35,6 @@ public class IrisLogic extends BaseLogic {
         this.executor = executor;
     }
 
-    @Override
     public void initialise() {
         configuration = new IrisConfiguration(logic.getInitSettings());
         // Any missing credential or endpoint leaves all components null, so accessors return null
@@ -78,7 +77,6 @@ public class IrisLogic extends BaseLogic {
         }
     }
 
-    @Override
     public void shutdown() {
         if (tracker != null) {
             listeners.removeServerListener(tracker);

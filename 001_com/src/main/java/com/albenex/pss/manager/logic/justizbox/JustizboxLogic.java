@@ -71,7 +71,7 @@ public class JustizboxLogic extends BaseLogic {
 	/*
 	 * Token clients are cached per token configuration and shut down when evicted.
 	 */
-	private final Cache<String, JustizboxTokenHttpClient> tokenClientCache = Caffeine.newBuilder().expireAfterAccess(4, TimeUnit.HOURS).removalListener((k, v, c) -> {
+	private final Cache<String, JustizboxTokenHttpClient> tokenClientCache = Caffeine.newBuilder().expireAfterAccess(4, TimeUnit.HOURS).<String, JustizboxTokenHttpClient>removalListener((k, v, c) -> {
 		try {
 			if (c.wasEvicted() && v != null) {
 				v.shutdown();
@@ -83,7 +83,7 @@ public class JustizboxLogic extends BaseLogic {
 
 	/* Transfer clients are cached across sessions per upload configuration
 	 * and shut down when evicted. */
-	private final Cache<String, JustizboxTransferHttpClient> transferClientCache = Caffeine.newBuilder().expireAfterAccess(4, TimeUnit.HOURS).removalListener((k, v, c) -> {
+	private final Cache<String, JustizboxTransferHttpClient> transferClientCache = Caffeine.newBuilder().expireAfterAccess(4, TimeUnit.HOURS).<String, JustizboxTransferHttpClient>removalListener((k, v, c) -> {
 		try {
 			if (c.wasEvicted() && v != null) {
 				v.shutdown();

@@ -55,20 +55,17 @@ public class ScheduledReportLogic extends BaseLogic {
         super(logic, listeners);
     }
 
-    @Override
     public void initialise() {
         reportJobScheduler = new ReportJobScheduler(logic);
         scheduledReportThread = new ScheduledReportThread(reportJobScheduler, logic, listeners);
     }
 
-    @Override
     public void logicInitComplete() {
         if (scheduledReportThread != null) {
             scheduledReportThread.start();
         }
     }
 
-    @Override
     public void shutdown() {
         // The scheduler is shut down before interrupting the thread so the thread sees
         // isShutdown() and exits instead of backing off and retrying.

@@ -50,7 +50,6 @@ public class TvmLogic extends BaseLogic
         gpioRules = new DeviceGpioInterpretationRules(logic.getInitSettings());
     }
 
-    @Override
     public void start()
     {
         synchronized(lock)
@@ -71,7 +70,6 @@ public class TvmLogic extends BaseLogic
         }
     }
 
-    @Override
     public void shutdown()
     {
         listeners.removeServerListener(deviceListener);

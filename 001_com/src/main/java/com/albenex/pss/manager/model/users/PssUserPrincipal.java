@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model.users;
 
 import com.albenex.pss.manager.hibernate.HibernateJoinEntity;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.Id;
@@ -35,6 +36,13 @@ public class PssUserPrincipal implements HibernateJoinEntity {
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "principal_id", nullable = false)
 	private PssUserOrGroup principal;
+
+	// The two key columns as plain ids, for queries that select them
+	@Column(name = "user_id", insertable = false, updatable = false)
+	private Long userId;
+
+	@Column(name = "principal_id", insertable = false, updatable = false)
+	private Long principalId;
 
 	protected PssUserPrincipal() {
 	}

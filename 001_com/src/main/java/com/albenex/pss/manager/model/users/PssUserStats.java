@@ -137,6 +137,13 @@ public class PssUserStats extends SerializableHibernateEntityBase {
 		lastLoginDate = DateUtil.getNow();
 	}
 
+	/**
+	 * One more failed password in a row.
+	 */
+	public void failedLogin() {
+		sequentialFailedLogins++;
+	}
+
 	public void resetSequentialFailedLogin() {
 		sequentialFailedLogins = 0;
 	}

@@ -548,7 +548,7 @@ public class CustomFieldsResource extends PssSubResource {
                         // The report is recorded even when the task failed, but a recorded error
                         // is thrown first below, so the caller never gets a report alongside an
                         // error.
-                        complete[0] = ((CustomFieldImportTask<?>) task).getReport();
+                        complete[0] = ((CustomFieldImportTask) task).getReport();
                         hasTaskFinished.set(true);
                         hasTaskFinished.notifyAll();
                     }

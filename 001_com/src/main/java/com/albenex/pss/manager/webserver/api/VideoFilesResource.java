@@ -371,7 +371,7 @@ By default, videos will be ordered by recording time.""") String orderStr,
         public Boolean includeLive;
         public boolean includeDeleted;
         public Boolean includeNoLocation;
-        public VideoFilesResource.ThumbnailMode thumbnail;
+        public ThumbnailMode thumbnail;
         public Double thumbnailOffset;
         public GeoLocationAdto location;
         public Double radius;

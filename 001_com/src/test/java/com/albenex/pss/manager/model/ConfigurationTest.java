@@ -1,0 +1,44 @@
+package com.albenex.pss.manager.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ConfigurationTest {
+
+    private static Configuration replicated(String fingerprint) {
+        Configuration c = new Configuration(fingerprint);
+        c.reset("central-1", fingerprint);
+        c.setRoleConfigurationHash("r1");
+        c.setDeviceProfilesHash("d1");
+        c.setLastUserVersionNumber(42L);
+        c.setLastReceivedVehicleConfigSeqNo(7);
+        return c;
+    }
+
+    @Test
+    void aNewSchemaMakesEverySectionReplicateAgain() {
+        Configuration c = replicated("schema-a");
+        c.resetIfFingerprintsAreInvalid("schema-a");
+        assertEquals("r1", c.getRoleConfigurationHash());
+
+        c.resetIfFingerprintsAreInvalid("schema-b");
+        assertEquals("", c.getRoleConfigurationHash());
+        assertEquals("", c.getDeviceProfilesHash());
+        assertNull(c.getLastUserVersionNumber());
+        assertEquals(0, c.getLastReceivedVehicleConfigSeqNo());
+        assertEquals("central-1", c.getCentralBasestationId());
+        assertEquals("schema-b", c.getSchemaFingerprint());
+    }
+
+    @Test
+    void estateAuthResetReportsWhetherThereWasAnything() {
+        Configuration c = replicated("s");
+        c.setEstateAuthConfigurationHash("e1");
+        assertTrue(c.resetEstateAuth());
+        assertFalse(c.resetEstateAuth());
+    }
+}

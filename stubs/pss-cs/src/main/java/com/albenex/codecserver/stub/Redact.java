@@ -1,0 +1,321 @@
+/*
+ * Part of the pss-cs stand-in (see CodecServerStub): the product's own filters, which FFmpeg lacks,
+ * carried out with standard filters. A frame's "redact" argument (written by util.redact's
+ * RedactFilterFrameCommand: "count:subdivisions:inbetweening" then per shape ":shape:geometry:info",
+ * coordinates in 1/10000 of the picture) becomes drawbox/crop/scale/overlay/drawtext filters over the
+ * named regions; circles are masked with geq, polygons cover their bounding box, timed (in-betweened)
+ * shapes cover the union of their two positions, so a region is never left unredacted. An argument
+ * that can't be read fails the request. "aredact" ("x" mute, "b" beep, "0"/"1" one channel, "c" clear)
+ * becomes volume/aeval/pan. The per-frame "crop=fr_eval=1" and "eq" take the frame's crop and eq
+ * arguments, "pp" (gone from FFmpeg 8) becomes "deblock" and drawbox's "t=max" becomes "t=fill".
+ */
+package com.albenex.codecserver.stub;
+
+import com.albenex.codecserver.stub.CodecServerStub.FrameInfo;
+import com.albenex.codecserver.stub.CodecServerStub.StubException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import static org.bytedeco.ffmpeg.global.avfilter.avfilter_get_by_name;
+
+final class Redact {
+    private static final int CIRCLE = 0, POLY = 2, TEXT = 103;
+    private static final int BLUR = 0, PIXELATE = 1, SOLID = 2;
+    /** eq brightness for RedactFilterBrightness NOOP, V_DARK, DARK, NORMAL, BRIGHT, V_BRIGHT. */
+    private static final double[] BRIGHTNESS = {0, -0.6, -0.3, 0, 0.3, 0.6};
+    private static final int BK_DIM = 1, BK_BLACK = 2, FK_LIGHT = 4, FK_DIM = 8, PAD_A_BIT = 16, ALIGN_LEFT = 256,
+        ALIGN_RIGHT = 512, ALIGN_TOP = 1024, ALIGN_BOTTOM = 2048;
+    private static final Pattern SAFE_PATH = Pattern.compile("[\\w/.+-]+");
+    private static final Map<String, Path> TEXT_FILES = new HashMap<>();
+
+    private Redact() {
+    }
+
+    /** One shape of a redact argument. */
+    private static final class Shape {
+        int shape;
+        double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
+        String[] info;
+
+        void add(double x, double y) {
+            left = Math.min(left, x);
+            right = Math.max(right, x);
+            top = Math.min(top, y);
+            bottom = Math.max(bottom, y);
+        }
+    }
+
+    static List<Shape> parse(String command) throws StubException {
+        try {
+            String[] t = command.split(":", -1);
+            int count = Integer.parseInt(t[0]);
+            Integer.parseInt(t[1]);
+            boolean timed = t[2].equals("1");
+            int i = 3;
+            List<Shape> shapes = new ArrayList<>();
+            for (int n = 0; n < count; n++) {
+                Shape s = new Shape();
+                if (timed) {
+                    i += 2;
+                }
+                s.shape = Integer.parseInt(t[i++]);
+                if (s.shape == POLY) {
+                    int points = Integer.parseInt(t[i++]) * (timed ? 2 : 1);
+                    for (int p = 0; p < points; p++, i += 2) {
+                        s.add(Integer.parseInt(t[i]), Integer.parseInt(t[i + 1]));
+                    }
+                } else {
+                    for (int r = 0; r < (timed ? 2 : 1); r++, i += 4) {
+                        int l = Integer.parseInt(t[i]), tp = Integer.parseInt(t[i + 1]);
+                        s.add(l, tp);
+                        s.add(l + Integer.parseInt(t[i + 2]), tp + Integer.parseInt(t[i + 3]));
+                    }
+                }
+                int infoLength = s.shape == TEXT ? 8 : Integer.parseInt(t[i]) == SOLID ? 3 : 2;
+                s.info = new String[infoLength];
+                System.arraycopy(t, i, s.info, 0, infoLength);
+                i += infoLength;
+                shapes.add(s);
+            }
+            if (i != t.length) {
+                throw new IllegalArgumentException("trailing fields");
+            }
+            return shapes;
+        } catch (RuntimeException e) {
+            throw new StubException(CodecServerStub.REDACT_COMMAND_FAILED, "bad redact argument '" + command + "': " + e);
+        }
+    }
+
+    /** The whole redaction graph: source, one segment per shape, the tail, the sink. */
+    static String videoGraph(String srcArgs, String command, int width, int height, String fontDir, String tail)
+        throws StubException {
+        StringBuilder g = new StringBuilder("buffer=").append(srcArgs).append("[v0]");
+        int k = 0;
+        if (command != null && !command.isEmpty()) {
+            List<Shape> shapes = parse(command);
+            int subdivisions = Math.max(1, Integer.parseInt(command.split(":", 3)[1]));
+            for (Shape s : shapes) {
+                String segment = segment(s, k, width, height, subdivisions, fontDir);
+                if (segment != null) {
+                    g.append(';').append(segment).append("[v").append(++k).append(']');
+                }
+            }
+        }
+        return g.append(";[v").append(k).append(']').append(tail).append(",buffersink").toString();
+    }
+
+    private static String segment(Shape s, int k, int width, int height, int subdivisions, String fontDir)
+        throws StubException {
+        // The region in pixels, widened to even edges so that chroma is covered too.
+        int x0 = Math.max(0, (int) Math.floor(s.left * width / 10000) & ~1);
+        int y0 = Math.max(0, (int) Math.floor(s.top * height / 10000) & ~1);
+        int x1 = Math.min(width, ((int) Math.ceil(s.right * width / 10000) + 1) & ~1);
+        int y1 = Math.min(height, ((int) Math.ceil(s.bottom * height / 10000) + 1) & ~1);
+        if (x1 <= x0 || y1 <= y0) {
+            return null;
+        }
+        int w = x1 - x0, h = y1 - y0;
+        String in = "[v" + k + "]";
+        if (s.shape == TEXT) {
+            return text(s, in, x0, y0, w, h, height, fontDir);
+        }
+        int effect = Integer.parseInt(s.info[0]);
+        int brightness = Integer.parseInt(s.info[s.info.length - 1]);
+        List<String> chain = new ArrayList<>();
+        String colour = effect == SOLID ? String.format("0x%06X", Integer.parseInt(s.info[1]) & 0xffffff) : null;
+        if (effect == SOLID && s.shape != CIRCLE) {
+            return String.format("%sdrawbox=x=%d:y=%d:w=%d:h=%d:color=%s:t=fill", in, x0, y0, w, h, colour);
+        } else if (effect == SOLID) {
+            chain.add("drawbox=x=0:y=0:w=iw:h=ih:color=" + colour + ":t=fill");
+        } else if (effect == BLUR) {
+            chain.add(String.format("scale=%d:%d:flags=area,scale=%d:%d:flags=bicubic", Math.max(1, w / 16),
+                Math.max(1, h / 16), w, h));
+        } else if (effect == PIXELATE) {
+            int block = Math.max(2, width / subdivisions);
+            chain.add(String.format("scale=%d:%d:flags=area,scale=%d:%d:flags=neighbor", Math.max(1, (w + block - 1) / block),
+                Math.max(1, (h + block - 1) / block), w, h));
+        }
+        if (brightness > 0 && brightness < BRIGHTNESS.length && BRIGHTNESS[brightness] != 0) {
+            chain.add("eq=brightness=" + BRIGHTNESS[brightness]);
+        }
+        if (chain.isEmpty()) {
+            // CLEAR, METADATA, NOOP and the audio effects change no pixels.
+            return null;
+        }
+        if (s.shape == CIRCLE) {
+            chain.add("format=yuva420p,geq=lum='lum(X,Y)':cb='cb(X,Y)':cr='cr(X,Y)'"
+                + ":a='if(lte(pow((X-W/2)/(W/2),2)+pow((Y-H/2)/(H/2),2),1),255,0)'");
+        }
+        return String.format("%ssplit[m%d][s%d];[s%d]crop=%d:%d:%d:%d,%s[r%d];[m%d][r%d]overlay=x=%d:y=%d", in, k, k, k,
+            w, h, x0, y0, String.join(",", chain), k, k, k, x0, y0);
+    }
+
+    /** A text shape (burn-in, watermark): hex text, size in 1/10000 of the height, colour, flags. */
+    private static String text(Shape s, String in, int x, int y, int w, int h, int height, String fontDir) {
+        String text = new String(hex(s.info[1]), StandardCharsets.UTF_8);
+        String font = font(fontDir, false);
+        Path file = textFile(text);
+        if (text.isEmpty() || font == null || file == null) {
+            return null;
+        }
+        int size = Math.max(8, (int) Math.round(Integer.parseInt(s.info[2]) / 10000.0 * height));
+        int colour = Integer.parseInt(s.info[5]) & 0xffffff;
+        int flags = Integer.parseInt(s.info[7]);
+        int pad = (flags & PAD_A_BIT) != 0 ? Math.max(2, size / 4) : 0;
+        String tx = (flags & ALIGN_LEFT) != 0 ? (x + pad) + ""
+            : (flags & ALIGN_RIGHT) != 0 ? (x + w - pad) + "-text_w" : "(" + (x + x + w) + "-text_w)/2";
+        String ty = (flags & ALIGN_TOP) != 0 ? (y + pad) + ""
+            : (flags & ALIGN_BOTTOM) != 0 ? (y + h - pad) + "-text_h" : "(" + (y + y + h) + "-text_h)/2";
+        String alpha = (flags & FK_LIGHT) != 0 ? "@0.5" : (flags & FK_DIM) != 0 ? "@0.75" : "";
+        String box = (flags & BK_BLACK) != 0 ? ":box=1:boxcolor=black:boxborderw=" + Math.max(1, pad)
+            : (flags & BK_DIM) != 0 ? ":box=1:boxcolor=black@0.5:boxborderw=" + Math.max(1, pad) : "";
+        return String.format("%sdrawtext=fontfile=%s:textfile=%s:expansion=none:fontsize=%d:fontcolor=0x%06X%s:x=%s:y=%s%s",
+            in, font, file, size, colour, alpha, tx, ty, box);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    private static synchronized Path textFile(String text) {
+        return TEXT_FILES.computeIfAbsent(text, t -> {
+            try {
+                Path p = Files.createTempFile("pss-cs-text", ".txt");
+                p.toFile().deleteOnExit();
+                Files.write(p, t.getBytes(StandardCharsets.UTF_8));
+                return SAFE_PATH.matcher(p.toString()).matches() ? p : null;
+            } catch (IOException e) {
+                return null;
+            }
+        });
+    }
+
+    /** A font from the redaction font folder, else one of the system's (DejaVu first). */
+    static String font(String fontDir, boolean mono) {
+        List<Path> roots = new ArrayList<>();
+        if (fontDir != null) {
+            roots.add(new File(fontDir).toPath());
+        }
+        roots.add(new File("/usr/share/fonts").toPath());
+        for (Path root : roots) {
+            if (!Files.isDirectory(root)) {
+                continue;
+            }
+            try (Stream<Path> files = Files.walk(root)) {
+                List<String> fonts = files.map(Path::toString).filter(p -> p.endsWith(".ttf") || p.endsWith(".otf"))
+                    .filter(p -> SAFE_PATH.matcher(p).matches()).sorted().toList();
+                String wanted = mono ? "DejaVuSansMono.ttf" : "DejaVuSans.ttf";
+                for (String f : fonts) {
+                    if (f.endsWith("/" + wanted)) {
+                        return f;
+                    }
+                }
+                if (!fonts.isEmpty()) {
+                    return fonts.get(0);
+                }
+            } catch (IOException e) {
+                // try the next folder
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Filters that FFmpeg here lacks or can't load as written: pp, drawbox's thickness "max" (the
+     * whole box: "fill"), and drawtext with a font that isn't there.
+     */
+    static void checkFilters(List<String> filters) {
+        boolean hasPp = avfilter_get_by_name("pp") != null;
+        for (int i = filters.size() - 1; i >= 0; i--) {
+            String f = filters.get(i);
+            String name = f.split("=", 2)[0];
+            if (name.equals("pp") && !hasPp) {
+                filters.set(i, "deblock");
+            } else if (name.equals("drawbox")) {
+                filters.set(i, f.replaceAll("(^|[:=])t=max(:|$)", "$1t=fill$2"));
+            } else if (name.equals("drawtext")) {
+                Matcher m = Pattern.compile("fontfile=([^:]*)").matcher(f);
+                if (m.find() && !new File(m.group(1)).exists()) {
+                    String font = font(null, m.group(1).contains("Mono"));
+                    if (font == null) {
+                        filters.remove(i);
+                    } else {
+                        filters.set(i, f.substring(0, m.start(1)) + font + f.substring(m.end(1)));
+                    }
+                }
+            }
+        }
+    }
+
+    /** The filters with this frame's crop and eq arguments put in ("null" when nothing is left). */
+    static String preChain(List<String> filters, FrameInfo info) {
+        List<String> out = new ArrayList<>();
+        for (String f : filters) {
+            String name = f.split("=", 2)[0];
+            if (name.equals("crop") && f.contains("fr_eval")) {
+                if (info.crop != null) {
+                    String[] c = info.crop.split(":");
+                    out.add(String.format("crop=x='%s':y='%s':w='%s':h='%s'", c[0], c[1], c[2], c[3]));
+                }
+            } else if (f.equals("eq")) {
+                StringBuilder eq = new StringBuilder();
+                if (info.eq != null) {
+                    for (String[] kv : new String[][] {{"contrast", info.eq.contrast}, {"saturation", info.eq.saturation},
+                        {"brightness", info.eq.brightness}, {"gamma", info.eq.gamma}}) {
+                        if (kv[1] != null) {
+                            eq.append(eq.length() == 0 ? "eq=" : ":").append(kv[0]).append('=').append(kv[1]);
+                        }
+                    }
+                }
+                if (eq.length() > 0) {
+                    out.add(eq.toString());
+                }
+            } else {
+                out.add(f);
+            }
+        }
+        return out.isEmpty() ? "null" : String.join(",", out);
+    }
+
+    /** The aredact argument as a standard filter, null for none ("c" or no argument). */
+    static String audioFilter(String token, int channels, String layout) throws StubException {
+        if (token == null || token.equals("c") || token.isEmpty()) {
+            return null;
+        }
+        switch (token) {
+            case "x":
+                return "volume=0";
+            case "b":
+                return "aeval=exprs='0.3*sin(2*PI*1000*n/s)':channel_layout=same";
+            case "0":
+            case "1": {
+                int source = Integer.parseInt(token);
+                if (source >= channels) {
+                    return "volume=0";
+                }
+                StringBuilder pan = new StringBuilder("pan=").append(layout);
+                for (int c = 0; c < channels; c++) {
+                    pan.append('|').append('c').append(c).append("=c").append(source);
+                }
+                return pan.toString();
+            }
+            default:
+                throw new StubException(CodecServerStub.REDACT_COMMAND_FAILED, "bad aredact argument '" + token + "'");
+        }
+    }
+}
