@@ -260,7 +260,7 @@ public class RugHandleContext {
 		return getRequest().getPathInfo();
 	}
 
-	public RugParamSet parsePathParams(Pattern[] urlPatterns) {
+	public RugParamSet parsePathParams(Pattern... urlPatterns) {
 		return RugParamSet.parseUrlPath(urlPatterns, path());
 	}
 

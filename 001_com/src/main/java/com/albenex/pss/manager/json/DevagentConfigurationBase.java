@@ -1,5 +1,7 @@
 package com.albenex.pss.manager.json;
 
+import com.albenex.pss.manager.config.ApiKeyCdto;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -59,6 +61,14 @@ public class DevagentConfigurationBase implements Serializable {
 
 	public String getApiSecret() {
 		return apiSecret;
+	}
+
+	/**
+	 * Sets the API credentials from the given key, or clears them when it is null.
+	 */
+	public void setApiKey(ApiKeyCdto apiKey) {
+		this.apiKey = apiKey == null ? null : apiKey.key;
+		this.apiSecret = apiKey == null ? null : apiKey.secret;
 	}
 
 	@Override

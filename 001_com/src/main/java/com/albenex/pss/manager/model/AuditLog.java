@@ -186,6 +186,14 @@ public final class AuditLog {
 	 */
 	public static AuditEntry videoEvent(Date timestamp, AuditEntry.EventType type, AuditSession session, VideoFile videoFile,
 			Incident incident, Device device, String text, Digest digest, AuditLocation location) {
+		return videoEvent(timestamp, type, session, videoFile, incident, device, text, digest, location, null);
+	}
+
+	/**
+	 * The same, naming also the import job that brought the video in, if any.
+	 */
+	public static AuditEntry videoEvent(Date timestamp, AuditEntry.EventType type, AuditSession session, VideoFile videoFile,
+			Incident incident, Device device, String text, Digest digest, AuditLocation location, ImportJob importJob) {
 		Device affectedDevice = device != null ? device : (videoFile == null ? null : videoFile.getDevice());
 		AuditEntryBuilder b = builder(timestamp, type, session, text).withAffectedVideo(videoFile)
 				.withSafeAffectedDevice(affectedDevice).withLocation(location);
@@ -194,6 +202,9 @@ public final class AuditLog {
 		}
 		if (digest != null) {
 			b.withDigest(digest);
+		}
+		if (importJob != null) {
+			b.withAffectedImportJob(importJob);
 		}
 		return b.build();
 	}

@@ -26,7 +26,7 @@ public class PssHttpServlet extends HttpServlet {
 		servletFunctions = new WebServerConfig.AddressFunction[] { function };
 	}
 
-	protected PssHttpServlet(WebServerConfig.AddressFunction[] functions) {
+	protected PssHttpServlet(WebServerConfig.AddressFunction... functions) {
 		servletFunctions = functions;
 	}
 

@@ -29,7 +29,7 @@ public class MediaRequestDashMediaSegmentResponseBuilder extends MediaRequestDas
         if (segmentNumber == 1)
         {
             this.zeroFirstTimestamp = true;
-            this.includeNoDisplayFramesThreshold = 1;
+            this.includeNoDisplayFramesThreshold = 1.0;
         }
         this.allowMidGopBreaks = true;
         // Sequence numbers begin from segmentNumber times fragments per segment; for video segment

@@ -16,8 +16,7 @@ public class WatermarkServiceFactory {
         WatermarkLogic watermarkLogic = logic.watermarkLogic();
         WatermarkRedactionBuilderFactory watermarkRedactionBuilderFactory = watermarkLogic.watermarkRedactionBuilderFactory();
         WatermarkTextProcessor watermarkTextProcessor = watermarkLogic.watermarkTextProcessorFactory().create(visit);
-        WatermarkPreviewRendererImpl previewRenderer = new WatermarkPreviewRendererImpl(watermarkRedactionBuilderFactory,
-                                                                                         watermarkTextProcessor,
+        WatermarkPreviewRendererImpl previewRenderer = new WatermarkPreviewRendererImpl(watermarkRedactionBuilderFactory.create(watermarkTextProcessor),
                                                                                          logic.getCodecManager());
 
         return new WatermarkServiceImpl(previewImageProvider, previewRenderer);

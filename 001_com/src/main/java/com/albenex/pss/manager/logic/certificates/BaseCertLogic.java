@@ -64,7 +64,7 @@ public abstract class BaseCertLogic extends BaseLogic {
         StoredCertificate cachedCert = cert.chain.getLeafCert();
         // The leaf must match the type and the user, expire after the threshold, and not be
         // withdrawn. A threshold in the future therefore demands remaining lifetime.
-        return cachedCert.getType() == type
+        return cachedCert.isType(type)
             && ObjectUtil.areEqual(cachedCert.getUser(), operator)
             && cachedCert.getExpiryDate().isAfter(expiryThreshold)
             && cachedCert.getWithdrawnDate() == null;

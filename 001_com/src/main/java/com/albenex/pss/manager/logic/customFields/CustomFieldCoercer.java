@@ -62,7 +62,7 @@ public class CustomFieldCoercer {
 
         // The visitor picks the conversion by target type; the result is captured in a field
         // because visit methods return void.
-        CustomFieldVisitor targetVisitor = new CustomFieldVisitor() {
+        var targetVisitor = new CustomFieldVisitor() {
 
             private Variant targetValue;
 

@@ -119,6 +119,16 @@ abstract class PolicyCategoryUpdateHelper<T extends TimeBasedRestriction> {
     abstract T getDefaultRestriction();
 
     /**
+     * The policy's map from category field name to option value to restriction, for this type.
+     */
+    abstract LinkedHashMap<String, Map<String, T>> getCategoryRestrictions(DeletionPolicy policy);
+
+    /**
+     * The restriction that a newly mapped option value of a category field starts with.
+     */
+    abstract T getDefaultRestrictionForCategory();
+
+    /**
      * Remove default values where the field's been removed/renamed
      */
     private boolean removeDefaultsIfFieldAbsent(Map<String, T> currentDefaults, Collection<String> fields) {

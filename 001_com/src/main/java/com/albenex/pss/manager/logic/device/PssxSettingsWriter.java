@@ -334,7 +334,7 @@ public class PssxSettingsWriter {
         storage.reservations = new StorageReservationsAdto();
         storage.reservations.gps = new StorageReservationAdto();
         // 100 * 1048576 = 104857600 bytes are reserved for GPS data.
-        storage.reservations.gps.size = 100 * 1048576; // 100 MB
+        storage.reservations.gps.size = 100L * 1048576; // 100 MB
         return storage;
     }
 

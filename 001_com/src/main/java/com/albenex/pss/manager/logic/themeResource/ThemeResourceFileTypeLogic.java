@@ -153,7 +153,7 @@ public class ThemeResourceFileTypeLogic {
     private String probeIconFileMimeType(final LockedFileStoreFile f) throws IOException, InvalidThemeResourceException {
         // Only the first four bytes are read and compared with ICO_FILE_HEADER. Any mismatch
         // rejects the file.
-        try (final InputStream is = f.readSlice(0, 4)) {
+        try (final InputStream is = f.readSlice(0, 4L)) {
             byte[] data = IoUtil.readBytes(4, is, false);
             if (Arrays.areEqual(ICO_FILE_HEADER, data)) {
                 return MIME_TYPE_ICO;

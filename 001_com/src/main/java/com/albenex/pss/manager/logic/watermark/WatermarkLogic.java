@@ -2,6 +2,9 @@ package com.albenex.pss.manager.logic.watermark;
 
 import com.albenex.pss.mediaserver.watermark.WatermarkContextBuilderFactory;
 import com.albenex.pss.mediaserver.watermark.WatermarkProviderFactory;
+import com.albenex.pss.mediaserver.watermark.WatermarkRedactionBuilderFactory;
+import com.albenex.pss.mediaserver.watermark.WatermarkServiceFactory;
+import com.albenex.pss.mediaserver.watermark.WatermarkTextProcessorFactory;
 
 /**
  * Each call returns a new factory instance; nothing is cached here.
@@ -13,5 +16,17 @@ public class WatermarkLogic {
   
   public WatermarkContextBuilderFactory watermarkContextBuilderFactory() {
     return new WatermarkContextBuilderFactory();
+  }
+
+  public WatermarkServiceFactory watermarkServiceFactory() {
+    return new WatermarkServiceFactory();
+  }
+
+  public WatermarkRedactionBuilderFactory watermarkRedactionBuilderFactory() {
+    return new WatermarkRedactionBuilderFactory();
+  }
+
+  public WatermarkTextProcessorFactory watermarkTextProcessorFactory() {
+    return new WatermarkTextProcessorFactory();
   }
 }

@@ -69,6 +69,7 @@ import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.container.AsyncResponse;
 import jakarta.ws.rs.container.Suspended;
 import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.core.StreamingOutput;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -250,7 +251,7 @@ public class DockControllerResource extends PssSubResource {
 		if (!allowedActions.canDownloadLogs()) {
 			throw new PssWebApplicationException("errorDownloadingFile");
 		}
-		return createFileDownloadResponseWithAuditTemplateAndParams(output -> {
+		return createFileDownloadResponseWithAuditTemplateAndParams((StreamingOutput) output -> {
 			try (InputStream is = getLogic().dockControllerLogic().getDockControllerLogs(did)) {
 				IoUtil.copyInputStreamToOutputStream(is, output, 8192);
 			}

@@ -9,7 +9,7 @@ import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 
-@PssPermissionRequired(PssPermission.PLAYER_SETTINGS_VIEW)
+@PssPermissionRequired(PssPermission.XXX_PLAYER_SETTINGS_VIEW)
 public class PlayerSettingsResource extends PssSubResource {
 
 	public PlayerSettingsResource(PssResourceContext resourceContext) {
@@ -18,12 +18,12 @@ public class PlayerSettingsResource extends PssSubResource {
 
 	@GET
 	public PlayerSettingsAdto getPlayerSettings() {
-		final boolean readOnly = !hasPermission(PssPermission.PLAYER_SETTINGS_EDIT);
+		final boolean readOnly = !hasPermission(PssPermission.XXX_PLAYER_SETTINGS_EDIT);
 		return SettingsResource.withLocked(this, s -> new PlayerSettingsAdto(s, readOnly));
 	}
 
 	@PUT
-	@PssPermissionRequired(PssPermission.PLAYER_SETTINGS_EDIT)
+	@PssPermissionRequired(PssPermission.XXX_PLAYER_SETTINGS_EDIT)
 	public PlayerSettingsAdto updatePlayerSettings(PlayerSettingsAdto adto) {
 		// Quality is the only field applied, so a request without it is rejected with 400 before
 		// any settings change.

@@ -83,7 +83,7 @@ public class PssApiKeyBearerAuthenticator extends PssApiKeyAuthenticator impleme
                     && apiKeySettings.bearerAuthenticationEnabled
                     && PssOptionalFeature.hasApiKeyBearerAuth()) {
                 // Collate all the roles with ids
-                Map<Long, PssRole> roles = Maps.uniqueIndex(logic.roleLogic().getPssRoles(), SerializableHibernateEntity::getId);
+                Map<Long, PssRole> roles = Maps.uniqueIndex(logic.roleLogic().getPssRoles(), PssRole::getId);
 
                 // Build the scopes cache
                 apiKeySettings.scopeMappings.forEach((scope, listOfRoleIds) -> {

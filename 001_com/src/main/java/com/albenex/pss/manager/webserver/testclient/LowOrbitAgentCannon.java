@@ -698,7 +698,7 @@ public class LowOrbitAgentCannon
                 ByteFile file = new ByteFile(baseName +"-"+(i+1)+".mp4", videoData, 8);
 
                 file.startTime = Date.from(index.toInstant());
-                file.duration = config.video.length;
+                file.duration = (double) config.video.length;
 
                 files.add(file);
                 if(writeVideoEvents)

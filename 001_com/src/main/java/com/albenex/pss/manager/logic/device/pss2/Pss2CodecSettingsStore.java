@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.logic.device.pss2;
 
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.CodecSetting;
 import com.albenex.pss.util.StringUtil;
 
@@ -42,6 +43,12 @@ public class Pss2CodecSettingsStore
    public void add(String name, CodecSetting setting)
    {
       add(name, setting.value());
+   }
+
+   public void add(String name, Codec codec)
+   {
+      // Stored under the codec's name, e.g. "H264".
+      add(name, codec.toString());
    }
 
    /**

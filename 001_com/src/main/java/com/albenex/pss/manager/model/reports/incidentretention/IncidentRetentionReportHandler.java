@@ -175,7 +175,7 @@ public class IncidentRetentionReportHandler extends ReportHandler {
     }
 
     private Date estimateDate(IncidentSummary incident, DeletionPolicy policy, CustomFieldsLogic customFieldsLogic) {
-        Date date;
+        Date date = null;
         switch (policy.getIncidentRetentionConfigurationType()) {
             case never_delete -> throw new IllegalStateException("We should not be estimating deletion time for a 'never delete' policy");
             // A missing or non-date auto delete value fails the whole report rather than leaving a

@@ -75,7 +75,7 @@ public class LiveViewBackChannelAvStream extends BaseSourceAvStream {
      * seconds. A later manifest replaces the earlier metadata.
      */
     public void streamManifestReceived(Codec codec, int sampleRate, int sampleBits, int channels) {
-        AudioStreamMetadata asm = new AudioStreamMetadata(codec, sampleRate, sampleBits, channels, AudioStreamChannelMode.NORMAL, null);
+        AudioStreamMetadata asm = new AudioStreamMetadata(codec, sampleRate, sampleBits, channels, AudioStreamChannelMode.NORMAL, null, null);
         audioMeta = new RtspAudioStreamMetadata(asm, TIMEBASE, null);
         outputMeta();
     }

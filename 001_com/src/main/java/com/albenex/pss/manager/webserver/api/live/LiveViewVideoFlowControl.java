@@ -13,7 +13,6 @@ abstract class LiveViewVideoFlowControl extends LiveViewFlowControl {
 		super(maxWindow, sendFrame, dropFrame);
 	}
 	
-	@Override
 	boolean obtainWindowSlot() {
 		// Each frame sent uses one slot; at zero the frame is not allowed until the window is
 		// given slots back.
