@@ -42,9 +42,10 @@ public class FfmpegCommandBuilder {
 
   /**
    * Matches ffmpeg's progress line for the output position (given in microseconds), capturing
-   * whole seconds: "out_time_ms=12345678" gives 12. Positions under a second don't match.
+   * tenths of a second, the unit of the export tasks' progress steps: "out_time_ms=12345678"
+   * gives 123. Positions under a tenth of a second don't match.
    */
-  static final String PROGRESS_SECONDS_REGEX = "out_time_ms=(\\d+)\\d{6}";
+  static final String PROGRESS_TENTHS_REGEX = "out_time_ms=(\\d+)\\d{5}";
 
   /** Sample rate of generated silence when the caller names none. */
   static final int DEFAULT_SILENCE_SAMPLE_RATE = 48000;
@@ -224,7 +225,7 @@ public class FfmpegCommandBuilder {
    * an IOException.
    *
    * @param env Extra environment variables, or null.
-   * @param progressMonitor Told the output position in seconds as ffmpeg reports it, or null.
+   * @param progressMonitor Told the output position in tenths of a second as ffmpeg reports it, or null.
    */
   public void run(Map<String, String> env, ProgressMonitor progressMonitor) throws InterruptedException, IOException {
     List<String> arguments = buildArguments();
@@ -259,7 +260,7 @@ public class FfmpegCommandBuilder {
     };
     ProcessUtils.FilterFactory[] stdout = progressMonitor == null
         ? new ProcessUtils.FilterFactory[] {watchdog}
-        : new ProcessUtils.FilterFactory[] {watchdog, RegexProgressMatcher.createFactory(progressMonitor, PROGRESS_SECONDS_REGEX)};
+        : new ProcessUtils.FilterFactory[] {watchdog, RegexProgressMatcher.createFactory(progressMonitor, PROGRESS_TENTHS_REGEX)};
     ProcessUtils.CaptureFilterFactory stderr = new ProcessUtils.CaptureFilterFactory();
 
     LOG.info("Running: %s", secured.toCommand());

@@ -567,7 +567,9 @@ public class HibernateContext
             newSchema :
             getCurrentSchema (connection);
         Upgrader upgrader;
-        if (! newFingerprint.equals (upgraders.getFinalFingerprint ()))
+        // A schema that this code created itself needs no upgrader; only an upgrade must end at the
+        // last upgrader's fingerprint.
+        if (upgradeRequired && ! newFingerprint.equals (upgraders.getFinalFingerprint ()))
         {
             getSchemaDiffs (currentSchema, oldFingerprint, newSchema, newFingerprint, null);
             LOG.info ("Upgraders do not match schema; computed fingerprint %s, " +

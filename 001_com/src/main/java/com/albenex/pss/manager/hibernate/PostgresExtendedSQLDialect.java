@@ -12,6 +12,7 @@ import org.hibernate.type.descriptor.jdbc.BlobJdbcType;
 import org.hibernate.type.descriptor.jdbc.ClobJdbcType;
 import org.hibernate.type.descriptor.jdbc.NClobJdbcType;
 import org.hibernate.type.descriptor.jdbc.spi.JdbcTypeRegistry;
+import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
 
 /**
  * PostgreSQL with the column types that the schema and its upgraders use, the ones SchemaValidator
@@ -19,6 +20,17 @@ import org.hibernate.type.descriptor.jdbc.spi.JdbcTypeRegistry;
  * precision, bytea), and the two-argument bit_and function that the DAOs use in criteria queries.
  */
 public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements DialectWithColumnType {
+
+	/**
+	 * UuidUserType's own type code gets its column type here; the standard codes come from
+	 * columnType through the superclass.
+	 */
+	@Override
+	protected void registerColumnTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.registerColumnTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getDdlTypeRegistry()
+				.addDescriptor(new DdlTypeImpl(UuidUserType.TYPE_UUID, columnType(UuidUserType.TYPE_UUID), this));
+	}
 
 	@Override
 	public String columnType(int typeCode) {
@@ -61,6 +73,8 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 		case Types.CLOB:
 		case Types.NCLOB:
 			return "text";
+		case UuidUserType.TYPE_UUID:
+			return "uuid";
 		default:
 			return super.columnType(typeCode);
 		}
@@ -77,6 +91,14 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 		registry.addDescriptor(Types.CLOB, ClobJdbcType.MATERIALIZED);
 		registry.addDescriptor(Types.NCLOB, NClobJdbcType.MATERIALIZED);
 		registry.addDescriptor(Types.BLOB, BlobJdbcType.MATERIALIZED);
+	}
+
+	/**
+	 * The schema and its upgraders have no check constraints, so none are written for enum columns.
+	 */
+	@Override
+	public boolean supportsColumnCheck() {
+		return false;
 	}
 
 	@Override

@@ -6,6 +6,9 @@ import org.hibernate.boot.model.FunctionContributions;
 import org.hibernate.dialect.SQLServerDialect;
 import org.hibernate.type.SqlTypes;
 import org.hibernate.type.StandardBasicTypes;
+import org.hibernate.boot.model.TypeContributions;
+import org.hibernate.service.ServiceRegistry;
+import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
 
 /**
  * SQL Server with the column types that the schema and its upgraders use, the ones SchemaValidator
@@ -13,6 +16,17 @@ import org.hibernate.type.StandardBasicTypes;
  * varbinary(max)), and the two-argument bit_and function that the DAOs use in criteria queries.
  */
 public class SQLServerExtendedDialect extends SQLServerDialect implements DialectWithColumnType {
+
+	/**
+	 * UuidUserType's own type code gets its column type here; the standard codes come from
+	 * columnType through the superclass.
+	 */
+	@Override
+	protected void registerColumnTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.registerColumnTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getDdlTypeRegistry()
+				.addDescriptor(new DdlTypeImpl(UuidUserType.TYPE_UUID, columnType(UuidUserType.TYPE_UUID), this));
+	}
 
 	@Override
 	public String columnType(int typeCode) {
@@ -56,9 +70,19 @@ public class SQLServerExtendedDialect extends SQLServerDialect implements Dialec
 		case SqlTypes.LONG32VARBINARY:
 		case Types.BLOB:
 			return "varbinary(max)";
+		case UuidUserType.TYPE_UUID:
+			return "uniqueidentifier";
 		default:
 			return super.columnType(typeCode);
 		}
+	}
+
+	/**
+	 * The schema and its upgraders have no check constraints, so none are written for enum columns.
+	 */
+	@Override
+	public boolean supportsColumnCheck() {
+		return false;
 	}
 
 	@Override

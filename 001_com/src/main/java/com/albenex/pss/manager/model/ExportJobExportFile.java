@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
 import jakarta.persistence.Embeddable;
 import jakarta.validation.constraints.NotNull;
 
@@ -39,6 +40,7 @@ public class ExportJobExportFile implements Serializable {
 		return new ExportJobExportFile(relativePath);
 	}
 
+	@Column(nullable = false)
 	@NotNull
 	@JdbcTypeCode(Types.CLOB)
 	public String getRelativePath() {

@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
 import jakarta.persistence.Embeddable;
 import jakarta.validation.constraints.NotNull;
 
@@ -32,6 +33,7 @@ public class ExportJobUploadFile implements Serializable {
 		this.relativePath = relativePath;
 	}
 
+	@Column(nullable = false)
 	@NotNull
 	@JdbcTypeCode(Types.CLOB)
 	public String getRelativePath() {

@@ -4,6 +4,7 @@ import com.albenex.pss.authprocess.AuthProcessResponseDto;
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.importer.ImportLogic;
 import com.albenex.pss.importer.model.ImportTemp;
+import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Brand;
 import com.albenex.pss.manager.Site;
 import com.albenex.pss.manager.Version;
@@ -247,6 +248,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -759,6 +761,9 @@ public class LogicImpl implements Logic, DbLogic {
 		connectionInfoService = new ConnectionInfoServiceImpl(new ConnectionInfoGenerator(certificateLogic), () -> {});
 
 		setInitStage(InitStage.LICENCE);
+		// No configuration of this server turns an optional feature off, so each one is on
+		// exactly when a licence grants it (a grid worker takes both sets from its core)
+		PssOptionalFeature.initEnabledFeatures(EnumSet.allOf(PssOptionalFeature.class));
 		licenceLogic = new LicenceLogic(this, listeners);
 
 		setInitStage(InitStage.LOGIC);
@@ -1067,7 +1072,8 @@ public class LogicImpl implements Logic, DbLogic {
 		quietly("listeners", listeners::shutdown);
 		quietly("long tasks", longTaskExecutor::shutdownNow);
 		quietly("callbacks", callbackExecutor::shutdown);
-		quietly("database", () -> { if (db != null) { recordServiceUpAtShutdown(); db.shutdown(); } });
+		// the up-time record is written once the schema is known to be there
+		quietly("database", () -> { if (db != null) { if (schemaFingerprint != null) recordServiceUpAtShutdown(); db.shutdown(); } });
 		quietly("database server", () -> { if (databaseServer != null) databaseServer.stopServer(); });
 		quietly("filesystem", filesystem::shutdown);
 		LOG.info("quit: server shut down");

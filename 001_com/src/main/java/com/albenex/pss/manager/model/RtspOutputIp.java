@@ -5,7 +5,10 @@ import jakarta.persistence.AccessType;
 import jakarta.persistence.Embeddable;
 
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.Objects;
+
+import org.hibernate.annotations.JdbcTypeCode;
 
 /**
  * One address that the RTSP outputs are published under (table rtsp_output_ips), with the range
@@ -38,6 +41,7 @@ public class RtspOutputIp implements Serializable, Cloneable {
 		this.parentMac = parentMac;
 	}
 
+	@JdbcTypeCode(Types.CLOB)
 	public String getAddress() {
 		return address;
 	}
@@ -46,6 +50,7 @@ public class RtspOutputIp implements Serializable, Cloneable {
 		this.address = address;
 	}
 
+	@JdbcTypeCode(Types.CLOB)
 	public String getMac() {
 		return mac;
 	}
@@ -70,6 +75,7 @@ public class RtspOutputIp implements Serializable, Cloneable {
 		this.assignedEnd = assignedEnd;
 	}
 
+	@JdbcTypeCode(Types.CLOB)
 	public String getParentMac() {
 		return parentMac;
 	}

@@ -2,6 +2,7 @@ package com.albenex.pss.manager.model;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
 import jakarta.persistence.Embeddable;
 import jakarta.validation.constraints.NotNull;
 
@@ -31,6 +32,7 @@ public class ShareDetails implements Serializable {
 		this.creationTime = creationTime;
 	}
 
+	@Column(nullable = false)
 	@NotNull
 	public Date getCreationTime() {
 		return creationTime;

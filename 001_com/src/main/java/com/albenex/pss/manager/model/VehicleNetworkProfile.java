@@ -5,6 +5,7 @@ import com.albenex.pss.manager.hibernate.UuidUserType;
 import com.albenex.pss.manager.webserver.api.dto.VehicleNetworkProfileAdto;
 
 import jakarta.persistence.CollectionTable;
+import jakarta.persistence.Column;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -189,6 +190,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.lanNetworkMask = lanNetworkMask;
 	}
 
+	@Column(name = "ip_camera1_enabled")
 	public boolean isIpCamera1Enabled() {
 		return ipCamera1Enabled;
 	}
@@ -197,6 +199,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1Enabled = ipCamera1Enabled;
 	}
 
+	@Column(name = "ip_camera1_ip_address")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera1IpAddress() {
 		return ipCamera1IpAddress;
@@ -206,6 +209,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1IpAddress = ipCamera1IpAddress;
 	}
 
+	@Column(name = "ip_camera1_username")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera1Username() {
 		return ipCamera1Username;
@@ -215,6 +219,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1Username = ipCamera1Username;
 	}
 
+	@Column(name = "ip_camera1_password")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera1Password() {
 		return ipCamera1Password;
@@ -224,6 +229,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1Password = ipCamera1Password;
 	}
 
+	@Column(name = "ip_camera1_stream_port")
 	public int getIpCamera1StreamPort() {
 		return ipCamera1StreamPort;
 	}
@@ -232,6 +238,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1StreamPort = ipCamera1StreamPort;
 	}
 
+	@Column(name = "ip_camera1_stream_uri")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera1StreamUri() {
 		return ipCamera1StreamUri;
@@ -241,6 +248,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera1StreamUri = ipCamera1StreamUri;
 	}
 
+	@Column(name = "ip_camera2_enabled")
 	public boolean isIpCamera2Enabled() {
 		return ipCamera2Enabled;
 	}
@@ -249,6 +257,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera2Enabled = ipCamera2Enabled;
 	}
 
+	@Column(name = "ip_camera2_ip_address")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera2IpAddress() {
 		return ipCamera2IpAddress;
@@ -258,6 +267,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera2IpAddress = ipCamera2IpAddress;
 	}
 
+	@Column(name = "ip_camera2_username")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera2Username() {
 		return ipCamera2Username;
@@ -267,6 +277,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera2Username = ipCamera2Username;
 	}
 
+	@Column(name = "ip_camera2_password")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera2Password() {
 		return ipCamera2Password;
@@ -276,6 +287,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera2Password = ipCamera2Password;
 	}
 
+	@Column(name = "ip_camera2_stream_port")
 	public int getIpCamera2StreamPort() {
 		return ipCamera2StreamPort;
 	}
@@ -284,6 +296,7 @@ public class VehicleNetworkProfile extends SerializableHibernateEntity {
 		this.ipCamera2StreamPort = ipCamera2StreamPort;
 	}
 
+	@Column(name = "ip_camera2_stream_uri")
 	@JdbcTypeCode(Types.CLOB)
 	public String getIpCamera2StreamUri() {
 		return ipCamera2StreamUri;

@@ -620,9 +620,9 @@ public class Mp4Repair
 					pqp.offer(new DataChunk(data));
 				}
 				// scan processed data
-				PssQBoxProcessor.QBoxDataChunk c;
+				DataChunk c;
 				while ( (c = pqp.poll()) != null ) {
-					qboxHandler.accept(c);
+					if ( c instanceof QBoxDataChunk ) qboxHandler.accept((QBoxDataChunk) c);
 				}
 			}
 		}
@@ -636,7 +636,7 @@ public class Mp4Repair
 
 		pqp.offer(new DataChunk(srcData));
 
-		PssQBoxProcessor.QBoxDataChunk c;
-		while ( (c = pqp.poll()) != null ) qboxHandler.accept(c);
+		DataChunk c;
+		while ( (c = pqp.poll()) != null ) if ( c instanceof QBoxDataChunk ) qboxHandler.accept((QBoxDataChunk) c);
 	}
 }

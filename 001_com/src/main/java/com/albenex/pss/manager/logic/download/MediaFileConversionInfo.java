@@ -156,7 +156,7 @@ public class MediaFileConversionInfo {
 	 *
 	 * @param hangTimeoutSecs How long ffmpeg may go without progress before it is stopped.
 	 * @param env Extra environment of the ffmpeg process, or null.
-	 * @param progressMonitor Told the converted position in seconds, or null.
+	 * @param progressMonitor Told the converted position in tenths of a second, or null.
 	 */
 	public void convertFile(String ffmpegTool, String src, File dest, int hangTimeoutSecs, Map<String, String> env,
 			ProgressMonitor progressMonitor) throws InterruptedException {

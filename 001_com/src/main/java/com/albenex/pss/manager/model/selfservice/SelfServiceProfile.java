@@ -54,7 +54,7 @@ public class SelfServiceProfile extends SerializableHibernateEntity {
 
 	@NotNull
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "group_id", nullable = false)
+	@JoinColumn(name = "pss_group_id", nullable = false)
 	public PssUserOrGroup getGroup() {
 		return group;
 	}
