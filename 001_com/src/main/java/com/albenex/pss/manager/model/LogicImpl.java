@@ -878,7 +878,13 @@ public class LogicImpl implements Logic, DbLogic {
 		if (gridLogic.isDbCore()) {
 			fileStorageLogic.encryptFileSpaceEncryptionKeys();
 		}
-		fileStorageLogic.initialiseFileSpaceSettings();
+		try {
+			fileStorageLogic.initialiseFileSpaceSettings();
+		} catch (InitFileSpaceError e) {
+			LOG.error("File space %s at %s cannot be used: %s", e.getProblemFileSpace(), e.getProblemPath(),
+					e.getValidationResult() == null ? null : e.getValidationResult().getResultMessage());
+			throw e;
+		}
 		fileStorageLogic.initialiseFileSpaces(settings.getFileSpaces());
 		fileStorageLogic.checkAllFileSpaces(true);
 		themeResourceLogic.initialise(filesystem.getThemeResourcesDir());

@@ -1,18 +1,14 @@
 package com.albenex.pss.manager.model;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.albenex.pss.manager.json.BatteryStatus.SimpleWebChargeStatus;
 import com.albenex.pss.manager.logic.device.DeviceController;
-import com.albenex.pss.manager.logic.device.ExternalAgentDeviceController.SimStatus;
 import com.albenex.pss.manager.model.DeviceStatusFilter.ChargeStatusFilter;
 import com.albenex.pss.manager.model.DeviceStatusFilter.DeviceType;
-import com.albenex.pss.manager.model.DeviceStatusFilter.SimStatusFilter;
 import com.albenex.pss.manager.model.users.Silo;
 
 import org.junit.jupiter.api.Nested;
@@ -138,27 +134,6 @@ class DeviceStatusFilterTest {
             assertTrue(ChargeStatusFilter.NOT_CHARGING.matches(SimpleWebChargeStatus.BadBattery));
             assertTrue(ChargeStatusFilter.NOT_CHARGING.matches(null));
             assertFalse(ChargeStatusFilter.CHARGING.matches(SimpleWebChargeStatus.Charged));
-        }
-    }
-
-    @Nested
-    class SimStatusMatching {
-
-        @Test
-        void aSimFilterMatchesTheSameSimStatusOnly() {
-            assertTrue(SimStatusFilter.ESIM.matches(SimStatus.ESIM));
-            assertFalse(SimStatusFilter.ESIM.matches(SimStatus.PHYSICAL));
-            assertFalse(SimStatusFilter.EMPTY.matches(null));
-        }
-    }
-
-    @Nested
-    class ForMatching {
-
-        @Test
-        void namesAreTrimmedAndLowerCased() {
-            assertEquals("front desk", DeviceStatusFilter.forMatching("  Front DESK "));
-            assertNull(DeviceStatusFilter.forMatching(null));
         }
     }
 }

@@ -7,6 +7,7 @@ import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimeZoneDatabaseAdto;
+import com.albenex.pss.manager.webserver.api.external_agent.dto.SimpleTimeZoneDatabaseFactory;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
@@ -16,10 +17,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.time.zone.ZoneOffsetTransition;
-import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,7 +29,7 @@ import java.util.regex.Pattern;
 
 /**
  * The time zones the server offers, the system time zone setting, and the time zone tables that
- * devices are given: for a zone, its UTC offsets and their abbreviations over a window of time.
+ * devices are given: for a zone, its UTC offset and abbreviation now and over its next changes.
  */
 public class TimeZoneLogic extends BaseLogic {
 
@@ -40,10 +37,6 @@ public class TimeZoneLogic extends BaseLogic {
 
     /** The setting that holds the system time zone; absent means the platform's zone. */
     static final String SYSTEM_TIME_ZONE_SETTING = "system.timezone";
-
-    /** How far back and forward a device's time zone table reaches. */
-    static final Duration TABLE_HISTORY = Duration.ofDays(366);
-    static final Duration TABLE_FUTURE = Duration.ofDays(10 * 366);
 
     /** A table is built again once it is this old, so its window follows the clock. */
     static final Duration TABLE_MAX_AGE = Duration.ofDays(1);
@@ -120,45 +113,10 @@ public class TimeZoneLogic extends BaseLogic {
         String key = zone.getId();
         CachedTable cached = tables.get(key);
         if (cached == null || cached.created.plus(TABLE_MAX_AGE).isBefore(now)) {
-            cached = new CachedTable(now, buildTable(zone, now));
+            cached = new CachedTable(now, SimpleTimeZoneDatabaseFactory.create(zone, now));
             tables.put(key, cached);
         }
         return cached.table;
-    }
-
-    /**
-     * The intervals of constant offset from a year before now to ten years on. The first interval
-     * has no start when the zone had no change before it, and the last no end when the zone has
-     * no change after it; otherwise they begin and end at the changes around the window.
-     */
-    static SimpleTimeZoneDatabaseAdto buildTable(ZoneId zone, Instant now) {
-        ZoneRules rules = zone.getRules();
-        Instant windowStart = now.minus(TABLE_HISTORY);
-        Instant windowEnd = now.plus(TABLE_FUTURE);
-        DateTimeFormatter abbreviation = DateTimeFormatter.ofPattern("zzz", TimeZoneUtil.TIME_ZONE_ABBREVIATION_LOCALE);
-
-        SimpleTimeZoneDatabaseAdto table = new SimpleTimeZoneDatabaseAdto();
-        table.entries = new ArrayList<>();
-
-        ZoneOffsetTransition previous = rules.previousTransition(windowStart);
-        Instant start = previous == null ? null : previous.getInstant();
-        Instant cursor = windowStart;
-        while (true) {
-            ZoneOffsetTransition next = rules.nextTransition(cursor);
-            ZoneOffset offset = rules.getOffset(cursor);
-            SimpleTimeZoneDatabaseAdto.Entry entry = new SimpleTimeZoneDatabaseAdto.Entry();
-            entry.offset = offset.getTotalSeconds();
-            entry.start = start == null ? null : start.toEpochMilli();
-            entry.end = next == null ? null : next.getInstant().toEpochMilli();
-            entry.name = abbreviation.format(cursor.atZone(zone));
-            table.entries.add(entry);
-            if (next == null || next.getInstant().isAfter(windowEnd)) {
-                break;
-            }
-            start = next.getInstant();
-            cursor = start;
-        }
-        return table;
     }
 
     /**
