@@ -26,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The managed PostgreSQL server in a temporary data folder, with the binaries of the installed
  * PostgreSQL (PSS_TEST_PG_BIN, else the newest /usr/lib/postgresql/N/bin) and port PSS_TEST_PG_PORT
- * (55432). PostgreSQL refuses to run as root, so as root the server runs as the user postgres.
+ * (25432, below the ephemeral ports that outgoing connections take). PostgreSQL refuses to run as
+ * root, so as root the server runs as the user postgres.
  */
 class PssPostgresDatabaseServerTest {
 
@@ -50,7 +51,7 @@ class PssPostgresDatabaseServerTest {
 
     @Test
     void createsStartsStopsAndRestartsTheCluster() throws Exception {
-        String port = System.getenv().getOrDefault("PSS_TEST_PG_PORT", "55432");
+        String port = System.getenv().getOrDefault("PSS_TEST_PG_PORT", "25432");
         File dataDir = home.resolve("data").toFile();
         Files.createDirectories(dataDir.toPath());
         boolean root = "root".equals(System.getProperty("user.name"));

@@ -1,0 +1,134 @@
+package com.albenex.pss.manager.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.albenex.pss.manager.hibernate.DAO;
+import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
+import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
+import com.albenex.pss.manager.model.DashboardMessage;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hibernate.type.StandardBasicTypes;
+import org.junit.jupiter.api.Test;
+
+/**
+ * PssDatabase on a PostgreSQL database that the test empties first: PSS_TEST_DB_HOST (localhost),
+ * PSS_TEST_DB_PORT (5432), PSS_TEST_DB_NAME, PSS_TEST_DB_USER and PSS_TEST_DB_PASSWORD (all
+ * pss_test); the user must own the database.
+ */
+class PssDatabaseTest {
+
+    private static final String HOST = env("PSS_TEST_DB_HOST", "localhost");
+    private static final String PORT = env("PSS_TEST_DB_PORT", "5432");
+    private static final String NAME = env("PSS_TEST_DB_NAME", "pss_test");
+    private static final String USER = env("PSS_TEST_DB_USER", "pss_test");
+    private static final String PASSWORD = env("PSS_TEST_DB_PASSWORD", "pss_test");
+
+    /**
+     * Reaches the messages table through the project's DAO base with native SQL.
+     */
+    static class MessageSql extends DAO<DashboardMessage> {
+        MessageSql() {
+            super(DashboardMessage.class);
+        }
+
+        long countWithTitle(String title) {
+            return createSQLQuery("select count(*) as n from dashboard_message where title = :title")
+                    .addScalar("n", StandardBasicTypes.LONG).setParameter("title", title, StandardBasicTypes.STRING)
+                    .list().stream().mapToLong(n -> ((Number) n).longValue()).sum();
+        }
+
+        List<String> titles() {
+            List<String> titles = new ArrayList<>();
+            processResultsWithNoJoinsByCriteria(buildCriteriaQuery((b, q, r, p) -> {}), m -> titles.add(m.getTitle()));
+            return titles;
+        }
+    }
+
+    @Test
+    void createsTheSchemaStoresAnEntityAndAcceptsTheSchemaLater() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            UpgradeRequirements requirements = db.getUpgradeRequirements(false, true);
+            assertTrue(requirements.createRequired);
+            assertTrue(db.createOrUpgradeSchema(requirements));
+
+            long id;
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                DashboardMessage message = new DashboardMessage(DashboardMessage.DashboardMessageType.values()[0], "Hello", "World", null, true);
+                ctxt.db.dashboardMessages.save(message);
+                ctxt.commit();
+                id = message.getId();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                assertEquals("World", ctxt.db.dashboardMessages.getById(id).getText());
+                MessageSql sql = new MessageSql();
+                assertEquals(1, sql.countWithTitle("Hello"));
+                assertEquals(0, sql.countWithTitle("Goodbye"));
+                assertEquals(List.of("Hello"), sql.titles());
+            }
+        } finally {
+            db.shutdown();
+        }
+
+        PssDatabase again = setup();
+        try {
+            UpgradeRequirements requirements = again.getUpgradeRequirements(false, false);
+            assertFalse(requirements.createRequired || requirements.upgradeRequired);
+        } finally {
+            again.shutdown();
+        }
+    }
+
+    @Test
+    void refusesADatabaseThatNoUpgraderLeadsFrom() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            execute("update schema_info set fingerprint = '00000000000000000000000000000000'");
+
+            assertThrows(SchemaUpgradeFailed.class, () -> db.getUpgradeRequirements(false, true));
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    private static PssDatabase setup() {
+        return PssDatabase.setup(HOST, PORT, NAME, USER, PASSWORD, null, false, 5, 300);
+    }
+
+    private static void emptyDatabase() throws Exception {
+        execute("drop schema public cascade", "create schema public");
+    }
+
+    private static void execute(String... sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":" + PORT + "/" + NAME, USER, PASSWORD);
+                Statement s = c.createStatement()) {
+            for (String statement : sql) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    private static String env(String name, String defaultValue) {
+        return System.getenv().getOrDefault(name, defaultValue);
+    }
+}
