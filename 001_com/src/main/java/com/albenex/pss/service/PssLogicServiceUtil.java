@@ -7,7 +7,7 @@ import com.albenex.pss.manager.clientserver.RmiUiClient;
 import com.albenex.pss.manager.util.OsUtil;
 import com.albenex.pss.manager.util.SecurityUtil;
 import com.albenex.pss.manager.util.ShutdownWatcher;
-import com.albenex.pss.util.DeferredLog;
+import com.albenex.pss.util.Log;
 
 import java.rmi.RemoteException;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * server runs, and reaching a running server through its RMI service object.
  */
 public class PssLogicServiceUtil {
-    private static final DeferredLog LOG = DeferredLog.makeLog();
+    private static final Log LOG = Log.makeLog();
 
     /** Startup is retried after this many one-second polls of a failed server (about 2 minutes). */
     private static final int RESTART_POLLS = 120;
