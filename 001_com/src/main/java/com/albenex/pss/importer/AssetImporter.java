@@ -60,7 +60,8 @@ public class AssetImporter
 
     static final String API_INIT = "/api/imports";
     static final String API_UPLOAD = "/api/imports/upload";
-    static final String API_IMPORT = "/api/imports/start";
+    // The synchronous "/api/imports/start" is retired: the server asks for "start-async".
+    static final String API_IMPORT = "/api/imports/start-async";
     static final String API_LIST = "/api/import-profiles";
 
     // Errors - 0 success
@@ -395,6 +396,11 @@ public class AssetImporter
 
                     break;
 
+                case 202:
+                    // Started: the server imports the uploaded files in the background.
+                    System.out.println ( "Import started." );
+                    break;
+
                 case 200:
                     AssetImportEndResponseAdto responseAdto2 = gson.fromJson ( runResponse.getContentAsString (), AssetImportEndResponseAdto.class );
                     String message = "";
@@ -472,6 +478,8 @@ public class AssetImporter
     Request.Content buildInitialRequest ( String importDir, boolean upload, String profileName, List<FilePart> parts ) {
         AssetImportRequestAdto importRequest = new AssetImportRequestAdto ();
         importRequest.profileName = profileName;
+        // The server reserves import space for the total size of the files.
+        importRequest.size = parts.stream ().mapToLong ( part -> part.location.toFile ().length () ).sum ();
 
         // For a direct import no file list is sent, because the server reads the files from the
         // import directory itself.
@@ -567,9 +575,12 @@ public class AssetImporter
             throws Throwable {
         // Login waits at most 30 seconds; every other request has timeout 0 so large uploads and
         // long imports are not cut off.
+        // An empty JSON body: the API takes only JSON, and the client would send an empty body as
+        // application/octet-stream.
         Response response = httpClient.newRequest ( baseUri.resolve ( "/api/account/auth" ) )
                 .timeout ( 30, TimeUnit.SECONDS )
                 .method ( HttpMethod.POST )
+                .body ( new StringRequestContent ( "application/json", "" ) )
                 .send ();
 
         if ( response.getStatus () != 200 ) {
