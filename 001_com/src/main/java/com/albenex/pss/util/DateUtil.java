@@ -151,7 +151,7 @@ public class DateUtil
 
     public static Date plusMillis(Date d, long millis)
     {
-        return new Date(d.getTime() + millis);
+        return d == null ? null : new Date(d.getTime() + millis);
     }
 
     public static long secondsElapsed(Date start, Date end)

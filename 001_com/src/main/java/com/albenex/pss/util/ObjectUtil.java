@@ -63,11 +63,11 @@ public class ObjectUtil
     }
 
     /**
-     * TRUE for true and null for false, so that a false flag is left out of JSON.
+     * TRUE for true and null for false or null, so that a false flag is left out of JSON.
      */
-    public static Boolean trueOrNull(boolean b)
+    public static Boolean trueOrNull(Boolean b)
     {
-        return b ? Boolean.TRUE : null;
+        return isTrue(b) ? Boolean.TRUE : null;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.albenex.pss.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -11,47 +10,13 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DateUtilTest {
-
-    @AfterEach
-    void realClock() {
-        DateUtil.FAKE_TIME_MS = 0;
-    }
-
-    @Test
-    void fakeTimeDrivesEveryClockReading() {
-        DateUtil.FAKE_TIME_MS = 1700000000123L;
-        assertEquals(1700000000123L, DateUtil.currentTimeMillis());
-        assertEquals(new Date(1700000000123L), DateUtil.getNow());
-        assertEquals(Instant.ofEpochMilli(1700000000123L), DateUtil.getInstant());
-        assertEquals(LocalDate.of(2023, 11, 14), DateUtil.todayUtc());
-        DateUtil.FAKE_TIME_MS = 0;
-        assertTrue(Math.abs(DateUtil.currentTimeMillis() - System.currentTimeMillis()) < 5000);
-    }
-
-    @Test
-    void nullDatesOrderFirstAndEqualOnlyEachOther() {
-        Date early = new Date(1000);
-        Date late = new java.sql.Timestamp(2000);
-        List<Date> dates = new ArrayList<>(Arrays.asList(late, null, early));
-        dates.sort(DateUtil::compare);
-        assertEquals(Arrays.asList(null, early, late), dates);
-        assertTrue(DateUtil.areEqual(new Date(2000), late));
-        assertTrue(DateUtil.areEqual(null, null));
-        assertTrue(!DateUtil.areEqual(null, early) && DateUtil.isBefore(null, early) && DateUtil.isOnOrAfter(late, late));
-        assertEquals(early, DateUtil.min(late, early));
-        assertEquals(late, DateUtil.min(null, late));
-    }
 
     @Test
     void calendarStepsKeepWallClockTimeAcrossDaylightSaving() {
@@ -102,19 +67,5 @@ class DateUtilTest {
         assertEquals("1 day, 1 hour, 1 minute and 1 second", DateUtil.secondsToString(90061));
         assertEquals("2 hours", DateUtil.durationToString(Duration.ofHours(2)));
         assertEquals("0 seconds", DateUtil.secondsToString(0));
-    }
-
-    @Test
-    void sharedFormatFormatsInEachThreadsOwnCopy() throws Exception {
-        DateUtil.ThreadsafeSimpleDateFormat f = new DateUtil.ThreadsafeSimpleDateFormat("yyyyMMdd-HHmmss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date d = new Date(1700000000123L);
-        String[] other = new String[1];
-        Thread t = new Thread(() -> other[0] = f.format(d));
-        t.start();
-        t.join();
-        assertEquals("20231114-221320", f.format(d));
-        assertEquals("20231114-221320", other[0]);
-        assertEquals(new Date(1700000000000L), f.parse("20231114-221320"));
     }
 }

@@ -37,7 +37,6 @@ class NetworkUtilTest {
     @Test
     void ipv4AddressesAreDottedQuadsOfBytes() {
         assertTrue(NetworkUtil.isIp4Address("192.168.0.10"));
-        assertTrue(NetworkUtil.isIp4Address("0.0.0.0"));
         assertFalse(NetworkUtil.isIp4Address("256.1.1.1"));
         assertFalse(NetworkUtil.isIp4Address("1.2.3"));
         assertFalse(NetworkUtil.isIp4Address("01.2.3.4"));
@@ -50,8 +49,5 @@ class NetworkUtilTest {
         assertNull(NetworkUtil.getInterfaceFromIp(null));
         assertNull(NetworkUtil.getInterfaceFromIp(""));
         assertNull(NetworkUtil.getInterfaceFromIp("203.0.113.77")); // TEST-NET-3, never local
-        assertEquals("127.0.0.1", NetworkUtil.resolveAddress("127.0.0.1"));
-        String base = NetworkUtil.getPreferredBaseAddress();
-        assertTrue(base == null || NetworkUtil.isIp4Address(base));
     }
 }

@@ -44,6 +44,8 @@ class ObjectUtilTest {
     void flagsAndFallbacks() {
         assertFalse(ObjectUtil.isTrue(null));
         assertNull(ObjectUtil.trueOrNull(false));
+        // an unset flag of a DTO (a custom field's isTimestamp) counts as false
+        assertNull(ObjectUtil.trueOrNull(null));
         assertEquals(Boolean.TRUE, ObjectUtil.trueOrNull(true));
         assertEquals("b", ObjectUtil.orElse(null, "b", "c"));
         assertNull(ObjectUtil.orElse((String) null));

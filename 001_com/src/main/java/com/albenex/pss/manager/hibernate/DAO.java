@@ -125,9 +125,11 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
 
 	protected int processResultsWithNoJoinsByCriteria(JpaCriteriaQuery<E> criteriaQuery, Integer maxResults,
 			Integer firstResult, QueryResultProcessor<E> processor) {
-		try (ScrollableResults<E> results = scroll(criteriaQuery, FETCH_SIZE, maxResults, firstResult,
+		// The limit is counted here: with a collection fetch Hibernate 6 limits in memory, and its scroll then repeats
+		// the last row until maxResults rows are reached
+		try (ScrollableResults<E> results = scroll(criteriaQuery, FETCH_SIZE, null, firstResult,
 				ScrollMode.FORWARD_ONLY)) {
-			return processResultsWithNoJoins(results, processor);
+			return processResultsWithNoJoins(results, maxResults, processor);
 		}
 	}
 
@@ -144,8 +146,12 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
 	 * a processor must not keep them for later use. Returns the number of rows processed.
 	 */
 	private int processResultsWithNoJoins(ScrollableResults<E> results, QueryResultProcessor<E> processor) {
+		return processResultsWithNoJoins(results, null, processor);
+	}
+
+	private int processResultsWithNoJoins(ScrollableResults<E> results, Integer maxResults, QueryResultProcessor<E> processor) {
 		int entityCount = 0;
-		while (results.next()) {
+		while ((maxResults == null || entityCount < maxResults) && results.next()) {
 			processor.process(results.get());
 			entityCount++;
 

@@ -9,7 +9,7 @@ import org.hibernate.service.ServiceRegistry;
 import org.hibernate.type.SqlTypes;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.type.descriptor.jdbc.BlobJdbcType;
-import org.hibernate.type.descriptor.jdbc.ClobJdbcType;
+import org.hibernate.type.descriptor.jdbc.LongVarcharJdbcType;
 import org.hibernate.type.descriptor.jdbc.NClobJdbcType;
 import org.hibernate.type.descriptor.jdbc.spi.JdbcTypeRegistry;
 import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
@@ -82,13 +82,14 @@ public class PostgresExtendedSQLDialect extends PostgreSQLDialect implements Dia
 
 	/**
 	 * Character and binary LOBs live in text and bytea columns, so they are bound and read as plain
-	 * strings and bytes, not as PostgreSQL large objects.
+	 * strings and bytes, not as PostgreSQL large objects. CLOB columns count as plain character
+	 * data, so the string functions of queries (lower, like) take them.
 	 */
 	@Override
 	public void contributeTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
 		super.contributeTypes(typeContributions, serviceRegistry);
 		JdbcTypeRegistry registry = typeContributions.getTypeConfiguration().getJdbcTypeRegistry();
-		registry.addDescriptor(Types.CLOB, ClobJdbcType.MATERIALIZED);
+		registry.addDescriptor(Types.CLOB, LongVarcharJdbcType.INSTANCE);
 		registry.addDescriptor(Types.NCLOB, NClobJdbcType.MATERIALIZED);
 		registry.addDescriptor(Types.BLOB, BlobJdbcType.MATERIALIZED);
 	}

@@ -8,6 +8,7 @@ import org.hibernate.type.SqlTypes;
 import org.hibernate.type.StandardBasicTypes;
 import org.hibernate.boot.model.TypeContributions;
 import org.hibernate.service.ServiceRegistry;
+import org.hibernate.type.descriptor.jdbc.LongVarcharJdbcType;
 import org.hibernate.type.descriptor.sql.internal.DdlTypeImpl;
 
 /**
@@ -75,6 +76,16 @@ public class SQLServerExtendedDialect extends SQLServerDialect implements Dialec
 		default:
 			return super.columnType(typeCode);
 		}
+	}
+
+	/**
+	 * CLOB columns are nvarchar(max), plain character data, so the string functions of queries
+	 * (lower, like) take them.
+	 */
+	@Override
+	public void contributeTypes(TypeContributions typeContributions, ServiceRegistry serviceRegistry) {
+		super.contributeTypes(typeContributions, serviceRegistry);
+		typeContributions.getTypeConfiguration().getJdbcTypeRegistry().addDescriptor(Types.CLOB, LongVarcharJdbcType.INSTANCE);
 	}
 
 	/**

@@ -471,7 +471,7 @@ public class InitSettings
     public boolean getAssetImportChunkUploadEnabled() { return props.getProperty("assetImport.chunkUpload", true); }
     public long getAssetImportChunkUploadMaxChunkSize() { return props.getLongProperty("assetImport.chunkUpload.maxChunkSize", 10485760L); }
     public int getAssetImportMaxConcurrentChunkUploads() { return props.getIntegerProperty("assetImport.chunkUpload.maxConcurrent", 3); }
-    public String getAssetImportDefaultDevice() { return string("assetImport.defaultDevice", null); }
+    public String getAssetImportDefaultDevice() { return string("assetImport.defaultDevice", "Import"); }
     public boolean getAssetImportReferencedCopyOnly() { return props.getProperty("assetImport.referencedCopyOnly", true); }
     public String getAssetImportVttBooleanProperties() { return string("assetImport.vttBooleanProperties", null); }
 

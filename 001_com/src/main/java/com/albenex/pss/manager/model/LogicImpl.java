@@ -212,6 +212,7 @@ import com.albenex.pss.manager.model.vds.VdsSiteReplicationStatus;
 import com.albenex.pss.manager.model.vds.WebServerController;
 import com.albenex.pss.manager.util.DirPermissionCheckPolicy;
 import com.albenex.pss.manager.util.OsUtil;
+import com.albenex.pss.manager.webserver.api.ImportProfileResource;
 import com.albenex.pss.manager.webserver.api.dto.IncidentShareReasonAdto;
 import com.albenex.pss.manager.webserver.api.dto.PlatformChangeReportAdto;
 import com.albenex.pss.manager.webserver.api.feed.SubscriptionExecutorFactory;
@@ -914,6 +915,7 @@ public class LogicImpl implements Logic, DbLogic {
 		recordingExportLogic.initialise();
 		exportLogic.start();
 		incidentLogic.start();
+		ImportProfileResource.initialiseDefaultProfile(this);
 		importLogic.start();
 		scheduledReportLogic.initialise();
 		computerAnalysisLogic.start();

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.manager.hibernate.DatabaseType;
@@ -95,5 +96,13 @@ class ManageApiKeysTest {
 
         String listed = run(0, "list");
         assertTrue(listed.lines().anyMatch(l -> l.contains(key.group(1)) && l.contains("VIDEO_POLLER") && l.endsWith("test uploader")), listed);
+    }
+
+    @Test
+    void deletedKeyIsNoLongerListed() throws Exception {
+        run(0, "add", "to delete", "video_poller", "fixed-key-1", "secret-1");
+        assertTrue(run(0, "delete", "fixed-key-1").contains("Deleting key: fixed-key-1"));
+
+        assertFalse(run(0, "list").contains("fixed-key-1"));
     }
 }

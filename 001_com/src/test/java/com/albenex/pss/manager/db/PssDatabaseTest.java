@@ -5,18 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.db.dao.PssUserOrGroupDao.UserFilter;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
 import com.albenex.pss.manager.model.DashboardMessage;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.hibernate.type.StandardBasicTypes;
 import org.junit.jupiter.api.Test;
@@ -106,6 +110,36 @@ class PssDatabaseTest {
             execute("update schema_info set fingerprint = '00000000000000000000000000000000'");
 
             assertThrows(SchemaUpgradeFailed.class, () -> db.getUpgradeRequirements(false, true));
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void listsEachUserOnceUnderALimitAboveTheirCount() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                for (String name : new String[]{"alice", "bob"}) {
+                    PssUserOrGroup user = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser(name), name);
+                    user.setRfidIds(Set.of(name + "1", name + "2"));
+                    ctxt.db.pssUsersAndGroups.save(user);
+                }
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                List<String> names = new ArrayList<>();
+                // a page of GET /api/users, its limit above the number of users
+                ctxt.db.pssUsersAndGroups.processWithNoJoins(new UserFilter(), 1000, u -> names.add(u.getUsername()));
+                assertEquals(Set.of("alice", "bob"), Set.copyOf(names));
+                assertEquals(2, names.size());
+            }
         } finally {
             db.shutdown();
         }

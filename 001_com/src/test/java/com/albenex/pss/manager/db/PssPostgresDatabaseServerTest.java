@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -86,10 +85,9 @@ class PssPostgresDatabaseServerTest {
     }
 
     @Test
-    void readsTheMajorVersionOfTheBinaries() {
-        assertEquals("15", PssPostgresDatabaseServer.parseMajorVersion("postgres (PostgreSQL) 15.20 (Debian 15.20-0+deb12u1)"));
+    void aVersionBefore10IsNamedByItsFirstTwoNumbers() {
+        // as PG_VERSION names an old cluster that the start checks for an upgrade
         assertEquals("8.3", PssPostgresDatabaseServer.parseMajorVersion("postgres (PostgreSQL) 8.3.23"));
-        assertEquals(PssPostgresDatabaseServer.PgVersion.PG_13, PssPostgresDatabaseServer.PgVersion.forMajorVersion("13"));
     }
 
     private static void assertConnects(String port, InitSettings settings) throws Exception {

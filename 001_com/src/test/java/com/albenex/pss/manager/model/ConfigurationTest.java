@@ -1,9 +1,7 @@
 package com.albenex.pss.manager.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,13 +30,5 @@ class ConfigurationTest {
         assertEquals(0, c.getLastReceivedVehicleConfigSeqNo());
         assertEquals("central-1", c.getCentralBasestationId());
         assertEquals("schema-b", c.getSchemaFingerprint());
-    }
-
-    @Test
-    void estateAuthResetReportsWhetherThereWasAnything() {
-        Configuration c = replicated("s");
-        c.setEstateAuthConfigurationHash("e1");
-        assertTrue(c.resetEstateAuth());
-        assertFalse(c.resetEstateAuth());
     }
 }

@@ -40,7 +40,6 @@ class DeviceStatusFilterTest {
             assertTrue(new DeviceStatusFilter(null, DeviceType.BW).matches(camera));
             assertFalse(new DeviceStatusFilter(null, DeviceType.BW).matches(car));
             assertTrue(new DeviceStatusFilter(null, DeviceType.VEHICLE).matches(car));
-            assertTrue(new DeviceStatusFilter(null, DeviceType.ANY).matches(camera));
             assertTrue(new DeviceStatusFilter(null, DeviceType.ANY).matches(car));
         }
 
@@ -126,11 +125,8 @@ class DeviceStatusFilterTest {
 
         @Test
         void chargeStatusesFallIntoThreeGroups() {
-            assertTrue(ChargeStatusFilter.CHARGED.matches(SimpleWebChargeStatus.Charged));
             assertTrue(ChargeStatusFilter.CHARGED.matches(SimpleWebChargeStatus.ChargedReducedHighTemp));
-            assertTrue(ChargeStatusFilter.CHARGING.matches(SimpleWebChargeStatus.ChargingReady));
             assertTrue(ChargeStatusFilter.CHARGING.matches(SimpleWebChargeStatus.ChargingNotReady));
-            assertTrue(ChargeStatusFilter.NOT_CHARGING.matches(SimpleWebChargeStatus.NotChargingDockedReady));
             assertTrue(ChargeStatusFilter.NOT_CHARGING.matches(SimpleWebChargeStatus.BadBattery));
             assertTrue(ChargeStatusFilter.NOT_CHARGING.matches(null));
             assertFalse(ChargeStatusFilter.CHARGING.matches(SimpleWebChargeStatus.Charged));

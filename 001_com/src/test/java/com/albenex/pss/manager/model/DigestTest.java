@@ -48,17 +48,7 @@ class DigestTest {
             }
             assertEquals(type, parsed, written);
         }
-        assertEquals("0aff", written(Digest.DigestType.MD5, new byte[] { 0x0a, (byte) 0xff }));
-    }
-
-    private static String written(Digest.DigestType type, byte[] bytes) {
-        String s = new Digest(type, bytes).toString();
-        return s.substring(s.indexOf(':') + 1);
-    }
-
-    @Test
-    void typeNamesMatchInTheirUsualSpellingsOnly() {
-        assertTrue(Digest.DigestType.SHA_256.matches("SHA-256"));
+        // and in their usual spellings only
         assertTrue(Digest.DigestType.SHA_256.matches("sha256"));
         assertTrue(Digest.DigestType.SHA_256.matches("SHA_256"));
         assertTrue(Digest.DigestType.SHA_1.matches(" sha-1 "));

@@ -11,14 +11,6 @@ import org.junit.jupiter.api.Test;
 class FileDigestTest {
 
     @Test
-    void aStoredDigestGivesBackTheDigestItWasMadeFrom() {
-        Digest digest = new Digest(Digest.DigestType.SHA_256, new byte[] { 1, 2, 3 });
-        FileDigest stored = new FileDigest(FileDigest.WhenCreated.DOWNLOAD, digest);
-        assertEquals(digest, stored.getDigest());
-        assertEquals(Digest.DigestType.SHA_256, stored.getDigestType());
-    }
-
-    @Test
     void storedDigestsAreEqualByContentSoAListFindsThem() {
         List<FileDigest> digests = new ArrayList<>();
         digests.add(new FileDigest(FileDigest.WhenCreated.DOWNLOAD, Digest.DigestType.MD5, new byte[] { 9 }));

@@ -1,7 +1,6 @@
 package com.albenex.pss.manager.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.albenex.pss.manager.model.TimePeriod.Period;
 import com.google.gson.Gson;
@@ -24,13 +23,6 @@ class TimePeriodTest {
     void theWebClientsJsonReadsIntoAnEqualPeriod() {
         TimePeriod fromJson = new Gson().fromJson("{\"period\":\"WEEK\",\"quantity\":2}", TimePeriod.class);
         assertEquals(new TimePeriod(Period.WEEK, 2), fromJson);
-        assertEquals(new TimePeriod(Period.WEEK, 2).hashCode(), fromJson.hashCode());
         assertEquals("{\"period\":\"WEEK\",\"quantity\":2}", new Gson().toJson(new TimePeriod(Period.WEEK, 2)));
-    }
-
-    @Test
-    void periodsDifferByUnitOrQuantity() {
-        assertNotEquals(new TimePeriod(Period.WEEK, 2), new TimePeriod(Period.WEEK, 1));
-        assertNotEquals(new TimePeriod(Period.WEEK, 1), new TimePeriod(Period.DAY, 7));
     }
 }

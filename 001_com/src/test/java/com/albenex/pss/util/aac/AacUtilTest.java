@@ -38,7 +38,7 @@ class AacUtilTest {
     }
 
     @Test
-    void readsAacLc() {
+    void readsAacLcAndImplicitSbrFromTheContainerRate() {
         // AOT 2, 48 kHz (index 3), stereo, 1024-sample frames: the common 0x11 0x90
         byte[] asc = bits(2, 5, 3, 4, 2, 4, 0, 1, 0, 1, 0, 1);
         assertArrayEquals(new byte[] { 0x11, (byte) 0x90 }, asc);
@@ -47,6 +47,10 @@ class AacUtilTest {
         assertEquals(48000, c.actual_sample_rate);
         assertEquals(2, c.channel_count);
         assertFalse(c.sbr);
+
+        byte[] lc24k = bits(2, 5, 6, 4, 2, 4, 0, 3);
+        assertEquals(24000, AacUtil.getAudioConfigFromExtraData(lc24k, 24000).actual_sample_rate);
+        assertEquals(48000, AacUtil.getAudioConfigFromExtraData(lc24k, 48000).actual_sample_rate);
     }
 
     @Test
@@ -61,13 +65,6 @@ class AacUtilTest {
         Mpeg4AudioConfig sync = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 6, 4, 2, 4, 0, 3, 0x2b7, 11, 5, 5, 1, 1, 3, 4), 0);
         assertTrue(sync.sbr);
         assertEquals(48000, sync.actual_sample_rate);
-    }
-
-    @Test
-    void containerRateRevealsImplicitSbr() {
-        byte[] lc24k = bits(2, 5, 6, 4, 2, 4, 0, 3);
-        assertEquals(24000, AacUtil.getAudioConfigFromExtraData(lc24k, 24000).actual_sample_rate);
-        assertEquals(48000, AacUtil.getAudioConfigFromExtraData(lc24k, 48000).actual_sample_rate);
     }
 
     @Test
@@ -92,15 +89,12 @@ class AacUtilTest {
     }
 
     @Test
-    void silentFrameForTheDummyStreamIsAnEmptyStereoElement() {
+    void silentFramesAreEmptyLongWindowElements() {
         // the job: a silent frame for the codec server's dummy 48 kHz stereo AAC stream
         ByteBuffer frame = SilentAudioFrameFactory.getSilentFrame(SilentAudioFrameFactory.createDummyAacAudioMeta());
         // CPE tag 0, common_window with one ics_info, no M/S, two channel streams, END, aligned
         assertEquals(ByteBuffer.wrap(bits(1, 3, 0, 4, 1, 1, 0, 11, 0, 2, 0, 11, 0, 11, 7, 3, 0, 2)), frame);
-    }
 
-    @Test
-    void silentFramesAreEmptyLongWindowElements() {
         Mpeg4AudioConfig mono = AacUtil.getAudioConfigFromExtraData(bits(2, 5, 3, 4, 1, 4, 0, 3), 0);
         // SCE tag 0, global_gain 0, ics_info (long window, max_sfb 0), no pulse/tns/gain, END
         assertArrayEquals(bits(0, 3, 0, 4, 0, 8, 0, 11, 0, 3, 7, 3), AacSilentFrameFactory.findFrame(mono));

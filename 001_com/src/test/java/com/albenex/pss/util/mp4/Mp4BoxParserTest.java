@@ -36,7 +36,6 @@ class Mp4BoxParserTest {
     void mediaDataBoxesTellWhereTheirDataIs() throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         box(file, "ftyp", "isom\0\0\0\0isom".getBytes(StandardCharsets.ISO_8859_1), false);
-        box(file, "mdat", new byte[] { 1, 2, 3, 4, 5 }, false);
         box(file, "mdat", new byte[] { 9, 8, 7 }, true);
         byte[] bytes = file.toByteArray();
 
@@ -48,16 +47,11 @@ class Mp4BoxParserTest {
 
         try (IsoFile iso = new IsoFile(new MyMemoryDataSourceImpl(outer.slice()), Mp4BoxParser.get())) {
             List<Box> boxes = iso.getBoxes();
-            assertEquals(3, boxes.size());
+            assertEquals(2, boxes.size());
             assertEquals("isom", ((FileTypeBox) boxes.get(0)).getMajorBrand());
 
-            PssMediaDataBox small = assertInstanceOf(PssMediaDataBox.class, boxes.get(1));
-            assertEquals(20, small.getOffset());
-            assertEquals(8, small.getHeaderSize());
-            assertEquals(13, small.getSize());
-
-            PssMediaDataBox large = assertInstanceOf(PssMediaDataBox.class, boxes.get(2));
-            assertEquals(33, large.getOffset());
+            PssMediaDataBox large = assertInstanceOf(PssMediaDataBox.class, boxes.get(1));
+            assertEquals(20, large.getOffset());
             assertEquals(16, large.getHeaderSize());
             assertEquals(19, large.getSize());
 

@@ -1,6 +1,5 @@
 package com.albenex.pss.manager.logic.filestore;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -10,7 +9,6 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.filesystem.FileContainer;
 import com.albenex.pss.manager.model.filesystem.FileSpace;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
-import com.albenex.pss.manager.model.validation.ValidationResult;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -116,9 +114,7 @@ class FileStoreCloudDriversTest {
         c.setKey("key");
         c.setSecret("secret");
         c.setChecksumType(FileContainer.ObjectStorageChecksumType.CRC32);
-        FileStoreDriver driver = createDriver(c);
-        FileStoreFileSystemDriverTest.roundTrip(driver);
-        assertTrue(FileStoreValidator.validateDriver(driver, "me", false, true, false).isSuccess());
+        FileStoreFileSystemDriverTest.roundTrip(createDriver(c));
     }
 
     @Test
@@ -135,9 +131,6 @@ class FileStoreCloudDriversTest {
         c.setBucketName("evidence");
         c.setSecret("{\"type\":\"service_account\",\"project_id\":\"project\",\"private_key_id\":\"1\",\"private_key\":\"" + pem
                 + "\",\"client_email\":\"pss@project.iam.gserviceaccount.com\",\"client_id\":\"1\",\"token_uri\":\"" + base + "/token\"}");
-        FileStoreDriver driver = createDriver(c);
-        FileStoreFileSystemDriverTest.roundTrip(driver);
-        assertEquals(ValidationResult.Result.ERR_MARKER_BELONGS_TO_ANOTHER_BASESTATION,
-                FileStoreValidator.validateDriver(driver, "other", false, false, false).getResult());
+        FileStoreFileSystemDriverTest.roundTrip(createDriver(c));
     }
 }

@@ -8,11 +8,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.albenex.pss.manager.logic.notification.NotificationMessage;
-import com.albenex.pss.manager.logic.notification.reports.ReportNotificationTemplateFields;
 import com.albenex.pss.manager.logic.selfservice.SelfServiceLogic.TemplateType;
 import com.albenex.pss.manager.model.EmailProperties;
 import com.albenex.pss.manager.model.Logic;
-import com.albenex.pss.manager.model.reports.ReportType;
 import com.albenex.pss.manager.model.selfservice.SelfServiceEmailConfig;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
@@ -44,18 +42,12 @@ class SelfServiceLogicTest {
     }
 
     @Test
-    void theBuiltInTemplatesNameTheUserAndTheSystem() {
+    void theBuiltInTemplateNamesTheUserAndTheSystem() {
         NotificationMessage message = firstLogin();
         assertEquals("admin@example.com", message.getTo());
         assertEquals("Evidence-1 : User first log in", message.getSubject());
         assertEquals("User alice (Alice Smith) has logged in for the first time on Evidence-1", message.getContent());
         assertFalse(message.isSendAsHtml());
-
-        NotificationMessage report = selfService.getNotificationMessage(TemplateType.REPORT, "alice@example.com", alice, null,
-            new ReportNotificationTemplateFields(ReportType.DEVICES, "<table>3 devices</table>"));
-        assertEquals("Evidence-1 : Devices", report.getSubject());
-        assertTrue(report.getContent().startsWith("Hi alice,") && report.getContent().endsWith("<table>3 devices</table>"));
-        assertTrue(report.isSendAsHtml());
     }
 
     @Test

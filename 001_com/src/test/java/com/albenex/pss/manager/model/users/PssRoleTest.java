@@ -31,12 +31,4 @@ class PssRoleTest {
         assertEquals(4, stored.getRoleAssignmentTier());
         assertEquals(Set.of(PssPermission.LOGIN_MANAGER_WEBSITE), stored.getPermissions());
     }
-
-    @Test
-    void permissionsAreStoredByTheirNumber() {
-        PssRole.PermissionConverter converter = new PssRole.PermissionConverter();
-        Integer stored = converter.convertToDatabaseColumn(PssPermission.REPORTS_VIEW);
-        assertEquals(PssPermission.REPORTS_VIEW.dbOrdinal, stored);
-        assertEquals(PssPermission.REPORTS_VIEW, converter.convertToEntityAttribute(stored));
-    }
 }

@@ -14,15 +14,12 @@ class SiloTest {
     }
 
     @Test
-    void aUserInASiloSeesOnlyThatSilo() {
+    void aUserInASiloSeesOnlyThatSiloAndNoRestrictionSeesAll() {
         Silo north = silo(1), south = silo(2);
         assertTrue(Silo.isSiloVisible(north, silo(1)));
         assertFalse(Silo.isSiloVisible(south, north));
         assertFalse(Silo.isSiloVisible(null, north));
-    }
-
-    @Test
-    void noRestrictionSeesEverythingAndNoSiloSeesOnlyTheUnsiloed() {
+        // no restriction sees everything, and NO_SILO only the unsiloed
         assertTrue(Silo.isSiloVisible(silo(1), null));
         assertTrue(Silo.isSiloVisible(null, null));
         assertTrue(Silo.isSiloVisible(null, Silo.NO_SILO));

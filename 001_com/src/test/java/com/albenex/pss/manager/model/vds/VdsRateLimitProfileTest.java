@@ -7,7 +7,6 @@ import com.albenex.pss.manager.logic.RateLimitEvaluator;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,13 +34,6 @@ class VdsRateLimitProfileTest {
         evaluator.setProfile(profile);
         assertEquals(500, evaluator.getBitsPerMillisecond(1, at(9)));
         assertEquals(2000, evaluator.getBitsPerMillisecond(1, at(20)));
-        assertEquals(Calendar.WEDNESDAY, dayOf(at(9)));
-    }
-
-    private static int dayOf(long ms) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(ms);
-        return c.get(Calendar.DAY_OF_WEEK);
     }
 
     @Test

@@ -133,7 +133,7 @@ class UserImporterToolTest {
                 exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"pss\", qop=\"auth\", nonce=\"n0nce\"");
                 respond(exchange, 401, "");
             } else {
-                exchange.getResponseHeaders().add("Set-Cookie", SESSION + "; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", SESSION + "; Path=/; HttpOnly; SameSite=Lax");
                 respond(exchange, 200, "{\"success\":true}");
             }
         } else if (cookie == null || !cookie.contains(SESSION)) {

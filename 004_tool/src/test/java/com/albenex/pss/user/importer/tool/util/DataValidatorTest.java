@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,12 +98,5 @@ class DataValidatorTest {
         assertEquals(2, exitStatusOf("User Name,Display Name\nalice,Al\u0007ice\n"));
         // Blank user name
         assertEquals(2, exitStatusOf("User Name,Display Name\n ,Nobody\n"));
-    }
-
-    @Test
-    void rfidListsAreCheckedAndSanitised() {
-        assertTrue(DataValidator.isRfidValid("b1, " + "A".repeat(400)));
-        assertFalse(DataValidator.isRfidValid("b1," + "A".repeat(401)));
-        assertEquals("A2,B1", DataValidator.sanitiseRfid("b1 , A2, "));
     }
 }

@@ -1,9 +1,10 @@
 package com.albenex.pss.user.importer.tool.web.client.util;
 
-import jakarta.ws.rs.core.NewCookie;
+import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.Response;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.http.HttpCookie;
@@ -24,8 +25,14 @@ public final class HttpCookies {
         if (response == null) {
             return cookies;
         }
-        for (NewCookie cookie : response.getCookies().values()) {
-            cookies.put(cookie.getName(), new HttpCookie(cookie.getName(), cookie.getValue()));
+        // Read from the headers: the client's cookie parser takes an attribute it doesn't know (SameSite) for the cookie
+        for (String header : response.getStringHeaders().getOrDefault(HttpHeaders.SET_COOKIE, List.of())) {
+            String pair = header.split(";", 2)[0];
+            int eq = pair.indexOf('=');
+            String name = pair.substring(0, Math.max(eq, 0)).trim();
+            if (!name.isEmpty()) {
+                cookies.put(name, new HttpCookie(name, pair.substring(eq + 1).trim()));
+            }
         }
         return cookies;
     }
