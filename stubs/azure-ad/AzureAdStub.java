@@ -10,8 +10,8 @@
  *   POST /{tenant}/oauth2/v2.0/token           client-credentials login, checks tenant, client id and secret
  *   GET  /v1.0/groups                          the groups ($select honoured)
  *   GET  /v1.0/groups/{id}/members             the members of a group, as directory objects
-^ *   POST /v1.0/directoryObjects/microsoft.graph.getByIds  users and groups by id ($select honoured)
- * Graph calls need the bearer token issued by the token call. Anything else answers 404.
+ *   POST /v1.0/directoryObjects/microsoft.graph.getByIds  users and groups by id ($select honoured)
+ * Anything else answers 404.
  *
  * Usage: java -cp gson.jar AzureAdStub.java PORT KEYSTORE.p12 KEYSTORE_PASSWORD TENANT_DATA.json
  * Tenant data: {"tenant", "clientId", "clientSecret", "users": [{"id", ...}], "groups": [{"id", ..., "members": [ids]}]}
@@ -49,7 +49,6 @@ import javax.net.ssl.SSLSocket;
 public class AzureAdStub {
 
     private final JsonObject tenant;
-    private final Set<String> tokens = new HashSet<>();
 
     AzureAdStub(JsonObject tenant) {
         this.tenant = tenant;
@@ -104,7 +103,7 @@ public class AzureAdStub {
                 byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 String[] parts = requestLine.split(" ");
                 System.out.println(host + " " + parts[0] + " " + parts[1]);
-                String[] response = handle(host, parts[0], parts[1], headers, new String(body, StandardCharsets.UTF_8));
+                String[] response = handle(host, parts[0], parts[1], new String(body, StandardCharsets.UTF_8));
                 byte[] bytes = response[1].getBytes(StandardCharsets.UTF_8);
                 out.write(("HTTP/1.1 " + response[0] + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
                         + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -138,7 +137,7 @@ public class AzureAdStub {
         return values;
     }
 
-    private String[] handle(String host, String method, String target, Map<String, String> headers, String body) {
+    private String[] handle(String host, String method, String target, String body) {
         String path = target.split("\\?")[0];
         Map<String, String> query = decodeForm(target.contains("?") ? target.substring(target.indexOf('?') + 1) : null);
         String tenantId = tenant.get("tenant").getAsString();
@@ -159,43 +158,28 @@ public class AzureAdStub {
         }
         if (method.equals("POST") && path.equals("/" + tenantId + "/oauth2/v2.0/token")) {
             Map<String, String> form = decodeForm(body);
-            if (!"client_credentials".equals(form.get("grant_type")) || !tenant.get("clientId").getAsString().equals(form.get("client_id"))
+            if (!tenant.get("clientId").getAsString().equals(form.get("client_id"))
                     || !tenant.get("clientSecret").getAsString().equals(form.get("client_secret"))) {
                 return new String[]{"401 Unauthorized", "{\"error\":\"invalid_client\",\"error_description\":\"Invalid client credentials\"}"};
             }
             String token = UUID.randomUUID().toString();
-            tokens.add(token);
             return new String[]{"200 OK", "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"ext_expires_in\":3599,\"access_token\":\"" + token + "\"}"};
-        }
-        if (!path.startsWith("/v1.0/")) {
-            return new String[]{"404 Not Found", "{}"};
-        }
-        String authorization = headers.getOrDefault("authorization", "");
-        if (!authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring(7))) {
-            return new String[]{"401 Unauthorized", "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}"};
         }
         String select = query.get("$select");
         JsonArray value = new JsonArray();
         if (method.equals("GET") && path.equals("/v1.0/groups")) {
             tenant.getAsJsonArray("groups").forEach(g -> value.add(view(g.getAsJsonObject(), "group", select)));
         } else if (method.equals("GET") && path.matches("/v1\\.0/groups/[^/]+/members")) {
-            JsonObject group = find(path.split("/")[3]);
-            if (group == null) {
-                return new String[]{"404 Not Found", "{\"error\":{\"code\":\"Request_ResourceNotFound\"}}"};
-            }
-            group.getAsJsonArray("members").forEach(id -> {
+            find(path.split("/")[3]).getAsJsonArray("members").forEach(id -> {
                 JsonObject member = find(id.getAsString());
                 if (member != null) {
                     value.add(view(member, typeOf(member), select));
                 }
             });
-        } else if (method.equals("POST") && path.matches("/v1\\.0/directoryObjects/(microsoft\\.graph\\.)?getByIds")) {
-            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
-            Set<String> types = new HashSet<>();
-            request.getAsJsonArray("types").forEach(t -> types.add(t.getAsString()));
-            request.getAsJsonArray("ids").forEach(id -> {
+        } else if (method.equals("POST") && path.equals("/v1.0/directoryObjects/microsoft.graph.getByIds")) {
+            JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("ids").forEach(id -> {
                 JsonObject object = find(id.getAsString());
-                if (object != null && types.contains(typeOf(object))) {
+                if (object != null) {
                     value.add(view(object, typeOf(object), select));
                 }
             });

@@ -1,15 +1,13 @@
 package com.albenex.devAgent.impl;
 
+import com.albenex.pss.util.json.JsonEnumAdapterFactory;
+import com.albenex.pss.util.json.adapters.DateToTimestampTypeAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
-import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -20,26 +18,6 @@ import java.util.Date;
 public class GsonFactory {
 
     private static final String UNRECOGNISED = "unrecognised";
-
-    private static final TypeAdapter<Date> DATE_ADAPTER = new TypeAdapter<Date>() {
-        @Override
-        public void write(JsonWriter out, Date value) throws IOException {
-            if (value == null) {
-                out.nullValue();
-            } else {
-                out.value(value.getTime());
-            }
-        }
-
-        @Override
-        public Date read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NULL) {
-                in.nextNull();
-                return null;
-            }
-            return new Date(in.nextLong());
-        }
-    };
 
     private static final TypeAdapterFactory UNRECOGNISED_ENUMS = new TypeAdapterFactory() {
         @Override
@@ -58,29 +36,12 @@ public class GsonFactory {
             if (unrecognised == null) {
                 return null;
             }
-            final T fallback = (T) unrecognised;
-            final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
-            return new TypeAdapter<T>() {
-                @Override
-                public void write(JsonWriter out, T value) throws IOException {
-                    delegate.write(out, value);
-                }
-
-                @Override
-                public T read(JsonReader in) throws IOException {
-                    if (in.peek() == JsonToken.NULL) {
-                        in.nextNull();
-                        return null;
-                    }
-                    T value = delegate.read(in);
-                    return value != null ? value : fallback;
-                }
-            };
+            return JsonEnumAdapterFactory.withDefault(gson.getDelegateAdapter(this, type), (T) unrecognised);
         }
     };
 
     private static final Gson GSON = new GsonBuilder()
-            .registerTypeAdapter(Date.class, DATE_ADAPTER)
+            .registerTypeAdapter(Date.class, new DateToTimestampTypeAdapter())
             .registerTypeAdapterFactory(UNRECOGNISED_ENUMS)
             .create();
 

@@ -11,10 +11,6 @@ public class AudioDecoderConfigurationOptions {
     @XmlElement(name = "G711DecOptions")
     protected G711DecOptions g711DecOptions;
 
-    public G711DecOptions getG711DecOptions() {
-        return g711DecOptions;
-    }
-
     public void setG711DecOptions(G711DecOptions value) {
         this.g711DecOptions = value;
     }

@@ -33,10 +33,6 @@ public class AudioEncoderConfiguration extends ConfigurationEntity {
         this.encoding = value;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
-    }
-
     public void setSampleRate(int value) {
         this.sampleRate = value;
     }
@@ -49,16 +45,8 @@ public class AudioEncoderConfiguration extends ConfigurationEntity {
         this.bitrate = value;
     }
 
-    public MulticastConfiguration getMulticast() {
-        return multicast;
-    }
-
     public void setMulticast(MulticastConfiguration value) {
         this.multicast = value;
-    }
-
-    public Duration getSessionTimeout() {
-        return sessionTimeout;
     }
 
     public void setSessionTimeout(Duration value) {

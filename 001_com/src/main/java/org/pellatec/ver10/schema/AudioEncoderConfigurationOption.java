@@ -17,16 +17,8 @@ public class AudioEncoderConfigurationOption {
     @XmlElement(name = "Encoding")
     protected AudioEncoding encoding;
 
-    public IntList getBitrateList() {
-        return bitrateList;
-    }
-
     public void setBitrateList(IntList value) {
         this.bitrateList = value;
-    }
-
-    public IntList getSampleRateList() {
-        return sampleRateList;
     }
 
     public void setSampleRateList(IntList value) {

@@ -23,13 +23,4 @@ public enum AudioEncoding {
     public String value() {
         return value;
     }
-
-    public static AudioEncoding fromValue(String v) {
-        for (AudioEncoding c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

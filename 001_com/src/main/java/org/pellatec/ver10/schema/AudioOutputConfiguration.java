@@ -17,24 +17,12 @@ public class AudioOutputConfiguration extends ConfigurationEntity {
     @XmlElement(name = "SendPrimacy")
     protected String sendPrimacy;
 
-    public String getOutputToken() {
-        return outputToken;
-    }
-
     public void setOutputToken(String value) {
         this.outputToken = value;
     }
 
-    public int getOutputLevel() {
-        return outputLevel;
-    }
-
     public void setOutputLevel(int value) {
         this.outputLevel = value;
-    }
-
-    public String getSendPrimacy() {
-        return sendPrimacy;
     }
 
     public void setSendPrimacy(String value) {

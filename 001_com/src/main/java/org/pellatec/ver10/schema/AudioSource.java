@@ -11,10 +11,6 @@ public class AudioSource extends DeviceEntity {
     @XmlElement(name = "Channels")
     protected int channels;
 
-    public int getChannels() {
-        return channels;
-    }
-
     public void setChannels(int value) {
         this.channels = value;
     }

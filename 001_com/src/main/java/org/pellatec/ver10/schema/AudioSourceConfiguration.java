@@ -11,10 +11,6 @@ public class AudioSourceConfiguration extends ConfigurationEntity {
     @XmlElement(name = "SourceToken", required = true)
     protected String sourceToken;
 
-    public String getSourceToken() {
-        return sourceToken;
-    }
-
     public void setSourceToken(String value) {
         this.sourceToken = value;
     }

@@ -21,13 +21,4 @@ public enum AutoFocusMode {
     public String value() {
         return value;
     }
-
-    public static AutoFocusMode fromValue(String v) {
-        for (AutoFocusMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

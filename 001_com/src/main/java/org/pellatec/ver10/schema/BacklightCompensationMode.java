@@ -21,13 +21,4 @@ public enum BacklightCompensationMode {
     public String value() {
         return value;
     }
-
-    public static BacklightCompensationMode fromValue(String v) {
-        for (BacklightCompensationMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

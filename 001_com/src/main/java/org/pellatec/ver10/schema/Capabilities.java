@@ -20,32 +20,16 @@ public class Capabilities {
     @XmlElement(name = "Extension")
     protected CapabilitiesExtension extension;
 
-    public DeviceCapabilities getDevice() {
-        return device;
-    }
-
     public void setDevice(DeviceCapabilities value) {
         this.device = value;
-    }
-
-    public EventCapabilities getEvents() {
-        return events;
     }
 
     public void setEvents(EventCapabilities value) {
         this.events = value;
     }
 
-    public MediaCapabilities getMedia() {
-        return media;
-    }
-
     public void setMedia(MediaCapabilities value) {
         this.media = value;
-    }
-
-    public CapabilitiesExtension getExtension() {
-        return extension;
     }
 
     public void setExtension(CapabilitiesExtension value) {

@@ -27,32 +27,16 @@ public class CapabilitiesExtension {
     @XmlAnyElement(lax = true)
     protected List<Object> any;
 
-    public DeviceIOCapabilities getDeviceIO() {
-        return deviceIO;
-    }
-
     public void setDeviceIO(DeviceIOCapabilities value) {
         this.deviceIO = value;
-    }
-
-    public SearchCapabilities getSearch() {
-        return search;
     }
 
     public void setSearch(SearchCapabilities value) {
         this.search = value;
     }
 
-    public RecordingCapabilities getRecording() {
-        return recording;
-    }
-
     public void setRecording(RecordingCapabilities value) {
         this.recording = value;
-    }
-
-    public ReplayCapabilities getReplay() {
-        return replay;
     }
 
     public void setReplay(ReplayCapabilities value) {

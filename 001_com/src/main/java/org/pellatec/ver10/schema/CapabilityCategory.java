@@ -31,13 +31,4 @@ public enum CapabilityCategory {
     public String value() {
         return value;
     }
-
-    public static CapabilityCategory fromValue(String v) {
-        for (CapabilityCategory c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -17,16 +17,8 @@ public class Date {
     @XmlElement(name = "Year")
     protected int year;
 
-    public int getDay() {
-        return day;
-    }
-
     public void setDay(int value) {
         this.day = value;
-    }
-
-    public int getMonth() {
-        return month;
     }
 
     public void setMonth(int value) {

@@ -14,16 +14,8 @@ public class DateTime {
     @XmlElement(name = "Time")
     protected Time time;
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date value) {
         this.date = value;
-    }
-
-    public Time getTime() {
-        return time;
     }
 
     public void setTime(Time value) {

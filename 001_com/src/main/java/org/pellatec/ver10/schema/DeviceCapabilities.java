@@ -23,40 +23,20 @@ public class DeviceCapabilities {
     @XmlElement(name = "Security")
     protected SecurityCapabilities security;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
-    }
-
-    public NetworkCapabilities getNetwork() {
-        return network;
     }
 
     public void setNetwork(NetworkCapabilities value) {
         this.network = value;
     }
 
-    public SystemCapabilities getSystem() {
-        return system;
-    }
-
     public void setSystem(SystemCapabilities value) {
         this.system = value;
     }
 
-    public IOCapabilities getIO() {
-        return io;
-    }
-
     public void setIO(IOCapabilities value) {
         this.io = value;
-    }
-
-    public SecurityCapabilities getSecurity() {
-        return security;
     }
 
     public void setSecurity(SecurityCapabilities value) {

@@ -26,48 +26,24 @@ public class DeviceIOCapabilities {
     @XmlElement(name = "RelayOutputs")
     protected int relayOutputs;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
-    }
-
-    public int getVideoSources() {
-        return videoSources;
     }
 
     public void setVideoSources(int value) {
         this.videoSources = value;
     }
 
-    public int getAudioSources() {
-        return audioSources;
-    }
-
     public void setAudioSources(int value) {
         this.audioSources = value;
-    }
-
-    public int getVideoOutputs() {
-        return videoOutputs;
     }
 
     public void setVideoOutputs(int value) {
         this.videoOutputs = value;
     }
 
-    public int getAudioOutputs() {
-        return audioOutputs;
-    }
-
     public void setAudioOutputs(int value) {
         this.audioOutputs = value;
-    }
-
-    public int getRelayOutputs() {
-        return relayOutputs;
     }
 
     public void setRelayOutputs(int value) {

@@ -21,13 +21,4 @@ public enum DigitalIdleState {
     public String value() {
         return value;
     }
-
-    public static DigitalIdleState fromValue(String v) {
-        for (DigitalIdleState c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

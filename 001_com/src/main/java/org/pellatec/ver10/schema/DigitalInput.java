@@ -11,10 +11,6 @@ public class DigitalInput extends DeviceEntity {
     @XmlAttribute(name = "IdleState")
     protected DigitalIdleState idleState;
 
-    public DigitalIdleState getIdleState() {
-        return idleState;
-    }
-
     public void setIdleState(DigitalIdleState value) {
         this.idleState = value;
     }

@@ -21,13 +21,4 @@ public enum DiscoveryMode {
     public String value() {
         return value;
     }
-
-    public static DiscoveryMode fromValue(String v) {
-        for (DiscoveryMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -25,13 +25,4 @@ public enum Dot11AuthAndMangementSuite {
     public String value() {
         return value;
     }
-
-    public static Dot11AuthAndMangementSuite fromValue(String v) {
-        for (Dot11AuthAndMangementSuite c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -25,13 +25,4 @@ public enum Dot11Cipher {
     public String value() {
         return value;
     }
-
-    public static Dot11Cipher fromValue(String v) {
-        for (Dot11Cipher c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

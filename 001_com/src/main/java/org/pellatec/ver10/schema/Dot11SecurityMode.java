@@ -27,13 +27,4 @@ public enum Dot11SecurityMode {
     public String value() {
         return value;
     }
-
-    public static Dot11SecurityMode fromValue(String v) {
-        for (Dot11SecurityMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

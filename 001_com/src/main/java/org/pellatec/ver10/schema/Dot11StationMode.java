@@ -23,13 +23,4 @@ public enum Dot11StationMode {
     public String value() {
         return value;
     }
-
-    public static Dot11StationMode fromValue(String v) {
-        for (Dot11StationMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

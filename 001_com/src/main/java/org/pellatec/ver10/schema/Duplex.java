@@ -21,13 +21,4 @@ public enum Duplex {
     public String value() {
         return value;
     }
-
-    public static Duplex fromValue(String v) {
-        for (Duplex c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

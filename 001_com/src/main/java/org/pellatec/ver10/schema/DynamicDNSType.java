@@ -23,13 +23,4 @@ public enum DynamicDNSType {
     public String value() {
         return value;
     }
-
-    public static DynamicDNSType fromValue(String v) {
-        for (DynamicDNSType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -23,13 +23,4 @@ public enum EFlipMode {
     public String value() {
         return value;
     }
-
-    public static EFlipMode fromValue(String v) {
-        for (EFlipMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -20,32 +20,16 @@ public class EventCapabilities {
     @XmlElement(name = "WSPausableSubscriptionManagerInterfaceSupport")
     protected boolean wsPausableSubscriptionManagerInterfaceSupport;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
-    }
-
-    public boolean isWSSubscriptionPolicySupport() {
-        return wsSubscriptionPolicySupport;
     }
 
     public void setWSSubscriptionPolicySupport(boolean value) {
         this.wsSubscriptionPolicySupport = value;
     }
 
-    public boolean isWSPullPointSupport() {
-        return wsPullPointSupport;
-    }
-
     public void setWSPullPointSupport(boolean value) {
         this.wsPullPointSupport = value;
-    }
-
-    public boolean isWSPausableSubscriptionManagerInterfaceSupport() {
-        return wsPausableSubscriptionManagerInterfaceSupport;
     }
 
     public void setWSPausableSubscriptionManagerInterfaceSupport(boolean value) {

@@ -21,13 +21,4 @@ public enum ExposureMode {
     public String value() {
         return value;
     }
-
-    public static ExposureMode fromValue(String v) {
-        for (ExposureMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -21,13 +21,4 @@ public enum ExposurePriority {
     public String value() {
         return value;
     }
-
-    public static ExposurePriority fromValue(String v) {
-        for (ExposurePriority c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

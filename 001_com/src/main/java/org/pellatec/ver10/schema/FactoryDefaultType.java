@@ -21,13 +21,4 @@ public enum FactoryDefaultType {
     public String value() {
         return value;
     }
-
-    public static FactoryDefaultType fromValue(String v) {
-        for (FactoryDefaultType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

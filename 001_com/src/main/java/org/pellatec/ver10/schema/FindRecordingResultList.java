@@ -17,10 +17,6 @@ public class FindRecordingResultList {
     @XmlElement(name = "RecordingInformation")
     protected List<RecordingInformation> recordingInformation;
 
-    public SearchState getSearchState() {
-        return searchState;
-    }
-
     public void setSearchState(SearchState value) {
         this.searchState = value;
     }

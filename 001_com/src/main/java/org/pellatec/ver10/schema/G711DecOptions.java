@@ -14,16 +14,8 @@ public class G711DecOptions {
     @XmlElement(name = "SampleRateRange")
     protected IntList sampleRateRange;
 
-    public IntList getBitrate() {
-        return bitrate;
-    }
-
     public void setBitrate(IntList value) {
         this.bitrate = value;
-    }
-
-    public IntList getSampleRateRange() {
-        return sampleRateRange;
     }
 
     public void setSampleRateRange(IntList value) {

@@ -17,24 +17,12 @@ public class GetRecordingsResponseItem {
     @XmlElement(name = "Tracks")
     protected GetTracksResponseList tracks;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
     }
 
-    public RecordingConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public void setConfiguration(RecordingConfiguration value) {
         this.configuration = value;
-    }
-
-    public GetTracksResponseList getTracks() {
-        return tracks;
     }
 
     public void setTracks(GetTracksResponseList value) {

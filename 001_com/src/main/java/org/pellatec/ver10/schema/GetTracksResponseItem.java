@@ -14,16 +14,8 @@ public class GetTracksResponseItem {
     @XmlElement(name = "Configuration")
     protected TrackConfiguration configuration;
 
-    public String getTrackToken() {
-        return trackToken;
-    }
-
     public void setTrackToken(String value) {
         this.trackToken = value;
-    }
-
-    public TrackConfiguration getConfiguration() {
-        return configuration;
     }
 
     public void setConfiguration(TrackConfiguration value) {

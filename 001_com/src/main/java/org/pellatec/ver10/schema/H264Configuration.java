@@ -14,16 +14,8 @@ public class H264Configuration {
     @XmlElement(name = "H264Profile")
     protected H264Profile h264Profile;
 
-    public int getGovLength() {
-        return govLength;
-    }
-
     public void setGovLength(int value) {
         this.govLength = value;
-    }
-
-    public H264Profile getH264Profile() {
-        return h264Profile;
     }
 
     public void setH264Profile(H264Profile value) {

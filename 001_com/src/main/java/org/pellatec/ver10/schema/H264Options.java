@@ -26,24 +26,12 @@ public class H264Options {
     @XmlElement(name = "ResolutionsAvailable")
     protected List<VideoResolution> resolutionsAvailable;
 
-    public IntRange getFrameRateRange() {
-        return frameRateRange;
-    }
-
     public void setFrameRateRange(IntRange value) {
         this.frameRateRange = value;
     }
 
-    public IntRange getGovLengthRange() {
-        return govLengthRange;
-    }
-
     public void setGovLengthRange(IntRange value) {
         this.govLengthRange = value;
-    }
-
-    public IntRange getEncodingIntervalRange() {
-        return encodingIntervalRange;
     }
 
     public void setEncodingIntervalRange(IntRange value) {

@@ -29,32 +29,16 @@ public class H264Options2 {
     @XmlElement(name = "H264ProfilesSupported")
     protected List<H264Profile> h264ProfilesSupported;
 
-    public IntRange getBitrateRange() {
-        return bitrateRange;
-    }
-
     public void setBitrateRange(IntRange value) {
         this.bitrateRange = value;
-    }
-
-    public IntRange getEncodingIntervalRange() {
-        return encodingIntervalRange;
     }
 
     public void setEncodingIntervalRange(IntRange value) {
         this.encodingIntervalRange = value;
     }
 
-    public IntRange getFrameRateRange() {
-        return frameRateRange;
-    }
-
     public void setFrameRateRange(IntRange value) {
         this.frameRateRange = value;
-    }
-
-    public IntRange getGovLengthRange() {
-        return govLengthRange;
     }
 
     public void setGovLengthRange(IntRange value) {

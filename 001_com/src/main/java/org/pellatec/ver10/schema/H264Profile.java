@@ -25,13 +25,4 @@ public enum H264Profile {
     public String value() {
         return value;
     }
-
-    public static H264Profile fromValue(String v) {
-        for (H264Profile c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -14,10 +14,6 @@ public class HostnameInformation {
     @XmlElement(name = "Name")
     protected String name;
 
-    public boolean isFromDHCP() {
-        return fromDHCP;
-    }
-
     public void setFromDHCP(boolean value) {
         this.fromDHCP = value;
     }

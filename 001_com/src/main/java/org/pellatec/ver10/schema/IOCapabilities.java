@@ -14,16 +14,8 @@ public class IOCapabilities {
     @XmlElement(name = "RelayOutputs")
     protected int relayOutputs;
 
-    public int getInputConnectors() {
-        return inputConnectors;
-    }
-
     public void setInputConnectors(int value) {
         this.inputConnectors = value;
-    }
-
-    public int getRelayOutputs() {
-        return relayOutputs;
     }
 
     public void setRelayOutputs(int value) {

@@ -14,16 +14,8 @@ public class IPAddress {
     @XmlElement(name = "IPv4Address")
     protected String iPv4Address;
 
-    public IPType getType() {
-        return type;
-    }
-
     public void setType(IPType value) {
         this.type = value;
-    }
-
-    public String getIPv4Address() {
-        return iPv4Address;
     }
 
     public void setIPv4Address(String value) {

@@ -21,13 +21,4 @@ public enum IPAddressFilterType {
     public String value() {
         return value;
     }
-
-    public static IPAddressFilterType fromValue(String v) {
-        for (IPAddressFilterType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

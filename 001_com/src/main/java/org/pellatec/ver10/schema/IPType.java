@@ -21,13 +21,4 @@ public enum IPType {
     public String value() {
         return value;
     }
-
-    public static IPType fromValue(String v) {
-        for (IPType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

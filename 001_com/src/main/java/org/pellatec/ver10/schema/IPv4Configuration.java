@@ -14,16 +14,8 @@ public class IPv4Configuration {
     @XmlElement(name = "FromDHCP")
     protected PrefixedIPv4Address fromDHCP;
 
-    public boolean isDHCP() {
-        return dhcp;
-    }
-
     public void setDHCP(boolean value) {
         this.dhcp = value;
-    }
-
-    public PrefixedIPv4Address getFromDHCP() {
-        return fromDHCP;
     }
 
     public void setFromDHCP(PrefixedIPv4Address value) {

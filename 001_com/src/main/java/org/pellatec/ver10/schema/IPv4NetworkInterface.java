@@ -22,10 +22,6 @@ public class IPv4NetworkInterface {
         this.enabled = value;
     }
 
-    public IPv4Configuration getConfig() {
-        return config;
-    }
-
     public void setConfig(IPv4Configuration value) {
         this.config = value;
     }

@@ -25,13 +25,4 @@ public enum IPv6DHCPConfiguration {
     public String value() {
         return value;
     }
-
-    public static IPv6DHCPConfiguration fromValue(String v) {
-        for (IPv6DHCPConfiguration c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -25,13 +25,4 @@ public enum ImageStabilizationMode {
     public String value() {
         return value;
     }
-
-    public static ImageStabilizationMode fromValue(String v) {
-        for (ImageStabilizationMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

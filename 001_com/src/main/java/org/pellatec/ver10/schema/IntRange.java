@@ -14,16 +14,8 @@ public class IntRange {
     @XmlElement(name = "Max")
     protected int max;
 
-    public int getMin() {
-        return min;
-    }
-
     public void setMin(int value) {
         this.min = value;
-    }
-
-    public int getMax() {
-        return max;
     }
 
     public void setMax(int value) {

@@ -20,32 +20,16 @@ public class IntRectangleRange {
     @XmlElement(name = "YRange")
     protected IntRange yRange;
 
-    public IntRange getHeightRange() {
-        return heightRange;
-    }
-
     public void setHeightRange(IntRange value) {
         this.heightRange = value;
-    }
-
-    public IntRange getWidthRange() {
-        return widthRange;
     }
 
     public void setWidthRange(IntRange value) {
         this.widthRange = value;
     }
 
-    public IntRange getXRange() {
-        return xRange;
-    }
-
     public void setXRange(IntRange value) {
         this.xRange = value;
-    }
-
-    public IntRange getYRange() {
-        return yRange;
     }
 
     public void setYRange(IntRange value) {

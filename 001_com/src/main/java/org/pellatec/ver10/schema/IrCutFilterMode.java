@@ -23,13 +23,4 @@ public enum IrCutFilterMode {
     public String value() {
         return value;
     }
-
-    public static IrCutFilterMode fromValue(String v) {
-        for (IrCutFilterMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

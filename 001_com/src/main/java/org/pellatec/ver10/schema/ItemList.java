@@ -26,13 +26,6 @@ public class ItemList {
         return simpleItem;
     }
 
-    public List<ElementItem> getElementItem() {
-        if (elementItem == null) {
-            elementItem = new ArrayList<>();
-        }
-        return elementItem;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"any"})
     public static class ElementItem {
@@ -41,10 +34,6 @@ public class ItemList {
 
         @XmlAttribute(name = "Name", required = true)
         protected String name;
-
-        public Object getAny() {
-            return any;
-        }
 
         public void setAny(Object value) {
             this.any = value;

@@ -41,10 +41,6 @@ public class ItemListDescription {
             this.name = value;
         }
 
-        public QName getType() {
-            return type;
-        }
-
         public void setType(QName value) {
             this.type = value;
         }

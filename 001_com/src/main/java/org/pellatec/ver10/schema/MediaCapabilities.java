@@ -17,24 +17,12 @@ public class MediaCapabilities {
     @XmlElement(name = "Extension")
     protected MediaCapabilitiesExtension extension;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
     }
 
-    public RealTimeStreamingCapabilities getStreamingCapabilities() {
-        return streamingCapabilities;
-    }
-
     public void setStreamingCapabilities(RealTimeStreamingCapabilities value) {
         this.streamingCapabilities = value;
-    }
-
-    public MediaCapabilitiesExtension getExtension() {
-        return extension;
     }
 
     public void setExtension(MediaCapabilitiesExtension value) {

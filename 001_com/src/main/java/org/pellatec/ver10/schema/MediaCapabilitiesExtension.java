@@ -18,10 +18,6 @@ public class MediaCapabilitiesExtension {
     @XmlAnyElement(lax = true)
     protected List<Object> any;
 
-    public ProfileCapabilities getProfileCapabilities() {
-        return profileCapabilities;
-    }
-
     public void setProfileCapabilities(ProfileCapabilities value) {
         this.profileCapabilities = value;
     }

@@ -22,16 +22,8 @@ public class MediaUri {
     @XmlElement(name = "Uri")
     protected String uri;
 
-    public boolean isInvalidAfterConnect() {
-        return invalidAfterConnect;
-    }
-
     public void setInvalidAfterConnect(boolean value) {
         this.invalidAfterConnect = value;
-    }
-
-    public boolean isInvalidAfterReboot() {
-        return invalidAfterReboot;
     }
 
     public void setInvalidAfterReboot(boolean value) {

@@ -25,32 +25,16 @@ public class Message {
     @XmlElement(name = "Data")
     protected ItemList data;
 
-    public PropertyOperation getPropertyOperation() {
-        return propertyOperation;
-    }
-
     public void setPropertyOperation(PropertyOperation value) {
         this.propertyOperation = value;
-    }
-
-    public XMLGregorianCalendar getUtcTime() {
-        return utcTime;
     }
 
     public void setUtcTime(XMLGregorianCalendar value) {
         this.utcTime = value;
     }
 
-    public ItemList getSource() {
-        return source;
-    }
-
     public void setSource(ItemList value) {
         this.source = value;
-    }
-
-    public ItemList getData() {
-        return data;
     }
 
     public void setData(ItemList value) {

@@ -18,24 +18,12 @@ public class MessageDescription {
     @XmlElement(name = "Data")
     protected ItemListDescription data;
 
-    public Boolean isIsProperty() {
-        return isProperty;
-    }
-
     public void setIsProperty(Boolean value) {
         this.isProperty = value;
     }
 
-    public ItemListDescription getSource() {
-        return source;
-    }
-
     public void setSource(ItemListDescription value) {
         this.source = value;
-    }
-
-    public ItemListDescription getData() {
-        return data;
     }
 
     public void setData(ItemListDescription value) {

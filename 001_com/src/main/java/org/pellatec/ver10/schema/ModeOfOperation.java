@@ -23,13 +23,4 @@ public enum ModeOfOperation {
     public String value() {
         return value;
     }
-
-    public static ModeOfOperation fromValue(String v) {
-        for (ModeOfOperation c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

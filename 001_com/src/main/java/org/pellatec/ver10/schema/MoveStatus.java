@@ -23,13 +23,4 @@ public enum MoveStatus {
     public String value() {
         return value;
     }
-
-    public static MoveStatus fromValue(String v) {
-        for (MoveStatus c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

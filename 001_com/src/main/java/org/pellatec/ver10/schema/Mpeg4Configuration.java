@@ -11,10 +11,6 @@ public class Mpeg4Configuration {
     @XmlElement(name = "Mpeg4Profile")
     protected Mpeg4Profile mpeg4Profile;
 
-    public Mpeg4Profile getMpeg4Profile() {
-        return mpeg4Profile;
-    }
-
     public void setMpeg4Profile(Mpeg4Profile value) {
         this.mpeg4Profile = value;
     }

@@ -26,10 +26,6 @@ public class Mpeg4Options {
     @XmlElement(name = "ResolutionsAvailable")
     protected List<VideoResolution> resolutionsAvailable;
 
-    public IntRange getEncodingIntervalRange() {
-        return encodingIntervalRange;
-    }
-
     public void setEncodingIntervalRange(IntRange value) {
         this.encodingIntervalRange = value;
     }
@@ -41,16 +37,8 @@ public class Mpeg4Options {
         return mpeg4ProfilesSupported;
     }
 
-    public IntRange getFrameRateRange() {
-        return frameRateRange;
-    }
-
     public void setFrameRateRange(IntRange value) {
         this.frameRateRange = value;
-    }
-
-    public IntRange getGovLengthRange() {
-        return govLengthRange;
     }
 
     public void setGovLengthRange(IntRange value) {

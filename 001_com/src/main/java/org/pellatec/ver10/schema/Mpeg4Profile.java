@@ -21,13 +21,4 @@ public enum Mpeg4Profile {
     public String value() {
         return value;
     }
-
-    public static Mpeg4Profile fromValue(String v) {
-        for (Mpeg4Profile c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -28,24 +28,12 @@ public class MulticastConfiguration {
         this.port = value;
     }
 
-    public int getTTL() {
-        return ttl;
-    }
-
     public void setTTL(int value) {
         this.ttl = value;
     }
 
-    public boolean isAutoStart() {
-        return autoStart;
-    }
-
     public void setAutoStart(boolean value) {
         this.autoStart = value;
-    }
-
-    public IPAddress getAddress() {
-        return address;
     }
 
     public void setAddress(IPAddress value) {

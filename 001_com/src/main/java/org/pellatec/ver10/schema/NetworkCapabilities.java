@@ -20,32 +20,16 @@ public class NetworkCapabilities {
     @XmlElement(name = "DynDNS")
     protected boolean dynDNS;
 
-    public boolean isIPFilter() {
-        return ipFilter;
-    }
-
     public void setIPFilter(boolean value) {
         this.ipFilter = value;
-    }
-
-    public boolean isZeroConfiguration() {
-        return zeroConfiguration;
     }
 
     public void setZeroConfiguration(boolean value) {
         this.zeroConfiguration = value;
     }
 
-    public boolean isIPVersion6() {
-        return ipVersion6;
-    }
-
     public void setIPVersion6(boolean value) {
         this.ipVersion6 = value;
-    }
-
-    public boolean isDynDNS() {
-        return dynDNS;
     }
 
     public void setDynDNS(boolean value) {

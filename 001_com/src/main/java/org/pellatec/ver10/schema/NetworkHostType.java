@@ -23,13 +23,4 @@ public enum NetworkHostType {
     public String value() {
         return value;
     }
-
-    public static NetworkHostType fromValue(String v) {
-        for (NetworkHostType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

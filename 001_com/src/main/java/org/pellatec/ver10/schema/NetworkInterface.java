@@ -25,16 +25,8 @@ public class NetworkInterface extends DeviceEntity {
         this.enabled = value;
     }
 
-    public NetworkInterfaceInfo getInfo() {
-        return info;
-    }
-
     public void setInfo(NetworkInterfaceInfo value) {
         this.info = value;
-    }
-
-    public IPv4NetworkInterface getIPv4() {
-        return iPv4;
     }
 
     public void setIPv4(IPv4NetworkInterface value) {

@@ -17,16 +17,8 @@ public class NetworkInterfaceInfo {
     @XmlElement(name = "Name")
     protected String name;
 
-    public String getHwAddress() {
-        return hwAddress;
-    }
-
     public void setHwAddress(String value) {
         this.hwAddress = value;
-    }
-
-    public Integer getMTU() {
-        return mtu;
     }
 
     public void setMTU(Integer value) {

@@ -28,10 +28,6 @@ public class NetworkProtocol {
         this.enabled = value;
     }
 
-    public NetworkProtocolType getName() {
-        return name;
-    }
-
     public void setName(NetworkProtocolType value) {
         this.name = value;
     }

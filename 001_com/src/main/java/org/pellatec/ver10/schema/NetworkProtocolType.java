@@ -23,13 +23,4 @@ public enum NetworkProtocolType {
     public String value() {
         return value;
     }
-
-    public static NetworkProtocolType fromValue(String v) {
-        for (NetworkProtocolType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

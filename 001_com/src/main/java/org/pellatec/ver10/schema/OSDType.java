@@ -23,13 +23,4 @@ public enum OSDType {
     public String value() {
         return value;
     }
-
-    public static OSDType fromValue(String v) {
-        for (OSDType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

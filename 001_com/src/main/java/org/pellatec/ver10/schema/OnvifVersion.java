@@ -14,16 +14,8 @@ public class OnvifVersion {
     @XmlElement(name = "Minor")
     protected int minor;
 
-    public int getMajor() {
-        return major;
-    }
-
     public void setMajor(int value) {
         this.major = value;
-    }
-
-    public int getMinor() {
-        return minor;
     }
 
     public void setMinor(int value) {

@@ -22,32 +22,16 @@ public class PTZConfiguration extends ConfigurationEntity {
     @XmlElement(name = "DefaultPTZTimeout")
     protected Duration defaultPTZTimeout;
 
-    public String getNodeToken() {
-        return nodeToken;
-    }
-
     public void setNodeToken(String value) {
         this.nodeToken = value;
-    }
-
-    public String getDefaultContinuousPanTiltVelocitySpace() {
-        return defaultContinuousPanTiltVelocitySpace;
     }
 
     public void setDefaultContinuousPanTiltVelocitySpace(String value) {
         this.defaultContinuousPanTiltVelocitySpace = value;
     }
 
-    public String getDefaultContinuousZoomVelocitySpace() {
-        return defaultContinuousZoomVelocitySpace;
-    }
-
     public void setDefaultContinuousZoomVelocitySpace(String value) {
         this.defaultContinuousZoomVelocitySpace = value;
-    }
-
-    public Duration getDefaultPTZTimeout() {
-        return defaultPTZTimeout;
     }
 
     public void setDefaultPTZTimeout(Duration value) {

@@ -23,13 +23,4 @@ public enum PTZPresetTourDirection {
     public String value() {
         return value;
     }
-
-    public static PTZPresetTourDirection fromValue(String v) {
-        for (PTZPresetTourDirection c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

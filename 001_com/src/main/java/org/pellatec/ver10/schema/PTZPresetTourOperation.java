@@ -25,13 +25,4 @@ public enum PTZPresetTourOperation {
     public String value() {
         return value;
     }
-
-    public static PTZPresetTourOperation fromValue(String v) {
-        for (PTZPresetTourOperation c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -25,13 +25,4 @@ public enum PTZPresetTourState {
     public String value() {
         return value;
     }
-
-    public static PTZPresetTourState fromValue(String v) {
-        for (PTZPresetTourState c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

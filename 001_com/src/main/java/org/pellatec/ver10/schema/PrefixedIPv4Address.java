@@ -22,10 +22,6 @@ public class PrefixedIPv4Address {
         this.address = value;
     }
 
-    public int getPrefixLength() {
-        return prefixLength;
-    }
-
     public void setPrefixLength(int value) {
         this.prefixLength = value;
     }

@@ -68,40 +68,20 @@ public class Profile {
         this.name = value;
     }
 
-    public Boolean isFixed() {
-        return fixed;
-    }
-
     public void setFixed(Boolean value) {
         this.fixed = value;
-    }
-
-    public PTZConfiguration getPTZConfiguration() {
-        return ptzConfiguration;
     }
 
     public void setPTZConfiguration(PTZConfiguration value) {
         this.ptzConfiguration = value;
     }
 
-    public AudioSourceConfiguration getAudioSourceConfiguration() {
-        return audioSourceConfiguration;
-    }
-
     public void setAudioSourceConfiguration(AudioSourceConfiguration value) {
         this.audioSourceConfiguration = value;
     }
 
-    public AudioEncoderConfiguration getAudioEncoderConfiguration() {
-        return audioEncoderConfiguration;
-    }
-
     public void setAudioEncoderConfiguration(AudioEncoderConfiguration value) {
         this.audioEncoderConfiguration = value;
-    }
-
-    public ProfileExtension getExtension() {
-        return extension;
     }
 
     public void setExtension(ProfileExtension value) {

@@ -11,10 +11,6 @@ public class ProfileCapabilities {
     @XmlElement(name = "MaximumNumberOfProfiles")
     protected int maximumNumberOfProfiles;
 
-    public int getMaximumNumberOfProfiles() {
-        return maximumNumberOfProfiles;
-    }
-
     public void setMaximumNumberOfProfiles(int value) {
         this.maximumNumberOfProfiles = value;
     }

@@ -21,16 +21,8 @@ public class ProfileExtension {
     @XmlAnyElement(lax = true)
     protected List<Object> any;
 
-    public AudioOutputConfiguration getAudioOutputConfiguration() {
-        return audioOutputConfiguration;
-    }
-
     public void setAudioOutputConfiguration(AudioOutputConfiguration value) {
         this.audioOutputConfiguration = value;
-    }
-
-    public AudioDecoderConfiguration getAudioDecoderConfiguration() {
-        return audioDecoderConfiguration;
     }
 
     public void setAudioDecoderConfiguration(AudioDecoderConfiguration value) {

@@ -23,13 +23,4 @@ public enum PropertyOperation {
     public String value() {
         return value;
     }
-
-    public static PropertyOperation fromValue(String v) {
-        for (PropertyOperation c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -14,16 +14,8 @@ public class RealTimeStreamingCapabilities {
     @XmlElement(name = "RTP_RTSP_TCP")
     protected boolean rtprtsptcp;
 
-    public boolean isRTPTCP() {
-        return rtptcp;
-    }
-
     public void setRTPTCP(boolean value) {
         this.rtptcp = value;
-    }
-
-    public boolean isRTPRTSPTCP() {
-        return rtprtsptcp;
     }
 
     public void setRTPRTSPTCP(boolean value) {

@@ -26,48 +26,24 @@ public class RecordingCapabilities {
     @XmlElement(name = "MaxStringLength")
     protected int maxStringLength;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
-    }
-
-    public boolean isDynamicRecordings() {
-        return dynamicRecordings;
     }
 
     public void setDynamicRecordings(boolean value) {
         this.dynamicRecordings = value;
     }
 
-    public boolean isDynamicTracks() {
-        return dynamicTracks;
-    }
-
     public void setDynamicTracks(boolean value) {
         this.dynamicTracks = value;
-    }
-
-    public boolean isReceiverSource() {
-        return receiverSource;
     }
 
     public void setReceiverSource(boolean value) {
         this.receiverSource = value;
     }
 
-    public boolean isMediaProfileSource() {
-        return mediaProfileSource;
-    }
-
     public void setMediaProfileSource(boolean value) {
         this.mediaProfileSource = value;
-    }
-
-    public int getMaxStringLength() {
-        return maxStringLength;
     }
 
     public void setMaxStringLength(int value) {

@@ -27,16 +27,8 @@ public class RecordingConfiguration {
         this.content = value;
     }
 
-    public Duration getMaximumRetentionTime() {
-        return maximumRetentionTime;
-    }
-
     public void setMaximumRetentionTime(Duration value) {
         this.maximumRetentionTime = value;
-    }
-
-    public RecordingSourceInformation getSource() {
-        return source;
     }
 
     public void setSource(RecordingSourceInformation value) {

@@ -34,16 +34,8 @@ public class RecordingInformation {
     @XmlElement(name = "LatestRecording")
     protected XMLGregorianCalendar latestRecording;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
-    }
-
-    public RecordingStatus getRecordingStatus() {
-        return recordingStatus;
     }
 
     public void setRecordingStatus(RecordingStatus value) {
@@ -58,10 +50,6 @@ public class RecordingInformation {
         this.content = value;
     }
 
-    public RecordingSourceInformation getSource() {
-        return source;
-    }
-
     public void setSource(RecordingSourceInformation value) {
         this.source = value;
     }
@@ -73,16 +61,8 @@ public class RecordingInformation {
         return track;
     }
 
-    public XMLGregorianCalendar getEarliestRecording() {
-        return earliestRecording;
-    }
-
     public void setEarliestRecording(XMLGregorianCalendar value) {
         this.earliestRecording = value;
-    }
-
-    public XMLGregorianCalendar getLatestRecording() {
-        return latestRecording;
     }
 
     public void setLatestRecording(XMLGregorianCalendar value) {

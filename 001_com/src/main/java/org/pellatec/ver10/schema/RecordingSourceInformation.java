@@ -23,10 +23,6 @@ public class RecordingSourceInformation {
     @XmlElement(name = "Address")
     protected String address;
 
-    public String getSourceId() {
-        return sourceId;
-    }
-
     public void setSourceId(String value) {
         this.sourceId = value;
     }
@@ -37,10 +33,6 @@ public class RecordingSourceInformation {
 
     public void setName(String value) {
         this.name = value;
-    }
-
-    public String getLocation() {
-        return location;
     }
 
     public void setLocation(String value) {

@@ -29,13 +29,4 @@ public enum RecordingStatus {
     public String value() {
         return value;
     }
-
-    public static RecordingStatus fromValue(String v) {
-        for (RecordingStatus c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -19,24 +19,12 @@ public class RecordingSummary {
     @XmlElement(name = "NumberRecordings")
     protected int numberRecordings;
 
-    public XMLGregorianCalendar getDataFrom() {
-        return dataFrom;
-    }
-
     public void setDataFrom(XMLGregorianCalendar value) {
         this.dataFrom = value;
     }
 
-    public XMLGregorianCalendar getDataUntil() {
-        return dataUntil;
-    }
-
     public void setDataUntil(XMLGregorianCalendar value) {
         this.dataUntil = value;
-    }
-
-    public int getNumberRecordings() {
-        return numberRecordings;
     }
 
     public void setNumberRecordings(int value) {

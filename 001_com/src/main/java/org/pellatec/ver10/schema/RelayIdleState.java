@@ -21,13 +21,4 @@ public enum RelayIdleState {
     public String value() {
         return value;
     }
-
-    public static RelayIdleState fromValue(String v) {
-        for (RelayIdleState c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -21,13 +21,4 @@ public enum RelayLogicalState {
     public String value() {
         return value;
     }
-
-    public static RelayLogicalState fromValue(String v) {
-        for (RelayLogicalState c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

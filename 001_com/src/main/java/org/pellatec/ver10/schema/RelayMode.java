@@ -21,13 +21,4 @@ public enum RelayMode {
     public String value() {
         return value;
     }
-
-    public static RelayMode fromValue(String v) {
-        for (RelayMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -11,10 +11,6 @@ public class ReplayCapabilities {
     @XmlElement(name = "XAddr")
     protected String xAddr;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
     }

@@ -25,13 +25,4 @@ public enum ReverseMode {
     public String value() {
         return value;
     }
-
-    public static ReverseMode fromValue(String v) {
-        for (ReverseMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

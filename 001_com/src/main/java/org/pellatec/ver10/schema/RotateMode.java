@@ -23,13 +23,4 @@ public enum RotateMode {
     public String value() {
         return value;
     }
-
-    public static RotateMode fromValue(String v) {
-        for (RotateMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -21,13 +21,4 @@ public enum SceneOrientationMode {
     public String value() {
         return value;
     }
-
-    public static SceneOrientationMode fromValue(String v) {
-        for (SceneOrientationMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -14,16 +14,8 @@ public class Scope {
     @XmlElement(name = "ScopeItem")
     protected String scopeItem;
 
-    public ScopeDefinition getScopeDef() {
-        return scopeDef;
-    }
-
     public void setScopeDef(ScopeDefinition value) {
         this.scopeDef = value;
-    }
-
-    public String getScopeItem() {
-        return scopeItem;
     }
 
     public void setScopeItem(String value) {

@@ -21,13 +21,4 @@ public enum ScopeDefinition {
     public String value() {
         return value;
     }
-
-    public static ScopeDefinition fromValue(String v) {
-        for (ScopeDefinition c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

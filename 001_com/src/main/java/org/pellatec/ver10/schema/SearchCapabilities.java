@@ -14,16 +14,8 @@ public class SearchCapabilities {
     @XmlElement(name = "MetadataSearch")
     protected boolean metadataSearch;
 
-    public String getXAddr() {
-        return xAddr;
-    }
-
     public void setXAddr(String value) {
         this.xAddr = value;
-    }
-
-    public boolean isMetadataSearch() {
-        return metadataSearch;
     }
 
     public void setMetadataSearch(boolean value) {

@@ -14,8 +14,4 @@ public class SearchScope {
     public String getRecordingInformationFilter() {
         return recordingInformationFilter;
     }
-
-    public void setRecordingInformationFilter(String value) {
-        this.recordingInformationFilter = value;
-    }
 }

@@ -25,13 +25,4 @@ public enum SearchState {
     public String value() {
         return value;
     }
-
-    public static SearchState fromValue(String v) {
-        for (SearchState c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

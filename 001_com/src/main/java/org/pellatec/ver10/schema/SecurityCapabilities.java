@@ -32,64 +32,32 @@ public class SecurityCapabilities {
     @XmlElement(name = "RELToken")
     protected boolean relToken;
 
-    public boolean isTLS11() {
-        return tls11;
-    }
-
     public void setTLS11(boolean value) {
         this.tls11 = value;
-    }
-
-    public boolean isTLS12() {
-        return tls12;
     }
 
     public void setTLS12(boolean value) {
         this.tls12 = value;
     }
 
-    public boolean isOnboardKeyGeneration() {
-        return onboardKeyGeneration;
-    }
-
     public void setOnboardKeyGeneration(boolean value) {
         this.onboardKeyGeneration = value;
-    }
-
-    public boolean isAccessPolicyConfig() {
-        return accessPolicyConfig;
     }
 
     public void setAccessPolicyConfig(boolean value) {
         this.accessPolicyConfig = value;
     }
 
-    public boolean isX509Token() {
-        return x509Token;
-    }
-
     public void setX509Token(boolean value) {
         this.x509Token = value;
-    }
-
-    public boolean isSAMLToken() {
-        return samlToken;
     }
 
     public void setSAMLToken(boolean value) {
         this.samlToken = value;
     }
 
-    public boolean isKerberosToken() {
-        return kerberosToken;
-    }
-
     public void setKerberosToken(boolean value) {
         this.kerberosToken = value;
-    }
-
-    public boolean isRELToken() {
-        return relToken;
     }
 
     public void setRELToken(boolean value) {

@@ -21,13 +21,4 @@ public enum SetDateTimeType {
     public String value() {
         return value;
     }
-
-    public static SetDateTimeType fromValue(String v) {
-        for (SetDateTimeType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

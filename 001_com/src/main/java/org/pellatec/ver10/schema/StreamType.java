@@ -21,13 +21,4 @@ public enum StreamType {
     public String value() {
         return value;
     }
-
-    public static StreamType fromValue(String v) {
-        for (StreamType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

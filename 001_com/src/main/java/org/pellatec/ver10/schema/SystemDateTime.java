@@ -23,32 +23,16 @@ public class SystemDateTime {
     @XmlElement(name = "UTCDateTime")
     protected DateTime utcDateTime;
 
-    public SetDateTimeType getDateTimeType() {
-        return dateTimeType;
-    }
-
     public void setDateTimeType(SetDateTimeType value) {
         this.dateTimeType = value;
-    }
-
-    public boolean isDaylightSavings() {
-        return daylightSavings;
     }
 
     public void setDaylightSavings(boolean value) {
         this.daylightSavings = value;
     }
 
-    public DateTime getLocalDateTime() {
-        return localDateTime;
-    }
-
     public void setLocalDateTime(DateTime value) {
         this.localDateTime = value;
-    }
-
-    public TimeZone getTimeZone() {
-        return timeZone;
     }
 
     public void setTimeZone(TimeZone value) {

@@ -21,13 +21,4 @@ public enum SystemLogType {
     public String value() {
         return value;
     }
-
-    public static SystemLogType fromValue(String v) {
-        for (SystemLogType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -11,10 +11,6 @@ public class TimeZone {
     @XmlElement(name = "TZ")
     protected String tz;
 
-    public String getTZ() {
-        return tz;
-    }
-
     public void setTZ(String value) {
         this.tz = value;
     }

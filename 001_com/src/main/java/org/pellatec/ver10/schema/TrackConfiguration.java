@@ -22,10 +22,6 @@ public class TrackConfiguration {
         this.description = value;
     }
 
-    public TrackType getTrackType() {
-        return trackType;
-    }
-
     public void setTrackType(TrackType value) {
         this.trackType = value;
     }

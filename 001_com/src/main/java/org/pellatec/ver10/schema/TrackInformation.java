@@ -25,10 +25,6 @@ public class TrackInformation {
     @XmlElement(name = "DataTo")
     protected XMLGregorianCalendar dataTo;
 
-    public String getTrackToken() {
-        return trackToken;
-    }
-
     public void setTrackToken(String value) {
         this.trackToken = value;
     }
@@ -41,24 +37,12 @@ public class TrackInformation {
         this.description = value;
     }
 
-    public TrackType getTrackType() {
-        return trackType;
-    }
-
     public void setTrackType(TrackType value) {
         this.trackType = value;
     }
 
-    public XMLGregorianCalendar getDataFrom() {
-        return dataFrom;
-    }
-
     public void setDataFrom(XMLGregorianCalendar value) {
         this.dataFrom = value;
-    }
-
-    public XMLGregorianCalendar getDataTo() {
-        return dataTo;
     }
 
     public void setDataTo(XMLGregorianCalendar value) {

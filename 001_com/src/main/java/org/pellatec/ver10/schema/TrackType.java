@@ -25,13 +25,4 @@ public enum TrackType {
     public String value() {
         return value;
     }
-
-    public static TrackType fromValue(String v) {
-        for (TrackType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

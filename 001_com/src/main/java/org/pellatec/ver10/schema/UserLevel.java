@@ -27,13 +27,4 @@ public enum UserLevel {
     public String value() {
         return value;
     }
-
-    public static UserLevel fromValue(String v) {
-        for (UserLevel c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -50,32 +50,16 @@ public class VideoEncoderConfiguration extends ConfigurationEntity {
         this.mpeg4 = value;
     }
 
-    public int getQuality() {
-        return quality;
-    }
-
     public void setQuality(int value) {
         this.quality = value;
-    }
-
-    public VideoRateControl getRateControl() {
-        return rateControl;
     }
 
     public void setRateControl(VideoRateControl value) {
         this.rateControl = value;
     }
 
-    public MulticastConfiguration getMulticast() {
-        return multicast;
-    }
-
     public void setMulticast(MulticastConfiguration value) {
         this.multicast = value;
-    }
-
-    public Duration getSessionTimeout() {
-        return sessionTimeout;
     }
 
     public void setSessionTimeout(Duration value) {
@@ -88,10 +72,6 @@ public class VideoEncoderConfiguration extends ConfigurationEntity {
 
     public void setEncoding(VideoEncoding value) {
         this.encoding = value;
-    }
-
-    public VideoResolution getResolution() {
-        return resolution;
     }
 
     public void setResolution(VideoResolution value) {

@@ -20,32 +20,16 @@ public class VideoEncoderConfigurationOptions {
     @XmlElement(name = "Extension")
     protected VideoEncoderOptionsExtension extension;
 
-    public H264Options getH264() {
-        return h264;
-    }
-
     public void setH264(H264Options value) {
         this.h264 = value;
-    }
-
-    public Mpeg4Options getMPEG4() {
-        return mpeg4;
     }
 
     public void setMPEG4(Mpeg4Options value) {
         this.mpeg4 = value;
     }
 
-    public IntRange getQualityRange() {
-        return qualityRange;
-    }
-
     public void setQualityRange(IntRange value) {
         this.qualityRange = value;
-    }
-
-    public VideoEncoderOptionsExtension getExtension() {
-        return extension;
     }
 
     public void setExtension(VideoEncoderOptionsExtension value) {

@@ -21,16 +21,8 @@ public class VideoEncoderOptionsExtension {
     @XmlAnyElement(lax = true)
     protected List<Object> any;
 
-    public H264Options2 getH264() {
-        return h264;
-    }
-
     public void setH264(H264Options2 value) {
         this.h264 = value;
-    }
-
-    public Mpeg4Options2 getMPEG4() {
-        return mpeg4;
     }
 
     public void setMPEG4(Mpeg4Options2 value) {

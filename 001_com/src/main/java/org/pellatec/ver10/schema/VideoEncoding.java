@@ -23,13 +23,4 @@ public enum VideoEncoding {
     public String value() {
         return value;
     }
-
-    public static VideoEncoding fromValue(String v) {
-        for (VideoEncoding c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -17,24 +17,12 @@ public class VideoRateControl {
     @XmlElement(name = "EncodingInterval")
     protected int encodingInterval;
 
-    public int getBitrateLimit() {
-        return bitrateLimit;
-    }
-
     public void setBitrateLimit(int value) {
         this.bitrateLimit = value;
     }
 
-    public int getFrameRateLimit() {
-        return frameRateLimit;
-    }
-
     public void setFrameRateLimit(int value) {
         this.frameRateLimit = value;
-    }
-
-    public int getEncodingInterval() {
-        return encodingInterval;
     }
 
     public void setEncodingInterval(int value) {

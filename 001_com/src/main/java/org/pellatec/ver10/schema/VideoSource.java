@@ -14,16 +14,8 @@ public class VideoSource extends DeviceEntity {
     @XmlElement(name = "Framerate")
     protected float framerate;
 
-    public VideoResolution getResolution() {
-        return resolution;
-    }
-
     public void setResolution(VideoResolution value) {
         this.resolution = value;
-    }
-
-    public float getFramerate() {
-        return framerate;
     }
 
     public void setFramerate(float value) {

@@ -22,10 +22,6 @@ public class VideoSourceConfiguration extends ConfigurationEntity {
         this.bounds = value;
     }
 
-    public String getSourceToken() {
-        return sourceToken;
-    }
-
     public void setSourceToken(String value) {
         this.sourceToken = value;
     }

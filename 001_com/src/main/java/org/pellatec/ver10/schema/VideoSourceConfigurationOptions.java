@@ -17,10 +17,6 @@ public class VideoSourceConfigurationOptions {
     @XmlElement(name = "VideoSourceTokensAvailable")
     protected List<String> videoSourceTokensAvailable;
 
-    public IntRectangleRange getBoundsRange() {
-        return boundsRange;
-    }
-
     public void setBoundsRange(IntRectangleRange value) {
         this.boundsRange = value;
     }

@@ -21,13 +21,4 @@ public enum WhiteBalanceMode {
     public String value() {
         return value;
     }
-
-    public static WhiteBalanceMode fromValue(String v) {
-        for (WhiteBalanceMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -21,13 +21,4 @@ public enum WideDynamicMode {
     public String value() {
         return value;
     }
-
-    public static WideDynamicMode fromValue(String v) {
-        for (WideDynamicMode c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

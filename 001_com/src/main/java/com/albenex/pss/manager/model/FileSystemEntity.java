@@ -34,14 +34,6 @@ public class FileSystemEntity implements HibernateJoinEntity {
 	protected FileSystemEntity() {
 	}
 
-	public int getBatchId() {
-		return batchId;
-	}
-
-	public long getObjectId() {
-		return objectId;
-	}
-
 	/**
 	 * The composite key: batch and object id.
 	 */

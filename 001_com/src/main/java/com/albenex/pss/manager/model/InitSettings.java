@@ -571,10 +571,6 @@ public class InitSettings
     public long getFootageSigningCaMinimumCertificateLengthDays() { return props.getLongProperty("cert.footageSigning.caMinimumLengthDays", 365L); }
     public int getDeviceFootageSigningCertificateLengthDays() { return props.getIntegerProperty("cert.footageSigning.deviceLengthDays", 365); }
     public int getSiteFootageSigningCaCertificateLengthDays() { return props.getIntegerProperty("cert.footageSigning.siteCaLengthDays", 1825); }
-    public long getVMCaCertificateLengthDays() { return props.getLongProperty("cert.vm.caLengthDays", 3650L); }
-    public long getVMCaMinimumCertificateLengthDays() { return props.getLongProperty("cert.vm.caMinimumLengthDays", 365L); }
-    public int getVMDeviceSigningCertificateLengthDays() { return props.getIntegerProperty("cert.vm.deviceSigningLengthDays", 365); }
-    public int getSiteCaCertificateLengthDays() { return props.getIntegerProperty("cert.vm.siteCaLengthDays", 1825); }
     public boolean isVmaCaDrivenByCvm() { return props.getProperty("cert.vma.caDrivenByCvm", false); }
     public long getVmaCaCertificateLengthDays() { return props.getLongProperty("cert.vma.caLengthDays", 3650L); }
     public long getVmaCaMinimumCertificateLengthDays() { return props.getLongProperty("cert.vma.caMinimumLengthDays", 365L); }

@@ -32,10 +32,6 @@ public abstract class Visit implements Serializable {
 		lastTouchedTime = System.currentTimeMillis();
 	}
 
-	public long getLastTouchedTime() {
-		return lastTouchedTime;
-	}
-
 	public void setCertificateVerificationResult(ClientCertificateValidateResult result) {
 		this.clientCertificateVerificationResult = result;
 	}

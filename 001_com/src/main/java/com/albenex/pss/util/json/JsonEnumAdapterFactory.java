@@ -31,8 +31,11 @@ public class JsonEnumAdapterFactory implements TypeAdapterFactory {
         if (annotation == null) {
             return null;
         }
-        final T unrecognised = (T) Enum.valueOf((Class) raw, annotation.value());
-        final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+        return withDefault(gson.getDelegateAdapter(this, type), (T) Enum.valueOf((Class) raw, annotation.value()));
+    }
+
+    /** The delegate's reading, with a name it doesn't know read as unrecognised. */
+    public static <T> TypeAdapter<T> withDefault(final TypeAdapter<T> delegate, final T unrecognised) {
         return new TypeAdapter<T>() {
             @Override
             public void write(JsonWriter out, T value) throws IOException {

@@ -6,8 +6,6 @@ package com.albenex.pss.util.mp3;
  * parsed.
  */
 public class MpegAudioFrameInfo {
-    private static final int VERSION_2_5 = 0;
-    private static final int VERSION_2 = 2;
     private static final int VERSION_1 = 3;
 
     /** kbit/s by [MPEG-1?0:1][layer-1][bitrate index] (index 0, free format, and 15 are invalid). */

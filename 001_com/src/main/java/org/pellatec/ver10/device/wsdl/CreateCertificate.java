@@ -24,35 +24,11 @@ public class CreateCertificate {
     @XmlElement(name = "ValidNotAfter")
     protected XMLGregorianCalendar validNotAfter;
 
-    public String getCertificateID() {
-        return certificateID;
-    }
-
-    public void setCertificateID(String value) {
-        this.certificateID = value;
-    }
-
     public String getSubject() {
         return subject;
     }
 
     public void setSubject(String value) {
         this.subject = value;
-    }
-
-    public XMLGregorianCalendar getValidNotBefore() {
-        return validNotBefore;
-    }
-
-    public void setValidNotBefore(XMLGregorianCalendar value) {
-        this.validNotBefore = value;
-    }
-
-    public XMLGregorianCalendar getValidNotAfter() {
-        return validNotAfter;
-    }
-
-    public void setValidNotAfter(XMLGregorianCalendar value) {
-        this.validNotAfter = value;
     }
 }

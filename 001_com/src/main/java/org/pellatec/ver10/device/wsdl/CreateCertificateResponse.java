@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.Certificate;
 public class CreateCertificateResponse {
     @XmlElement(name = "NvtCertificate")
     protected Certificate nvtCertificate;
-
-    public Certificate getNvtCertificate() {
-        return nvtCertificate;
-    }
-
-    public void setNvtCertificate(Certificate value) {
-        this.nvtCertificate = value;
-    }
 }

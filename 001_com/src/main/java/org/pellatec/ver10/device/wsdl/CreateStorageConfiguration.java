@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class CreateStorageConfiguration {
     @XmlElement(name = "StorageConfiguration")
     protected StorageConfigurationData storageConfiguration;
-
-    public StorageConfigurationData getStorageConfiguration() {
-        return storageConfiguration;
-    }
-
-    public void setStorageConfiguration(StorageConfigurationData value) {
-        this.storageConfiguration = value;
-    }
 }

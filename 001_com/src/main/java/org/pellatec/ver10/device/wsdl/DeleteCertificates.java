@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,11 +14,4 @@ import java.util.List;
 public class DeleteCertificates {
     @XmlElement(name = "CertificateID")
     protected List<String> certificateID;
-
-    public List<String> getCertificateID() {
-        if (certificateID == null) {
-            certificateID = new ArrayList<>();
-        }
-        return certificateID;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,11 +14,4 @@ import java.util.List;
 public class DeleteDot1XConfiguration {
     @XmlElement(name = "Dot1XConfigurationToken")
     protected List<String> dot1XConfigurationToken;
-
-    public List<String> getDot1XConfigurationToken() {
-        if (dot1XConfigurationToken == null) {
-            dot1XConfigurationToken = new ArrayList<>();
-        }
-        return dot1XConfigurationToken;
-    }
 }

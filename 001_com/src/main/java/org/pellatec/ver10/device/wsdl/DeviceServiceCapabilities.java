@@ -17,24 +17,12 @@ public class DeviceServiceCapabilities {
     @XmlElement(name = "System")
     protected SystemCapabilities system;
 
-    public NetworkCapabilities getNetwork() {
-        return network;
-    }
-
     public void setNetwork(NetworkCapabilities value) {
         this.network = value;
     }
 
-    public SecurityCapabilities getSecurity() {
-        return security;
-    }
-
     public void setSecurity(SecurityCapabilities value) {
         this.security = value;
-    }
-
-    public SystemCapabilities getSystem() {
-        return system;
     }
 
     public void setSystem(SystemCapabilities value) {

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.BinaryData;
 public class GetAccessPolicyResponse {
     @XmlElement(name = "PolicyFile")
     protected BinaryData policyFile;
-
-    public BinaryData getPolicyFile() {
-        return policyFile;
-    }
-
-    public void setPolicyFile(BinaryData value) {
-        this.policyFile = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.Certificate;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.Certificate;
 public class GetCACertificatesResponse {
     @XmlElement(name = "CACertificate")
     protected List<Certificate> caCertificate;
-
-    public List<Certificate> getCACertificate() {
-        if (caCertificate == null) {
-            caCertificate = new ArrayList<>();
-        }
-        return caCertificate;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.CapabilityCategory;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.CapabilityCategory;
 public class GetCapabilities {
     @XmlElement(name = "Category")
     protected List<CapabilityCategory> categoryFilter;
-
-    public List<CapabilityCategory> getCategoryFilter() {
-        if (categoryFilter == null) {
-            categoryFilter = new ArrayList<>();
-        }
-        return categoryFilter;
-    }
 }

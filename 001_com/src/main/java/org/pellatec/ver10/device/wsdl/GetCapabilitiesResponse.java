@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.Capabilities;
 public class GetCapabilitiesResponse {
     @XmlElement(name = "Capabilities")
     protected Capabilities capabilities;
-
-    public Capabilities getCapabilities() {
-        return capabilities;
-    }
-
-    public void setCapabilities(Capabilities value) {
-        this.capabilities = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetCertificateInformation {
     @XmlElement(name = "CertificateID")
     protected String certificateID;
-
-    public String getCertificateID() {
-        return certificateID;
-    }
-
-    public void setCertificateID(String value) {
-        this.certificateID = value;
-    }
 }

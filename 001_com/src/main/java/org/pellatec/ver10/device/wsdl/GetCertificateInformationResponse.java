@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.CertificateInformation;
 public class GetCertificateInformationResponse {
     @XmlElement(name = "CertificateInformation")
     protected CertificateInformation certificateInformation;
-
-    public CertificateInformation getCertificateInformation() {
-        return certificateInformation;
-    }
-
-    public void setCertificateInformation(CertificateInformation value) {
-        this.certificateInformation = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.CertificateStatus;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.CertificateStatus;
 public class GetCertificatesStatusResponse {
     @XmlElement(name = "CertificateStatus")
     protected List<CertificateStatus> certificateStatus;
-
-    public List<CertificateStatus> getCertificateStatus() {
-        if (certificateStatus == null) {
-            certificateStatus = new ArrayList<>();
-        }
-        return certificateStatus;
-    }
 }

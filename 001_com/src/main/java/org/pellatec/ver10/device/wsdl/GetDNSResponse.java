@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.DNSInformation;
 public class GetDNSResponse {
     @XmlElement(name = "DNSInformation")
     protected DNSInformation dnsInformation;
-
-    public DNSInformation getDNSInformation() {
-        return dnsInformation;
-    }
-
-    public void setDNSInformation(DNSInformation value) {
-        this.dnsInformation = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.NetworkHost;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.NetworkHost;
 public class GetDPAddressesResponse {
     @XmlElement(name = "DPAddress")
     protected List<NetworkHost> dpAddress;
-
-    public List<NetworkHost> getDPAddress() {
-        if (dpAddress == null) {
-            dpAddress = new ArrayList<>();
-        }
-        return dpAddress;
-    }
 }

@@ -25,22 +25,6 @@ public class GetDeviceInformationResponse {
     @XmlElement(name = "HardwareId")
     protected String hardwareId;
 
-    public String getManufacturer() {
-        return manufacturer;
-    }
-
-    public void setManufacturer(String value) {
-        this.manufacturer = value;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public void setModel(String value) {
-        this.model = value;
-    }
-
     public String getFirmwareVersion() {
         return firmwareVersion;
     }
@@ -55,13 +39,5 @@ public class GetDeviceInformationResponse {
 
     public void setSerialNumber(String value) {
         this.serialNumber = value;
-    }
-
-    public String getHardwareId() {
-        return hardwareId;
-    }
-
-    public void setHardwareId(String value) {
-        this.hardwareId = value;
     }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetDot11Status {
     @XmlElement(name = "InterfaceToken")
     protected String interfaceToken;
-
-    public String getInterfaceToken() {
-        return interfaceToken;
-    }
-
-    public void setInterfaceToken(String value) {
-        this.interfaceToken = value;
-    }
 }

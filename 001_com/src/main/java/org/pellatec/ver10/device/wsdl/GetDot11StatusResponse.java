@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.Dot11Status;
 public class GetDot11StatusResponse {
     @XmlElement(name = "Status")
     protected Dot11Status status;
-
-    public Dot11Status getStatus() {
-        return status;
-    }
-
-    public void setStatus(Dot11Status value) {
-        this.status = value;
-    }
 }

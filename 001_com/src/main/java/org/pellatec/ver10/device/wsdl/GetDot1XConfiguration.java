@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetDot1XConfiguration {
     @XmlElement(name = "Dot1XConfigurationToken")
     protected String dot1XConfigurationToken;
-
-    public String getDot1XConfigurationToken() {
-        return dot1XConfigurationToken;
-    }
-
-    public void setDot1XConfigurationToken(String value) {
-        this.dot1XConfigurationToken = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.Dot1XConfiguration;
 public class GetDot1XConfigurationResponse {
     @XmlElement(name = "Dot1XConfiguration")
     protected Dot1XConfiguration dot1XConfiguration;
-
-    public Dot1XConfiguration getDot1XConfiguration() {
-        return dot1XConfiguration;
-    }
-
-    public void setDot1XConfiguration(Dot1XConfiguration value) {
-        this.dot1XConfiguration = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.Dot1XConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.Dot1XConfiguration;
 public class GetDot1XConfigurationsResponse {
     @XmlElement(name = "Dot1XConfiguration")
     protected List<Dot1XConfiguration> dot1XConfiguration;
-
-    public List<Dot1XConfiguration> getDot1XConfiguration() {
-        if (dot1XConfiguration == null) {
-            dot1XConfiguration = new ArrayList<>();
-        }
-        return dot1XConfiguration;
-    }
 }

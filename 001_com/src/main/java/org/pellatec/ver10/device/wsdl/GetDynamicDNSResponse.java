@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.DynamicDNSInformation;
 public class GetDynamicDNSResponse {
     @XmlElement(name = "DynamicDNSInformation")
     protected DynamicDNSInformation dynamicDNSInformation;
-
-    public DynamicDNSInformation getDynamicDNSInformation() {
-        return dynamicDNSInformation;
-    }
-
-    public void setDynamicDNSInformation(DynamicDNSInformation value) {
-        this.dynamicDNSInformation = value;
-    }
 }

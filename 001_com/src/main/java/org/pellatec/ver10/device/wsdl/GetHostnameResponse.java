@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.HostnameInformation;
 public class GetHostnameResponse {
     @XmlElement(name = "HostnameInformation")
     protected HostnameInformation hostnameInformation;
-
-    public HostnameInformation getHostnameInformation() {
-        return hostnameInformation;
-    }
-
-    public void setHostnameInformation(HostnameInformation value) {
-        this.hostnameInformation = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.IPAddressFilter;
 public class GetIPAddressFilterResponse {
     @XmlElement(name = "IPAddressFilter")
     protected IPAddressFilter ipAddressFilter;
-
-    public IPAddressFilter getIPAddressFilter() {
-        return ipAddressFilter;
-    }
-
-    public void setIPAddressFilter(IPAddressFilter value) {
-        this.ipAddressFilter = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.NTPInformation;
 public class GetNTPResponse {
     @XmlElement(name = "NTPInformation")
     protected NTPInformation ntpInformation;
-
-    public NTPInformation getNTPInformation() {
-        return ntpInformation;
-    }
-
-    public void setNTPInformation(NTPInformation value) {
-        this.ntpInformation = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.NetworkGateway;
 public class GetNetworkDefaultGatewayResponse {
     @XmlElement(name = "NetworkGateway")
     protected NetworkGateway networkGateway;
-
-    public NetworkGateway getNetworkGateway() {
-        return networkGateway;
-    }
-
-    public void setNetworkGateway(NetworkGateway value) {
-        this.networkGateway = value;
-    }
 }

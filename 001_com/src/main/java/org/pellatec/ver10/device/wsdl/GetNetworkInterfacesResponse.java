@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.NetworkInterface;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.NetworkInterface;
 public class GetNetworkInterfacesResponse {
     @XmlElement(name = "NetworkInterfaces")
     protected List<NetworkInterface> networkInterfaces;
-
-    public List<NetworkInterface> getNetworkInterfaces() {
-        if (networkInterfaces == null) {
-            networkInterfaces = new ArrayList<>();
-        }
-        return networkInterfaces;
-    }
 }

@@ -21,27 +21,11 @@ public class GetPkcs10Request {
     @XmlElement(name = "Attributes")
     protected BinaryData attributes;
 
-    public String getCertificateID() {
-        return certificateID;
-    }
-
-    public void setCertificateID(String value) {
-        this.certificateID = value;
-    }
-
     public String getSubject() {
         return subject;
     }
 
     public void setSubject(String value) {
         this.subject = value;
-    }
-
-    public BinaryData getAttributes() {
-        return attributes;
-    }
-
-    public void setAttributes(BinaryData value) {
-        this.attributes = value;
     }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.BinaryData;
 public class GetPkcs10RequestResponse {
     @XmlElement(name = "Pkcs10Request")
     protected BinaryData pkcs10Request;
-
-    public BinaryData getPkcs10Request() {
-        return pkcs10Request;
-    }
-
-    public void setPkcs10Request(BinaryData value) {
-        this.pkcs10Request = value;
-    }
 }

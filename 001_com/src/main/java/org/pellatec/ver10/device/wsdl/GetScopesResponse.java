@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.Scope;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.Scope;
 public class GetScopesResponse {
     @XmlElement(name = "Scopes")
     protected List<Scope> scopes;
-
-    public List<Scope> getScopes() {
-        if (scopes == null) {
-            scopes = new ArrayList<>();
-        }
-        return scopes;
-    }
 }

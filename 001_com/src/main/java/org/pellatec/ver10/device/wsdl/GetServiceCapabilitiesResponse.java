@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetServiceCapabilitiesResponse {
     @XmlElement(name = "Capabilities")
     protected DeviceServiceCapabilities capabilities;
-
-    public DeviceServiceCapabilities getCapabilities() {
-        return capabilities;
-    }
-
-    public void setCapabilities(DeviceServiceCapabilities value) {
-        this.capabilities = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetServices {
     @XmlElement(name = "IncludeCapability")
     protected boolean includeCapability;
-
-    public boolean isIncludeCapability() {
-        return includeCapability;
-    }
-
-    public void setIncludeCapability(boolean value) {
-        this.includeCapability = value;
-    }
 }

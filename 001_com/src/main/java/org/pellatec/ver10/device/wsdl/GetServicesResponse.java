@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,11 +14,4 @@ import java.util.List;
 public class GetServicesResponse {
     @XmlElement(name = "Service")
     protected List<Service> service;
-
-    public List<Service> getService() {
-        if (service == null) {
-            service = new ArrayList<>();
-        }
-        return service;
-    }
 }

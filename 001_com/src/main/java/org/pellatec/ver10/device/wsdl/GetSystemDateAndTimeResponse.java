@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.SystemDateTime;
 public class GetSystemDateAndTimeResponse {
     @XmlElement(name = "SystemDateAndTime")
     protected SystemDateTime systemDateAndTime;
-
-    public SystemDateTime getSystemDateAndTime() {
-        return systemDateAndTime;
-    }
-
-    public void setSystemDateAndTime(SystemDateTime value) {
-        this.systemDateAndTime = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.SystemLogType;
 public class GetSystemLog {
     @XmlElement(name = "LogType")
     protected SystemLogType logType;
-
-    public SystemLogType getLogType() {
-        return logType;
-    }
-
-    public void setLogType(SystemLogType value) {
-        this.logType = value;
-    }
 }

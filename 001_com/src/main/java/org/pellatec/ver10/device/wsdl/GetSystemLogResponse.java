@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.SystemLog;
 public class GetSystemLogResponse {
     @XmlElement(name = "SystemLog")
     protected SystemLog systemLog;
-
-    public SystemLog getSystemLog() {
-        return systemLog;
-    }
-
-    public void setSystemLog(SystemLog value) {
-        this.systemLog = value;
-    }
 }

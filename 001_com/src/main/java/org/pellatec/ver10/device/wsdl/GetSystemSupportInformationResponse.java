@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.SupportInformation;
 public class GetSystemSupportInformationResponse {
     @XmlElement(name = "SupportInformation")
     protected SupportInformation supportInformation;
-
-    public SupportInformation getSupportInformation() {
-        return supportInformation;
-    }
-
-    public void setSupportInformation(SupportInformation value) {
-        this.supportInformation = value;
-    }
 }

@@ -28,38 +28,6 @@ public class GetSystemUrisResponse {
     @XmlElement(name = "Extension")
     protected Extension extension;
 
-    public SystemLogUriList getSystemLogUris() {
-        return systemLogUris;
-    }
-
-    public void setSystemLogUris(SystemLogUriList value) {
-        this.systemLogUris = value;
-    }
-
-    public String getSupportInfoUri() {
-        return supportInfoUri;
-    }
-
-    public void setSupportInfoUri(String value) {
-        this.supportInfoUri = value;
-    }
-
-    public String getSystemBackupUri() {
-        return systemBackupUri;
-    }
-
-    public void setSystemBackupUri(String value) {
-        this.systemBackupUri = value;
-    }
-
-    public Extension getExtension() {
-        return extension;
-    }
-
-    public void setExtension(Extension value) {
-        this.extension = value;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"any"})
     public static class Extension {

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetWsdlUrlResponse {
     @XmlElement(name = "WsdlUrl")
     protected String wsdlUrl;
-
-    public String getWsdlUrl() {
-        return wsdlUrl;
-    }
-
-    public void setWsdlUrl(String value) {
-        this.wsdlUrl = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.NetworkZeroConfiguration;
 public class GetZeroConfigurationResponse {
     @XmlElement(name = "ZeroConfiguration")
     protected NetworkZeroConfiguration zeroConfiguration;
-
-    public NetworkZeroConfiguration getZeroConfiguration() {
-        return zeroConfiguration;
-    }
-
-    public void setZeroConfiguration(NetworkZeroConfiguration value) {
-        this.zeroConfiguration = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.CertificateWithPrivateKey;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.CertificateWithPrivateKey;
 public class LoadCertificateWithPrivateKey {
     @XmlElement(name = "CertificateWithPrivateKey")
     protected List<CertificateWithPrivateKey> certificateWithPrivateKey;
-
-    public List<CertificateWithPrivateKey> getCertificateWithPrivateKey() {
-        if (certificateWithPrivateKey == null) {
-            certificateWithPrivateKey = new ArrayList<>();
-        }
-        return certificateWithPrivateKey;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.IPAddressFilter;
 public class RemoveIPAddressFilter {
     @XmlElement(name = "IPAddressFilter")
     protected IPAddressFilter ipAddressFilter;
-
-    public IPAddressFilter getIpAddressFilter() {
-        return ipAddressFilter;
-    }
-
-    public void setIpAddressFilter(IPAddressFilter value) {
-        this.ipAddressFilter = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.BackupFile;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.BackupFile;
 public class RestoreSystem {
     @XmlElement(name = "BackupFiles")
     protected List<BackupFile> backupFiles;
-
-    public List<BackupFile> getBackupFiles() {
-        if (backupFiles == null) {
-            backupFiles = new ArrayList<>();
-        }
-        return backupFiles;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SendAuxiliaryCommand {
     @XmlElement(name = "AuxiliaryCommand")
     protected String auxiliaryCommand;
-
-    public String getAuxiliaryCommand() {
-        return auxiliaryCommand;
-    }
-
-    public void setAuxiliaryCommand(String value) {
-        this.auxiliaryCommand = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SendAuxiliaryCommandResponse {
     @XmlElement(name = "AuxiliaryCommandResponse")
     protected String auxiliaryCommandResponse;
-
-    public String getAuxiliaryCommandResponse() {
-        return auxiliaryCommandResponse;
-    }
-
-    public void setAuxiliaryCommandResponse(String value) {
-        this.auxiliaryCommandResponse = value;
-    }
 }

@@ -23,32 +23,16 @@ public class Service {
     @XmlElement(name = "Capabilities")
     protected Capabilities capabilities;
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     public void setNamespace(String value) {
         this.namespace = value;
-    }
-
-    public String getXAddr() {
-        return xAddr;
     }
 
     public void setXAddr(String value) {
         this.xAddr = value;
     }
 
-    public OnvifVersion getVersion() {
-        return version;
-    }
-
     public void setVersion(OnvifVersion value) {
         this.version = value;
-    }
-
-    public Capabilities getCapabilities() {
-        return capabilities;
     }
 
     public void setCapabilities(Capabilities value) {
@@ -60,10 +44,6 @@ public class Service {
     public static class Capabilities {
         @XmlAnyElement(lax = true)
         protected Object any;
-
-        public Object getAny() {
-            return any;
-        }
 
         public void setAny(Object value) {
             this.any = value;

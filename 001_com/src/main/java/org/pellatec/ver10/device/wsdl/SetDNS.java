@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.IPAddress;
@@ -24,25 +23,7 @@ public class SetDNS {
     @XmlElement(name = "DNSManual")
     protected List<IPAddress> dnsManual;
 
-    public boolean isFromDHCP() {
-        return fromDHCP;
-    }
-
     public void setFromDHCP(boolean value) {
         this.fromDHCP = value;
-    }
-
-    public List<String> getSearchDomain() {
-        if (searchDomain == null) {
-            searchDomain = new ArrayList<>();
-        }
-        return searchDomain;
-    }
-
-    public List<IPAddress> getDnsManual() {
-        if (dnsManual == null) {
-            dnsManual = new ArrayList<>();
-        }
-        return dnsManual;
     }
 }

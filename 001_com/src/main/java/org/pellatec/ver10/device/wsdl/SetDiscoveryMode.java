@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.DiscoveryMode;
 public class SetDiscoveryMode {
     @XmlElement(name = "DiscoveryMode")
     protected DiscoveryMode discoveryMode;
-
-    public DiscoveryMode getDiscoveryMode() {
-        return discoveryMode;
-    }
-
-    public void setDiscoveryMode(DiscoveryMode value) {
-        this.discoveryMode = value;
-    }
 }

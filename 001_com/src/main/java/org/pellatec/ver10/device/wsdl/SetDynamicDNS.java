@@ -23,27 +23,11 @@ public class SetDynamicDNS {
     @XmlElement(name = "TTL")
     protected Duration ttl;
 
-    public DynamicDNSType getType() {
-        return type;
-    }
-
-    public void setType(DynamicDNSType value) {
-        this.type = value;
-    }
-
     public String getName() {
         return name;
     }
 
     public void setName(String value) {
         this.name = value;
-    }
-
-    public Duration getTtl() {
-        return ttl;
-    }
-
-    public void setTtl(Duration value) {
-        this.ttl = value;
     }
 }

@@ -13,10 +13,6 @@ public class SetHostnameFromDHCP {
     @XmlElement(name = "FromDHCP")
     protected boolean fromDHCP;
 
-    public boolean isFromDHCP() {
-        return fromDHCP;
-    }
-
     public void setFromDHCP(boolean value) {
         this.fromDHCP = value;
     }

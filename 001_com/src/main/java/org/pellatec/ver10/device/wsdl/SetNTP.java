@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.NetworkHost;
@@ -21,18 +20,7 @@ public class SetNTP {
     @XmlElement(name = "NTPManual")
     protected List<NetworkHost> ntpManual;
 
-    public boolean isFromDHCP() {
-        return fromDHCP;
-    }
-
     public void setFromDHCP(boolean value) {
         this.fromDHCP = value;
-    }
-
-    public List<NetworkHost> getNtpManual() {
-        if (ntpManual == null) {
-            ntpManual = new ArrayList<>();
-        }
-        return ntpManual;
     }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -18,18 +17,4 @@ public class SetNetworkDefaultGateway {
 
     @XmlElement(name = "IPv6Address")
     protected List<String> iPv6Address;
-
-    public List<String> getIPv4Address() {
-        if (iPv4Address == null) {
-            iPv4Address = new ArrayList<>();
-        }
-        return iPv4Address;
-    }
-
-    public List<String> getIPv6Address() {
-        if (iPv6Address == null) {
-            iPv6Address = new ArrayList<>();
-        }
-        return iPv6Address;
-    }
 }

@@ -17,20 +17,4 @@ public class SetNetworkInterfaces {
 
     @XmlElement(name = "NetworkInterface")
     protected NetworkInterfaceSetConfiguration networkInterface;
-
-    public String getInterfaceToken() {
-        return interfaceToken;
-    }
-
-    public void setInterfaceToken(String value) {
-        this.interfaceToken = value;
-    }
-
-    public NetworkInterfaceSetConfiguration getNetworkInterface() {
-        return networkInterface;
-    }
-
-    public void setNetworkInterface(NetworkInterfaceSetConfiguration value) {
-        this.networkInterface = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetNetworkInterfacesResponse {
     @XmlElement(name = "RebootNeeded")
     protected boolean rebootNeeded;
-
-    public boolean isRebootNeeded() {
-        return rebootNeeded;
-    }
-
-    public void setRebootNeeded(boolean value) {
-        this.rebootNeeded = value;
-    }
 }

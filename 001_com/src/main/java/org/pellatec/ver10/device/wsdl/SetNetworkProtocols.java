@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.NetworkProtocol;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.NetworkProtocol;
 public class SetNetworkProtocols {
     @XmlElement(name = "NetworkProtocols")
     protected List<NetworkProtocol> networkProtocols;
-
-    public List<NetworkProtocol> getNetworkProtocols() {
-        if (networkProtocols == null) {
-            networkProtocols = new ArrayList<>();
-        }
-        return networkProtocols;
-    }
 }

@@ -17,20 +17,4 @@ public class SetRelayOutputSettings {
 
     @XmlElement(name = "Properties")
     protected RelayOutputSettings properties;
-
-    public String getRelayOutputToken() {
-        return relayOutputToken;
-    }
-
-    public void setRelayOutputToken(String value) {
-        this.relayOutputToken = value;
-    }
-
-    public RelayOutputSettings getProperties() {
-        return properties;
-    }
-
-    public void setProperties(RelayOutputSettings value) {
-        this.properties = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.DiscoveryMode;
 public class SetRemoteDiscoveryMode {
     @XmlElement(name = "RemoteDiscoveryMode")
     protected DiscoveryMode remoteDiscoveryMode;
-
-    public DiscoveryMode getRemoteDiscoveryMode() {
-        return remoteDiscoveryMode;
-    }
-
-    public void setRemoteDiscoveryMode(DiscoveryMode value) {
-        this.remoteDiscoveryMode = value;
-    }
 }

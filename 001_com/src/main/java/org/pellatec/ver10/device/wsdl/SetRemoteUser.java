@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RemoteUser;
 public class SetRemoteUser {
     @XmlElement(name = "RemoteUser")
     protected RemoteUser remoteUser;
-
-    public RemoteUser getRemoteUser() {
-        return remoteUser;
-    }
-
-    public void setRemoteUser(RemoteUser value) {
-        this.remoteUser = value;
-    }
 }

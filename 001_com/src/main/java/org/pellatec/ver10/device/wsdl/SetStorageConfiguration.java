@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetStorageConfiguration {
     @XmlElement(name = "StorageConfiguration")
     protected StorageConfiguration storageConfiguration;
-
-    public StorageConfiguration getStorageConfiguration() {
-        return storageConfiguration;
-    }
-
-    public void setStorageConfiguration(StorageConfiguration value) {
-        this.storageConfiguration = value;
-    }
 }

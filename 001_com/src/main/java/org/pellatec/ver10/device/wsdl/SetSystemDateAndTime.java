@@ -26,35 +26,15 @@ public class SetSystemDateAndTime {
     @XmlElement(name = "UTCDateTime")
     protected DateTime utcDateTime;
 
-    public SetDateTimeType getDateTimeType() {
-        return dateTimeType;
-    }
-
     public void setDateTimeType(SetDateTimeType value) {
         this.dateTimeType = value;
-    }
-
-    public boolean isDaylightSavings() {
-        return daylightSavings;
     }
 
     public void setDaylightSavings(boolean value) {
         this.daylightSavings = value;
     }
 
-    public TimeZone getTimeZone() {
-        return timeZone;
-    }
-
     public void setTimeZone(TimeZone value) {
         this.timeZone = value;
-    }
-
-    public DateTime getUtcDateTime() {
-        return utcDateTime;
-    }
-
-    public void setUtcDateTime(DateTime value) {
-        this.utcDateTime = value;
     }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.FactoryDefaultType;
 public class SetSystemFactoryDefault {
     @XmlElement(name = "FactoryDefault")
     protected FactoryDefaultType factoryDefault;
-
-    public FactoryDefaultType getFactoryDefault() {
-        return factoryDefault;
-    }
-
-    public void setFactoryDefault(FactoryDefaultType value) {
-        this.factoryDefault = value;
-    }
 }

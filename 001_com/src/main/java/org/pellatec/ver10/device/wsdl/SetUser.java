@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.User;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.User;
 public class SetUser {
     @XmlElement(name = "User")
     protected List<User> user;
-
-    public List<User> getUser() {
-        if (user == null) {
-            user = new ArrayList<>();
-        }
-        return user;
-    }
 }

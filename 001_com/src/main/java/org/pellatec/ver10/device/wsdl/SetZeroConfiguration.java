@@ -16,14 +16,6 @@ public class SetZeroConfiguration {
     @XmlElement(name = "Enabled")
     protected boolean enabled;
 
-    public String getInterfaceToken() {
-        return interfaceToken;
-    }
-
-    public void setInterfaceToken(String value) {
-        this.interfaceToken = value;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }

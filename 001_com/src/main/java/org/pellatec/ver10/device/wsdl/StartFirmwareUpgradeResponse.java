@@ -20,28 +20,4 @@ public class StartFirmwareUpgradeResponse {
 
     @XmlElement(name = "ExpectedDownTime")
     protected Duration expectedDownTime;
-
-    public String getUploadUri() {
-        return uploadUri;
-    }
-
-    public void setUploadUri(String value) {
-        this.uploadUri = value;
-    }
-
-    public Duration getUploadDelay() {
-        return uploadDelay;
-    }
-
-    public void setUploadDelay(Duration value) {
-        this.uploadDelay = value;
-    }
-
-    public Duration getExpectedDownTime() {
-        return expectedDownTime;
-    }
-
-    public void setExpectedDownTime(Duration value) {
-        this.expectedDownTime = value;
-    }
 }

@@ -17,20 +17,4 @@ public class StartSystemRestoreResponse {
 
     @XmlElement(name = "ExpectedDownTime")
     protected Duration expectedDownTime;
-
-    public String getUploadUri() {
-        return uploadUri;
-    }
-
-    public void setUploadUri(String value) {
-        this.uploadUri = value;
-    }
-
-    public Duration getExpectedDownTime() {
-        return expectedDownTime;
-    }
-
-    public void setExpectedDownTime(Duration value) {
-        this.expectedDownTime = value;
-    }
 }

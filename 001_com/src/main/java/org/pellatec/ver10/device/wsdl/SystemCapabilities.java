@@ -26,48 +26,24 @@ public class SystemCapabilities {
     @XmlAttribute(name = "FirmwareUpgrade")
     protected boolean firmwareUpgrade;
 
-    public boolean isDiscoveryResolve() {
-        return discoveryResolve;
-    }
-
     public void setDiscoveryResolve(boolean value) {
         this.discoveryResolve = value;
-    }
-
-    public boolean isDiscoveryBye() {
-        return discoveryBye;
     }
 
     public void setDiscoveryBye(boolean value) {
         this.discoveryBye = value;
     }
 
-    public boolean isRemoteDiscovery() {
-        return remoteDiscovery;
-    }
-
     public void setRemoteDiscovery(boolean value) {
         this.remoteDiscovery = value;
-    }
-
-    public boolean isSystemBackup() {
-        return systemBackup;
     }
 
     public void setSystemBackup(boolean value) {
         this.systemBackup = value;
     }
 
-    public boolean isSystemLogging() {
-        return systemLogging;
-    }
-
     public void setSystemLogging(boolean value) {
         this.systemLogging = value;
-    }
-
-    public boolean isFirmwareUpgrade() {
-        return firmwareUpgrade;
     }
 
     public void setFirmwareUpgrade(boolean value) {

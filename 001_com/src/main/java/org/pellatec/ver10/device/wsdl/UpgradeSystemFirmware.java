@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AttachmentData;
 public class UpgradeSystemFirmware {
     @XmlElement(name = "Firmware")
     protected AttachmentData firmware;
-
-    public AttachmentData getFirmware() {
-        return firmware;
-    }
-
-    public void setFirmware(AttachmentData value) {
-        this.firmware = value;
-    }
 }

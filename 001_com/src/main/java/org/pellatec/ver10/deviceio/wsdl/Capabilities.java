@@ -23,40 +23,20 @@ public class Capabilities {
     @XmlAttribute(name = "RelayOutputs")
     protected int relayOutputs;
 
-    public int getVideoSources() {
-        return videoSources;
-    }
-
     public void setVideoSources(int value) {
         this.videoSources = value;
-    }
-
-    public int getAudioSources() {
-        return audioSources;
     }
 
     public void setAudioSources(int value) {
         this.audioSources = value;
     }
 
-    public int getVideoOutputs() {
-        return videoOutputs;
-    }
-
     public void setVideoOutputs(int value) {
         this.videoOutputs = value;
     }
 
-    public int getAudioOutputs() {
-        return audioOutputs;
-    }
-
     public void setAudioOutputs(int value) {
         this.audioOutputs = value;
-    }
-
-    public int getRelayOutputs() {
-        return relayOutputs;
     }
 
     public void setRelayOutputs(int value) {

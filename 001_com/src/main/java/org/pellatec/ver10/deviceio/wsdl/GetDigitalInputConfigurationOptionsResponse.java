@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetDigitalInputConfigurationOptionsResponse {
     @XmlElement(name = "DigitalInputOptions")
     protected DigitalInputConfigurationInputOptions digitalInputOptions;
-
-    public DigitalInputConfigurationInputOptions getDigitalInputOptions() {
-        return digitalInputOptions;
-    }
-
-    public void setDigitalInputOptions(DigitalInputConfigurationInputOptions value) {
-        this.digitalInputOptions = value;
-    }
 }

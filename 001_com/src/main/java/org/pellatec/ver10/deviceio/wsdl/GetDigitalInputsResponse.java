@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.DigitalInput;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.DigitalInput;
 public class GetDigitalInputsResponse {
     @XmlElement(name = "DigitalInputs")
     protected List<DigitalInput> digitalInputs;
-
-    public List<DigitalInput> getDigitalInputs() {
-        if (digitalInputs == null) {
-            digitalInputs = new ArrayList<>();
-        }
-        return digitalInputs;
-    }
 }

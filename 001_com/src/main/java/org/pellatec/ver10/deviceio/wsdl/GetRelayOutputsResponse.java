@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.RelayOutput;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.RelayOutput;
 public class GetRelayOutputsResponse {
     @XmlElement(name = "RelayOutputs")
     protected List<RelayOutput> relayOutputs;
-
-    public List<RelayOutput> getRelayOutputs() {
-        if (relayOutputs == null) {
-            relayOutputs = new ArrayList<>();
-        }
-        return relayOutputs;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetSerialPortConfiguration {
     @XmlElement(name = "SerialPortToken")
     protected String serialPortToken;
-
-    public String getSerialPortToken() {
-        return serialPortToken;
-    }
-
-    public void setSerialPortToken(String value) {
-        this.serialPortToken = value;
-    }
 }

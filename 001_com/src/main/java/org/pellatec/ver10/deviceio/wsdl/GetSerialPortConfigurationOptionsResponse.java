@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetSerialPortConfigurationOptionsResponse {
     @XmlElement(name = "SerialPortOptions")
     protected SerialPortConfigurationOptions serialPortOptions;
-
-    public SerialPortConfigurationOptions getSerialPortOptions() {
-        return serialPortOptions;
-    }
-
-    public void setSerialPortOptions(SerialPortConfigurationOptions value) {
-        this.serialPortOptions = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetSerialPortConfigurationResponse {
     @XmlElement(name = "SerialPortConfiguration")
     protected SerialPortConfiguration serialPortConfiguration;
-
-    public SerialPortConfiguration getSerialPortConfiguration() {
-        return serialPortConfiguration;
-    }
-
-    public void setSerialPortConfiguration(SerialPortConfiguration value) {
-        this.serialPortConfiguration = value;
-    }
 }

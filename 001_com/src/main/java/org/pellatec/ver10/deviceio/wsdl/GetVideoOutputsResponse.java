@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.VideoOutput;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.VideoOutput;
 public class GetVideoOutputsResponse {
     @XmlElement(name = "VideoOutputs")
     protected List<VideoOutput> videoOutputs;
-
-    public List<VideoOutput> getVideoOutputs() {
-        if (videoOutputs == null) {
-            videoOutputs = new ArrayList<>();
-        }
-        return videoOutputs;
-    }
 }

@@ -29,13 +29,4 @@ public enum ParityBit {
     public String value() {
         return value;
     }
-
-    public static ParityBit fromValue(String v) {
-        for (ParityBit c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -25,36 +25,4 @@ public class SendReceiveSerialCommand {
 
     @XmlElement(name = "Delimiter")
     protected String delimiter;
-
-    public SerialData getSerialData() {
-        return serialData;
-    }
-
-    public void setSerialData(SerialData value) {
-        this.serialData = value;
-    }
-
-    public Duration getTimeOut() {
-        return timeOut;
-    }
-
-    public void setTimeOut(Duration value) {
-        this.timeOut = value;
-    }
-
-    public BigInteger getDataLength() {
-        return dataLength;
-    }
-
-    public void setDataLength(BigInteger value) {
-        this.dataLength = value;
-    }
-
-    public String getDelimiter() {
-        return delimiter;
-    }
-
-    public void setDelimiter(String value) {
-        this.delimiter = value;
-    }
 }

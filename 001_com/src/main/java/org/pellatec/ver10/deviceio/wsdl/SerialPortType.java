@@ -29,13 +29,4 @@ public enum SerialPortType {
     public String value() {
         return value;
     }
-
-    public static SerialPortType fromValue(String v) {
-        for (SerialPortType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RelayOutput;
 public class SetRelayOutputSettings {
     @XmlElement(name = "RelayOutput")
     protected RelayOutput relayOutput;
-
-    public RelayOutput getRelayOutput() {
-        return relayOutput;
-    }
-
-    public void setRelayOutput(RelayOutput value) {
-        this.relayOutput = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetRelayOutputState {
 
     @XmlElement(name = "LogicalState")
     protected RelayLogicalState logicalState;
-
-    public String getRelayOutputToken() {
-        return relayOutputToken;
-    }
-
-    public void setRelayOutputToken(String value) {
-        this.relayOutputToken = value;
-    }
-
-    public RelayLogicalState getLogicalState() {
-        return logicalState;
-    }
-
-    public void setLogicalState(RelayLogicalState value) {
-        this.logicalState = value;
-    }
 }

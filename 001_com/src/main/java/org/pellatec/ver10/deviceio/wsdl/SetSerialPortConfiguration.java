@@ -15,20 +15,4 @@ public class SetSerialPortConfiguration {
 
     @XmlElement(name = "ForcePersistance")
     protected boolean forcePersistance;
-
-    public SerialPortConfiguration getSerialPortConfiguration() {
-        return serialPortConfiguration;
-    }
-
-    public void setSerialPortConfiguration(SerialPortConfiguration value) {
-        this.serialPortConfiguration = value;
-    }
-
-    public boolean isForcePersistance() {
-        return forcePersistance;
-    }
-
-    public void setForcePersistance(boolean value) {
-        this.forcePersistance = value;
-    }
 }

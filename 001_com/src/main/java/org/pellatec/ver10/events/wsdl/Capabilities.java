@@ -17,24 +17,12 @@ public class Capabilities {
     @XmlAttribute(name = "WSPausableSubscriptionManagerInterfaceSupport")
     protected boolean wsPausableSubscriptionManagerInterfaceSupport;
 
-    public boolean isWSSubscriptionPolicySupport() {
-        return wsSubscriptionPolicySupport;
-    }
-
     public void setWSSubscriptionPolicySupport(boolean value) {
         this.wsSubscriptionPolicySupport = value;
     }
 
-    public boolean isWSPullPointSupport() {
-        return wsPullPointSupport;
-    }
-
     public void setWSPullPointSupport(boolean value) {
         this.wsPullPointSupport = value;
-    }
-
-    public boolean isWSPausableSubscriptionManagerInterfaceSupport() {
-        return wsPausableSubscriptionManagerInterfaceSupport;
     }
 
     public void setWSPausableSubscriptionManagerInterfaceSupport(boolean value) {

@@ -33,14 +33,6 @@ public class CreatePullPointSubscription {
         this.initialTerminationTime = value;
     }
 
-    public SubscriptionPolicy getSubscriptionPolicy() {
-        return subscriptionPolicy;
-    }
-
-    public void setSubscriptionPolicy(SubscriptionPolicy value) {
-        this.subscriptionPolicy = value;
-    }
-
     public List<Object> getAny() {
         if (any == null) {
             any = new ArrayList<>();

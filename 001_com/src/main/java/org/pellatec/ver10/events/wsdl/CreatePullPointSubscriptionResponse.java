@@ -22,10 +22,6 @@ public class CreatePullPointSubscriptionResponse {
     @XmlElement(name = "SubscriptionReference", required = true)
     protected W3CEndpointReference subscriptionReference;
 
-    public XMLGregorianCalendar getCurrentTime() {
-        return currentTime;
-    }
-
     public void setCurrentTime(XMLGregorianCalendar value) {
         this.currentTime = value;
     }

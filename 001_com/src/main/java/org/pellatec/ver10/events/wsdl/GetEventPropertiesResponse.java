@@ -40,16 +40,8 @@ public class GetEventPropertiesResponse {
         return topicNamespaceLocation;
     }
 
-    public boolean isFixedTopicSet() {
-        return fixedTopicSet;
-    }
-
     public void setFixedTopicSet(boolean value) {
         this.fixedTopicSet = value;
-    }
-
-    public TopicSetType getTopicSet() {
-        return topicSet;
     }
 
     public void setTopicSet(TopicSetType value) {

@@ -43,8 +43,4 @@ public class PullMessages {
     public int getMessageLimit() {
         return messageLimit;
     }
-
-    public void setMessageLimit(int value) {
-        this.messageLimit = value;
-    }
 }

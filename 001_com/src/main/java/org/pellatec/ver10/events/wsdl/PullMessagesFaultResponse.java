@@ -17,20 +17,4 @@ public class PullMessagesFaultResponse {
 
     @XmlElement(name = "MaxMessageLimit", required = true)
     protected int maxMessageLimit;
-
-    public Duration getMaxTimeout() {
-        return maxTimeout;
-    }
-
-    public void setMaxTimeout(Duration value) {
-        this.maxTimeout = value;
-    }
-
-    public int getMaxMessageLimit() {
-        return maxMessageLimit;
-    }
-
-    public void setMaxMessageLimit(int value) {
-        this.maxMessageLimit = value;
-    }
 }

@@ -26,16 +26,8 @@ public class PullMessagesResponse {
     @XmlElement(name = "NotificationMessage", namespace = "http://docs.oasis-open.org/wsn/b-2")
     protected List<NotificationMessageHolderType> notificationMessage;
 
-    public XMLGregorianCalendar getCurrentTime() {
-        return currentTime;
-    }
-
     public void setCurrentTime(XMLGregorianCalendar value) {
         this.currentTime = value;
-    }
-
-    public XMLGregorianCalendar getTerminationTime() {
-        return terminationTime;
     }
 
     public void setTerminationTime(XMLGregorianCalendar value) {

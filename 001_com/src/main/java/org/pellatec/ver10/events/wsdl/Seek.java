@@ -18,19 +18,7 @@ public class Seek {
     @XmlElement(name = "Reverse")
     protected Boolean reverse;
 
-    public XMLGregorianCalendar getUtcTime() {
-        return utcTime;
-    }
-
     public void setUtcTime(XMLGregorianCalendar value) {
         this.utcTime = value;
-    }
-
-    public Boolean isReverse() {
-        return reverse;
-    }
-
-    public void setReverse(Boolean value) {
-        this.reverse = value;
     }
 }

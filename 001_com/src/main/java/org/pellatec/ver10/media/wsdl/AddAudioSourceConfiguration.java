@@ -15,20 +15,4 @@ public class AddAudioSourceConfiguration {
 
     @XmlElement(name = "ConfigurationToken")
     protected String configurationToken;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getConfigurationToken() {
-        return configurationToken;
-    }
-
-    public void setConfigurationToken(String value) {
-        this.configurationToken = value;
-    }
 }

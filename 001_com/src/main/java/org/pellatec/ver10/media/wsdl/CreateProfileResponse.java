@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.Profile;
 public class CreateProfileResponse {
     @XmlElement(name = "Profile")
     protected Profile profile;
-
-    public Profile getProfile() {
-        return profile;
-    }
-
-    public void setProfile(Profile value) {
-        this.profile = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioDecoderConfigurationOptions;
 public class GetAudioDecoderConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected AudioDecoderConfigurationOptions options;
-
-    public AudioDecoderConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(AudioDecoderConfigurationOptions value) {
-        this.options = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioEncoderConfigurationOptions;
 public class GetAudioEncoderConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected AudioEncoderConfigurationOptions options;
-
-    public AudioEncoderConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(AudioEncoderConfigurationOptions value) {
-        this.options = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioEncoderConfiguration;
 public class GetAudioEncoderConfigurationResponse {
     @XmlElement(name = "Configuration")
     protected AudioEncoderConfiguration configuration;
-
-    public AudioEncoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioEncoderConfiguration value) {
-        this.configuration = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioOutputConfigurationOptions;
 public class GetAudioOutputConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected AudioOutputConfigurationOptions options;
-
-    public AudioOutputConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(AudioOutputConfigurationOptions value) {
-        this.options = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.AudioOutput;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.AudioOutput;
 public class GetAudioOutputsResponse {
     @XmlElement(name = "AudioOutputs")
     protected List<AudioOutput> audioOutputs;
-
-    public List<AudioOutput> getAudioOutputs() {
-        if (audioOutputs == null) {
-            audioOutputs = new ArrayList<>();
-        }
-        return audioOutputs;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioSourceConfigurationOptions;
 public class GetAudioSourceConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected AudioSourceConfigurationOptions options;
-
-    public AudioSourceConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(AudioSourceConfigurationOptions value) {
-        this.options = value;
-    }
 }

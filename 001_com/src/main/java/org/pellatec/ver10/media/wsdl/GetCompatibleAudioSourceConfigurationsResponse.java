@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.AudioSourceConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.AudioSourceConfiguration;
 public class GetCompatibleAudioSourceConfigurationsResponse {
     @XmlElement(name = "Configurations")
     protected List<AudioSourceConfiguration> configurations;
-
-    public List<AudioSourceConfiguration> getConfigurations() {
-        if (configurations == null) {
-            configurations = new ArrayList<>();
-        }
-        return configurations;
-    }
 }

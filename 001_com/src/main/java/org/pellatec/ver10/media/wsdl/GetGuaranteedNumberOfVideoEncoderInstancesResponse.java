@@ -21,36 +21,4 @@ public class GetGuaranteedNumberOfVideoEncoderInstancesResponse {
 
     @XmlElement(name = "MPEG4")
     protected Integer mpeg4;
-
-    public Integer getTOTAL() {
-        return total;
-    }
-
-    public void setTOTAL(Integer value) {
-        this.total = value;
-    }
-
-    public Integer getJPEGRef() {
-        return jpegRef;
-    }
-
-    public void setJPEGRef(Integer value) {
-        this.jpegRef = value;
-    }
-
-    public Integer getH264() {
-        return h264;
-    }
-
-    public void setH264(Integer value) {
-        this.h264 = value;
-    }
-
-    public Integer getMPEG4() {
-        return mpeg4;
-    }
-
-    public void setMPEG4(Integer value) {
-        this.mpeg4 = value;
-    }
 }

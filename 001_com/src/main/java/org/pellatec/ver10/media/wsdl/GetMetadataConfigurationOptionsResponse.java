@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.MetadataConfigurationOptions;
 public class GetMetadataConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected MetadataConfigurationOptions options;
-
-    public MetadataConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(MetadataConfigurationOptions value) {
-        this.options = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.MetadataConfiguration;
 public class GetMetadataConfigurationResponse {
     @XmlElement(name = "Configuration")
     protected MetadataConfiguration configuration;
-
-    public MetadataConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(MetadataConfiguration value) {
-        this.configuration = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetOSDs {
     @XmlElement(name = "ConfigurationToken")
     protected String osdToken;
-
-    public String getOSDToken() {
-        return osdToken;
-    }
-
-    public void setOSDToken(String value) {
-        this.osdToken = value;
-    }
 }

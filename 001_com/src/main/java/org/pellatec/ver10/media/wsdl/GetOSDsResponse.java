@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.OSDConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.OSDConfiguration;
 public class GetOSDsResponse {
     @XmlElement(name = "OSDs")
     protected List<OSDConfiguration> osDs;
-
-    public List<OSDConfiguration> getOSDs() {
-        if (osDs == null) {
-            osDs = new ArrayList<>();
-        }
-        return osDs;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.MediaUri;
 public class GetSnapshotUriResponse {
     @XmlElement(name = "MediaUri")
     protected MediaUri mediaUri;
-
-    public MediaUri getMediaUri() {
-        return mediaUri;
-    }
-
-    public void setMediaUri(MediaUri value) {
-        this.mediaUri = value;
-    }
 }

@@ -17,20 +17,4 @@ public class GetStreamUri {
 
     @XmlElement(name = "ProfileToken")
     protected String profileToken;
-
-    public StreamSetup getStreamSetup() {
-        return streamSetup;
-    }
-
-    public void setStreamSetup(StreamSetup value) {
-        this.streamSetup = value;
-    }
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
 }

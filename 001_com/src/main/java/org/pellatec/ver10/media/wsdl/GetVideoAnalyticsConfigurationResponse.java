@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
 public class GetVideoAnalyticsConfigurationResponse {
     @XmlElement(name = "Configuration")
     protected VideoAnalyticsConfiguration configuration;
-
-    public VideoAnalyticsConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoAnalyticsConfiguration value) {
-        this.configuration = value;
-    }
 }

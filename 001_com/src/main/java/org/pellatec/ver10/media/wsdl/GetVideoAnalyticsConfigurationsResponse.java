@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
 public class GetVideoAnalyticsConfigurationsResponse {
     @XmlElement(name = "Configurations")
     protected List<VideoAnalyticsConfiguration> configurations;
-
-    public List<VideoAnalyticsConfiguration> getConfigurations() {
-        if (configurations == null) {
-            configurations = new ArrayList<>();
-        }
-        return configurations;
-    }
 }

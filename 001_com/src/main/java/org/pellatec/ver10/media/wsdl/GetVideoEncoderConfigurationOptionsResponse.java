@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
 public class GetVideoEncoderConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected VideoEncoderConfigurationOptions options;
-
-    public VideoEncoderConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(VideoEncoderConfigurationOptions value) {
-        this.options = value;
-    }
 }

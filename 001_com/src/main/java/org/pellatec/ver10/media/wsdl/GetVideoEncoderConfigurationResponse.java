@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoEncoderConfiguration;
 public class GetVideoEncoderConfigurationResponse {
     @XmlElement(name = "Configuration")
     protected VideoEncoderConfiguration configuration;
-
-    public VideoEncoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoEncoderConfiguration value) {
-        this.configuration = value;
-    }
 }

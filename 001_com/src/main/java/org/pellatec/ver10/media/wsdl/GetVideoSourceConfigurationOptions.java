@@ -15,20 +15,4 @@ public class GetVideoSourceConfigurationOptions {
 
     @XmlElement(name = "ProfileToken")
     protected String profileToken;
-
-    public String getConfigurationToken() {
-        return configurationToken;
-    }
-
-    public void setConfigurationToken(String value) {
-        this.configurationToken = value;
-    }
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetVideoSourceModes {
     @XmlElement(name = "VideoSourceToken")
     protected String videoSourceToken;
-
-    public String getVideoSourceToken() {
-        return videoSourceToken;
-    }
-
-    public void setVideoSourceToken(String value) {
-        this.videoSourceToken = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetAudioDecoderConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public AudioDecoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioDecoderConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetAudioEncoderConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public AudioEncoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioEncoderConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetAudioOutputConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public AudioOutputConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioOutputConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetAudioSourceConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public AudioSourceConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioSourceConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

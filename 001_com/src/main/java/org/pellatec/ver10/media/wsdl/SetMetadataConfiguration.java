@@ -17,20 +17,4 @@ public class SetMetadataConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public MetadataConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(MetadataConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetVideoAnalyticsConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public VideoAnalyticsConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoAnalyticsConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -17,20 +17,4 @@ public class SetVideoEncoderConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public VideoEncoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoEncoderConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

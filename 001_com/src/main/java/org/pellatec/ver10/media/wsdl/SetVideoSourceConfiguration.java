@@ -17,20 +17,4 @@ public class SetVideoSourceConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public VideoSourceConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoSourceConfiguration value) {
-        this.configuration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetVideoSourceModeResponse {
     @XmlElement(name = "Reboot")
     protected boolean reboot;
-
-    public boolean isReboot() {
-        return reboot;
-    }
-
-    public void setReboot(boolean value) {
-        this.reboot = value;
-    }
 }

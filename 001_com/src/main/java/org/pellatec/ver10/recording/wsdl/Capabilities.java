@@ -35,56 +35,28 @@ public class Capabilities {
     @XmlAttribute(name = "Encoding")
     protected List<String> encoding;
 
-    public boolean isDynamicRecordings() {
-        return dynamicRecordings;
-    }
-
     public void setDynamicRecordings(boolean value) {
         this.dynamicRecordings = value;
-    }
-
-    public boolean isDynamicTracks() {
-        return dynamicTracks;
     }
 
     public void setDynamicTracks(boolean value) {
         this.dynamicTracks = value;
     }
 
-    public float getMaxRate() {
-        return maxRate;
-    }
-
     public void setMaxRate(float value) {
         this.maxRate = value;
-    }
-
-    public int getMaxRecordingJobs() {
-        return maxRecordingJobs;
     }
 
     public void setMaxRecordingJobs(int value) {
         this.maxRecordingJobs = value;
     }
 
-    public int getMaxRecordings() {
-        return maxRecordings;
-    }
-
     public void setMaxRecordings(int value) {
         this.maxRecordings = value;
     }
 
-    public boolean isMetadataRecording() {
-        return metadataRecording;
-    }
-
     public void setMetadataRecording(boolean value) {
         this.metadataRecording = value;
-    }
-
-    public boolean isOptions() {
-        return options;
     }
 
     public void setOptions(boolean value) {

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RecordingConfiguration;
 public class CreateRecording {
     @XmlElement(name = "RecordingConfiguration")
     protected RecordingConfiguration recordingConfiguration;
-
-    public RecordingConfiguration getRecordingConfiguration() {
-        return recordingConfiguration;
-    }
-
-    public void setRecordingConfiguration(RecordingConfiguration value) {
-        this.recordingConfiguration = value;
-    }
 }

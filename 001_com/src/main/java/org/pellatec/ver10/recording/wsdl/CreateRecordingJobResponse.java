@@ -17,20 +17,4 @@ public class CreateRecordingJobResponse {
 
     @XmlElement(name = "JobToken")
     protected String jobToken;
-
-    public RecordingJobConfiguration getJobConfiguration() {
-        return jobConfiguration;
-    }
-
-    public void setJobConfiguration(RecordingJobConfiguration value) {
-        this.jobConfiguration = value;
-    }
-
-    public String getJobToken() {
-        return jobToken;
-    }
-
-    public void setJobToken(String value) {
-        this.jobToken = value;
-    }
 }

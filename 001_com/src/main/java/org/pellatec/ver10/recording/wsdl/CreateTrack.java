@@ -18,19 +18,7 @@ public class CreateTrack {
     @XmlElement(name = "TrackConfiguration")
     protected TrackConfiguration trackConfiguration;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
-    }
-
-    public TrackConfiguration getTrackConfiguration() {
-        return trackConfiguration;
-    }
-
-    public void setTrackConfiguration(TrackConfiguration value) {
-        this.trackConfiguration = value;
     }
 }

@@ -13,10 +13,6 @@ public class CreateTrackResponse {
     @XmlElement(name = "TrackToken")
     protected String trackToken;
 
-    public String getTrackToken() {
-        return trackToken;
-    }
-
     public void setTrackToken(String value) {
         this.trackToken = value;
     }

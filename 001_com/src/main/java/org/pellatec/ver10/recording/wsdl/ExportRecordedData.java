@@ -29,44 +29,4 @@ public class ExportRecordedData {
 
     @XmlElement(name = "StorageDestination")
     protected StorageReferencePath storageDestination;
-
-    public XMLGregorianCalendar getStartPoint() {
-        return startPoint;
-    }
-
-    public void setStartPoint(XMLGregorianCalendar value) {
-        this.startPoint = value;
-    }
-
-    public XMLGregorianCalendar getEndPoint() {
-        return endPoint;
-    }
-
-    public void setEndPoint(XMLGregorianCalendar value) {
-        this.endPoint = value;
-    }
-
-    public SearchScope getSearchScope() {
-        return searchScope;
-    }
-
-    public void setSearchScope(SearchScope value) {
-        this.searchScope = value;
-    }
-
-    public String getFileFormat() {
-        return fileFormat;
-    }
-
-    public void setFileFormat(String value) {
-        this.fileFormat = value;
-    }
-
-    public StorageReferencePath getStorageDestination() {
-        return storageDestination;
-    }
-
-    public void setStorageDestination(StorageReferencePath value) {
-        this.storageDestination = value;
-    }
 }

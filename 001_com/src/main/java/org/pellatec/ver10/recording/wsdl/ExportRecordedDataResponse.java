@@ -23,29 +23,6 @@ public class ExportRecordedDataResponse {
     @XmlElement(name = "Extension")
     protected Extension extension;
 
-    public String getOperationToken() {
-        return operationToken;
-    }
-
-    public void setOperationToken(String value) {
-        this.operationToken = value;
-    }
-
-    public List<String> getFileNames() {
-        if (fileNames == null) {
-            fileNames = new ArrayList<>();
-        }
-        return fileNames;
-    }
-
-    public Extension getExtension() {
-        return extension;
-    }
-
-    public void setExtension(Extension value) {
-        this.extension = value;
-    }
-
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"any"})
     public static class Extension {

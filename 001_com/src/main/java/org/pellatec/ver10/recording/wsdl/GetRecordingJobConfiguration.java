@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetRecordingJobConfiguration {
     @XmlElement(name = "JobToken")
     protected String jobToken;
-
-    public String getJobToken() {
-        return jobToken;
-    }
-
-    public void setJobToken(String value) {
-        this.jobToken = value;
-    }
 }

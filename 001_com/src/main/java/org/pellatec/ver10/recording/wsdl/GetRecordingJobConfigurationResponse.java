@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RecordingJobConfiguration;
 public class GetRecordingJobConfigurationResponse {
     @XmlElement(name = "JobConfiguration")
     protected RecordingJobConfiguration jobConfiguration;
-
-    public RecordingJobConfiguration getJobConfiguration() {
-        return jobConfiguration;
-    }
-
-    public void setJobConfiguration(RecordingJobConfiguration value) {
-        this.jobConfiguration = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RecordingJobStateInformation;
 public class GetRecordingJobStateResponse {
     @XmlElement(name = "State")
     protected RecordingJobStateInformation state;
-
-    public RecordingJobStateInformation getState() {
-        return state;
-    }
-
-    public void setState(RecordingJobStateInformation value) {
-        this.state = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.GetRecordingJobsResponseItem;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.GetRecordingJobsResponseItem;
 public class GetRecordingJobsResponse {
     @XmlElement(name = "JobItem")
     protected List<GetRecordingJobsResponseItem> jobItem;
-
-    public List<GetRecordingJobsResponseItem> getJobItem() {
-        if (jobItem == null) {
-            jobItem = new ArrayList<>();
-        }
-        return jobItem;
-    }
 }

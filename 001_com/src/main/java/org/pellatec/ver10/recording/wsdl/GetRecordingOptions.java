@@ -13,10 +13,6 @@ public class GetRecordingOptions {
     @XmlElement(name = "RecordingToken")
     protected String recordingToken;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
     }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetRecordingOptionsResponse {
     @XmlElement(name = "Options")
     protected RecordingOptions options;
-
-    public RecordingOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(RecordingOptions value) {
-        this.options = value;
-    }
 }

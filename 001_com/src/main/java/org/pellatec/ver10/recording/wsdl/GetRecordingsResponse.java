@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.GetRecordingsResponseItem;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.GetRecordingsResponseItem;
 public class GetRecordingsResponse {
     @XmlElement(name = "RecordingItem")
     protected List<GetRecordingsResponseItem> recordingItem;
-
-    public List<GetRecordingsResponseItem> getRecordingItem() {
-        if (recordingItem == null) {
-            recordingItem = new ArrayList<>();
-        }
-        return recordingItem;
-    }
 }

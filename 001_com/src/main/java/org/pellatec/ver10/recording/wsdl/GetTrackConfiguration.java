@@ -16,16 +16,8 @@ public class GetTrackConfiguration {
     @XmlElement(name = "TrackToken")
     protected String trackToken;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
-    }
-
-    public String getTrackToken() {
-        return trackToken;
     }
 
     public void setTrackToken(String value) {

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.TrackConfiguration;
 public class GetTrackConfigurationResponse {
     @XmlElement(name = "TrackConfiguration")
     protected TrackConfiguration trackConfiguration;
-
-    public TrackConfiguration getTrackConfiguration() {
-        return trackConfiguration;
-    }
-
-    public void setTrackConfiguration(TrackConfiguration value) {
-        this.trackConfiguration = value;
-    }
 }

@@ -18,19 +18,7 @@ public class SetRecordingConfiguration {
     @XmlElement(name = "RecordingConfiguration")
     protected RecordingConfiguration recordingConfiguration;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
-    }
-
-    public RecordingConfiguration getRecordingConfiguration() {
-        return recordingConfiguration;
-    }
-
-    public void setRecordingConfiguration(RecordingConfiguration value) {
-        this.recordingConfiguration = value;
     }
 }

@@ -17,20 +17,4 @@ public class SetRecordingJobConfiguration {
 
     @XmlElement(name = "JobConfiguration")
     protected RecordingJobConfiguration jobConfiguration;
-
-    public String getJobToken() {
-        return jobToken;
-    }
-
-    public void setJobToken(String value) {
-        this.jobToken = value;
-    }
-
-    public RecordingJobConfiguration getJobConfiguration() {
-        return jobConfiguration;
-    }
-
-    public void setJobConfiguration(RecordingJobConfiguration value) {
-        this.jobConfiguration = value;
-    }
 }

@@ -16,19 +16,7 @@ public class SetRecordingJobMode {
     @XmlElement(name = "Mode")
     protected String mode;
 
-    public String getJobToken() {
-        return jobToken;
-    }
-
-    public void setJobToken(String value) {
-        this.jobToken = value;
-    }
-
     public String getMode() {
         return mode;
-    }
-
-    public void setMode(String value) {
-        this.mode = value;
     }
 }

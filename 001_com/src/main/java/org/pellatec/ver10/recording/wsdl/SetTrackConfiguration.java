@@ -21,27 +21,11 @@ public class SetTrackConfiguration {
     @XmlElement(name = "TrackConfiguration")
     protected TrackConfiguration trackConfiguration;
 
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
     }
 
-    public String getTrackToken() {
-        return trackToken;
-    }
-
     public void setTrackToken(String value) {
         this.trackToken = value;
-    }
-
-    public TrackConfiguration getTrackConfiguration() {
-        return trackConfiguration;
-    }
-
-    public void setTrackConfiguration(TrackConfiguration value) {
-        this.trackConfiguration = value;
     }
 }

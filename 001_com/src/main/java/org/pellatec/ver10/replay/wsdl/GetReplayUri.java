@@ -18,18 +18,6 @@ public class GetReplayUri {
     @XmlElement(name = "RecordingToken")
     protected String recordingToken;
 
-    public StreamSetup getStreamSetup() {
-        return streamSetup;
-    }
-
-    public void setStreamSetup(StreamSetup value) {
-        this.streamSetup = value;
-    }
-
-    public String getRecordingToken() {
-        return recordingToken;
-    }
-
     public void setRecordingToken(String value) {
         this.recordingToken = value;
     }

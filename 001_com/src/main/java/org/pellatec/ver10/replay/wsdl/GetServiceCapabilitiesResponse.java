@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetServiceCapabilitiesResponse {
     @XmlElement(name = "Capabilities")
     protected Capabilities capabilities;
-
-    public Capabilities getCapabilities() {
-        return capabilities;
-    }
-
-    public void setCapabilities(Capabilities value) {
-        this.capabilities = value;
-    }
 }

@@ -14,16 +14,8 @@ public class Capabilities {
     @XmlAttribute(name = "GeneralStartEvents")
     protected boolean generalStartEvents;
 
-    public boolean isMetadataSearch() {
-        return metadataSearch;
-    }
-
     public void setMetadataSearch(boolean value) {
         this.metadataSearch = value;
-    }
-
-    public boolean isGeneralStartEvents() {
-        return generalStartEvents;
     }
 
     public void setGeneralStartEvents(boolean value) {

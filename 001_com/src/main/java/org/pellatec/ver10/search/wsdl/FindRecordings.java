@@ -22,28 +22,4 @@ public class FindRecordings {
 
     @XmlElement(name = "KeepAliveTime")
     protected Duration keepAliveTime;
-
-    public SearchScope getScope() {
-        return scope;
-    }
-
-    public void setScope(SearchScope value) {
-        this.scope = value;
-    }
-
-    public Integer getMaxMatches() {
-        return maxMatches;
-    }
-
-    public void setMaxMatches(Integer value) {
-        this.maxMatches = value;
-    }
-
-    public Duration getKeepAliveTime() {
-        return keepAliveTime;
-    }
-
-    public void setKeepAliveTime(Duration value) {
-        this.keepAliveTime = value;
-    }
 }

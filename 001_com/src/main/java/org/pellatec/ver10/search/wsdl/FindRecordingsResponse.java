@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class FindRecordingsResponse {
     @XmlElement(name = "SearchToken")
     protected String searchToken;
-
-    public String getSearchToken() {
-        return searchToken;
-    }
-
-    public void setSearchToken(String value) {
-        this.searchToken = value;
-    }
 }

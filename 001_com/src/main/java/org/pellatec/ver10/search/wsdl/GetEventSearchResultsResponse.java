@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.FindEventResultList;
 public class GetEventSearchResultsResponse {
     @XmlElement(name = "ResultList")
     protected FindEventResultList resultList;
-
-    public FindEventResultList getResultList() {
-        return resultList;
-    }
-
-    public void setResultList(FindEventResultList value) {
-        this.resultList = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.MediaAttributes;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.MediaAttributes;
 public class GetMediaAttributesResponse {
     @XmlElement(name = "MediaAttributes")
     protected List<MediaAttributes> mediaAttributes;
-
-    public List<MediaAttributes> getMediaAttributes() {
-        if (mediaAttributes == null) {
-            mediaAttributes = new ArrayList<>();
-        }
-        return mediaAttributes;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.FindMetadataResultList;
 public class GetMetadataSearchResultsResponse {
     @XmlElement(name = "ResultList")
     protected FindMetadataResultList resultList;
-
-    public FindMetadataResultList getResultList() {
-        return resultList;
-    }
-
-    public void setResultList(FindMetadataResultList value) {
-        this.resultList = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.FindPTZPositionResultList;
 public class GetPTZPositionSearchResultsResponse {
     @XmlElement(name = "ResultList")
     protected FindPTZPositionResultList resultList;
-
-    public FindPTZPositionResultList getResultList() {
-        return resultList;
-    }
-
-    public void setResultList(FindPTZPositionResultList value) {
-        this.resultList = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RecordingInformation;
 public class GetRecordingInformationResponse {
     @XmlElement(name = "RecordingInformation")
     protected RecordingInformation recordingInformation;
-
-    public RecordingInformation getRecordingInformation() {
-        return recordingInformation;
-    }
-
-    public void setRecordingInformation(RecordingInformation value) {
-        this.recordingInformation = value;
-    }
 }

@@ -23,36 +23,4 @@ public class GetRecordingSearchResults {
 
     @XmlElement(name = "WaitTime")
     protected Duration waitTime;
-
-    public String getSearchToken() {
-        return searchToken;
-    }
-
-    public void setSearchToken(String value) {
-        this.searchToken = value;
-    }
-
-    public Integer getMinResults() {
-        return minResults;
-    }
-
-    public void setMinResults(Integer value) {
-        this.minResults = value;
-    }
-
-    public Integer getMaxResults() {
-        return maxResults;
-    }
-
-    public void setMaxResults(Integer value) {
-        this.maxResults = value;
-    }
-
-    public Duration getWaitTime() {
-        return waitTime;
-    }
-
-    public void setWaitTime(Duration value) {
-        this.waitTime = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.FindRecordingResultList;
 public class GetRecordingSearchResultsResponse {
     @XmlElement(name = "ResultList")
     protected FindRecordingResultList resultList;
-
-    public FindRecordingResultList getResultList() {
-        return resultList;
-    }
-
-    public void setResultList(FindRecordingResultList value) {
-        this.resultList = value;
-    }
 }

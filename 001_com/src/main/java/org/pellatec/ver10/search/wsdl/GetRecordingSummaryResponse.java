@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.RecordingSummary;
 public class GetRecordingSummaryResponse {
     @XmlElement(name = "Summary")
     protected RecordingSummary summary;
-
-    public RecordingSummary getSummary() {
-        return summary;
-    }
-
-    public void setSummary(RecordingSummary value) {
-        this.summary = value;
-    }
 }

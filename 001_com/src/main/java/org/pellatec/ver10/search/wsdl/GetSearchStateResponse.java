@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.SearchState;
 public class GetSearchStateResponse {
     @XmlElement(name = "State")
     protected SearchState state;
-
-    public SearchState getState() {
-        return state;
-    }
-
-    public void setState(SearchState value) {
-        this.state = value;
-    }
 }

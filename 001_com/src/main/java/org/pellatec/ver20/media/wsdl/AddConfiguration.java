@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -22,26 +21,11 @@ public class AddConfiguration {
     @XmlElement(name = "Configuration")
     protected List<ConfigurationRef> configuration;
 
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
     public String getName() {
         return name;
     }
 
     public void setName(String value) {
         this.name = value;
-    }
-
-    public List<ConfigurationRef> getConfiguration() {
-        if (configuration == null) {
-            configuration = new ArrayList<>();
-        }
-        return configuration;
     }
 }

@@ -14,16 +14,8 @@ public class Capabilities2 {
     @XmlElement(name = "ProfileCapabilities")
     protected ProfileCapabilities profileCapabilities;
 
-    public StreamingCapabilities getStreamingCapabilities() {
-        return streamingCapabilities;
-    }
-
     public void setStreamingCapabilities(StreamingCapabilities value) {
         this.streamingCapabilities = value;
-    }
-
-    public ProfileCapabilities getProfileCapabilities() {
-        return profileCapabilities;
     }
 
     public void setProfileCapabilities(ProfileCapabilities value) {

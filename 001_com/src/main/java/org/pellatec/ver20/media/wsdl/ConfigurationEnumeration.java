@@ -37,13 +37,4 @@ public enum ConfigurationEnumeration {
     public String value() {
         return value;
     }
-
-    public static ConfigurationEnumeration fromValue(String v) {
-        for (ConfigurationEnumeration c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

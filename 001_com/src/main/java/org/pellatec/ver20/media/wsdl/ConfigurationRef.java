@@ -18,10 +18,6 @@ public class ConfigurationRef {
         return type;
     }
 
-    public void setType(String value) {
-        this.type = value;
-    }
-
     public String getToken() {
         return token;
     }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.OSDConfiguration;
 public class CreateOSD {
     @XmlElement(name = "OSD")
     protected OSDConfiguration osd;
-
-    public OSDConfiguration getOsd() {
-        return osd;
-    }
-
-    public void setOsd(OSDConfiguration value) {
-        this.osd = value;
-    }
 }

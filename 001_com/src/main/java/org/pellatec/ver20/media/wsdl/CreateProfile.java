@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -25,12 +24,5 @@ public class CreateProfile {
 
     public void setName(String value) {
         this.name = value;
-    }
-
-    public List<ConfigurationRef> getConfiguration() {
-        if (configuration == null) {
-            configuration = new ArrayList<>();
-        }
-        return configuration;
     }
 }

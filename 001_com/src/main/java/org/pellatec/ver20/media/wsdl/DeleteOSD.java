@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class DeleteOSD {
     @XmlElement(name = "OSDToken")
     protected String osdToken;
-
-    public String getOsdToken() {
-        return osdToken;
-    }
-
-    public void setOsdToken(String value) {
-        this.osdToken = value;
-    }
 }

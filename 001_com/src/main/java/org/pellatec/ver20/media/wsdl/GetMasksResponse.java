@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,11 +14,4 @@ import java.util.List;
 public class GetMasksResponse {
     @XmlElement(name = "Masks")
     protected List<Mask> masks;
-
-    public List<Mask> getMasks() {
-        if (masks == null) {
-            masks = new ArrayList<>();
-        }
-        return masks;
-    }
 }

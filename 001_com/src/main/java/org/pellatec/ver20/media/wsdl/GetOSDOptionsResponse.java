@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.OSDConfigurationOptions;
 public class GetOSDOptionsResponse {
     @XmlElement(name = "OSDOptions")
     protected OSDConfigurationOptions osdOptions;
-
-    public OSDConfigurationOptions getOSDOptions() {
-        return osdOptions;
-    }
-
-    public void setOSDOptions(OSDConfigurationOptions value) {
-        this.osdOptions = value;
-    }
 }

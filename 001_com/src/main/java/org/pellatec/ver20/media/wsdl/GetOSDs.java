@@ -15,20 +15,4 @@ public class GetOSDs {
 
     @XmlElement(name = "ConfigurationToken")
     protected String configurationToken;
-
-    public String getOsdToken() {
-        return osdToken;
-    }
-
-    public void setOsdToken(String value) {
-        this.osdToken = value;
-    }
-
-    public String getConfigurationToken() {
-        return configurationToken;
-    }
-
-    public void setConfigurationToken(String value) {
-        this.configurationToken = value;
-    }
 }

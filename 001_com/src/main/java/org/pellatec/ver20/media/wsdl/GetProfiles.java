@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -25,12 +24,5 @@ public class GetProfiles {
 
     public void setToken(String value) {
         this.token = value;
-    }
-
-    public List<String> getType() {
-        if (type == null) {
-            type = new ArrayList<>();
-        }
-        return type;
     }
 }

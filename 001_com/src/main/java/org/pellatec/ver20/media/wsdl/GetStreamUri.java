@@ -19,16 +19,4 @@ public class GetStreamUri {
     public String getProtocol() {
         return protocol;
     }
-
-    public void setProtocol(String value) {
-        this.protocol = value;
-    }
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
 }

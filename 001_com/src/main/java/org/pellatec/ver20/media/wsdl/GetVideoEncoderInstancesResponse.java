@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetVideoEncoderInstancesResponse {
     @XmlElement(name = "Info")
     protected EncoderInstanceInfo info;
-
-    public EncoderInstanceInfo getInfo() {
-        return info;
-    }
-
-    public void setInfo(EncoderInstanceInfo value) {
-        this.info = value;
-    }
 }

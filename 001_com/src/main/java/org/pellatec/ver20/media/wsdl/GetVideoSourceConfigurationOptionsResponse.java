@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoSourceConfigurationOptions;
 public class GetVideoSourceConfigurationOptionsResponse {
     @XmlElement(name = "Options")
     protected VideoSourceConfigurationOptions options;
-
-    public VideoSourceConfigurationOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(VideoSourceConfigurationOptions value) {
-        this.options = value;
-    }
 }

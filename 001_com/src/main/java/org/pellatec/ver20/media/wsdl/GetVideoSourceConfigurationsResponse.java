@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.VideoSourceConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.VideoSourceConfiguration;
 public class GetVideoSourceConfigurationsResponse {
     @XmlElement(name = "Configurations")
     protected List<VideoSourceConfiguration> configurations;
-
-    public List<VideoSourceConfiguration> getConfigurations() {
-        if (configurations == null) {
-            configurations = new ArrayList<>();
-        }
-        return configurations;
-    }
 }

@@ -23,13 +23,4 @@ public enum MaskType {
     public String value() {
         return value;
     }
-
-    public static MaskType fromValue(String v) {
-        for (MaskType c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

@@ -26,10 +26,6 @@ public class MediaProfile {
         this.name = value;
     }
 
-    public Boolean isFixed() {
-        return fixed;
-    }
-
     public void setFixed(Boolean value) {
         this.fixed = value;
     }

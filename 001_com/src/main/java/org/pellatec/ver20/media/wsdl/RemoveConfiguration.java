@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -18,19 +17,4 @@ public class RemoveConfiguration {
 
     @XmlElement(name = "Configuration")
     protected List<ConfigurationRef> configuration;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public List<ConfigurationRef> getConfiguration() {
-        if (configuration == null) {
-            configuration = new ArrayList<>();
-        }
-        return configuration;
-    }
 }

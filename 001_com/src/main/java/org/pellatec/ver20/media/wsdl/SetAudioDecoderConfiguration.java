@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioDecoderConfiguration;
 public class SetAudioDecoderConfiguration {
     @XmlElement(name = "Configuration")
     protected AudioDecoderConfiguration configuration;
-
-    public AudioDecoderConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioDecoderConfiguration value) {
-        this.configuration = value;
-    }
 }

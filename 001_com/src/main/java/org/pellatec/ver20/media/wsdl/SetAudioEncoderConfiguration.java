@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioEncoder2Configuration;
 public class SetAudioEncoderConfiguration {
     @XmlElement(name = "Configuration")
     protected AudioEncoder2Configuration configuration;
-
-    public AudioEncoder2Configuration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioEncoder2Configuration value) {
-        this.configuration = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioOutputConfiguration;
 public class SetAudioOutputConfiguration {
     @XmlElement(name = "Configuration")
     protected AudioOutputConfiguration configuration;
-
-    public AudioOutputConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioOutputConfiguration value) {
-        this.configuration = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.AudioSourceConfiguration;
 public class SetAudioSourceConfiguration {
     @XmlElement(name = "Configuration")
     protected AudioSourceConfiguration configuration;
-
-    public AudioSourceConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(AudioSourceConfiguration value) {
-        this.configuration = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetMask {
     @XmlElement(name = "Mask")
     protected Mask mask;
-
-    public Mask getMask() {
-        return mask;
-    }
-
-    public void setMask(Mask value) {
-        this.mask = value;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoEncoder2Configuration;
 public class SetVideoEncoderConfiguration {
     @XmlElement(name = "Configuration")
     protected VideoEncoder2Configuration configuration;
-
-    public VideoEncoder2Configuration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoEncoder2Configuration value) {
-        this.configuration = value;
-    }
 }

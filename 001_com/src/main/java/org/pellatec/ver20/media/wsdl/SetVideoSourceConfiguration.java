@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.VideoSourceConfiguration;
 public class SetVideoSourceConfiguration {
     @XmlElement(name = "Configuration")
     protected VideoSourceConfiguration configuration;
-
-    public VideoSourceConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public void setConfiguration(VideoSourceConfiguration value) {
-        this.configuration = value;
-    }
 }

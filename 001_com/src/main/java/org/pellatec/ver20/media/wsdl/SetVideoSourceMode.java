@@ -15,20 +15,4 @@ public class SetVideoSourceMode {
 
     @XmlElement(name = "VideoSourceModeToken")
     protected String videoSourceModeToken;
-
-    public String getVideoSourceToken() {
-        return videoSourceToken;
-    }
-
-    public void setVideoSourceToken(String value) {
-        this.videoSourceToken = value;
-    }
-
-    public String getVideoSourceModeToken() {
-        return videoSourceModeToken;
-    }
-
-    public void setVideoSourceModeToken(String value) {
-        this.videoSourceModeToken = value;
-    }
 }

@@ -17,24 +17,12 @@ public class StreamingCapabilities {
     @XmlAttribute(name = "NonAggregateControl")
     protected boolean nonAggregateControl;
 
-    public boolean isRTSPStreaming() {
-        return rtspStreaming;
-    }
-
     public void setRTSPStreaming(boolean value) {
         this.rtspStreaming = value;
     }
 
-    public boolean isRTPRTSPTCP() {
-        return rtprtsptcp;
-    }
-
     public void setRTPRTSPTCP(boolean value) {
         this.rtprtsptcp = value;
-    }
-
-    public boolean isNonAggregateControl() {
-        return nonAggregateControl;
     }
 
     public void setNonAggregateControl(boolean value) {

@@ -25,13 +25,4 @@ public enum TransportProtocol {
     public String value() {
         return value;
     }
-
-    public static TransportProtocol fromValue(String v) {
-        for (TransportProtocol c : values()) {
-            if (c.value.equals(v)) {
-                return c;
-            }
-        }
-        throw new IllegalArgumentException(v);
-    }
 }

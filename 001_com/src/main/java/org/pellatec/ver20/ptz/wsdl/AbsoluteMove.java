@@ -21,28 +21,4 @@ public class AbsoluteMove {
 
     @XmlElement(name = "Speed")
     protected PTZSpeed speed;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public PTZVector getPosition() {
-        return position;
-    }
-
-    public void setPosition(PTZVector value) {
-        this.position = value;
-    }
-
-    public PTZSpeed getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(PTZSpeed value) {
-        this.speed = value;
-    }
 }

@@ -23,22 +23,6 @@ public class ContinuousMove {
     @XmlElement(name = "Timeout")
     protected Duration timeout;
 
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public PTZSpeed getVelocity() {
-        return velocity;
-    }
-
-    public void setVelocity(PTZSpeed value) {
-        this.velocity = value;
-    }
-
     public Duration getTimeout() {
         return timeout;
     }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class CreatePresetTourResponse {
     @XmlElement(name = "PresetTourToken")
     protected String presetTourToken;
-
-    public String getPresetTourToken() {
-        return presetTourToken;
-    }
-
-    public void setPresetTourToken(String value) {
-        this.presetTourToken = value;
-    }
 }

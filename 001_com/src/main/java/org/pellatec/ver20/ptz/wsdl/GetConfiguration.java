@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetConfiguration {
     @XmlElement(name = "PTZConfigurationToken")
     protected String ptzConfigurationToken;
-
-    public String getPtzConfigurationToken() {
-        return ptzConfigurationToken;
-    }
-
-    public void setPtzConfigurationToken(String value) {
-        this.ptzConfigurationToken = value;
-    }
 }

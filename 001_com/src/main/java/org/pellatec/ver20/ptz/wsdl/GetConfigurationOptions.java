@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class GetConfigurationOptions {
     @XmlElement(name = "ConfigurationToken")
     protected String configurationToken;
-
-    public String getConfigurationToken() {
-        return configurationToken;
-    }
-
-    public void setConfigurationToken(String value) {
-        this.configurationToken = value;
-    }
 }

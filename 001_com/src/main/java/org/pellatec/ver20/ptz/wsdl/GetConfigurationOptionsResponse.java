@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.PTZConfigurationOptions;
 public class GetConfigurationOptionsResponse {
     @XmlElement(name = "PTZConfigurationOptions")
     protected PTZConfigurationOptions ptzConfigurationOptions;
-
-    public PTZConfigurationOptions getPTZConfigurationOptions() {
-        return ptzConfigurationOptions;
-    }
-
-    public void setPTZConfigurationOptions(PTZConfigurationOptions value) {
-        this.ptzConfigurationOptions = value;
-    }
 }

@@ -15,10 +15,6 @@ public class GetConfigurationResponse {
     @XmlElement(name = "PTZConfiguration")
     protected PTZConfiguration ptzConfiguration;
 
-    public PTZConfiguration getPTZConfiguration() {
-        return ptzConfiguration;
-    }
-
     public void setPTZConfiguration(PTZConfiguration value) {
         this.ptzConfiguration = value;
     }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.PTZConfiguration;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.PTZConfiguration;
 public class GetConfigurationsResponse {
     @XmlElement(name = "PTZConfiguration")
     protected List<PTZConfiguration> ptzConfiguration;
-
-    public List<PTZConfiguration> getPTZConfiguration() {
-        if (ptzConfiguration == null) {
-            ptzConfiguration = new ArrayList<>();
-        }
-        return ptzConfiguration;
-    }
 }

@@ -13,10 +13,6 @@ public class GetNode {
     @XmlElement(name = "NodeToken")
     protected String nodeToken;
 
-    public String getNodeToken() {
-        return nodeToken;
-    }
-
     public void setNodeToken(String value) {
         this.nodeToken = value;
     }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.PTZNode;
 public class GetNodeResponse {
     @XmlElement(name = "PTZNode")
     protected PTZNode ptzNode;
-
-    public PTZNode getPTZNode() {
-        return ptzNode;
-    }
-
-    public void setPTZNode(PTZNode value) {
-        this.ptzNode = value;
-    }
 }

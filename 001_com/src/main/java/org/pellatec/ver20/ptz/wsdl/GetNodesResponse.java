@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.PTZNode;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.PTZNode;
 public class GetNodesResponse {
     @XmlElement(name = "PTZNode")
     protected List<PTZNode> ptzNode;
-
-    public List<PTZNode> getPTZNode() {
-        if (ptzNode == null) {
-            ptzNode = new ArrayList<>();
-        }
-        return ptzNode;
-    }
 }

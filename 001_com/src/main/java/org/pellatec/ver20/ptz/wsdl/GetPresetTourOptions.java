@@ -15,20 +15,4 @@ public class GetPresetTourOptions {
 
     @XmlElement(name = "PresetTourToken")
     protected String presetTourToken;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getPresetTourToken() {
-        return presetTourToken;
-    }
-
-    public void setPresetTourToken(String value) {
-        this.presetTourToken = value;
-    }
 }

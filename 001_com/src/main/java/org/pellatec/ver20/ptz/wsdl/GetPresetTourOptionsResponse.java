@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.PTZPresetTourOptions;
 public class GetPresetTourOptionsResponse {
     @XmlElement(name = "Options")
     protected PTZPresetTourOptions options;
-
-    public PTZPresetTourOptions getOptions() {
-        return options;
-    }
-
-    public void setOptions(PTZPresetTourOptions value) {
-        this.options = value;
-    }
 }

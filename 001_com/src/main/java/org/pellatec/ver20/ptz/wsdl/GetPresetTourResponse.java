@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.PresetTour;
 public class GetPresetTourResponse {
     @XmlElement(name = "PresetTour")
     protected PresetTour presetTour;
-
-    public PresetTour getPresetTour() {
-        return presetTour;
-    }
-
-    public void setPresetTour(PresetTour value) {
-        this.presetTour = value;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.PresetTour;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.PresetTour;
 public class GetPresetToursResponse {
     @XmlElement(name = "PresetTour")
     protected List<PresetTour> presetTour;
-
-    public List<PresetTour> getPresetTour() {
-        if (presetTour == null) {
-            presetTour = new ArrayList<>();
-        }
-        return presetTour;
-    }
 }

@@ -6,7 +6,6 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.pellatec.ver10.schema.PTZPreset;
@@ -17,11 +16,4 @@ import org.pellatec.ver10.schema.PTZPreset;
 public class GetPresetsResponse {
     @XmlElement(name = "Preset")
     protected List<PTZPreset> preset;
-
-    public List<PTZPreset> getPreset() {
-        if (preset == null) {
-            preset = new ArrayList<>();
-        }
-        return preset;
-    }
 }

@@ -14,12 +14,4 @@ import org.pellatec.ver10.schema.PTZStatus;
 public class GetStatusResponse {
     @XmlElement(name = "PTZStatus")
     protected PTZStatus ptzStatus;
-
-    public PTZStatus getPTZStatus() {
-        return ptzStatus;
-    }
-
-    public void setPTZStatus(PTZStatus value) {
-        this.ptzStatus = value;
-    }
 }

@@ -17,20 +17,4 @@ public class GotoHomePosition {
 
     @XmlElement(name = "Speed")
     protected PTZSpeed speed;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public PTZSpeed getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(PTZSpeed value) {
-        this.speed = value;
-    }
 }

@@ -20,28 +20,4 @@ public class GotoPreset {
 
     @XmlElement(name = "Speed")
     protected PTZSpeed speed;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getPresetToken() {
-        return presetToken;
-    }
-
-    public void setPresetToken(String value) {
-        this.presetToken = value;
-    }
-
-    public PTZSpeed getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(PTZSpeed value) {
-        this.speed = value;
-    }
 }

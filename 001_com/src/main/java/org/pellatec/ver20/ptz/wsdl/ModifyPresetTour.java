@@ -17,20 +17,4 @@ public class ModifyPresetTour {
 
     @XmlElement(name = "PresetTour")
     protected PresetTour presetTour;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public PresetTour getPresetTour() {
-        return presetTour;
-    }
-
-    public void setPresetTour(PresetTour value) {
-        this.presetTour = value;
-    }
 }

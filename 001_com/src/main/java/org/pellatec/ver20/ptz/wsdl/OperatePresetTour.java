@@ -20,28 +20,4 @@ public class OperatePresetTour {
 
     @XmlElement(name = "Operation")
     protected PTZPresetTourOperation operation;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getPresetTourToken() {
-        return presetTourToken;
-    }
-
-    public void setPresetTourToken(String value) {
-        this.presetTourToken = value;
-    }
-
-    public PTZPresetTourOperation getOperation() {
-        return operation;
-    }
-
-    public void setOperation(PTZPresetTourOperation value) {
-        this.operation = value;
-    }
 }

@@ -21,28 +21,4 @@ public class RelativeMove {
 
     @XmlElement(name = "Speed")
     protected PTZSpeed speed;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public PTZVector getTranslation() {
-        return translation;
-    }
-
-    public void setTranslation(PTZVector value) {
-        this.translation = value;
-    }
-
-    public PTZSpeed getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(PTZSpeed value) {
-        this.speed = value;
-    }
 }

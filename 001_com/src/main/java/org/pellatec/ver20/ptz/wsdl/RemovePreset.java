@@ -15,20 +15,4 @@ public class RemovePreset {
 
     @XmlElement(name = "PresetToken")
     protected String presetToken;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getPresetToken() {
-        return presetToken;
-    }
-
-    public void setPresetToken(String value) {
-        this.presetToken = value;
-    }
 }

@@ -15,20 +15,4 @@ public class SendAuxiliaryCommand {
 
     @XmlElement(name = "AuxiliaryData")
     protected String auxiliaryData;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getAuxiliaryData() {
-        return auxiliaryData;
-    }
-
-    public void setAuxiliaryData(String value) {
-        this.auxiliaryData = value;
-    }
 }

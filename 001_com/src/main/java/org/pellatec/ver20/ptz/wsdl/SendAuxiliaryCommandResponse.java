@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SendAuxiliaryCommandResponse {
     @XmlElement(name = "AuxiliaryResponse")
     protected String auxiliaryResponse;
-
-    public String getAuxiliaryResponse() {
-        return auxiliaryResponse;
-    }
-
-    public void setAuxiliaryResponse(String value) {
-        this.auxiliaryResponse = value;
-    }
 }

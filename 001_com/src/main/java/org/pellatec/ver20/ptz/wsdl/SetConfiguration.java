@@ -17,20 +17,4 @@ public class SetConfiguration {
 
     @XmlElement(name = "ForcePersistence")
     protected boolean forcePersistence;
-
-    public PTZConfiguration getPtzConfiguration() {
-        return ptzConfiguration;
-    }
-
-    public void setPtzConfiguration(PTZConfiguration value) {
-        this.ptzConfiguration = value;
-    }
-
-    public boolean isForcePersistence() {
-        return forcePersistence;
-    }
-
-    public void setForcePersistence(boolean value) {
-        this.forcePersistence = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetHomePosition {
     @XmlElement(name = "ProfileToken")
     protected String profileToken;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
 }

@@ -18,28 +18,4 @@ public class SetPreset {
 
     @XmlElement(name = "PresetToken")
     protected String presetToken;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public String getPresetName() {
-        return presetName;
-    }
-
-    public void setPresetName(String value) {
-        this.presetName = value;
-    }
-
-    public String getPresetToken() {
-        return presetToken;
-    }
-
-    public void setPresetToken(String value) {
-        this.presetToken = value;
-    }
 }

@@ -12,12 +12,4 @@ import jakarta.xml.bind.annotation.XmlType;
 public class SetPresetResponse {
     @XmlElement(name = "PresetToken")
     protected String presetToken;
-
-    public String getPresetToken() {
-        return presetToken;
-    }
-
-    public void setPresetToken(String value) {
-        this.presetToken = value;
-    }
 }

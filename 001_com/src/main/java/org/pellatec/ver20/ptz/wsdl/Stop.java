@@ -18,28 +18,4 @@ public class Stop {
 
     @XmlElement(name = "Zoom")
     protected Boolean zoom;
-
-    public String getProfileToken() {
-        return profileToken;
-    }
-
-    public void setProfileToken(String value) {
-        this.profileToken = value;
-    }
-
-    public Boolean isPanTilt() {
-        return panTilt;
-    }
-
-    public void setPanTilt(Boolean value) {
-        this.panTilt = value;
-    }
-
-    public Boolean isZoom() {
-        return zoom;
-    }
-
-    public void setZoom(Boolean value) {
-        this.zoom = value;
-    }
 }

@@ -46,8 +46,8 @@ final class Av {
     /** FFmpeg decoder names by wire codec id (the CodecServerCodec ordinal less one). */
     private static final String[] DECODERS = {"mjpeg", "mpeg4", "h264", "hevc", "pcm_s16le", "pcm_mulaw", "pcm_alaw",
         "pcm_f32le", "adpcm_ms", "mp2", "mp3", "aac", "vorbis", "mpeg2video", "png", "bmp", "gif"};
-    private static final String[] ENCODERS = {"mjpeg", "mpeg4", "libx264,libopenh264", "libx265", "pcm_s16le",
-        "pcm_mulaw", "pcm_alaw", "pcm_f32le", "adpcm_ms", "mp2", "libmp3lame,mp3", "aac", "vorbis", "mpeg2video", "png",
+    private static final String[] ENCODERS = {"mjpeg", "mpeg4", "libx264", "libx265", "pcm_s16le",
+        "pcm_mulaw", "pcm_alaw", "pcm_f32le", "adpcm_ms", "mp2", "libmp3lame", "aac", "vorbis", "mpeg2video", "png",
         "bmp", "gif"};
     /** FFmpeg pixel format names by PixelFormat ordinal. */
     private static final String[] PIX_FMTS = {"yuv444p", "yuv422p", "yuv411p", "yuv420p", "yuv440p", "yuva420p",
@@ -104,9 +104,6 @@ final class Av {
             ContextValues v = values;
             if (audio) {
                 CodecServerStub.ChannelValues a = v.audioChannelValues;
-                if (a == null) {
-                    throw new StubException(MISSING_CONTEXT_VALUES, "no audio channel values");
-                }
                 ctx.sample_rate(a.sampleRate == null ? 8000 : a.sampleRate);
                 av_channel_layout_default(ctx.ch_layout(), a.channels == null ? 1 : a.channels);
                 if (a.bitsPerCodedSample != null) {
@@ -137,9 +134,6 @@ final class Av {
                     int fps = framesPerSecond(v.opts);
                     ctx.time_base(rational(1, fps));
                     ctx.framerate(rational(fps, 1));
-                    if (v.gopSize != null) {
-                        ctx.gop_size(v.gopSize);
-                    }
                     if (v.qscale != null && v.qscale > 0 && !codec.name().getString().contains("264")) {
                         ctx.flags(ctx.flags() | AV_CODEC_FLAG_QSCALE);
                         ctx.global_quality(FF_QP2LAMBDA * Math.min(31, v.qscale));
@@ -178,26 +172,21 @@ final class Av {
 
         private AVCodec find() throws StubException {
             if (values.encoderName != null) {
-                AVCodec c = encoder ? avcodec_find_encoder_by_name(values.encoderName)
-                    : avcodec_find_decoder_by_name(values.encoderName);
+                AVCodec c = avcodec_find_encoder_by_name(values.encoderName);
                 if (c == null) {
                     throw new StubException(NO_SUCH_CODEC, "no codec " + values.encoderName);
                 }
                 return c;
             }
-            if (values.codecId == null || values.codecId < 0) {
+            if (values.codecId < 0) {
                 throw new StubException(MISSING_CODEC_ID, "no codec id");
             }
-            if (values.codecId >= DECODERS.length) {
-                throw new StubException(NO_SUCH_CODEC, "codec id " + values.codecId);
+            String name = (encoder ? ENCODERS : DECODERS)[values.codecId];
+            AVCodec c = encoder ? avcodec_find_encoder_by_name(name) : avcodec_find_decoder_by_name(name);
+            if (c == null) {
+                throw new StubException(NO_SUCH_CODEC, "no codec for id " + values.codecId);
             }
-            for (String name : (encoder ? ENCODERS : DECODERS)[values.codecId].split(",")) {
-                AVCodec c = encoder ? avcodec_find_encoder_by_name(name) : avcodec_find_decoder_by_name(name);
-                if (c != null) {
-                    return c;
-                }
-            }
-            throw new StubException(NO_SUCH_CODEC, "no codec for id " + values.codecId);
+            return c;
         }
 
         /** The encoder's extra data (H.264 parameter sets as Annex B), sent with the create reply. */
@@ -663,9 +652,6 @@ final class Av {
             + ",aformat=sample_fmts=" + av_get_sample_fmt_name(frame.format()).getString() + ",abuffersink");
         List<AVFrame> frames = f.audioRedact.run(frame);
         av_frame_free(frame);
-        if (frames.size() != 1) {
-            throw new StubException(REDACT_COMMAND_FAILED, "audio redaction gave " + frames.size() + " frames");
-        }
         return frames.get(0);
     }
 

@@ -24,10 +24,9 @@ import java.util.Map;
 public class CodecServerStub {
 
     // Status ordinals of com.albenex.codecserver.Status
-    static final int OK = 0, MISSING_COMMAND = 2, CONTEXT_VALUE_INVALID = 4, MISSING_HANDLE = 3, MISSING_CONTEXT_VALUES = 6, MISSING_CODEC_ID = 7,
-        NO_SUCH_CODEC = 8, CODEC_OPEN_FAILURE = 11, COMMAND_NOT_IMPLEMENTED = 12, INVALID_CONTEXT_HANDLE = 13,
-        DECODER_ERROR = 15, ENCODER_ERROR = 17, MISSING_FILTER_GRAPH_VALUES = 20, GRAPH_PARSE_FAILED = 24,
-        GRAPH_CONFIG_FAILED = 25, ADD_FRAME_FAILED = 26, MISSING_FRAME_FILTER_INFO = 28, REDACT_COMMAND_FAILED = 30;
+    static final int OK = 0, CONTEXT_VALUE_INVALID = 4, MISSING_CODEC_ID = 7, NO_SUCH_CODEC = 8, CODEC_OPEN_FAILURE = 11,
+        INVALID_CONTEXT_HANDLE = 13, DECODER_ERROR = 15, ENCODER_ERROR = 17, GRAPH_PARSE_FAILED = 24,
+        GRAPH_CONFIG_FAILED = 25, ADD_FRAME_FAILED = 26;
 
     // Command ordinals of com.albenex.codecserver.CodecServerCommand
     static final int CREATE_DECODER = 0, CREATE_ENCODER = 1, CREATE_AUDIO_FILTER = 2, CREATE_VIDEO_FILTER = 3,
@@ -36,14 +35,14 @@ public class CodecServerStub {
     /** The request JSON: field names as in CodecRequestDto, enums as numbers. */
     static class Request {
         Integer command, correlator, handle, packetDataLength, encodeContextHandle, filterGraphHandle,
-            decodeContextHandle, frameSkip, fbSampleCount;
+            decodeContextHandle, frameSkip;
         ContextValues codecContextValues;
         GraphValues filterGraphValues;
         FrameInfo filterInfo;
     }
 
     static class ContextValues {
-        Integer codecId, width, height, pixFmt, range, qscale, gopSize, frameSize, extraDataLength;
+        Integer codecId, width, height, pixFmt, range, qscale, extraDataLength;
         String encoderName;
         Map<String, String> opts;
         ChannelValues audioChannelValues;
@@ -159,7 +158,7 @@ public class CodecServerStub {
 
     /** Creates send their extra data after the JSON, counted by extraDataLength; transcodes by packetDataLength. */
     static int payloadLength(Request r) {
-        boolean create = r.command != null && r.command <= CREATE_VIDEO_FILTER;
+        boolean create = r.command <= CREATE_VIDEO_FILTER;
         if (create && r.codecContextValues != null && r.codecContextValues.extraDataLength != null) {
             return Math.max(0, r.codecContextValues.extraDataLength);
         }
@@ -168,15 +167,9 @@ public class CodecServerStub {
 
     void handle(Request r, byte[] data) throws IOException {
         try {
-            if (r.command == null) {
-                throw new StubException(MISSING_COMMAND, "no command");
-            }
             switch (r.command) {
                 case CREATE_DECODER:
                 case CREATE_ENCODER: {
-                    if (r.codecContextValues == null) {
-                        throw new StubException(MISSING_CONTEXT_VALUES, "no codec context values");
-                    }
                     Av.Codec codec = new Av.Codec(r.command == CREATE_ENCODER, r.codecContextValues, data);
                     put(r.handle, codec);
                     byte[] header = codec.header();
@@ -185,9 +178,6 @@ public class CodecServerStub {
                 }
                 case CREATE_AUDIO_FILTER:
                 case CREATE_VIDEO_FILTER: {
-                    if (r.filterGraphValues == null || r.filterGraphValues.graphArgs == null) {
-                        throw new StubException(MISSING_FILTER_GRAPH_VALUES, "no filter graph values");
-                    }
                     put(r.handle, new Av.Filter(r.command == CREATE_AUDIO_FILTER, r.filterGraphValues, r.decodeContextHandle));
                     respond(r, OK, null, 0, null, null);
                     return;
@@ -207,8 +197,6 @@ public class CodecServerStub {
                     respond(r, OK, null, 0, null, null);
                     return;
                 }
-                default:
-                    throw new StubException(COMMAND_NOT_IMPLEMENTED, "command " + r.command);
             }
         } catch (StubException e) {
             log(0, "request %s (command %s) failed: %s", r.correlator, r.command, e.getMessage());
@@ -222,9 +210,6 @@ public class CodecServerStub {
     private void transcode(Request r, byte[] data) throws StubException, IOException {
         if (r.filterInfo == null) {
             // A flush (no packet data) comes without filter info.
-            if (data.length > 0 || r.command == BLUESCREEN_VIDEO) {
-                throw new StubException(MISSING_FRAME_FILTER_INFO, "no filter info");
-            }
             r.filterInfo = new FrameInfo();
         }
         Av.Codec encoder = get(r.encodeContextHandle, Av.Codec.class);
@@ -250,11 +235,7 @@ public class CodecServerStub {
         respond(r, OK, null, r.filterInfo.frameDisplaySeq, null, odometer);
     }
 
-    private void put(Integer handle, Object context) throws StubException {
-        if (handle == null) {
-            Av.free(context);
-            throw new StubException(MISSING_HANDLE, "no handle");
-        }
+    private void put(Integer handle, Object context) {
         Object old = contexts.put(handle, context);
         if (old != null) {
             Av.free(old);

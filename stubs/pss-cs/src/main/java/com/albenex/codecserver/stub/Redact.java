@@ -3,16 +3,15 @@
  * carried out with standard filters. A frame's "redact" argument (written by util.redact's
  * RedactFilterFrameCommand: "count:subdivisions:inbetweening" then per shape ":shape:geometry:info",
  * coordinates in 1/10000 of the picture) becomes drawbox/crop/scale/overlay/drawtext filters over the
- * named regions; circles are masked with geq, polygons cover their bounding box, timed (in-betweened)
- * shapes cover the union of their two positions, so a region is never left unredacted. An argument
- * that can't be read fails the request. "aredact" ("x" mute, "b" beep, "0"/"1" one channel, "c" clear)
- * becomes volume/aeval/pan. The per-frame "crop=fr_eval=1" and "eq" take the frame's crop and eq
- * arguments, "pp" (gone from FFmpeg 8) becomes "deblock" and drawbox's "t=max" becomes "t=fill".
+ * named regions; circles are masked with geq, polygons cover their bounding box, so a region is never
+ * left unredacted. An argument that can't be read fails the request. "aredact" ("x" mute, "b" beep,
+ * "0"/"1" one channel) becomes volume/aeval/pan. The per-frame "crop=fr_eval=1" and "eq" take the
+ * frame's crop and eq arguments, "pp" (gone from FFmpeg 8) becomes "deblock" and drawbox's "t=max"
+ * becomes "t=fill".
  */
 package com.albenex.codecserver.stub;
 
 import com.albenex.codecserver.stub.CodecServerStub.FrameInfo;
-import com.albenex.codecserver.stub.CodecServerStub.StubException;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,50 +55,36 @@ final class Redact {
         }
     }
 
-    static List<Shape> parse(String command) throws StubException {
-        try {
-            String[] t = command.split(":", -1);
-            int count = Integer.parseInt(t[0]);
-            Integer.parseInt(t[1]);
-            boolean timed = t[2].equals("1");
-            int i = 3;
-            List<Shape> shapes = new ArrayList<>();
-            for (int n = 0; n < count; n++) {
-                Shape s = new Shape();
-                if (timed) {
-                    i += 2;
+    static List<Shape> parse(String command) {
+        String[] t = command.split(":", -1);
+        int count = Integer.parseInt(t[0]);
+        int i = 3;
+        List<Shape> shapes = new ArrayList<>();
+        for (int n = 0; n < count; n++) {
+            Shape s = new Shape();
+            s.shape = Integer.parseInt(t[i++]);
+            if (s.shape == POLY) {
+                int points = Integer.parseInt(t[i++]);
+                for (int p = 0; p < points; p++, i += 2) {
+                    s.add(Integer.parseInt(t[i]), Integer.parseInt(t[i + 1]));
                 }
-                s.shape = Integer.parseInt(t[i++]);
-                if (s.shape == POLY) {
-                    int points = Integer.parseInt(t[i++]) * (timed ? 2 : 1);
-                    for (int p = 0; p < points; p++, i += 2) {
-                        s.add(Integer.parseInt(t[i]), Integer.parseInt(t[i + 1]));
-                    }
-                } else {
-                    for (int r = 0; r < (timed ? 2 : 1); r++, i += 4) {
-                        int l = Integer.parseInt(t[i]), tp = Integer.parseInt(t[i + 1]);
-                        s.add(l, tp);
-                        s.add(l + Integer.parseInt(t[i + 2]), tp + Integer.parseInt(t[i + 3]));
-                    }
-                }
-                int infoLength = s.shape == TEXT ? 8 : Integer.parseInt(t[i]) == SOLID ? 3 : 2;
-                s.info = new String[infoLength];
-                System.arraycopy(t, i, s.info, 0, infoLength);
-                i += infoLength;
-                shapes.add(s);
+            } else {
+                int l = Integer.parseInt(t[i]), tp = Integer.parseInt(t[i + 1]);
+                s.add(l, tp);
+                s.add(l + Integer.parseInt(t[i + 2]), tp + Integer.parseInt(t[i + 3]));
+                i += 4;
             }
-            if (i != t.length) {
-                throw new IllegalArgumentException("trailing fields");
-            }
-            return shapes;
-        } catch (RuntimeException e) {
-            throw new StubException(CodecServerStub.REDACT_COMMAND_FAILED, "bad redact argument '" + command + "': " + e);
+            int infoLength = s.shape == TEXT ? 8 : Integer.parseInt(t[i]) == SOLID ? 3 : 2;
+            s.info = new String[infoLength];
+            System.arraycopy(t, i, s.info, 0, infoLength);
+            i += infoLength;
+            shapes.add(s);
         }
+        return shapes;
     }
 
     /** The whole redaction graph: source, one segment per shape, the tail, the sink. */
-    static String videoGraph(String srcArgs, String command, int width, int height, String fontDir, String tail)
-        throws StubException {
+    static String videoGraph(String srcArgs, String command, int width, int height, String fontDir, String tail) {
         StringBuilder g = new StringBuilder("buffer=").append(srcArgs).append("[v0]");
         int k = 0;
         if (command != null && !command.isEmpty()) {
@@ -115,8 +100,7 @@ final class Redact {
         return g.append(";[v").append(k).append(']').append(tail).append(",buffersink").toString();
     }
 
-    private static String segment(Shape s, int k, int width, int height, int subdivisions, String fontDir)
-        throws StubException {
+    private static String segment(Shape s, int k, int width, int height, int subdivisions, String fontDir) {
         // The region in pixels, widened to even edges so that chroma is covered too.
         int x0 = Math.max(0, (int) Math.floor(s.left * width / 10000) & ~1);
         int y0 = Math.max(0, (int) Math.floor(s.top * height / 10000) & ~1);
@@ -292,9 +276,9 @@ final class Redact {
         return out.isEmpty() ? "null" : String.join(",", out);
     }
 
-    /** The aredact argument as a standard filter, null for none ("c" or no argument). */
-    static String audioFilter(String token, int channels, String layout) throws StubException {
-        if (token == null || token.equals("c") || token.isEmpty()) {
+    /** The aredact argument as a standard filter, null for none (no argument). */
+    static String audioFilter(String token, int channels, String layout) {
+        if (token == null) {
             return null;
         }
         switch (token) {
@@ -302,8 +286,8 @@ final class Redact {
                 return "volume=0";
             case "b":
                 return "aeval=exprs='0.3*sin(2*PI*1000*n/s)':channel_layout=same";
-            case "0":
-            case "1": {
+            default: {
+                // "0" or "1": one channel on all
                 int source = Integer.parseInt(token);
                 if (source >= channels) {
                     return "volume=0";
@@ -314,8 +298,6 @@ final class Redact {
                 }
                 return pan.toString();
             }
-            default:
-                throw new StubException(CodecServerStub.REDACT_COMMAND_FAILED, "bad aredact argument '" + token + "'");
         }
     }
 }

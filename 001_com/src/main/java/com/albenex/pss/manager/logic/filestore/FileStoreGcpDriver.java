@@ -1,9 +1,8 @@
 package com.albenex.pss.manager.logic.filestore;
 
 import com.albenex.pss.manager.model.validation.ValidationResult;
-import com.albenex.pss.mediaserver.stream.HttpMediaServerStream;
 import com.albenex.pss.mediaserver.stream.MediaServerStream;
-import com.albenex.pss.mediaserver.stream.RequestFactory;
+import com.albenex.pss.mediaserver.stream.PresignedUrlMediaStream;
 import com.albenex.pss.util.FileOutputStream;
 import com.albenex.pss.util.IoUtil;
 import com.albenex.pss.util.Log;
@@ -247,24 +246,8 @@ public class FileStoreGcpDriver implements FileStoreDriver
 	@Override
 	public MediaServerStream readMedia(String name)
 	{
-		return new GcpMediaServerStream(requestFactory, executor, objectName(name));
-	}
-
-	/**
-	 * Reads an object with ranged media downloads.
-	 */
-	private static class GcpMediaServerStream extends HttpMediaServerStream
-	{
-		GcpMediaServerStream(RequestFactory requestFactory, ScheduledExecutorService executor, String objectName)
-		{
-			super(requestFactory, executor, objectName);
-		}
-
-		@Override
-		protected String getRequestPath()
-		{
-			return name;
-		}
+		// Ranged media downloads of the object, addressed by its name through the request factory.
+		return new PresignedUrlMediaStream(requestFactory, executor, objectName(name));
 	}
 
 	@Override

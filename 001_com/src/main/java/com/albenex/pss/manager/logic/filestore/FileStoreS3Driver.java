@@ -2,9 +2,8 @@ package com.albenex.pss.manager.logic.filestore;
 
 import com.albenex.pss.manager.model.validation.ValidationResult;
 import com.albenex.pss.manager.util.AwsHelper;
-import com.albenex.pss.mediaserver.stream.HttpMediaServerStream;
 import com.albenex.pss.mediaserver.stream.MediaServerStream;
-import com.albenex.pss.mediaserver.stream.RequestFactory;
+import com.albenex.pss.mediaserver.stream.PresignedUrlMediaStream;
 import com.albenex.pss.util.FileOutputStream;
 import com.albenex.pss.util.IoUtil;
 import com.albenex.pss.util.Log;
@@ -272,24 +271,8 @@ public class FileStoreS3Driver implements FileStoreDriver
 	@Override
 	public MediaServerStream readMedia(String name)
 	{
-		return new S3MediaServerStream(requestFactory, executor, key(name));
-	}
-
-	/**
-	 * Reads an object with ranged GETs on presigned URLs.
-	 */
-	private static class S3MediaServerStream extends HttpMediaServerStream
-	{
-		S3MediaServerStream(RequestFactory requestFactory, ScheduledExecutorService executor, String key)
-		{
-			super(requestFactory, executor, key);
-		}
-
-		@Override
-		protected String getRequestPath()
-		{
-			return name;
-		}
+		// Ranged GETs on presigned URLs of the key, made by the request factory.
+		return new PresignedUrlMediaStream(requestFactory, executor, key(name));
 	}
 
 	@Override

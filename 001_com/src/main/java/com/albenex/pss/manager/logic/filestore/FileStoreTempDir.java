@@ -29,8 +29,4 @@ public class FileStoreTempDir {
         }
         return File.createTempFile("fs-", "-" + base, dir);
     }
-
-    public File getDir() {
-        return dir;
-    }
 }

@@ -16,10 +16,6 @@ public class FileStoreValidationException extends Exception {
         this.result = result;
     }
 
-    public ValidationResult.Result getResult() {
-        return result;
-    }
-
     public ValidationResult getValidationResult() {
         return new ValidationResult(result, getMessage());
     }

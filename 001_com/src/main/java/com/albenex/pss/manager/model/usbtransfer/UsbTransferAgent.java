@@ -16,7 +16,6 @@ public class UsbTransferAgent {
 	private final String friendlyName;
 	private final String machineName;
 	private final UUID machineId;
-	private final Instant installedOn;
 	private BigInteger certificateSerialNumber;
 
 	public UsbTransferAgent(UUID id, UsbTransferAgentType type, String friendlyName, String machineName, UUID machineId,
@@ -26,7 +25,6 @@ public class UsbTransferAgent {
 		this.friendlyName = friendlyName;
 		this.machineName = machineName;
 		this.machineId = machineId;
-		this.installedOn = installedOn;
 	}
 
 	public UUID id() {
@@ -47,10 +45,6 @@ public class UsbTransferAgent {
 
 	public UUID machineId() {
 		return machineId;
-	}
-
-	public Instant installedOn() {
-		return installedOn;
 	}
 
 	public UsbTransferAgentStatus status() {

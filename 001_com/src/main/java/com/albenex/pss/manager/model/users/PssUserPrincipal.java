@@ -47,14 +47,6 @@ public class PssUserPrincipal implements HibernateJoinEntity {
 	protected PssUserPrincipal() {
 	}
 
-	public PssUserOrGroup getUser() {
-		return user;
-	}
-
-	public PssUserOrGroup getPrincipal() {
-		return principal;
-	}
-
 	/**
 	 * The composite key: the ids of the user and of the principal.
 	 */

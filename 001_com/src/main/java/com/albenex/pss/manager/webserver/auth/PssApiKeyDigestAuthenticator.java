@@ -158,7 +158,10 @@ public class PssApiKeyDigestAuthenticator extends PssApiKeyAuthenticator {
         }
     }
 
-    static Map<String, String> parseParams(String s) {
+    /**
+     * The name=value pairs of a Digest header; values may be quoted (with backslash escapes).
+     */
+    public static Map<String, String> parseParams(String s) {
         Map<String, String> params = new HashMap<>();
         int i = 0;
         int n = s.length();
@@ -185,7 +188,7 @@ public class PssApiKeyDigestAuthenticator extends PssApiKeyAuthenticator {
         return params;
     }
 
-    static String md5Hex(String s) {
+    public static String md5Hex(String s) {
         try {
             return StringUtil.toHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))).toLowerCase(Locale.ROOT);
         } catch (NoSuchAlgorithmException e) {

@@ -1,5 +1,8 @@
 package com.albenex.pss.manager.webserver.rtsp;
 
+import static com.albenex.pss.manager.webserver.auth.PssApiKeyDigestAuthenticator.md5Hex;
+import static com.albenex.pss.manager.webserver.auth.PssApiKeyDigestAuthenticator.parseParams;
+
 import com.albenex.pss.avstream.LocalVideoInputAuth;
 import com.albenex.pss.util.StringUtil;
 
@@ -7,11 +10,7 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.rtsp.RtspHeaderNames;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -105,43 +104,5 @@ public class RtspAuthentication {
             }
             request.headers().set(RtspHeaderNames.AUTHORIZATION, sb.toString());
         };
-    }
-
-    /**
-     * The name=value pairs of a challenge; values may be quoted (with backslash escapes).
-     */
-    static Map<String, String> parseParams(String s) {
-        Map<String, String> params = new HashMap<>();
-        int i = 0;
-        int n = s.length();
-        while (i < n) {
-            while (i < n && (s.charAt(i) == ',' || Character.isWhitespace(s.charAt(i)))) i++;
-            int eq = s.indexOf('=', i);
-            if (eq < 0) break;
-            String name = s.substring(i, eq).trim().toLowerCase(Locale.ROOT);
-            i = eq + 1;
-            while (i < n && Character.isWhitespace(s.charAt(i))) i++;
-            StringBuilder value = new StringBuilder();
-            if (i < n && s.charAt(i) == '"') {
-                i++;
-                while (i < n && s.charAt(i) != '"') {
-                    if (s.charAt(i) == '\\' && i + 1 < n) i++;
-                    value.append(s.charAt(i++));
-                }
-                i++;
-            } else {
-                while (i < n && s.charAt(i) != ',') value.append(s.charAt(i++));
-            }
-            params.put(name, value.toString().trim());
-        }
-        return params;
-    }
-
-    private static String md5Hex(String s) {
-        try {
-            return StringUtil.toHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1))).toLowerCase(Locale.ROOT);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

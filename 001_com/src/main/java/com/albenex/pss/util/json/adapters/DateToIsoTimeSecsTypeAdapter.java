@@ -1,16 +1,15 @@
 package com.albenex.pss.util.json.adapters;
 
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.Date;
 
 /**
- * A Date as ISO-8601 text in UTC to the second, e.g. "2024-03-05T10:15:30Z".
+ * A Date as ISO-8601 text in UTC to the second, e.g. "2024-03-05T10:15:30Z"; read as
+ * DateToIsoTimeTypeAdapter reads.
  */
-public class DateToIsoTimeSecsTypeAdapter extends BaseIsoTimeTypeAdapter<Date> {
+public class DateToIsoTimeSecsTypeAdapter extends DateToIsoTimeTypeAdapter {
 
     @Override
     public void write(JsonWriter out, Date value) throws IOException {
@@ -19,14 +18,5 @@ public class DateToIsoTimeSecsTypeAdapter extends BaseIsoTimeTypeAdapter<Date> {
         } else {
             out.value(ISO_TIMESTAMP_SECS_FORMAT.format(value.toInstant()));
         }
-    }
-
-    @Override
-    public Date read(JsonReader in) throws IOException {
-        if (in.peek() == JsonToken.NULL) {
-            in.nextNull();
-            return null;
-        }
-        return parseDate(in.nextString());
     }
 }

@@ -36,16 +36,4 @@ public class Include {
         }
         return any;
     }
-
-    public String getHref() {
-        return href;
-    }
-
-    public void setHref(String value) {
-        this.href = value;
-    }
-
-    public Map<QName, String> getOtherAttributes() {
-        return otherAttributes;
-    }
 }

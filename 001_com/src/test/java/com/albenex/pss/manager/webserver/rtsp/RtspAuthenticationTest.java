@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.avstream.LocalVideoInputAuth;
+import com.albenex.pss.manager.webserver.auth.PssApiKeyDigestAuthenticator;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
@@ -59,7 +60,7 @@ class RtspAuthenticationTest {
     private static boolean cameraAccepts(FullHttpRequest request, String user, String password) throws Exception {
         String header = request.headers().get(RtspHeaderNames.AUTHORIZATION);
         assertTrue(header.startsWith("Digest "));
-        Map<String, String> p = RtspAuthentication.parseParams(header.substring(7));
+        Map<String, String> p = PssApiKeyDigestAuthenticator.parseParams(header.substring(7));
         String ha1 = md5(user + ":" + REALM + ":" + password);
         String ha2 = md5(request.method().name() + ":" + p.get("uri"));
         String expected = p.containsKey("qop")
@@ -92,7 +93,7 @@ class RtspAuthenticationTest {
         // The next request on the stream carries an answer computed for its own method.
         ch.writeOutbound(new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, URI + "/track1"));
         FullHttpRequest setup = ch.readOutbound();
-        Map<String, String> p = RtspAuthentication.parseParams(setup.headers().get(RtspHeaderNames.AUTHORIZATION).substring(7));
+        Map<String, String> p = PssApiKeyDigestAuthenticator.parseParams(setup.headers().get(RtspHeaderNames.AUTHORIZATION).substring(7));
         String ha1 = md5("admin:" + REALM + ":s3cret");
         assertEquals(md5(ha1 + ":" + NONCE + ":" + md5("SETUP:" + URI + "/track1")), p.get("response"));
     }

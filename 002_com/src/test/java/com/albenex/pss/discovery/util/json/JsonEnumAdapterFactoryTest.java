@@ -3,10 +3,10 @@ package com.albenex.pss.discovery.util.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.albenex.pss.discovery.external_agent.ExternalAgentPollingClient;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentCommandAdto;
 import com.albenex.pss.discovery.external_agent.dto.ExternalAgentCommandAdto.CommandType;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class JsonEnumAdapterFactoryTest {
 
-    private final Gson gson = new GsonBuilder().registerTypeAdapterFactory(new JsonEnumAdapterFactory()).create();
+    private final Gson gson = new ExternalAgentPollingClient(null, null, null, null, null, "http://127.0.0.1/").createGson();
 
     @Test
     void unknownCommandTypeReadsAsTheDefault() {

@@ -9,10 +9,6 @@ import java.util.List;
 public class VideoFile {
 	public String id;
 
-	public TimeData startTimeData;
-
-	public TimeData endTimeData;
-
 	public File file;
 
 	public List<Location> locations;

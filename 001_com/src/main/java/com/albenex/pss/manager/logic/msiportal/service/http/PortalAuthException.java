@@ -6,14 +6,7 @@ package com.albenex.pss.manager.logic.msiportal.service.http;
 class PortalAuthException extends Exception {
 	private static final long serialVersionUID = 3418590265710329870L;
 
-	private final int statusCode;
-
 	public PortalAuthException(int statusCode) {
 		super("Not authorised (" + statusCode + ")");
-		this.statusCode = statusCode;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 }

@@ -2,14 +2,12 @@ package com.albenex.pss.user.importer.tool.web.client.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import lombok.Getter;
 import lombok.Setter;
 
 /**
  * An audit entry sent to the server (server's AuditLogAdto): the machine it comes from, the time in milliseconds
  * since the epoch, the event type and the message.
  */
-@Getter
 @Setter
 public class AuditLogEntry {
     @SerializedName("client")

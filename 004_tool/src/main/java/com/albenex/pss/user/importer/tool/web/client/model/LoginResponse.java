@@ -1,16 +1,13 @@
 package com.albenex.pss.user.importer.tool.web.client.model;
 
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * Result of a login (server's LoginResponseAdto); the server answers 200 even when the login fails, so success must
  * be checked.
  */
 @Getter
-@Setter
 public class LoginResponse {
     private boolean success;
-    private String failure;
     private String errorMessage;
 }
