@@ -20,8 +20,13 @@ import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
 import com.albenex.pss.manager.webserver.api.dto.VmCertificateDistinguishedNameAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.GenerateKeySpecAdto;
 import com.albenex.pss.util.DateUtil;
+import com.albenex.pss.util.DecryptionFailureException;
+import com.albenex.pss.util.EncryptionFailureException;
+import com.albenex.pss.util.EncryptionKeyException;
+import com.albenex.pss.util.KeyInvalidException;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ObjectUtil;
+import com.albenex.pss.util.ScrambleKeyMissingException;
 import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.jose.JwsUtil;
 

@@ -21,7 +21,12 @@ import com.albenex.pss.manager.webserver.api.dto.VdsSiteCsrAdto;
 import com.albenex.pss.manager.webserver.api.dto.X509CertificateAdto;
 import com.albenex.pss.manager.webserver.api.external_agent.dto.GenerateKeySpecAdto;
 import com.albenex.pss.util.DateUtil;
+import com.albenex.pss.util.DecryptionFailureException;
+import com.albenex.pss.util.EncryptionFailureException;
+import com.albenex.pss.util.EncryptionKeyException;
+import com.albenex.pss.util.KeyInvalidException;
 import com.albenex.pss.util.Log;
+import com.albenex.pss.util.ScrambleKeyMissingException;
 import com.albenex.pss.util.json.Transport;
 
 import java.io.IOException;

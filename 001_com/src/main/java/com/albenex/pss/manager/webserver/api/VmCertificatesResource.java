@@ -18,7 +18,7 @@ import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.util.DateUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ObjectUtil;
-import com.albenex.pss.manager.logic.certificates.ScrambleKeyMissingException;
+import com.albenex.pss.util.ScrambleKeyMissingException;
 import com.albenex.pss.util.SortedList;
 
 import jakarta.servlet.http.HttpServletRequest;
