@@ -1,6 +1,6 @@
 package com.albenex.pss.discovery.ssh;
 
-import com.albenex.pss.util.ByteBufferInputStream;
+import com.albenex.pss.discovery.util.ByteBufferInputStream;
 import com.albenex.pss.discovery.util.FileInputStream;
 import com.albenex.pss.discovery.util.IoUtil;
 import com.albenex.pss.discovery.util.Progress;

@@ -2,7 +2,7 @@ package com.albenex.pss.discovery.ssh.json;
 
 import com.albenex.pss.discovery.external_agent.AgentServerTime;
 import com.albenex.pss.discovery.ssh.RemoteDeviceCommand;
-import com.albenex.pss.util.DateUtil;
+import com.albenex.pss.discovery.util.DateUtil;
 import com.trilead.ssh2.Command;
 import com.trilead.ssh2.Connection;
 
