@@ -58,7 +58,15 @@ for l in eth0-peer eth0 usb0-peer usb0; do ip link set "$l" up; done
 
 export PATH="$here/bin:$PATH"
 cd "$s"
+# the station's syslog (/var/log/syslog, which the dock zips for the server): its console output
+mkfifo /run/syslog
+tee -ai /var/log/syslog < /run/syslog &
+exec > /run/syslog 2>&1
 trap 'echo stop > "$s/boot-request"; kill "$(cat "$s/java.pid")" 2>/dev/null || true' INT TERM
+# the station's Apache (the dock's proxy on 8081) starts at boot once the dock has written its file,
+# and stops with the station
+trap '[ ! -f /run/apache2.pid ] || kill "$(cat /run/apache2.pid)"' EXIT
+[ ! -f "$s/etc/apache2/apache2.conf" ] || systemctl start apache2.service
 while :; do
     rm -f "$s/boot-request"
     java -XX:-UsePerfData -cp "$PSS_DC_CLASSPATH" com.albenex.pss.discovery.Main --debug &

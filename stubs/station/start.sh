@@ -4,9 +4,10 @@
 # network namespaces (boot.sh), and starts it again after a reboot of the stand-in. The station's
 # writable files (/etc/pss/configuration, ...) and logs persist under $PSS_STATION_STATE
 # (default /tmp/pss-station); nothing is written to the host's /etc, /run, /dev or /var/log, and no
-# packet leaves the namespace. Needs root (or user namespaces), unshare, nsenter and ip, and the
-# built project (mvn -B install); PSS_DC_JAR names another build of the 002 jar. Identity:
-# PSS_STATION_DID, PSS_STATION_SERIAL, PSS_STATION_HWREV. enter.sh runs a command beside it.
+# packet leaves the namespace. Needs root (or user namespaces), unshare, nsenter and ip, Debian's
+# apache2 (the dock's proxy on 8081), and the built project (mvn -B install); PSS_DC_JAR names
+# another build of the 002 jar. Identity: PSS_STATION_DID, PSS_STATION_SERIAL, PSS_STATION_HWREV.
+# enter.sh runs a command beside it.
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$here/../.." && pwd)
