@@ -237,7 +237,7 @@ public class AuditUser extends SerializableHibernateEntity {
 
 	@Transient
 	public String printPssUser() {
-		if (userType != UserType.PSS_USER && userType != UserType.PSS_USER_WITH_DOMAIN_AUTH)
+		if (userType != UserType.PSS_USER && userType != UserType.PSS_USER_WITH_DOMAIN_AUTH && userType != UserType.IMPERSONATED_USER)
 			return null;
 		return StringUtil.defaultIfEmpty(userName, UNKNOWN_STRING);
 	}

@@ -24,7 +24,7 @@ public class AuditClassAnalysis {
         COLLECTION
     }
 
-    private static final Pattern TYPE_PACKAGE_PATTERN = Pattern.compile("^com\\.edesix\\..*");
+    private static final Pattern TYPE_PACKAGE_PATTERN = Pattern.compile("^com\\.albenex\\..*");
 
     private final Class<?> clazz;
 

@@ -1,0 +1,40 @@
+package com.albenex.pss.manager.logic.audit;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.albenex.pss.i18n.UiBundle;
+import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.model.AuditEntry;
+import com.albenex.pss.manager.model.AuditSession;
+import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.users.PssUserOrGroup;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+
+/**
+ * The audit text of a new user, as AuditLogic logs it. Logic is a mock that keeps the entry.
+ */
+class AuditLogicTest {
+
+    @Test
+    void theRedactedFieldsOfANewUserAreMaskedInTheAuditText() {
+        Logic logic = mock(Logic.class);
+        when(logic.getServerBundle()).thenReturn(UiBundle.getAccessor(null));
+        PssUserOrGroup user = PssUserOrGroup.user(Credentials.forAppUser("alice"), "Alice");
+        user.setPassword("sc:4096:a-hash", true);
+
+        new AuditLogic(logic, null).auditDifference(null, user, AuditSession.SYSTEM, AuditEntry.EventType.PSS_USER_ADD);
+
+        ArgumentCaptor<AuditEntry> entry = ArgumentCaptor.forClass(AuditEntry.class);
+        verify(logic).log(entry.capture());
+        String text = entry.getValue().getText();
+        assertTrue(text.contains("passwordHash changed from ****** to ******"), text);
+        assertTrue(text.contains("passwordHistory changed from ****** to ******"), text);
+        assertFalse(text.contains("sc:"), text);
+    }
+}
