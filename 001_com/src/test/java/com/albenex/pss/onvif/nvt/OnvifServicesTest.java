@@ -57,6 +57,10 @@ import org.pellatec.ver10.events.wsdl.ObjectFactory;
 import org.pellatec.ver10.events.wsdl.PullPointSubscription;
 import org.pellatec.ver10.media.wsdl.Media;
 import org.pellatec.ver10.schema.Profile;
+import org.pellatec.ver10.schema.StreamSetup;
+import org.pellatec.ver10.schema.StreamType;
+import org.pellatec.ver10.schema.Transport;
+import org.pellatec.ver10.schema.TransportProtocol;
 import org.pellatec.ver10.schema.VideoEncoding;
 
 /**
@@ -90,6 +94,7 @@ class OnvifServicesTest {
         when(settings.getRtspAuthMode()).thenReturn(Settings.RtspAuthMode.BASIC);
         when(settings.getRtspServerUser()).thenReturn("admin");
         when(settings.getRtspServerPass()).thenReturn("secret");
+        when(settings.getRtspPort()).thenReturn(8554);
         when(settings.getRtspMultiDeviceMode()).thenReturn(Settings.RtspMultiDeviceMode.OFF);
         when(settings.getRtspVideoCodec()).thenReturn(Settings.RtspVideoCodec.MPEG4);
         when(settings.getRtspAudioCodec()).thenReturn(Settings.RtspAudioCodec.AAC);
@@ -139,6 +144,10 @@ class OnvifServicesTest {
     }
 
     private static <T> T client(Class<T> type, String address, String password) {
+        return client(type, address, password, "PasswordDigest");
+    }
+
+    private static <T> T client(Class<T> type, String address, String password, String passwordType) {
         JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
         factory.setServiceClass(type);
         factory.setAddress(address);
@@ -148,7 +157,7 @@ class OnvifServicesTest {
             Map<String, Object> props = new HashMap<>();
             props.put(ConfigurationConstants.ACTION, ConfigurationConstants.USERNAME_TOKEN);
             props.put(ConfigurationConstants.USER, "admin");
-            props.put(ConfigurationConstants.PASSWORD_TYPE, "PasswordDigest");
+            props.put(ConfigurationConstants.PASSWORD_TYPE, passwordType);
             props.put(ConfigurationConstants.PW_CALLBACK_REF,
                     (CallbackHandler) callbacks -> ((WSPasswordCallback) callbacks[0]).setPassword(password));
             ClientProxy.getClient(port).getOutInterceptors().add(new WSS4JOutInterceptor(props));
@@ -176,9 +185,22 @@ class OnvifServicesTest {
     }
 
     @Test
+    void aStreamSetupAsClientsSendItGetsTheRtspUri() {
+        StreamSetup setup = new StreamSetup();
+        setup.setStream(StreamType.RTP_UNICAST);
+        Transport transport = new Transport();
+        transport.setProtocol(TransportProtocol.RTSP);
+        setup.setTransport(transport);
+        assertEquals("rtsp://127.0.0.1:8554/output.a-aac.v-mpeg4/1",
+                client(Media.class, base + "device_media_service", "secret").getStreamUri(setup, "Output-001").getUri());
+    }
+
+    @Test
     void requestsWithoutValidCredentialsAreRefusedExceptTheClockQuery() {
-        for (String password : new String[] {"wrong", null}) {
-            Device device = client(Device.class, base + "device_service", password);
+        // the right password in plain text is refused too: tokens must carry a digest
+        for (Device device : List.of(client(Device.class, base + "device_service", "wrong"),
+                client(Device.class, base + "device_service", null),
+                client(Device.class, base + "device_service", "secret", "PasswordText"))) {
             WebServiceException refused = assertThrows(WebServiceException.class,
                     () -> getDeviceInformation(device, new Holder<>(), new Holder<>()));
             // the security fault goes out as HTTP 400 (ter:NotAuthorized), not as a 500 fault

@@ -756,8 +756,7 @@ public class OnvifLogic extends BaseLogic {
       });
       wssInProps.put(WSS4JInInterceptor.PROCESSOR_MAP, wssInProcessorMap);
       // Incoming tokens must use the password digest form, so clients never send plain passwords.
-      wssInProps.put(ConfigurationConstants.PASSWORD_TYPE,
-          "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest");
+      wssInProps.put(ConfigurationConstants.PASSWORD_TYPE, "PasswordDigest");
       // BSP compliance is off so that tokens from clients that do not strictly follow BSP are
       // still accepted.
       wssInProps.put(ConfigurationConstants.IS_BSP_COMPLIANT, "false");
