@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AudioEncoderConfiguration", propOrder = {"encoding", "sampleRate", "bitrate", "multicast", "sessionTimeout"})
+@XmlType(name = "AudioEncoderConfiguration", propOrder = {"encoding", "bitrate", "sampleRate", "multicast", "sessionTimeout"})
 public class AudioEncoderConfiguration extends ConfigurationEntity {
     @XmlElement(name = "Encoding")
     protected AudioEncoding encoding;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AudioEncoderConfigurationOption", propOrder = {"bitrateList", "sampleRateList", "encoding"})
+@XmlType(name = "AudioEncoderConfigurationOption", propOrder = {"encoding", "bitrateList", "sampleRateList"})
 public class AudioEncoderConfigurationOption {
     @XmlElement(name = "BitrateList")
     protected IntList bitrateList;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "AudioOutputConfiguration", propOrder = {"outputToken", "outputLevel", "sendPrimacy"})
+@XmlType(name = "AudioOutputConfiguration", propOrder = {"outputToken", "sendPrimacy", "outputLevel"})
 public class AudioOutputConfiguration extends ConfigurationEntity {
     @XmlElement(name = "OutputToken")
     protected String outputToken;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "CapabilitiesExtension", propOrder = {"deviceIO", "search", "recording", "replay", "any"})
+@XmlType(name = "CapabilitiesExtension", propOrder = {"any", "deviceIO", "recording", "search", "replay"})
 public class CapabilitiesExtension {
     @XmlElement(name = "DeviceIO")
     protected DeviceIOCapabilities deviceIO;

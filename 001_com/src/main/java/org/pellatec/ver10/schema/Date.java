@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Date", propOrder = {"day", "month", "year"})
+@XmlType(name = "Date", propOrder = {"year", "month", "day"})
 public class Date {
     @XmlElement(name = "Day")
     protected int day;

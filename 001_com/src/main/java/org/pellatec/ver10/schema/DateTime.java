@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DateTime", propOrder = {"date", "time"})
+@XmlType(name = "DateTime", propOrder = {"time", "date"})
 public class DateTime {
     @XmlElement(name = "Date")
     protected Date date;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DeviceIOCapabilities", propOrder = {"xAddr", "videoSources", "audioSources", "videoOutputs", "audioOutputs", "relayOutputs"})
+@XmlType(name = "DeviceIOCapabilities", propOrder = {"xAddr", "videoSources", "videoOutputs", "audioSources", "audioOutputs", "relayOutputs"})
 public class DeviceIOCapabilities {
     @XmlElement(name = "XAddr")
     protected String xAddr;

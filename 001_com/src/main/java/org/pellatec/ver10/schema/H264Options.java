@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "H264Options", propOrder = {"frameRateRange", "govLengthRange", "encodingIntervalRange", "h264ProfilesSupported", "resolutionsAvailable"})
+@XmlType(name = "H264Options", propOrder = {"resolutionsAvailable", "govLengthRange", "frameRateRange", "encodingIntervalRange", "h264ProfilesSupported"})
 public class H264Options {
     @XmlElement(name = "FrameRateRange")
     protected IntRange frameRateRange;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "H264Options2", propOrder = {"bitrateRange", "encodingIntervalRange", "frameRateRange", "govLengthRange", "resolutionsAvailable", "h264ProfilesSupported"})
+@XmlType(name = "H264Options2", propOrder = {"resolutionsAvailable", "govLengthRange", "frameRateRange", "encodingIntervalRange", "h264ProfilesSupported", "bitrateRange"})
 public class H264Options2 {
     @XmlElement(name = "BitrateRange")
     protected IntRange bitrateRange;

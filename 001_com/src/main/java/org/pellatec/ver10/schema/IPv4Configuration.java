@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "IPv4Configuration", propOrder = {"dhcp", "fromDHCP"})
+@XmlType(name = "IPv4Configuration", propOrder = {"fromDHCP", "dhcp"})
 public class IPv4Configuration {
     @XmlElement(name = "DHCP")
     protected boolean dhcp;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "IntRectangleRange", propOrder = {"heightRange", "widthRange", "xRange", "yRange"})
+@XmlType(name = "IntRectangleRange", propOrder = {"xRange", "yRange", "widthRange", "heightRange"})
 public class IntRectangleRange {
     @XmlElement(name = "HeightRange")
     protected IntRange heightRange;

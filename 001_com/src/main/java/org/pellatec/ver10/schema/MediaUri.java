@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "MediaUri", propOrder = {"invalidAfterConnect", "invalidAfterReboot", "timeout", "uri"})
+@XmlType(name = "MediaUri", propOrder = {"uri", "invalidAfterConnect", "invalidAfterReboot", "timeout"})
 public class MediaUri {
     @XmlElement(name = "InvalidAfterConnect")
     protected boolean invalidAfterConnect;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Mpeg4Options", propOrder = {"encodingIntervalRange", "mpeg4ProfilesSupported", "frameRateRange", "govLengthRange", "resolutionsAvailable"})
+@XmlType(name = "Mpeg4Options", propOrder = {"resolutionsAvailable", "govLengthRange", "frameRateRange", "encodingIntervalRange", "mpeg4ProfilesSupported"})
 public class Mpeg4Options {
     @XmlElement(name = "EncodingIntervalRange")
     protected IntRange encodingIntervalRange;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Mpeg4Options2", propOrder = {"bitrateRange", "encodingIntervalRange", "frameRateRange", "govLengthRange", "resolutionsAvailable", "mpeg4ProfilesSupported"})
+@XmlType(name = "Mpeg4Options2", propOrder = {"resolutionsAvailable", "govLengthRange", "frameRateRange", "encodingIntervalRange", "mpeg4ProfilesSupported", "bitrateRange"})
 public class Mpeg4Options2 {
     @XmlElement(name = "BitrateRange")
     protected IntRange bitrateRange;

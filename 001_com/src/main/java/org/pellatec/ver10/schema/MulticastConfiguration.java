@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "MulticastConfiguration", propOrder = {"port", "ttl", "autoStart", "address"})
+@XmlType(name = "MulticastConfiguration", propOrder = {"address", "port", "ttl", "autoStart"})
 public class MulticastConfiguration {
     @XmlElement(name = "Port")
     protected int port;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "NetworkInterfaceInfo", propOrder = {"hwAddress", "mtu", "name"})
+@XmlType(name = "NetworkInterfaceInfo", propOrder = {"name", "hwAddress", "mtu"})
 public class NetworkInterfaceInfo {
     @XmlElement(name = "HwAddress")
     protected String hwAddress;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "NetworkProtocol", propOrder = {"enabled", "name", "port"})
+@XmlType(name = "NetworkProtocol", propOrder = {"name", "enabled", "port"})
 public class NetworkProtocol {
     @XmlElement(name = "Enabled")
     protected boolean enabled;

@@ -7,7 +7,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Profile", propOrder = {"videoSourceConfiguration", "videoEncoderConfiguration", "name", "ptzConfiguration", "audioSourceConfiguration", "audioEncoderConfiguration", "extension"})
+@XmlType(name = "Profile", propOrder = {"name", "videoSourceConfiguration", "audioSourceConfiguration", "videoEncoderConfiguration", "audioEncoderConfiguration", "ptzConfiguration", "extension"})
 public class Profile {
     @XmlElement(name = "VideoSourceConfiguration")
     protected VideoSourceConfiguration videoSourceConfiguration;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "ProfileExtension", propOrder = {"audioOutputConfiguration", "audioDecoderConfiguration", "any"})
+@XmlType(name = "ProfileExtension", propOrder = {"any", "audioOutputConfiguration", "audioDecoderConfiguration"})
 public class ProfileExtension {
     @XmlElement(name = "AudioOutputConfiguration")
     protected AudioOutputConfiguration audioOutputConfiguration;

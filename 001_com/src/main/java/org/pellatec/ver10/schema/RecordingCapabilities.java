@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RecordingCapabilities", propOrder = {"xAddr", "dynamicRecordings", "dynamicTracks", "receiverSource", "mediaProfileSource", "maxStringLength"})
+@XmlType(name = "RecordingCapabilities", propOrder = {"xAddr", "receiverSource", "mediaProfileSource", "dynamicRecordings", "dynamicTracks", "maxStringLength"})
 public class RecordingCapabilities {
     @XmlElement(name = "XAddr")
     protected String xAddr;

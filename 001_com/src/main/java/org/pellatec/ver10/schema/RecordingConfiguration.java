@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RecordingConfiguration", propOrder = {"content", "maximumRetentionTime", "source"})
+@XmlType(name = "RecordingConfiguration", propOrder = {"source", "content", "maximumRetentionTime"})
 public class RecordingConfiguration {
     @XmlElement(name = "Content")
     protected String content;

@@ -11,7 +11,7 @@ import java.util.List;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "RecordingInformation", propOrder = {"recordingToken", "recordingStatus", "content", "source", "track", "earliestRecording", "latestRecording"})
+@XmlType(name = "RecordingInformation", propOrder = {"recordingToken", "source", "earliestRecording", "latestRecording", "content", "track", "recordingStatus"})
 public class RecordingInformation {
     @XmlElement(name = "RecordingToken")
     protected String recordingToken;

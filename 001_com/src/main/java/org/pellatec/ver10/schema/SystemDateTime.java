@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "SystemDateTime", propOrder = {"dateTimeType", "daylightSavings", "localDateTime", "timeZone", "utcDateTime"})
+@XmlType(name = "SystemDateTime", propOrder = {"dateTimeType", "daylightSavings", "timeZone", "utcDateTime", "localDateTime"})
 public class SystemDateTime {
     @XmlElement(name = "DateTimeType")
     protected SetDateTimeType dateTimeType;

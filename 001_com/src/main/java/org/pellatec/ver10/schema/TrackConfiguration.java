@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TrackConfiguration", propOrder = {"description", "trackType"})
+@XmlType(name = "TrackConfiguration", propOrder = {"trackType", "description"})
 public class TrackConfiguration {
     @XmlElement(name = "Description")
     protected String description;

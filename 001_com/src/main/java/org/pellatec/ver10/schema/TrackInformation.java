@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "TrackInformation", propOrder = {"trackToken", "description", "trackType", "dataFrom", "dataTo"})
+@XmlType(name = "TrackInformation", propOrder = {"trackToken", "trackType", "description", "dataFrom", "dataTo"})
 public class TrackInformation {
     @XmlElement(name = "TrackToken")
     protected String trackToken;

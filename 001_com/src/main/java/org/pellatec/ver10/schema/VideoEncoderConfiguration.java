@@ -8,7 +8,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import javax.xml.datatype.Duration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoEncoderConfiguration", propOrder = {"h264", "mpeg4", "quality", "rateControl", "multicast", "sessionTimeout", "encoding", "resolution"})
+@XmlType(name = "VideoEncoderConfiguration", propOrder = {"encoding", "resolution", "quality", "rateControl", "mpeg4", "h264", "multicast", "sessionTimeout"})
 public class VideoEncoderConfiguration extends ConfigurationEntity {
     @XmlElement(name = "H264")
     protected H264Configuration h264;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoEncoderConfigurationOptions", propOrder = {"h264", "mpeg4", "qualityRange", "extension"})
+@XmlType(name = "VideoEncoderConfigurationOptions", propOrder = {"qualityRange", "mpeg4", "h264", "extension"})
 public class VideoEncoderConfigurationOptions {
     @XmlElement(name = "H264")
     protected H264Options h264;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoEncoderOptionsExtension", propOrder = {"h264", "mpeg4", "any"})
+@XmlType(name = "VideoEncoderOptionsExtension", propOrder = {"any", "mpeg4", "h264"})
 public class VideoEncoderOptionsExtension {
     @XmlElement(name = "H264")
     protected H264Options2 h264;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoRateControl", propOrder = {"bitrateLimit", "frameRateLimit", "encodingInterval"})
+@XmlType(name = "VideoRateControl", propOrder = {"frameRateLimit", "encodingInterval", "bitrateLimit"})
 public class VideoRateControl {
     @XmlElement(name = "BitrateLimit")
     protected int bitrateLimit;

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoSource", propOrder = {"resolution", "framerate"})
+@XmlType(name = "VideoSource", propOrder = {"framerate", "resolution"})
 public class VideoSource extends DeviceEntity {
     @XmlElement(name = "Resolution")
     protected VideoResolution resolution;

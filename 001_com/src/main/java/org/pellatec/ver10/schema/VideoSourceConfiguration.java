@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "VideoSourceConfiguration", propOrder = {"bounds", "sourceToken"})
+@XmlType(name = "VideoSourceConfiguration", propOrder = {"sourceToken", "bounds"})
 public class VideoSourceConfiguration extends ConfigurationEntity {
     @XmlElement(name = "Bounds")
     protected IntRectangle bounds;

@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import org.pellatec.ver10.schema.OnvifVersion;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Service", propOrder = {"namespace", "xAddr", "version", "capabilities"})
+@XmlType(name = "Service", propOrder = {"namespace", "xAddr", "capabilities", "version"})
 public class Service {
     @XmlElement(name = "Namespace")
     protected String namespace;

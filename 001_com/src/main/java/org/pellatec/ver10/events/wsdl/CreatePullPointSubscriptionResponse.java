@@ -10,7 +10,7 @@ import jakarta.xml.ws.wsaddressing.W3CEndpointReference;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {"currentTime", "terminationTime", "subscriptionReference"})
+@XmlType(name = "", propOrder = {"subscriptionReference", "currentTime", "terminationTime"})
 @XmlRootElement(name = "CreatePullPointSubscriptionResponse")
 public class CreatePullPointSubscriptionResponse {
     @XmlElement(name = "CurrentTime", namespace = "http://docs.oasis-open.org/wsn/b-2", required = true)

@@ -13,7 +13,7 @@ import java.util.List;
 import javax.xml.datatype.Duration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {"timeout", "any", "messageLimit"})
+@XmlType(name = "", propOrder = {"timeout", "messageLimit", "any"})
 @XmlRootElement(name = "PullMessages")
 public class PullMessages {
     @XmlElement(name = "Timeout", required = true)

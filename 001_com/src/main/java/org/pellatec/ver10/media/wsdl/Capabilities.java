@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Capabilities", propOrder = {"streamingCapabilities", "profileCapabilities"})
+@XmlType(name = "Capabilities", propOrder = {"profileCapabilities", "streamingCapabilities"})
 public class Capabilities {
     @XmlElement(name = "StreamingCapabilities")
     protected StreamingCapabilities streamingCapabilities;

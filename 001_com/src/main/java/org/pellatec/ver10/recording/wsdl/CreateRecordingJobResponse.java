@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlType;
 import org.pellatec.ver10.schema.RecordingJobConfiguration;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "", propOrder = {"jobConfiguration", "jobToken"})
+@XmlType(name = "", propOrder = {"jobToken", "jobConfiguration"})
 @XmlRootElement(name = "CreateRecordingJobResponse")
 public class CreateRecordingJobResponse {
     @XmlElement(name = "JobConfiguration")

@@ -6,7 +6,7 @@ import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlType;
 
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "Capabilities2", propOrder = {"streamingCapabilities", "profileCapabilities"})
+@XmlType(name = "Capabilities2", propOrder = {"profileCapabilities", "streamingCapabilities"})
 public class Capabilities2 {
     @XmlElement(name = "StreamingCapabilities")
     protected StreamingCapabilities streamingCapabilities;
