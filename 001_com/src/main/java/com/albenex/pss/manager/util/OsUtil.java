@@ -1784,7 +1784,7 @@ public class OsUtil {
 		switch (platform) {
 		case Linux:
 			try {
-				return StringUtil.trimToNull(IoUtil.readUtf8File("/proc/sys/kernel/hostname"));
+				return StringUtil.trimToNull(Files.readString(Paths.get("/proc/sys/kernel/hostname")));
 			} catch (IOException e) {
 				LOG.error(e, "Error reading hostname");
 				return null;
