@@ -4,10 +4,12 @@
  * RedactFilterFrameCommand: "count:subdivisions:inbetweening" then per shape ":shape:geometry:info",
  * coordinates in 1/10000 of the picture) becomes drawbox/crop/scale/overlay/drawtext filters over the
  * named regions; circles are masked with geq, polygons cover their bounding box, so a region is never
- * left unredacted. An argument that can't be read fails the request. "aredact" ("x" mute, "b" beep,
- * "0"/"1" one channel) becomes volume/aeval/pan. The per-frame "crop=fr_eval=1" and "eq" take the
- * frame's crop and eq arguments, "pp" (gone from FFmpeg 8) becomes "deblock" and drawbox's "t=max"
- * becomes "t=fill".
+ * left unredacted. With in-betweening (RedactFilterInBetweeningCommand, for the ffmpeg stand-in) each
+ * shape also has its start and end time in 1/90000 s and its geometry at both: the region then moves
+ * between them (crop and overlay positions in t), at the larger of its two sizes. An argument that
+ * can't be read fails the request. "aredact" ("x" mute, "b" beep, "0"/"1" one channel) becomes
+ * volume/aeval/pan. The per-frame "crop=fr_eval=1" and "eq" take the frame's crop and eq arguments,
+ * "pp" (gone from FFmpeg 8) becomes "deblock" and drawbox's "t=max" becomes "t=fill".
  */
 package com.albenex.codecserver.stub;
 
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +32,7 @@ import java.util.stream.Stream;
 import static org.bytedeco.ffmpeg.global.avfilter.avfilter_get_by_name;
 
 final class Redact {
-    private static final int CIRCLE = 0, POLY = 2, TEXT = 103;
+    static final int CIRCLE = 0, POLY = 2, TEXT = 103;
     private static final int BLUR = 0, PIXELATE = 1, SOLID = 2;
     /** eq brightness for RedactFilterBrightness NOOP, V_DARK, DARK, NORMAL, BRIGHT, V_BRIGHT. */
     private static final double[] BRIGHTNESS = {0, -0.6, -0.3, 0, 0.3, 0.6};
@@ -42,10 +45,15 @@ final class Redact {
     }
 
     /** One shape of a redact argument. */
-    private static final class Shape {
+    static final class Shape {
         int shape;
         double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -Double.MAX_VALUE, bottom = -Double.MAX_VALUE;
         String[] info;
+        /** In-betweening: the shape at its end time, the start and end time (1/90000 s, -1: static). */
+        Shape next;
+        long from = -1, to = -1;
+        /** Set by the ffmpeg stand-in: burn-in text given as it is, and the drawtext's instance name. */
+        String text, name;
 
         void add(double x, double y) {
             left = Math.min(left, x);
@@ -58,21 +66,30 @@ final class Redact {
     static List<Shape> parse(String command) {
         String[] t = command.split(":", -1);
         int count = Integer.parseInt(t[0]);
+        boolean inbetweening = t[2].equals("1");
         int i = 3;
         List<Shape> shapes = new ArrayList<>();
         for (int n = 0; n < count; n++) {
             Shape s = new Shape();
+            if (inbetweening) {
+                s.from = Long.parseLong(t[i++]);
+                s.to = Long.parseLong(t[i++]);
+                s.next = new Shape();
+            }
             s.shape = Integer.parseInt(t[i++]);
             if (s.shape == POLY) {
                 int points = Integer.parseInt(t[i++]);
-                for (int p = 0; p < points; p++, i += 2) {
-                    s.add(Integer.parseInt(t[i]), Integer.parseInt(t[i + 1]));
+                for (int p = 0; p < points; p++) {
+                    for (Shape at = s; at != null; at = at == s ? s.next : null, i += 2) {
+                        at.add(Integer.parseInt(t[i]), Integer.parseInt(t[i + 1]));
+                    }
                 }
             } else {
-                int l = Integer.parseInt(t[i]), tp = Integer.parseInt(t[i + 1]);
-                s.add(l, tp);
-                s.add(l + Integer.parseInt(t[i + 2]), tp + Integer.parseInt(t[i + 3]));
-                i += 4;
+                for (Shape at = s; at != null; at = at == s ? s.next : null, i += 4) {
+                    int l = Integer.parseInt(t[i]), tp = Integer.parseInt(t[i + 1]);
+                    at.add(l, tp);
+                    at.add(l + Integer.parseInt(t[i + 2]), tp + Integer.parseInt(t[i + 3]));
+                }
             }
             int infoLength = s.shape == TEXT ? 8 : Integer.parseInt(t[i]) == SOLID ? 3 : 2;
             s.info = new String[infoLength];
@@ -91,7 +108,7 @@ final class Redact {
             List<Shape> shapes = parse(command);
             int subdivisions = Math.max(1, Integer.parseInt(command.split(":", 3)[1]));
             for (Shape s : shapes) {
-                String segment = segment(s, k, width, height, subdivisions, fontDir);
+                String segment = segment(s, "v" + k, width, height, subdivisions, fontDir, null);
                 if (segment != null) {
                     g.append(';').append(segment).append("[v").append(++k).append(']');
                 }
@@ -100,26 +117,49 @@ final class Redact {
         return g.append(";[v").append(k).append(']').append(tail).append(",buffersink").toString();
     }
 
-    private static String segment(Shape s, int k, int width, int height, int subdivisions, String fontDir) {
-        // The region in pixels, widened to even edges so that chroma is covered too.
+    /** The region in pixels, widened to even edges so that chroma is covered too: x, y, width, height. */
+    private static int[] pixels(Shape s, int width, int height) {
         int x0 = Math.max(0, (int) Math.floor(s.left * width / 10000) & ~1);
         int y0 = Math.max(0, (int) Math.floor(s.top * height / 10000) & ~1);
         int x1 = Math.min(width, ((int) Math.ceil(s.right * width / 10000) + 1) & ~1);
         int y1 = Math.min(height, ((int) Math.ceil(s.bottom * height / 10000) + 1) & ~1);
-        if (x1 <= x0 || y1 <= y0) {
+        return new int[] {x0, y0, x1 - x0, y1 - y0};
+    }
+
+    /**
+     * One shape's filters from the link named in, with their own links named after it. A moving shape
+     * takes its position from t; enable, when given, limits the last filter to those times.
+     */
+    static String segment(Shape s, String id, int width, int height, int subdivisions, String fontDir, String enable) {
+        int[] r = pixels(s, width, height);
+        if (r[2] <= 0 || r[3] <= 0) {
             return null;
         }
-        int w = x1 - x0, h = y1 - y0;
-        String in = "[v" + k + "]";
+        int x0 = r[0], y0 = r[1], w = r[2], h = r[3];
+        String in = "[" + id + "]", x = "" + x0, y = "" + y0, gate = enable == null ? "" : ":enable='" + enable + "'";
         if (s.shape == TEXT) {
-            return text(s, in, x0, y0, w, h, height, fontDir);
+            String text = text(s, in, x0, y0, w, h, height, fontDir);
+            return text == null ? null : text + gate;
+        }
+        if (s.next != null && s.from >= 0 && s.to > s.from) {
+            int[] n = pixels(s.next, width, height);
+            if (n[2] > 0 && n[3] > 0 && !Arrays.equals(r, n)) {
+                // The centre moves from one region to the other over the shape's times.
+                String f = String.format("clip((t-%s)/%s,0,1)", s.from / 90000.0, (s.to - s.from) / 90000.0);
+                w = Math.max(w, n[2]);
+                h = Math.max(h, n[3]);
+                x = String.format("'2*floor((%s+%s*%s)/2)'", x0 + r[2] / 2.0 - w / 2.0, (n[0] + n[2] / 2.0) - (x0 + r[2] / 2.0), f);
+                y = String.format("'2*floor((%s+%s*%s)/2)'", y0 + r[3] / 2.0 - h / 2.0, (n[1] + n[3] / 2.0) - (y0 + r[3] / 2.0), f);
+                w = Math.min(w, width);
+                h = Math.min(h, height);
+            }
         }
         int effect = Integer.parseInt(s.info[0]);
         int brightness = Integer.parseInt(s.info[s.info.length - 1]);
         List<String> chain = new ArrayList<>();
         String colour = effect == SOLID ? String.format("0x%06X", Integer.parseInt(s.info[1]) & 0xffffff) : null;
-        if (effect == SOLID && s.shape != CIRCLE) {
-            return String.format("%sdrawbox=x=%d:y=%d:w=%d:h=%d:color=%s:t=fill", in, x0, y0, w, h, colour);
+        if (effect == SOLID && s.shape != CIRCLE && x.equals("" + x0) && y.equals("" + y0)) {
+            return String.format("%sdrawbox=x=%d:y=%d:w=%d:h=%d:color=%s:t=fill%s", in, x0, y0, w, h, colour, gate);
         } else if (effect == SOLID) {
             chain.add("drawbox=x=0:y=0:w=iw:h=ih:color=" + colour + ":t=fill");
         } else if (effect == BLUR) {
@@ -141,18 +181,23 @@ final class Redact {
             chain.add("format=yuva420p,geq=lum='lum(X,Y)':cb='cb(X,Y)':cr='cr(X,Y)'"
                 + ":a='if(lte(pow((X-W/2)/(W/2),2)+pow((Y-H/2)/(H/2),2),1),255,0)'");
         }
-        return String.format("%ssplit[m%d][s%d];[s%d]crop=%d:%d:%d:%d,%s[r%d];[m%d][r%d]overlay=x=%d:y=%d", in, k, k, k,
-            w, h, x0, y0, String.join(",", chain), k, k, k, x0, y0);
+        // A moving region's overlay takes the place that crop keeps it to, inside the picture.
+        String ox = x.equals("" + x0) ? x : "'max(0,min(" + x.replace("'", "") + ",W-w))'";
+        String oy = y.equals("" + y0) ? y : "'max(0,min(" + y.replace("'", "") + ",H-h))'";
+        return String.format("%ssplit[%sm][%ss];[%ss]crop=%d:%d:%s:%s,%s[%sr];[%sm][%sr]overlay=x=%s:y=%s%s", in, id, id, id,
+            w, h, x, y, String.join(",", chain), id, id, id, ox, oy, gate);
     }
 
     /** A text shape (burn-in, watermark): hex text, size in 1/10000 of the height, colour, flags. */
     private static String text(Shape s, String in, int x, int y, int w, int h, int height, String fontDir) {
-        String text = new String(hex(s.info[1]), StandardCharsets.UTF_8);
+        String text = s.text != null ? s.text : new String(hex(s.info[1]), StandardCharsets.UTF_8);
         String font = font(fontDir, false);
-        Path file = textFile(text);
-        if (text.isEmpty() || font == null || file == null) {
+        Path file = s.text != null ? null : textFile(text);
+        if ((text.isEmpty() && s.text == null) || font == null || (file == null && s.text == null)) {
             return null;
         }
+        // Burn-in text changes by drawtext's reinit, which can't take a text file beside a text.
+        String source = s.text != null ? "text=" + escape(escape(text, ":"), "[],;") : "textfile=" + file;
         int size = Math.max(8, (int) Math.round(Integer.parseInt(s.info[2]) / 10000.0 * height));
         int colour = Integer.parseInt(s.info[5]) & 0xffffff;
         int flags = Integer.parseInt(s.info[7]);
@@ -164,11 +209,23 @@ final class Redact {
         String alpha = (flags & FK_LIGHT) != 0 ? "@0.5" : (flags & FK_DIM) != 0 ? "@0.75" : "";
         String box = (flags & BK_BLACK) != 0 ? ":box=1:boxcolor=black:boxborderw=" + Math.max(1, pad)
             : (flags & BK_DIM) != 0 ? ":box=1:boxcolor=black@0.5:boxborderw=" + Math.max(1, pad) : "";
-        return String.format("%sdrawtext=fontfile=%s:textfile=%s:expansion=none:fontsize=%d:fontcolor=0x%06X%s:x=%s:y=%s%s",
-            in, font, file, size, colour, alpha, tx, ty, box);
+        return String.format("%sdrawtext%s=fontfile=%s:%s:expansion=none:fontsize=%d:fontcolor=0x%06X%s:x=%s:y=%s%s",
+            in, s.name != null ? "@" + s.name : "", font, source, size, colour, alpha, tx, ty, box);
     }
 
-    private static byte[] hex(String s) {
+    /** The text with a backslash before each backslash, quote and special character. */
+    static String escape(String text, String specials) {
+        StringBuilder b = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '\'' || specials.indexOf(c) >= 0) {
+                b.append('\\');
+            }
+            b.append(c);
+        }
+        return b.toString();
+    }
+
+    static byte[] hex(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -274,6 +331,24 @@ final class Redact {
             }
         }
         return out.isEmpty() ? "null" : String.join(",", out);
+    }
+
+    /**
+     * The aredact argument as aeval's value of output channel ch at time t (the ffmpeg stand-in's
+     * timed form of audioFilter), null for none ("c": the channels as they are).
+     */
+    static String audioExpression(String token) {
+        switch (token) {
+            case "c":
+                return null;
+            case "x":
+                return "0";
+            case "b":
+                return "0.3*sin(2*PI*1000*t)";
+            default:
+                // "0" or "1": one channel on all, silence when there is no such channel
+                return String.format("if(lt(%d,nb_in_channels),val(%<d),0)", Integer.parseInt(token));
+        }
     }
 
     /** The aredact argument as a standard filter, null for none (no argument). */
