@@ -9,6 +9,7 @@ import com.albenex.pss.manager.model.download.ByteProcessingPipe;
 import com.albenex.pss.manager.model.download.PssQBoxProcessor;
 import com.albenex.pss.qbox.MalformedQBoxException;
 import com.albenex.pss.qbox.QBox;
+import com.albenex.pss.qbox.QBoxConstants;
 import com.albenex.pss.qbox.QBoxPssHeader;
 import com.albenex.pss.qbox.QBoxPssHeaderExtraData;
 import com.albenex.pss.qbox.QBoxReader;
@@ -65,6 +66,7 @@ public class Mp4ToPss {
         // A malformed UUID string makes this throw an IllegalArgumentException.
         extraData.recordingUuid = UUID.fromString(recordingUuid);
         header.setJson(MetadataGsonBuilder.createSimpleGson().toJson(extraData).getBytes());
+        qbox.getHeader().setBoxSize(QBoxConstants.QBOX_HEADER_BYTES + header.getByteLength());
         qbox.rebuildData();
         DataWriteBuffer headerWb = new DataWriteBuffer();
         qbox.write(headerWb);

@@ -51,6 +51,20 @@ class PssFileToolsTest {
         assertEquals(duration(mp4), duration(back), 0.05);
     }
 
+    /** --recordinguuid puts the UUID into the JSON of the header qbox that the device's MP4 carries in its udta. */
+    @Test
+    void setsTheRecordingUuid() throws Exception {
+        File pss = dir.resolve("uuid.pss").toFile(), dump = dir.resolve("uuid.txt").toFile();
+        String uuid = "3f1c2a6e-8d4b-4f7a-9e21-5b6c7d8e9f01";
+
+        Mp4ToPss.main(new String[] {"--recordinguuid", uuid, pssMp4.getPath(), pss.getPath()});
+        QBoxDump.main(new String[] {pss.getPath(), dump.getPath()});
+
+        List<String> lines = Files.readAllLines(dump.toPath());
+        assertTrue(lines.get(0).contains("\"recordingUuid\":\"" + uuid + "\""), lines.get(0));
+        assertTrue(lines.size() > 3, "the samples' qboxes follow the header");
+    }
+
     /** MkBustFile keeps the second half of a copy, twice; Mp4Repair makes an MP4 of it with a template. */
     @Test
     void repairsABustCopy() throws Exception {
