@@ -8,6 +8,7 @@ import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditLocation;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.Device;
+import com.albenex.pss.manager.model.DeviceAssignmentMode;
 import com.albenex.pss.manager.model.DomainUser;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.download.ByteProcessingPipe;
@@ -194,6 +195,7 @@ public class ChargeLogImport extends ManageWithDb {
       if (device == null) {
         device = new Device(did, ctxt.db.devices.newRandomId());
         device.setShortId(device.getSerialNumber());
+        device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
         ctxt.db.devices.save(device);
       }
       ctxt.commit();
@@ -332,6 +334,7 @@ public class ChargeLogImport extends ManageWithDb {
                 newDeviceCount++;
                 device = new Device(did, ctxt.db.devices.newRandomId());
                 device.setShortId(serial);
+                device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
                 ctxt.db.devices.save(device);
               }
               auditCount++;

@@ -18,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
  * database that the test empties first (PSS_TEST_DB_* as in PssDatabaseTest); the tool finds the
  * database through the settings file in its home folder.
  */
-class ManageApiKeysTest {
+public class ManageApiKeysTest {
 
     @TempDir
     static Path home;
@@ -41,6 +42,14 @@ class ManageApiKeysTest {
 
     @BeforeAll
     static void createSchemaAndSettings() throws Exception {
+        createSchemaAndSettings(home, ctxt -> {});
+    }
+
+    /**
+     * Empties the test database, creates the schema, stores what data adds and points the tools run with
+     * this home at it; gives the database's URL.
+     */
+    public static String createSchemaAndSettings(Path home, Consumer<PssHibernateThreadContext> data) throws Exception {
         String host = env("PSS_TEST_DB_HOST", "localhost");
         String port = env("PSS_TEST_DB_PORT", "5432");
         String name = env("PSS_TEST_DB_NAME", "pss_test");
@@ -63,6 +72,7 @@ class ManageApiKeysTest {
                 ctxt.db.basestation.createLocalBasestation();
                 ctxt.db.auditLocation.createLocalLocation();
                 ctxt.db.auditUsers.initialiseBuiltInAuditUsers();
+                data.accept(ctxt);
                 ctxt.commit();
             }
         } finally {
@@ -72,14 +82,20 @@ class ManageApiKeysTest {
         Path settings = home.resolve("VideoManager/.pss");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "database.jdbcConnectionString=" + url + System.lineSeparator());
+        return url;
     }
 
     private static String run(int expectedExitCode, String... args) throws IOException, InterruptedException {
+        return run(home, ManageApiKeys.class, expectedExitCode, args);
+    }
+
+    /** Runs a database tool's main in a JVM of its own with this home and gives its output. */
+    public static String run(Path home, Class<?> tool, int expectedExitCode, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + home,
-                ManageApiKeys.class.getName()));
+                "-Duser.home=" + home, "--add-opens", "java.base/java.time=ALL-UNNAMED",
+                tool.getName()));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

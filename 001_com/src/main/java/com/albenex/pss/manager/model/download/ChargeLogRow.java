@@ -37,8 +37,7 @@ public class ChargeLogRow
 		battery = Integer.parseInt(parts[6]);
 		tempMv = Integer.parseInt(parts[7]);
 
-		// The newer format has 15 columns and reads index 14, so a row with exactly 14 columns
-		// throws ArrayIndexOutOfBoundsException.
+		// The newer format has 14 or 15 columns; only the 15th carries a shutdown reason.
 		if (parts.length >= 14)
 		{
 			temperature = Double.parseDouble(parts[8]);
@@ -47,7 +46,7 @@ public class ChargeLogRow
 			tripTimeFromFullCharge = Long.parseLong(parts[11]);
 			timeSuspended = Long.parseLong(parts[12]);
 			timeRecording = Long.parseLong(parts[13]);
-			shutdownReason = parts[14];
+			shutdownReason = parts.length > 14 ? parts[14] : "-";
 		}
 		else
 		{
