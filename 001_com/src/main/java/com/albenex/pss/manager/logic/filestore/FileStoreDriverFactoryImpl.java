@@ -280,7 +280,7 @@ public class FileStoreDriverFactoryImpl implements FileStoreDriverFactory
     if (addDecryptWrapper)
     {
       // Key data is decrypted with the key encryptor only when stored keys are encrypted.
-      driver = createEncryptedDriverIfRequired(driver, settings.encryptionKey, (logic.fileStorageLogic().usesEncryptedKeys()) ? Optional.of(logic.getKeyEncryptor()) : Optional.empty());
+      driver = createEncryptedDriverIfRequired(driver, settings.encryptionKey, (logic.fileStorageLogic() != null && logic.fileStorageLogic().usesEncryptedKeys()) ? Optional.of(logic.getKeyEncryptor()) : Optional.empty());
     }
     // A driver whose init() throws is not disposed here.
     driver.init();
