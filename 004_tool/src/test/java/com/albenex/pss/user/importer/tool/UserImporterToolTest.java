@@ -74,7 +74,10 @@ class UserImporterToolTest {
         user.addProperty("id", nextId);
         user.addProperty("type", type);
         user.addProperty("username", name);
-        user.addProperty("enabled", enabled);
+        // The server's user JSON carries enabled only when true.
+        if (enabled) {
+            user.addProperty("enabled", true);
+        }
         JsonArray roles = new JsonArray();
         roles.add(role(role));
         user.add("roles", roles);
@@ -253,10 +256,13 @@ class UserImporterToolTest {
 
     @Test
     void exportsServerUsersToCsv() throws IOException {
+        addUser("USER", "dave", false, "Officer");
         Path export = dir.resolve("export.csv");
         assertEquals(0, runTool(false, "disable", BOB, "--export", "single," + export));
 
         String csv = Files.readString(export);
         assertTrue(csv.contains("admin") && csv.contains("olduser"), csv);
+        // a disabled user exports as disabled, so that re-importing the export keeps him so
+        assertTrue(csv.contains("\"USER\",\"dave\",,\"false\","), csv);
     }
 }

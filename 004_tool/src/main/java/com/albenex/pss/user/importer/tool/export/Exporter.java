@@ -160,7 +160,7 @@ public class Exporter {
 
 		final List<String[]> data = vmUsersGroups.stream()
 				.map(userOrGroup -> new String[] {userOrGroup.getType().toString(), userOrGroup.getUserName(),
-						userOrGroup.getDisplayName(), userOrGroup.getEnabled() == null ? null
+						userOrGroup.getDisplayName(), userOrGroup.getEnabled() == null ? "false"
 								: Boolean.toString(userOrGroup.getEnabled()),
 						userOrGroup.getEmail(), userOrGroup.getEmailNotification() == null ? null
 								: Boolean.toString(userOrGroup.getEmailNotification()),
@@ -251,7 +251,7 @@ public class Exporter {
 		final List<String[]> data = vmUsersGroups.stream()
 				.filter(userOrGroup -> userOrGroup.getType() != UserOrGroup.PssUserType.GROUP)
 				.map(userOrGroup -> new String[] {userOrGroup.getUserName(), userOrGroup.getDisplayName(),
-						userOrGroup.getEnabled() == null ? null : Boolean.toString(userOrGroup.getEnabled()),
+						userOrGroup.getEnabled() == null ? "false" : Boolean.toString(userOrGroup.getEnabled()),
 						userOrGroup.getEmail(), userOrGroup.getEmailNotification() == null ? null
 								: Boolean.toString(userOrGroup.getEmailNotification()),
 						userOrGroup.getMobile(), userOrGroup.getMobileNotification() == null ? null
