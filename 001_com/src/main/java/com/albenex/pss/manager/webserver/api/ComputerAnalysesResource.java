@@ -222,6 +222,7 @@ public class ComputerAnalysesResource extends PssRootResource
 					throw badRequest("Incident has no video clips");
 			}
 			// one analysis per video clip of the incident
+			createAdto.incidentId = incidentId;
 			return incident.getClips().stream().filter(c -> c.isVideoMediaType())
 					.map(c -> new IncidentClipResource(getResourceContext(), incidentId, c.getId()).analyse(createAdto))
 					.collect(Collectors.toList());
