@@ -147,6 +147,8 @@ public class CalipsaRedactionLogic extends BaseLogic
 
         downloadScheduler = new DownloadScheduler(logic);
         downloadScheduler.run();
+
+        startPolling();
     }
 
     public void initialise_forUnitTests(CalipsaHttpServiceImpl httpService,
