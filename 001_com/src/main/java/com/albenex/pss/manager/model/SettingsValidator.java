@@ -380,7 +380,7 @@ public class SettingsValidator {
 					report.canon = report.dir.getCanonicalPath();
 				} catch (IOException iox) {
 					report.invalid(ValidationErrorCode.OTHER,
-							logic.getServerBundle().formatString(CheckStorageErrorTooBig.addArgs((report.path))));
+							logic.getServerBundle().formatString(FileSpaceReportErrorParsingPath.addArgs((report.path))));
 				}
 				if (report.isValid()) {
 					if (report.dir.exists() && !report.dir.isDirectory()) {

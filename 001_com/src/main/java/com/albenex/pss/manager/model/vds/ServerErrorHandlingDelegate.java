@@ -41,7 +41,7 @@ final class ServerErrorHandlingDelegate
 		String allAddresses = formAddressList(listenAddresses);
 		if(e instanceof UnknownHostException)
 			return new VdsFailWarning(VdsFailWarning.FailType.SERVER_LISTEN,
-				VdsFailWarningErrorStartingWebserverTitle.addArgs(VdsFailWarningUnknownHostTitle.addArgs(e.getMessage())),
+				VdsFailWarningErrorStartingWebserverTitleArgs.addArgs(VdsFailWarningUnknownHostTitle.addArgs(e.getMessage())),
 				VdsFailWarningErrorStartingWebserverConfigDescription.addArgs(allAddresses));
 
 		else if(oneOrMultipleBindExceptions(e))
