@@ -238,6 +238,7 @@ import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.ThreadUtil;
 import com.albenex.pss.util.process.ProcessUtils;
 import org.apache.commons.lang3.mutable.MutableBoolean;
+import org.hibernate.Hibernate;
 import java.util.Date;
 import java.io.File;
 import java.io.IOException;
@@ -814,7 +815,6 @@ public class LogicImpl implements Logic, DbLogic {
 		importLogic = new ImportLogic(this, listeners);
 		attachmentUploadLogic = new AttachmentUploadLogic(this, listeners);
 		backupsLogic = new BackupsLogic(this, listeners);
-		reportLogic = new ReportLogic(this, listeners, reservationHelper);
 		scheduledReportLogic = new ScheduledReportLogic(this, listeners);
 		themeResourceLogic = new ThemeResourceLogic(this, listeners);
 		systemHealthCheckLogic = new SystemHealthCheckLogic(this, listeners);
@@ -887,6 +887,8 @@ public class LogicImpl implements Logic, DbLogic {
 			throw e;
 		}
 		fileStorageLogic.initialiseFileSpaces(settings.getFileSpaces());
+		// Its thread starts on a pending report at once, which needs the other logic and the file spaces
+		reportLogic = new ReportLogic(this, listeners, reservationHelper);
 		fileStorageLogic.checkAllFileSpaces(true);
 		themeResourceLogic.initialise(filesystem.getThemeResourcesDir());
 	}
@@ -1122,7 +1124,7 @@ public class LogicImpl implements Logic, DbLogic {
 
 	@Override
 	public long getServiceUptime() {
-		return System.currentTimeMillis() - startTimeMs;
+		return TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis() - startTimeMs);
 	}
 
 	@Override
@@ -2326,7 +2328,9 @@ public class LogicImpl implements Logic, DbLogic {
 					ctxt.db.fileSpaces.save(fs);
 					persisted.add(fs);
 				} else {
-					persisted.add((FileSpace) ctxt.getSession(true).merge(fs));
+					FileSpace merged = (FileSpace) ctxt.getSession(true).merge(fs);
+					Hibernate.initialize(merged.getFileContainer());
+					persisted.add(merged);
 				}
 			}
 			ctxt.commit();
@@ -3437,6 +3441,7 @@ public class LogicImpl implements Logic, DbLogic {
 				int randomId = deviceMetadata.getRandomId() != 0 ? deviceMetadata.getRandomId() : ctxt.db.devices.newRandomId();
 				device = new Device(deviceMetadata.getLongId(), randomId);
 				device.setShortId(ctxt.db.devices.newShortId(StringUtil.defaultIfEmpty(deviceMetadata.getShortId(), deviceMetadata.getLongId())));
+				device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
 				ctxt.db.devices.save(device);
 				LOG.info("Configured device %s", device.getLongId());
 			}
@@ -3604,9 +3609,18 @@ public class LogicImpl implements Logic, DbLogic {
 			isNew = incident.isTransient();
 			if (isNew) {
 				stored = incident;
+				stored.setBasestation(Basestation.LOCAL);
+				// could take many attempts to find a unique signature
+				while (stored.getSignature() == null) {
+					String signature = Incident.generateSignature();
+					if (ctxt.db.incidents.findBySignature(Basestation.LOCAL, signature) == null)
+						stored.setSignature(signature);
+				}
 				changes = new IncidentChanges();
 				for (IncidentVideoClip clip : stored.getClips()) {
 					boolean cloned = clonedFromClipMap != null && clonedFromClipMap.containsKey(clip);
+					// a clip of a clone still has the id of the clip it was copied from: it is stored as a new clip
+					clip.copyIdFrom(null);
 					changes.addClip(clip, cloned ? IncidentChanges.CLIP_CLONED : IncidentChanges.CLIP_ADDED);
 				}
 				changes.setUpdated();

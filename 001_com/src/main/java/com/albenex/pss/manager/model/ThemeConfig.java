@@ -7,14 +7,14 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * The look of the web client that an administrator has chosen: its colour style (null for the
+ * The look of the web client that an administrator has chosen: its colour style (empty for the
  * default). Stored in the settings as JSON.
  */
 public class ThemeConfig implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public ThemeStyleAdto style;
+	public ThemeStyleAdto style = new ThemeStyleAdto();
 
 	public static class ThemeConfigUserType extends JsonUserType<ThemeConfig> {
 		public ThemeConfigUserType() {

@@ -84,7 +84,7 @@ public class VdsSettings
     private final CvmConnectionConfig cvmConnectionConfig;
     private final SiteConfig siteConfig;
     private final String webserverExternalUri;
-    private final boolean externalAgentServer;
+    private final boolean centralManager;
     private final boolean worker;
     private final boolean strictSecureConnectionPolicy;
 
@@ -95,9 +95,7 @@ public class VdsSettings
         cvmConnectionConfig = new CvmConnectionConfig(settings.getCvmHost(), settings.cvmPort(), settings.getCvmUseSsl());
         siteConfig = new SiteConfig(settings.getVdsSiteIdentifier(), settings.getVdsSitePassword());
         webserverExternalUri = settings.getPublicWebUri().orElse(null);
-        // Devices and docks connect to sites, and to a central manager only where it is licensed
-        // for devices of its own.
-        externalAgentServer = !settings.isVdsCentralManager() || PssOptionalFeature.hasDevices();
+        centralManager = settings.isVdsCentralManager();
         worker = initSettings.getGridNodeType() == GridNodeType.WORKER;
         strictSecureConnectionPolicy = initSettings.getWebStrictSecureConnectionPolicy();
     }
@@ -143,7 +141,9 @@ public class VdsSettings
 
     public boolean isExternalAgentServer()
     {
-        return externalAgentServer;
+        // Devices and docks connect to sites, and to a central manager only where it is licensed
+        // for devices of its own (asked here: the settings are built before the licence is read).
+        return !centralManager || PssOptionalFeature.hasDevices();
     }
 
     public boolean isWorker()

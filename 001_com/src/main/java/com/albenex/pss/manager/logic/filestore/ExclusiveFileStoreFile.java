@@ -50,7 +50,7 @@ public class ExclusiveFileStoreFile extends LockedFileStoreFile implements Downl
 	public static ExclusiveFileStoreFile createLocal(File file) {
 		// The store is rooted at the parent directory and the node is named by the file name
 		// alone.
-		return new ExclusiveFileStoreFile(FileStoreNodeUtil.makeServiceForLocal(file.getParentFile(), null), file.getName(), null);
+		return new ExclusiveFileStoreFile(FileStoreNodeUtil.makeServiceForLocal(file.getAbsoluteFile().getParentFile(), null), file.getName(), null);
 	}
 
 }

@@ -61,6 +61,7 @@ public class ReservationLogicHelper {
             LOG.error("Cannot update the size of %s: it has no file space", obj);
             return;
         }
+        fs = ctxt.db.fileSpaces.getEntity(fs);
         Long oldSize = obj.getSize();
         ctxt.db.fileSpaces.updateReservationUnchecked(fs.getId(), fs.getSpaceConsumedByFile(oldSize == null ? 0 : oldSize), fs.getSpaceConsumedByFile(size));
         obj.setFileSpaceAllocation(fs, size);
@@ -72,7 +73,7 @@ public class ReservationLogicHelper {
      * @param removeFromFileSpace Also clear the object's file space, not just its size.
      */
     public void doUnreserveSpace(PssHibernateThreadContext ctxt, FileSpaceObject obj, boolean removeFromFileSpace) {
-        FileSpace fs = obj.getFileSpace();
+        FileSpace fs = obj.getFileSpace() == null ? null : ctxt.db.fileSpaces.getEntity(obj.getFileSpace());
         Long size = obj.getSize();
         if (fs != null && size != null) {
             ctxt.db.fileSpaces.updateReservationUnchecked(fs.getId(), fs.getSpaceConsumedByFile(size), 0);
