@@ -59,22 +59,8 @@ class PssUnixLogicServiceTest {
 	@Test
 	@Timeout(value = 20, unit = TimeUnit.MINUTES)
 	void startSetupLoginStopAndRestart() throws Exception {
-		Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rwxr-xr-x"));
-		Path home = Files.createDirectories(tmp.resolve("home"));
-		Path bin = Files.createDirectories(tmp.resolve("install/bin"));
-		writeDemoKey(Files.createDirectories(tmp.resolve("install/share/keys")).resolve("id_rsa-demo"));
-		Path dataDir = Files.createDirectories(home.resolve(Brand.getConfigKeyProduct()));
-		String settings = "database.pgsql.binDir=" + PG_BIN_DIR + "\ndatabase.port=" + freePort() + "\n";
-		if ("root".equals(System.getProperty("user.name"))) {
-			// PostgreSQL refuses to run as root: its cluster folder belongs to postgres
-			settings += "database.pgsql.commandPrefix=runuser -u postgres --\n";
-			Path cluster = Files.createDirectories(dataDir.resolve("pgsql"));
-			UserPrincipalLookupService users = cluster.getFileSystem().getUserPrincipalLookupService();
-			Files.setOwner(cluster, users.lookupPrincipalByName("postgres"));
-			Files.getFileAttributeView(cluster, PosixFileAttributeView.class).setGroup(users.lookupPrincipalByGroupName("postgres"));
-			Files.setPosixFilePermissions(cluster, PosixFilePermissions.fromString("rwx------"));
-		}
-		Files.writeString(dataDir.resolve(".pss"), settings);
+		Path home = tmp.resolve("home");
+		Path bin = install(tmp, freePort());
 
 		Process server = service(home, bin, "start");
 		try {
@@ -109,6 +95,30 @@ class PssUnixLogicServiceTest {
 					server.destroyForcibly();
 			}
 		}
+	}
+
+	/**
+	 * A temporary install root (tmp/install, with the built-in device key) and home (tmp/home) whose
+	 * settings run the managed PostgreSQL on the given port; returns the install's bin folder.
+	 */
+	static Path install(Path tmp, int dbPort) throws Exception {
+		Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rwxr-xr-x"));
+		Path home = Files.createDirectories(tmp.resolve("home"));
+		Path bin = Files.createDirectories(tmp.resolve("install/bin"));
+		writeDemoKey(Files.createDirectories(tmp.resolve("install/share/keys")).resolve("id_rsa-demo"));
+		Path dataDir = Files.createDirectories(home.resolve(Brand.getConfigKeyProduct()));
+		String settings = "database.pgsql.binDir=" + PG_BIN_DIR + "\ndatabase.port=" + dbPort + "\n";
+		if ("root".equals(System.getProperty("user.name"))) {
+			// PostgreSQL refuses to run as root: its cluster folder belongs to postgres
+			settings += "database.pgsql.commandPrefix=runuser -u postgres --\n";
+			Path cluster = Files.createDirectories(dataDir.resolve("pgsql"));
+			UserPrincipalLookupService users = cluster.getFileSystem().getUserPrincipalLookupService();
+			Files.setOwner(cluster, users.lookupPrincipalByName("postgres"));
+			Files.getFileAttributeView(cluster, PosixFileAttributeView.class).setGroup(users.lookupPrincipalByGroupName("postgres"));
+			Files.setPosixFilePermissions(cluster, PosixFilePermissions.fromString("rwx------"));
+		}
+		Files.writeString(dataDir.resolve(".pss"), settings);
+		return bin;
 	}
 
 	/**

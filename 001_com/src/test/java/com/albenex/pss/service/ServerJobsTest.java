@@ -1,0 +1,153 @@
+package com.albenex.pss.service;
+
+import com.albenex.pss.licence.auth.PssOptionalFeature;
+import com.albenex.pss.manager.Site;
+import com.albenex.pss.manager.clientserver.PssRmiClientServer;
+import com.albenex.pss.mediaserver.MediaTestFiles;
+import com.albenex.pss.platform.PlatformMonitor;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublisher;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The server started in this JVM as its service starts it (PssUnixLogicService start: an install
+ * root and a home of its own, its managed PostgreSQL on PSS_TEST_PG_PORT), with incidents and
+ * imports licensed by this test's own call; after first-run setup, jobs through the REST API. The
+ * server takes its install root from user.dir when its classes load, so this class needs a JVM of
+ * its own (surefire reuses no forks).
+ */
+@Timeout(value = 3, unit = TimeUnit.MINUTES)
+class ServerJobsTest {
+	private static final String BASE = "http://127.0.0.1:9080";
+
+	@TempDir
+	static Path tmp;
+	private static PssServerRemoteImpl server;
+	private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private static String csrfToken;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", tmp.resolve("home").toString());
+		System.setProperty("user.dir", tmp.resolve("install/bin").toString());
+		PssUnixLogicServiceTest.install(tmp, Integer.parseInt(System.getenv().getOrDefault("PSS_TEST_PG_PORT", "25432")));
+		PssOptionalFeature.setUnitTestFeatures(PssOptionalFeature.IMPORT);
+		PssLogicServiceUtil.initialiseSystemDependencies();
+		PlatformMonitor.initialize();
+		server = PssRmiClientServer.getInstance().initialisePssServer(new RmiSettings().getRmiServiceAddress(), new Site(), null);
+		server.initialiseServer(null, false, false);
+		while (server.getServerInitialiseResult() == null
+				|| server.getServerInitialiseResult().result == PssServerRemoteImpl.ServerInitResult.InitResult.INITIALISING)
+			Thread.sleep(500);
+		assertEquals(PssServerRemoteImpl.ServerInitResult.InitResult.INITIALISED, server.getServerInitialiseResult().result);
+
+		assertEquals(2, call("POST", "/api/bootstrap/setup", "{\"agreedToLicense\":true,\"username\":\"admin\",\"password\":\"Initial-Passw0rd!\",\"storageLocation\":\""
+				+ tmp.resolve("storage") + "\"}").statusCode() / 100);
+		csrfToken = json("GET", "/api/account/init-public-session", null).get("csrfToken").getAsString();
+		assertTrue(json("POST", "/api/account/login", "{\"userName\":\"admin\",\"password\":\"Initial-Passw0rd!\"}").get("success").getAsBoolean());
+		csrfToken = json("GET", "/api/state/csrf-token", null).get("csrfToken").getAsString();
+	}
+
+	@AfterAll
+	static void stop() {
+		if (server != null)
+			server.shutdownNow();
+		PssOptionalFeature.clearUnitTestFeatures();
+	}
+
+	@Test
+	void anImportCreatesItsDevice() throws Exception {
+		importVideo("DEV-NEW", "new.mp4", true);
+		// the device is stored: an import that may not create one finds it
+		importVideo("DEV-NEW", "next.mp4", false);
+	}
+
+	@Test
+	void reportsReachReadyOneAfterTheOther() throws Exception {
+		JsonObject options = json("GET", "/api/reports/create", null);
+		String dates = ",\"startDate\":" + options.get("startDate") + ",\"endDate\":" + options.get("endDate") + "}";
+		long first = json("POST", "/api/reports/create", "{\"reportType\":\"MANAGEMENT\"" + dates).get("id").getAsLong();
+		long second = json("POST", "/api/reports/create", "{\"reportType\":\"VIDEOS\"" + dates).get("id").getAsLong();
+		for (long id : new long[] {first, second}) {
+			String status;
+			while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
+				Thread.sleep(500);
+			assertEquals("READY", status);
+		}
+		assertEquals(200, call("GET", "/api/reports/" + second + "/csv", null).statusCode());
+	}
+
+	@Test
+	void anIncidentIsMadeFromTwoVideosAndCloned() throws Exception {
+		File mp4 = MediaTestFiles.mp4(tmp);
+		String query = "";
+		for (String name : new String[] {"a.mp4", "b.mp4"}) {
+			long id = importVideo("DEV-INC", name, true);
+			assertEquals(200, send("PUT", "/api-upload/video/" + id, BodyPublishers.ofFile(mp4.toPath())).statusCode());
+			query += "&videoId=" + id;
+		}
+		JsonObject incident = json("POST", "/api/incidents", json("GET", "/api/incidents/template?" + query.substring(1), null).toString());
+		assertFalse(incident.get("signature").getAsString().isEmpty());
+		Set<Long> clips = clipIds(incident);
+		assertEquals(2, clips.size());
+
+		long id = incident.get("id").getAsLong();
+		JsonObject clone = json("POST", "/api/incidents", json("GET", "/api/incidents/template?incidentId=" + id, null).toString());
+		assertNotEquals(id, clone.get("id").getAsLong());
+		assertEquals(2, clipIds(clone).size());
+		assertFalse(clipIds(clone).removeAll(clips), "the clone's clips are its own");
+		assertEquals(clips, clipIds(json("GET", "/api/incidents/" + id, null)));
+	}
+
+	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
+		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
+				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();
+	}
+
+	private static Set<Long> clipIds(JsonObject incident) {
+		Set<Long> ids = new HashSet<>();
+		for (JsonElement clip : incident.getAsJsonArray("clips"))
+			ids.add(clip.getAsJsonObject().get("id").getAsLong());
+		return ids;
+	}
+
+	private static JsonObject json(String method, String path, String body) throws Exception {
+		HttpResponse<String> response = call(method, path, body);
+		assertEquals(200, response.statusCode(), method + " " + path + ": " + response.body());
+		return JsonParser.parseString(response.body()).getAsJsonObject();
+	}
+
+	private static HttpResponse<String> call(String method, String path, String body) throws Exception {
+		return send(method, path, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body));
+	}
+
+	private static HttpResponse<String> send(String method, String path, BodyPublisher body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "application/json").method(method, body);
+		if (csrfToken != null)
+			request.header("X-Pss-Csrf-Token", csrfToken);
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
