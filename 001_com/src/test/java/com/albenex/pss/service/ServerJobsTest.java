@@ -91,13 +91,17 @@ class ServerJobsTest {
 		String dates = ",\"startDate\":" + options.get("startDate") + ",\"endDate\":" + options.get("endDate") + "}";
 		long first = json("POST", "/api/reports/create", "{\"reportType\":\"MANAGEMENT\"" + dates).get("id").getAsLong();
 		long second = json("POST", "/api/reports/create", "{\"reportType\":\"VIDEOS\"" + dates).get("id").getAsLong();
-		for (long id : new long[] {first, second}) {
+		long devices = json("POST", "/api/reports/create", "{\"reportType\":\"DEVICES\"" + dates).get("id").getAsLong();
+		long sites = json("POST", "/api/reports/create", "{\"reportType\":\"SITES\"" + dates).get("id").getAsLong();
+		for (long id : new long[] {first, second, devices, sites}) {
 			String status;
 			while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
 				Thread.sleep(500);
 			assertEquals("READY", status);
 		}
 		assertEquals(200, call("GET", "/api/reports/" + second + "/csv", null).statusCode());
+		for (long id : new long[] {devices, sites})
+			assertEquals(200, call("GET", "/api/reports/" + id + "/view/report.html", null).statusCode());
 	}
 
 	@Test
