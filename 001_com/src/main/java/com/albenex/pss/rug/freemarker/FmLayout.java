@@ -36,7 +36,7 @@ public class FmLayout {
     static {
         // Templates are loaded from the classpath root, so template names are full slash-separated
         // package paths.
-        cfg.setTemplateLoader(new ClassTemplateLoader(Object.class, "/"));
+        cfg.setTemplateLoader(new ClassTemplateLoader(FmLayout.class, "/"));
         cfg.setTagSyntax(Configuration.SQUARE_BRACKET_TAG_SYNTAX);
         cfg.setURLEscapingCharset("UTF-8");
     }
