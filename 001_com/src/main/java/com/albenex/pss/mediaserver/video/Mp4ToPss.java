@@ -109,6 +109,8 @@ public class Mp4ToPss {
                         }
                     }
                 }
+            } else if (!StringUtil.isEmpty(recordingUuid)) {
+                headerQbox = modifyPssHeader(headerQbox, recordingUuid);
             }
 
             if (headerQbox == null) {

@@ -65,6 +65,21 @@ class PssFileToolsTest {
         assertTrue(lines.size() > 3, "the samples' qboxes follow the header");
     }
 
+    /** The same where the header qbox is in the mdat, as PssToMp4 writes it. */
+    @Test
+    void setsTheRecordingUuidOfAnMdatHeader() throws Exception {
+        File pss = dir.resolve("mdat.pss").toFile(), back = dir.resolve("mdat.mp4").toFile(), dump = dir.resolve("mdat.txt").toFile();
+        String uuid = "9a8b7c6d-5e4f-4a3b-8c2d-1e0f9a8b7c6d";
+
+        Mp4ToPss.main(new String[] {pssMp4.getPath(), pss.getPath()});
+        PssToMp4.main(new String[] {pss.getPath(), back.getPath()});
+        Mp4ToPss.main(new String[] {"--recordinguuid", uuid, back.getPath(), pss.getPath()});
+        QBoxDump.main(new String[] {pss.getPath(), dump.getPath()});
+
+        String header = Files.readAllLines(dump.toPath()).get(0);
+        assertTrue(header.contains("\"recordingUuid\":\"" + uuid + "\""), header);
+    }
+
     /** MkBustFile keeps the second half of a copy, twice; Mp4Repair makes an MP4 of it with a template. */
     @Test
     void repairsABustCopy() throws Exception {
