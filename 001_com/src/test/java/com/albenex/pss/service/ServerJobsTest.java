@@ -91,13 +91,15 @@ class ServerJobsTest {
 		String dates = ",\"startDate\":" + options.get("startDate") + ",\"endDate\":" + options.get("endDate") + "}";
 		long first = json("POST", "/api/reports/create", "{\"reportType\":\"MANAGEMENT\"" + dates).get("id").getAsLong();
 		long second = json("POST", "/api/reports/create", "{\"reportType\":\"VIDEOS\"" + dates).get("id").getAsLong();
-		for (long id : new long[] {first, second}) {
+		long equipment = json("POST", "/api/reports/create", "{\"reportType\":\"EQUIPMENT\"" + dates).get("id").getAsLong();
+		for (long id : new long[] {first, second, equipment}) {
 			String status;
 			while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
 				Thread.sleep(500);
 			assertEquals("READY", status);
 		}
 		assertEquals(200, call("GET", "/api/reports/" + second + "/csv", null).statusCode());
+		assertTrue(call("GET", "/api/reports/" + equipment + "/csv", null).body().contains("CENTRAL"));
 	}
 
 	@Test

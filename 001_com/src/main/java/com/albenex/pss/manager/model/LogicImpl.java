@@ -468,6 +468,8 @@ public class LogicImpl implements Logic, DbLogic {
 	private ApnLogic apnLogic;
 	private CompanionAppLogic companionAppLogic;
 	private DockControllerLogic dockControllerLogic;
+	private SimpleTracingExecutorService dockAgentExecutor;
+	private ScheduledExecutorService dockControllerExecutor;
 	private DownloadManager downloadManager;
 	private VideoFileLogic videoFileLogic;
 	private IncidentLogic incidentLogic;
@@ -804,9 +806,9 @@ public class LogicImpl implements Logic, DbLogic {
 		deviceParLogic = new DeviceParLogic(this, listeners);
 		apnLogic = new ApnLogic(this, listeners);
 		companionAppLogic = new CompanionAppLogic(this, listeners);
-		dockControllerLogic = new DockControllerLogic(this, listeners,
-				SimpleTracingExecutorService.create(ThreadUtil.newSingleThreadScheduledExecutor("dock-agent", 0L, true, false), "dock-agent"),
-				ThreadUtil.newSingleThreadScheduledExecutor("dock-controller", 0L, true, false), lastShutdownTime);
+		dockAgentExecutor = SimpleTracingExecutorService.create(ThreadUtil.newSingleThreadScheduledExecutor("dock-agent", 0L, true, false), "dock-agent");
+		dockControllerExecutor = ThreadUtil.newSingleThreadScheduledExecutor("dock-controller", 0L, true, false);
+		dockControllerLogic = new DockControllerLogic(this, listeners, dockAgentExecutor, dockControllerExecutor, lastShutdownTime);
 		rfidLogic = new RfidLogic(this, listeners);
 		incidentLogic = new IncidentLogic(this, listeners);
 		exportLogic = new ExportLogic(this, listeners);
@@ -899,6 +901,7 @@ public class LogicImpl implements Logic, DbLogic {
 	 */
 	private void startServices() throws Exception {
 		setInitStage(InitStage.LOGIC);
+		auditLogic.logAudit(AuditEntryBuilder.create(AuditSession.SYSTEM), AuditTemplateType.APPLICATION_START, Brand.getProductName(), Version.desc(null));
 		roleLogic.initialise();
 		userAndGroupLogic.initialise();
 		userRelationsLogic.initialise();
@@ -1016,6 +1019,7 @@ public class LogicImpl implements Logic, DbLogic {
 			shuttingDown = true;
 		}
 		LOG.info("quit: shutting down the server");
+		quietly("audit", () -> { if (auditLogic != null) auditLogic.logAudit(AuditEntryBuilder.create(AuditSession.SYSTEM), AuditTemplateType.APPLICATION_SHUTDOWN, ""); });
 		systemEventTimer.cancel();
 		for (PssServerSessionImpl session : new ArrayList<>(clientSessions)) {
 			quietly("client session", session::serverShuttingDown);
@@ -1064,6 +1068,8 @@ public class LogicImpl implements Logic, DbLogic {
 		quietly("dock controllers", () -> { if (dockControllerLogic != null) dockControllerLogic.shutdown(); });
 		quietly("companion app", () -> { if (companionAppLogic != null) companionAppLogic.shutdown(); });
 		quietly("devices", () -> { if (deviceLogic != null) deviceLogic.shutdown(); });
+		quietly("dock agent executor", () -> { if (dockAgentExecutor != null) dockAgentExecutor.shutdown(); });
+		quietly("dock controller executor", () -> { if (dockControllerExecutor != null) dockControllerExecutor.shutdown(); });
 		quietly("downloads", () -> { if (downloadManager != null) downloadManager.shutdown(); });
 		quietly("codecs", () -> { if (codecManager != null) codecManager.close(); });
 		quietly("file storage", () -> { if (fileStorageLogic != null) fileStorageLogic.shutdown(); });
