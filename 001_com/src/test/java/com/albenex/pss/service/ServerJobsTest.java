@@ -93,7 +93,8 @@ class ServerJobsTest {
 		long second = json("POST", "/api/reports/create", "{\"reportType\":\"VIDEOS\"" + dates).get("id").getAsLong();
 		long devices = json("POST", "/api/reports/create", "{\"reportType\":\"DEVICES\"" + dates).get("id").getAsLong();
 		long sites = json("POST", "/api/reports/create", "{\"reportType\":\"SITES\"" + dates).get("id").getAsLong();
-		for (long id : new long[] {first, second, devices, sites}) {
+		long equipment = json("POST", "/api/reports/create", "{\"reportType\":\"EQUIPMENT\"" + dates).get("id").getAsLong();
+		for (long id : new long[] {first, second, devices, sites, equipment}) {
 			String status;
 			while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
 				Thread.sleep(500);
@@ -102,6 +103,7 @@ class ServerJobsTest {
 		assertEquals(200, call("GET", "/api/reports/" + second + "/csv", null).statusCode());
 		for (long id : new long[] {devices, sites})
 			assertEquals(200, call("GET", "/api/reports/" + id + "/view/report.html", null).statusCode());
+		assertTrue(call("GET", "/api/reports/" + equipment + "/csv", null).body().contains("CENTRAL"));
 	}
 
 	@Test
