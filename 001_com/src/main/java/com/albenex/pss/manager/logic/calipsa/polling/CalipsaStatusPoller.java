@@ -154,7 +154,8 @@ public class CalipsaStatusPoller {
         ExecutorService pollingOpExecutor = createService("calipsa_status", MAX_CONCURRENT_POLLS);
         ExecutorService retryOpExecutor = createService("calipsa_retry", MAX_CONCURRENT_CREATION_CALLS);
 
-        projectUpdateConsumer = Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService consumers = Executors.newFixedThreadPool(2);
+        projectUpdateConsumer = consumers.submit(() -> {
             // This loop exits once the logic is unconfigured or shutdown is set. The exit is seen
             // within about one polling interval, because the queue poll below blocks for at most
             // that long.
@@ -166,12 +167,13 @@ public class CalipsaStatusPoller {
             pollingOpExecutor.shutdownNow();
         });
 
-        projectRetryConsumer = Executors.newSingleThreadExecutor().submit(() -> {
+        projectRetryConsumer = consumers.submit(() -> {
             while (isRedactionLogicActive()) {
                 createRedactionProjectDownstream(retryOpExecutor);
             }
             retryOpExecutor.shutdownNow();
         });
+        consumers.shutdown();
     }
 
     private ExecutorService createService(String namePrefix, int poolSize) {
