@@ -4103,7 +4103,7 @@ public class LogicImpl implements Logic, DbLogic {
 	}
 
 	private static String auditUserName(AuditSession auditSession) {
-		return auditSession == null || auditSession.getUser() == null ? "system" : auditSession.getUser().getUserName();
+		return (auditSession == null || auditSession.getUser() == null ? AuditUser.SYSTEM_USER : auditSession.getUser()).getFullUsername(false);
 	}
 
 	@Override
