@@ -3,6 +3,8 @@ package com.albenex.pss.service;
 import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Site;
 import com.albenex.pss.manager.clientserver.PssRmiClientServer;
+import com.albenex.pss.manager.db.ChargeLogImport;
+import com.albenex.pss.manager.db.ManageApiKeysTest;
 import com.albenex.pss.mediaserver.MediaTestFiles;
 import com.albenex.pss.platform.PlatformMonitor;
 import com.google.gson.JsonElement;
@@ -22,7 +24,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +93,10 @@ class ServerJobsTest {
 	@Test
 	void reportsReachReadyOneAfterTheOther() throws Exception {
 		JsonObject options = json("GET", "/api/reports/create", null);
+		// a device with a state event in the report's range, through the admin tool that imports them
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(options.get("startDate").getAsLong() + 86400000L));
+		Path audit = Files.writeString(tmp.resolve("audit.csv"), "Timestamp,Type,Affected device,Text\n" + day + " 10:00:00,RECORDER_EVENT,100001,Shut down (user)\n");
+		ManageApiKeysTest.run(tmp.resolve("home"), ChargeLogImport.class, 0, "-a", audit.toString());
 		String dates = ",\"startDate\":" + options.get("startDate") + ",\"endDate\":" + options.get("endDate") + "}";
 		long first = json("POST", "/api/reports/create", "{\"reportType\":\"MANAGEMENT\"" + dates).get("id").getAsLong();
 		long second = json("POST", "/api/reports/create", "{\"reportType\":\"VIDEOS\"" + dates).get("id").getAsLong();
@@ -103,6 +112,7 @@ class ServerJobsTest {
 		assertEquals(200, call("GET", "/api/reports/" + second + "/csv", null).statusCode());
 		for (long id : new long[] {devices, sites})
 			assertEquals(200, call("GET", "/api/reports/" + id + "/view/report.html", null).statusCode());
+		assertTrue(call("GET", "/api/reports/" + devices + "/view/logs_00c0d4100001.html", null).body().contains("RECORDER_EVENT</td><td>SHUT DOWN (USER)"));
 		assertTrue(call("GET", "/api/reports/" + equipment + "/csv", null).body().contains("CENTRAL"));
 	}
 

@@ -1828,7 +1828,13 @@ public class LogicImpl implements Logic, DbLogic {
 	public void findAuditReportEntries(Date fromDate, Date toDate, Device device, AuditEntry.EventType[] types,
 			QueryResultProcessor<AuditEntry> resultProcessor) {
 		try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
-			ctxt.db.auditEntries.findDeviceReportEntries(fromDate, toDate, device, types, resultProcessor);
+			// the report parser reads kept entries after this context closes: load what AuditReportEntry reads
+			ctxt.db.auditEntries.findDeviceReportEntries(fromDate, toDate, device, types, entry -> {
+				Hibernate.initialize(entry.getUser());
+				Hibernate.initialize(entry.getAffectedUser());
+				Hibernate.initialize(entry.getAffectedDevice());
+				resultProcessor.process(entry);
+			});
 		}
 	}
 
