@@ -3672,7 +3672,7 @@ public class LogicImpl implements Logic, DbLogic {
 				calipsaRedactionLogic.copyForNewClip(stored, mapping);
 		listeners.fireUpdateIncidentNotificationCount(stored, stored.getOwner(), previousOwner, affectedUsers, null, false);
 		if (replicationLogic != null)
-			replicationLogic.notifyVaultOfMetadataChangeLater();
+			replicationLogic.recordNotifyableChangeAndNotifyVault();
 		incident.copyIdFrom(stored);
 		return stored;
 	}
@@ -3741,7 +3741,7 @@ public class LogicImpl implements Logic, DbLogic {
 		}
 		listeners.fireUpdateIncidentNotificationCount(stored, stored.getOwner(), previousOwner, allowedUsers, deniedUsers, false);
 		if (replicationLogic != null)
-			replicationLogic.notifyVaultOfMetadataChangeLater();
+			replicationLogic.recordNotifyableChangeAndNotifyVault();
 	}
 
 	@Override
