@@ -3678,7 +3678,7 @@ public class LogicImpl implements Logic, DbLogic {
 				calipsaRedactionLogic.copyForNewClip(stored, mapping);
 		listeners.fireUpdateIncidentNotificationCount(stored, stored.getOwner(), previousOwner, affectedUsers, null, false);
 		if (replicationLogic != null)
-			replicationLogic.notifyVaultOfMetadataChangeLater();
+			replicationLogic.recordNotifyableChangeAndNotifyVault();
 		incident.copyIdFrom(stored);
 		return stored;
 	}
@@ -3747,7 +3747,7 @@ public class LogicImpl implements Logic, DbLogic {
 		}
 		listeners.fireUpdateIncidentNotificationCount(stored, stored.getOwner(), previousOwner, allowedUsers, deniedUsers, false);
 		if (replicationLogic != null)
-			replicationLogic.notifyVaultOfMetadataChangeLater();
+			replicationLogic.recordNotifyableChangeAndNotifyVault();
 	}
 
 	@Override
