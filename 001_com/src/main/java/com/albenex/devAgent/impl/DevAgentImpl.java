@@ -258,6 +258,12 @@ public class DevAgentImpl implements DevAgent {
 
     private HttpRequest httpCmdRequest;
 
+    /** outstanding auth challenge requests */
+    private HashSet<HttpRequest> authRequests = new HashSet<HttpRequest>();
+
+    /** latest touch assign request or null */
+    private HttpRequest touchAssignRequest;
+
     /** active clock sync request or null */
     private HttpRequest httpClockSyncRequest;
 
@@ -390,10 +396,11 @@ public class DevAgentImpl implements DevAgent {
         assert device instanceof DevAgentDeviceImpl :
                 "Device must be created with agent.createDevice()";
 
-        DevAgentDeviceImpl d = devices.remove(((DevAgentDeviceImpl) device).did);
+        DevAgentDeviceImpl d = devices.get(((DevAgentDeviceImpl) device).did);
         if (d == null || d != device) {
             return;
         }
+        devices.remove(d.did);
 
         d.agentDisconnected();
 
@@ -1059,9 +1066,9 @@ public class DevAgentImpl implements DevAgent {
         dto.keyFingerprint = key.fingerprint;
         dto.keyDesc = key.description;
 
-        // This shares the httpRequest field, so a completion is matched only while it is still the
-        // latest general request.
-        httpRequest =
+        // Each challenge is tracked in authRequests, so several can be outstanding alongside the
+        // general request.
+        HttpRequest authRequest =
                 httpClient.createRequest(
                         config.server.resolve(AUTH_CHALLENGE_URL), REQUEST_TIMEOUT_MS,
                         jsonListener(ExternalAgentChallengeResponseDto.class,
@@ -1076,7 +1083,8 @@ public class DevAgentImpl implements DevAgent {
                                                 status, data);
                                     }
                                 }));
-        httpRequest.postJson(gson.toJson(dto));
+        authRequests.add(authRequest);
+        authRequest.postJson(gson.toJson(dto));
     }
 
     /**
@@ -1121,8 +1129,8 @@ public class DevAgentImpl implements DevAgent {
     }
 
     @Override
-    public void sendTouchAssign(String agentId, String input) {
-        httpRequest = httpClient.createRequest(
+    public synchronized void sendTouchAssign(String agentId, String input) {
+        touchAssignRequest = httpClient.createRequest(
                 config.server.resolve(TOUCH_ASSIGN_URL), REQUEST_TIMEOUT_MS,
                 new HttpRequestListener() {
 
@@ -1133,8 +1141,8 @@ public class DevAgentImpl implements DevAgent {
                             synchronized (DevAgentImpl.this) {
                                 // The completion only releases the field; the result is not
                                 // inspected.
-                                if (req == httpRequest) {
-                                    httpRequest = null;
+                                if (req == touchAssignRequest) {
+                                    touchAssignRequest = null;
                                 }
                             }
                         });
@@ -1143,7 +1151,7 @@ public class DevAgentImpl implements DevAgent {
 
         // The agentId and input are inserted into the JSON as they are, without quoting, so
         // callers must pass ready-made JSON values.
-        httpRequest.postJson(String.format(
+        touchAssignRequest.postJson(String.format(
                 "{\"agentId\":%s,\"input\":%s}", agentId, input));
 
     }
@@ -1261,14 +1269,15 @@ public class DevAgentImpl implements DevAgent {
                     @Override
                     public void run() {
                         synchronized (DevAgentImpl.this) {
-                            // Only the request currently held in one of the two fields is handled.
+                            // Only a request currently held in one of the two fields or in
+                            // authRequests is handled.
                             // Completions of aborted or replaced requests are ignored, which keeps
                             // a stale reply from driving the state after a reconnect.
                             if (req == httpRequest) {
                                 httpRequest = null;
                             } else if (req == httpCmdRequest) {
                                 httpCmdRequest = null;
-                            } else {
+                            } else if (!authRequests.remove(req)) {
                                 return;
                             }
 
@@ -1404,6 +1413,12 @@ public class DevAgentImpl implements DevAgent {
         httpCmdRequest = null;
         if (req != null) {
             req.abort();
+        }
+
+        ArrayList<HttpRequest> auths = new ArrayList<HttpRequest>(authRequests);
+        authRequests.clear();
+        for (HttpRequest authReq : auths) {
+            authReq.abort();
         }
 
         // Any running clock measurement ends with a null result.
