@@ -118,9 +118,9 @@ public class PathRangeContentProvider extends AbstractRequestContent {
 				LOG.debug("Read {} bytes from {}", read, filePath);
 			}
 
-			// A closed channel that returns end of stream means the file ended before the range
+			// A channel that returns end of stream means the file ended before the range
 			// was sent.
-			if (!channel.isOpen() && read < 0) {
+			if (read < 0) {
 				throw new EOFException("EOF reached for " + filePath);
 			}
 
