@@ -130,6 +130,8 @@ class DcCommsTcpRelay {
 		private TunnelledSocket tunnel;
 		private DcCommsSelector.SelectKey selectKey;
 		private ByteBuffer pendingToSocket;
+		private boolean socketEof;
+		private boolean tunnelEof;
 		
 		public TunnelForwarder(SocketChannel socket, TunnelledSocket tunnel) throws ClosedChannelException {
 			this.socket = socket;
@@ -161,6 +163,10 @@ class DcCommsTcpRelay {
 						// so tunnel data can still reach the socket.
 						selectKey.updateOps(0, SelectionKey.OP_READ);
 						tunnel.shutdown();
+						socketEof = true;
+						if (tunnelEof) {
+							close();
+						}
 					} else if (readResult > 0) {
 						// stop reading the socket until the tunnel write completes
 						selectKey.updateOps(0, SelectionKey.OP_READ);
@@ -211,6 +217,10 @@ class DcCommsTcpRelay {
 						// Tunnel EOF half-closes the socket, so the local peer can still send data
 						// into the tunnel.
 						socket.socket().shutdownOutput();
+						tunnelEof = true;
+						if (socketEof) {
+							close();
+						}
 					} catch (IOException e) {
 						LOG.error(e, name + ": error shutting down socket output");
 						close();
