@@ -216,12 +216,13 @@ public class DevAgentCommsManagerImpl implements DevAgentCommsManager, MessageSt
             // Waits at least 40 s, and otherwise the caller's timeout plus 10 s. For example, 5000
             // ms gives 40000 ms and 60000 ms gives 70000 ms.
             int requestTimeoutMs = Math.max(30 * 1000, msTimeout) + 10 * 1000;
+            MessageStream timeoutStream = txStream;
             timeout = executor.schedule(() -> {
                 // If the request has already completed or been removed, the timeout does nothing.
                 // Otherwise it closes the whole message stream, which fails every request on it,
                 // not just this one.
                 if (httpRequests.containsKey(id))
-                    handleTimeout(txStream, description);
+                    handleTimeout(timeoutStream, description);
             }, requestTimeoutMs, TimeUnit.MILLISECONDS);
         }
 
@@ -262,10 +263,10 @@ public class DevAgentCommsManagerImpl implements DevAgentCommsManager, MessageSt
                         fileStream = null;
                         // txStream is cleared once the last byte is sent. Later acks are ignored
                         // because fileStream is null.
-                        txStream = null;
                         // After the upload completes, the response must arrive within 60 s or the
                         // stream is torn down.
                         restartRequestTimeout(BAD_AGENT_TIMEOUT_SECS * 1000);
+                        txStream = null;
                         return;
                     }
                 } catch (IOException e) {
@@ -418,7 +419,8 @@ public class DevAgentCommsManagerImpl implements DevAgentCommsManager, MessageSt
 
                     // only the first completion is recorded
                     closed = true;
-                    this.error = error;
+                    if (this.error == null)
+                        this.error = error;
                     notifyAll();// let the reader get those last bytes
                 }
             }
@@ -431,12 +433,14 @@ public class DevAgentCommsManagerImpl implements DevAgentCommsManager, MessageSt
             }
 
             @Override
-            public synchronized void close() {
+            public void close() {
                 // Closing also aborts the request, which sends an abort to the peer if it is still
                 // registered.
-                closed = true;
-                error = "closed";
-                notifyAll();
+                synchronized (this) {
+                    closed = true;
+                    error = "closed";
+                    notifyAll();
+                }
                 RequestImpl.this.abort();
             }
 
@@ -469,7 +473,9 @@ public class DevAgentCommsManagerImpl implements DevAgentCommsManager, MessageSt
                     chunks.pop();
                     // Only whole chunks are acked, using their original size. A partly read chunk
                     // stays unacked so the peer's window reflects what the reader has consumed.
-                    stream.sendHttpPayloadAck(id, c.size);
+                    MessageStream ackStream = stream;
+                    if (ackStream != null)
+                        ackStream.sendHttpPayloadAck(id, c.size);
                 }
 
                 // see if there is more data, or we know there can't be.
