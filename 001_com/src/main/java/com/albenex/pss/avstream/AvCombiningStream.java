@@ -136,10 +136,10 @@ public class AvCombiningStream extends BaseSourceAvStream {
 				synchronized (mutex) {
 					AvCombiningStream.this.videoMeta = videoMeta;
 					AvCombiningStream.this.streamMeta = streamMeta;
-					// Metadata is output only once both sides have started; the argument here is
-					// the video source's audio metadata, which VIDEO_CONSTRAINTS asks to be
-					// absent.
-					if (audioMeta!=null)
+					// Metadata is output only once both sides have started; the field is checked
+					// because the argument here is the video source's audio metadata, which
+					// VIDEO_CONSTRAINTS asks to be absent.
+					if (AvCombiningStream.this.audioMeta!=null)
 						outputMeta();
 				}
 			}
@@ -185,9 +185,9 @@ public class AvCombiningStream extends BaseSourceAvStream {
 			public void streamStarting(RtspVideoStreamMetadata videoMeta, RtspAudioStreamMetadata audioMeta, AvStreamMetadata streamMeta) {
 				synchronized (mutex) {
 					AvCombiningStream.this.audioMeta = audioMeta;
-					// Checks the audio source's video metadata parameter, not the combined
-					// stream's videoMeta field.
-					if (videoMeta!=null)
+					// Checks the combined stream's videoMeta field, not the audio source's
+					// video metadata parameter.
+					if (AvCombiningStream.this.videoMeta!=null)
 						outputMeta();
 				}
 			}
