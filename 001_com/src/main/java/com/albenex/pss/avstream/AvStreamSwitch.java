@@ -105,10 +105,12 @@ public class AvStreamSwitch implements AvStream {
                     }
                 }
 
-                targetListeners.forEach(this::removeSourceForTarget);
-                // Between the two locked blocks the source is null, so receivers added in that gap
-                // attach to the new source only.
-                this.source = null;
+                synchronized (targetListeners) {
+                    targetListeners.forEach(this::removeSourceForTarget);
+                    // Between the two locked blocks the source is null, so receivers added in that gap
+                    // attach to the new source only.
+                    this.source = null;
+                }
             }
 
             // Stops are sent outside mutex because streamStopped calls receiver code.
@@ -119,15 +121,17 @@ public class AvStreamSwitch implements AvStream {
             }
 
             synchronized (mutex) {
-                this.source = source;
+                synchronized (targetListeners) {
+                    this.source = source;
 
-                if (source != null) {
-                    for (AvStreamReceiverWrapper wrapper : receivers) {
-                        source.addStreamReceiver(wrapper);
+                    if (source != null) {
+                        for (AvStreamReceiverWrapper wrapper : receivers) {
+                            source.addStreamReceiver(wrapper);
+                        }
                     }
-                }
 
-                targetListeners.forEach(this::setNewSourceForTarget);
+                    targetListeners.forEach(this::setNewSourceForTarget);
+                }
             }
         }
     }
