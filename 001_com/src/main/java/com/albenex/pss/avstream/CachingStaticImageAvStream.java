@@ -147,6 +147,7 @@ public class CachingStaticImageAvStream implements AvStream {
             RtspAudioStreamMetadata thisAudioMeta;
             StaticImageWithMetadata newImg = img;
             AudioFragmentWithMetadata newAudio = audio;
+            boolean finished;
             @Override
             public void videoStreamFrame(RtspFrameMeta frameMeta, ByteBuf frame) {
                 byte[] data = new byte[frame.readableBytes()];
@@ -166,6 +167,16 @@ public class CachingStaticImageAvStream implements AvStream {
                         name, 
                         c.getTranscodeStreamDescription(true),
                         error);
+                if (finished) {
+                    return;
+                }
+                finished = true;
+                src.removeStreamReceiver(probe);
+                synchronized(CachingStaticImageAvStream.this) {
+                    probe = null;
+                    pendingListeners.remove(listener);
+                    pumpStreamCreation();
+                }
             }
             
             @Override
@@ -187,10 +198,11 @@ public class CachingStaticImageAvStream implements AvStream {
             }
 
             private void finishCreationIfDone() {
-                if ((c.wantAudio && newAudio == null) ||
+                if (finished || (c.wantAudio && newAudio == null) ||
                         (c.wantVideo && newImg == null)) {
                     return;
                 }
+                finished = true;
 
                 LOG.info("Created new cached stream for %s %s",
                         name,
