@@ -638,9 +638,12 @@ public class RtspClientAvStream extends BaseSourceAvStream {
             }
             // The state becomes PLAYING only once PLAY succeeds, which is when isStreamAvailable
             // starts to report true.
-            state = State.PLAYING;
-            parseRtpInfo(rtpInfo);
-            startHeartbeatTimer();
+            synchronized (mutex) {
+                if (state != State.SETUP) return; // lost the race with (RTSP teardown)
+                state = State.PLAYING;
+                parseRtpInfo(rtpInfo);
+                startHeartbeatTimer();
+            }
         });
     }
 
@@ -675,7 +678,7 @@ public class RtspClientAvStream extends BaseSourceAvStream {
             LOG.info("%s RTP-Info: audio: devbase=%s", name, audio.timestamp);
         }
         
-        if (backChannel != null && backChannelEncoder != null)
+        if (backChannel != null && backChannelEncoder != null && backChannel.seqNo != null && backChannel.timestamp != null)
         {
             // play something back to the caller
             LOG.info("%s RTP-Info: backchannel: devbase=%s", name, backChannel.timestamp);
@@ -731,6 +734,7 @@ public class RtspClientAvStream extends BaseSourceAvStream {
             socket.close();
         }
         sockets.clear();
+        setupTasks.clear();
         if (clientSessionId != null && client != null) {
             LOG.info("%s Tearing down RTSP session", name);
             // The field is cleared before the async TEARDOWN, so the block below does not stop the
