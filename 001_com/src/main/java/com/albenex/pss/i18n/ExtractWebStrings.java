@@ -237,7 +237,9 @@ public class ExtractWebStrings {
                     }
                 }
                 // skip function body
-                tok.expectOperator("{");
+                if (!tok.peekOperator("{")) {
+                    throw new IOException("Expected { got " + tok.tt + " " + tok.token);
+                }
                 skipContents(tok, "{", "}", !allowStringsInFunction);
             } else {
                 break;
