@@ -164,7 +164,7 @@ public class VarConWordMapping {
 					case "A": { lang = VarConLanguage.US; break; }
 					case "B": { lang = VarConLanguage.UK; break; }
 					case "C": { lang = VarConLanguage.CANADA; break; }
-					case "Z": { lang = VarConLanguage.AUS; break; }
+					case "D": { lang = VarConLanguage.AUS; break; }
 				}
 
 				// Only the first spelling per language on a line is kept.
