@@ -240,6 +240,8 @@ public class AssetImporter
         if ( groups.size () > 1)
             System.out.println ("Will upload files in "+groups.size ()+" groups.");
 
+        int errorState = 0;
+
         for (List<FilePart> partsBlock : groups) {
             ExecutorService executorService = null;
 
@@ -259,6 +261,8 @@ public class AssetImporter
             }
             catch ( ImportException e ) {
                 System.out.println ( "Upload problem : " + e.getMessage () );
+                if ( errorState == 0 )
+                    errorState = e.errorState;
             }
             finally {
                 // Shutting down each block's executor here also covers an ImportException thrown
@@ -267,6 +271,9 @@ public class AssetImporter
                     executorService.shutdownNow ();
             }
         }
+
+        if ( errorState != 0 )
+            exit ( errorState );
     }
 
     private void buildGroups ( List<FilePart> parts, List<List<FilePart>> groups ) {
