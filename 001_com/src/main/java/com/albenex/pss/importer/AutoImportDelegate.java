@@ -164,7 +164,7 @@ public final class AutoImportDelegate {
 		FileSystem fileSystem = resource.getPath().getFileSystem();
 		return filterSet.stream() //
 				.filter(filter -> StringUtil.isNotEmpty(filter.sidecarPattern))
-				.map(filter -> "glob: " + filter.sidecarPattern.toLowerCase()) //
+				.map(filter -> "glob:" + filter.sidecarPattern.toLowerCase()) //
 				.noneMatch(filter -> fileSystem.getPathMatcher(filter).matches(resource.getPath()));
 
 	}
