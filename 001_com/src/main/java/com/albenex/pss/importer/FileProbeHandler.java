@@ -610,9 +610,9 @@ public class FileProbeHandler {
 
 				// must have even width x height
 				if (ci.video == StreamDisposition.TRANSCODE) {
-					// Odd source sizes are rounded up to even for transcoding. For example,
-					// 1279x719 becomes 1280x720.
-					if ((s.width & 1) != 0 || (s.height & 1) != 0) ci.newVideoResolution = new Dimension((s.width + 1) & ~1, (s.height + 1) & ~1);
+					// Odd source sizes that were not scaled down are rounded up to even for
+					// transcoding. For example, 1279x719 becomes 1280x720.
+					if (ci.newVideoResolution == null && ((s.width & 1) != 0 || (s.height & 1) != 0)) ci.newVideoResolution = new Dimension((s.width + 1) & ~1, (s.height + 1) & ~1);
 
 					// set original size
 					if (s.width > 0 && s.height > 0) ci.originalVideoSize = new Dimension(s.width, s.height);
@@ -635,6 +635,9 @@ public class FileProbeHandler {
 					// 8,000,000 gives 88,020,000.
 					ci.estimatedSize = (long)(fp.format.duration * ci.newVideoBitRate * 1.1 + 20000);
 				}
+
+				// only the primary video stream is output
+				break;
 			}
 
 		}

@@ -14,6 +14,7 @@ import com.albenex.pss.manager.model.download.ByteProcessingPipe.DataChunk;
 import com.albenex.pss.manager.model.download.FfmpegConverterProcessor;
 import com.albenex.pss.mediaserver.MediaTestFiles;
 
+import java.awt.Dimension;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -91,5 +92,14 @@ class MediaFileConversionInfoTest {
         assertEquals(StreamDisposition.DISCARD, lossless.video);
         assertEquals(StreamDisposition.COPY, lossless.audio);
         assertEquals(List.of("pcm_s16le"), MediaTestFiles.probe(convert(avi, lossless), "-show_entries", "stream=codec_name"));
+    }
+
+    @Test
+    void aVideoOfOddSizeOverTheLimitIsScaledDownToIt() throws Exception {
+        File odd = make("odd.mp4", "-s", "321x241", "-c:v", "libx264", "-pix_fmt", "yuv444p", "-c:a", "aac");
+        MediaFileConversionInfo conversion = FileProbeHandler.probeFileType("ffprobe", odd.getName(), odd.getPath(),
+            new FileProbeCapability(120, null, null, null, null));
+        assertEquals(StreamDisposition.TRANSCODE, conversion.video);
+        assertEquals(new Dimension(160, 120), conversion.newVideoResolution);
     }
 }
