@@ -113,7 +113,7 @@ public class ImportLogic extends BaseLogic {
 
 	private final List<AutoImportService> autoImportServices = new ArrayList<>();
 	private final Set<ImportJob> runningJobs = new HashSet<>();
-	private final Map<String, ImportSession> importSessions = new HashMap<>();
+	private final Map<String, ImportSession> importSessions = Collections.synchronizedMap(new HashMap<>());
 	private final Map<String, ImportTemp> importTemps = new HashMap<>();
 	/**
 	 * Open zip file systems are kept for an hour after last access; on eviction they are closed,
