@@ -24,7 +24,6 @@ import com.albenex.pss.util.StringUtil;
 import freemarker.core.ParseException;
 import freemarker.template.TemplateException;
 
-import java.io.IOException;
 import java.nio.file.FileSystem;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -168,8 +167,8 @@ public class ImportManager {
 		}
 
 		// Cancellation is checked only between steps, so a running step finishes before CANCELLED
-		// takes effect. CANCELLED has no case in the switch, so the loop keeps spinning on it.
-		while (state != ImportState.FAILED && state != ImportState.COMPLETED) {
+		// takes effect. CANCELLED has no case in the switch, and the loop ends on it.
+		while (state != ImportState.FAILED && state != ImportState.COMPLETED && state != ImportState.CANCELLED) {
 			LOG.info("Asset Import (%s) : %s", jobSignature != null ? jobSignature : "<assigning id>", state);
 			if (cancelled.get()) {
 				state = ImportState.CANCELLED;
@@ -440,7 +439,7 @@ public class ImportManager {
 		try {
 			importService.applyUuidsToImportedMedia(resources);
 			state = ImportState.UPDATE_METADATA;
-		} catch (IOException e) {
+		} catch (Throwable e) {
 			failedWithException(e);
 		}
 	}
