@@ -634,13 +634,14 @@ public class ImportServiceImpl implements ImportService {
 				if (resource.shouldImport()) {
 					// Referenced resources and multi-asset roots use their own device instead of
 					// the job source device.
+					Device resourceSource = source;
 					if ((resource.isReferencedResource() || resource.isMultiAssetRoot()) && resource.getSource() != null) {
-						source = resource.getSource();
+						resourceSource = resource.getSource();
 					}
 
 					// CreateVideo Files initialized the media files but does not yet reserve the
 					// space
-					createVideoAndMediaFiles(importJob, importJob.getSignature(), source, ctxt, importJob.getOwner(), resource, trustedSourcesOnly,
+					createVideoAndMediaFiles(importJob, importJob.getSignature(), resourceSource, ctxt, importJob.getOwner(), resource, trustedSourcesOnly,
 							importManager);
 				} else {
 					// The file has not been preselected for importing
@@ -905,6 +906,7 @@ public class ImportServiceImpl implements ImportService {
 					});
 				} catch (UiBundle.Exception e) {
 					errors.add(e.getMessage());
+					latch.countDown();
 				}
 			}
 		}
@@ -2109,6 +2111,7 @@ public class ImportServiceImpl implements ImportService {
 					});
 				} catch (Exception e1) {
 					errors.add(e1.getMessage());
+					latch.countDown();
 				}
 			});
 			try {
@@ -2315,7 +2318,8 @@ public class ImportServiceImpl implements ImportService {
 
 	void renameImportSourceDirectory(ImportJob importJob, ImportProfile importProfile, Path sourceFullPath, Path path) throws IOException {
 		Path archiveRenamedPath = Paths.get(sourceFullPath.getParent().toString(),
-				processedArchiveLocation(Paths.get(importProfile.getProfile().archivePath).getFileName().toString(), importJob, DateUtil.getNow()));
+				processedArchiveLocation(StringUtil.isEmpty(importProfile.getProfile().archivePath) ? null
+						: Paths.get(importProfile.getProfile().archivePath).getFileName().toString(), importJob, DateUtil.getNow()));
 		if (Files.exists(archiveRenamedPath)) {
 			// When the target already exists, the job signature is appended to keep the name
 			// unique.
