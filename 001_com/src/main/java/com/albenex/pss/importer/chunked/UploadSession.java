@@ -174,7 +174,10 @@ public class UploadSession {
             .filter(FileChunk::isComplete)
             .count();
 
-        // With no chunks at all, dividing by a zero long throws ArithmeticException.
+        // With no chunks at all there is nothing left to upload, so progress is complete.
+        if (totalChunkCount == 0) {
+            return 100;
+        }
         return (int) (completedChunkCount * 100L / totalChunkCount);
     }
 
