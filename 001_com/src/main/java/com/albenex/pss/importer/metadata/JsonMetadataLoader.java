@@ -22,14 +22,16 @@ public class JsonMetadataLoader extends BaseMetadataLoader {
         Properties properties = new Properties();
         try (Reader reader = getReader(resource.getPath())) {
             Gson gson = MetadataGsonBuilder.createSimpleGson();
-            // An empty file yields null and the loop below throws NullPointerException.
+            // An empty file yields null, which leaves the properties empty.
             HashMap<String, Object> json = gson.fromJson(reader, new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
-            for (Map.Entry<String, Object> entry : json.entrySet()) {
-                // A null value becomes the text "null", which is not empty, so it is kept.
-                if (StringUtil.isNotEmpty(String.valueOf(entry.getValue()))) {
-                    properties.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
+            if (json != null) {
+                for (Map.Entry<String, Object> entry : json.entrySet()) {
+                    // A null value becomes the text "null", which is not empty, so it is kept.
+                    if (StringUtil.isNotEmpty(String.valueOf(entry.getValue()))) {
+                        properties.setProperty(entry.getKey(), String.valueOf(entry.getValue()));
+                    }
                 }
             }
 
