@@ -42,13 +42,12 @@ public class MetadataLoaderFactory {
             loader = new com.albenex.pss.importer.metadata.PssRecoveryMetadataLoader();
             break;
         default:
-            // The cache key ignores the suffix, so whichever suffix is asked for first decides the
-            // loader for all later default-type lookups.
+            // The cache key ignores the suffix, so default-type loaders depend on the suffix and are
+            // created per lookup instead of being cached.
             if (StringUtil.areEqualIgnoringCase(suffix, "vtt")) {
-                loader = new VttMetadataLoader();
-                break;
+                return new VttMetadataLoader();
             }
-            loader = new GenericMetadataLoader();
+            return new GenericMetadataLoader();
         }
         loaders.put(pssFileType, loader);
         return loader;
