@@ -183,7 +183,7 @@ public class VttMetadataLoader extends BaseMetadataLoader {
             // always store pure string values
             for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
                 // check if value should be converted
-                if (conversionKeys.contains(entry.getKey())) {
+                if (conversionKeys.contains(entry.getKey().toLowerCase())) {
                     // check least ambiguous boolean values
                     JsonElement element = entry.getValue();
                     if (element.isJsonPrimitive()) {
