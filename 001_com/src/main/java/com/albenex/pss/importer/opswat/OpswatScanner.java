@@ -359,7 +359,7 @@ public class OpswatScanner implements PssServerListener.ConfigChangeListener, Ps
 					String contentString = new String(stream.toByteArray(), StandardCharsets.UTF_8);
 					try {
 						ScanFileResponseAdto responseAdto = gson.fromJson(contentString, ScanFileResponseAdto.class);
-						String dataId = responseAdto.dataId;
+						String dataId = responseAdto != null ? responseAdto.dataId : null;
 						if (dataId != null) {
 							pollExecutor.execute(() -> pollScanComplete(resource, importManager, dataId, latch));
 						} else {
@@ -435,7 +435,10 @@ public class OpswatScanner implements PssServerListener.ConfigChangeListener, Ps
 				updateConnectionState(OpswatConnectionStateInfo.OpswatConnectionState.KNOWN_GOOD);
 				try {
 					RetrieveScanResultAdto responseAdto = gson.fromJson(response.getContentAsString(), RetrieveScanResultAdto.class);
-					if (responseAdto.scanResults.progressPercentage == 100.0) {
+					if (responseAdto == null || responseAdto.scanResults == null) {
+						LOG.error("Polling scan result error: no scan results in response (%s)", response.getContentAsString());
+						markResourceFailed(resource, OPSWAT_ERROR_POLL_SCAN_RESULT, latch, importManager);
+					} else if (responseAdto.scanResults.progressPercentage == 100.0) {
 						String resultMessage = responseAdto.scanResults.scanAllResultA;
 						AuditEntry event = AuditLog.importEvent(AuditEntry.EventType.ANTIVIRUS_SCAN,
 								importManager.getAuditSession(), "OPSWAT scan for file " + resource.getFilename() + " completed: " + resultMessage,
