@@ -223,6 +223,8 @@ public class ImportProfileAdto implements Serializable {
                 && ObjectUtil.areEqual(profileKeysOnly, other.profileKeysOnly)
                 && ObjectUtil.areEqual(keyMap, other.keyMap)
                 && ObjectUtil.areEqual(zipIsAsset, other.zipIsAsset)
+                && ObjectUtil.areEqual(videoResolutionLimit, other.videoResolutionLimit)
+                && ObjectUtil.areEqual(videoTranscodeBitRate, other.videoTranscodeBitRate)
                 && ObjectUtil.areEqual(defaultLocalTimezone, other.defaultLocalTimezone)
                 && permissionGroup == other.permissionGroup
                 && ObjectUtil.areEqual(promptedFields, other.promptedFields)
