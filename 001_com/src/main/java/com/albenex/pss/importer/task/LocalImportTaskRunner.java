@@ -78,9 +78,9 @@ public class LocalImportTaskRunner implements ImportTaskRunner {
     }
 
     @Override
-    public void cancelTask() {
+    public synchronized void cancelTask() {
         // Does nothing once suspending is set, so a suspend is not turned into a cancel.
-        if( !this.suspending && this.runningTask != null ) {
+        if( !this.suspending && this.runningTask != null && this.runningThread != null ) {
             this.interrupted = true;
             this.runningTask.interrupt( false );
             this.runningThread.interrupt();
@@ -88,7 +88,7 @@ public class LocalImportTaskRunner implements ImportTaskRunner {
     }
 
     public synchronized void suspendTask() {
-        if( this.runningTask != null ) {
+        if( this.runningTask != null && this.runningThread != null ) {
             this.suspending = true;
             this.interrupted = true;
             this.runningTask.interrupt( true );
