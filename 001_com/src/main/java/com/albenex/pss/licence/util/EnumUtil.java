@@ -41,10 +41,10 @@ public class EnumUtil {
      */
     public static <T extends Enum<T>> String  serializedNameOrName(T enumValue) {
         try {
-            // getClass() is used so the field lookup runs on the declaring enum type; a constant
-            // with a body would report its own anonymous subclass and the lookup would throw
-            // NoSuchFieldException, falling back to the name.
-            SerializedName annotationName = getSerializedNameAnnotation(enumValue.getClass(), enumValue.name());
+            // getDeclaringClass() is used so the field lookup runs on the declaring enum type; a
+            // constant with a body would otherwise report its own anonymous subclass from
+            // getClass().
+            SerializedName annotationName = getSerializedNameAnnotation(enumValue.getDeclaringClass(), enumValue.name());
             return annotationName != null ? annotationName.value() : enumValue.name();
         } catch (NoSuchFieldException e) {
             return enumValue.name();
