@@ -499,7 +499,7 @@ public enum AuditTemplateType {
   NOTIFICATION_SENT_EMAIL(EventType.NOTIFICATION_SENT, "Sent {0} notification by email: User {1}, Email {2}"),
   NOTIFICATION_SENT_EMAIL_TEST(EventType.NOTIFICATION_SENT, "Sent {0} notification by email: Email {1}"),
   NOTIFICATION_SENT_SMS(EventType.NOTIFICATION_SENT, "Sent {0} notification by SMS: User {1}, Mobile {2}"),
-  NOTIFICATION_SENT_HTTP(EventType.NOTIFICATION_SENT, "Sent {0} notification by email: Email {1}"),
+  NOTIFICATION_SENT_HTTP(EventType.NOTIFICATION_SENT, "Sent {0} notification by http: {1}"),
 
   PSS_ROLE_ADD(EventType.PSS_ROLE_ADD, "\"{0}\" created"),
   PSS_ROLE_DELETE(EventType.PSS_ROLE_DELETE, "\"{0}\" deleted"),
