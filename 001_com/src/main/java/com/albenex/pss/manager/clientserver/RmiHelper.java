@@ -177,6 +177,7 @@ public class RmiHelper {
 
         // Returns the cached stub for an object already exported; a name given on a later call is
         // then not bound.
+        synchronized (lock) {
         @SuppressWarnings("unchecked") T stub = (T) theInstance.serverStubs.get(object);
         if (stub == null) {
             LOG.info("No server stub found for %s(%s) - creating one", object, object.hashCode());
@@ -194,6 +195,7 @@ public class RmiHelper {
             }
         }
         return stub;
+        }
     }
 
     /**
