@@ -361,7 +361,7 @@ public class RmiUiClient {
 							break;
 						case INITIALISED:
 							// A RemoteException here is not caught inside the loop; it ends
-							// polling through the outer handler with no UI notification.
+							// polling through the outer handler, which reports the failure to the UI.
 							RmiResponse status = logicServiceRemote.getStatus();
 							if (status.isOk()) {
 								ui.serverInitialised();
@@ -418,6 +418,13 @@ public class RmiUiClient {
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
+			try {
+				ui.serverSessionInitFailed(new ServerConnectionException(ServerConnectionException.ConErr.SERVER_INIT_FAILED,
+						"There was an error communicating with the " + Brand.getManagerName() + " background service.", e));
+			}
+			catch (RemoteException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 	}
