@@ -1,7 +1,6 @@
 package com.albenex.pss.manager.clientserver;
 
 import com.albenex.pss.manager.util.ExceptionUtil;
-import com.albenex.pss.util.StringUtil;
 
 /**
  * Replaces exceptions whose cause chain holds a listed database or parser exception with a copy
@@ -57,12 +56,22 @@ public class SafeRemoteException extends RuntimeException
         
         if (recursiveSafe(t, sb)) 
         {
-            SafeRemoteException srm = new SafeRemoteException(t.getMessage(), StringUtil.errorToString(t), sb.toString());
+            SafeRemoteException srm = new SafeRemoteException(ExceptionUtil.getSanitisedMessage(t, null), framesToString(t.getStackTrace()), sb.toString());
             srm.setStackTrace(t.getStackTrace());
             return srm;
         }
 
         return t;
+    }
+
+    private static String framesToString(StackTraceElement[] frames)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (StackTraceElement frame : frames)
+        {
+            sb.append("\tat ").append(frame).append("\n");
+        }
+        return sb.toString();
     }
     
     /**
