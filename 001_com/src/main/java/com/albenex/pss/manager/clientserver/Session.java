@@ -52,9 +52,9 @@ public abstract class Session {
     @NoValidSessionRequired
     @DoesNotPreventTimeout
     public boolean checkIfStillValid() {
-        // A null timeoutDuration makes the session never expire, including the connection check.
-        return timeoutDuration == null || (System.currentTimeMillis() <= lastConnectionTouchedTime + CONNECTION_TIMEOUT_DURATION
-                && System.currentTimeMillis() <= lastTouchedTime + timeoutDuration);
+        // A null timeoutDuration disables only the inactivity check; the connection check always applies.
+        return System.currentTimeMillis() <= lastConnectionTouchedTime + CONNECTION_TIMEOUT_DURATION
+                && (timeoutDuration == null || System.currentTimeMillis() <= lastTouchedTime + timeoutDuration);
     }
 
     private void scheduleTimeoutCheck() {
