@@ -30,6 +30,7 @@ public class DumpDatabaseSchema {
       dumpSchema(site, initSettings);
     } catch (Throwable failure) {
       LOG.error(failure, "The schema dump task failed.");
+      System.exit(-1);
     }
   }
 
