@@ -11,14 +11,17 @@ import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
+import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.DashboardMessage;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -139,6 +142,40 @@ class PssDatabaseTest {
                 ctxt.db.pssUsersAndGroups.processWithNoJoins(new UserFilter(), 1000, u -> names.add(u.getUsername()));
                 assertEquals(Set.of("alice", "bob"), Set.copyOf(names));
                 assertEquals(2, names.size());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void attachmentCleanupSkipsTheFilesItCouldNotDelete() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                ctxt.db.pssUsersAndGroups.save(new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser("alice"), "alice"));
+                ctxt.commit();
+            }
+            // an incident deleted long ago, with two attachments in a file space
+            execute("insert into basestation (id, version, basestation_type, connected, display_name, is_local, random_id, serial_number, software_version, uuid, wrong_uuid)"
+                            + " values (1, 0, 0, false, 'local', true, 1, '1', '1', '1', false)",
+                    "insert into incident (id, version, control_state, restricted, signature, sync_state, basestation_id, owner_id, deletion_time_stamp)"
+                            + " select 1, 0, 0, false, 'INC', 0, 1, id, '2000-01-01' from pss_user where username = 'alice'",
+                    "insert into file_container (id, version, https, name, type) values (1, 0, false, 'local', 0)",
+                    "insert into file_space (id, version, active, category, cluster_size, evacuate, max_bytes, path, random_id, read_only, upgrade_required, file_container_id)"
+                            + " values (1, 0, true, 0, 0, false, 0, '/files', 1, false, false, 1)",
+                    "insert into attached_file (id, version, identifier, original_file_name, uploaded, file_space_id) values (1, 0, 'a', 'a.txt', true, 1), (2, 0, 'b', 'b.txt', true, 1)",
+                    "insert into incident_attached_file (incident_id, attached_file_id, idx) values (1, 1, 0), (1, 2, 1)");
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // the next batch, of one, after the first file failed to delete (LogicImpl.cleanupUnusedAttachments)
+                List<AttachedFile> batch = ctxt.db.attachedFiles.findFilesAttachedToOldDeletedIncidents(1, new DeletionPolicy(), new Date(), List.of(1L));
+                assertEquals(List.of(2L), batch.stream().map(AttachedFile::getId).toList());
             }
         } finally {
             db.shutdown();

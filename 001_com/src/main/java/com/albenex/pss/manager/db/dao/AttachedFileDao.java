@@ -2,6 +2,7 @@ package com.albenex.pss.manager.db.dao;
 
 import com.albenex.pss.manager.db.ObjectIdCriteria;
 import com.albenex.pss.manager.hibernate.DAO;
+import com.albenex.pss.manager.hibernate.SQLQuery;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.AttachedFile_;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
@@ -30,6 +31,18 @@ public class AttachedFileDao extends DAO<AttachedFile> {
 		return super.get(attachedFileId);
 	}
 
+	// An empty list adds nothing, because "not in ()" is not valid SQL.
+	private static String notInIgnoredSql(List<Long> ignoredAttachedFileIds) {
+		return ignoredAttachedFileIds == null || ignoredAttachedFileIds.isEmpty() ? "" : " and af.id not in (:ignored_ids) ";
+	}
+
+	private static <R> SQLQuery<R> setIgnoredIds(SQLQuery<R> query, List<Long> ignoredAttachedFileIds) {
+		if (ignoredAttachedFileIds != null && !ignoredAttachedFileIds.isEmpty()) {
+			query.setParameterList("ignored_ids", ignoredAttachedFileIds, StandardBasicTypes.LONG);
+		}
+		return query;
+	}
+
 	public List<AttachedFile> findOldUnattachedFiles(int limit, Date now, List<Long> ignoredAttachedFileIds) {
 		// Two hours, so a newly uploaded file is not taken as unattached before its owner row has
 		// been written.
@@ -51,10 +64,10 @@ public class AttachedFileDao extends DAO<AttachedFile> {
 		final String SQL = "select af.* from attached_file af where "
 			+
 			"  af.file_space_id is not null and " +
-			"  af.creation_time_stamp < :a_while_ago " + ifNotAttachedSql +
+			"  af.creation_time_stamp < :a_while_ago " + ifNotAttachedSql + notInIgnoredSql(ignoredAttachedFileIds) +
 			"order by af.id " + D.limit("" + limit);
 
-		return createSQLQuery(SQL, AttachedFile.class)
+		return setIgnoredIds(createSQLQuery(SQL, AttachedFile.class), ignoredAttachedFileIds)
 			.setParameter("a_while_ago", aWhileAgo, StandardBasicTypes.TIMESTAMP)
 			.list();
 	}
@@ -82,9 +95,9 @@ public class AttachedFileDao extends DAO<AttachedFile> {
 			"    join incident i on iaf.incident_id = i.id " +
 			"    where " +
 			"    i.deletion_time_stamp < :a_while_ago or " +
-			"    iaf.deletion_time_stamp < :a_while_ago) " +
+			"    iaf.deletion_time_stamp < :a_while_ago) " + notInIgnoredSql(ignoredAttachedFileIds) +
 			"order by af.id " + D.limit("" + limit);
-		return createSQLQuery(SQL, AttachedFile.class)
+		return setIgnoredIds(createSQLQuery(SQL, AttachedFile.class), ignoredAttachedFileIds)
 			.setParameter("a_while_ago", aWhileAgo, StandardBasicTypes.TIMESTAMP)
 			.list();
 	}
@@ -95,10 +108,10 @@ public class AttachedFileDao extends DAO<AttachedFile> {
 		// case.
 		final String SQL = "select af.* from attached_file af where " +
 			"  af.file_space_id is not null and " +
-			"  af.id in (select attached_file_id from device_image di where di.deletion_time_stamp is not null) " +
+			"  af.id in (select attached_file_id from device_image di where di.deletion_time_stamp is not null) " + notInIgnoredSql(ignoredAttachedFileIds) +
 			"order by af.id " + D.limit("" + limit);
 
-		return createSQLQuery(SQL, AttachedFile.class)
+		return setIgnoredIds(createSQLQuery(SQL, AttachedFile.class), ignoredAttachedFileIds)
 			.list();
 	}
 
