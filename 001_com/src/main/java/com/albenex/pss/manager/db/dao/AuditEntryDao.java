@@ -758,7 +758,7 @@ public class AuditEntryDao extends DAO<AuditEntry> {
                 +") as b, cast(null as " + D.bigInt() + ") as c, log.audit_location_id, event_type, cast(null as " + D.string() + ") as d from audit_log log "
                 + "where timestamp <= :eventTime and event_type IN ("
                 + EventType.DEVICE_ASSIGN.ordinal() + ", " + EventType.DEVICE_INFO.ordinal() + ", " + EventType.DEVICE_CONNECT.ordinal() + ", " + EventType.DEVICE_DOCK.ordinal() + ") "
-            + " and affected_device_id=:deviceId order by timestamp, id desc ";
+            + " and affected_device_id=:deviceId order by timestamp desc, id desc ";
 
         SQLQuery<DeviceEvent> query = createSQLQuery(sql, DeviceEvent.class);
 
