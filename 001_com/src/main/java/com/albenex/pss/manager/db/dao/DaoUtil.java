@@ -817,8 +817,8 @@ public class DaoUtil {
 
 		@Override
 		public void visit(LiteralNullExpression e) {
-			// A null literal renders as the text ?null?, not as SQL NULL.
-			queryConditions.append("?null?");
+			// A null literal renders as SQL NULL.
+			queryConditions.append("NULL");
 		}
 
 		@Override
