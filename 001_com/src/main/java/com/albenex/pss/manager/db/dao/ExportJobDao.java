@@ -191,10 +191,10 @@ public class ExportJobDao extends DAO<ExportJob>
          p.add(b.like(r.get(ExportJob_.signature), filter.signatureLike));
       }
       if (filter.profileTypes != null) {
-         // An empty but non-null profile type list returns before the state predicate and every
-         // later filter is added, so the query runs with only the earlier predicates rather than
-         // matching nothing.
+         // An empty but non-null profile type list matches no job, so an always false predicate is
+         // added and the later filters are skipped.
          if (filter.profileTypes.isEmpty()) {
+            p.add(b.disjunction());
             return;
          }
          p.add(r.get(ExportJob_.profile).get(ExportProfile_.type).in(filter.profileTypes));
