@@ -757,14 +757,23 @@ public class IncidentDao extends DAO<Incident> {
             conditions.append(") ");
         }
 
-        // A count of 0 or less must also match incidents with no clips, because numClips is null
-        // after the left join. For example, a count of 0 with "=" gives "(num_clips IS NULL) OR
+        // A count of 0 or less must also match incidents with no clips, because the grouped clip
+        // count is null for them. For example, a count of 0 with "=" gives "(num_clips IS NULL) OR
         // (num_clips = 0)". A positive count requires a non-null value.
         if (Objects.nonNull(filter.clipNumberCondition) && filter.clipNumberCondition.enabled()) {
+            final String numClips = "(select count(*) from incident_video_clip nclip"
+                + " inner join incident_video_clip_file nivcf on nivcf.incident_video_clip_id = nclip.id"
+                + " where nclip.incident_id = fi.id and nclip.id not in"
+                + " ( select id from incident_video_clip where id in"
+                + " ( select incident_redacted_clip_id from redaction_project_render where redaction_project_id in"
+                + " ( select id from redaction_project where incident_id = fi.id ) ) )"
+                + " group by nclip.incident_id)";
             final String term = String.format(
-                "(( clips.num_clips IS %s ) %s ( clips.num_clips %s %d ))",
+                "(( %s IS %s ) %s ( %s %s %d ))",
+                numClips,
                 filter.clipNumberCondition.count() <= 0 ? "NULL" : "NOT NULL",
                 filter.clipNumberCondition.count() <= 0 ? "OR" : "AND",
+                numClips,
                 filter.clipNumberCondition.operator(),
                 filter.clipNumberCondition.count());
             qb.and(term);
