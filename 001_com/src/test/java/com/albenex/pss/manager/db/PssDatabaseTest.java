@@ -13,6 +13,7 @@ import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMod
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.DashboardMessage;
+import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
@@ -20,8 +21,11 @@ import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -142,6 +146,47 @@ class PssDatabaseTest {
                 ctxt.db.pssUsersAndGroups.processWithNoJoins(new UserFilter(), 1000, u -> names.add(u.getUsername()));
                 assertEquals(Set.of("alice", "bob"), Set.copyOf(names));
                 assertEquals(2, names.size());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void replicationPagesReachEveryOfficersPreferences() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            Set<Long> saved = new HashSet<>();
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                for (String name : new String[]{"alice", "bob", "carol"}) {
+                    PssUserOrGroup user = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser(name), name);
+                    ctxt.db.pssUsersAndGroups.save(user);
+                    OfficerPreferences preferences = new OfficerPreferences(user, new HashMap<>(), Instant.now());
+                    ctxt.db.officerPreferences.save(preferences);
+                    saved.add(preferences.getId());
+                }
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // pages of two, as OfficerPreferencesReplicator sends them: a full page is followed
+                // by the page after its highest id
+                Set<Long> sent = new HashSet<>();
+                long sendFromId = 0;
+                List<OfficerPreferences> page;
+                do {
+                    page = ctxt.db.officerPreferences.findForReplication(0, sendFromId, 2);
+                    for (OfficerPreferences preferences : page) {
+                        sent.add(preferences.getId());
+                        sendFromId = Math.max(sendFromId, preferences.getId());
+                    }
+                } while (page.size() == 2);
+                assertEquals(saved, sent);
             }
         } finally {
             db.shutdown();

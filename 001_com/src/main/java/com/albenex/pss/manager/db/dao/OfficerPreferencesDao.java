@@ -46,7 +46,7 @@ public class OfficerPreferencesDao extends DAO<OfficerPreferences> {
     }
 
     /**
-     * Rows with version above minHibernateVersion and id above minimumId, highest id first, capped
+     * Rows with version above minHibernateVersion and id above minimumId, lowest id first, capped
      * at maxResults.
      */
     public List<OfficerPreferences> findForReplication(long minHibernateVersion, long minimumId, int maxResults) {
@@ -55,9 +55,9 @@ public class OfficerPreferencesDao extends DAO<OfficerPreferences> {
 					(builder, query, root, predList) -> {
 						predList.add(builder.greaterThan(root.get(OfficerPreferences_.version), minHibernateVersion));
 						predList.add(builder.greaterThan(root.get(OfficerPreferences_.id), minimumId));
-						// Descending id order means the first maxResults rows are the newest ids,
-						// not the next ones after minimumId.
-						query.orderBy(builder.desc(root.get(OfficerPreferences_.id)));
+						// Ascending id order means the first maxResults rows are the next ids
+						// after minimumId.
+						query.orderBy(builder.asc(root.get(OfficerPreferences_.id)));
 				});
         return findByCriteria(q, maxResults, null);
     }
