@@ -12,9 +12,18 @@ import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
 import com.albenex.pss.manager.model.AttachedFile;
+import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.DashboardMessage;
+import com.albenex.pss.manager.model.Device;
+import com.albenex.pss.manager.model.DeviceAssignmentMode;
+import com.albenex.pss.manager.model.Incident;
+import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.calipsa.ProjectStatus;
+import com.albenex.pss.manager.model.calipsa.RedactionProject;
+import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
+import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
@@ -221,6 +230,47 @@ class PssDatabaseTest {
                 // the next batch, of one, after the first file failed to delete (LogicImpl.cleanupUnusedAttachments)
                 List<AttachedFile> batch = ctxt.db.attachedFiles.findFilesAttachedToOldDeletedIncidents(1, new DeletionPolicy(), new Date(), List.of(1L));
                 assertEquals(List.of(2L), batch.stream().map(AttachedFile::getId).toList());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void listsARedactionProjectWithTwoRendersOnce() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                PssUserOrGroup owner = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser("alice"), "alice");
+                ctxt.db.pssUsersAndGroups.save(owner);
+                Device device = new Device("device", 1);
+                device.setShortId("device");
+                device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
+                ctxt.db.devices.save(device);
+                Basestation site = new Basestation(1, "site", true, false, "site");
+                ctxt.db.basestation.save(site);
+                Incident incident = new Incident("incident", owner, null);
+                incident.setBasestation(site);
+                IncidentVideoClip clip = new IncidentVideoClip(device, new Date(0), new Date(1000), List.of(), 0, 0);
+                incident.addClip(clip);
+                ctxt.db.incidents.save(incident);
+                RedactionProject project = new RedactionProject("video", "project", "group", incident, clip, ProjectStatus.REDACTED,
+                        owner, new Date(), "key");
+                ctxt.db.redactionProjects.save(project);
+                for (String export : new String[]{"first", "second"}) {
+                    ctxt.db.redactionProjectRenders.save(new RedactionProjectRender(project, export, export, clip, new Date()));
+                }
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // a page of the redaction projects, its limit above their number
+                assertEquals(1, ctxt.db.redactionProjects.find(new RedactionProjectFilter(), 1000).size());
             }
         } finally {
             db.shutdown();

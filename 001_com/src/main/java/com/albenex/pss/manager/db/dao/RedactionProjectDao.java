@@ -69,7 +69,7 @@ public class RedactionProjectDao extends DAO<RedactionProject> {
         // findGetFilterSql builds a subquery selecting the ids of the matching
         // redaction projects; it is then wrapped with the joins needed for the result.
         String sql = "" +
-                "select\n" +
+                "select distinct\n" +
                 "    {rp.*}\n" +
                 "from redaction_project rp\n" +
                 "inner join incident i on i.id = rp.incident_id\n" +
