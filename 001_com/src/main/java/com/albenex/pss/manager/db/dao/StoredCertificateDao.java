@@ -138,11 +138,8 @@ public class StoredCertificateDao extends DAO<StoredCertificate> {
 
         // Delete certificates of these types that were issued by these certs
         SQLQuery<?> deleteIssuersQuery = createSQLQuery("delete from certificate where issuer_id in (:certificateIds) and " +
-                "id in (select c.id from certificate c " +
-                "join certificate_type_mapping m on c.id = m.certificate_id " +
-                "where m.certificate_type in (:types))");
+                "id in (:certificateIds)");
         deleteIssuersQuery.setParameterList("certificateIds", certificateIds, StandardBasicTypes.LONG);
-        deleteIssuersQuery.setParameterList("types", getOrdinals(types), StandardBasicTypes.INTEGER);
         deleteIssuersQuery.executeUpdate();
 
         // Finally delete the certificates
