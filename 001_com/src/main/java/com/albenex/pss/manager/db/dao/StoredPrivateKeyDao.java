@@ -20,9 +20,9 @@ public class StoredPrivateKeyDao extends DAO<StoredPrivateKey> {
 
     public StoredPrivateKey find(StoredPrivateKeyType keyType) {
         final JpaCriteriaQuery<StoredPrivateKey> query = buildCriteriaQuery((criteriaBuilder, criteriaQuery, root, predicates) -> {
-            // The type column is compared with the enum's ordinal, so reordering
+            // The type column stores the enum's ordinal, so reordering
             // StoredPrivateKeyType constants changes which stored rows match.
-            predicates.add(criteriaBuilder.equal(root.get(StoredPrivateKey_.type), keyType.ordinal()));
+            predicates.add(criteriaBuilder.equal(root.get(StoredPrivateKey_.type), keyType));
         });
         final List<StoredPrivateKey> keys = getList(query);
         // Several rows of one type are not rejected here; the first row returned is used, and null
