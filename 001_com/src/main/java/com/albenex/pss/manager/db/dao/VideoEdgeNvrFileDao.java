@@ -34,7 +34,10 @@ public class VideoEdgeNvrFileDao extends DAO<VideoEdgeNvrFile> {
 	public VideoEdgeNvrFile get(long id) {
 		VideoEdgeNvrFile nvrFile = super.get(Long.valueOf(id));
 		// The video file is initialized before return, so callers can read it after the session
-		// ends. A missing id fails on the null result.
+		// ends. A missing id returns null.
+		if (nvrFile == null) {
+			return null;
+		}
 		Hibernate.initialize(nvrFile.getVideoFile());
 		return nvrFile;
 	}
