@@ -17,12 +17,20 @@ public class AutoProvisioningSettingsToRealmsSettings extends AbstractUpgrader {
 	 */
 	private RealmsSettings existingRealmsSettings;
 
+	private AutoProvisioningSettings existingAutoProvisioningSettings;
+
 	@Override
 	public void doPreUpgradeOperations(Sql sql) throws SQLException {
 
-		sql.addQuery("select realms_settings from settings", rs -> {
+		Table oldSettings = oldSchema.getTables().get("settings");
+		boolean hasOldColumn = oldSettings != null && oldSettings.findColumn("auto_provisioning_settings") != null;
+
+		sql.addQuery("select realms_settings" + (hasOldColumn ? ", auto_provisioning_settings" : "") + " from settings", rs -> {
 			if (rs.next()) {
 				existingRealmsSettings = MetadataGsonBuilder.createSimpleGson().fromJson(rs.getString(1), RealmsSettings.class);
+				if (hasOldColumn) {
+					existingAutoProvisioningSettings = MetadataGsonBuilder.createSimpleGson().fromJson(rs.getString(2), AutoProvisioningSettings.class);
+				}
 			}
 		});
 
@@ -32,10 +40,11 @@ public class AutoProvisioningSettingsToRealmsSettings extends AbstractUpgrader {
 	@Override
 	public void doPostUpgradeOperations(Sql sql) throws SQLException {
 
-		// Only fills in default auto-provisioning settings when the realms JSON lacks them, so
-		// values already present are not overwritten.
+		// Only fills in auto-provisioning settings (from the old column, else defaults) when the realms
+		// JSON lacks them, so values already present are not overwritten.
 		if (existingRealmsSettings != null && existingRealmsSettings.autoProvisioningSettings == null) {
-			existingRealmsSettings.autoProvisioningSettings = AutoProvisioningSettings.getDefault();
+			existingRealmsSettings.autoProvisioningSettings = existingAutoProvisioningSettings != null
+					? existingAutoProvisioningSettings : AutoProvisioningSettings.getDefault();
 
 			var stmt = sql.addPreparedExecute("update settings set realms_settings = ?");
 
