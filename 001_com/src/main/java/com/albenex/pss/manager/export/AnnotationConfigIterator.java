@@ -278,15 +278,16 @@ public class AnnotationConfigIterator {
 			return WatermarkPosition.TOP_RIGHT;
 		
 		for (Annotation annotation : annotations)
-			if (annotation.redactionEffect == RedactionEffect.METADATA) {
+			if (annotation.redactionEffect == RedactionEffect.METADATA && annotation.keyFrames != null && annotation.keyFrames.length > 0) {
 				// Choose a corner which excludes the metadata box
-				if (annotation.keyFrames[0].bounds.x > WATERMARK_SAFE_ZONE) {
-					if (annotation.keyFrames[0].bounds.y > WATERMARK_SAFE_ZONE)
+				Rectangle2D.Double bounds = annotation.keyFrames[0].safeGetBounds();
+				if (bounds.x > WATERMARK_SAFE_ZONE) {
+					if (bounds.y > WATERMARK_SAFE_ZONE)
 						return WatermarkPosition.TOP_LEFT;
 					else
 						return WatermarkPosition.BOTTOM_LEFT;
 				} else {
-					if (annotation.keyFrames[0].bounds.y > WATERMARK_SAFE_ZONE)
+					if (bounds.y > WATERMARK_SAFE_ZONE)
 						return WatermarkPosition.TOP_RIGHT;
 					else
 						return WatermarkPosition.BOTTOM_RIGHT;
