@@ -41,6 +41,9 @@ public class CCEvidenceAnnotationsUpdateTask extends CCExporterTask implements I
         } catch (Throwable t) {
             helper.yield();
             LOG.error(t.getMessage());
+            if (t instanceof TerminalException) {
+                throw t;
+            }
         }
     }
 
