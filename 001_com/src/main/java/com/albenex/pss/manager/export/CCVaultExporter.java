@@ -293,6 +293,7 @@ public class CCVaultExporter {
                         return;
                     } else if (!verifyResult.result().verified) {
                         logger.log("Failed to verify upload");
+                        errors.add(new IllegalStateException("Upload verification failed."));
                         controller.failed(CCVaultServiceType.UPLOAD, new IllegalStateException("Upload verification failed."), true);
                         return;
                     }
@@ -519,10 +520,10 @@ public class CCVaultExporter {
 
             if (includeDeviceInfo) {
                 // Device details are added only when asked for and when the video still exists in
-                // the database.
+                // the database with an associated device.
                 try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
                     VideoFile video = ctxt.db.videoFiles.get(exportFile.videoFile);
-                    if (video != null) {
+                    if (video != null && video.getDevice() != null) {
                         Device device = new Device();
                         device.type = Device.typeFromDeviceProfileFamily(video.getDevice().getDeviceType().getDeviceFamily());
                         device.serialNumber = video.getDevice().getSerialNumber();
