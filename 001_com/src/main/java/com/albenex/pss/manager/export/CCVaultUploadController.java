@@ -85,6 +85,7 @@ public class CCVaultUploadController {
 							lockedFile = lockedFileStoreDir.file(exportFile.assetFile.getName());
 						}
 				} catch( Exception e ) {
+					closeFiles();
 					result.handle(AsyncResult.failedResult(e));
 					return;
 				}
