@@ -554,7 +554,7 @@ public class ConcatenateAndClipForRedactionTask extends ExportTask implements In
     String addVideoFile(HashSet<String> inputs, VideoFile video) throws IOException
     {
         ExportVideoFileSpec videoSpec = new ExportVideoFileSpec(video, null,
-                clipStartTimeMs != null ? clipStartTimeMs * 1000.0d : 0.0d,
+                clipStartTimeMs != null ? clipStartTimeMs / 1000.0d : 0.0d,
                 durationInSeconds, null,
                 videoSourceIndex != null ? videoSourceIndex : 0,
                 audioSourceIndex != null ? audioSourceIndex : 0);
