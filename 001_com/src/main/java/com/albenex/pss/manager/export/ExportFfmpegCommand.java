@@ -406,7 +406,7 @@ public class ExportFfmpegCommand extends FfmpegCommandBuilder {
 
       if (overlayLeftPadding >= 0) {
 
-        targetArea.x = overlayLeftPadding;
+        targetArea.x += overlayLeftPadding;
         // A width of -1 lets scale work out the width from the height, keeping the overlay's
         // aspect ratio.
         targetArea.width = -1;
