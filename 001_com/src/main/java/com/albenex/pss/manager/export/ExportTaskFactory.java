@@ -1040,8 +1040,9 @@ public class ExportTaskFactory
 		final AutoFileMetadataFile metadata = helper.getLogic().getSettings().autoFileMetadataFile();
 		if (metadata.enableAutoFileMetadataFile)
 		{
-			// An "mp4" suffix is refused, so the metadata file cannot share the video's name.
-			if (StringUtil.areEqualIgnoringCase(metadata.metadataFileSuffix, "mp4"))
+			// An "mp4" or ".mp4" suffix is refused, so the metadata file cannot share the video's name.
+			if (StringUtil.areEqualIgnoringCase(metadata.metadataFileSuffix, "mp4")
+				|| StringUtil.areEqualIgnoringCase(metadata.metadataFileSuffix, ".mp4"))
 				throw new Exception("Cannot have mp4 as a " + "metadata suffix ");
 
 			String fileName = FilenameUtils.removeExtension(name);
