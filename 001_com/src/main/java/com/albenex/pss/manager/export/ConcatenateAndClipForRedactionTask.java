@@ -37,6 +37,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConcatenateAndClipForRedactionTask extends ExportTask implements InterruptibleTask
@@ -372,7 +373,7 @@ public class ConcatenateAndClipForRedactionTask extends ExportTask implements In
             // This is placed before any input, so ffmpeg treats it as an input seek on the first
             // input that follows. It is "0.000" when only an end trim is set. Example: 2500 ms
             // becomes "2.500".
-            ffmpeg.add("-ss", String.format("%.3f", (clipStartTimeMs == null ? 0L : clipStartTimeMs) / 1000.0d));
+            ffmpeg.add("-ss", String.format(Locale.ROOT, "%.3f", (clipStartTimeMs == null ? 0L : clipStartTimeMs) / 1000.0d));
         }
 
         if (videoConcatCount > 0)
@@ -414,7 +415,7 @@ public class ConcatenateAndClipForRedactionTask extends ExportTask implements In
         {
             // After the inputs this is an output option, limiting the output to the computed
             // duration, for example "60.000".
-            ffmpeg.add("-t", String.format("%.3f", durationInSeconds));
+            ffmpeg.add("-t", String.format(Locale.ROOT, "%.3f", durationInSeconds));
         }
 
         if (transformed)

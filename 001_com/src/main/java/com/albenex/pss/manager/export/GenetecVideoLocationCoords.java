@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Serialised with Gson into the JSON uploaded as the genetec/video-location resource.
@@ -36,7 +37,7 @@ public class GenetecVideoLocationCoords {
 		for (GeoFixEntry entry : entries) {
 			// WKT lists longitude before latitude, with 7 decimal places. The default locale of
 			// String.format could produce a comma separator.
-			String location = "POINT(" + String.format("%.7f", entry.getFix().getLng()) + " " + String.format("%.7f", entry.getFix().getLat()) + ")";
+			String location = "POINT(" + String.format(Locale.ROOT, "%.7f", entry.getFix().getLng()) + " " + String.format(Locale.ROOT, "%.7f", entry.getFix().getLat()) + ")";
 			// A fix 2500 ms after start gives 2.5.
 			double secondsFromStart = (entry.getTimeStamp().getTime() - startTimeInMillis) / 1000.0;
 			String timestamp = dateFormat.format(entry.getTimeStamp());

@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class NMEAParser {
@@ -160,8 +161,8 @@ public class NMEAParser {
 			String[] latStr = toDegreeMinutes(fix, LatLng.LAT);
 			String[] lngStr = toDegreeMinutes(fix, LatLng.LNG);
 			
-			String speedKnotsStr = fix.hasSpeed() ? String.format("%.2f", fix.getSpeedKnots()) : "";
-			String bearingStr = fix.hasBearing() ? String.format("%.2f", fix.getBearingOrNull()) : "";
+			String speedKnotsStr = fix.hasSpeed() ? String.format(Locale.ROOT, "%.2f", fix.getSpeedKnots()) : "";
+			String bearingStr = fix.hasBearing() ? String.format(Locale.ROOT, "%.2f", fix.getBearingOrNull()) : "";
 			
 			String[] tokens = new String[] {
 					"$GPRMC",
@@ -258,7 +259,7 @@ public class NMEAParser {
 		double minutes = Math.round(600000.0 * (absDegrees - wholeDegrees)) / 10000.0; // round to 4dp
 		// Minutes are not zero-padded, so 5.5 minutes prints as "5.5000" after the degrees.
 		String format = "%0" + latLng.size + "d%.4f"; // 0-pad degrees, 4dp for minutes 
-		String degreeStr = String.format(format, wholeDegrees, minutes);
+		String degreeStr = String.format(Locale.ROOT, format, wholeDegrees, minutes);
 		String directionMarker = degrees < 0 ? latLng.negDirection : latLng.posDirection;
 		return new String[] {
 				degreeStr,

@@ -3,6 +3,7 @@ package com.albenex.pss.manager.webserver.rtsp;
 import com.albenex.pss.util.StringUtil;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.function.Function;
 
 import org.joda.time.format.DateTimeFormat;
@@ -46,7 +47,7 @@ public class RtspRange {
     }
 
     private String formatNpt(Double time) {
-        return (time == null ? "" : String.format("%.3f", time));
+        return (time == null ? "" : String.format(Locale.ROOT, "%.3f", time));
     }
 
     private String formatUtc(Double time) {
