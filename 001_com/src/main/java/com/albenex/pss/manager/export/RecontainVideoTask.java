@@ -30,7 +30,7 @@ public class RecontainVideoTask extends ExportTask {
 		this.transcodeVideo = transcodeVideo;
 		// Time estimate in ms = size in bits / rate. A 100 MB file copied at 11359200 bit/s gives
 		// about 70 s, and transcoded at 500000 bit/s about 1600 s.
-		long encodingTimeEstimateInMillis = Math.round(1000.0 * vf.getSize().longValue() * 8.0 / (transcodeVideo? VIDEO_ENCODING_RATE : ENCODING_RATE ));
+		long encodingTimeEstimateInMillis = Math.round(1000.0 * vf.safeGetSize() * 8.0 / (transcodeVideo? VIDEO_ENCODING_RATE : ENCODING_RATE ));
 		// output size estimate: generous allowance when transcoding, otherwise the source size
 		segment = new ExportTempFile(this, false, "video", transcodeVideo? (long)(VIDEO_BIT_RATE * vf.getDurationInSeconds() * 1.4 + 10000.0) : vf.safeGetSize(), true);
 		// Progress units are tenths of a second of footage, so a 60 s video is 600 units.
