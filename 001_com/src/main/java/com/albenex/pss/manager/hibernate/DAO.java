@@ -461,10 +461,9 @@ public abstract class DAO<E extends HibernateEntityBase> extends BaseDAO {
 				}
 
 				for (int st = 0; st < sqlTypes.length; st++) {
-					// A separator goes before every column except the first column of the first
-					// property. A row whose first property is a skipped collection would therefore
-					// start with ", ".
-					if (p > 0 || st > 0) {
+					// A separator goes before every column except the first column written in the
+					// row, so skipped collections do not leave a leading ", ".
+					if (valueSql.charAt(valueSql.length() - 1) != '(') {
 						valueSql.append(", ");
 					}
 
