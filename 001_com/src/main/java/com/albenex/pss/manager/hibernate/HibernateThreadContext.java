@@ -166,10 +166,10 @@ public class HibernateThreadContext implements Closeable {
 				transaction = null;
 				releaseReplicatableVersionNumber();
 			} catch (Throwable e) {
-				// Only OUTER rolls back and drops its session on failure; OUTER_JOINABLE leaves
-				// that to close().
-				if (mode == ThreadContextMode.OUTER) {
-					rollback();
+				// On failure every mode but OUTER_JOINABLE rolls back and drops its session here;
+				// OUTER_JOINABLE leaves that to close().
+				if (mode != ThreadContextMode.OUTER_JOINABLE) {
+					doRollback();
 					closeSession();
 				}
 
