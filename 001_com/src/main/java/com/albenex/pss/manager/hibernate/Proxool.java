@@ -122,7 +122,8 @@ public class Proxool {
 				if (maxActiveTimeSecs > 0)
 					config.setLeakDetectionThreshold(Math.max(2000L, maxActiveTimeSecs * 1000L));
 				dataSource = new HikariDataSource(config);
-				LOG.info("Started connection pool %s for %s", alias, jdbcUrl);
+				LOG.info("Started connection pool %s for %s", alias,
+						StringUtil.isEmpty(userName) ? "its connection string" : jdbcUrl);
 			}
 			return dataSource;
 		}
