@@ -37,6 +37,7 @@ public class DirectoryStreamingZipOutput extends AbstractStreamingZipOutput impl
 		// Closing the zip stream writes the central directory; the locked directory is released in
 		// finally even when writing fails.
 		try (final var zos = new ZipOutputStream(output, password, StandardCharsets.UTF_8)) {
+			final IOException[] failure = new IOException[1];
 			dir.walkTree(file -> {
 				try {
 					// With includeDirs false, files with the same name in different subdirectories
@@ -53,13 +54,20 @@ public class DirectoryStreamingZipOutput extends AbstractStreamingZipOutput impl
 					zos.closeEntry();
 				} catch (final EofException e) {
 					LOG.error("The file could not be written");
+					failure[0] = e;
+					return false;
 				} catch (final IOException e) {
 					LOG.error("Error sending zipped file: %s", e.getMessage());
+					failure[0] = e;
+					return false;
 				}
-				// Returning true keeps the walk going, so a file that fails to copy is logged and
-				// skipped instead of ending the zip.
+				// Returning true keeps the walk going; a file that fails to copy ends the walk, and
+				// its error is thrown below, outside the file store's walk.
 				return true;
 			});
+			if (failure[0] != null) {
+				throw failure[0];
+			}
 			writeDownloadInfo(zos);
 		} catch (final EofException e) {
 			LOG.error("Error sending zipped file: %s", e.getMessage());
