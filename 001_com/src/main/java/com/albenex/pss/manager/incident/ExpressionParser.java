@@ -87,10 +87,11 @@ public class ExpressionParser
         boolean isMedia() { return this == MEDIA_SEARCH || this == MEDIA_COMPUTED_FIELD
                 || this == MEDIA_COMPUTED_FIELD_DISPLAY_TEXT; }
         /**
-         * Only the media display-text type qualifies. INCIDENT_COMPUTED_FIELD_DISPLAY_TEXT is not
-         * display text here, so text() and formatInterval() are rejected for it.
+         * Both the incident and the media display-text types qualify, so text() and
+         * formatInterval() are allowed for them.
          */
-        boolean isDisplayText() { return this == MEDIA_COMPUTED_FIELD_DISPLAY_TEXT; }
+        boolean isDisplayText() { return this == INCIDENT_COMPUTED_FIELD_DISPLAY_TEXT
+                || this == MEDIA_COMPUTED_FIELD_DISPLAY_TEXT; }
     };
 
     private final ExpressionTokenizer tokenizer;
