@@ -174,11 +174,11 @@ public class ExpressionTypeAnalyzer {
 				}
 				else if ((this.coerceTo & BIT) != 0 && (this.resultType & BOOL) != 0) {
 					this.result = new BuiltInFunctionExpression(Function.BOOL_TO_BIT, this.result, e.getPosition());
-					this.resultType = BIT;
+					this.resultType = BIT | (this.resultType & NULLABLE);
 				}
 				else if ((this.coerceTo & BOOL) != 0 && (this.resultType & BIT) != 0) {
 					this.result = new BuiltInFunctionExpression(Function.BIT_TO_BOOL, this.result, e.getPosition());
-					this.resultType = BOOL;
+					this.resultType = BOOL | (this.resultType & NULLABLE);
 				}
 				else
 					throw new CannotConvertError(this.whatIsIt, e, this.coerceTo, this.resultType);
