@@ -36,9 +36,10 @@ public class Ipv4Configuration implements Serializable
 	public Ipv4Configuration(Ipv4Configuration ipv4)
 	{
 		this.mode = ipv4.mode;
-		// Copies the settings object, but dhcpServer is not carried over and stays null in the
-		// copy. A null staticSettings in the source throws.
+		// Copies the settings object and carries over the DHCP server configuration reference.
+		// A null staticSettings in the source throws.
 		this.staticSettings = new Ipv4Settings(ipv4.staticSettings);
+		this.dhcpServer = ipv4.dhcpServer;
 	}
 
 	public Ipv4Configuration(Ipv4Mode mode, Ipv4Settings staticSettings, DhcpServerConfiguration dhcpServerConfiguration)
