@@ -76,7 +76,7 @@ public class WifiESS implements Serializable { // extended service set
 		this.signalThreshold = ess.signalThreshold;
 		this.ignore_24xx_mhz = ess.ignore_24xx_mhz;
 		this.ignore_5xxx_mhz = ess.ignore_5xxx_mhz;
-		// only_off_charger is not copied
+		this.only_off_charger = ess.only_off_charger;
 	}
 
 	@Override
