@@ -23,8 +23,8 @@ public class WifiKey implements Serializable {
 	
 	@Override
 	public String toString() {
-		// Prints the key text too, which @JsonRedact does not hide here.
-		return type + ":" + text;
+		// Prints only the key type; the key text is masked.
+		return type + ":****";
 	}
 	
 	public WifiKeyType getType() {
