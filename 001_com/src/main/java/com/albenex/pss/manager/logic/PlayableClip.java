@@ -221,6 +221,8 @@ public class PlayableClip {
 					} else {
 						clipStart = clipStartVideo.getStartTimeStamp();
 					}
+				} else {
+					break;
 				}
 			} else {
 				// In pre-record-only mode, the first ordinary file found going back stops the
