@@ -39,8 +39,8 @@ public class AuditClassAnalysis {
     }
 
     /**
-     * processedClasses is shared down the whole recursion, so a type reached a second time, even
-     * in a sibling branch, gets no nested analysis and its redactions are not applied there.
+     * processedClasses holds the types on the current path of the recursion, so only a type that
+     * would recurse into itself gets no nested analysis there.
      */
     private AuditClassAnalysis(Class<?> clazz, AuditClassType classType, Set<Class<?>> processedClasses) {
         processedClasses.add(clazz);
@@ -91,6 +91,7 @@ public class AuditClassAnalysis {
                 this.fieldAnalysisMap.put(field.getName(), fieldAnalysis);
             }
         }
+        processedClasses.remove(clazz);
     }
 
     AuditField getAuditField() {

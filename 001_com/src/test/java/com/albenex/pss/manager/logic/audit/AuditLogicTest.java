@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.auth.Credentials;
+import com.albenex.pss.manager.metadata.JsonRedact;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Logic;
@@ -36,5 +37,35 @@ class AuditLogicTest {
         assertTrue(text.contains("passwordHash changed from ****** to ******"), text);
         assertTrue(text.contains("passwordHistory changed from ****** to ******"), text);
         assertFalse(text.contains("sc:"), text);
+    }
+
+    static class Secret {
+        @JsonRedact
+        String text;
+
+        Secret(String text) {
+            this.text = text;
+        }
+    }
+
+    static class TwoSecrets {
+        Secret first = new Secret("first");
+        Secret second = new Secret("second-key");
+    }
+
+    private static <T> String auditText(T current, T changed) {
+        Logic logic = mock(Logic.class);
+        when(logic.getServerBundle()).thenReturn(UiBundle.getAccessor(null));
+        new AuditLogic(logic, null).auditDifference(current, changed, AuditSession.SYSTEM, AuditEntry.EventType.PSS_USER_ADD);
+        ArgumentCaptor<AuditEntry> entry = ArgumentCaptor.forClass(AuditEntry.class);
+        verify(logic).log(entry.capture());
+        return entry.getValue().getText();
+    }
+
+    @Test
+    void aSecondFieldOfTheSameRedactedTypeIsMaskedToo() {
+        String text = auditText(null, new TwoSecrets());
+        assertTrue(text.contains("second set to"), text);
+        assertFalse(text.contains("second-key"), text);
     }
 }
