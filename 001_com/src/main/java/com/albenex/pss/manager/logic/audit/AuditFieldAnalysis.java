@@ -87,11 +87,13 @@ public class AuditFieldAnalysis {
                     }
                 }
                 case ARRAY -> {
-                    // Unlike the other cases a null array is not checked and throws here.
-                    Map<String, Object>[] array = (Map<String, Object>[]) entry.getValue();
-                    for (Map<String, Object> element : array) {
-                        if (element != null) {
-                            redactFieldSet(element.entrySet());
+                    // The map tree holds an array as a list, like a collection.
+                    Collection<Map<String, Object>> array = (Collection<Map<String, Object>>) entry.getValue();
+                    if (array != null) {
+                        for (Map<String, Object> element : array) {
+                            if (element != null) {
+                                redactFieldSet(element.entrySet());
+                            }
                         }
                     }
                 }

@@ -53,6 +53,14 @@ class AuditLogicTest {
         Secret second = new Secret("second-key");
     }
 
+    static class SecretArray {
+        Secret[] secrets;
+
+        SecretArray(String text) {
+            secrets = new Secret[] {new Secret(text)};
+        }
+    }
+
     private static <T> String auditText(T current, T changed) {
         Logic logic = mock(Logic.class);
         when(logic.getServerBundle()).thenReturn(UiBundle.getAccessor(null));
@@ -67,5 +75,12 @@ class AuditLogicTest {
         String text = auditText(null, new TwoSecrets());
         assertTrue(text.contains("second set to"), text);
         assertFalse(text.contains("second-key"), text);
+    }
+
+    @Test
+    void aChangedArrayOfARedactedTypeIsAuditedMasked() {
+        String text = auditText(new SecretArray("old-key"), new SecretArray("new-key"));
+        assertTrue(text.contains("secrets"), text);
+        assertFalse(text.contains("old-key") || text.contains("new-key"), text);
     }
 }
