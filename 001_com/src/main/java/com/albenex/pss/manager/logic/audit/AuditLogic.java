@@ -444,7 +444,7 @@ public class AuditLogic extends BaseLogic {
 
             // see if there are any differences where the differences map contains the same id, meaning that
             // this item was modified.
-            if (!(setDifference.oldValue.isEmpty() || setDifference.newValue.isEmpty())) {
+            if (!ids.isEmpty() && !(setDifference.oldValue.isEmpty() || setDifference.newValue.isEmpty())) {
                 oldLoop:
                 for (Object oldObj : setDifference.oldValue) {
                     if (!(oldObj instanceof LinkedTreeMap)) {
@@ -641,10 +641,10 @@ public class AuditLogic extends BaseLogic {
                         // AUDIT_DEFAULT on the class means "not set", so the field's own event
                         // type wins. Likewise the default key on the class defers to the field's
                         // key.
-                        if (auditEventType == EventType.AUDIT_DEFAULT) {
+                        if (auditEventType == null || auditEventType == EventType.AUDIT_DEFAULT) {
                             auditEventType = auditField.eventType();
                         }
-                        if (auditKey == Key.auditDefaultSettings) {
+                        if (auditKey == null || auditKey == Key.auditDefaultSettings) {
                             auditKey = auditField.key();
                         }
 
