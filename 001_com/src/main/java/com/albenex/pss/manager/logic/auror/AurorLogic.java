@@ -479,15 +479,14 @@ public class AurorLogic extends BaseLogic
             FileReferenceDto updatedFileDto = session.getFileRef(metadata.getReference());
             if (updatedFileDto == null) {
                 LOG.error("Failed to find file reference for %s", targetFileName);
-                // Completing the future and returning skips the wait below, so these early
-                // failures are dropped without any exception reaching the caller.
+                // These early failures are thrown straight to the caller, without the wait below.
                 uploadFuture.completeExceptionally(new RuntimeException("Failed to find file reference for " + targetFileName));
-                return;
+                throw new RuntimeException("Failed to find file reference for " + targetFileName);
             }
             if (StringUtil.isEmpty(updatedFileDto.uploadUrl)) {
                 LOG.error("Upload URL is missing for file reference %s", updatedFileDto);
                 uploadFuture.completeExceptionally(new RuntimeException("Upload URL is missing for file reference " + updatedFileDto));
-                return;
+                throw new RuntimeException("Upload URL is missing for file reference " + updatedFileDto);
             }
             doFileUpload(session, file, updatedFileDto, 0, uploadFuture);
         }
