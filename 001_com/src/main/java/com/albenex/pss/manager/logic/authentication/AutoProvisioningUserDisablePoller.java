@@ -62,11 +62,15 @@ public class AutoProvisioningUserDisablePoller {
             LOG.info("Run polling task for automatic disabling of auto-provisioned users");
             // Group names are read fresh from the OAuth2 service mappings on every run, so mapping
             // changes apply without a restart. Names that cannot be found are skipped.
-            getAutoProvisioningGroupNames().stream()
-                    .map(this::getGroup)
-                    .filter(Optional::isPresent)
-                    .map(Optional::get)
-                    .forEach(this::disableMembersIfRequired);
+            try {
+                getAutoProvisioningGroupNames().stream()
+                        .map(this::getGroup)
+                        .filter(Optional::isPresent)
+                        .map(Optional::get)
+                        .forEach(this::disableMembersIfRequired);
+            } catch (Exception e) {
+                LOG.error(e, "Error in polling task for automatic disabling of auto-provisioned users: %s", e.getMessage());
+            }
         };
     }
 
