@@ -85,6 +85,8 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
             }
             services.put(rs.identifier, service);
         });
+        // realms no longer enabled are dropped only now, so the others stay usable while they initialise
+        services.keySet().removeIf(id -> realmsSettings.realmsSettings.stream().noneMatch(rs -> rs.authType == RealmSettings.RealmAuthType.OAUTH2 && rs.enabled && id.equals(rs.identifier)));
 
         updateRoleMappings();
 
