@@ -312,7 +312,12 @@ public class OAuth2Service {
                                 idToken.getParsedString());
             }
             if (DEBUG) {
-                JWTClaimsSet claimSet = getJWTClaimsSet(oidcTokenResponse);
+                JWTClaimsSet claimSet = null;
+                try {
+                    claimSet = getJWTClaimsSet(oidcTokenResponse);
+                } catch (java.text.ParseException e) {
+                    LOG.info("RESPONSE(getAuthCredentials access token is not a JWT)");
+                }
                 if (claimSet != null) {
                     LOG.info(
                             "RESPONSE(getAuthCredentials oidcTokenResponse-claimSet=%s)",
