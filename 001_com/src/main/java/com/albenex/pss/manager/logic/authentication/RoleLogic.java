@@ -321,16 +321,15 @@ public class RoleLogic extends BaseLogic {
 
         try (PssHibernateThreadContext ctxt = getContext()) {
 
-            // Roles are only loaded, normalized and auto-granted on database core nodes.
-            if (logic.gridLogic().isDbCore()) {
-                InstallationFlags installationFlags = ctxt.db.installationFlags.get();
+            // Roles are loaded on every node, but only normalized and auto-granted on database core nodes.
+            {
+                InstallationFlags installationFlags = logic.gridLogic().isDbCore() ? ctxt.db.installationFlags.get() : null;
                 for (PssRole r : ctxt.db.pssRoles.findAll()) {
                     // Admin roles get no cache entries from their stored permissions; admins are
                     // covered by the admin permissions set below.
                     if (!r.isAdmin()) {
-                        // Always true here because the enclosing check is the same, so every
-                        // non-admin role is normalized and auto-granted before its permissions go
-                        // into the cache.
+                        // On database core nodes every non-admin role is normalized and
+                        // auto-granted before its permissions go into the cache.
                         if (logic.gridLogic().isDbCore()) {
                             // Normalizing first means the auto-grant predicates test the migrated
                             // set, with the legacy live view permission already replaced.
@@ -350,7 +349,9 @@ public class RoleLogic extends BaseLogic {
                 // Written only after every role has been processed, since each role's
                 // autoGrantNewPermissionsOnUpgrade call reads the old value; moving this into the
                 // loop would skip every role after the first.
-                installationFlags.setLastAutoGrantedPermission(PssPermission.getLatestAutoGrantPermissionId());
+                if (installationFlags != null) {
+                    installationFlags.setLastAutoGrantedPermission(PssPermission.getLatestAutoGrantPermissionId());
+                }
             }
 
             for (PssPermission permission : PssPermission.getAdminPermissions()) {
