@@ -747,7 +747,8 @@ public class CalipsaRedactionLogic extends BaseLogic
             // An existing project for the same video id lets its composed clip be reused instead
             // of composing again. The lazy parts are initialised inside the context because they
             // are read after it closes.
-            existing = ctxt.db.redactionProjects.findByVideoId(videoId).stream().findFirst().orElse(null);
+            existing = ctxt.db.redactionProjects.findByVideoId(videoId).stream()
+                    .filter(p -> p.getComposedClip() != null).findFirst().orElse(null);
 
             if (existing != null) {
                 Hibernate.initialize(existing.getComposedClip());
@@ -1245,8 +1246,6 @@ public class CalipsaRedactionLogic extends BaseLogic
                 // incident updates.
                 Incident incident = ctxt.db.incidents.getLocked(redactionProject.getIncident().getId());
 
-                project.setProjectStatus(asCancelled ? CANCELLED : DELETED);
-
                 // The composed clip is removed only when it is a separate clip from the original.
                 // Otherwise the original would be deleted.
                 if (Objects.nonNull(project.getComposedClip()) &&
@@ -1268,6 +1267,8 @@ public class CalipsaRedactionLogic extends BaseLogic
                 // Downstream deletion and auditing are arranged before commit. The downstream call
                 // runs asynchronously on the executor.
                 finalizeDeletion(auditSession, project, deleteDownstream);
+
+                project.setProjectStatus(asCancelled ? CANCELLED : DELETED);
 
                 ctxt.commit();
 
