@@ -5,8 +5,8 @@ import com.albenex.pss.manager.model.calipsa.RedactionProject;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.ThreadUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.Semaphore;
@@ -24,11 +24,11 @@ public class DownloadScheduler {
      * Keyed by project id, so a second download for the same project replaces the earlier entry
      * here while both stay in the queue.
      */
-    private final Map<Long, Downloader> registeredDownloaders = new HashMap<>();
+    private final Map<Long, Downloader> registeredDownloaders = new ConcurrentHashMap<>();
     private final ExecutorService queuePoller;
     private final int maxConcurrentDownloads;
     private final Semaphore downloadSemaphore;
-    private boolean shutdown;
+    private volatile boolean shutdown;
 
     public DownloadScheduler(Logic logic) {
         this(ThreadUtil.newSingleThreadScheduledExecutor("redaction-download-scheduler", 0L, true, false),
