@@ -389,6 +389,7 @@ public class Downloader implements ProgressListener {
                                 videoSize
                             );
                             resetProject("Unexpected video length", true);
+                            latch.countDown();
                             return;
                         }
 
@@ -506,6 +507,8 @@ public class Downloader implements ProgressListener {
             );
             return;
         }
+
+        downloadFile.delete();
 
         if (cause instanceof CalipsaNotFoundException) {
             resetProject("Failed to find resource for download : " + cause.getMessage(), true);
@@ -730,6 +733,8 @@ public class Downloader implements ProgressListener {
                 (e instanceof UnrecoverableDownloadError)
             );
             latch.countDown();
+        } finally {
+            downloadFile.delete();
         }
     }
 
@@ -744,9 +749,8 @@ public class Downloader implements ProgressListener {
     }
 
     /**
-     * Returns null after having already reset the project and counted down the latch. The caller
-     * then carries on with a null result, and a later failure can reset the project and count down
-     * a second time.
+     * Any failure is rethrown unchecked, so the caller's error handling resets the project and
+     * counts down the latch exactly once.
      */
     MediaFileConversionInfo determineMediaConversionInfo(
         String filename,
@@ -772,14 +776,12 @@ public class Downloader implements ProgressListener {
             return conversionInfo;
 
         } catch (Throwable e) {
-            resetProject(e.getMessage());
-            latch.countDown();
             // The interrupt flag is restored so that the owning thread can still see the
             // interruption.
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            return null;
+            throw new RuntimeException("Failed to determine media info for downloaded file", e);
         }
     }
 
