@@ -136,10 +136,14 @@ public class CalipsaStatusPoller {
         // The first run comes one full interval after setup. Each later run comes one interval
         // after the previous one, for example every 60s when the interval is 60s.
         producer = poller.scheduleAtFixedRate(() -> {
-            if (isRedactionLogicActive()) {
-                insertActiveProjectsToQueue();
-                insertRetryProjectsToQueue();
-                deleteAllInactiveProjects();
+            try {
+                if (isRedactionLogicActive()) {
+                    insertActiveProjectsToQueue();
+                    insertRetryProjectsToQueue();
+                    deleteAllInactiveProjects();
+                }
+            } catch (Exception e) {
+                LOG.error(e, "Calipsa status poller run failed");
             }
         }, pollingInterval.getSeconds(), pollingInterval.getSeconds(), TimeUnit.SECONDS);
     }
