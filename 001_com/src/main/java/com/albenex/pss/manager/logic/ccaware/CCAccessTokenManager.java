@@ -35,7 +35,6 @@ public class CCAccessTokenManager {
 					break;
 				}
 				if (logic.shutdownCheck(controller, result)) {
-					accessTokenLock.release();
 					return;
 				}
 			}
@@ -125,7 +124,6 @@ public class CCAccessTokenManager {
 				}
 				if (logic.shutdownCheck(controller, result)) {
 					result.handle(AsyncResult.failedResult());
-					accessTokenLock.release();
 					return false;
 				}
 			}
