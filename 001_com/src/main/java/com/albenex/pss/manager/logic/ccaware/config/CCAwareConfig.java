@@ -67,6 +67,11 @@ public class CCAwareConfig implements Serializable {
 		return Objects.equals(clientSecret, that.clientSecret);
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(enabled, agencyId, customerId, authenticationHost, serviceHost, clientId, clientSecret);
+	}
+
 	/**
 	 * Null-tolerant check: a missing config is treated as disabled.
 	 */
