@@ -27,6 +27,7 @@ import com.albenex.pss.util.StringUtil;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -63,6 +64,10 @@ public class ServiceBusHandler {
     private final AtomicBoolean gettingSender = new AtomicBoolean();
     private final AtomicBoolean gettingProcessor = new AtomicBoolean();
 
+    private final AtomicBoolean closed = new AtomicBoolean();
+    private ScheduledFuture<?> processorRefresh;
+    private ScheduledFuture<?> senderRefresh;
+
     /**
      * Listeners keyed by device serial number; incoming commands are routed by their deviceId.
      */
@@ -81,12 +86,12 @@ public class ServiceBusHandler {
     void init() {
         // The initial delay of 0 builds both clients straight away; after that, each client is
         // rebuilt when its token has less than 10 minutes left.
-        executor.scheduleAtFixedRate(() -> {
+        processorRefresh = executor.scheduleAtFixedRate(() -> {
             if (processorToken == null || processorToken.willExpireWithinMins(10))
                 refreshProcessor();
         }, 0, 5, TimeUnit.MINUTES);
 
-        executor.scheduleAtFixedRate(() -> {
+        senderRefresh = executor.scheduleAtFixedRate(() -> {
             if (senderToken == null || senderToken.willExpireWithinMins(10))
                 refreshSender();
         }, 0, 5, TimeUnit.MINUTES);
@@ -113,6 +118,8 @@ public class ServiceBusHandler {
         // On failure, retries every 10 seconds until a token is obtained; the flag stays set
         // during the retries.
         logic.getSasToken(instance, ResourceType.servicebus, AccessType.listen, result -> {
+            if (closed.get())
+                return;
             if (result.failed()) {
                 LOG.warn("Failed to acquire token for service bus processor. Rescheduling...");
                 executor.schedule(this::updateProcessor, 10, TimeUnit.SECONDS);
@@ -180,6 +187,8 @@ public class ServiceBusHandler {
      */
     void updateSender() {
         logic.getSasToken(instance, ResourceType.servicebus, AccessType.send, result -> {
+            if (closed.get())
+                return;
             if (result.failed()) {
                 LOG.warn("Failed to acquire token for service bus sender. Rescheduling...");
                 executor.schedule(this::updateSender, 10, TimeUnit.SECONDS);
@@ -219,10 +228,18 @@ public class ServiceBusHandler {
     }
 
     /**
-     * Closes only the processor; the sender and the scheduled refresh tasks are left as they are.
+     * Stops the scheduled refresh tasks and closes the processor and the sender.
      */
     public void close() {
-        processor.close();
+        closed.set(true);
+        if (processorRefresh != null)
+            processorRefresh.cancel(false);
+        if (senderRefresh != null)
+            senderRefresh.cancel(false);
+        if (processor != null)
+            processor.close();
+        if (sender != null)
+            sender.close();
     }
 
     public void addMessageListener(DeviceController device, CCAwareDeviceProxyListener listener) {
