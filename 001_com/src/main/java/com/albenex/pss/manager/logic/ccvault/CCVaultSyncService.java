@@ -80,6 +80,10 @@ public class CCVaultSyncService {
                 // A first run expects one result per requested service type, so the controller
                 // waits for flags.size() completions.
                 servicesToSyncCount = flags.size();
+                // A first run that fetches tags starts from a cleared failure flag, just like a retry.
+                if (runTagsUpdate) {
+                    lastTagsUpdateFailed.set(false);
+                }
             }
             CCVaultController controller = vaultHelper.initVaultController(servicesToSyncCount);
             vaultHelper.registerController(controller);
