@@ -452,8 +452,7 @@ public class CCVaultTagManager
     }
 
     /**
-     * Only enabled categories are mapped. An unknown category type leaves attributes.type null,
-     * and validateFieldType would then fail on that switch.
+     * Only enabled categories are mapped. A category of unknown type is skipped.
      */
     public static TagData mapToTagData(final TagCategoryResponseCollectionAdto tagCategoryCollection)
     {
@@ -462,7 +461,7 @@ public class CCVaultTagManager
         {
             for (final TagCategoryResponseAdto category : tagCategoryCollection.tagCategories)
             {
-                if (category.isEnabled)
+                if (category.isEnabled && category.tagCategoryType != null)
                 {
                     final Tag tag = new Tag();
                     tag.id = category.tagCategoryId;
@@ -476,7 +475,7 @@ public class CCVaultTagManager
                         attributes.type = TagType.ENUMERATED;
                         break;
                     default:
-                        break;
+                        continue;
                     }
 
                     mapDisplayName(category, attributes);
