@@ -74,23 +74,36 @@ public class CommandCentralServiceImpl extends ServiceBase implements CommandCen
                 result.handle(AsyncResult.failedResult(res.cause()));
                 return;
             }
-            // A malformed body makes fromJson throw inside this callback instead of producing a
-            // failed result.
-            result.handle(AsyncResult.succeededResult(gson.fromJson(res.result().response, CompletionResponse.class)));
+            // A malformed body is reported as a failed result.
+            CompletionResponse response;
+            try {
+                response = gson.fromJson(res.result().response, CompletionResponse.class);
+            } catch (JsonSyntaxException e) {
+                result.handle(AsyncResult.failedResult(e));
+                return;
+            }
+            result.handle(AsyncResult.succeededResult(response));
         };
     }
 
     @Override
     public void getTags(OAuthAccessToken developerToken, ResultHandler<TagData> result) {
         // The catches handle only what clientRequest throws synchronously; parse errors inside the
-        // callback are not caught here.
+        // callback are reported within the callback.
         try {
             client.clientRequest(HttpMethod.GET, "/api/vault-upload/v1.0/tags", null, null, headers, developerToken, res -> {
                 if (res.failed()) {
                     result.handle(AsyncResult.failedResult(res.cause()));
                 } else {
-                    //noinspection ConstantConditions
-                    result.handle(AsyncResult.succeededResult(gson.fromJson(res.result().response, TagData.class)));
+                    TagData tags;
+                    try {
+                        //noinspection ConstantConditions
+                        tags = gson.fromJson(res.result().response, TagData.class);
+                    } catch (JsonSyntaxException e) {
+                        result.handle(AsyncResult.failedResult(new ConfigurationUpdateException("ccVaultServerErrorData")));
+                        return;
+                    }
+                    result.handle(AsyncResult.succeededResult(tags));
                 }
             });
         } catch (JsonSyntaxException e) {

@@ -95,7 +95,7 @@ public class CommandCentralServiceImpl extends ServiceBase
 
   /**
    * Handler that parses the completion response body into a CompletionResponse. A parse failure
-   * inside it is thrown from the callback and is not passed to the result.
+   * inside it is passed to the result as a failure.
    */
   ResultHandler<VaultResponse> handleCompletionResponse(ResultHandler<CompletionResponse>
       result) {
@@ -104,7 +104,15 @@ public class CommandCentralServiceImpl extends ServiceBase
         result.handle(AsyncResult.failedResult(res.cause()));
         return;
       }
-      result.handle(AsyncResult.succeededResult(gson.fromJson(res.result().response, CompletionResponse.class)));
+      CompletionResponse response;
+      try {
+        response = gson.fromJson(res.result().response, CompletionResponse.class);
+      }
+      catch(JsonSyntaxException e) {
+        result.handle(AsyncResult.failedResult(e));
+        return;
+      }
+      result.handle(AsyncResult.succeededResult(response));
     };
   }
 
