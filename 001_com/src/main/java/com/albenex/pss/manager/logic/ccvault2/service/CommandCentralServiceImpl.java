@@ -127,7 +127,7 @@ public class CommandCentralServiceImpl extends ServiceBase
   @Override
   public void getTags(OAuthAccessToken token, ResultHandler<TagData> result) {
     // The catch blocks below only cover errors thrown while the request is being sent. JSON and
-    // mapping errors inside the callback happen later and are not caught here.
+    // mapping errors inside the callback happen later and are caught inside the callback.
     try {
       client.clientRequest(HttpMethod.GET, "/api/vault/v1/admin/metadata",
           null,
@@ -139,8 +139,22 @@ public class CommandCentralServiceImpl extends ServiceBase
               result.handle(AsyncResult.failedResult(res.cause()));
               return;
             }
-            AgencyConfiguration config = gson.fromJson(res.result().response, AgencyConfiguration.class);
-            TagData tagData = CCVaultTagManager.mapToTagData(config);
+            TagData tagData;
+            try {
+              AgencyConfiguration config = gson.fromJson(res.result().response, AgencyConfiguration.class);
+              tagData = CCVaultTagManager.mapToTagData(config);
+            }
+            catch(JsonSyntaxException e) {
+              result.handle(AsyncResult.failedResult(
+                  new ConfigurationUpdateException("ccVaultServerErrorData")));
+              return;
+            }
+            catch(Exception e) {
+              result.handle(AsyncResult.failedResult(
+                  new ConfigurationUpdateException(
+                      "ccVaultClientErrorFatal", e)));
+              return;
+            }
             result.handle(AsyncResult.succeededResult(tagData));
           });
 
