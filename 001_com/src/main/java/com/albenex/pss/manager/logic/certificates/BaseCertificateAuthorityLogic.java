@@ -53,6 +53,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -293,9 +294,9 @@ public abstract class BaseCertificateAuthorityLogic extends BaseCertLogic {
 
 		try {
 			StoredPrivateKey spk = new StoredPrivateKey(StoredPrivateKeyType.CERTIFICATE, keyEncryptor, p12.privateKey);
-			// This store type is fixed to VM_CA and does not follow the context type used by
-			// importChain and the single-certificate import.
-			StoredCertificate sc = verifyAndHandleImportDuplicate(new StoredCertificate(StoredCertificateType.VM_CA, null, p12.certificates.get(0), spk, null), ImportType.ACTIVE_CA, dryRun);
+			// This store type follows the context type, as importChain and the
+			// single-certificate import do.
+			StoredCertificate sc = verifyAndHandleImportDuplicate(new StoredCertificate(context.type(), null, p12.certificates.get(0), spk, null), ImportType.ACTIVE_CA, dryRun);
 
 			if (!dryRun) {
 				try (PssHibernateThreadContext ctxt = getContext()) {
@@ -674,12 +675,14 @@ public static class CertificateImportException extends Exception {
 			}
 		}
 
-		// The reverse check rejects any extra RDN type that the spec did not ask for. Only the
-		// first attribute of a multi-valued RDN is examined.
+		// The reverse check rejects any extra RDN type that the spec did not ask for. Every
+		// attribute of a multi-valued RDN is examined.
 		for (RDN rdn : x500Name.getRDNs()) {
-			ASN1ObjectIdentifier type = rdn.getFirst().getType();
-			if (!expectedIds.contains(type)) {
-				throw new CertificateLogic.CertificateSigningException("Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + x500Name + " ]");
+			for (AttributeTypeAndValue atv : rdn.getTypesAndValues()) {
+				ASN1ObjectIdentifier type = atv.getType();
+				if (!expectedIds.contains(type)) {
+					throw new CertificateLogic.CertificateSigningException("Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + x500Name + " ]");
+				}
 			}
 		}
 	}
