@@ -50,7 +50,7 @@ public class CaMetadataImporter {
             certificateChanged |= this.updateExistingCertificate(storedCertificates, existingCertificate);
          } else {
             existingCertificate = this.context.db.certificates.findByThumbprint(thumbprint);
-            if (existingCertificate != null && existingCertificate.getWithdrawnDate() != null) {
+            if (existingCertificate != null) {
                certificateChanged |= this.updateExistingCertificate(storedCertificates, existingCertificate);
             } else {
                this.createCertificate(metadata);
@@ -72,7 +72,7 @@ public class CaMetadataImporter {
    }
 
    private boolean updateExistingCertificate(List<StoredCertificate> existingCertificates, StoredCertificate certificate) {
-      boolean updated = certificate.getWithdrawnDate() != null;
+      boolean updated = certificate.getWithdrawnDate() != null || !certificate.isType(certificateType);
       certificate.setWithdrawnDate(null);
       certificate.addType(certificateType);
       existingCertificates.remove(certificate);
