@@ -284,6 +284,7 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
         // throws instead of generating a second one.
         if (keyState != KeyState.NO_KEY) {
             checkKeyState(false);
+            return;
         }
 
         byte key[] = generateKey();
