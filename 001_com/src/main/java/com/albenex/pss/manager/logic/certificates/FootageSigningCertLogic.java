@@ -182,7 +182,7 @@ public class FootageSigningCertLogic extends BaseLogic implements CertificateAut
    /**
     * Synchronized so two imports cannot both pick an active root. When dryRun is true the
     * certificate is only verified: nothing is persisted, no caches change and no audit entry is
-    * written. The context is still committed, even on failure.
+    * written. A dry run still commits the context, even on failure.
     */
    public synchronized StoredCertificate importCertificate(
          boolean dryRun,
@@ -228,11 +228,14 @@ public class FootageSigningCertLogic extends BaseLogic implements CertificateAut
                if (result.importType() == ImportType.ACTIVE_CA) {
                   replaceActiveTrustRoot(result.certificates().get(0));
                }
+               ctxt.commit();
             }
          } finally {
-            // The commit is in finally so deferred onCommit work registered before a failure still
-            // runs.
-            ctxt.commit();
+            // A dry run commits in finally, even on failure; a real import commits only once every
+            // write has succeeded.
+            if (dryRun) {
+               ctxt.commit();
+            }
          }
       }
 
