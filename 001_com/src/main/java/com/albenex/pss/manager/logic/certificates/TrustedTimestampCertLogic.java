@@ -431,6 +431,7 @@ public class TrustedTimestampCertLogic extends BaseLogic {
                             "This certificate has already been imported"
                     );
                 }
+                duplicate.setWithdrawnDate(null);
             }
             return duplicate;
         }
@@ -515,7 +516,9 @@ public class TrustedTimestampCertLogic extends BaseLogic {
             try (var ctxt = logic.getReadOnlyContext()) {
                 String thumbprint = CertificateUtil.createThumbprint(signingCertificate.getEncoded());
                 StoredCertificate firstLeafCert = ctxt.db.certificates.findByThumbprint(thumbprint);
-                if(firstLeafCert == null) {
+                if(firstLeafCert == null
+                        || firstLeafCert.getWithdrawnDate() != null
+                        || !firstLeafCert.isType(StoredCertificateType.TRUSTED_TIMESTAMP_CA)) {
                     LOG.error("No certificate found for thumbprint %s", thumbprint);
                     return List.of();
                 }
@@ -534,9 +537,10 @@ public class TrustedTimestampCertLogic extends BaseLogic {
 
     private X509Certificate findSigningCertificate(TimeStampResponse response) {
 
-        // getMatches(null) returns every embedded certificate, and the first one is taken as the
-        // signer. A token with no embedded certificates yields null.
-        Collection<X509CertificateHolder> certificates = response.getTimeStampToken().getCertificates().getMatches(null);
+        // The embedded certificate matching the token's signer identifier is taken as the
+        // signer. A token without such a certificate yields null.
+        Collection<X509CertificateHolder> certificates = response.getTimeStampToken().getCertificates()
+                .getMatches(response.getTimeStampToken().getSID());
         if (!certificates.isEmpty()) {
             try {
                 X509CertificateHolder certificateHolder = certificates.iterator().next();
