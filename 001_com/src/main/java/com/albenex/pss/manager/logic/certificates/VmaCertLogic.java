@@ -619,18 +619,22 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
             // A dry run only validates and parses the upload. Nothing is persisted, although the
             // transaction is still committed.
             if (!dryRun) {
-                // The first result certificate is the imported CA. New signing and client
-                // certificates are issued under it using the imported private key.
+                // The first result certificate is the imported CA. When a private key is imported,
+                // new signing and client certificates are issued under it using that key.
                 StoredCertificate vmca = result.certificates().get(0);
 
                 CertificateCreateHelper certificateCreateHelper = new CertificateCreateHelper(() -> logic.getContext(), logic.getKeyEncryptor());
-                StoredCertificate signingCertificate = createSigningCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
-                StoredCertificate vmaClientCertificate = createVmaClientCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
-                // The new child certificates are appended so they are persisted with the chain.
-                // This also means the size used in the audit message below includes them.
-                result.certificates().addAll(List.of(signingCertificate, vmaClientCertificate));
+                if (result.importType() == ImportType.ACTIVE_CA) {
+                    StoredCertificate signingCertificate = createSigningCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
+                    StoredCertificate vmaClientCertificate = createVmaClientCertificate(certificateCreateHelper, vmca, result.privateKey(), auditSession);
+                    // The new child certificates are appended so they are persisted with the chain.
+                    // This also means the size used in the audit message below includes them.
+                    result.certificates().addAll(List.of(signingCertificate, vmaClientCertificate));
+                }
 
-                certificateImportService.processAndPersist(result, this::cleanupCertsBeforeReplacementRoot);
+                // Only a new signing root drops the old VMA keys; a trust-only import keeps them.
+                certificateImportService.processAndPersist(result, result.importType() == ImportType.ACTIVE_CA ? this::cleanupCertsBeforeReplacementRoot : (ctx, sc) -> {
+                });
                 ctxt.onCommit(this::clearCachedTrustAnchors);
 
                 // Only an import that includes a private key becomes the active trust root. A
@@ -743,6 +747,7 @@ public class VmaCertLogic extends BaseLogic implements CertificateAuthorityManag
             }
             ctxt.onCommit(() -> {
                 liveCertificateCache.clear();
+                liveSigningCertificateCache.clear();
                 clearCachedTrustAnchors();
             });
             ctxt.commit();
