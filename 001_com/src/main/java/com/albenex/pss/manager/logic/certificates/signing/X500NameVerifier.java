@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -40,11 +41,12 @@ public class X500NameVerifier implements CsrVerifier {
 			verifyX500NameElement(entry, x500Name, expectedIds);
 		}
 		for ( RDN rdn : x500Name.getRDNs() ) {
-			// Only the first attribute of each RDN is checked, so a multi-valued RDN is judged by
-			// its first type.
-			ASN1ObjectIdentifier type = rdn.getFirst().getType();
-			if ( !expectedIds.contains(type) ) {
-				throw new CertificateSigningException("Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + x500Name + " ]");
+			// Every attribute of each RDN is checked, including all types of a multi-valued RDN.
+			for ( AttributeTypeAndValue typeAndValue : rdn.getTypesAndValues() ) {
+				ASN1ObjectIdentifier type = typeAndValue.getType();
+				if ( !expectedIds.contains(type) ) {
+					throw new CertificateSigningException("Certificate signing request contains unexpected RDN of type " + type.getId() + " [ " + x500Name + " ]");
+				}
 			}
 		}
 	}
