@@ -217,12 +217,13 @@ public class TrustAnchorsManagerImpl implements TrustAnchorsManager {
     }
 
     private StoredCertificate handleDuplicateCertificate(StoredCertificate existingCert, AuditSession auditSession) throws GeneralSecurityException, CertificateImportException {
-        // Re-importing a withdrawn anchor clears its withdrawal instead of failing. Unlike the
-        // other import paths, onChange is not run here; only the commit listener fires.
+        // Re-importing a withdrawn anchor clears its withdrawal instead of failing. As on the
+        // other import paths, onChange is run after the update.
         if (existingCert.getWithdrawnDate() != null) {
             existingCert.setWithdrawnDate(null);
             updateCert(existingCert);
             auditLog(CertificateUtil.decodeCert(existingCert.getCertificate()), TrustAnchorsManager.getAuditTemplateForType(storedCertificateType, AuditOperation.IMPORT), auditSession);
+            onChange.run();
             return existingCert;
         } else {
             throw new CertificateImportException(CertificateImportException.CertificateImportExceptionReason.DUPLICATE, "Certificate already exists in the database.");
@@ -294,7 +295,9 @@ public class TrustAnchorsManagerImpl implements TrustAnchorsManager {
 
     private void importCaMetadata(List<CertificateConfigurationMetadata.CaMetadata> metadataItems, PssHibernateThreadContext context) throws GeneralSecurityException {
         CaMetadataImporter importer = caMetadataImporterFactory.create(context, storedCertificateType);
-        importer.importMetadata(metadataItems);
+        if (importer.importMetadata(metadataItems)) {
+            context.onCommit(onChange);
+        }
     }
 
     private void fireConfigChange() {
