@@ -73,7 +73,7 @@ public class ComputerAnalysisJobRunner implements JobRunner {
   }
 
   @Override
-  public void cancelJob() {
+  public synchronized void cancelJob() {
     // After shutdown, cancel does nothing; with no process there is no running job to cancel.
     if (!this.shutdown) {
       if (this.process != null) {
