@@ -71,9 +71,9 @@ public class ComputerAnalysisSettings implements Serializable {
   }
 
   public String getOutputBucket() {
-    // The output bucket is used only when sharesInOutParams is set and outputParams exists;
+    // The output bucket is used only when sharesInOutParams is not set and outputParams exists;
     // otherwise the input bucket is used for output too.
-    if (sharesInOutParams && outputParams != null) {
+    if (!sharesInOutParams && outputParams != null) {
       return outputParams.bucketName;
     }
     return inputParams.bucketName;
