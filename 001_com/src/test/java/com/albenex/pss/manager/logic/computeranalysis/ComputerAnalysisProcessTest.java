@@ -31,11 +31,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -174,5 +176,66 @@ class ComputerAnalysisProcessTest {
                 AnalysisState.ANALYSING, AnalysisState.SUCCEEDED, AnalysisState.SUCCEEDED), states, String.valueOf(job.getErrorMessage()));
         // no person was detected in the clip
         assertEquals("[]", job.getAnalysisData());
+    }
+
+    /**
+     * A job on part of a single clip has the clip transcoded to the job's own span, not from the
+     * job's start to the clip's end.
+     */
+    @Test
+    void singleClipIsTrimmedToJob() throws Throwable {
+        Path clip = data.resolve("long.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc2=size=640x360:rate=25",
+                "-t", "4", "-c:v", "mpeg4", clip.toString()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+
+        Date clipStart = new Date(1_700_000_000_000L);
+        VideoFile video = mock(VideoFile.class);
+        when(video.getName()).thenReturn("long.mp4");
+        when(video.getStartTimeStamp()).thenReturn(clipStart);
+        when(video.getEndTimeStamp()).thenReturn(new Date(clipStart.getTime() + 4000));
+        when(video.getFrameHeight()).thenReturn(360);
+        // the job covers the second second of the clip
+        ComputerAnalysisJob job = new ComputerAnalysisJob(new Date(clipStart.getTime() + 1000), new Date(clipStart.getTime() + 2000), null,
+                List.of(video), ComputerAnalysisJob.AnalysisType.PERSON_TRACKING, null, null);
+        job.setSignature(UUID.randomUUID());
+        job.setRequiresTranscoding(true);
+
+        Logic logic = mock(Logic.class);
+        ComputerAnalysisLogic analysisLogic = mock(ComputerAnalysisLogic.class);
+        when(logic.computerAnalysisLogic()).thenReturn(analysisLogic);
+        when(logic.getServerBundle()).thenReturn(UiBundle.getAccessor(null));
+        when(logic.getAppMonitor()).thenReturn(mock(AppMonitor.class));
+        LockedFileStoreFile locked = mock(LockedFileStoreFile.class);
+        FileStoreTempAccess access = mock(FileStoreTempAccess.class);
+        when(logic.getLockedFileStoreFile(video)).thenReturn(locked);
+        when(locked.getTempAccessTakingLock()).thenReturn(access);
+        when(access.getLocalFile()).thenReturn(clip.toFile());
+        // the transcoded video is measured once it is ready, before the job's clean-up deletes it
+        List<Double> durations = new ArrayList<>();
+        doAnswer(call -> {
+            if (job.getState() == AnalysisState.READY) {
+                try (Stream<Path> files = Files.list(data.resolve("s3").resolve("analysis"))) {
+                    Path out = files.filter(f -> f.getFileName().toString().contains("vm_transcoded")
+                            && f.getFileName().toString().contains(job.getSignature().toString())).findFirst().orElseThrow();
+                    Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                            out.toString()).start();
+                    durations.add(Double.parseDouble(new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim()));
+                }
+            }
+            return job;
+        }).when(analysisLogic).updateAnalysisJob(any(), any());
+        AWSAnalysisServiceManager manager = new AWSAnalysisServiceManager(logic, settings(), new AWSServiceFactory());
+        when(analysisLogic.getAnalysisServiceManager()).thenReturn(manager);
+
+        try {
+            new ComputerAnalysisProcess(logic, job, mock(JobRunProgressListener.class)).processJob();
+        } finally {
+            manager.shutdown();
+        }
+
+        assertEquals(AnalysisState.SUCCEEDED, job.getState(), String.valueOf(job.getErrorMessage()));
+        assertEquals(1, durations.size());
+        assertEquals(1.0, durations.get(0), 0.2);
     }
 }

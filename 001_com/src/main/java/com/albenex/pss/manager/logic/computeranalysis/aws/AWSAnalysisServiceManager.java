@@ -39,6 +39,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.core.async.AsyncRequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.elastictranscoder.ElasticTranscoderClient;
@@ -314,8 +316,8 @@ public class AWSAnalysisServiceManager
                                                             .build());
 
             // The pipeline takes the output bucket from outputParams only when sharesInOutParams
-            // is set and outputParams exists. Otherwise input and output use the same bucket.
-            if(config.sharesInOutParams && config.outputParams != null)
+            // is not set and outputParams exists. Otherwise input and output use the same bucket.
+            if(!config.sharesInOutParams && config.outputParams != null)
             {
                 pipelineRequestBuilder.outputBucket(config.outputParams.bucketName);
             }
@@ -415,13 +417,14 @@ public class AWSAnalysisServiceManager
 
 
     /**
-     * The presigner is given only the region, so it signs with the SDK's default credential
-     * lookup, not the configured key. The link is valid for 60 minutes. Any failure is logged and
+     * The presigner is given the region and the configured key and secret, so it signs with the
+     * configured credentials. The link is valid for 60 minutes. Any failure is logged and
      * null is returned.
      */
     public String getShareUrl(String analysisBucket, String videoForAnalysis) 
     {
-        try (S3Presigner presigner = S3Presigner.builder().region(Region.of(config.region)).build()) 
+        try (S3Presigner presigner = S3Presigner.builder().region(Region.of(config.region))
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(config.apiKey, config.apiSecret))).build()) 
         {
 
             GetObjectRequest request = (GetObjectRequest) GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
@@ -889,7 +892,8 @@ public class AWSAnalysisServiceManager
      * Requires at least one video file. Offsets are in milliseconds and are formatted as seconds
      * with three decimals; Locale.US keeps the decimal point a dot. For example, a job starting
      * 12500 ms after the first clip starts gives start time "12.500". A job ending 90250 ms after
-     * the last clip starts gives duration "90.250". Zero or negative offsets set nothing, so no
+     * the last clip starts gives duration "90.250"; a single clip trimmed at both ends measures
+     * the duration from the job start instead. Zero or negative offsets set nothing, so no
      * trim is applied.
      */
     private void determineTimeSpans(ComputerAnalysisJob job, TimeSpan.Builder startTimeSpan, TimeSpan.Builder endTimeSpan)
@@ -920,6 +924,7 @@ public class AWSAnalysisServiceManager
             // only need duration if single clip that needs cropping to end
             if(first == last && clipDuration != null)
             {
+                clipDuration = String.format(Locale.US, "%.3f", ((job.getEndTimeStamp().getTime() - job.getStartTimeStamp().getTime()) / 1000.0));
                 startTimeSpan.duration(clipDuration);
                 endTimeSpan.startTime(startTimeSpan.build().startTime());
             }
