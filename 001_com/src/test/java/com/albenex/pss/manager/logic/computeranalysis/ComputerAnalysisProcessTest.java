@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.logic.computeranalysis.aws.AWSAnalysisServiceManager;
 import com.albenex.pss.manager.logic.computeranalysis.aws.AWSServiceFactory;
+import com.albenex.pss.manager.logic.computeranalysis.sqs.SqsQueueNotificationWorker;
 import com.albenex.pss.manager.logic.filestore.FileStoreTempAccess;
 import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.model.ComputerAnalysisJob;
@@ -43,6 +46,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.services.sqs.SqsClient;
+import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest;
+import software.amazon.awssdk.services.sqs.model.Message;
+import software.amazon.awssdk.services.sqs.model.ReceiveMessageRequest;
+import software.amazon.awssdk.services.sqs.model.ReceiveMessageResponse;
 
 /**
  * A computer analysis job as the scheduler's runner processes it (upload to S3, Elastic Transcoder
@@ -237,5 +246,31 @@ class ComputerAnalysisProcessTest {
         assertEquals(AnalysisState.SUCCEEDED, job.getState(), String.valueOf(job.getErrorMessage()));
         assertEquals(1, durations.size());
         assertEquals(1.0, durations.get(0), 0.2);
+    }
+
+    /**
+     * A notification that a handler fails on stays on the queue to come again, and the other
+     * handlers still get it.
+     */
+    @Test
+    void failedNotificationIsKept() {
+        SqsClient sqs = mock(SqsClient.class);
+        SqsQueueNotificationWorker worker = new SqsQueueNotificationWorker(sqs, "queue");
+        Message message = Message.builder().messageId("1").receiptHandle("r").body("{\"jobId\":\"job\",\"state\":\"COMPLETED\"}").build();
+        when(sqs.receiveMessage(any(ReceiveMessageRequest.class))).thenReturn(ReceiveMessageResponse.builder().messages(message).build())
+                .thenAnswer(call -> {
+                    worker.shutdown();
+                    return ReceiveMessageResponse.builder().build();
+                });
+        List<String> handled = new ArrayList<>();
+        worker.addHandler(notification -> {
+            throw new IllegalStateException("database unavailable");
+        });
+        worker.addHandler(notification -> handled.add(notification.getJobId()));
+
+        worker.run();
+
+        assertEquals(List.of("job"), handled);
+        verify(sqs, never()).deleteMessage(any(DeleteMessageRequest.class));
     }
 }

@@ -77,17 +77,25 @@ public class SqsQueueNotificationWorker implements Runnable {
     }
 
     private void handleMessage(Message message) {
+        boolean handled = true;
         try {
             JobStatusNotification notification = parse(message.body());
             if (notification != null && notification.getJobId() != null) {
                 for (JobStatusNotificationHandler handler : handlers) {
-                    handler.handle(notification);
+                    try {
+                        handler.handle(notification);
+                    } catch (Exception e) {
+                        handled = false;
+                        LOG.error(e, "Error handling notification %s", message.messageId());
+                    }
                 }
             }
         } catch (Exception e) {
             LOG.warn("Ignoring unreadable notification %s: %s", message.messageId(), e.getMessage());
         } finally {
-            sqsClient.deleteMessage(DeleteMessageRequest.builder().queueUrl(queueUrl).receiptHandle(message.receiptHandle()).build());
+            if (handled) {
+                sqsClient.deleteMessage(DeleteMessageRequest.builder().queueUrl(queueUrl).receiptHandle(message.receiptHandle()).build());
+            }
         }
     }
 
