@@ -165,9 +165,10 @@ public class VulcanProcessor extends AWSAnalysisProcessor {
         @Override
         public void run() {
 
+            HttpClient client = null;
             try {
 
-                HttpClient client = initHttpClient(certPath, keyPath, executor);
+                client = initHttpClient(certPath, keyPath, executor);
                 Fields fields;
                 Request request;
 
@@ -294,6 +295,19 @@ public class VulcanProcessor extends AWSAnalysisProcessor {
                 if (t instanceof InterruptedException) {
                     // Allow Thread to die.
                     Thread.currentThread().interrupt();
+                }
+            }
+            finally {
+                if (client != null) {
+                    try {
+                        client.stop();
+                    }
+                    catch (Throwable x) {
+                        LOG.error(x, "Error stopping Vulcan HTTP client");
+                    }
+                }
+                if (executor instanceof ExecutorService) {
+                    ((ExecutorService) executor).shutdown();
                 }
             }
         }
