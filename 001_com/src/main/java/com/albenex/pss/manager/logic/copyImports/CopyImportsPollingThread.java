@@ -157,6 +157,9 @@ public class CopyImportsPollingThread extends Thread {
 
                 importThread = null;
                 updateThread = null;
+                importingExportIds.clear();
+                changedWhileImportingExports.clear();
+                deletedWhileImportingExportIds.clear();
                 // Fresh executors are made per session. shutdownNow in the finally drops queued
                 // imports from the dead session, and interrupts running ones. They will be picked
                 // up again by the new feed's first event.
@@ -529,6 +532,9 @@ public class CopyImportsPollingThread extends Thread {
                         }
                     } catch (Throwable e) {
                         LOG.error(e, "Failed to import export %s", export.id);
+                        synchronized (completedImportExportIds) {
+                            completedImportExportIds.add(export.id);
+                        }
                     }
                 });
             }
