@@ -156,11 +156,11 @@ public class WebApiClient implements Closeable {
     public byte[] getXml(String path) throws Throwable {
         // Accept is switched to XML only for this call and restored to JSON in finally, even when
         // the request fails.
-        client.accept("application/xml");
+        client.replaceHeader(HttpHeaders.ACCEPT, "application/xml");
         try {
             return get(path, byte[].class);
         } finally {
-            client.accept(MediaType.APPLICATION_JSON_TYPE);
+            client.replaceHeader(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON);
         }
     }
 
