@@ -119,7 +119,12 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                 return;
             }
 
-            file = logic.crsLogic().getNextDownloadFile();
+            try {
+                file = logic.crsLogic().getNextDownloadFile();
+            } catch (Exception e) {
+                LOG.error(e, "Error fetching next CRS download file: %s", e.getMessage());
+                file = null;
+            }
 
             if (file != null) {
                 download(file);
@@ -165,9 +170,11 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                         importQueue.add(new CRSImportFile(file.getCall(), file.getCrsClient(), importTemp));
                     } else {
                         LOG.error("Error downloading file : %s", file.getCall().callId);
+                        releaseImportTemp(targetDir, importTemp);
                     }
                 } catch (Exception e) {
                     LOG.error("Error downloading file : %s", file.getCall().callId);
+                    releaseImportTemp(targetDir, importTemp);
                     if(e instanceof InterruptedException) {
                         Thread.currentThread().interrupt();
                     }
@@ -193,6 +200,15 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                 }
             }
         }
+    }
+
+    private void releaseImportTemp(Path targetDir, ImportTemp importTemp) {
+        try {
+            FileUtils.deleteDirectory(targetDir.toFile());
+        } catch (IOException e) {
+            LOG.error("Error deleting import files");
+        }
+        logic.unreserveImportTempFileSpace(importTemp);
     }
 
     public boolean isMediaAvailableToDownload(CRSPollerDownloadFile file) {
@@ -221,8 +237,13 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                 if (hasBeenImported(file)) {
                     file.markAsImported(1);
                 } else {
+                    currentRunningImports.getAndIncrement();
                     importExecutors.submit(() -> {
-                        createImportJob(file);
+                        try {
+                            createImportJob(file);
+                        } finally {
+                            currentRunningImports.getAndDecrement();
+                        }
                     });
                 }
             }
@@ -235,17 +256,14 @@ public class CRSPollerControllerImpl implements CRSPollerController {
         // A progress record that already exists for this call and profile means the call is being
         // imported elsewhere, so it is skipped.
         if (!isRegisteredImportProgress(file, file.getCrsClient().getCrsConfig().getImportProfile())) {
-            // The counter rises here, on the import thread, so startImport may submit more jobs
-            // than maxConcurrentImports before the count catches up.
-            currentRunningImports.getAndIncrement();
+            // The running-import counter is raised by startImport before the job is submitted.
             CrsImportProgress crsImportProgress = registerImportProgress(file, file.getCrsClient().getCrsConfig().getImportProfile());
             ImportJob importJob = null;
             UiBundle.Key errorKey = null;
             String targetDir = Paths.get(file.getImportTemp().getTempPath().toString(),
                     StringUtil.toSafeFileName(file.getCall().callId)).toString();
 
-            // Stopping here on shutdown returns without decrementing the counter or cleaning up
-            // the temp directory.
+            // Stopping here on shutdown returns without cleaning up the temp directory.
             do {
                 if (shutdown) {
                     return;
@@ -266,10 +284,12 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                     }
+                } catch (RuntimeException e) {
+                    LOG.error(e, "Error running CRS import: %s", e.getMessage());
+                    logic.crsLogic().addCRSWarning();
                 }
             } while (importTransientErrorKeys.contains(errorKey));
 
-            currentRunningImports.getAndDecrement();
             // The flag is set to 2 when the import failed, and to 1 when it completed. Only
             // completed imports mark their progress record as imported.
             if (importJob == null || !importJob.getState().equals(ImportJob.ImportJobState.COMPLETED) || errorKey != null) {
