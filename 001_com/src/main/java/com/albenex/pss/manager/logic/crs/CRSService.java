@@ -73,15 +73,17 @@ public class CRSService {
         }
 
 
-        crsMetadata.phoneCalls.forEach(p -> {
-            CRSPollerDownloadFile downloadFile = new CRSPollerDownloadFileImpl(p, crsClient);
-            downloadFileQueue.add(downloadFile);
-        });
+        synchronized (this) {
+            crsMetadata.phoneCalls.forEach(p -> {
+                CRSPollerDownloadFile downloadFile = new CRSPollerDownloadFileImpl(p, crsClient);
+                downloadFileQueue.add(downloadFile);
+            });
 
-        crsMetadata.radioCalls.forEach(r -> {
-            CRSPollerDownloadFile downloadFile = new CRSPollerDownloadFileImpl(r, crsClient);
-            downloadFileQueue.add(downloadFile);
-        });
+            crsMetadata.radioCalls.forEach(r -> {
+                CRSPollerDownloadFile downloadFile = new CRSPollerDownloadFileImpl(r, crsClient);
+                downloadFileQueue.add(downloadFile);
+            });
+        }
     }
 
 
@@ -117,7 +119,7 @@ public class CRSService {
     /**
      * Returns null when the queue is empty; callers must handle that.
      */
-    public CRSPollerDownloadFile getNextFileToDownload() {
+    public synchronized CRSPollerDownloadFile getNextFileToDownload() {
         if (!downloadFileQueue.isEmpty()) {
             // Taking the last queued file schedules a fresh poll 5 seconds later, so the queue
             // refills as it drains.
