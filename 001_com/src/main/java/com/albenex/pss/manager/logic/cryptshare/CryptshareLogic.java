@@ -41,7 +41,7 @@ public class CryptshareLogic extends BaseLogic {
 
     /**
      * Shared by every cached HTTP client; it is replaced by initExecutor and nulled by shutdown,
-     * so clients built before a restart keep the old executor.
+     * and both drop the cached clients so new ones are built on the current executor.
      */
     ScheduledExecutorService clientExecutor;
 
@@ -69,6 +69,8 @@ public class CryptshareLogic extends BaseLogic {
         if (clientExecutor != null) {
             clientExecutor.shutdownNow();
             clientExecutor = null;
+            serviceCache.invalidateAll();
+            clientCache.invalidateAll();
         }
         ThreadUtil.FixedThreadNamer threadNamer = new ThreadUtil.FixedThreadNamer("cryptshare_client", false);
         ThreadUtil.NamedThreadFactory poolThreadFactory = new ThreadUtil.NamedThreadFactory(threadNamer, true, 0);
@@ -210,8 +212,7 @@ public class CryptshareLogic extends BaseLogic {
     }
 
     /**
-     * Only services are invalidated; HTTP clients stay cached and still refer to the stopped
-     * executor.
+     * Services and HTTP clients are invalidated, so none keeps referring to the stopped executor.
      */
     public void shutdown() {
         if (clientExecutor != null) {
@@ -219,6 +220,7 @@ public class CryptshareLogic extends BaseLogic {
             clientExecutor = null;
         }
         serviceCache.invalidateAll();
+        clientCache.invalidateAll();
     }
 
     /**
