@@ -98,13 +98,12 @@ public class CryptshareServiceImpl implements CryptshareService {
                 return;
             }
 
-            if (status.isVerified()) {
-                // When verified, the cached session may be null if none was cached; callers that
-                // need a token must cope with that.
+            if (status.isVerified() && session != null && session.isValid()) {
+                // When verified, the cached session is returned only if it is still valid.
                 result.handle(AsyncResult.succeededResult(session));
             } else {
-                // If not verified, a new token is requested, which replaces the cached session for
-                // this address.
+                // If not verified or no valid session is cached, a new token is requested, which
+                // replaces the cached session for this address.
                 doCreateVerificationToken(emailAddress, result);
             }
         });
