@@ -32,6 +32,7 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.StringRequestContent;
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 import org.eclipse.jetty.http.HttpStatus;
 
@@ -144,6 +145,9 @@ public class CryptshareHttpClient {
                 .method(method);
         if (headers != null) {
             request.headers(h -> h.add(headers));
+        }
+        if (contentType != null) {
+            request.headers(h -> h.put(HttpHeader.CONTENT_TYPE, contentType));
         }
 
         if (provider != null) {
