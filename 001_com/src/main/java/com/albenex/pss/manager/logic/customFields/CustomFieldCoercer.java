@@ -327,7 +327,7 @@ public class CustomFieldCoercer {
                 try {
                     GSON.fromJson(srcValue.getText(), String[].class);
                     if (targetFieldDef.getValueType() == CustomField.CustomFieldValueType.TAG_LIST) {
-                        guessedFieldDef = new CustomTagListField();
+                        guessedFieldDef = targetFieldDef;
                     } else {
                         guessedFieldDef = new CustomTextListField();
                     }
