@@ -328,17 +328,17 @@ public class CustomFieldSetImpl implements CustomFieldSet {
             @Override
             public void visitCustomDateField(CustomDateField customDateField) {
                 // Range bounds are inclusive: a value equal to m1 or m2 passes. A set bound fails
-                // a field with no date. v itself must not be null here.
+                // a field with no date or no value.
                 if (((CustomDateField)field).isSearchedByRange()) {
-                    if (m1 != null && m1.getDate() != null && (v.getDate() == null || v.getDate().isBefore(m1.getDate()))) {
+                    if (m1 != null && m1.getDate() != null && (v == null || v.getDate() == null || v.getDate().isBefore(m1.getDate()))) {
                         result.setFalse();
-                    } else if (m2 != null && m2.getDate() != null && (v.getDate() == null || v.getDate().isAfter(m2.getDate()))) {
+                    } else if (m2 != null && m2.getDate() != null && (v == null || v.getDate() == null || v.getDate().isAfter(m2.getDate()))) {
                         result.setFalse();
                     } else {
                         result.setTrue();
                     }
                 } else if (m1 != null && m1.getDate() != null) {
-                    result.setValue(v.getDate() != null && v.getDate().equals(m1.getDate()));
+                    result.setValue(v != null && v.getDate() != null && v.getDate().equals(m1.getDate()));
                 } else {
                     result.setTrue();
                 }
@@ -346,9 +346,9 @@ public class CustomFieldSetImpl implements CustomFieldSet {
 
             @Override
             public void visitCustomTimestampField(CustomTimestampField customTimestampField) {
-                if (m1 != null && m1.getTimestamp() != null && (v.getTimestamp() == null || DateUtil.isBefore(v.getTimestamp(), m1.getTimestamp()))) {
+                if (m1 != null && m1.getTimestamp() != null && (v == null || v.getTimestamp() == null || DateUtil.isBefore(v.getTimestamp(), m1.getTimestamp()))) {
                     result.setFalse();
-                } else if (m2 != null && m2.getTimestamp() != null && (v.getTimestamp() == null || DateUtil.isAfter(v.getTimestamp(), m2.getTimestamp()))) {
+                } else if (m2 != null && m2.getTimestamp() != null && (v == null || v.getTimestamp() == null || DateUtil.isAfter(v.getTimestamp(), m2.getTimestamp()))) {
                     result.setFalse();
                 } else {
                     result.setTrue();
@@ -369,7 +369,7 @@ public class CustomFieldSetImpl implements CustomFieldSet {
                 if (m1 == null || m1.getText() == null) {
                     result.setTrue();
                 } else {
-                    result.setValue(StringUtil.areEqual(m1.getText(), v.getText()));
+                    result.setValue(v != null && StringUtil.areEqual(m1.getText(), v.getText()));
                 }
             }
 
