@@ -311,10 +311,8 @@ public class CustomFieldsLogic extends BaseLogic {
                     customField = getCustomField(fieldFamily, customFieldMetadata.getType(), customFieldMetadata.getName());
                     if (customField == null) {
                         customField = create(customFieldMetadata);
+                        saveCustomField(customField, fieldFamily);
                     }
-                    // Also reached when another thread created the field between the two checks;
-                    // the existing field is then saved again and gets a new index.
-                    saveCustomField(customField, fieldFamily);
                 }
             }
         }
