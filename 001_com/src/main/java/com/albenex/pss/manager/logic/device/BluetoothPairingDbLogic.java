@@ -427,10 +427,12 @@ public class BluetoothPairingDbLogic extends BaseLogic {
     Gson gson = MetadataGsonBuilder.createSimpleGson();
     JsonObject savedDbJson = gson.fromJson(savedBleDb, JsonObject.class);
 
-    // Unlike the Bluetooth merge, an empty stored database stays empty here, so a first BLE save
-    // never goes through this merge.
-    if (newBleDb == null || savedDbJson == null) {
+    // As in the Bluetooth merge, an empty stored database takes the incoming database as it is.
+    if (newBleDb == null) {
       return savedDbJson;
+    }
+    if (savedDbJson == null) {
+      return newBleDb;
     }
 
     // Incoming keys overwrite stored ones, except peripherals, which are merged entry by entry.
