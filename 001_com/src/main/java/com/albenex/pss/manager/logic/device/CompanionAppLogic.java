@@ -349,8 +349,8 @@ public class CompanionAppLogic extends BaseLogic {
         CompanionAppDeviceInfo info = new CompanionAppDeviceInfo();
         info.publicKeyOpaque = MetadataGsonBuilder.createSimpleGson()
                 .toJson(Key.toKeyAdto(logic.shareableKeyLogic().getDefaultShareableKey(), false));
-        // With an operator name this may create and persist a MobileApp API key as a side effect.
-        info.devAgentConfiguration = getDevAgentConfiguration(operatorName);
+        // Credentials, which may create and persist a MobileApp API key, are added only for enabled operators.
+        info.devAgentConfiguration = getDevAgentConfiguration(null);
 
         info.verifyClientCertificates = (authMode == MobileAppAuthMode.CLIENT_CERTIFICATE);
 
@@ -360,6 +360,7 @@ public class CompanionAppLogic extends BaseLogic {
             info.permissionToAllowStreaming = allowedActions.canUseAllowStreaming();
             info.enabled = info.permissions != null && info.permissions.contains("a");
             if (info.enabled) {
+                info.devAgentConfiguration = getDevAgentConfiguration(operatorName);
                 synchronized (propertiesLock) {
                     // Media property templates are sent only to operators with the "e" permission,
                     // but every enabled operator receives the config hash.
