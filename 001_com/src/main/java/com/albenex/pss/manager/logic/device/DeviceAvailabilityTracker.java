@@ -161,7 +161,7 @@ public class DeviceAvailabilityTracker {
 
         // Samples from before the next window minus 30 seconds are dropped. Those from the 30
         // seconds before still matter to the forward blackout of the next window.
-        LocalDateTime cutOffTime = calculateNextReportTime(nextReportTime).minusSeconds(BLACKOUT_FORWARD);
+        LocalDateTime cutOffTime = endReportTime.minusSeconds(BLACKOUT_FORWARD);
 
         trackerDatasByLocation.forEach((location, devices) -> {
             Iterator<AvailabilityTrackerData> availabilityTrackerIterator = devices.iterator();
