@@ -357,8 +357,10 @@ class DeviceControllerPersister {
 					persistenceState = PersistenceState.SAVE_REQUIRED;
 				}
 				else {
-					if (!persistenceState.isPersistRequired(saveIfDeferred))
+					if (!persistenceState.isPersistRequired(saveIfDeferred)) {
+						markSaveComplete = false;
 						return;
+					}
 				}
 			}
 
