@@ -573,12 +573,15 @@ public class DeviceLogic extends BaseLogic implements Logic.LogicListener
 
                // Controllers created before the load, such as by early lookups, are kept so that
                // only new ones are cleaned up below.
-               DeviceController controller = deviceControllersByDid.get( device.getLongId() );
-               if( controller == null )
+               synchronized( deviceControllersByDid )
                {
-                  controller = new DeviceController( device, logic, listeners, devicePersistenceExecutor, externalAgentExecutor );
-                  deviceControllersByDid.put( controller.getDid(), controller );
-                  newControllers.add( controller );
+                  DeviceController controller = deviceControllersByDid.get( device.getLongId() );
+                  if( controller == null )
+                  {
+                     controller = new DeviceController( device, logic, listeners, devicePersistenceExecutor, externalAgentExecutor );
+                     deviceControllersByDid.put( controller.getDid(), controller );
+                     newControllers.add( controller );
+                  }
                }
             }
 
