@@ -49,10 +49,13 @@ public class DeviceMaintenanceManager {
         int secondsUntilNextWindow = secondsUntilNextWindow(secondOfDay, deviceMaintenanceTimeSeconds);
         // schedule the next device maintenance window; once run, it schedules the following one
         Runnable executeMaintenanceAndReschedule = () -> {
-            executeDeviceMaintenance.run();
-            // The next run is scheduled only after maintenance returns, so an exception thrown by
-            // the maintenance stops all later runs.
-            scheduledDeviceMaintenance();
+            try {
+                executeDeviceMaintenance.run();
+            } finally {
+                // The next run is scheduled after maintenance returns or throws, so an exception
+                // thrown by the maintenance does not stop later runs.
+                scheduledDeviceMaintenance();
+            }
         };
         executor.schedule("trigger-device-maintenance", executeMaintenanceAndReschedule,
                 secondsUntilNextWindow, TimeUnit.SECONDS);
