@@ -59,6 +59,7 @@ public abstract class DeviceStatusControlLockImpl implements DeviceStatusControl
             return;
         }
 
+        scheduledListener = true;
         listener.execute(new Runnable() {
 
             @Override
