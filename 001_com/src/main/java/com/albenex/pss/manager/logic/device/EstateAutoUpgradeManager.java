@@ -95,6 +95,7 @@ public abstract class EstateAutoUpgradeManager<E> {
                                 if (OsUtil.RUNNING_IN_JUNIT) {
                                     LOG.info("Not adding %s to active jobs because it is already upgrading", target.id);
                                 }
+                                target = null;
                             }
 
                         }
