@@ -521,6 +521,11 @@ public class ExternalAgentConfigurationStateMachine {
 							stateMachine.setTempStatus(DeviceStatus.Session.Error);
 						}
 					}
+
+					@Override
+					public void handleAbandoned() {
+						pendingAssignment.release();
+					}
 				});
 			} else {
 				// Release here because no handler will release the assignment.
