@@ -968,7 +968,7 @@ public class ExternalAgentDeviceController extends ExternalAgentCommandProcessor
                 // A hardware change can change the battery id. That is why the battery fault is
                 // re-evaluated here, and why the controller gets the full hardware and capability
                 // refresh.
-                if (!ObjectUtil.areEqual(hardware, adto.hardware)) {
+                if ((adto.hardware != null || !incremental) && !ObjectUtil.areEqual(hardware, adto.hardware)) {
                     this.hardware = adto.hardware;
                     if (updateBatteryErrorIfRequired()) kick = true;
                     if (controller != null) {
