@@ -213,10 +213,11 @@ public class ExternalAgentDeviceUpgradeManager {
 				d = new Device(upgrade.did, upgrade.location, upgrade.image);
 				devicesByDid.put(upgrade.did, d);
 			} else {
-				// A device already in the map is reused for the new image, and its attempt window
-				// restarts from zero.
-				d.img = upgrade.image;
-				d.restart();
+				// A device already in the map is replaced by a fresh record for the new image, with
+				// its own permit and timer, and its attempt window restarts from zero.
+				d.hasPermit = false;
+				d = new Device(upgrade.did, upgrade.location, upgrade.image);
+				devicesByDid.put(upgrade.did, d);
 			}
 		}
 		// The completion callback runs on the executor, so whoever calls it never runs the retry
