@@ -155,8 +155,11 @@ public class ExternalAgentDownloadInputStream extends InputStream {
 		if (read == -1) {
 			closeCurrentInputStream(false);
 			// A stream that ended early is retried only if it delivered something. An empty stream
-			// ends the download, which stops endless reconnects.
+			// ends the download with an error, which stops endless reconnects.
 			if (readOffset < expectedLength && anyBytesReadWithThisStream) {
+				return false;
+			} else if (readOffset < expectedLength) {
+				fatalError("Stream ended after " + readOffset + " of " + expectedLength + " bytes");
 				return false;
 			} else {
 				done = true;
