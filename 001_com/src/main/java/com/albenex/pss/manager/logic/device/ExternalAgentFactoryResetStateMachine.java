@@ -132,6 +132,9 @@ public class ExternalAgentFactoryResetStateMachine {
                         }
                      });
 
+               if (stuckInAwaitRebootStateTimeout != null) {
+                  stuckInAwaitRebootStateTimeout.cancel(false);
+               }
                // Reset the connection if the device never completes the factory reset
                stuckInAwaitRebootStateTimeout = stateMachine.executeLater("clear-factory-reset-stuck", () -> {
                   stuckInAwaitRebootStateTimeout = null;

@@ -124,6 +124,9 @@ public class ExternalAgentRestartStateMachine {
                                     restartState = RestartState.AWAIT_REBOOT;
                             }
                         });
+                    if (stuckInAwaitRebootStateTimeout != null) {
+                        stuckInAwaitRebootStateTimeout.cancel(false);
+                    }
                     // Drop the connection if the device never comes back from the restart
                     stuckInAwaitRebootStateTimeout = stateMachine.executeLater("clear-resartt-stuck", () -> {
                         stuckInAwaitRebootStateTimeout = null;
