@@ -410,6 +410,7 @@ public class ExternalAgentSavedStatusInDbStateMachine {
         if (bleDb.equals(processedBleDb)) { this.processedBleDb = bleDb; return; }
 
         DeviceConfigurationMetadata configMeta = controller.getConfigMetadata();
+        if (configMeta == null) return;
         actions.add(() -> {
             if (operator != null) {
                 try {
