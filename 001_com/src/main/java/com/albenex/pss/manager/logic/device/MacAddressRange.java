@@ -78,8 +78,8 @@ public class MacAddressRange {
 	}
 
 	public String getNewMac() {
-		// Uses OR, not addition, so the random part only fills the bits below the prefix.
-		long n = this.macPrefix | ThreadLocalRandom.current().nextLong(0, macRandomRange);
+		// Uses addition so the result stays between getMinMacRange() and getMaxMacRange().
+		long n = this.macPrefix + ThreadLocalRandom.current().nextLong(0, macRandomRange);
 		return longToMacStr(n);
 	}
 
