@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class PssxUiFsmProfileConfig implements UiProfileConfig {
 
@@ -308,13 +309,14 @@ public class PssxUiFsmProfileConfig implements UiProfileConfig {
 
 
 					// Map.entry rejects a null value, so every pattern reaching this point must
-					// have a case in the helper it is passed to. The muted helpers cover only the
-					// red and green patterns they list and return null for any other.
+					// have a case in getVb400LedPattern. The muted helpers cover only the red and
+					// green patterns they list and return null for any other, in which case the
+					// unmuted pattern is used.
 					return new HashMap<>(Map.ofEntries(
 						Map.entry(Vb400LedGroupPattern.RECORDING.name(), getVb400LedPattern(recordingPattern, brightness)),
 						Map.entry(Vb400LedGroupPattern.PRE_RECORDING.name(), getVb400LedPattern(prerecordingPattern, brightness)),
-						Map.entry(Vb400LedGroupPattern.RECORDING_MUTED.name(), getVb400AudioMutedRecordingLedPattern(recordingPattern, brightness)),
-						Map.entry(Vb400LedGroupPattern.PRE_RECORDING_MUTED.name(), getVb400AudioMutedPreRecordingLedPattern(prerecordingPattern, brightness)),
+						Map.entry(Vb400LedGroupPattern.RECORDING_MUTED.name(), Objects.requireNonNullElse(getVb400AudioMutedRecordingLedPattern(recordingPattern, brightness), getVb400LedPattern(recordingPattern, brightness))),
+						Map.entry(Vb400LedGroupPattern.PRE_RECORDING_MUTED.name(), Objects.requireNonNullElse(getVb400AudioMutedPreRecordingLedPattern(prerecordingPattern, brightness), getVb400LedPattern(prerecordingPattern, brightness))),
 						Map.entry(Vb400LedGroupPattern.STANDBY_NOTIFICATION.name(), getVb400LedPattern(standbyNotificationPattern, brightness))
 					));
 				} else {
