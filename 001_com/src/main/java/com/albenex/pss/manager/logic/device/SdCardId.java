@@ -72,7 +72,7 @@ public class SdCardId implements DeviceController.StorageInfo {
         serial = bits(cid_, 24, 32).longValue();
         // The CID year field counts from 2000, so a raw value of 0x12 becomes 2018.
         year = bits(cid_, 12, 8).intValue() + 2000;
-        month = bits(cid_, 4, 4).intValue();
+        month = bits(cid_, 8, 4).intValue();
 
         // CSD fields are only decoded for structure version 1; for any other value they stay at
         // their defaults and capacity is 0.
