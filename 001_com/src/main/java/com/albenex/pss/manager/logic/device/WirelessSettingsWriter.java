@@ -83,9 +83,10 @@ public class WirelessSettingsWriter {
         final WirelessConfigurationAdto adto = new WirelessConfigurationAdto();
 
         adto.discovery = DiscoveryConfiguration.disabled();
-        // Stored in a static field that buildWifiNetworkList reads later. It must be set before
-        // any network list is built in this call, and it is shared by every caller of this class.
-        useSsidApostropheSubstitution = configurationProvider.useSsidApostropheSubstitution();
+        // Also stored in a static field for callers of createWifiIpPingConfig that do not pass it.
+        // This call builds its network lists with its own copy of the setting.
+        final boolean substituteApostrophes = configurationProvider.useSsidApostropheSubstitution();
+        useSsidApostropheSubstitution = substituteApostrophes;
 
         final boolean isPerNetworkAgent =
                 devAgentConfig != null && devAgentConfig.config != null
@@ -113,7 +114,7 @@ public class WirelessSettingsWriter {
             boolean accessPointEnabled = CompanionAppWifiConfigHolder.isAccessPointModeEnabled(caWifiConfig);
 
             createWifiIpPingConfig(adto, wifiProfile, userNetworks, staticIpConfig, autoDeleteFootage, caWifiConfig,
-                                   lastActiveWirelessDockingConnection);
+                                   lastActiveWirelessDockingConnection, substituteApostrophes);
 
             // The devagent API key has already been added by createDevAgentConfiguration(), if required
             adto.agent = devAgentConfig.config;
@@ -173,7 +174,8 @@ public class WirelessSettingsWriter {
             if (deviceSupportsPerNetworkWss) {
                 final NetworkList networks = buildWifiNetworkList(wifiProfile, configurationProvider.userNetworks(),
                                                                   configurationProvider.staticIpConfig(),
-                                                                  autoDeleteFootage, caWifiConfig);
+                                                                  autoDeleteFootage, caWifiConfig,
+                                                                  configurationProvider.useSsidApostropheSubstitution());
 
                 final List<WssPerNetworkConfiguration> wssPerNetwork = networks.networks.stream().map(wifiNetwork -> {
                     final WifiSSID ssid = new WifiSSID(wifiNetwork.network.getSsidBytes());
@@ -328,7 +330,8 @@ public class WirelessSettingsWriter {
 
         final NetworkList networks =
                 buildWifiNetworkList(wifiProfile, userNetworks, configurationProvider.staticIpConfig(),
-                                     perNetworkAgentData.autoDeleteFootage(), canWifiConfig);
+                                     perNetworkAgentData.autoDeleteFootage(), canWifiConfig,
+                                     configurationProvider.useSsidApostropheSubstitution());
 
         final List<DevagentPerNetworkConfiguration> devagentPerNetworkConfigurations =
                 networks.networks.stream().map((wifiNetworkWithBehaviourAndStaticIpCdto -> {
@@ -379,12 +382,22 @@ public class WirelessSettingsWriter {
             boolean autoDeleteFootage,
             CompanionAppWifiConfigHolder caWifiConfig,
             final WirelessDockingLastActiveConnectionCdto lastActiveWirelessDockingConnection) {
+        createWifiIpPingConfig(adto, wifiProfile, userNetworks, staticIpConfig, autoDeleteFootage, caWifiConfig,
+                               lastActiveWirelessDockingConnection, useSsidApostropheSubstitution);
+    }
+
+    private static void createWifiIpPingConfig(final WirelessConfigurationAdto adto, final WifiProfileCdto wifiProfile,
+            final List<WifiNetworkWithStaticIpCdto> userNetworks, final StaticIpAddressConfigCdto staticIpConfig,
+            boolean autoDeleteFootage,
+            CompanionAppWifiConfigHolder caWifiConfig,
+            final WirelessDockingLastActiveConnectionCdto lastActiveWirelessDockingConnection,
+            final boolean substituteApostrophes) {
         adto.wifi = new WifiConfiguration();
         // One wifi interface entry, enabled, with no other fields set.
         adto.wifi.interfaces = Collections.singletonList(new WifiInterfaceEnable(null, true, null));
 
         NetworkList networks = buildWifiNetworkList(wifiProfile, userNetworks, staticIpConfig, autoDeleteFootage,
-                                                    caWifiConfig);
+                                                    caWifiConfig, substituteApostrophes);
         networks.populateAdto(adto, lastActiveWirelessDockingConnection);
     }
 
@@ -393,9 +406,9 @@ public class WirelessSettingsWriter {
     private static NetworkList buildWifiNetworkList(WifiProfileCdto wifiProfile,
             List<WifiNetworkWithStaticIpCdto> userNetworks, StaticIpAddressConfigCdto staticIpConfig,
             boolean autoDeleteFootage,
-            CompanionAppWifiConfigHolder caWifiConfig) {
+            CompanionAppWifiConfigHolder caWifiConfig, boolean substituteApostrophes) {
 
-        NetworkList networkList = new NetworkList(useSsidApostropheSubstitution, autoDeleteFootage);
+        NetworkList networkList = new NetworkList(substituteApostrophes, autoDeleteFootage);
         // Access point mode returns early, so profile networks are never added next to the AP.
         // Wifi Direct falls through, and its network is added first, so it gets the highest
         // priority.
