@@ -234,8 +234,17 @@ public class Discovery {
 	}
 
 	private void findNewDiscoverySockets() throws Throwable {
-		for(DiscoveryAddresses.DiscoveryAddress addr : DiscoveryAddresses.getDiscoveryAddresses(logic.getSite(), usbDriverPorts))
-			addDiscoverySocket(addr.localLinkLocalAddr, addr.remoteAddr, addr.remoteAddrStr, addr.clientPorts);
+		SilentException silent = null;
+		for(DiscoveryAddresses.DiscoveryAddress addr : DiscoveryAddresses.getDiscoveryAddresses(logic.getSite(), usbDriverPorts)) {
+			try {
+				addDiscoverySocket(addr.localLinkLocalAddr, addr.remoteAddr, addr.remoteAddrStr, addr.clientPorts);
+			} catch(SilentException e) {
+				if(silent == null)
+					silent = e;
+			}
+		}
+		if(silent != null)
+			throw silent;
 	}
 
 	/**
