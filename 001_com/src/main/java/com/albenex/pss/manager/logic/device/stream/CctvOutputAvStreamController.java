@@ -46,6 +46,7 @@ public class CctvOutputAvStreamController {
 		boolean isDemoOutput = oneBasedIndex <= logic.getInitSettings().getRtspDemoOutputCount();
 		List<RtspOutput> outputs = logic.getSettings().getRtspOutputs();
 		String newIdentifier = "unknown";
+		boolean demoInUse = false;
 
 		AvStream newStream;
 		// Output numbering is one-based, so index 1 maps to list position 0 and anything outside
@@ -61,6 +62,7 @@ public class CctvOutputAvStreamController {
 			} else {
 				if (isDemoOutput) {
 					newStream = createDemoStream(output);
+					demoInUse = true;
 				} else if (output.isDeviceOutput()) {
 					newIdentifier = output.getDevice().getDisplayId();
 					newStream = streamManager.getDeviceStream(output.getDevice().getLongId(), null, null);
@@ -87,6 +89,10 @@ public class CctvOutputAvStreamController {
 			identifier = newIdentifier;
 		}
 		switchStream.setSource(newStream);
+		if (!demoInUse && demoController != null) {
+			demoController.stop();
+			demoController = null;
+		}
 	}
 
 	/**
