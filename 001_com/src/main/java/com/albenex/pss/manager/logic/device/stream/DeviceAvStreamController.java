@@ -98,11 +98,11 @@ public class DeviceAvStreamController implements BaseSourceAvStream.AvStreamRece
     }
 
     /**
-     * Runs under the read lock, so it may run alongside other readers but never while a camera or
-     * mic selection is being changed.
+     * Runs under the write lock, so it never runs alongside another update, a reader, or a camera
+     * or mic selection change.
      */
     private void updateStream(boolean streamStateChanged) {
-        readLockedOp(() -> {
+        writeLockedOp(() -> {
             boolean hadInitialStream = isStreamAvailable();
             switch (dc.getStreamAvailability()) {
                 case WS:
@@ -209,13 +209,13 @@ public class DeviceAvStreamController implements BaseSourceAvStream.AvStreamRece
      * or there is none.
      */
     private AlbenexStreamInitiatingAvStream.ExecuteOnTimeout[] getOperationsToExecuteWhenStreamUnwatched() {
-        Consumer<AlbenexStreamInitiatingAvStream> resetChannels = (timedOutStream) -> {
+        Consumer<AlbenexStreamInitiatingAvStream> resetChannels = (timedOutStream) -> writeLockedOp(() -> {
             if (albenexStream == null || timedOutStream == albenexStream) {
                 List<ExternalAgentDeviceCameraAdto> cams = dc.getConnectedCameras();
                 List<ExternalAgentDeviceMicrophoneAdto> mics = dc.getConnectedMics();
                 this.streamSource.clearSelectedCameraAndMicName(cams, mics);
             }
-        };
+        });
         final int afterSeconds = dc.getLogic().getInitSettings().getTimeoutForResettingLiveStreamAVSource();
         return new AlbenexStreamInitiatingAvStream.ExecuteOnTimeout[] {new AlbenexStreamInitiatingAvStream.ExecuteOnTimeout(resetChannels, afterSeconds)};
     }
