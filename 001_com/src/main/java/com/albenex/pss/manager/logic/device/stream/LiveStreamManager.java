@@ -203,11 +203,11 @@ public class LiveStreamManager implements AlbenexStreamRegistrationManager {
 		return deviceStreams.computeIfAbsent(did, this::createDeviceController);
 	}
 
-	private OperatorAvStreamController getOperatorStreamController(long operatorId) {
+	private synchronized OperatorAvStreamController getOperatorStreamController(long operatorId) {
 		return operatorStreams.computeIfAbsent(operatorId, this::createOperatorController);
 	}
 
-	private CctvOutputAvStreamController getCctvOutputStreamController(int oneBasedIndex) {
+	private synchronized CctvOutputAvStreamController getCctvOutputStreamController(int oneBasedIndex) {
 		return cctvOutputs.computeIfAbsent(oneBasedIndex, this::createCctvOutputController);
 	}
 
