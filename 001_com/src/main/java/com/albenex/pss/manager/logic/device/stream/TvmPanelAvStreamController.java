@@ -27,9 +27,10 @@ public class TvmPanelAvStreamController {
 		// or an out-of-range index.
 		switchStream = new SecurableAvStreamSwitch(streamManager, "output tvm panel" + panelIndex, null, null);
 		
-		// A null wall or an index outside this range shows the invalid-panel blue screen.
-		boolean validPanel = tvmWall != null && panelIndex > 0 && panelIndex < tvmWall.getPanelCount();
-		update(validPanel ? tvmWall.getPanel(panelIndex) : null);
+		// The index is one-based, as LiveStreamManager keys panel controllers. A null wall or an
+		// index outside 1..panel count shows the invalid-panel blue screen.
+		boolean validPanel = tvmWall != null && panelIndex > 0 && panelIndex <= tvmWall.getPanelCount();
+		update(validPanel ? tvmWall.getPanel(panelIndex - 1) : null);
 	}
 	
 	/**
