@@ -531,9 +531,9 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
         }
 
         LOG.error(cause, "WsListener.onWebSocketError");
-
-        closeWsListener(this, "web socket error", true);
       }
+
+      closeWsListener(this, "web socket error", true);
     }
 
     @Override
@@ -1049,12 +1049,16 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
       // Releasing the token more than once is harmless. After the first release, or after
       // clearBackStreams, the map no longer holds the handler.
       token = () -> {
+        AudioBackStreamHandler stream;
         synchronized (mutex) {
           // using remove so that if the back stream was already removed elsewhere this does nothing
-          AudioBackStreamHandler stream = backStreamHandlers.remove(selectedEncoding.streamIdx);
+          stream = backStreamHandlers.remove(selectedEncoding.streamIdx);
           if (stream != null) {
             stream.streamStopped(null);
           }
+        }
+        if (stream != null) {
+          stream.detachReceiver();
         }
       };
     }
