@@ -17,6 +17,8 @@ public class LiveBurninGenerator {
 	 * without the lock.
 	 */
 	private ArrayList<Runnable> listeners = new ArrayList<>();
+	/** Flag of the current tick schedule; cleared by dispose to stop it. */
+	private MutableBoolean tickRunning = new MutableBoolean(false);
 
 	/** Construct new live burnin generator */
 	public LiveBurninGenerator(ScheduledExecutorService executor, BurninFormat format, String deviceSerial) {
@@ -45,11 +47,13 @@ public class LiveBurninGenerator {
 	/** Remove all listeners. Synchronized and may be called from any thread. */
 	public synchronized void dispose() {
 		listeners = new ArrayList<>();
+		tickRunning.setValue(false);
 	}
 
 	private void setup() {
 		TimeUnit tu = format.getTimeDisplayChangeInterval();
 		MutableBoolean running = new MutableBoolean(true);
+		tickRunning = running;
 		// A null interval means the text does not depend on time, so no ticks are scheduled.
 		if (tu != null) {
 			Runnable[] expire = new Runnable[1];
