@@ -37,7 +37,9 @@ public class LocalVideoInputRecorder {
 	public void record() {
 		synchronized (mutex) {
 			if (session==null) {
-				session = new RecordSession(this::recordingFailed, services);
+				final RecordSession[] started = new RecordSession[1];
+				started[0] = new RecordSession(reason -> recordingFailed(started[0], reason), services);
+				session = started[0];
 				frameManager.startRecording(session);
 				reapCompletedSessions();
 			}
@@ -60,9 +62,14 @@ public class LocalVideoInputRecorder {
 		}
 	}
 
-	private void recordingFailed(AbnormalRecordingStopReason reason) {
-		session.services.recordingFailed(reason);
-		stop();
+	private void recordingFailed(RecordSession failed, AbnormalRecordingStopReason reason) {
+		synchronized (mutex) {
+			if (session!=failed) {
+				return;
+			}
+			stop();
+		}
+		services.recordingFailed(reason);
 	}
 
 	private void reapCompletedSessions() {
