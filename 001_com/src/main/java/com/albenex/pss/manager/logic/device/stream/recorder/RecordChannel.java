@@ -455,14 +455,16 @@ class RecordChannel implements RecordingOutputChannel {
 
     @Override
     public void startAudio(RtspAudioStreamMetadata meta, Instant epoch, long epochPts) {
-        LOG.info("Audio stream starting for %s in state %s", input.getName(), recording ? "recording" : "not recording");
-        audioMeta = meta;
+        synchronized (mutex) {
+            LOG.info("Audio stream starting for %s in state %s", input.getName(), recording ? "recording" : "not recording");
+            audioMeta = meta;
 
-        long epochPtsMillis = epochPts * 1000 / meta.clock;
-        audioStreamEpoch = epoch.toEpochMilli() + epochPtsMillis;
-        startRecordingIfRequired();
-        // Unlike startVideo, this runs outside the mutex.
-        audioPtsOffset = (audioStreamEpoch - ptsEpoch - epochPtsMillis) * TIMEBASE / 1000;
+            long epochPtsMillis = epochPts * 1000 / meta.clock;
+            audioStreamEpoch = epoch.toEpochMilli() + epochPtsMillis;
+            startRecordingIfRequired();
+            // As in startVideo, this runs under the mutex.
+            audioPtsOffset = (audioStreamEpoch - ptsEpoch - epochPtsMillis) * TIMEBASE / 1000;
+        }
     }
 
     @Override
