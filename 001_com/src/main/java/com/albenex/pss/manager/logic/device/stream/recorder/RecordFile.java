@@ -375,6 +375,22 @@ class RecordFile
                     {
                     LOG.error(t2, "Error notifying recording channel of recording failure");
                     }
+            // Run what is still queued without writing, so every queued frame is released
+            recordingError = true;
+            synchronized (mutex)
+                {
+                closed = true;
+                WriterTask pending;
+                while ((pending = writerTasks.poll()) != null)
+                    try
+                        {
+                        pending.run();
+                        }
+                    catch (Throwable t3)
+                        {
+                        LOG.error(t3, "Error running queued recorder task");
+                        }
+                }
             if (t instanceof InterruptedException)
                 Thread.currentThread().interrupt();
             }
