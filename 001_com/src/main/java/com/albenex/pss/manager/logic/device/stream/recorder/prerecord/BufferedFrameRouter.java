@@ -66,7 +66,6 @@ class BufferedFrameRouter {
         Thread drainThread;
         synchronized (drainMutex) {
             drainThread = this.drainThread;
-            this.drainThread = null;
         }
         if (drainThread != null) {
             LOG.info("Await drain thread");
