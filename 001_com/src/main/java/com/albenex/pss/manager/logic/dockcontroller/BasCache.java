@@ -126,8 +126,22 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
         }
         // The initial delay of zero builds both caches at once. The flags start as true, so that
         // first run always rebuilds.
-        userUpdateService.scheduleAtFixedRate(this::recalcUserHash, 0, logic.getInitSettings().getBasConfigurationDataRefreshMins(), TimeUnit.MINUTES);
-        profileUpdateService.scheduleAtFixedRate(this::recalcDeviceInfoHash, 0, logic.getInitSettings().getBasConfigurationDataRefreshMins(), TimeUnit.MINUTES);
+        userUpdateService.scheduleAtFixedRate(() -> {
+            try {
+                recalcUserHash();
+            } catch (Throwable e) {
+                usersChanged = true;
+                LOG.error(e, "Error rebuilding user RTA cache");
+            }
+        }, 0, logic.getInitSettings().getBasConfigurationDataRefreshMins(), TimeUnit.MINUTES);
+        profileUpdateService.scheduleAtFixedRate(() -> {
+            try {
+                recalcDeviceInfoHash();
+            } catch (Throwable e) {
+                profilesChanged = true;
+                LOG.error(e, "Error rebuilding device RTA cache");
+            }
+        }, 0, logic.getInitSettings().getBasConfigurationDataRefreshMins(), TimeUnit.MINUTES);
         listeners.addServerListener(this);
     }
 
@@ -200,6 +214,7 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
         if (!profilesChanged) {
             return;
         }
+        profilesChanged = false;
         LOG.info("Rebuilding user RTA cache");
         Settings settings = logic.getSettings().get();
 
@@ -307,10 +322,9 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
             }
         }
 
-        // The flag is cleared only after a complete rebuild. If an exception escapes earlier, the
-        // flag stays set and the next scheduled run tries again. A change that arrives during the
-        // rebuild is cleared here too.
-        profilesChanged = false;
+        // The flag is cleared before the rebuild starts, so a change that arrives during the
+        // rebuild sets it again. If an exception escapes, the scheduled task sets the flag again
+        // and the next scheduled run tries again.
     }
 
     /**
@@ -321,6 +335,7 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
         if (!usersChanged) {
             return;
         }
+        usersChanged = false;
         int threadCount = logic.getInitSettings().getRTAUserCacheBuilderThreadCount();
         LOG.info("Rebuilding user RTA cache. threads=%s", threadCount);
         Instant start = DateUtil.getInstant();
@@ -351,9 +366,8 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
             }
         }
 
-        // The flag is cleared after the hash is published. A config change that arrives during the
-        // rebuild is lost until the next change sets the flag again.
-        usersChanged = false;
+        // The flag is cleared before the rebuild starts. A config change that arrives during the
+        // rebuild sets it again, so the next scheduled run rebuilds.
     }
 
     /**
@@ -538,18 +552,18 @@ public class BasCache implements PssServerListener.ConfigChangeListener {
     public byte[] fetchChunk(String hash, long offset, int length) throws IOException {
         DcFileAdto adto;
         synchronized (hashesLock) {
-            adto = hashes.values().stream().filter(h -> StringUtil.areEqual(hash, h.hash.hash)).findFirst().orElse(null);
-        }
-        if (adto == null) {
-            throw new FileNotFoundException();
-        }
+            adto = hashes.values().stream().filter(h -> h.hash != null && StringUtil.areEqual(hash, h.hash.hash)).findFirst().orElse(null);
+            if (adto == null) {
+                throw new FileNotFoundException();
+            }
 
-        // Offsets are checked against the size recorded with the hash, not the current file. A
-        // request for offset 0 of an empty file is rejected, because size - 1 is -1.
-        if (offset < 0 || offset > adto.hash.size - 1 || length < 0) {
-            throw new IllegalArgumentException();
+            // Offsets are checked against the size recorded with the hash, not the current file. A
+            // request for offset 0 of an empty file is rejected, because size - 1 is -1.
+            if (offset < 0 || offset > adto.hash.size - 1 || length < 0) {
+                throw new IllegalArgumentException();
+            }
+            return fetchChunk(adto.file, offset, length);
         }
-        return fetchChunk(adto.file, offset, length);
     }
 
     byte[] fetchChunk(File file, long offset, int length) throws IOException {
