@@ -97,8 +97,7 @@ public class DockControllerExternalAgentController extends ExternalAgentCommandP
 
 	@Override
 	public boolean isCapabilityAllowed(ExternalAgentCapability capability) {
-		// Throws if no session is set; callers such as clearConnectionInfo reach this without a
-		// null check.
+		// Throws if no session is set.
 		return session.isCapabilityRegistered(capability);
 	}
 
@@ -501,7 +500,10 @@ public class DockControllerExternalAgentController extends ExternalAgentCommandP
 
 	public void clearConnectionInfo() {
 		// Sent only to docks with vma_enroll; on other docks the call does nothing.
-		if (isCapabilityAllowed(ExternalAgentCapability.vma_enroll)) {
+		final ExternalAgentSession localSession = session;
+		if (localSession == null)
+			return;
+		if (localSession.isCapabilityRegistered(ExternalAgentCapability.vma_enroll)) {
 			sendCommand(new ExternalAgentCommand(this,
 					ExternalAgentCommandAdto.ConnectionInfoUpdate(did)) {
 				@Override
