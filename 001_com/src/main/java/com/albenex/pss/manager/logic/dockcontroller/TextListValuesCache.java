@@ -5,8 +5,10 @@ import com.albenex.pss.manager.model.custom_fields.CustomField;
 import com.albenex.pss.manager.model.custom_fields.CustomTextListField;
 import com.albenex.pss.util.ObjectUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,11 +60,11 @@ public class TextListValuesCache {
             for (Map.Entry<CustomField, Variant> entry : updatedCache.entrySet()) {
                 if (entry.getKey() != null && entry.getValue() != null) {
                     CustomField customField = entry.getKey();
-                    // Set.of rejects duplicate values, so a list with repeats throws here.
-                    Set<String> currentCacheValuesSet = Set
-                            .of(CustomTextListField.getTextListValues(currentCache.get(customField)));
-                    Set<String> updatedCacheValuesSet = Set
-                            .of(CustomTextListField.getTextListValues(entry.getValue()));
+                    // Repeated values in a list collapse into one set entry.
+                    Set<String> currentCacheValuesSet = new HashSet<>(
+                            Arrays.asList(CustomTextListField.getTextListValues(currentCache.get(customField))));
+                    Set<String> updatedCacheValuesSet = new HashSet<>(
+                            Arrays.asList(CustomTextListField.getTextListValues(entry.getValue())));
 
                     // Example: old {a,b}, new {b,c}: a drops by one, c rises by one, b is
                     // untouched.
