@@ -77,10 +77,12 @@ public class DownloadManager {
 		executor = Executors.newScheduledThreadPool(logic.getInitSettings().getDownloadProcessingThreads(),
 				new ThreadUtil.NamedThreadFactory(new ThreadUtil.FixedThreadNamer("download_executor", false), true, 0));
 
-		// Core size 0 with a 500 ms keep-alive lets analysis threads die when idle; the unbounded
+		// Core threads time out after a 500 ms keep-alive so analysis threads die when idle; the unbounded
 		// queue means tasks beyond the max thread count wait rather than being rejected.
-		analysisExecutor = new ThreadPoolExecutor(0, logic.getInitSettings().getDownloadMaxMultiFileAnalyisThreads(),
+		int maxAnalysisThreads = logic.getInitSettings().getDownloadMaxMultiFileAnalyisThreads();
+		analysisExecutor = new ThreadPoolExecutor(maxAnalysisThreads, maxAnalysisThreads,
 				500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		analysisExecutor.allowCoreThreadTimeOut(true);
 
 		scheduler = new PrioritisedScheduler(executor);
 
