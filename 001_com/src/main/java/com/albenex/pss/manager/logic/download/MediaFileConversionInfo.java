@@ -107,6 +107,10 @@ public class MediaFileConversionInfo {
 				args.add("2");
 				args.add("-pix_fmt");
 				args.add("yuvj420p");
+				if (newVideoResolution != null) {
+					args.add("-vf");
+					args.add("scale=" + newVideoResolution.width + ":" + newVideoResolution.height);
+				}
 			} else {
 				args.add("-c:v");
 				args.add("libx264");
@@ -130,7 +134,7 @@ public class MediaFileConversionInfo {
 				args.add("copy");
 			} else {
 				args.add("-c:a");
-				args.add("aac");
+				args.add("mp3".equals(newFileExtension) ? "libmp3lame" : "aac");
 				if (newAudioChannelCount != null) {
 					args.add("-ac");
 					args.add(String.valueOf(newAudioChannelCount));
