@@ -126,8 +126,7 @@ public class EvidenceEventServiceImpl extends ServiceBase implements CommandCent
     @Override
     public void getTags(OAuthAccessToken token, ResultHandler<TagData> result ) {
         // The catch blocks only see exceptions thrown while the request is being issued. Parsing
-        // happens later inside the callback, so a JSON error there is not turned into a
-        // ConfigurationUpdateException.
+        // happens later inside the callback, which maps its own errors the same way.
         try {
             // This overload takes two nulls before the headers. A GET sends no body.
             client.clientRequest(HttpMethod.GET, "/api/vault/v2/admin/tagCategories", null, null, headers(), token, res -> {
@@ -143,10 +142,19 @@ public class EvidenceEventServiceImpl extends ServiceBase implements CommandCent
 
                 // A null or empty response may parse to null here, which is then handed on to
                 // mapToTagData.
-                TagCategoryResponseCollectionAdto tagCategoryCollection =
-                    gson.fromJson(res.result().response, TagCategoryResponseCollectionAdto.class);
+                TagData tagData;
+                try {
+                    TagCategoryResponseCollectionAdto tagCategoryCollection =
+                        gson.fromJson(res.result().response, TagCategoryResponseCollectionAdto.class);
 
-                TagData tagData = CCVaultTagManager.mapToTagData(tagCategoryCollection);
+                    tagData = CCVaultTagManager.mapToTagData(tagCategoryCollection);
+                } catch (JsonSyntaxException e) {
+                    result.handle(AsyncResult.failedResult(new ConfigurationUpdateException("ccVaultServerErrorData")));
+                    return;
+                } catch (Exception e) {
+                    result.handle(AsyncResult.failedResult(new ConfigurationUpdateException("ccVaultClientErrorFatal", e)));
+                    return;
+                }
                 result.handle(AsyncResult.succeededResult(tagData));
             });
 
