@@ -104,8 +104,8 @@ public class EvidenceServiceImpl extends ServiceBase implements CommandCentralSe
 
 	@Override
     public void getTags(OAuthAccessToken token, ResultHandler<TagData> result ) {
-        // Only errors raised while issuing the request are caught. Parse errors inside the
-        // callback propagate from the callback instead.
+        // The outer handlers catch only errors raised while issuing the request. Parse and mapping
+        // errors inside the callback are caught and reported there.
         try {
 			client.clientRequest(HttpMethod.GET, "/api/vault/v2/admin/tagCategories", null, null, headers(), token, res -> {
 
@@ -114,10 +114,18 @@ public class EvidenceServiceImpl extends ServiceBase implements CommandCentralSe
 					return;
 				}
 
-				TagCategoryResponseCollectionAdto tagCategoryCollection =
-					gson.fromJson(res.result().response, TagCategoryResponseCollectionAdto.class);
-
-				TagData tagData = CCVaultTagManager.mapToTagData(tagCategoryCollection);
+				TagData tagData;
+				try {
+					TagCategoryResponseCollectionAdto tagCategoryCollection =
+						gson.fromJson(res.result().response, TagCategoryResponseCollectionAdto.class);
+					tagData = CCVaultTagManager.mapToTagData(tagCategoryCollection);
+				} catch (JsonSyntaxException e) {
+					result.handle(AsyncResult.failedResult(new ConfigurationUpdateException("ccVaultServerErrorData")));
+					return;
+				} catch (Exception e) {
+					result.handle(AsyncResult.failedResult(new ConfigurationUpdateException("ccVaultClientErrorFatal", e)));
+					return;
+				}
 				result.handle(AsyncResult.succeededResult(tagData));
 			});
 
