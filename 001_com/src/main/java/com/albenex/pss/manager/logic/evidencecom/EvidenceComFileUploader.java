@@ -154,7 +154,12 @@ public class EvidenceComFileUploader {
             } else {
                 EvidenceResponseDto evidence = createEvidenceResult.result();
                 evidenceId = evidence.id;
-                createFile();
+                try {
+                    createFile();
+                } catch (Throwable e) {
+                    LOG.error(e, "Failed to create file for upload: %s", e.getMessage());
+                    uploadFuture.completeExceptionally(e);
+                }
             }
         });
     }
