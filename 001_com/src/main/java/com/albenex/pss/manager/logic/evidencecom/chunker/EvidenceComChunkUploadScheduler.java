@@ -87,7 +87,13 @@ public class EvidenceComChunkUploadScheduler {
                 byte[] buffer = new byte[(int)(CHUNK_SIZE)];
 
                 LOG.info("Reading chunk: %s index: %s", job, index);
-                final int readBytes = readFully(inputStream, buffer);
+                final int readBytes;
+                try {
+                    readBytes = readFully(inputStream, buffer);
+                } catch (IOException e) {
+                    chunkSemaphore.release();
+                    throw e;
+                }
 
                 // An empty read means the stream ended on a chunk boundary; the permit is returned
                 // because no chunk owns it.
@@ -207,6 +213,11 @@ public class EvidenceComChunkUploadScheduler {
 
         } catch (Throwable e) {
             LOG.error(e,"Failed to upload chunk: %s", chunk);
+            try {
+                chunk.finish(true);
+            } catch (InterruptedException ie) {
+                LOG.warn("Chunk upload interrupted: %s", chunk);
+            }
         }
     }
 

@@ -176,6 +176,11 @@ public class JustizboxChunkUploadScheduler {
             });
         } catch (Throwable e) {
             LOG.error(e, "Failed to upload chunk: %s", chunk);
+            try {
+                chunk.finish("Failed to upload chunk: " + e.getMessage());
+            } catch (InterruptedException ie) {
+                LOG.warn("Chunk upload interrupted: %s", chunk);
+            }
         }
     }
 
