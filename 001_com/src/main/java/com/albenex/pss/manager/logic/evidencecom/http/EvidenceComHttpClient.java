@@ -32,6 +32,7 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.StringRequestContent;
 import org.eclipse.jetty.http.HttpFields;
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 
 /**
@@ -200,6 +201,11 @@ public class EvidenceComHttpClient
         if (provider != null)
         {
             request.body(provider);
+
+            if (contentType != null)
+            {
+                request.headers(h -> h.put(HttpHeader.CONTENT_TYPE, contentType));
+            }
 
             if (LOG.doTrace())
             {
