@@ -115,8 +115,12 @@ public class BoxSession implements AutoCloseable {
             // A null task means close has already run, so no refresh is made and nothing is
             // rescheduled.
             if (refreshTokenTask != null) {
-                boxClient.refresh();
-                LOG.info("Box Api token has been refreshed");
+                try {
+                    boxClient.refresh();
+                    LOG.info("Box Api token has been refreshed");
+                } catch (RuntimeException e) {
+                    LOG.info("Box Api token refresh failed: " + e);
+                }
 
                 // Schedule next refresh attempt in this current export session
                 refreshTokenTask = logic.scheduleLongTask(() -> refreshToken(), tokenRefreshMinutes(), TimeUnit.MINUTES);
