@@ -145,7 +145,7 @@ public class DownloadExportService {
 
 		// The stored export is copied locally before marking, and the local copy is deleted in the
 		// finally block whether marking succeeds or not.
-		try (var fileInputStream = logic.getLockedExportOutputFile(exportJob).read(); var localFileOutputStream = Files.newOutputStream(localFileCopy)) {
+		try (LockedFileStoreFile lockedFile = logic.getLockedExportOutputFile(exportJob); var fileInputStream = lockedFile.read(); var localFileOutputStream = Files.newOutputStream(localFileCopy)) {
 			IoUtil.copyInputStreamToOutputStream(fileInputStream, localFileOutputStream, 4096);
 			String currentUser = visit.getUsername();
 			// The marked output carries the requesting user's name; the returned path replaces the
