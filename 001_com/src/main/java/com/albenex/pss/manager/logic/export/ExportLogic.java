@@ -920,6 +920,8 @@ public class ExportLogic extends BaseLogic {
                             AuditEntryBuilder.create(auditSession)
                                              .withAffectedUserOrGroup(ctxt.db.auditUsers.findOrCreate(oldUser, null)),
                                              AuditTemplateType.EXPORT_PROFILE_REMOVE_ACCESS_CONTROL_LIST, oldUser, exportProfile.getName());
+
+                        triggerReplication = true;
                     }
                 }
             }
@@ -1282,7 +1284,7 @@ public class ExportLogic extends BaseLogic {
 
                     // Process mTLS Trust store, if enabled
                     if (latestConfig.mtlsTrustStoreEnabled) {
-                        latestConfig.mtlsTrustStore = processClientCertificate(request, null, latestConfig.mtlsTrustStorePassword, latestConfig.trustStoreDetails);
+                        latestConfig.mtlsTrustStore = processClientCertificate(request, null, latestConfig.mtlsTrustStorePassword, latestConfig.trustStoreDetails, true);
                         latestConfig.mtlsTrustStore = encryptor.encrypt(latestConfig.mtlsTrustStore);
 
                         // Verify password
