@@ -116,6 +116,8 @@ public class ExportRecordingFinalizer
                     continue;
                 }
 
+                try
+                {
                 ExportRecording currentRecording = backoff.recording;
                 ExportRecording recording;
                 try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext())
@@ -202,6 +204,15 @@ public class ExportRecordingFinalizer
                 {
                     logic.ccVaultLogic().unregisterController(controller);
                     controller.shutdown();
+                }
+                }
+                catch (InterruptedException e)
+                {
+                    throw e;
+                }
+                catch (Exception e)
+                {
+                    LOG.error(e, "Error Finalising recording");
                 }
             }
         }
