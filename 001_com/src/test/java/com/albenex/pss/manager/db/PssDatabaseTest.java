@@ -11,14 +11,30 @@ import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
+import com.albenex.pss.manager.model.AttachedFile;
+import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.DashboardMessage;
+import com.albenex.pss.manager.model.Device;
+import com.albenex.pss.manager.model.DeviceAssignmentMode;
+import com.albenex.pss.manager.model.Incident;
+import com.albenex.pss.manager.model.IncidentVideoClip;
+import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.calipsa.ProjectStatus;
+import com.albenex.pss.manager.model.calipsa.RedactionProject;
+import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
+import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
+import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -139,6 +155,122 @@ class PssDatabaseTest {
                 ctxt.db.pssUsersAndGroups.processWithNoJoins(new UserFilter(), 1000, u -> names.add(u.getUsername()));
                 assertEquals(Set.of("alice", "bob"), Set.copyOf(names));
                 assertEquals(2, names.size());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void replicationPagesReachEveryOfficersPreferences() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            Set<Long> saved = new HashSet<>();
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                for (String name : new String[]{"alice", "bob", "carol"}) {
+                    PssUserOrGroup user = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser(name), name);
+                    ctxt.db.pssUsersAndGroups.save(user);
+                    OfficerPreferences preferences = new OfficerPreferences(user, new HashMap<>(), Instant.now());
+                    ctxt.db.officerPreferences.save(preferences);
+                    saved.add(preferences.getId());
+                }
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // pages of two, as OfficerPreferencesReplicator sends them: a full page is followed
+                // by the page after its highest id
+                Set<Long> sent = new HashSet<>();
+                long sendFromId = 0;
+                List<OfficerPreferences> page;
+                do {
+                    page = ctxt.db.officerPreferences.findForReplication(0, sendFromId, 2);
+                    for (OfficerPreferences preferences : page) {
+                        sent.add(preferences.getId());
+                        sendFromId = Math.max(sendFromId, preferences.getId());
+                    }
+                } while (page.size() == 2);
+                assertEquals(saved, sent);
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void attachmentCleanupSkipsTheFilesItCouldNotDelete() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                ctxt.db.pssUsersAndGroups.save(new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser("alice"), "alice"));
+                ctxt.commit();
+            }
+            // an incident deleted long ago, with two attachments in a file space
+            execute("insert into basestation (id, version, basestation_type, connected, display_name, is_local, random_id, serial_number, software_version, uuid, wrong_uuid)"
+                            + " values (1, 0, 0, false, 'local', true, 1, '1', '1', '1', false)",
+                    "insert into incident (id, version, control_state, restricted, signature, sync_state, basestation_id, owner_id, deletion_time_stamp)"
+                            + " select 1, 0, 0, false, 'INC', 0, 1, id, '2000-01-01' from pss_user where username = 'alice'",
+                    "insert into file_container (id, version, https, name, type) values (1, 0, false, 'local', 0)",
+                    "insert into file_space (id, version, active, category, cluster_size, evacuate, max_bytes, path, random_id, read_only, upgrade_required, file_container_id)"
+                            + " values (1, 0, true, 0, 0, false, 0, '/files', 1, false, false, 1)",
+                    "insert into attached_file (id, version, identifier, original_file_name, uploaded, file_space_id) values (1, 0, 'a', 'a.txt', true, 1), (2, 0, 'b', 'b.txt', true, 1)",
+                    "insert into incident_attached_file (incident_id, attached_file_id, idx) values (1, 1, 0), (1, 2, 1)");
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // the next batch, of one, after the first file failed to delete (LogicImpl.cleanupUnusedAttachments)
+                List<AttachedFile> batch = ctxt.db.attachedFiles.findFilesAttachedToOldDeletedIncidents(1, new DeletionPolicy(), new Date(), List.of(1L));
+                assertEquals(List.of(2L), batch.stream().map(AttachedFile::getId).toList());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void listsARedactionProjectWithTwoRendersOnce() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                PssUserOrGroup owner = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser("alice"), "alice");
+                ctxt.db.pssUsersAndGroups.save(owner);
+                Device device = new Device("device", 1);
+                device.setShortId("device");
+                device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
+                ctxt.db.devices.save(device);
+                Basestation site = new Basestation(1, "site", true, false, "site");
+                ctxt.db.basestation.save(site);
+                Incident incident = new Incident("incident", owner, null);
+                incident.setBasestation(site);
+                IncidentVideoClip clip = new IncidentVideoClip(device, new Date(0), new Date(1000), List.of(), 0, 0);
+                incident.addClip(clip);
+                ctxt.db.incidents.save(incident);
+                RedactionProject project = new RedactionProject("video", "project", "group", incident, clip, ProjectStatus.REDACTED,
+                        owner, new Date(), "key");
+                ctxt.db.redactionProjects.save(project);
+                for (String export : new String[]{"first", "second"}) {
+                    ctxt.db.redactionProjectRenders.save(new RedactionProjectRender(project, export, export, clip, new Date()));
+                }
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // a page of the redaction projects, its limit above their number
+                assertEquals(1, ctxt.db.redactionProjects.find(new RedactionProjectFilter(), 1000).size());
             }
         } finally {
             db.shutdown();
