@@ -16,7 +16,6 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.albenex.pss.util.ThreadUtil;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -299,13 +298,8 @@ public class CRSPollerControllerImpl implements CRSPollerController {
                 updateImportProgress(crsImportProgress);
                 file.markAsImported(1);
             }
-            try {
-                FileUtils.deleteDirectory(new File(targetDir));
-            } catch (IOException e) {
-                LOG.error("Error deleting import files");
-            }
             // Releases the space reserved for this temp directory in createImportTempTargetDir.
-            logic.unreserveImportTempFileSpace(file.getImportTemp());
+            releaseImportTemp(Paths.get(targetDir), file.getImportTemp());
         } else {
             LOG.error("Error registering CRS import: Call already registered for import : %s", file.getCall().callId);
         }
