@@ -276,7 +276,7 @@ public class JustizboxExportServiceImpl implements OffsiteExportService {
         final boolean asHtml
     ) {
         // Every failure is audited rather than thrown, so email problems never fail the export;
-        // session must be non-null for either audit call.
+        // the failure audit records no transfer id when there is no session.
         try {
             String actualSubject = subject;
             if (job.isSimulatedExport()) {
@@ -325,7 +325,7 @@ public class JustizboxExportServiceImpl implements OffsiteExportService {
             logic.auditLogic().logAudit(
                 AuditEntryBuilder.createWithSystemSession().withAffectedExportJob(job),
                 AuditTemplateType.JUSTIZBOX_SEND_EMAIL_FAILED,
-                session.getTransferId(),
+                session == null ? null : session.getTransferId(),
                 emailAddress,
                 e.getMessage()
             );
