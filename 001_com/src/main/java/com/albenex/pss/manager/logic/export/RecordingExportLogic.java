@@ -301,6 +301,9 @@ public class RecordingExportLogic extends BaseLogic implements PssServerListener
 		PssHibernateThreadContext ctxt, AuditSession auditSession)
 	{
 		for (ExportRecordingVideoFile recordingVideo : videosForExport) {
+			if (recordingVideo.getState() != ExportRecordingVideoFile.ExportRecordingFileState.READY_FOR_EXPORT) {
+				continue; // already queued along with a multi-file sibling
+			}
 			exportRecordingVideoFile(ctxt, recordingVideo, recording, auditSession);
 		}
 
@@ -1372,10 +1375,12 @@ public class RecordingExportLogic extends BaseLogic implements PssServerListener
 
 	// we'll poll evidence only if we have low priority export jobs in the queue...
 	void checkPriorities() {
-		boolean shouldPollEvidence;
+		boolean shouldPollEvidence = false;
 		try (PssHibernateThreadContext ctxt = getReadOnlyContext()) {
 			// Evidence is polled only while low-priority recording uploads are waiting.
 			shouldPollEvidence = ctxt.db.exportJobs.hasAnyLowPriorityExportRecordingUploadJobs();
+		} catch (Throwable e) {
+			LOG.error(e, "Error while checking for low priority export recording jobs.");
 		}
 
 		if (shouldPollEvidence) {
