@@ -126,5 +126,8 @@ public class FileSpaceDeletionBackgroundTask implements DeletionThread.Backgroun
 		if (themeResource != null) {
 			logic.themeResourceLogic().updateThemeResource(themeResource, AuditSession.SYSTEM, true);
 		}
+		else {
+			fsObjIterator.addExcludedObject(file.getId());
+		}
 	}
 }
