@@ -551,7 +551,10 @@ public class FileStoreController implements FileStoreAsyncErrorListener,
             }
             if (validation.isFail()) {
                 // Keeps an existing FS_BROKEN driver rather than replacing it with an identical
-                // one. The freshly created driver is not installed here.
+                // one. A freshly created driver is disposed rather than installed.
+                if (driver != null && driver != this.driver) {
+                    driver.dispose();
+                }
                 if (!isUnexpectedlyBroken()) {
                     setDriver(new BrokenFileStoreDriver(FileStoreDriver.ErrorMeaning.FS_BROKEN));
                 }
