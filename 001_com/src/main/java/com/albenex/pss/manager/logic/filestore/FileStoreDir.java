@@ -53,7 +53,7 @@ public class FileStoreDir extends FileStoreNode {
     }
 
     public String getRelativePath(FileStoreFile file) {
-        if (name.endsWith("/")) {
+        if (name.length() == 0 || name.endsWith("/")) {
             return file.name.substring(name.length());
         } else {
             //+1 to cope with missing trailing separator
