@@ -329,7 +329,9 @@ public class FileStoreGcpDriver implements FileStoreDriver
 				storage.delete(blobId(name));
 				return;
 			}
-			String prefix = objectName(name) + "/";
+			String prefix = objectName(name);
+			if (prefix.length() > 0 && !prefix.endsWith("/"))
+				prefix += "/";
 			LOG.info("Deleting files %s/%s*", params.bucketName, prefix);
 			List<BlobId> ids = new ArrayList<>();
 			for (Blob blob : storage.list(params.bucketName, Storage.BlobListOption.prefix(prefix)).iterateAll())
