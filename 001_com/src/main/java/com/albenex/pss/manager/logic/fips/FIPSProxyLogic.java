@@ -222,6 +222,8 @@ public class FIPSProxyLogic extends BaseLogic
             this.outboundListenPort.set(UNDEFINED_PORT);
         }
 
+        outboundProxy = Optional.empty();
+
         // Fired on success and failure alike, so listeners always fetch the current outbound proxy
         // state.
         fireOutboundConfigChangedEvent();
@@ -303,7 +305,7 @@ public class FIPSProxyLogic extends BaseLogic
     }
 
     /**
-     * Builds the proxy lazily and caches it until stopFips; throws when the proxy has no outbound
+     * Builds the proxy lazily and caches it until stopFips or a new launch; throws when the proxy has no outbound
      * port.
      */
     public ProxyConfiguration.Proxy getHttpProxyForOutboundHttpRequests()
