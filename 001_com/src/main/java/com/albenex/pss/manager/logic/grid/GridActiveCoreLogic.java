@@ -687,13 +687,16 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
 
         WebSocketClient verifyClient = new WebSocketClient();
         verifyClient.start();
-        verifyClient.connect(webSocket, uri, request);
+        try {
+            verifyClient.connect(webSocket, uri, request);
 
-        // The client is stopped only when the wait returns normally. If connect or the wait
-        // throws, the client is left running.
-        VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
-        verifyClient.stop();
-        return result;
+            // The client is stopped whether the wait returns normally or connect or the wait
+            // throws.
+            VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
+            return result;
+        } finally {
+            verifyClient.stop();
+        }
     }
 
     /**
