@@ -880,7 +880,13 @@ public class GridWorkerController implements Comparable<GridWorkerController>, R
 				FileLockHolder holder = logic.fileStorageLogic().obtainLockHolder(fso, msg.lockMode);
 				resp.fsid = holder.getFileSpaceId();
 				resp.path = holder.getPath();
-				fileLocksById.put(msg.id, holder);
+				synchronized (fileLocksById) {
+					if (released) {
+						holder.close();
+					} else {
+						fileLocksById.put(msg.id, holder);
+					}
+				}
 			} catch (Throwable t) {
 				resp.error = t.getMessage();
 				if (resp.error == null) {
