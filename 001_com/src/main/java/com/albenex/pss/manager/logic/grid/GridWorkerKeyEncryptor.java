@@ -286,7 +286,15 @@ public class GridWorkerKeyEncryptor extends BaseKeyEncryptor {
 			}
 			
 			// Wait for this request or a concurrent one to complete
-			wait();
+			long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(MAX_REQUEST_WAIT_SECS);
+			while (fetchingKey) {
+				long remaining = deadline - System.currentTimeMillis();
+				if (remaining <= 0) {
+					fetchingKey = false;
+					break;
+				}
+				wait(remaining);
+			}
 		}
 
 		return lastKeyResponse;
