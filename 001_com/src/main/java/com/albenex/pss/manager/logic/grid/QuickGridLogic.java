@@ -90,7 +90,7 @@ public class QuickGridLogic {
 			}
 			this.enabled = enabled;
 			// If the previous thread is still winding down after a stop, re-enabling only flips
-			// the flag and no new thread is started.
+			// the flag and the exiting thread starts its replacement.
 			if (enabled && t == null) {
 				// Start
 				t = new Thread(() -> {
@@ -117,6 +117,10 @@ public class QuickGridLogic {
 						// clearing the thread cannot race with setState.
 						synchronized (this) {
 							t = null;
+							if (this.enabled) {
+								this.enabled = false;
+								setState(true);
+							}
 						}
 					}
 				}, name + "-quick-grid-monitor");
