@@ -61,12 +61,11 @@ public class RequestHandlerPool implements RequestHandler {
 	}
 
 	/**
-	 * Locks the list rather than this, so it does not block against the synchronized add and
-	 * remove methods.
+	 * Locks this, the same monitor as the synchronized add and remove methods.
 	 */
 	public GridWorkerController getNextWorker() {
 		// Round-robin over the registered workers
-		synchronized (workers) {
+		synchronized (this) {
 			if (workers.size() == 0) {
 				return null;
 			}
