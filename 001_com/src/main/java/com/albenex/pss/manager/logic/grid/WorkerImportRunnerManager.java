@@ -96,7 +96,7 @@ public class WorkerImportRunnerManager
                 resultMsg.category = ImportTaskCategory.PROBE;
                 resultMsg.runnerIndex = runnerIndex;
                 if (res.failed())
-                    resultMsg.errorMessage = res.cause().getMessage();
+                    resultMsg.errorMessage = res.cause().getMessage() != null ? res.cause().getMessage() : res.cause().toString();
                 else
                     resultMsg.conversionInfo = res.result();
                 workerWebSocket.sendJson(GridMessageType.IMPORT_TASK_RESULT, resultMsg);
@@ -122,7 +122,7 @@ public class WorkerImportRunnerManager
                 resultMsg.category = ImportTaskCategory.PIPE;
                 resultMsg.runnerIndex = runnerIndex;
                 if (res.failed())
-                    resultMsg.errorMessage = res.cause().getMessage();
+                    resultMsg.errorMessage = res.cause().getMessage() != null ? res.cause().getMessage() : res.cause().toString();
                 else
                     resultMsg.state = res.result();
                 workerWebSocket.sendJson(GridMessageType.IMPORT_TASK_RESULT, resultMsg);
