@@ -33,8 +33,8 @@ public class BoundaryAcceptMsg extends WorkerAcceptMsg {
 
     @Override
     public String toString() {
-        // The password hash is logged only as present or none. parGroupKey, however, is printed as
-        // it is.
+        // The password hash is logged only as present or none. parGroupKey is logged the same
+        // way.
         return "BoundaryAcceptMsg ["
                 + "config=" + config
                 + ", behaviour=" + behaviour
@@ -45,7 +45,7 @@ public class BoundaryAcceptMsg extends WorkerAcceptMsg {
                 + ", vdsStatus=" + vdsStatus
                 + ", isIsolated=" + isIsolated
                 + ", rfidConfig=" + rfidConfig
-                + ", parGroupKey=" + parGroupKey
+                + ", parGroupKey=" + (parGroupKey != null ? "present" : "none")
                 + "]";
     }
 }
