@@ -147,7 +147,7 @@ public class IncidentLogic extends BaseLogic {
                 } else {
                     // A delete reason is written to the audit only when no metadata changed.
                     // Changed metadata takes precedence over the reason.
-                    getLogic().auditLogic().logAudit(auditBuilder, AuditTemplateType.INCIDENT_DELETE_REASON, reason, "");
+                    getLogic().auditLogic().logAudit(auditBuilder, AuditTemplateType.INCIDENT_DELETE_REASON, latestIncident.getLogReference(), reason);
                 }
 
                 // The incident may list the same video file more than once, so each one is audited
