@@ -13,6 +13,7 @@ import com.albenex.pss.util.ThreadUtil;
 import com.albenex.pss.util.http.HttpUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -312,7 +313,7 @@ public class IrisHttpClient
                     {
                         // The error body is parsed as an IrisResponse. An empty body gives null,
                         // which IrisException handles.
-                        final IrisResponse response = gson.fromJson(outputStream.toString(StandardCharsets.UTF_8), IrisResponse.class);
+                        final IrisResponse response = parseErrorBody(outputStream.toString(StandardCharsets.UTF_8));
                         resultHandler.handle(AsyncResult.failedResult(new IrisAuthException(response, statusCode)));
                         break;
                     }
@@ -323,12 +324,25 @@ public class IrisHttpClient
                     }
                     default:
                     {
-                        final IrisResponse response = gson.fromJson(outputStream.toString(StandardCharsets.UTF_8), IrisResponse.class);
+                        final IrisResponse response = parseErrorBody(outputStream.toString(StandardCharsets.UTF_8));
                         resultHandler.handle(AsyncResult.failedResult(new IrisException(response, statusCode)));
                         break;
                     }
                 }
             }
         });
+    }
+
+    private IrisResponse parseErrorBody(String body)
+    {
+        try
+        {
+            return gson.fromJson(body, IrisResponse.class);
+        }
+        catch (final JsonParseException e)
+        {
+            LOG.info("Error body is not valid JSON: %s", e.getMessage());
+            return null;
+        }
     }
 }
