@@ -299,7 +299,7 @@ public class JustizboxLogic extends BaseLogic {
 		LOG.warn("GetToken FAILED for session %s : %s", session, cause.getMessage());
 
 		// retry on exception if the exception indicates the request may be retried.
-		if (retries >= 0 && cause instanceof JustizboxException e && (e.shouldRetry())) {
+		if (retries <= MAX_RETRIES_FOR_REQUESTS && cause instanceof JustizboxException e && (e.shouldRetry())) {
 			// The backoff is passed as a format argument while the session is concatenated into
 			// the format string. A "%" in the session's text would be read as a format directive.
 			LOG.info("Will retry getToken in %s seconds, for session " + session, calcBackoffSeconds(retries));
@@ -615,9 +615,9 @@ public class JustizboxLogic extends BaseLogic {
 
 				var session = sessionResult.result();
 				sessionHolder.set(session);
-				// Retries start at 0. Because token retries have no limit, a token that keeps
-				// failing with retryable errors will outlast the 30 s wait, and the test then
-				// reports a timeout.
+				// Retries start at 0. Because the token retry backoffs add up to more than 30 s, a
+				// token that keeps failing with retryable errors will outlast the 30 s wait, and
+				// the test then reports a timeout.
 				getToken(session, 0, tokenRes -> {
 					if (tokenRes.failed()) {
 						LOG.warn("Failed to get token: %s", tokenRes.cause().getMessage());
