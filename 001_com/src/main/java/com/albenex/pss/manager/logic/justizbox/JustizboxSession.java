@@ -60,7 +60,7 @@ public class JustizboxSession {
      * throws if setToken has not been called.
      */
     public String getBase64EncodedToken() {
-        return Base64.encodeBase64String(token.getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeBase64StringUnChunked(token.getBytes(StandardCharsets.UTF_8));
     }
 
     public Instant getValidUntil() {
