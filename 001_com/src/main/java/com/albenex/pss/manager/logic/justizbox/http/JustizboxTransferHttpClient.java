@@ -323,9 +323,6 @@ public class JustizboxTransferHttpClient {
 
                 // Parse the error response from the response body
                 result.handle(AsyncResult.failedResult(parseError(stream.toString(StandardCharsets.UTF_8), response.getStatus(), responseHeaders)));
-
-                // Report the terminal negotiation failure
-                result.handle(AsyncResult.failedResult(new TerminalException("Negotiation failed: missing SPNEGO token", 401)));
                 return;
             }
             // negRetryCount starts at 0, so up to three negotiation resends are tried before this
