@@ -76,6 +76,9 @@ public class SspiAuthenticationProvider implements AuthenticationProvider {
         }
 
         byte[] outToken = outputBufferDesc.getBuffer(0).getBytes();
+        if (outputBufferDesc.getBuffer(0).pvBuffer != null) {
+            Secur32.INSTANCE.FreeContextBuffer(outputBufferDesc.getBuffer(0).pvBuffer);
+        }
         return "Negotiate " + new String(Base64.encodeBase64(outToken), StandardCharsets.UTF_8);
     }
 
