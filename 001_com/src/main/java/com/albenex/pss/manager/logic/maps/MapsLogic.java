@@ -106,14 +106,20 @@ public class MapsLogic extends BaseLogic {
                         try {
                             Gson gson = MetadataGsonBuilder.createSimpleGson();
 
-                            arcGisAccessToken = gson.fromJson(stream.toString(StandardCharsets.UTF_8), ArcGisAccessToken.class);
+                            ArcGisAccessToken token = gson.fromJson(stream.toString(StandardCharsets.UTF_8), ArcGisAccessToken.class);
+
+                            // A response that parses to no object is reported as a failure.
+                            if (token == null) {
+                                LOG.error("Request to '%s' responded with a 200 but contained no data", url);
+                                callback.onTokenGenerated(null);
+                                return;
+                            }
 
                             // Subtract one minute from the call to ensure it works and account for any lag between server and client
-                            arcGisAccessToken.expiresAt = requestTimeMs + Math.max(arcGisAccessToken.expiresIn * 1000L - 60000L, 0L);
+                            token.expiresAt = requestTimeMs + Math.max(token.expiresIn * 1000L - 60000L, 0L);
+                            arcGisAccessToken = token;
 
-                            // A response that parses to no object leaves the token null and throws
-                            // here; only JsonSyntaxException is caught.
-                            callback.onTokenGenerated(arcGisAccessToken);
+                            callback.onTokenGenerated(token);
                         } catch (JsonSyntaxException e) {
                             LOG.error(e, "Unable to parse request from '%s'", url);
                             callback.onTokenGenerated(null);
