@@ -197,9 +197,10 @@ public class MsiPortalLogic extends BaseLogic {
             }
 
         } catch (IOException e) {
-            // An HTTP client creation failure does not clear isRefreshingPortalInfo, so later
-            // refresh calls are refused.
+            // An HTTP client creation failure clears isRefreshingPortalInfo, so later
+            // refresh calls can start a new chain.
             LOG.error(e,"Error creating HTTP client for Msi Portal");
+            isRefreshingPortalInfo = false;
         }
     }
 
