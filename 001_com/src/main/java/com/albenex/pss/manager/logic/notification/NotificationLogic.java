@@ -225,8 +225,9 @@ public class NotificationLogic extends BaseLogic {
 			}
 
 			// Recomputed once the new email service exists; initialiseListener then registers the
-			// streaming listener or removes it to match this combined flag.
-			enabled = smsEnabled || emailEnabled || httpEnabled;
+			// streaming listener or removes it to match this combined flag. Without the
+			// notification feature there is no executor, so notifications stay off.
+			enabled = PssOptionalFeature.hasNotification() && (smsEnabled || emailEnabled || httpEnabled);
 			initialiseListener(enabled);
 
 			if (emailProperties.enableNotifications) {
@@ -723,9 +724,10 @@ public class NotificationLogic extends BaseLogic {
 			if (args.deviceController().isPresent()) {
 				DeviceController dc = args.deviceController().get();
 				notificationMessage.setTemplateValue("device", dc.getDid());
-				// Assumes the controller has an assigned operator. A null operator would throw
-				// here, and the caller's catch would log it.
-				notificationMessage.setTemplateValue("operator", dc.getAssignedOperator().getUsername());
+				// Without an assigned operator the default empty operator value is kept.
+				if (dc.getAssignedOperator() != null) {
+					notificationMessage.setTemplateValue("operator", dc.getAssignedOperator().getUsername());
+				}
 
 				if (dc.getExternalId() != null) {
 					notificationMessage.setTemplateValue("external_id", dc.getExternalId());
@@ -934,7 +936,7 @@ public class NotificationLogic extends BaseLogic {
 
 	public void doReportCompleteNotificationIfRequired(ReportNotificationHandlerFactory handlerFactory, ReportJob reportJob) {
 		// Only scheduled report jobs produce notifications.
-		if (!reportJob.isScheduled()) {
+		if (!enabled || !reportJob.isScheduled()) {
 			return;
 		}
 		try {
