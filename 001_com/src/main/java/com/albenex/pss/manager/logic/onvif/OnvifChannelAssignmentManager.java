@@ -60,13 +60,13 @@ public class OnvifChannelAssignmentManager implements PssServerListener.DeviceLi
 
     /**
      * The lock period and the fill, expansion and assignment modes are read once here and are
-     * fixed for the life of this instance. A block limit of zero or less means no limit, so
-     * maxBlocks never ends up zero.
+     * fixed for the life of this instance. A block limit of zero or less means no limit and is
+     * stored as zero.
      */
     public OnvifChannelAssignmentManager(Logic logic) {
         this.logic = logic;
         int blockLimit = logic.getSettings().getRtspMaxBlockLimit();
-        this.maxBlocks = blockLimit > 0 ? blockLimit : Integer.MAX_VALUE;
+        this.maxBlocks = blockLimit > 0 ? blockLimit : 0;
         managedBlocks = new ArrayList<>();
         fillMode = logic.getSettings().getRtspBlockFillMode();
         expansionMode = logic.getSettings().getRtspBlockExpansionMode();
@@ -76,8 +76,7 @@ public class OnvifChannelAssignmentManager implements PssServerListener.DeviceLi
 
     /**
      * The driver is built from deviceMode and maxChannelsPerBlock as they are at the moment of the
-     * call. Called from initialise before those fields are loaded from settings, it gets their
-     * earlier values.
+     * call. initialise loads those fields from settings before its first call.
      */
     AssignmentDriver getAssignmentDriver() {
         AssignmentDriver driver = null;
@@ -124,6 +123,8 @@ public class OnvifChannelAssignmentManager implements PssServerListener.DeviceLi
         // The driver is created once and reused on later calls. Blocks and driver state are
         // cleared on each call, so initialise can rebuild from settings again.
         if (assignmentDriver == null) {
+            maxChannelsPerBlock = logic.getInitSettings().getRtspOutputsPerIp();
+            deviceMode = logic.getSettings().getRtspMultiDeviceMode();
             assignmentDriver = getAssignmentDriver();
         }
         managedBlocks.clear();
@@ -371,7 +372,9 @@ public class OnvifChannelAssignmentManager implements PssServerListener.DeviceLi
             }
         }
 
-        modifiedConfiguration |= assignmentDriver.synchronize(orderedDevices, operators);
+        synchronized (changeLock) {
+            modifiedConfiguration |= assignmentDriver.synchronize(orderedDevices, operators);
+        }
 
         // The flag is only ever set here, never cleared, so an earlier pending save is not lost.
         if (modifiedConfiguration) {
@@ -536,6 +539,9 @@ public class OnvifChannelAssignmentManager implements PssServerListener.DeviceLi
                 break;
             case MULTI_IP:
                 block.outputIp = buildMultIpRtspOutputIp((managedBlocks.size() * maxChannelsPerBlock) + 1);
+                if (block.outputIp == null) {
+                    throw new Exception("No further output ip available.");
+                }
                 break;
         }
         // fill the block with nulls that we will add devices/operators over

@@ -56,7 +56,7 @@ public class OnvifManagedMultiModeInitialiser {
         // maxChannelsPerBlock, so this has to run before the blocks are built from it.
         modifiedConfiguration = isConfigurationModified(modifiedConfiguration, settings, outputs, outputIps);
         
-        if (maxBlocks < outputIps.size()) {
+        if (maxBlocks > 0 && maxBlocks < outputIps.size()) {
             modifiedConfiguration = true;
         }
         
