@@ -470,6 +470,7 @@ public class OnvifLogic extends BaseLogic {
       if (saxParser != null) {
         try {
           final InputSource inputSource = new InputSource(new StringReader(sb.toString()));
+          synchronized (saxParser) {
           saxParser.parse(inputSource, new DefaultHandler() {
             private int depth = 0;
             private boolean inBody = false;
@@ -511,6 +512,7 @@ public class OnvifLogic extends BaseLogic {
               depth--;
             }
           });
+          }
         } catch (SAXTerminatorException stex) {
           //parsing terminated once we hit the Onvif Body Content we can skip auth for.
         } catch (SAXException | IOException e) {
