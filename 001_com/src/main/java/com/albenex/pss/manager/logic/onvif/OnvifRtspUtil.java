@@ -75,7 +75,7 @@ public class OnvifRtspUtil {
                         // If we do not have it as an interface - remove it
                         boolean found = false;
                         for (Addr addr : iface.addresses) {
-                            if (ip.address.equals(addr.address)) {
+                            if (ip.address.equals(addr.address) || ip.address.equals(ipAddressMappings.get(addr.address))) {
                                 // Setting addr.mac marks the address as already placed, so the
                                 // later loops skip it.
                                 addr.mac = ip.mac;  // Keep the client supplied mac
@@ -135,7 +135,7 @@ public class OnvifRtspUtil {
                     gapFound = true;
                     ip = list.get(lastFull);
                     for (Addr addr : iface.addresses) {
-                        if (addr.address.equals(ip.address)) {
+                        if (addr.address.equals(ip.address) || ip.address.equals(ipAddressMappings.get(addr.address))) {
                             buildOutputIpAdto(outputsPerIp, iface, list, addr, firstEmpty, ipAddressMappings);
                             list.set(lastFull, null);
                             break;
