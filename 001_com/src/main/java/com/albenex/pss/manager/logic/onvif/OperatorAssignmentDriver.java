@@ -140,7 +140,7 @@ public class OperatorAssignmentDriver extends AssignmentDriver {
 					LOG.info("Operator '%s' re-assigned to channel.", operator);
 					modified = true;
 				}
-			} else {
+			} else if (operator.isDeleted()) {
 				modified |= removeOrLockOperator(operatorOutput.getOperator(), operatorOutput.getDevice());
 			}
 		}
