@@ -1,10 +1,16 @@
 package com.albenex.pss.service;
 
+import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Site;
 import com.albenex.pss.manager.clientserver.PssRmiClientServer;
 import com.albenex.pss.manager.db.ChargeLogImport;
 import com.albenex.pss.manager.db.ManageApiKeysTest;
+import com.albenex.pss.manager.logic.report.ReportJobFactory;
+import com.albenex.pss.manager.model.ScheduledReport;
+import com.albenex.pss.manager.model.TimePeriod;
+import com.albenex.pss.manager.model.reports.ReportJob;
+import com.albenex.pss.manager.model.reports.ReportType;
 import com.albenex.pss.mediaserver.MediaTestFiles;
 import com.albenex.pss.platform.PlatformMonitor;
 import com.google.gson.JsonElement;
@@ -27,6 +33,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -114,6 +123,18 @@ class ServerJobsTest {
 			assertEquals(200, call("GET", "/api/reports/" + id + "/view/report.html", null).statusCode());
 		assertTrue(call("GET", "/api/reports/" + devices + "/view/logs_00c0d4100001.html", null).body().contains("RECORDER_EVENT</td><td>SHUT DOWN (USER)"));
 		assertTrue(call("GET", "/api/reports/" + equipment + "/csv", null).body().contains("CENTRAL"));
+	}
+
+	@Test
+	void aMonthlyReportRunAtMonthEndCoversAllItsMonths() {
+		ScheduledReport scheduled = new ScheduledReport();
+		scheduled.setType(ReportType.DEVICE_FIELD_TRIP);
+		scheduled.setFreqDayOfMonth(31);
+		scheduled.setReportPeriod(new TimePeriod(TimePeriod.Period.MONTH, 3));
+		scheduled.setNextPeriodEnd(LocalDateTime.of(2026, 4, 1, 0, 0));
+		scheduled.setReportTime(LocalTime.of(2, 0));
+		ReportJob job = new ReportJobFactory().createScheduledReport(scheduled, UiBundle.getAccessor("en"));
+		assertEquals(LocalDateTime.of(2026, 1, 1, 2, 0).atZone(ZoneId.systemDefault()).toInstant(), job.getDataRangeStart());
 	}
 
 	@Test

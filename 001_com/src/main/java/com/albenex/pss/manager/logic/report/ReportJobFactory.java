@@ -14,6 +14,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.MonthDay;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Optional;
@@ -46,11 +47,11 @@ public class ReportJobFactory {
             CustomScheduleDatePair datePair, UiBundle.Accessor uiBundle) {
         // The next period end is exclusive, so the last reported day is the day before it.
         LocalDate endDate = scheduledReport.getNextPeriodEnd().toLocalDate().minusDays(1);
-        LocalDate endDateThisYear = LocalDate.of(DateUtil.getLocalDate().getYear(),
-                datePair.getEndMonth(), datePair.getEndDay());
+        LocalDate endDateThisYear = MonthDay.of(datePair.getEndMonth(), datePair.getEndDay())
+                .atYear(endDate.getYear());
         if (endDateThisYear.equals(endDate)) {
-            LocalDate startDate = LocalDate.of(DateUtil.getLocalDate().getYear(),
-                    datePair.getStartMonth(), datePair.getStartDay());
+            LocalDate startDate = MonthDay.of(datePair.getStartMonth(), datePair.getStartDay())
+                    .atYear(DateUtil.getLocalDate().getYear());
             // For example, a start of 1 Dec and an end of 31 Jan: the start date built for this
             // year falls after the end, so it moves to the previous December.
             if (startDate.isAfter(endDate)) {
@@ -146,7 +147,7 @@ public class ReportJobFactory {
             case MONTH:
                 rangeEnd = calculateNextReportEndDate(scheduledReport);
                 if (scheduledReport.isRunAtEndOfMonth()) {
-                    rangeStart = rangeEnd.withDayOfMonth(1).minusMonths(reportPeriod.getQuantity() - 1);
+                    rangeStart = rangeEnd.minusDays(1).withDayOfMonth(1).minusMonths(reportPeriod.getQuantity() - 1);
                 } else {
                     rangeStart = rangeEnd.minusMonths(reportPeriod.getQuantity());
                 }
