@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Service for report jobs: creating, updating, retrying and deleting them, reserving file space
@@ -257,10 +258,12 @@ public class ReportLogic extends BaseLogic {
             }
             file = dir.fileTakingLock(path);
             LOG.info("Report path %s, displaying file %s", path, file);
-            return file;
+            final LockedFileStoreFile result = file;
+            file = null;
+            return result;
         } finally {
-            // Both locks are closed even on success. The returned file is handed back after its
-            // lock has already been released by this call.
+            // The directory lock is always closed. The file lock is closed only on failure;
+            // on success the returned file keeps its lock and the caller owns it.
             IoUtil.close(file, dir);
         }
     }
@@ -400,7 +403,7 @@ public class ReportLogic extends BaseLogic {
         // extra directory levels. For example, a short date of 01/02/24 becomes 01_02_24.
         String dateFormat = uiBundle.formatShortDate(report.getStartDate()).replaceAll("/","_");
         filePath = filePath.replaceAll(ReportAutoCopyAutoField.FILE_NAME.getRegex(),
-                report.getNameIgnoringDataRange(logic.getServerBundle()).replaceAll("/","_"));
+                Matcher.quoteReplacement(report.getNameIgnoringDataRange(logic.getServerBundle()).replaceAll("/","_")));
         filePath = filePath.replaceAll(ReportAutoCopyAutoField.START_DATE.getRegex(),
                 dateFormat);
         filePath = filePath.replaceAll(ReportAutoCopyAutoField.REPORT_TYPE.getRegex(),

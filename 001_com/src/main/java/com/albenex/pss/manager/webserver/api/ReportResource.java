@@ -19,6 +19,7 @@ import com.albenex.pss.manager.webserver.api.dto.ReportJobAdto;
 import com.albenex.pss.manager.webserver.api.dto.ReportTypeAdto;
 import com.albenex.pss.manager.webserver.auth.PssPermissionRequired;
 import com.albenex.pss.util.CollectionUtil;
+import com.albenex.pss.util.IoUtil;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
@@ -96,6 +97,8 @@ public class ReportResource extends PssSubResource {
 			return Response.ok().type(MediaType.TEXT_HTML_TYPE).entity(tmpFile).build();
 		} catch (FileStoreUnavailableException | FileStoreLockException e) {
 			throw new WebApplicationException(Response.Status.SERVICE_UNAVAILABLE);
+		} finally {
+			IoUtil.close(file);
 		}
 	}
 
@@ -126,9 +129,11 @@ public class ReportResource extends PssSubResource {
 		try {
 			file = getLogic().reportLogic().getFileFromReportJob(report, path, null);
 			if (!file.exists()) {
+				file.close();
 				throw new WebApplicationException(Response.Status.NOT_FOUND);
 			}
 		} catch (FileStoreUnavailableException | FileStoreLockException e) {
+			IoUtil.close(file);
 			throw new WebApplicationException(Response.Status.SERVICE_UNAVAILABLE);
 		}
 

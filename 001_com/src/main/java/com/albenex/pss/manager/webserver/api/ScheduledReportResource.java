@@ -4,6 +4,7 @@ import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.filestore.FileStorageLogic;
 import com.albenex.pss.manager.logic.filestore.FileStoreLockException;
 import com.albenex.pss.manager.logic.filestore.FileStoreUnavailableException;
+import com.albenex.pss.manager.logic.filestore.LockedFileStoreFile;
 import com.albenex.pss.manager.logic.report.ScheduledReportAllowedActions;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.ScheduledReport;
@@ -40,8 +41,10 @@ public class ScheduledReportResource extends PssSubResource {
             boolean showDownloadUrl = false;
             try {
                 if (latestReport != null) {
-                    showDownloadUrl = getLogic().reportLogic()
-                            .getFileFromReportJob(latestReport, latestReport.getFileBaseName() + ".csv", null).exists();
+                    try (LockedFileStoreFile file = getLogic().reportLogic()
+                            .getFileFromReportJob(latestReport, latestReport.getFileBaseName() + ".csv", null)) {
+                        showDownloadUrl = file.exists();
+                    }
                 }
             } catch (FileStoreUnavailableException | FileStoreLockException e) {
                 throw new WebApplicationException(Status.NOT_FOUND);
