@@ -58,10 +58,10 @@ public class ReportThread extends Thread {
         if (currentJob == null) {
             return null;
         }
-        // Reads the progress percentage from the job passed in, and only when it is the current
-        // job.
+        // Reads the progress percentage from the current job, and only when the job passed in is
+        // the current job.
         synchronized (currentJob) {
-            return currentJob.getId().equals(job.getId()) ? job.getGenerationPercent() : null;
+            return currentJob.getId().equals(job.getId()) ? currentJob.getGenerationPercent() : null;
         }
     }
 
