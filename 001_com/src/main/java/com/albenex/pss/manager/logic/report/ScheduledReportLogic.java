@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
@@ -364,7 +365,7 @@ public class ScheduledReportLogic extends BaseLogic {
         List<LocalDate> datePairLocalDates = new ArrayList<>();
 
         datePairs.forEach(datePair ->
-                datePairLocalDates.add(LocalDate.of(DateUtil.getLocalDate().getYear(), datePair.getEndMonth(), datePair.getEndDay())));
+                datePairLocalDates.add(MonthDay.of(datePair.getEndMonth(), datePair.getEndDay()).atYear(DateUtil.getLocalDate().getYear())));
 
         return datePairLocalDates;
     }
