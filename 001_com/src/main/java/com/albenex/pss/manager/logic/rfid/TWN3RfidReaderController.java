@@ -315,7 +315,9 @@ public class TWN3RfidReaderController extends AbstractRfidReaderController imple
                 break;
 
             case read_1:
-                if (evt.type() == RfidEvent.EventType.READER_EVENT_INPUT_RECEIVED) {
+                if (evt.type() != RfidEvent.EventType.READER_EVENT_INPUT_RECEIVED) {
+                    break;
+                } else {
                     assert evt.value().getClass() == String.class;
                     String tagNuid = (String)evt.value();
                     if (supportedVersions.contains(tagNuid)){ 
@@ -516,10 +518,12 @@ public class TWN3RfidReaderController extends AbstractRfidReaderController imple
      * because a thread cannot wait for itself to end.
      */
     @Override
-    public synchronized void shutdown() {
-        close();
-        shutdown.set(true);
-        queueEvent(new RfidEvent(RfidEvent.EventType.SHUTDOWN, null));
+    public void shutdown() {
+        synchronized (this) {
+            close();
+            shutdown.set(true);
+            queueEvent(new RfidEvent(RfidEvent.EventType.SHUTDOWN, null));
+        }
         try {
             if (thread != Thread.currentThread()) {
                 thread.join();
