@@ -264,10 +264,10 @@ public class SettingsLogic extends BaseLogic
         // Taken before the update* calls below, which may overwrite oldSettings.
         boolean wasMetadataFetchEnabled = oldSettings.getVdsAutoFetchMetadata() &&
                 oldSettings.isVdsCentralManager();
-        // Uses oldSettings.isVdsCentralManager() on both sides, so this reads as "fetch flag now
-        // on while the old central-manager state holds", not the new state.
+        // Uses newSettings on both sides, so this reads as "fetch flag and central-manager role
+        // both on in the new state".
         boolean isMetadataFetchEnabled = newSettings.getVdsAutoFetchMetadata() &&
-                oldSettings.isVdsCentralManager();
+                newSettings.isVdsCentralManager();
 
         // The order of these calls matters: they copy new values into oldSettings.vvvvvvvvvv
         changes.replicationSettingsUpdated = oldSettings.updateVdsReplicationSettings(newSettings);
