@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Ordered GPIO interpretation rules parsed from comma-separated config strings. The first rule
@@ -119,7 +120,7 @@ public class DeviceGpioInterpretationRules
                 StringUtil.trimToNull(bits[7]), StringUtil.trimToNull(bits[8]),
                 alertLevelOf(bits[9]));
         }
-        catch(IOException e)
+        catch(IOException | PatternSyntaxException e)
         {
             LOG.error(e, "Ignoring invalid tvm alert specification '%s'; expected "
                 + "expected 'pattern,statusname,statushigh,statusseverity,statuslow,risingevent,eventseverity,"
