@@ -332,6 +332,8 @@ public class TvmPanel
         this.deviceName = null;
         this.cameras = null;
         this.microphones = null;
+        this.deviceCameras = null;
+        this.deviceMicrophones = null;
         this.liveViewConfig = null;
         this.operator = null;
         this.gpioStates = null;
