@@ -145,12 +145,16 @@ public class UserImportLogic extends BaseLogic {
       LOG.error("No suitable API Key found. Cannot run the User Import Tool");
       return;
     }
+    if (runningThread != null) {
+      LOG.warn("User Import Tool is already running");
+      return;
+    }
     // The config file is built on the caller's thread, so XML and feature errors reach the caller
     // and no worker is started.
     File configFile = getConfigurationFile(userImportSettings, userImportToolApiKey, dryRun);
 
-    // Each call replaces runningThread without checking for an earlier worker; both would write
-    // the same config path.
+    // A call made while an earlier worker is still running returns above, so only one worker
+    // writes the config path at a time.
     runningThread = new Thread(() -> {
       try {
         if (lastRunWasError) {
