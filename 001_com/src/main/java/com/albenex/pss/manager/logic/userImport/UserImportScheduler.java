@@ -78,15 +78,16 @@ public class UserImportScheduler {
         Runnable taskWrapper = () -> {
             try {
                 logic.userImportLogic().run(userImportSettings, userImportToolApiKey, false);
-                // Rescheduling comes right after run returns; run only starts a worker, so the
-                // next delay is measured from the launch, not from when the tool finishes.
-                schedule(userImportSettings, userImportToolApiKey);
             } catch (SAXException | TransformerException | ParserConfigurationException e){
                 LOG.error(e,"Configuration file invalid");
             } catch (IOException e) {
                 LOG.error(e,"Configuration file cannot be found");
             } catch (UserImportUnsupportedFeature e){
                 LOG.error(e,"Unsupported feature");
+            } finally {
+                // Rescheduling comes right after run returns or fails; run only starts a worker, so the
+                // next delay is measured from the launch, not from when the tool finishes.
+                schedule(userImportSettings, userImportToolApiKey);
             }
         };
 
