@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -58,7 +59,7 @@ public class VdsAuthenticationManagerLogic extends BaseLogic {
      * Compiled passthrough regexes keyed by realm identifier, filled lazily by findUserForRealm
      * and emptied whenever the realms are rebuilt, so a changed matcher is recompiled.
      */
-    private final Map<String,Pattern> passthroughMatchers = new HashMap<>();
+    private final Map<String,Pattern> passthroughMatchers = new ConcurrentHashMap<>();
 
     private AuthProcessManager authProcessManager;
     private int dumpLevel;
@@ -410,6 +411,7 @@ public class VdsAuthenticationManagerLogic extends BaseLogic {
                         try (SettingsUpdateLock lockedSettings = getSettings().lockForUpdate()) {
                             Settings settings = lockedSettings.getNew();
                             settings.setRealmsSettings(realmsSettings);
+                            logic.settingsLogic().updateSettings(lockedSettings, SYSTEM);
                             buildRealms(getSettings().getRealmsSettings().realmsSettings);
                         }
                     });
