@@ -613,10 +613,10 @@ public class VdsClient {
 
         @Override
         public boolean isClockSyncRequired() {
-            // Returns true while the last sync is still within the configured interval, i.e. fewer
-            // than clockSyncFrequencyMins*60000 ms ago. With 60 minutes and a sync 10 minutes ago,
-            // 3,600,000 ms ahead of last sync is still in the future, giving true.
-            return lastTimeClockSynchronised + logic.getInitSettings().getClockSyncFrequencyMins() * 60 *1000 > System.currentTimeMillis();
+            // Returns true once the configured interval has elapsed since the last sync, i.e. at
+            // least clockSyncFrequencyMins*60000 ms ago. With 60 minutes and a sync 10 minutes ago,
+            // 3,600,000 ms ahead of last sync is still in the future, giving false.
+            return lastTimeClockSynchronised + logic.getInitSettings().getClockSyncFrequencyMins() * 60 *1000 <= System.currentTimeMillis();
         }
 
         @Override
