@@ -273,7 +273,7 @@ public class VdsClientEventListenerImpl implements VdsClientEventListener, Repli
         logic.deleteDeviceFiles(
             request.videoUrns.stream()
                 .map (urn -> logic.videoLogic().getVideoFileFromUrn(urn))
-                .filter (video -> video.getDeletionTimeStamp() == null)
+                .filter (video -> video != null && video.getDeletionTimeStamp() == null)
                 .collect (Collectors.toList()),
             AuditSession.SYSTEM, false);
     }
