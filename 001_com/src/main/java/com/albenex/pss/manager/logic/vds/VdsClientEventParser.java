@@ -268,8 +268,12 @@ public class VdsClientEventParser {
             response =  VdsClientEventResponse.paramError("missing new incident state");
          } else {
             // valueOf throws IllegalArgumentException for text that is not an IncidentControlState
-            // name. That exception is not caught here and leaves parse.
-            newState = IncidentControlState.valueOf(state);
+            // name. That exception becomes a param error response.
+            try {
+               newState = IncidentControlState.valueOf(state);
+            } catch (IllegalArgumentException e) {
+               response =  VdsClientEventResponse.paramError("unknown new incident state");
+            }
          }
       }
       if ( response != null ) {
