@@ -416,7 +416,7 @@ public class VdsClientSession {
                 long now = System.currentTimeMillis();
                 long timeout = now + waitAtMost;
                 // Destroy the session if they do not respond in the given timeout
-                while (!event.hasResult() && checkSynchronised() && now < timeout) {
+                while (!event.hasResult() && state == State.SYNCED && now < timeout) {
                     long timeToWait = timeout - now;
                     try {
                         event.wait(timeToWait);
