@@ -283,6 +283,9 @@ public abstract class VdsExportController {
                 VdsClientSession session;
 
                 LOG.info("%s.performSiteInteraction() - initiated in state %s", this, getState());
+                if (this.listeners.size() > 0) {
+                    listeners = new ArrayList<>(this.listeners);
+                }
 
                 switch (getState()) {
                     case NEW:
@@ -300,9 +303,6 @@ public abstract class VdsExportController {
                         return;
                 }
 
-                if (this.listeners.size() > 0) {
-                    listeners = new ArrayList<>(this.listeners);
-                }
                 Long siteId = getSiteId();
                 String siteName = getSiteName();
                 VdsSiteExport.VdsSiteExportState initialState = getState();
@@ -1030,7 +1030,7 @@ public abstract class VdsExportController {
                             LOG.info("%s.synchronizeWithSiteStatus() - site export %s:%s in state %s - initiating cancel at site",
                                     this, siteSignature, statusAtSite, getState());
                             siteExportManager.scheduleSiteInteraction(this);
-                            // falls through to record the retry
+                            break;
                         case RETRYING:
                             LOG.info("%s.synchronizeWithSiteStatus() - site export %s:%s in state %s - retry worked",
                                     this, siteSignature, statusAtSite, getState());
