@@ -302,9 +302,11 @@ public class VdsLogic extends BaseLogic {
         @Override
         public void configurationChanged(ConfigChangeInfo changes) {
             if (changes.deviceImagesUpdated) {
-                // Clears without the hwRevToImage lock that
+                // Clears under the hwRevToImage lock that
                 // getDefaultEdgeControllerImageForRevision holds.
-                hwRevToImage.clear();
+                synchronized (hwRevToImage) {
+                    hwRevToImage.clear();
+                }
             }
 
             if (siteManager != null) {
