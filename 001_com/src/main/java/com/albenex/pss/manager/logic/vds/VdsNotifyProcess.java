@@ -111,6 +111,9 @@ public class VdsNotifyProcess {
                         success = true;
                     }
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     LOG.error(e, "Error sending metadata change notification");
                 }
                 replicationState.completeMetadataReplication(success);
