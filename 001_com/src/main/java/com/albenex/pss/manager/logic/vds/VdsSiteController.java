@@ -198,9 +198,9 @@ public class VdsSiteController
 	 */
 	public boolean canVisitByWeb() {
 		VdsClientSession session = currentSession;
-		// Direct web access needs a synchronised session, no proxy support and an empty public
-		// address; the negated isNotEmpty makes the address test an emptiness check.
-		return session != null && !supportsSiteWebProxy && session.checkSynchronised() && !StringUtil.isNotEmpty(sitePublicAddress);
+		// Direct web access needs a synchronised session, no proxy support and a known public
+		// address.
+		return session != null && !supportsSiteWebProxy && session.checkSynchronised() && StringUtil.isNotEmpty(sitePublicAddress);
 	}
 
 	/*
