@@ -1471,9 +1471,8 @@ public class VdsSiteConfigReplicationManager
             {
                 // Site version 16.0 reporting device profile compat version 8 is handled as 9
                 String siteVersion = StringUtil.trimToEmpty(siteConfigVersions.siteVersion);
-                // Only versions beginning with "16.0" are matched. A value starting "V16.0" does
-                // not match this test.
-                if (siteVersion.startsWith("16.0"))
+                // Only versions beginning with "V16.0" are matched.
+                if (siteVersion.startsWith("V16.0"))
                 {
                     siteConfigVersions.deviceProfiles.compat = 9;
                 }
