@@ -44,6 +44,7 @@ public class VmaConfigurationReplicator implements ConfigElementReplicator {
 
 	@Override
 	public void handleConfigChange(ConfigChangeInfo configChange, MutableBoolean affectsIsEnabled) {
+		cachedVmaSigningCertIssuerThumbprint = null;
 	}
 
 	@Override
@@ -91,8 +92,8 @@ public class VmaConfigurationReplicator implements ConfigElementReplicator {
 		}
 
 		private String getVmaSigningCertIssuerThumbprint() {
-			// Cached on the outer replicator so all sites share one lookup; nothing shown here
-			// clears it.
+			// Cached on the outer replicator so all sites share one lookup; cleared when the
+			// VMA CA changes.
 			if (cachedVmaSigningCertIssuerThumbprint == null) {
 				StoredCertificateChain vmaCaCert = vmaCertLogic.getLiveCertificate().get();
 				if (vmaCaCert == null || vmaCaCert.certs.isEmpty()) {
