@@ -59,8 +59,11 @@ public class VideoEdgeNvrLogic extends BaseLogic {
         // day after the previous one finished.
         tidyUpTask = logic.scheduleLongTask(() -> {
             LOG.info("Running tidy Video Edge NVR tidy up");
-            tidyUpNvrs();
-            scheduleTidyUpTask();
+            try {
+                tidyUpNvrs();
+            } finally {
+                scheduleTidyUpTask();
+            }
         }, 1, TimeUnit.DAYS);
     }
 
