@@ -186,7 +186,7 @@ public class VideoFileLogic extends BaseLogic {
                     // the same delta, which keeps the duration intact. For example, moving the
                     // start from 10:00:00 to 10:00:30 gives a delta of +30000 ms, so an end of
                     // 10:05:00 becomes 10:05:30.
-                    long delta = startTimestamp.getTime() - videoFile.getStartTimeStamp().getTime();
+                    long delta = videoFile.getStartTimeStamp() == null ? 0 : startTimestamp.getTime() - videoFile.getStartTimeStamp().getTime();
                     if (videoFile.getEndTimeStamp() != null) {
                         videoFile.setEndTimeStamp(new Date(videoFile.getEndTimeStamp().getTime() + delta));
                     }
