@@ -231,6 +231,9 @@ public class ConfigurationVersionMetadata {
         if (wifiProfiles != null) {
             this.wifiProfiles.hash = "";
         }
+        if (vehicleNetworkProfiles != null) {
+            this.vehicleNetworkProfiles.hash = "";
+        }
         // DbMaxVersion elements are cleared differently: users and pairing profiles to null,
         // vehicle configs and officer preferences to 0.
         if (users != null) {
