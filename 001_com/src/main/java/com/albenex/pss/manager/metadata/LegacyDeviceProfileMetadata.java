@@ -234,7 +234,7 @@ public class LegacyDeviceProfileMetadata {
 			this.holdTiming = pc.vb400.holdTiming;
 			this.doubleClickTiming = pc.vb400.doubleClickTiming;
 			this.gestures = pc.vb400.gestures;
-			this.bluetoothRadioType = pc.vb400.bluetoothRadioType = DeviceBluetoothRadioType.NONE;
+			this.bluetoothRadioType = pc.vb400.bluetoothRadioType;
 			this.radioEmergencyActivatesRecordings = pc.vb400.radioEmergencyActivatesRecordings;
 			this.tetraRadioEmergencyActivatesRecordings = pc.vb400.bluetoothRadioType == DeviceBluetoothRadioType.TETRA 
 					? pc.vb400.radioEmergencyActivatesRecordings : null;
