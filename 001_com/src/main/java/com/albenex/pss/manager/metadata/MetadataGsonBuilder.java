@@ -295,10 +295,9 @@ public class MetadataGsonBuilder {
 				return;
 			}
 
-			// An object that already carries a ref is written only as that number. The ref stays
-			// set on the object after writing, so a second serialization of the same instance in a
-			// new createRefGson session writes just the stale number.
-			if (value.ref != null) {
+			// An object already written in full in this createRefGson session is written only as
+			// its number. A ref left over from an earlier session is replaced by a new one.
+			if (value.ref != null && objByRef.get().get(value.ref) == value) {
 				out.value(value.ref);
 			} else {
 				// Reference numbers start at 1 for each createRefGson call and go up by one for
@@ -311,6 +310,7 @@ public class MetadataGsonBuilder {
 				// occurrence of the same instance is written as just the number. This also covers
 				// an object that refers back to itself.
 				value.ref = ref;
+				objByRef.get().put(ref, value);
 				delegate.write(out, value);
 			}
 		}
@@ -618,8 +618,11 @@ public class MetadataGsonBuilder {
 
 		@Override
 		public Double read(final JsonReader in) throws IOException {
-			// nextString also accepts a number token. A JSON null is not handled here and makes
-			// nextString throw.
+			// nextString also accepts a number token. A JSON null is read as null.
+			if (in.peek() == JsonToken.NULL) {
+				in.nextNull();
+				return null;
+			}
 			final String value = in.nextString();
 			try {
 				return Double.parseDouble(value);
@@ -680,7 +683,7 @@ public class MetadataGsonBuilder {
 					{
 						case "Reason": event.reason = in.nextString(); break;
 						case "Requester": event.requester = in.nextString(); break;
-						default: break;
+						default: in.skipValue(); break;
 					}
 				}
 				in.endObject();

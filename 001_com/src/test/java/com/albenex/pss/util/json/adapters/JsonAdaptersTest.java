@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.albenex.pss.manager.logic.download.WatchguardEventMetadata;
+import com.albenex.pss.manager.metadata.AuditLocationMetadata;
 import com.albenex.pss.manager.metadata.IntPreservedObject;
+import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.metadata.TypeAdapterUtil;
+import com.albenex.pss.manager.model.AuditLocationType;
 import com.albenex.pss.util.json.JsonEnumUnrecognisedDefault;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -102,6 +106,28 @@ class JsonAdaptersTest {
 
         Gson localDate = new GsonBuilder().registerTypeAdapter(LocalDate.class, new DateToIsoLocalDateTypeAdapter()).create();
         assertEquals(LocalDate.of(2024, 3, 5), localDate.fromJson(localDate.toJson(LocalDate.of(2024, 3, 5)), LocalDate.class));
+    }
+
+    @Test
+    void refMetadataWrittenAgainInANewSessionReadsBack() {
+        AuditLocationMetadata location = new AuditLocationMetadata(null, AuditLocationType.Usb, "usb-1", "Front desk");
+        MetadataGsonBuilder.createRefGson().toJson(location);
+        String again = MetadataGsonBuilder.createRefGson().toJson(location);
+        assertEquals("Front desk", MetadataGsonBuilder.createRefGson().fromJson(again, AuditLocationMetadata.class).getDisplayName());
+    }
+
+    static class Reading {
+        Double value;
+    }
+
+    @Test
+    void metadataReadersTakeNullsAndUnknownFields() {
+        assertNull(MetadataGsonBuilder.getCCVaultGson().fromJson("{\"value\":null}", Reading.class).value);
+        WatchguardEventMetadata.MetadataEventState state = MetadataGsonBuilder.getWgMetadataGson().fromJson(
+                "{\"Details\":{\"Reason\":\"Evidence\",\"Note\":\"n\",\"Requester\":\"jo\"},\"Status\":\"OK\"}",
+                WatchguardEventMetadata.MetadataEventState.class);
+        assertEquals("jo", state.details.requester);
+        assertEquals("OK", state.status);
     }
 
     @Test
