@@ -1115,7 +1115,7 @@ public class ReplicationLogic {
         updateSettings(settings -> {
             settings.setPlaybackReasonRequiredSecsSinceRecorded(metadata.playbackReasonRequiredSecsSinceRecorded);
         });
-        currentConfiguration.setDeviceImagesHash(metadata.getHash());
+        currentConfiguration.setPlaybackReasonPolicyHash(metadata.getHash());
     }
 
     private boolean importUserPairingProfileMetadata(UserPairingProfileConfigurationMetadata metadata,
