@@ -209,6 +209,8 @@ public class AuditEntryFilter {
                     StringUtil.processUserLikeText(likeText), StringUtil.processUserLikeText(clientLikeText),
                     StringUtil.processUserLikeText(serverLikeText), StringUtil.processUserLikeText(location), startVersionNumber,
                     nextVersionNumber, localeCode);
+            filter.excludeEventTypes = excludeEventTypes;
+            filter.deviceEventsOnly = deviceEventsOnly;
             return filter;
         }
 
