@@ -315,6 +315,11 @@ public class CCVaultExporter {
             logger.log("Unexpected error updating recording state for upload %s : %s", task.getHelper().getJob().getSignature(), e.getMessage() != null ? e.getMessage() : e.toString());
         }
 
+        // A single-file upload is recorded on the job, so a retried job does not upload it again.
+        if (task instanceof CCVaultUploadTask) {
+            videos.values().forEach(f -> task.getHelper().getJob().getCcVaultIncidentUploadRecord().markCompleted(f.name));
+        }
+
         controller.success(CCVaultServiceType.UPLOAD, null);
     }
 

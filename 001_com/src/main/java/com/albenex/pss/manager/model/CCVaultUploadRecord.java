@@ -24,6 +24,13 @@ public class CCVaultUploadRecord implements Serializable {
 		return completedFiles != null && completedFiles.contains(fileName);
 	}
 
+	public void markCompleted(String fileName) {
+		if (completedFiles == null) {
+			completedFiles = new HashSet<>();
+		}
+		completedFiles.add(fileName);
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
