@@ -85,10 +85,9 @@ public class CustomReportSchedule extends SerializableHibernateEntity
 
         for (CustomScheduleDatePair datePair : customReportConfiguration.getDatePairs())
         {
-            // Each pair's end is first placed in the current year, not in the year of
-            // nextPeriodEnd. Only one year is added, so a nextPeriodEnd more than a year ahead can
-            // still produce an earlier date.
-            int year = DateUtil.getLocalDate().getYear();
+            // Each pair's end is first placed in the year of nextPeriodEnd, and one year is added
+            // below if that date is not strictly after nextPeriodEnd.
+            int year = nextPeriodEnd.getYear();
             LocalDate endPairDate = getLocalDateSanitised(year, datePair.getEndMonth(), datePair.getEndDay());
 
             // If the period end date of the period for the current year is not after the
@@ -174,15 +173,13 @@ public class CustomReportSchedule extends SerializableHibernateEntity
     }
 
     /**
-     * Clamps the day to the month's length so the stored value matches the year used. LocalDate.of
-     * itself still throws first for an impossible date such as 29 Feb in a non-leap year or 31
-     * Apr, so those dates never reach the clamp.
+     * Clamps the day to the month's length so the stored value matches the year used. A day past
+     * the month's end, such as 29 Feb in a non-leap year or 31 Apr, becomes the month's last day.
      */
     private static LocalDate getLocalDateSanitised (int year, int month, int day)
     {
-        LocalDate date = LocalDate.of(year, month, day);
         int lastDayOfMonth = DateUtil.getLastDayOfMonth(month, year);
-        return day > lastDayOfMonth ? date.withDayOfMonth(lastDayOfMonth) : date;
+        return LocalDate.of(year, month, Math.min(day, lastDayOfMonth));
     }
 
     public void updateFromAdto (CustomScheduleAdto adto)
