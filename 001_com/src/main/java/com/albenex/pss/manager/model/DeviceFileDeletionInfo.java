@@ -269,10 +269,10 @@ public class DeviceFileDeletionInfo {
   private static void applyTimeSinceDownloaded(VideoFile vf, DeletionPolicy deletionPolicy,
       MediaCategoryRestrictions categoryRestrictions, DeviceFileDeletionInfo deletionReason) {
     DeletionReasonDetail detail = null;
-    // A category offload restriction can only lengthen the policy period. The result is applied
-    // only when offload-date deletion is enabled.
+    // A category offload restriction can only lengthen the policy period. With only a category
+    // restriction, the base period is 0.
     if (deletionPolicy.getAutoDeleteOffloadDate() || categoryRestrictions.hasOffloadRestriction()) {
-      int secs = deletionPolicy.getKeepForSecsAfterDownload();
+      int secs = deletionPolicy.getAutoDeleteOffloadDate() ? deletionPolicy.getKeepForSecsAfterDownload() : 0;
       if (categoryRestrictions.hasOffloadRestriction()) {
         long categorySecs = categoryRestrictions.offloadRestriction().restriction()
             .getRetainForSecsSinceOffload().toSeconds();
@@ -282,8 +282,8 @@ public class DeviceFileDeletionInfo {
           detail = new DeletionReasonDetail(ReasonDetail.CATEGORY, categoryRestrictions.offloadRestriction().category());
         }
       }
-      // With only a category restriction, secs is computed but not used.
-      if (deletionPolicy.getAutoDeleteOffloadDate()) {
+      // With only a category restriction, the category period is used.
+      if (deletionPolicy.getAutoDeleteOffloadDate() || categoryRestrictions.hasOffloadRestriction()) {
         deletionReason.replaceIfLater(Reason.TIME_SINCE_DOWNLOADED, vf.getDownloadTimeStamp(), secs, detail);
       }
     }
@@ -339,7 +339,7 @@ public class DeviceFileDeletionInfo {
 
   /**
    * True only when the selected category field is present on the file and none of its values is a
-   * key in the category's specific policies. An empty tag list counts as true.
+   * key in the category's specific policies. An empty value or empty tag list counts as false.
    */
   static boolean isIndefiniteCategoryProtection(VideoFile videoFile, DeletionPolicy deletionPolicy) {
     if (deletionPolicy.isMediaUsingCategoryProtectionAutoDeletion()
@@ -362,8 +362,8 @@ public class DeviceFileDeletionInfo {
           .map(entry -> entry.getKey().isTagList()
               ? CustomTagListField.getTagValues(entry.getValue())
               : new String[] { entry.getValue().getText() })
-          .flatMap(Stream::of)
-          .noneMatch(knownValues::contains);
+          .filter(values -> !emptyCategoryValue(values))
+          .anyMatch(values -> Stream.of(values).noneMatch(knownValues::contains));
     }
     return false;
   }
@@ -418,7 +418,7 @@ public class DeviceFileDeletionInfo {
   }
 
   private static boolean emptyCategoryValue(String[] propertyValues) {
-    return propertyValues.length == 0 || propertyValues.length == 1 && propertyValues[0].isEmpty();
+    return propertyValues.length == 0 || propertyValues.length == 1 && StringUtil.isEmpty(propertyValues[0]);
   }
 
   /**
