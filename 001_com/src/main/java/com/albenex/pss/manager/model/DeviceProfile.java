@@ -110,8 +110,8 @@ public class DeviceProfile extends SerializableHibernateEntity implements Clonea
     }
 
     /**
-     * The copy has no id or uuid, so it persists as a new row; parsedConfiguration is shared with
-     * the original until either side reassigns it.
+     * The copy has no id or uuid, so it persists as a new row; its parsedConfiguration is rebuilt
+     * from the copied JSON string on first use.
      */
     @Override
     public DeviceProfile clone() {
@@ -120,6 +120,7 @@ public class DeviceProfile extends SerializableHibernateEntity implements Clonea
             clone = (DeviceProfile) super.clone();
             clone.id = null;
             clone.uuid = null;
+            clone.parsedConfiguration = null;
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
