@@ -385,6 +385,7 @@ public class DockController extends SerializableHibernateEntity implements Custo
         if ((status.hwRev != null) && !StringUtil.areEqual(this.hardwareRevision, status.hwRev)) {
         	this.hardwareRevision = status.hwRev;
         	this.rawHardwareRevision = null;
+        	this.type = getTypeForHwRevision(status.hwRev);
             updated = true;
         }
         // An explicit type overrides the one derived from the revision above.
