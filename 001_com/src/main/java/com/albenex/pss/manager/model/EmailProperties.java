@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EmailProperties
-        implements Serializable
+        implements Serializable, Cloneable
 {
     private static final long serialVersionUID = -4306470219740826690L;
 
