@@ -95,7 +95,7 @@ public class ExportProfileJustizboxConfig {
 							 uploadKerberosProxyEnabled,
 							 uploadKerberosUseServiceUser,
 							 uploadKerberosSPN,
-							 DigestUtils.md5Hex(uploadKerberosPathToKeyTab),
-							 DigestUtils.md5Hex(uploadKerberosPathToKrb5Conf));
+							 uploadKerberosPathToKeyTab == null ? null : DigestUtils.md5Hex(uploadKerberosPathToKeyTab),
+							 uploadKerberosPathToKrb5Conf == null ? null : DigestUtils.md5Hex(uploadKerberosPathToKrb5Conf));
 	}
 }
