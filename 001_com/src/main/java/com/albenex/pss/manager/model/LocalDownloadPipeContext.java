@@ -329,6 +329,9 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
         final MutableLong bytesReceived = new MutableLong(0);
 
         sis.setReadListener(new ReadListener() {
+            // Set once the callback has been told about a rejected feed
+            private boolean failed;
+
             // Called when data is available to be read
             @Override
             public void onDataAvailable() throws IOException {
@@ -342,7 +345,10 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
                     System.arraycopy(buffer, 0, read, 0, length);
                     bytesReceived.add(length);
                     if (!feed(requestId, read)) {
-                        callback.finishedWithStream(false);
+                        if (!failed) {
+                            failed = true;
+                            callback.finishedWithStream(false);
+                        }
                         break;
                     }
                 }
@@ -350,6 +356,9 @@ public class LocalDownloadPipeContext implements DownloadPipeContext, StreamingD
 
             @Override
             public void onAllDataRead() throws IOException {
+                if (failed) {
+                    return;
+                }
                 allBytesRead(requestId, true);
                 callback.finishedWithStream(true);
             }
