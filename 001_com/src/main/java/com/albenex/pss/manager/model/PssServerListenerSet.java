@@ -684,12 +684,23 @@ public class PssServerListenerSet
 			// The listener owns the callback and may call it later from any thread. afterFired
 			// only runs once every listener has called it and the trailing task has run; a
 			// listener that never calls it blocks afterFired for good.
-			fireFunc.accept(l, ()->{
+			Runnable finished = ()->{
 				// The first call for a given listener decrements; any repeat calls are ignored, so
 				// one listener cannot count for two.
 				if (b.compareAndSet(false, true) && listenersLeft.decrementAndGet() == 0)
 					afterFired.run();
-			});
+			};
+
+			try
+			{
+				fireFunc.accept(l, finished);
+			}
+			catch (Throwable t)
+			{
+				// A listener that throws counts as finished, so it cannot hold up afterFired.
+				finished.run();
+				throw t;
+			}
 		});
 
 		/*
