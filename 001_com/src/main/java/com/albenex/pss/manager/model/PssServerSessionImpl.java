@@ -1161,8 +1161,8 @@ public class PssServerSessionImpl extends Session implements PssServerSession,
     /**
      * Blocks until an event may be ready, then moves expired throttled events into the queue. An
      * empty queue waits up to waitAtMost, a non-empty one only to waitAtLeast, both less the time
-     * already waited. A delayed throttle whose window closes after waitAtLeast but before
-     * waitAtMost shortens waitAtMost to its remaining time. For example, with waitAtLeast 500,
+     * already waited. A delayed throttle whose window closes before waitAtMost shortens
+     * waitAtMost to its remaining time. For example, with waitAtLeast 500,
      * waitAtMost 30000 and a window ending in 2000 ms, the wait drops to 2000 ms so the held event
      * is not kept back for 30 seconds.
      */
@@ -1176,7 +1176,7 @@ public class PssServerSessionImpl extends Session implements PssServerSession,
       {
         long remaining = throttle.timeRemaining(now);
 
-        if (remaining > 0 && remaining > waitAtLeast && remaining < waitAtMost)
+        if (remaining > 0 && remaining < waitAtMost)
           waitAtMost = remaining;
       }
 
