@@ -265,10 +265,12 @@ public class ScheduledReport extends HibernateEntity {
 			}
 			case MONTH -> {
 				// plusMonths clamps to the month length, so Jan 31 plus one month gives Feb 28;
-				// the end-of-month adjustment then restores the last day in later months.
+				// end-of-month schedules step from the period's last day and end at the start of the day
+				// after the new month's last day.
 				LocalDateTime newNextPeriodEnd = nextPeriodEnd.plusMonths(frequency.getQuantity());
 				if (isRunAtEndOfMonth()) {
-					newNextPeriodEnd = newNextPeriodEnd.with(TemporalAdjusters.lastDayOfMonth());
+					newNextPeriodEnd = nextPeriodEnd.minusDays(1).plusMonths(frequency.getQuantity())
+							.with(TemporalAdjusters.lastDayOfMonth()).plusDays(1);
 				}
 				return newNextPeriodEnd;
 			}
