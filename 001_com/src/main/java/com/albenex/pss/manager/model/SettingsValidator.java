@@ -219,7 +219,7 @@ public class SettingsValidator {
 		// Only a live file space is checked for a duplicate or nested path.
 		if (fsReport.isLive()) {
 			for (FileSpaceReport fsOtherReport : otherReportsInSameContainer) {
-				if (fsOtherReport.path.equals(fsReport.path)) {
+				if (fsOtherReport.comparePath().equals(fsReport.comparePath())) {
 					report.invalid(ValidationErrorCode.INVALID, SettingsUpdateReport.AREA_FILE_SPACES, logic.getServerBundle()
 							.formatString(CheckFileSpaceErrorSamePath.addArgs(fsReport.path)));
 					return;
@@ -229,7 +229,7 @@ public class SettingsValidator {
 			// Is nested (after canon)
 			for (String parentPath : fsReport.parentPaths) {
 				for (FileSpaceReport fsOtherReport : otherReportsInSameContainer) {
-					if (fsOtherReport.path.equals(parentPath)) {
+					if (fsOtherReport.comparePath().equals(parentPath)) {
 						// this is inside another
 						report.invalid(ValidationErrorCode.INVALID, SettingsUpdateReport.AREA_FILE_SPACES,
 								logic.getServerBundle().formatString(CheckFileSpaceErrorInside.addArgs(fsReport.path, fsOtherReport.path)));
@@ -242,7 +242,7 @@ public class SettingsValidator {
 			for (FileSpaceReport fsOtherReport : otherReportsInSameContainer) {
 				// this is contained by another
 				for (String parentPath : fsOtherReport.parentPaths) {
-					if (parentPath.equals(fsReport.path)) {
+					if (parentPath.equals(fsReport.comparePath())) {
 						report.invalid(ValidationErrorCode.INVALID, SettingsUpdateReport.AREA_FILE_SPACES,
 								logic.getServerBundle().formatString(CheckFileSpaceErrorInside.addArgs(fsOtherReport.path, fsReport.path)));
 						return;
@@ -466,6 +466,9 @@ public class SettingsValidator {
 		}
 
 		public boolean isValid() { return errorCode == null; }
+
+		// The form of the path that the parent paths are listed in.
+		private String comparePath() { return (canon != null) ? canon : StringUtil.stripFromEnd(path, '/'); }
 
 		public FileContainer getContainer() { return (fileSpace != null) ? fileSpace.getFileContainer() : null; }
 
