@@ -121,7 +121,7 @@ public class VideoFile extends SerializableReplicatableHibernateEntity implement
     public static final Comparator<VideoFile> indexComparator = Comparator.comparingInt(VideoFile::getIndex);
 
     // comparator for video files within the same recording by recording identifier then index
-    public static final Comparator<VideoFile> recordingComparator = Comparator.comparing((VideoFile o) -> o.recordingIdentifier)
+    public static final Comparator<VideoFile> recordingComparator = Comparator.comparing((VideoFile o) -> o.recordingIdentifier, Comparator.nullsFirst(Comparator.naturalOrder()))
         .thenComparingInt(VideoFile::getIndex);
 
     /**
