@@ -91,9 +91,9 @@ public class VideoIndexer {
         catch (IOException ioe) { throw new VideoIndexerException(ioe);}
         catch (InterruptedException ie) { throw new VideoIndexerException(ie);}
         finally {
-            // Removes any leftover output after a failure. After a successful move, out no longer
-            // exists.
-            if (out.exists()) {
+            // Removes any leftover output after a failure while the original still exists. After a
+            // successful move, out no longer exists.
+            if (out.exists() && in.exists()) {
                 IoUtil.deleteFile(out);
             }
         }
