@@ -176,6 +176,10 @@ public class WifiNetwork extends WifiNetworkBase implements Serializable
         }
         // The copy is deep, so changing the SSID on it leaves this network untouched.
         WifiNetwork clone = ObjectUtil.serialisedCopy(this);
+        // The base class is not serialisable, so its fields are copied across here.
+        clone.keyText = keyText;
+        clone.keyType = keyType;
+        clone.hidden = hidden;
         clone.setSsid(newSsid);
         return clone;
     }
