@@ -92,7 +92,7 @@ public class CustomTagListField extends CustomField
 
     /**
      * Parses the variant's text as a JSON string array. Unparseable text is logged and gives an
-     * empty array. A JSON null literal can still give null.
+     * empty array, and so does a JSON null literal.
      */
     public static String[] getTagValues(Variant value)
     {
@@ -100,7 +100,11 @@ public class CustomTagListField extends CustomField
         {
             try
             {
-                return GSON.fromJson(value.getText(), String[].class);
+                String[] tags = GSON.fromJson(value.getText(), String[].class);
+                if (tags != null)
+                {
+                    return tags;
+                }
             }
             catch (Throwable t)
             {
