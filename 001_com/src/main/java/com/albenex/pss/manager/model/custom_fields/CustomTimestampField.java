@@ -56,7 +56,12 @@ public class CustomTimestampField extends CustomField {
 	@Override
 	public String toString(Variant v, CFLocale locale) {
 		Date d = value(v);
-		return d == null ? null : FORMAT.format(d);
+		if (d == null) {
+			return null;
+		}
+		synchronized (FORMAT) {
+			return FORMAT.format(d);
+		}
 	}
 
 	@Override
