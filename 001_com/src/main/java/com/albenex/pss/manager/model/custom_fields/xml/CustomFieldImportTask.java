@@ -800,10 +800,11 @@ public class CustomFieldImportTask extends LongTask {
 
         for (CustomFieldXml fieldXml : fieldList) {
             if (fieldXml.conditions == null) continue; // No conditions on this field
-            // The field can be missing here if it was dropped as deleted, and then add() would
-            // fail on a null field. Validation has already rejected targets that are not
+            // The field can be missing here if it was dropped as deleted, and then its
+            // conditions are skipped. Validation has already rejected targets that are not
             // user-defined.
             CustomField field = newFieldMap.get(fieldXml.identifier);
+            if (field == null) continue; // Field not in the new list, so it has no conditions to set up
 
             for (CustomFieldConditionXml conditionXml : fieldXml.conditions) {
                 // Find the requested target field
