@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -100,7 +101,8 @@ public class WGDeviceImageFile extends DeviceImageFile {
     }
 
     private void parseTar(LockedFileStoreFile file) throws IOException, InvalidImageException {
-        try (TarArchiveInputStream tarInput = new TarArchiveInputStream(new GzipCompressorInputStream(file.read()))) {
+        try (InputStream fileInput = file.read();
+             TarArchiveInputStream tarInput = new TarArchiveInputStream(new GzipCompressorInputStream(fileInput))) {
             TarArchiveEntry currentEntry = tarInput.getNextEntry();
             TarArchiveEntry versionEntry = null;
             while (currentEntry != null) {
