@@ -287,10 +287,9 @@ public abstract class PssxDeviceProfileConfiguration implements GsonObjectWithAd
          * update companionAppConnectionMethod.
          */
         if (!deserializedFields.contains("companionAppConnectionMethod") &&
-                deserializedFields.contains("companionAppBluetooth") && this.companionAppConnectionMethod == null) {
-            // The null check stops the upgrade when the connection method already has a value.
-            // setDefaults sets WIFI, so after deserialisation this branch runs only if something
-            // else cleared it.
+                deserializedFields.contains("companionAppBluetooth")) {
+            // The connection method still holds the WIFI default from setDefaults here, so the
+            // legacy flag decides the value.
             this.companionAppConnectionMethod = this.companionAppBluetooth ?
                     CompanionAppConnectionMethod.BLUETOOTH : CompanionAppConnectionMethod.WIFI;
         }
