@@ -12,7 +12,7 @@ public class PssxDeviceProfileDefaults implements GsonObjectWithAdvancedSerializ
 
     public Map<DeviceBluetoothRadioType, String> radioFilterNameRegex = Map.of(
             DeviceBluetoothRadioType.NONE, "",
-            DeviceBluetoothRadioType.TETRA, "^[MTP|MXP].*$",
+            DeviceBluetoothRadioType.TETRA, "^(MTP|MXP).*$",
             DeviceBluetoothRadioType.MOTOTRBO, "^[Motorola|Trbo].*$",
             DeviceBluetoothRadioType.APX, "^[APX|MOT-].*$");
 
