@@ -70,6 +70,7 @@ public class BackgroundAuditLogChargeEventPurger implements DeletionThread.Backg
 			}
 			MutableInt entryCount = new MutableInt();
 			MutableLong lastEntryId = new MutableLong();
+			int retainedBefore = retainedEntries;
 			// Entries go to the processor in time order, since its keep or discard decision
 			// depends on the events before it.
 			ctxt.db.auditEntries.process(filter, AuditEntryDao.AuditOrder.TIME_ASC, pageSpec, false, (auditEntry) -> {
@@ -94,7 +95,7 @@ public class BackgroundAuditLogChargeEventPurger implements DeletionThread.Backg
 			// entry, because discarded entries are already deleted; if nothing was kept, the page
 			// spec is unchanged.
 			if (entryCount.getValue() == BATCH_SIZE) {
-				if (lastEntryId.getValue() != null) {
+				if (retainedEntries > retainedBefore) {
 					pageSpec.setStartEntityId(lastEntryId.getValue());
 				}
 			} else {
