@@ -59,6 +59,8 @@ public class DashZipProcessor extends FileConverterProcessor implements MediaFil
             videoMeta = meta.getVideoMetadata();
             audioMeta = meta.getAudioMetadata();
             duration = meta.getDuration();
+        } finally {
+            executor.shutdown();
         }
     }
 
