@@ -297,9 +297,9 @@ public class DeviceLogFile {
 
 		} else if (upper.startsWith(PAR_PREFIX)) {
 			builder.withEventType(AuditEntry.EventType.RECORDER_EVENT);
-			// The 17 characters after the prefix are matched as a MAC address such as
+			// Up to 17 characters after the prefix are matched as a MAC address such as
 			// "aa:bb:cc:dd:ee:ff"; the operator found for it becomes the event operator.
-			Matcher matcher = MAC_PATTERN.matcher(detail.substring(PAR_PREFIX.length(), PAR_PREFIX.length() + 17));
+			Matcher matcher = MAC_PATTERN.matcher(detail.substring(PAR_PREFIX.length(), Math.min(detail.length(), PAR_PREFIX.length() + 17)));
 			if (matcher.matches()) {
 				String mac = matcher.group(0);
 				try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
