@@ -181,7 +181,7 @@ public class PssQBoxProcessor extends AbstractPipeProcessor implements Digester,
             // having corrupt data.
             if (!QBoxReader.checkCrc(buffer, 0, containerSize)) {
                LOG.warn("Skipping qbox with invalid crc");
-               this.invalid = false;
+               this.invalid = true;
                allowThrough = false;
                chunk = makeNonQboxChunk(this.containerSize);
             }
