@@ -114,8 +114,8 @@ public class FileSpaceEncryptionKey implements Serializable {
         byte[] decodedKey = Hex.decode(key.keyData);
         newKey.keyId = key.keyId == null ? keyEncryptor.newEncryptionKey() : key.keyId;
         newKey.keyType = key.keyType;
-        // Counts four bits per decoded byte, so a 32-byte key is recorded as 128.
-        newKey.keyLength = key.keyLength == 0 ? decodedKey.length * 4 : key.keyLength;
+        // Counts eight bits per decoded byte, so a 32-byte key is recorded as 256.
+        newKey.keyLength = key.keyLength == 0 ? decodedKey.length * 8 : key.keyLength;
         newKey.keyData = Hex.toHexString(keyEncryptor.encryptBytes(newKey.keyId, decodedKey));
         return newKey;
     }
