@@ -280,7 +280,7 @@ public class MediaDeletionPolicy implements Serializable {
      */
     public void setMediaCategorySpecificDeletionPolicies(LinkedHashMap<String, Map<String, MediaCategoryRestriction>> newPolicies) {
         mediaCategorySpecificDeletionPolicies = newPolicies;
-        if (selectedCategory.isBlank() && !mediaCategorySpecificDeletionPolicies.isEmpty()) {
+        if ((selectedCategory == null || selectedCategory.isBlank()) && !mediaCategorySpecificDeletionPolicies.isEmpty()) {
             // Ensure that a category is selected if there is one:
             selectedCategory = mediaCategorySpecificDeletionPolicies.keySet().stream().findFirst().orElse("");
         }
