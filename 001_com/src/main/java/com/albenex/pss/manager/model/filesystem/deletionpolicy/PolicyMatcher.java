@@ -101,12 +101,14 @@ public class PolicyMatcher {
     }
 
     /**
-     * Unlike the checks above, these periods are compared even when their enabling flags are off.
-     * So two policies with both protections disabled but different stored periods do not match.
+     * Like the checks above, each period is compared only when its enabling flag is on.
+     * So two policies with both protections disabled but different stored periods still match.
      */
     private boolean retentionAfterRemovalPeriodsDiffer(DeletionPolicy other) {
-        return thisPolicy.getKeepForSecsAfterDeleteRequested() != other.getKeepForSecsAfterDeleteRequested() ||
-                thisPolicy.getKeepForSecsAfterRemovedFromIncident() != other.getKeepForSecsAfterRemovedFromIncident();
+        return thisPolicy.getWhetherToProtectFootageAfterDeletionRequest() &&
+                        thisPolicy.getKeepForSecsAfterDeleteRequested() != other.getKeepForSecsAfterDeleteRequested() ||
+                thisPolicy.getAutoDeleteFootageRemovedFromIncident() &&
+                        thisPolicy.getKeepForSecsAfterRemovedFromIncident() != other.getKeepForSecsAfterRemovedFromIncident();
     }
 
     private boolean bookmarkDeletionConfigDiffers(DeletionPolicy other) {
