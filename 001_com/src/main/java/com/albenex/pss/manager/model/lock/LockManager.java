@@ -111,26 +111,28 @@ public class LockManager
 			}
 		}
 
-		// Only the first lock on each key is examined here, so a renewal fails if the caller's
-		// lock is not first in the set.
+		// The caller's live lock of the requested type is looked up among all locks on each key.
 		for (Lockable lockKey : lockKeys)
 		{
 			Set<Lock> locks = lockToOwners.get(lockKey);
 			Iterator<Lock> it = locks.iterator();
+			boolean renewed = false;
 			// extend the expiry of my lock
-			if (it.hasNext())
+			while (it.hasNext())
 			{
 				Lock lock = it.next();
-				if (lock.getLockOwner().equals(lockOwner) && lock.isRead() == isReadLock)
+				if (!lock.isExpired() && lock.getLockOwner().equals(lockOwner) && lock.isRead() == isReadLock)
 				{
 					lock.setExpire(expire);
 					LOG.info("Lock renewed: %s (%s) - %s", lockKey, isReadLock ? "R" : "W", lockOwner.getName());
+					renewed = true;
+					break;
 				}
-				else
-				{
-					LOG.warn("UnableToRenewLock: %s (%s)", lockKey, isReadLock ? "R" : "W");
-					throw UnableToLockException.createUnableToLockExcpetion(lockKey, locks);
-				}
+			}
+			if (!renewed)
+			{
+				LOG.warn("UnableToRenewLock: %s (%s)", lockKey, isReadLock ? "R" : "W");
+				throw UnableToLockException.createUnableToLockExcpetion(lockKey, locks);
 			}
 		}
 	}
@@ -255,15 +257,20 @@ public class LockManager
 		{
 			Lockable lockKey = it.next();
 			Iterator<Lock> locksIterator = lockToOwners.get(lockKey).iterator();
+			boolean removed = false;
 			while (locksIterator.hasNext())
 			{
 				Lock lock = locksIterator.next();
 				if (lockOwner.equals(lock.getLockOwner()))
 				{
 					locksIterator.remove();
-					it.remove();
-					continue keys;
+					removed = true;
 				}
+			}
+			if (removed)
+			{
+				it.remove();
+				continue keys;
 			}
 			LOG.info("Unlock applied: %s", lockKey);
 		}
