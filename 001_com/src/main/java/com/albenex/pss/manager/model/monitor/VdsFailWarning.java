@@ -6,6 +6,7 @@ import com.albenex.pss.manager.Brand;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -94,9 +95,8 @@ public class VdsFailWarning extends AbstractWarning implements SystemWarning {
 
 	@Override
 	public int hashCode() {
-		// Hashes the whole message objects, arguments included, whereas equals compares keys only.
-		// If MessageFormatArgs hashes its arguments, two equal warnings can hash differently.
-		return this.failType.hashCode() + this.failure.hashCode() * 37 + this.failureDescription.hashCode();
+		// Hashes the message keys only, matching equals, so message arguments do not affect the hash.
+		return this.failType.hashCode() + Objects.hashCode(this.failure.getKey()) * 37 + Objects.hashCode(this.failureDescription.getKey());
 	}
 
 	@Override
