@@ -138,6 +138,17 @@ class ServerJobsTest {
 	}
 
 	@Test
+	void anAuditReportForAnUnknownUserListsNoEntries() throws Exception {
+		long id = json("POST", "/api/reports/create", "{\"reportType\":\"AUDIT_ENTRIES\",\"config\":\"{\\\"username\\\":\\\"nobody\\\"}\"}").get("id").getAsLong();
+		String status;
+		while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
+			Thread.sleep(500);
+		assertEquals("READY", status);
+		String csv = call("GET", "/api/reports/" + id + "/csv", null).body();
+		assertTrue(csv.contains("No user with name nobody"), csv);
+	}
+
+	@Test
 	void anIncidentIsMadeFromTwoVideosAndCloned() throws Exception {
 		File mp4 = MediaTestFiles.mp4(tmp);
 		String query = "";

@@ -121,6 +121,9 @@ public class AuditEntriesReportHandler extends ReportHandler {
             if (config.incidentId != null && filter.incidentReference == null) {
                configErrors.add("No incident with id " + config.incidentId);
             }
+            if (StringUtil.isNotEmpty(config.username) && filter.user == null) {
+               configErrors.add("No user with name " + config.username);
+            }
             String videoDigest = filter.digest != null ? filter.digest.toString() : null;
             // The day count is inclusive of both ends, which is why one is added. Start 1 March
             // and end 3 March give 2 days between them plus 1, so the header shows 3 days. It is
