@@ -190,9 +190,9 @@ public class DeviceFieldTripReport {
     Iterator<DeviceFieldTripRow> tripIterator = tripRowByDevice.values().iterator();
     while (tripIterator.hasNext()) {
       DeviceFieldTripRow trip = tripIterator.next();
-      // A trip counts as finished only with both an end basestation and an end date, so an end
-      // event with no basestation leaves the trip open until completeReport.
-      if (trip.endBasestationId != null && trip.endDate != null) {
+      // A trip counts as finished once it has an end date, whether or not the end event had a
+      // basestation.
+      if (trip.endDate != null) {
         finalTripRows.add(trip);
         tripIterator.remove();
       }
