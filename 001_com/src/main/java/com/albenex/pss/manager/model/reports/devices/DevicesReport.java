@@ -35,9 +35,18 @@ public class DevicesReport extends Report {
 
     public DeviceReport getDeviceReport(String deviceId) {
         // The map is filled by addDeviceReport, not by analyse(); after deserialisation it is
-        // null.
-        assert deviceReportMap != null : "deviceReportMap is null - was this called before analyse()?";
-        return deviceReportMap.get(deviceId);
+        // rebuilt from deviceReports.
+        return getDeviceReportMap().get(deviceId);
+    }
+
+    private Map<String, DeviceReport> getDeviceReportMap() {
+        if (deviceReportMap == null) {
+            deviceReportMap = new HashMap<>();
+            for (DeviceReport report : deviceReports) {
+                deviceReportMap.put(report.getDeviceId(), report);
+            }
+        }
+        return deviceReportMap;
     }
 
     public OperatorsReport getOperatorsReport() {
@@ -47,7 +56,7 @@ public class DevicesReport extends Report {
 
     public void addDeviceReport(DeviceReport deviceReport) {
         deviceReports.add(deviceReport);
-        deviceReportMap.put(deviceReport.getDeviceId(), deviceReport);
+        getDeviceReportMap().put(deviceReport.getDeviceId(), deviceReport);
     }
 
     public List<DeviceReport> getDeviceReports() {
