@@ -414,8 +414,8 @@ public class EquipmentReportHandler extends ReportHandler {
             // search for and get the first AuditEntry that has CENTRAL APPLICATION_START entry
             PagedSearchSpec spec = new PagedSearchSpec(0, 1);
             PagedSearchResults<AuditEntry> results = ctxt.db.auditEntries.find(filter, AuditEntryDao.AuditOrder.ID_ASC, spec);
-            AuditEntry entry = results.getResults().get(0);
-            firstSeen = formatCsvDateTime(entry.getTimestamp());
+            AuditEntry entry = results.getResults().isEmpty() ? null : results.getResults().get(0);
+            firstSeen = entry == null ? "" : formatCsvDateTime(entry.getTimestamp());
         }
         String lastSeen = formatCsvDateTime(now);
         String lastLocation = CENTRAL;
