@@ -153,7 +153,7 @@ public class EvidenceComExportReportHandler extends ReportHandler
 
           writer.writeNext(values);
 
-          if (StringUtil.isNotEmpty(exportUploadStartTime))
+          if (StringUtil.isNotEmpty(exportUploadStartTime) && StringUtil.isNotEmpty(exportUploadEndTime))
           {
             Instant instantStartTime = DateUtil.parseDateTime(exportUploadStartTime, ZoneId.systemDefault());
             // An unparseable time is counted at timestamp 0, the earliest key, so it still
@@ -163,13 +163,13 @@ public class EvidenceComExportReportHandler extends ReportHandler
             timelines.put(startTimestamp, timelines.getOrDefault(startTimestamp, 0) + 1);
           }
 
-          if (StringUtil.isNotEmpty(exportUploadEndTime))
+          if (StringUtil.isNotEmpty(exportUploadStartTime) && StringUtil.isNotEmpty(exportUploadEndTime))
           {
             Instant instantEndTime = DateUtil.parseDateTime(exportUploadEndTime, ZoneId.systemDefault());
             long endTimestamp = (instantEndTime == null) ? 0 : instantEndTime.toEpochMilli();
 
-            // A failed upload has an empty end time, so its start is never balanced and it counts
-            // towards every later overlap.
+            // A failed upload has an empty end time, so neither its start nor its end is counted
+            // towards the overlaps.
             timelines.put(endTimestamp, timelines.getOrDefault(endTimestamp, 0) - 1);
           }
 
