@@ -46,7 +46,7 @@ public class IncidentsSummaryReportHandler extends ReportHandler {
       IncidentsSummaryReportConfigAdto config = gson.fromJson(job.getConfig(), IncidentsSummaryReportConfigAdto.class);
       // When a username is given it must match an existing user, or the job fails before any file
       // is written.
-      if (StringUtil.isNotEmpty(config.username)) {
+      if (config != null && StringUtil.isNotEmpty(config.username)) {
          PssUserOrGroup user = logic.userAndGroupLogic().findPssUser(config.username);
          if (user == null) {
             job.reportFailed("Error creating report: User doesn't exist");
