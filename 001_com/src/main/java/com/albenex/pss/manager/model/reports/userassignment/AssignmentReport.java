@@ -140,6 +140,7 @@ public class AssignmentReport {
             getStartEventForDevice(event.timestamp, deviceTrack);
          }
          deviceTrack.currentReport = deviceReport;
+         deviceTrack.populateReport();
          locationReports.add(deviceReport);
          reportQueue.add(deviceReport);
          return deviceReport;
