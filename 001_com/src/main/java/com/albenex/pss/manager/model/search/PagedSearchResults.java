@@ -80,7 +80,7 @@ public class PagedSearchResults<K extends IHibernateEntity> implements Serializa
 	 * Returns the current spec when the page already reaches the end, so paging forward stays put.
 	 */
 	public PagedSearchSpec getNextSpec() {
-		if (getEndIndex() < totalResultCount) {
+		if (getEndIndex() < totalResultCount - 1) {
 			return spec.getNextSpec();
 		} else {
 			// The next page was requested even after reaching end
