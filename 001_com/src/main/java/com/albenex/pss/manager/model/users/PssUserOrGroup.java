@@ -748,7 +748,7 @@ public class PssUserOrGroup extends SerializableReplicatableHibernateEntity impl
         // Re-enables the entry and strips all roles, because an empty set is passed rather than
         // null. Every other field passed as null is kept. The password history is then dropped
         // entirely.
-        update(null, null, false, null, PssUserState.ENABLED, null, new HashSet<PssRole>(), null, null, null, null, null, null, null, null, null);
+        update(null, null, false, null, PssUserState.ENABLED, null, new HashSet<PssRole>(), null, null, null, getSilo(), null, null, null, null, null);
         setPasswordHistory(null);
     }
 
