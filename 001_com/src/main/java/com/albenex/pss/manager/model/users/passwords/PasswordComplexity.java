@@ -112,17 +112,23 @@ public class PasswordComplexity extends SerializableHibernateEntity {
 				special = true;
 			}
 		}
-		if (considerLowers && !lower) {
-			return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsLowercase);
-		}
-		if (considerUppers && !upper) {
-			return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsUppercase);
-		}
-		if (considerDigits && !digit) {
-			return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsNumber);
-		}
-		if (considerSpecials && !special) {
-			return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsSpecial);
+		int considered = (considerLowers ? 1 : 0) + (considerUppers ? 1 : 0) + (considerDigits ? 1 : 0)
+				+ (considerSpecials ? 1 : 0);
+		int present = (considerLowers && lower ? 1 : 0) + (considerUppers && upper ? 1 : 0)
+				+ (considerDigits && digit ? 1 : 0) + (considerSpecials && special ? 1 : 0);
+		if (present < (minTypes > 0 ? Math.min(minTypes, considered) : considered)) {
+			if (considerLowers && !lower) {
+				return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsLowercase);
+			}
+			if (considerUppers && !upper) {
+				return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsUppercase);
+			}
+			if (considerDigits && !digit) {
+				return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsNumber);
+			}
+			if (considerSpecials && !special) {
+				return fail(uiBundle, UiBundle.Key.PasswordComplexityNeedsSpecial);
+			}
 		}
 		String name = username != null ? username : (user == null ? null : user.getUsername());
 		if (notUsername && !StringUtil.isEmpty(name)

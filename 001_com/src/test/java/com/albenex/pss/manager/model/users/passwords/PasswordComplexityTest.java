@@ -72,6 +72,15 @@ class PasswordComplexityTest {
     }
 
     @Test
+    void aMinimumNumberOfTypesLetsAConsideredTypeBeMissing() {
+        PasswordComplexity rules = PasswordComplexity.initialUserPasswordPolicy();
+        rules.setConsiderSpecials(true);
+        rules.setMinTypes(3);
+        assertNull(check(rules, "Abcdefgh1"));
+        assertEquals("PasswordComplexityNeedsNumber", check(rules, "Abcdefghi"));
+    }
+
+    @Test
     void aRecentChangeBlocksAnotherUnlessTheCheckIsSkipped() {
         PasswordComplexity rules = PasswordComplexity.createDefault(false);
         rules.setMinPasswordChangeInterval(1);
