@@ -156,9 +156,9 @@ public class HttpHeaderOptions implements PssServerListener.ConfigChangeListener
         MultivaluedMap<String, Object> headers = response.getHeaders();
 
         Object contentType = headers.getFirst("Content-Type");
-        // An exact match, so a value carrying parameters such as a charset does not count as HTML
-        // here.
-        if (contentType != null && contentType.equals("text/html")) {
+        // Parameters such as a charset are ignored, so only the media type itself decides whether
+        // this counts as HTML.
+        if (contentType != null && contentType.toString().split(";")[0].trim().equalsIgnoreCase("text/html")) {
             // expected for html responses, but not for static resources
             if (StringUtil.isNotEmpty(frameOptions)) {
                 headers.add("X-Frame-Options", "SAMEORIGIN");
