@@ -81,6 +81,7 @@ public class PssSessionManager extends SessionHandler {
                                 && settingsTimeout != null
                                 && (visitTimeout == null || visitTimeout > settingsTimeout)) {
                             cleanupSession(session);
+                            continue;
                         }
                     }
                     if (
