@@ -117,15 +117,14 @@ public class WebServerConnectorFactory {
 			connectionFactories = new ConnectionFactory[]{new HttpConnectionFactory()};
 		}
 
-		try (ServerConnector connector = new MyServerConnector(webServer, maxAcceptors, maxSelectors, connectionFactories)) {
-			connector.setHost(StringUtil.defaultIfEmpty(listenAddressConfig.host, null));
-			connector.setPort(listenAddressConfig.port);
-			connector.setIdleTimeout(IDLE_TIMEOUT_MS);
-			connector.setName(listenAddressConfig.id);
-			configureVisibleServerDetails(connector, hostHeaderAddress, hostHeaderPort, listenAddressConfig.functions, markSecure,
-					listenAddressConfig.useCertificateForwarding);
-			return connector;
-		}
+		ServerConnector connector = new MyServerConnector(webServer, maxAcceptors, maxSelectors, connectionFactories);
+		connector.setHost(StringUtil.defaultIfEmpty(listenAddressConfig.host, null));
+		connector.setPort(listenAddressConfig.port);
+		connector.setIdleTimeout(IDLE_TIMEOUT_MS);
+		connector.setName(listenAddressConfig.id);
+		configureVisibleServerDetails(connector, hostHeaderAddress, hostHeaderPort, listenAddressConfig.functions, markSecure,
+				listenAddressConfig.useCertificateForwarding);
+		return connector;
 	}
 
 	private KeyStore createTrustStore(RealmsSettings realmsSettings) throws IOException, GeneralSecurityException {
