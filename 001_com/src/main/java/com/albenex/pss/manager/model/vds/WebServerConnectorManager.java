@@ -47,6 +47,7 @@ public class WebServerConnectorManager {
 
     // FIPS
     private Warning currentFipsWarning;
+    private int fipsStartGeneration;
     
     private WebserverEffectiveConfig webServerConfig;
     private RealmsSettings realmsSettings;
@@ -207,6 +208,7 @@ public class WebServerConnectorManager {
      * through this same method, so it keeps rescheduling until one pass succeeds.
      */
     public synchronized void reconfigureConnectors() {
+        fipsStartGeneration++;
         try {
             VdsSettings vdsSettings = logic.getSettings().vdsSettings();
             webServerConfig = new WebserverEffectiveConfig(vdsSettings.getWebServerConfig(),
@@ -367,6 +369,7 @@ public class WebServerConnectorManager {
      * reconfigure rebuilds every listener from scratch.
      */
     public synchronized void stop() {
+        fipsStartGeneration++;
         stopFipsLogicAndClearWarningsIfActive();
         if (firewallPortControllers != null) {
             firewallPortControllers.forEach(FirewallPortController::closePort);
@@ -410,9 +413,15 @@ public class WebServerConnectorManager {
             boolean startedOk = startFipsProcess();
             if (!startedOk) {
                 LOG.error("FIPS process failed to start!");
+                int generation = fipsStartGeneration;
                 logic.scheduleLongTask(() -> {
-                    LOG.error("Trying FIPS Restart...");
-                    startFipsIfEnabled();
+                    synchronized (this) {
+                        if (generation != fipsStartGeneration) {
+                            return;
+                        }
+                        LOG.error("Trying FIPS Restart...");
+                        startFipsIfEnabled();
+                    }
                 }, 1, TimeUnit.SECONDS);
             }
         }
