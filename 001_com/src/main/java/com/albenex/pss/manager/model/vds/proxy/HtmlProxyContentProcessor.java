@@ -48,9 +48,8 @@ public class HtmlProxyContentProcessor extends LineBasedContentProcessor {
         } else {
             Matcher mSiteName = SITE_NAME_PATTERN.matcher(line);
             if (mSiteName.find()) {
-                // $2 is kept after the new name, so the site name is inserted in front of the
-                // existing value.
-                line = mSiteName.replaceAll("$1" + quotedSiteName + "$2$3");
+                // $2 is dropped, so the site name replaces the existing value.
+                line = mSiteName.replaceAll("$1" + Matcher.quoteReplacement(quotedSiteName) + "$3");
 
                 // If we didn't find a reference to the vmCsrfToken variable we need to hook into the $.cookie function so it can return the proper value
                 if (!foundCsrfToken) {
@@ -60,7 +59,7 @@ public class HtmlProxyContentProcessor extends LineBasedContentProcessor {
                 Matcher mCsrf = CSRF_TOKEN_PATTERN.matcher(line);
                 if (mCsrf.find()) {
                     foundCsrfToken = true;
-                    line = mCsrf.replaceAll("$1" + csrfToken + "$2$3");
+                    line = mCsrf.replaceAll("$1" + csrfToken + "$3");
                 } else {
                     Matcher mUsingProxy = USING_SITE_PROXY_PATTERN.matcher(line);
                     if (mUsingProxy.find()) {
