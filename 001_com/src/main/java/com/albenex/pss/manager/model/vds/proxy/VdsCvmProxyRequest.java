@@ -380,7 +380,7 @@ public class VdsCvmProxyRequest {
                 }
 
                 // Reads at most 4096 bytes per chunk.
-                var chunk = new byte[Math.min(4096, input.available())];
+                var chunk = new byte[4096];
                 var bytesRead = input.read(chunk);
                 if (bytesRead <= 0) {
                     // Calling isReady() again re-arms the container to call onDataAvailable when
@@ -389,17 +389,19 @@ public class VdsCvmProxyRequest {
                     state = ReadState.BLOCKED_NO_INPUT_DATA;
                     return;
                 }
-                if (requestBodyRemaining != -1) {
-                    // Clamped at zero so extra bytes beyond the declared length cannot make it
-                    // negative; -1 means unknown length and is never decremented.
-                    requestBodyRemaining = Math.max(0, requestBodyRemaining - bytesRead);
-                    if (requestBodyRemaining == 0) pendingEof = true;
-                }
+                synchronized (mutex) {
+                    if (requestBodyRemaining != -1) {
+                        // Clamped at zero so extra bytes beyond the declared length cannot make it
+                        // negative; -1 means unknown length and is never decremented.
+                        requestBodyRemaining = Math.max(0, requestBodyRemaining - bytesRead);
+                        if (requestBodyRemaining == 0) pendingEof = true;
+                    }
 
-                if (pendingInputChunks == null) pendingInputChunks = new ArrayList<>();
-                var chunkStr = StringUtil.toBase64(ByteBuffer.wrap(chunk, 0, bytesRead));
-                pendingInputChunks.add(chunkStr);
-                pendingInputChunkLen += bytesRead;
+                    if (pendingInputChunks == null) pendingInputChunks = new ArrayList<>();
+                    var chunkStr = StringUtil.toBase64(ByteBuffer.wrap(chunk, 0, bytesRead));
+                    pendingInputChunks.add(chunkStr);
+                    pendingInputChunkLen += bytesRead;
+                }
 
                 siteProxy.sendRequired(VdsCvmProxyRequest.this);
             }
