@@ -213,6 +213,7 @@ public class VdsCvmSiteProxy {
 					}
 				} catch (Throwable t) {
 					LOG.error(t, "Error handling response data");
+					async.complete();
 				}
 			}
 
