@@ -57,7 +57,31 @@ public class ScriptUtil {
                 if ( #hex % 2 ~= 0 ) then
                     return nil
                 end
-                return tostring(tonumber(hex, 16))
+                local n = tonumber(hex, 16)
+                if ( n == nil ) then
+                    return tostring(n)
+                end
+                local digits = { 0 }
+                for i = 1, #hex do
+                    local carry = tonumber(hex:sub(i, i), 16)
+                    if ( carry == nil ) then
+                        return tostring(n)
+                    end
+                    for j = 1, #digits do
+                        local v = digits[j] * 16 + carry
+                        digits[j] = v % 10
+                        carry = (v - v % 10) / 10
+                    end
+                    while carry > 0 do
+                        digits[#digits + 1] = carry % 10
+                        carry = (carry - carry % 10) / 10
+                    end
+                end
+                local out = ""
+                for j = #digits, 1, -1 do
+                    out = out .. string.format("%d", digits[j])
+                end
+                return out
             end
             """),
 
