@@ -104,7 +104,7 @@ public class Column implements Comparable<Column> {
         sql.addExecute("declare @sql nvarchar(max); set @sql = ''; SELECT @sql+='ALTER TABLE " + table + " DROP " +
             "CONSTRAINT ' + (SELECT dc.name from sys.default_constraints dc join sys.columns sc  on " +
             "dc.parent_object_id = sc.object_id and dc.parent_column_id = sc.column_id  where sc.object_id = " +
-            "OBJECT_ID('" + table + "') and  sc.name = '" + this + "'); EXEC sp_executesql @sql;");
+            "OBJECT_ID('" + table + "') and  sc.name = '" + name + "'); EXEC sp_executesql @sql;");
         break;
       default:
         throw new Error("Please don't make removal of default constraints this hard for " + DatabaseType.get());
