@@ -172,7 +172,7 @@ public class PostgresToSQLServerMigrationScriptGenerator {
 						+ "from openquery(POSTG, 'select max(id) as maxid from " + t.name + "' )\n"
 						+ "while 1 = 1 begin\n"
 						+ "select @startid = ISNULL( max(id), -1 ) from " + t.name + " where id <= cast(@maxid as varchar(30))\n"
-						+ "declare @psql varchar(max) = '" + insertStatement + "\n\nGO'\n"
+						+ "declare @psql varchar(max) = '" + insertStatement + "'\n"
 						+ "\n"
 						+ "exec(@psql)\n"
 						+ "if @@ROWCOUNT = 0 OR @@ERROR <> 0 BREAK;\n"
