@@ -72,7 +72,7 @@ public class SQLServerToPostgresMigrationScriptGenerator {
 			migrationBatch.append(producePsqlImportCommand(t)).append("\n");
 			migrationBatch.append("del %TEMPDATAPATH%").append(t.name).append("\n");
 		}
-		migrationBatch.append(bcpWrap("select name,current_value from pss.sys.sequences", "sequences")).append("\n");
+		migrationBatch.append(bcpWrap("select name,current_value from %SQLSERVERDBNAME%.sys.sequences", "sequences")).append("\n");
 
 		// add unique, fk and index constraints
 		for (Table t : this.schema.tables.values()) {
@@ -90,7 +90,7 @@ public class SQLServerToPostgresMigrationScriptGenerator {
 		migrationBatch.append(psqlWrap("create table temp_seq_values(name text, current_value bigint)")).append("\n");
 		// Sequence values are exported with the same tab-delimited csv format as the table data,
 		// so the same copy options read them.
-		migrationBatch.append(psqlWrap("copy temp_seq_values from '%TEMPDATAPATH%sequences' with delimiter '\t' csv quote '\\\"' ")).append("\n");
+		migrationBatch.append(psqlWrap("\\copy temp_seq_values from '%TEMPDATAPATH%sequences' with delimiter '\t' csv quote '\\\"' ")).append("\n");
 		for (Sequence q : schema.sequences.values()){
 			migrationBatch.append(psqlWrap(q.addSequenceSql())+"\n");
 			StringBuilder sb =new StringBuilder( "select setval(");
@@ -140,7 +140,7 @@ public class SQLServerToPostgresMigrationScriptGenerator {
 
 	private String producePsqlImportCommand (Table t) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("copy ").append(t.name).append(" from ")
+		sb.append("\\copy ").append(t.name).append(" from ")
 		.append("'%TEMPDATAPATH%")
 		.append(t.name)
 		.append("' with delimiter '\t' csv quote '\\\"' ")
