@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,18 +87,21 @@ public class Sequence {
             assert (!gotRow);
         }
 
-        try (Statement stmt = connection.createStatement()) {
-            String query;
-            // Before Postgres 10 the sequence relation itself holds its parameters; from 10 they
-            // are in pg_sequences. Cache, limits and cycling are not read, so they stay at their
-            // defaults.
-            if (serverVersion < 10) {
-                query = "select start_value, increment_by from " + this;
-            } else {
-                query = "select start_value, increment_by from pg_sequences where sequencename = '" + StringUtil.sqlIdentifier(this.name) +
-                        "'";
+        String query;
+        // Before Postgres 10 the sequence relation itself holds its parameters; from 10 they
+        // are in pg_sequences. Cache, limits and cycling are not read, so they stay at their
+        // defaults.
+        if (serverVersion < 10) {
+            query = "select start_value, increment_by from " + this;
+        } else {
+            query = "select start_value, increment_by from pg_sequences where sequencename = '" + StringUtil.sqlIdentifier(this.name) +
+                    "' and schemaname = ?";
+        }
+        try (PreparedStatement stmt = connection.prepareStatement(query)) {
+            if (serverVersion >= 10) {
+                stmt.setString(1, schema.name);
             }
-            ResultSet rs = stmt.executeQuery(query);
+            ResultSet rs = stmt.executeQuery();
             boolean gotRow = rs.next();
             assert (gotRow);
             startValue = rs.getLong("start_value");
