@@ -153,6 +153,9 @@ public class Sql{
             }else{
                 super.execute();
             }
+            if(!dryRun){
+                st.close();
+            }
         }
 
         public PreparedStatement getPreparedStatement(){
@@ -220,7 +223,9 @@ public class Sql{
         }
 
         protected void executeImpl()throws SQLException{
-            resultsConsumer.consumeResults(st.executeQuery());
+            try(ResultSet resultSet=st.executeQuery()){
+                resultsConsumer.consumeResults(resultSet);
+            }
         }
 
         protected void executeDryRun()throws SQLException{
