@@ -54,9 +54,8 @@ public class UpgraderSet {
         for(Upgrader upgrader : fingerprintToUpgrader.values()) {
             if (upgrader.getNextSnapshot() != null) {
                 DatabaseSnapshotUpgrader snapshotUpgrader = upgrader.getNextSnapshot();
-                // Assumes every snapshot has a next upgrader; a snapshot at the end of the graph
-                // with none would fail here.
-                while(snapshotUpgrader.getNextUpgrader().getNextSnapshot() != null)
+                // Stops at a snapshot at the end of the graph that has no next upgrader.
+                while(snapshotUpgrader.getNextUpgrader() != null && snapshotUpgrader.getNextUpgrader().getNextSnapshot() != null)
                     snapshotUpgrader = snapshotUpgrader.getNextUpgrader().getNextSnapshot();
                 return snapshotUpgrader;
             }
