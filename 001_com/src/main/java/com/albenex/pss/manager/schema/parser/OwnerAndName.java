@@ -70,4 +70,19 @@ public class OwnerAndName
     {
         return _lowerName == null ? 0 : _lowerName.hashCode();
     }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof OwnerAndName))
+            return false;
+        OwnerAndName other = (OwnerAndName) obj;
+        if (_lowerName == null ? other._lowerName != null : !_lowerName.equals(other._lowerName))
+            return false;
+        if (isDefaultOwner() || other.isDefaultOwner())
+            return isDefaultOwner() && other.isDefaultOwner();
+        return _owner.equalsIgnoreCase(other._owner);
+    }
 }
