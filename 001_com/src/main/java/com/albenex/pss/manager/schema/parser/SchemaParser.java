@@ -492,11 +492,9 @@ public class SchemaParser {
             case FOREIGN:
                 tokens.advance();
                 tokens.expect(KEY);
-                // Foreign keys rely on having a name. When assertions are disabled, an unnamed one
-                // fails with a NullPointerException on the next line.
-                assert constraintName != null : "At this stage, constraint name should be defined";
-                // Foreign key names are stored lowercased, unlike other constraint names.
-                parseForeignKeyConstraint(schema, constraintName.toLowerCase(), table, columnForConstraint);
+                // Foreign key names are stored lowercased, unlike other constraint names. An
+                // unnamed one is named once its columns are known.
+                parseForeignKeyConstraint(schema, constraintName == null ? null : constraintName.toLowerCase(), table, columnForConstraint);
                 break;
 
             case UNIQUE:
@@ -541,9 +539,12 @@ public class SchemaParser {
         if (columnForConstraint != null) {
             foreignKeyColumn = columnForConstraint.getName();
         } else {
-            // A multi-column foreign key list is concatenated with no separator, for example (a,
-            // b) becomes "ab".
+            // A multi-column foreign key list is joined with commas, for example (a, b) becomes
+            // "a,b".
             foreignKeyColumn = parseForeignKeyColumnName();
+        }
+        if (name == null) {
+            name = (table.getName() + "_" + foreignKeyColumn.replace(",", "_") + "_fkey").toLowerCase();
         }
         tokens.expect(REFERENCES);
         String foreignKeyTable = tokens.readIdentifier();
@@ -627,6 +628,9 @@ public class SchemaParser {
     }
 
     void parseColumnName(StringBuilder result) throws Exception {
+        if (result.length() > 0) {
+            result.append(",");
+        }
         result.append(tokens.readColumnName());
     }
 
