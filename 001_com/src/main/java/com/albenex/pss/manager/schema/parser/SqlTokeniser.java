@@ -435,6 +435,7 @@ public class SqlTokeniser
     
     boolean ConsumeWhitespace (Writer capture) throws IOException {
         int lastChar = -1;
+        boolean sawNewLine = false;
         int c;
         
         while ((c = _reader.peek()) != -1) {
@@ -453,10 +454,13 @@ public class SqlTokeniser
                 lastChar = c;
             }
 
-            // Any whitespace other than CR or LF clears the flag. This means "  GO" on its own
-            // line still counts, because the flag is only cleared when the last whitespace before
-            // GO is not a line break.
-            _onNewLine = IsNewLine (ch);
+            // A line break sets the flag and whitespace after it in the same run keeps it, so
+            // "  GO" on its own line still counts. Other whitespace clears the flag unless no
+            // token has been read yet in this batch.
+            if (IsNewLine (ch)) {
+                sawNewLine = true;
+            }
+            _onNewLine = sawNewLine || (_onNewLine && _tokenType == SqlTokenType.None);
         }
 
         return false;
