@@ -292,10 +292,11 @@ public class TokenStream {
 	}
 
 	/**
-	 * Loops until endOfBatch is set; this class never sets it.
+	 * Loops until endOfBatch is set or the batch separator or end of input is reached.
 	 */
 	public void advanceToEndOfBatch() {
-		while (!endOfBatch)
+		while (!endOfBatch && peekType() != SqlTokenType.Eof && peekType() != SqlTokenType.BatchSeparator
+				&& peekType() != SqlTokenType.None)
 			advance();
 	}
 
@@ -303,7 +304,7 @@ public class TokenStream {
 		try {
 			expect(op, SqlTokenType.Operator);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 	
