@@ -6,6 +6,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseListener;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -63,8 +66,9 @@ public class RowOrientedTableCellRenderer<R> extends DefaultTableCellRenderer
     if ( isActionColumn && component instanceof JLabel )
     {
       // Renderer components are stamps and receive no mouse events, so this click listener does
-      // not fire from within the table. Because the default label is reused, each paint also adds
-      // another listener to it.
+      // not fire from within the table. Because the default label is reused, the mouse listeners
+      // added here are removed again so they do not pile up on it.
+      List<MouseListener> before = Arrays.asList( component.getMouseListeners() );
       LinkLabel.create( (JLabel)component, null, new ActionListener()
       {
         @Override
@@ -73,6 +77,9 @@ public class RowOrientedTableCellRenderer<R> extends DefaultTableCellRenderer
           model.performColumnAction( modelRow, modelColumn );
         }
       } );
+      for ( MouseListener listener : component.getMouseListeners() )
+        if ( !before.contains( listener ) )
+          component.removeMouseListener( listener );
     }
 
     if ( component instanceof JComponent )
