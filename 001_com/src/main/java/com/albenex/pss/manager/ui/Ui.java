@@ -1804,7 +1804,11 @@ public class Ui {
         // queued errors so the reconnect prompt comes first.
         synchronized (errorQueue) {
             if ( clearQueue) {
+                Throwable head = errorQueue.poll();
                 errorQueue.clear();
+                if ( head != null) {
+                    errorQueue.add( head);
+                }
             }
             queueWasEmpty = errorQueue.isEmpty();
             errorQueue.add( e);
@@ -1856,7 +1860,7 @@ public class Ui {
                 }
                 return;
             } else if ( root instanceof SafeRemoteException) {
-                ErrorBox.show( mainFrame, (SafeRemoteException) e);
+                ErrorBox.show( mainFrame, (SafeRemoteException) root);
                 continue;
             } else if ( root instanceof RemoteException) {
                 LOG.error( root, "RemoteException to UI");
