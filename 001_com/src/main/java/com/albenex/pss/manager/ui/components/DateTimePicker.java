@@ -168,6 +168,7 @@ public class DateTimePicker extends Container implements InputDialogPanel.NonExp
             cal.set(Calendar.SECOND, calTime.get(Calendar.SECOND));
 
             // Returned Date should be in default timezone
+            cal.getTimeInMillis();
             cal.setTimeZone(Calendar.getInstance().getTimeZone());
             Date newDateTime = cal.getTime();
 
