@@ -707,7 +707,7 @@ public class InputDialogPanel extends UiPanel {
 		makeInputEditable(comp, editable);
 		// Containers are also walked here, so some children may be reached again through
 		// enableInput's own recursion.
-		if(comp instanceof Container)
+		if(comp instanceof Container && !(comp instanceof JScrollPane))
 		    containers.add((Container)comp);
 	    }
 	}
