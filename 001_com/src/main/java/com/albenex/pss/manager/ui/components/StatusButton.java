@@ -39,6 +39,7 @@ public class StatusButton
   private Timer blinkTimer = new Timer(600, new BlinkTimerListener());
   private Long stopBlinkingAt = (long) 0.0;
   private boolean rolledOver = false;
+  private boolean blinkOn = false;
   private Status status = Status.OK;
 
   private class BlinkTimerListener
@@ -87,6 +88,7 @@ public class StatusButton
    * should be done.
    */
   protected void blink() {
+    blinkOn = !blinkOn;
     updateStyle();
     
     if (blinkTimer.isRunning() && (stopBlinkingAt != null) &&
@@ -109,6 +111,8 @@ public class StatusButton
   public void stopBlinking() {
     blinkTimer.stop();
     stopBlinkingAt = null;
+    blinkOn = false;
+    updateStyle();
   }
 
   @Override
@@ -148,11 +152,11 @@ public class StatusButton
     
     switch (status) {
       case OK:
-        setForeground(rolledOver ? okRolloverFg : okFg);
+        setForeground((rolledOver != blinkOn) ? okRolloverFg : okFg);
         break;
         
       default:
-        setForeground(rolledOver ? warningRolloverFg : warningFg);
+        setForeground((rolledOver != blinkOn) ? warningRolloverFg : warningFg);
         break;
     }
   }
