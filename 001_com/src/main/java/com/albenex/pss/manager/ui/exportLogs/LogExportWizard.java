@@ -424,6 +424,9 @@ public class LogExportWizard extends UiWizard implements Wizard.WizardListener {
 
                 try {
                     zippedOk = FileUtil.zipFolder(logFolder, zipFile);
+                    if (!zippedOk) {
+                        logProgress(Status.FAILED, "There was a problem zipping the log folders.");
+                    }
                 } catch (Throwable t) {
                     LOG.error(t, "Error zipping logs folder: %s", logFolder.getPath());
                     logProgress(Status.FAILED, "There was a problem zipping the log folders.");
