@@ -38,6 +38,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.HyperlinkEvent;
@@ -67,8 +68,14 @@ public class WebAddressPanel extends UiPanel implements ChangeListener {
 	private JTextPane webServerReport;
 
 	private ScheduledExecutorService executor =
-			Executors.newSingleThreadScheduledExecutor();
+			Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread t = new Thread(r);
+				t.setDaemon(true);
+				return t;
+			});
 	private Future<?> resolveTask;
+	private String resolvedHost;
+	private String resolvedAddress;
 
 	public void enabled(boolean b) {
 		listenAddressField.setEnabled(b);
@@ -372,13 +379,12 @@ public class WebAddressPanel extends UiPanel implements ChangeListener {
 						+ htmlAddress(this.publicAddressField) + "</strong>";
 				// Literal IP addresses are skipped because there is nothing to look up; only host
 				// names are resolved, and only on the delayed run.
-				if (resolveAddress && !InetAddresses.isInetAddress(this.publicAddressField.getHost())) {
+				if (resolveAddress && this.publicAddressField.getHost().equals(resolvedHost)
+						&& !InetAddresses.isInetAddress(this.publicAddressField.getHost())) {
 					report += "<br/>";
-					try {
-						InetAddress address = InetAddress.getByName(
-								this.publicAddressField.getHost());
-						report += htmlSuccess(String.format("Resolved public address to %s", address.getHostAddress()));
-					} catch (UnknownHostException e) {
+					if (resolvedAddress != null) {
+						report += htmlSuccess(String.format("Resolved public address to %s", resolvedAddress));
+					} else {
 						report += htmlWarn("Unable to resolve public address");
 					}
 				}
@@ -404,10 +410,26 @@ public class WebAddressPanel extends UiPanel implements ChangeListener {
 				if (resolveTask != null) {
 					resolveTask.cancel(true);
 				}
-				// The scheduled run executes on the executor thread, not the Swing event thread,
-				// and it sets the report text and the SSL button state from there. The blocking
-				// getByName call is kept off the event thread this way.
-				resolveTask = executor.schedule(() -> createWebServerReport(true), 1, TimeUnit.SECONDS);
+				// The scheduled run does only the host lookup on the executor thread, so the
+				// blocking getByName call is kept off the event thread. The report itself is then
+				// rebuilt on the Swing event thread.
+				final String host = this.publicAddressField.isHostSet() ? this.publicAddressField.getHost() : null;
+				resolveTask = executor.schedule(() -> {
+					String address = null;
+					if (host != null) {
+						try {
+							address = InetAddress.getByName(host).getHostAddress();
+						} catch (UnknownHostException e) {
+							address = null;
+						}
+					}
+					final String result = address;
+					SwingUtilities.invokeLater(() -> {
+						resolvedHost = host;
+						resolvedAddress = result;
+						createWebServerReport(true);
+					});
+				}, 1, TimeUnit.SECONDS);
 			}
 			return true;
 		} finally {
