@@ -117,7 +117,7 @@ private Strl parseStrl(ByteBuffer avi) throws AviFormatException{
         if(chunkSize < 0) {
             throw new AviFormatException("Invalid size for chunk " + chunkName + ": " + chunkSize);
         }
-        final int chunkEndPosition = avi.position() + chunkSize;
+        final int chunkEndPosition = avi.position() + chunkSize + (chunkSize & 1);
         switch(chunkName){
         case "strh":
             strl.strh = parseStrh(avi, chunkSize);
@@ -217,7 +217,7 @@ public Ix parseIx(ByteBuffer avi, Indx indx) throws AviFormatException {
     ix.qwBaseOffset   = readQwordAsLong(avi);
     ix.dwReserved3    = readDwordAsInt(avi);
 
-    for(int i = 0; i < ix.nEntriesInUse - 1; i++) {
+    for(int i = 0; i < ix.nEntriesInUse; i++) {
         Ix.Entry e = new Ix.Entry();
         e.dwOffset = readDwordAsInt(avi);
         e.dwSize   = readDwordAsInt(avi);
