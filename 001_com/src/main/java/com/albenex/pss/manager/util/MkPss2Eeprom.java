@@ -41,6 +41,7 @@ public class MkPss2Eeprom {
     }
 
     public void mkEepromV2(final String serial, final int versionMax) throws MkPss2EepromException {
+        this.did = null;
         mkEeprom(makeV2Command(serial, versionMax));
     }
 
@@ -72,8 +73,8 @@ public class MkPss2Eeprom {
                     true,
                     false
             );
-            // A non-zero exit throws before eeprom or did are set, so the getters keep their
-            // earlier values.
+            // A non-zero exit throws before eeprom is set, so getEeprom keeps its earlier
+            // value.
             if (ret != 0) {
                 throw new MkPss2EepromException("Command invocation failed", null);
             }
