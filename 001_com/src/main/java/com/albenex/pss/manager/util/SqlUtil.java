@@ -130,6 +130,7 @@ public class SqlUtil
                }
                
             default:
+               escape = false;
                regexBuilder.append(c);
                break;
          }
