@@ -489,7 +489,9 @@ public class VdsWebClient {
 		}
 
 		public void cancel() {
-			this.request.abort(new Error("user cancelled"));
+			if (this.request != null) {
+				this.request.abort(new Error("user cancelled"));
+			}
 		}
 
 		public VdsResponse get() {
