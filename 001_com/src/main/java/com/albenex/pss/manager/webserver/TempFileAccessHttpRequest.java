@@ -175,7 +175,7 @@ public class TempFileAccessHttpRequest implements WriteListener, StreamReadRecei
         // When blocked, the data still pending is written first and onWritePossible then
         // completes.
         if (!blocked) {
-            if (this.outputStream.isReady()) {
+            if (this.outputStream == null || this.outputStream.isReady()) {
                 complete();
             } else {
                 // Block until we get onWritePossible.
