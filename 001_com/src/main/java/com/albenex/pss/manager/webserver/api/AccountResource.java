@@ -29,6 +29,7 @@ import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.LoginByEmailSettings;
 import com.albenex.pss.manager.model.PendoAnalyticsSettings;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.PublicAddressConfig;
 import com.albenex.pss.manager.model.RealmSettings;
 import com.albenex.pss.manager.model.TemporaryAccessUrl;
 import com.albenex.pss.manager.model.TwoFactorAuthenticationType;
@@ -84,6 +85,8 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -248,6 +251,11 @@ public class AccountResource
         {
             origin = "*";
         }
+        else if (!isSameHost(origin, request.getServerName()) && !isSameHost(origin, getWebPublicHost()))
+        {
+            // Only allow cross-origin access from pages served by this host or its web public address
+            origin = null;
+        }
 
         // Create response with required headers
         Response.ResponseBuilder response = Response.noContent()
@@ -264,6 +272,25 @@ public class AccountResource
         }
 
         return response;
+    }
+
+    private String getWebPublicHost()
+    {
+        PublicAddressConfig web = getLogic().getSettings().vdsSettings().getWebServerConfig().getWebPublicAddress();
+        return web == null ? null : web.parse().host;
+    }
+
+    private static boolean isSameHost(String origin, String serverName)
+    {
+        try
+        {
+            String host = new URI(origin).getHost();
+            return host != null && host.equalsIgnoreCase(serverName);
+        }
+        catch (URISyntaxException e)
+        {
+            return false;
+        }
     }
 
     /**
