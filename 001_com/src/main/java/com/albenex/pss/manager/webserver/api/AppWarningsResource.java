@@ -205,6 +205,7 @@ public class AppWarningsResource extends PssRootResource {
             // branch.
             if (cleared && (status != null)) {
                 visibleTargets.remove(identifier);
+                updatedTargets.remove(identifier);
                 deletedTargets.add(identifier);
                 triggerEvent();
             } else if ((status == null) || !status.equals(newStatus)) {
