@@ -56,13 +56,13 @@ class AuditLogsSubscription extends FeedLogicSubscription
 	public void addToEventSet(final FeedEventSetAdto<FeedEventAdto> eventSet)
 	{
 		// The first call only starts the background search and returns without adding data; the
-		// task fills this event set and triggers another event when done.
+		// task caches the entries and triggers another event when done.
 		if (!dbQueried)
 		{
 			dbQueried = true;
 			task = taskExecutor.submit(() ->
 			{
-				super.addToEventSet(eventSet);
+				createEvent();
 				triggerEvent();
 			});
 		}
