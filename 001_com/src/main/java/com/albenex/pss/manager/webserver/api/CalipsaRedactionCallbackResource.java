@@ -26,6 +26,8 @@ import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 import java.time.format.DateTimeParseException;
 
@@ -48,6 +50,12 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
      */
     private final Gson gson = MetadataGsonBuilder.createSimpleGson();
 
+    private static WebApplicationException callbackError(String json, int status)
+    {
+        return new WebApplicationException(json,
+                Response.status(status).entity(json).type(MediaType.APPLICATION_JSON_TYPE).build());
+    }
+
     @POST
     @Path("authorized")
     public AuthorizationResponseAdto authorized(AuthorizationRequestAdto authAdto)
@@ -55,7 +63,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         // A missing body is rejected with 400 before the try block, so it is neither logged as a
         // callback error nor turned into a 500.
         if (authAdto == null)
-            throw new WebApplicationException(gson.toJson(new CallbackErrorAdto("Missing authorization data", "400",
+            throw callbackError(gson.toJson(new CallbackErrorAdto("Missing authorization data", "400",
                     "400-cb-authorized")), 400);
         try
         {
@@ -64,7 +72,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
             // A null response from the logic layer means the credentials were not accepted, and it
             // is reported as 401 rather than as an empty success.
             if (authResponse == null)
-                throw new WebApplicationException(
+                throw callbackError(
                         gson.toJson(new CallbackErrorAdto("Unauthorized", "401", "401-cb-authorized")), 401);
             else
                 return AuthorizationResponseAdto.from(authResponse);
@@ -81,7 +89,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         {
             // Any other failure becomes a 500 whose body carries the raw exception message.
             LOG.warn("Error in authorized callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto(e.getMessage(), "500", "500-cb-authorized")), 500);
         }
     }
@@ -93,7 +101,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         // Unlike the other endpoints, a missing body here uses a separate error code from the one
         // used for processing failures.
         if (refreshAdto == null)
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto("Missing refresh token data", "400", "400-cb-refreshtoken-missed")),
                     400);
         try
@@ -102,7 +110,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
             CalipsaRefreshResponse refreshResponse = getLogic().calipsaRedactionLogic().refreshUserAuth(refreshRequest);
             // A null refresh response means the refresh was refused and maps to 401.
             if (refreshResponse == null)
-                throw new WebApplicationException(
+                throw callbackError(
                         gson.toJson(new CallbackErrorAdto("Unauthorized", "401", "401-cb-refreshtoken")), 401);
             else
                 return RefreshTokenResponseAdto.from(refreshResponse);
@@ -117,7 +125,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
             // Unexpected refresh failures are reported as 400, not 500 as on the other endpoints,
             // using their own error code.
             LOG.warn("Error in refresh token callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto(e.getMessage(), "400", "400-cb-refreshtoken-err")), 400);
         }
     }
@@ -127,7 +135,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
     public void analysisUpdate(AnalysisUpdateAdto analysisAdto)
     {
         if (analysisAdto == null)
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto("Missing analysis update data", "400", "400-cb-analysis")), 400);
 
         try
@@ -143,13 +151,13 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         catch (IllegalArgumentException | DateTimeParseException e)
         {
             LOG.warn("Error in analysis callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto("Invalid format", "400", "400-cb-analysis")), 400);
         }
         catch (Throwable e)
         {
             LOG.warn("Error in analysis callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto(e.getMessage(), "500", "500-cb-analysis")), 500);
         }
     }
@@ -159,7 +167,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
     public void exportUpdate(ExportUpdateAdto exportAdto)
     {
         if (exportAdto == null)
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto("Missing export update data", "400", "400-cb-export")), 400);
         try
         {
@@ -173,13 +181,13 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         catch (IllegalArgumentException | DateTimeParseException e)
         {
             LOG.warn("Error in export callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto("Invalid format", "400", "400-cb-export")), 400);
         }
         catch (Throwable e)
         {
             LOG.warn("Error in export callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto(e.getMessage(), "500", "500-cb-export")), 500);
         }
     }
@@ -199,7 +207,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
             // A null lookup result is raised as 404 inside the try block and passes through the
             // WebApplicationException catch unchanged.
             if (response == null)
-                throw new WebApplicationException(
+                throw callbackError(
                         gson.toJson(new CallbackErrorAdto("Not found", "404", "404-cb-video")), 404);
             VideoResponseAdto adto = VideoResponseAdto.from(response);
             // The response is logged only when debug is enabled, after conversion, so the log
@@ -216,7 +224,7 @@ public class CalipsaRedactionCallbackResource extends PssRootResource
         catch (Throwable e)
         {
             LOG.warn("Error in video callback: %s", e.getMessage());
-            throw new WebApplicationException(
+            throw callbackError(
                     gson.toJson(new CallbackErrorAdto(e.getMessage(), "500", "500-cb-video")), 500);
         }
     }
