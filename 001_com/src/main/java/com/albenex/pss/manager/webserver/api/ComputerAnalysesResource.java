@@ -249,6 +249,7 @@ public class ComputerAnalysesResource extends PssRootResource
 		private final ComputerAnalysisJobFilter filter;
 		private boolean requireQuery;
 		private boolean captureDeltas;
+		private boolean querying;
 		private final boolean detailed;
 		private final boolean reportCount;
 		private final HashSet<Long> visibleAnalysisJobs = new HashSet<Long>();
@@ -284,6 +285,7 @@ public class ComputerAnalysesResource extends PssRootResource
 				query = requireQuery;
 				requireQuery = false;
 				captureDeltas = true;
+				querying = query;
 			}
 			List<ComputerAnalysisJob> jobs = new ArrayList<ComputerAnalysisJob>();
 			List<Long> removeJobIds = new ArrayList<Long>();
@@ -291,6 +293,9 @@ public class ComputerAnalysesResource extends PssRootResource
 			if (query)
 				jobs.addAll(logic.computerAnalysisLogic().findJobs(filter));
 			synchronized (this) {
+				querying = false;
+				// Queried rows that were removed or stopped matching while the query ran are stale.
+				jobs.removeIf(job -> removedAnalysisJobs.contains(job.getId()));
 				for (ComputerAnalysisJob job : jobs) {
 					visibleAnalysisJobs.add(job.getId());
 					removedAnalysisJobs.remove(job.getId());
@@ -378,7 +383,7 @@ public class ComputerAnalysesResource extends PssRootResource
 					if (!reportCount || !currentlyVisible)
 						triggerEvent();
 				}
-				else if (currentlyVisible) {
+				else if (currentlyVisible || querying) {
 					modifiedAnalysisJobs.remove(job.getId());
 					visibleAnalysisJobs.remove(job.getId());
 					removedAnalysisJobs.add(job.getId());
