@@ -170,6 +170,15 @@ class ServerJobsTest {
 		assertEquals(clips, clipIds(json("GET", "/api/incidents/" + id, null)));
 	}
 
+	@Test
+	void anOptionalFieldWithNoValuePassesItsValidator() throws Exception {
+		json("POST", "/api/incidents/customFields/validators", "{\"validatorName\":\"digits\",\"validatorPattern\":\"[0-9]+\",\"validatorDescription\":\"Digits\"}");
+		// the validator is registered once the changed configuration is seen
+		while (call("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"value\":{\"text\":\"12\"}}").statusCode() != 200)
+			Thread.sleep(200);
+		assertTrue(json("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"mandatory\":false}").get("valid").getAsBoolean());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

@@ -618,14 +618,13 @@ public class CustomFieldsResource extends PssSubResource {
                 asyncResponse.resume(buildErrorResponse("errorCustomFieldValidationValidatorNotFound"));
                 return;
             }
-            // If the value is null but not mandatory, adto.value.getVariant() throws
-            // NullPointerException. The catch turns that into a validation-failed response.
+            // If the value is null but not mandatory, a null variant is passed on for validation.
             if (adto.mandatory && adto.value == null) {
                 asyncResponse.resume(buildErrorResponse("errorCustomFieldValidationMissingValue"));
                 return;
             }
             getLogic().customFieldValidationLogic()
-                    .validateCustomFieldValue(adto.validatorId, adto.value.getVariant(), adto.mandatory, getDefaultUiBundle(), res -> {
+                    .validateCustomFieldValue(adto.validatorId, adto.value == null ? null : adto.value.getVariant(), adto.mandatory, getDefaultUiBundle(), res -> {
                         if (res.failed()) {
                             asyncResponse.resume(buildErrorResponse("errorCustomFieldValidationValidationFailed", res.cause().getMessage()));
                         } else {
