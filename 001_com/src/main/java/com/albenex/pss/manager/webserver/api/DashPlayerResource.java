@@ -159,7 +159,9 @@ public class DashPlayerResource extends PssRootResource {
         try {
             LockedFileStoreFile file = logic.getLockedFileStoreFile(video);
 
-            RandomAccessVideoSource source = new VideoSourceBuilder(video, new VideoSourceBuilder.VideoFileAccessor() {
+            RandomAccessVideoSource source;
+            try {
+            source = new VideoSourceBuilder(video, new VideoSourceBuilder.VideoFileAccessor() {
                 @Override
                 public FileStoreFile getFileStoreFileForVideo(VideoFile videoFile) throws FileStoreLockException {
                     return logic.getLockedFileStoreFile(videoFile);
@@ -180,6 +182,10 @@ public class DashPlayerResource extends PssRootResource {
                     throw new UnsupportedOperationException("Spliced subtitle not supported for RTSP playback");
                 }
             }, null).build();
+            } catch (Exception e) {
+                IoUtil.close(file);
+                throw e;
+            }
             // metadata read flags
             source.readMetadata(
                 67,
@@ -349,6 +355,9 @@ public class DashPlayerResource extends PssRootResource {
                     status -> respond(new WebApplicationException(status))
                 );
                 video.setVideoMetadata(videoMetadata, 30, 90000);
+                if (videoMetadata.codec != Codec.H264) {
+                    return;
+                }
                 // read flags for the video stream
                 source.readFrames(
                     0, duration, 0, 365 * 24 * 60 * 60, 258,
