@@ -326,6 +326,11 @@ public class DemsMigrationResource extends PssRootResource {
             affectedUser = ctxt.db.auditUsers.findOrCreate(vf.getOperator(), null);
             vfDigest = vf.findVideoFileDigest(Digest.DigestType.SHA_256, FileDigest.WhenCreated.DOWNLOAD);
 
+            if (vf.isContentOkay()) {
+                ctxt.rollback();
+                return;
+            }
+
             // Marking the content okay makes later import calls for this file report
             // ALREADY_IMPORTED.
             vf.setContentOkay(true);
