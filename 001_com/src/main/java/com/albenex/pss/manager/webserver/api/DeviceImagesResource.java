@@ -126,9 +126,9 @@ public class DeviceImagesResource extends PssSubResource {
     // With no types given, the single null type is passed to the query so all images are returned;
     // results are concatenated per type in argument order.
     private List<DeviceImageAdto> getDeviceImages(DeviceImage.DeviceImageType... imageTypes) {
-        // Only an explicit null array reaches this; a call with no arguments gives an empty array
-        // and returns no images.
-        if (imageTypes == null)
+        // Both an explicit null array and a call with no arguments (an empty array) return all
+        // images.
+        if (imageTypes == null || imageTypes.length == 0)
             imageTypes = new DeviceImage.DeviceImageType[] { null };
 
         List<DeviceImageAdto> deviceImagesAdto = new ArrayList<>();
