@@ -176,9 +176,9 @@ public class DevicesResource extends PssRootResource {
         final boolean includeVehicles = type.includeVehicles();
 
         UserPermissionProvider provider = getVisitOrImpersonateUserProvider(searchAs);
-        // The anon-link permission is checked against the impersonated user when searchAs is
-        // given. The subscribe endpoint checks it against the visit instead.
-        if (includeAnonLink && !hasPermission(PssPermission.VIEW_ANON_LINKS, provider)) {
+        // The anon-link permission is checked against the visit, even when searchAs is given.
+        // The subscribe endpoint checks it the same way.
+        if (includeAnonLink && !hasPermission(PssPermission.VIEW_ANON_LINKS)) {
             throw forbidden("No permission to retrieve anon links");
         }
 
