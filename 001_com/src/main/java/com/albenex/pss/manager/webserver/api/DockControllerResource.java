@@ -419,9 +419,12 @@ public class DockControllerResource extends PssSubResource {
 
 			String did = getController().getDid();
 			// Keeps reader sharing one level deep. A controller that others already borrow from
-			// cannot borrow itself, and the source must be local.
+			// cannot borrow itself, the source must not borrow its reader, and it must be local.
 			for (DockControllerController dc : getLogic().dockControllerLogic().getAllDockControllers()) {
 				if (did.equals(dc.getUseRfidReaderFrom())) {
+					throw new PssWebApplicationException("dockControllerErrorRfidReaderDependency", dc.getShortId());
+				}
+				if (dc.getDid().equals(useRfidReaderFrom) && dc.getUseRfidReaderFrom() != null) {
 					throw new PssWebApplicationException("dockControllerErrorRfidReaderDependency", dc.getShortId());
 				}
 				if (dc.getDid().equals(useRfidReaderFrom) && !dc.isLocal()) {
