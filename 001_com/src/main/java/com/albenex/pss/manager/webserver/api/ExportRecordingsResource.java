@@ -313,30 +313,37 @@ public class ExportRecordingsResource extends PssRootResource {
 
 		@Override
 		public void exportRecordingUpdated(ExportRecording recording) {
-			// This listener reads and updates the sets without taking the lock that createEvent
+			// This listener reads and updates the sets under the same lock that createEvent
 			// holds.
-			boolean isCurrentlyVisible = visibleExportRecordings.contains(recording.getId());
+			boolean trigger = false;
+			synchronized (this) {
+				boolean isCurrentlyVisible = visibleExportRecordings.contains(recording.getId());
 
-			// A matching recording is queued as modified even when it is already visible, so the
-			// client receives its latest state.
-			if (filter.matches(recording)) {
-				if (!isCurrentlyVisible) {
-					visibleExportRecordings.add(recording.getId());
+				// A matching recording is queued as modified even when it is already visible, so
+				// the client receives its latest state.
+				if (filter.matches(recording)) {
+					if (!isCurrentlyVisible) {
+						visibleExportRecordings.add(recording.getId());
+					}
+
+					modifiedExportRecordings.put(recording.getId(), recording);
+					removedExportRecordings.remove(recording.getId());
+					trigger = true;
+				} else {
+					// A non-matching recording the client has never seen is ignored, so no removal
+					// is sent for it.
+					if (isCurrentlyVisible) {
+						// No longer matches the filter: report it as removed
+						visibleExportRecordings.remove(recording.getId());
+						modifiedExportRecordings.remove(recording.getId());
+						removedExportRecordings.add(recording.getId());
+						trigger = true;
+					}
 				}
+			}
 
-				modifiedExportRecordings.put(recording.getId(), recording);
-				removedExportRecordings.remove(recording.getId());
+			if (trigger) {
 				triggerEvent();
-			} else {
-				// A non-matching recording the client has never seen is ignored, so no removal is
-				// sent for it.
-				if (isCurrentlyVisible) {
-					// No longer matches the filter: report it as removed
-					visibleExportRecordings.remove(recording.getId());
-					modifiedExportRecordings.remove(recording.getId());
-					removedExportRecordings.add(recording.getId());
-					triggerEvent();
-				}
 			}
 		}
 	}
