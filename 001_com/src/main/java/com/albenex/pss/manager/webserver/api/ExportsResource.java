@@ -268,9 +268,10 @@ public class ExportsResource extends PssRootResource {
 			if (profile == null || !profile.isVisible()) {
 				throw badRequest("Invalid profile");
 			}
-			// An ACL-enabled profile with an empty member list counts as disabled, unless the
-			// caller may export with disabled profiles.
-			if (profile.isAclEnabled() && !profile.hasAccessControlListMembers()
+			// An ACL-enabled profile with an empty member list, or one not available to the caller,
+			// counts as disabled, unless the caller may export with disabled profiles.
+			if (profile.isAclEnabled() && (!profile.hasAccessControlListMembers()
+					|| !ctxt.db.exportProfiles.getAvailable(false, getLoggedInPssUser()).contains(profile))
 					&& !hasPermission(PssPermission.INCIDENT_EXPORT_WITH_DISABLED_PROFILE)) {
 				throw badRequest("Profile not enabled");
 			}
