@@ -180,6 +180,7 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 									? "added"
 									: "updated", newStatus);
 						modifiedItems.add(id);
+						removedItems.remove(id);
 						visibleItems.put(id, newStatus);
 						trigger = true;
 					}
