@@ -704,7 +704,9 @@ public class FileStoreAzureDriver implements FileStoreDriver
 		{
 			if (isDirectory)
 			{
-				String prefix = nameWithPath(name) + "/";
+				String prefix = nameWithPath(name);
+				if (prefix.length() > 0 && !prefix.endsWith("/"))
+					prefix += "/";
 				LOG.info("Deleting files %s/%s*", params.containerName, prefix);
 				// Flat listing returns every blob under the prefix at any depth, so a directory
 				// delete removes the whole subtree one blob at a time.

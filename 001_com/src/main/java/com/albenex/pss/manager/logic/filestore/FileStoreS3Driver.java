@@ -359,7 +359,9 @@ public class FileStoreS3Driver implements FileStoreDriver
 				client.deleteObject(aws.deleteObjectRequest(params.bucketName, key(name)));
 				return;
 			}
-			String prefix = key(name) + "/";
+			String prefix = key(name);
+			if (prefix.length() > 0 && !prefix.endsWith("/"))
+				prefix += "/";
 			LOG.info("Deleting files %s/%s*", params.bucketName, prefix);
 			// Each listing starts again from the front: what was listed before has gone.
 			for (;;)
