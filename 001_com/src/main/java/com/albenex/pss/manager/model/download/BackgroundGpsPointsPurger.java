@@ -98,7 +98,7 @@ public class BackgroundGpsPointsPurger implements DeletionThread.BackgroundPurge
 			// A full batch may mean more points remain. The last point held at the end of a batch
 			// is not judged and is read again at the start of the next page.
 			if (entryCount.getValue() == BATCH_SIZE) {
-				if (lastEntryId.getValue() != null) {
+				if (lastEntryId.longValue() != 0) {
 					pageSpec.setStartEntityId(lastEntryId.getValue());
 				} 
 			} else {
