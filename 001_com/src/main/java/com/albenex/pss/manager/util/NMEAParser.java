@@ -257,8 +257,8 @@ public class NMEAParser {
 		int wholeDegrees = (int) (absDegrees);
 		// Rounds minutes to 4 places: 0.5 degrees gives 30.0000.
 		double minutes = Math.round(600000.0 * (absDegrees - wholeDegrees)) / 10000.0; // round to 4dp
-		// Minutes are not zero-padded, so 5.5 minutes prints as "5.5000" after the degrees.
-		String format = "%0" + latLng.size + "d%.4f"; // 0-pad degrees, 4dp for minutes 
+		// Minutes are zero-padded to two digits, so 5.5 minutes prints as "05.5000" after the degrees.
+		String format = "%0" + latLng.size + "d%07.4f"; // 0-pad degrees, 4dp for minutes 
 		String degreeStr = String.format(Locale.ROOT, format, wholeDegrees, minutes);
 		String directionMarker = degrees < 0 ? latLng.negDirection : latLng.posDirection;
 		return new String[] {
