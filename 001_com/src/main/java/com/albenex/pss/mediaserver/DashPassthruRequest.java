@@ -255,8 +255,14 @@ public class DashPassthruRequest implements WriteListener, StreamReadReceiver
             LOG.error("%s: Error reading from segment %s: %s", id, qp.segfile, error);
         }
         // If a write is still pending, completion is left to onWritePossible once readComplete is
-        // seen after the last buffer drains.
-        if (!blocked)
+        // seen after the last buffer drains. With no data delivered there is no write listener, so
+        // the request completes here.
+        if (outputStream == null)
+        {
+            if (!done)
+                completeWrite();
+        }
+        else if (!blocked)
         {
             if (outputStream.isReady())
             {
