@@ -376,6 +376,7 @@ public class ReportsResource extends PssRootResource {
                     // reports never produce a deletion.
                     if (visibleTargets.remove(identifier) != null) {
                         LOG.trace("Target removed; triggering event");
+                        updatedTargets.remove(identifier);
                         deletedTargets.add(identifier);
                         triggerEvent();
                     }
