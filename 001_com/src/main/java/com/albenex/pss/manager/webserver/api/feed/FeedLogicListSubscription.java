@@ -145,6 +145,7 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 						LOG.trace("%s status %s; triggering event %s", getClass().getSimpleName(),
 						        status == null ? "added" : "updated", newStatus);
 						modifiedItems.add(id);
+						removedItems.remove(id);
 						visibleItems.put(id, newStatus);
 						trigger = true;
 					}
