@@ -1,10 +1,16 @@
 package com.albenex.pss.service;
 
+import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.licence.auth.PssOptionalFeature;
 import com.albenex.pss.manager.Site;
 import com.albenex.pss.manager.clientserver.PssRmiClientServer;
 import com.albenex.pss.manager.db.ChargeLogImport;
 import com.albenex.pss.manager.db.ManageApiKeysTest;
+import com.albenex.pss.manager.logic.report.ReportJobFactory;
+import com.albenex.pss.manager.model.ScheduledReport;
+import com.albenex.pss.manager.model.TimePeriod;
+import com.albenex.pss.manager.model.reports.ReportJob;
+import com.albenex.pss.manager.model.reports.ReportType;
 import com.albenex.pss.mediaserver.MediaTestFiles;
 import com.albenex.pss.platform.PlatformMonitor;
 import com.google.gson.JsonElement;
@@ -27,6 +33,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -117,6 +126,29 @@ class ServerJobsTest {
 	}
 
 	@Test
+	void aMonthlyReportRunAtMonthEndCoversAllItsMonths() {
+		ScheduledReport scheduled = new ScheduledReport();
+		scheduled.setType(ReportType.DEVICE_FIELD_TRIP);
+		scheduled.setFreqDayOfMonth(31);
+		scheduled.setReportPeriod(new TimePeriod(TimePeriod.Period.MONTH, 3));
+		scheduled.setNextPeriodEnd(LocalDateTime.of(2026, 4, 1, 0, 0));
+		scheduled.setReportTime(LocalTime.of(2, 0));
+		ReportJob job = new ReportJobFactory().createScheduledReport(scheduled, UiBundle.getAccessor("en"));
+		assertEquals(LocalDateTime.of(2026, 1, 1, 2, 0).atZone(ZoneId.systemDefault()).toInstant(), job.getDataRangeStart());
+	}
+
+	@Test
+	void anAuditReportForAnUnknownUserListsNoEntries() throws Exception {
+		long id = json("POST", "/api/reports/create", "{\"reportType\":\"AUDIT_ENTRIES\",\"config\":\"{\\\"username\\\":\\\"nobody\\\"}\"}").get("id").getAsLong();
+		String status;
+		while ((status = json("GET", "/api/reports/" + id, null).get("status").getAsString()).equals("QUEUED") || status.equals("GENERATING"))
+			Thread.sleep(500);
+		assertEquals("READY", status);
+		String csv = call("GET", "/api/reports/" + id + "/csv", null).body();
+		assertTrue(csv.contains("No user with name nobody"), csv);
+	}
+
+	@Test
 	void anIncidentIsMadeFromTwoVideosAndCloned() throws Exception {
 		File mp4 = MediaTestFiles.mp4(tmp);
 		String query = "";
@@ -136,6 +168,15 @@ class ServerJobsTest {
 		assertEquals(2, clipIds(clone).size());
 		assertFalse(clipIds(clone).removeAll(clips), "the clone's clips are its own");
 		assertEquals(clips, clipIds(json("GET", "/api/incidents/" + id, null)));
+	}
+
+	@Test
+	void anOptionalFieldWithNoValuePassesItsValidator() throws Exception {
+		json("POST", "/api/incidents/customFields/validators", "{\"validatorName\":\"digits\",\"validatorPattern\":\"[0-9]+\",\"validatorDescription\":\"Digits\"}");
+		// the validator is registered once the changed configuration is seen
+		while (call("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"value\":{\"text\":\"12\"}}").statusCode() != 200)
+			Thread.sleep(200);
+		assertTrue(json("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"mandatory\":false}").get("valid").getAsBoolean());
 	}
 
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
