@@ -73,6 +73,9 @@ public class FileContainersResource extends PssSubResource {
     @Path("/{id:\\d+}")
     @PssPermissionRequired(PssPermission.STORAGE_CONFIG_EDIT)
     public FileContainerAdto updateFileContainer(@PathParam("id") long id, FileContainerAdto fcAdto) {
+        if (fcAdto != null) {
+            fcAdto.id = id;
+        }
         this.validateFileContainerAdto(fcAdto);
         try (PssHibernateThreadContext ctxt = this.getLogic().getContext()) {
             FileContainer fileContainer = ctxt.db.fileContainers.get(id);
