@@ -179,6 +179,11 @@ class ServerJobsTest {
 		assertTrue(json("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"mandatory\":false}").get("valid").getAsBoolean());
 	}
 
+	@Test
+	void anImportProfileWithAFieldLeftNullIsSaved() throws Exception {
+		json("POST", "/api/import-profiles", "{\"name\":\"no timezone\",\"automatic\":false,\"profile\":\"{\\\"timezone\\\":null}\"}");
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

@@ -7,6 +7,7 @@ import com.albenex.pss.manager.webserver.api.dto.ImportProfileAdto;
 import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.time.ZoneId;
@@ -117,7 +118,7 @@ class ImportProfileAdtoValidator {
     private static com.albenex.pss.importer.profile.ImportProfileAdto validateJson(String profile, boolean automatic) {
         com.albenex.pss.importer.profile.ImportProfileAdto importProfile;
         List<String> invalidKeys;
-        Gson gson = new Gson();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         try {
             // Parsed twice: once as a raw map of what was sent, once into the class, so the two
             // can be compared.
