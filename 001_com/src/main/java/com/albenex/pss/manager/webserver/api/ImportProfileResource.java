@@ -171,7 +171,7 @@ public class ImportProfileResource extends PssRootResource {
      */
     private boolean autoImportsNeedsRestart(ImportProfile oldProfile, ImportProfile newProfile) {
         if (oldProfile.isAutomatic()!= newProfile.isAutomatic()) return true;
-        if (newProfile.isAutomatic()) return ObjectUtil.areEqual(oldProfile, newProfile);
+        if (newProfile.isAutomatic()) return !ObjectUtil.areEqual(oldProfile, newProfile);
         return false;
     }
 
@@ -315,13 +315,12 @@ public class ImportProfileResource extends PssRootResource {
             if (profile == null) {
                 throw new WebApplicationException(Response.Status.NOT_FOUND);
             }
-            // The CRS service is removed before the in-use check, so it is already deleted if that
-            // check then rejects the request.
-            if(profile.getProfile().crsPoller != null)
-                getLogic().crsLogic().deleteCrsService(profile);
+            // The CRS service is removed only after the in-use check has passed.
             if (ctxt.db.importJobs.existsForProfile(profile)) {
                 throw new PssWebApplicationException("settingsGroupImportProfileInUseError");
             }
+            if(profile.getProfile().crsPoller != null)
+                getLogic().crsLogic().deleteCrsService(profile);
             getLogic().log(AuditLog.event(getAuditSession(), AuditEntry.EventType.IMPORT_PROFILE_DELETED,String.format("Deleted import profile \"%s\"", profile.getName())));
             ctxt.db.importProfiles.delete(id);
             ctxt.commit();
