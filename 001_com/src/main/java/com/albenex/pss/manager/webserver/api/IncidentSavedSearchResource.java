@@ -253,14 +253,18 @@ public class IncidentSavedSearchResource extends PssSubResource {
     }
 
     /**
-     * Used only when creating; a permission group id that is unknown leaves fromOrdinal's result
-     * as set, without the check that editSavedSearch makes.
+     * Used only when creating; a permission group id that is unknown is rejected, with the same
+     * check that editSavedSearch makes.
      */
     private void updateFromAdto(IncidentSavedSearch search, IncidentSavedSearchAdto adto) {
         search.setName(adto.name);
         search.setCategory(adto.category);
         if (adto.permissionGroup != null) {
-            search.setPermissionGroup(CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id));
+            CustomField.FieldPermGroup group = CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id);
+            if (group == null) {
+                throw badRequest("Permission group does not exist");
+            }
+            search.setPermissionGroup(group);
         }
         search.setPositionInList(adto.positionInList);
         search.setFilter(adto.filter);
