@@ -482,15 +482,27 @@ public class LocaleResource extends PssRootResource
         // Extracted files are cached by their stored path and reused on later requests.
         final File tempHelpFile = new File(tempDir, attachedFile.getPath());
 
-        // Only the first request extracts the file; a partly written file left by a failed copy
-        // would be served as is afterwards.
+        // Only the first request extracts the file; it is written under a temporary name and
+        // moved into place once complete.
         if (!tempHelpFile.exists())
         {
-            try (LockedFileStoreFile lockedFile = getLogic().getLockedFileStoreFile(attachedFile);
-                InputStream is = lockedFile.read();
-                FileOutputStream os = new FileOutputStream(tempHelpFile))
+            File partFile = File.createTempFile("help", ".part", tempHelpFile.getParentFile());
+            try
             {
-                IoUtil.copyInputStreamToOutputStream(is, os, 4096);
+                try (LockedFileStoreFile lockedFile = getLogic().getLockedFileStoreFile(attachedFile);
+                    InputStream is = lockedFile.read();
+                    FileOutputStream os = new FileOutputStream(partFile))
+                {
+                    IoUtil.copyInputStreamToOutputStream(is, os, 4096);
+                }
+                
+                if (!partFile.renameTo(tempHelpFile) && !tempHelpFile.exists())
+                {
+                    throw new IOException("Failed to store help file " + tempHelpFile);
+                }
+            } finally
+            {
+                partFile.delete();
             }
         }
         
