@@ -299,8 +299,10 @@ public class PssWebUploadServlet extends PssHttpServlet {
                                                  AttachmentChunk chunk) {
         try {
             ASyncImageAttchmentValidation headers = validateAsyncImageAttachmentHeaders(req, resp);
-            if (headers == null)
+            if (headers == null) {
+                chunk.setStatus(UploadStatus.Failed);
                 return;
+            }
 
             LOG.info("Device image upload starting, subscription ID: %s, feed ID: %s", headers.subId(), headers.fc().getFeedId());
 
@@ -408,6 +410,7 @@ public class PssWebUploadServlet extends PssHttpServlet {
         PutAttachmentHeader result = getAndVerifyPutAttachmentHeader(parentAttachmentId, req, resp);
 
         if (result == null) {
+            chunk.setStatus(UploadStatus.Failed);
             return null;
         }
 
@@ -618,8 +621,7 @@ public class PssWebUploadServlet extends PssHttpServlet {
     }
 
     /**
-     * Returns null once a response has already been sent. The one exception is a missing or
-     * temporary visit, which returns null with no response written.
+     * Returns null once a response has already been sent. A missing or temporary visit gets 401.
      */
     private ASyncImageAttchmentValidation validateAsyncImageAttachmentHeaders(HttpServletRequest req, HttpServletResponse resp) {
         if (req.getHeader("X-Upload-Subscription-Id") != null && req.getHeader("X-Upload-Feed-Id") != null) {
@@ -654,6 +656,7 @@ public class PssWebUploadServlet extends PssHttpServlet {
 
                 return new ASyncImageAttchmentValidation(subId, fc, subscription);
             }
+            sendResponse(resp, 401, null);
             return null;
         } else {
             sendResponse(resp, 400, "No subscription or feed id");
@@ -952,6 +955,7 @@ public class PssWebUploadServlet extends PssHttpServlet {
                 }
             } catch (IOException e) {
                 // A partly written file is deleted at once so no truncated content stays behind.
+                success = false;
                 f.deleteNow();
                 LOG.error("Error writing %s to file %s: %s", type, f, e.getMessage());
                 sendResponse(resp, 500, "Error storing attachment");
