@@ -107,9 +107,17 @@ public class ScheduledReportsSubscription extends FeedLogicSubscription implemen
 
   @Override
   public void scheduledReportJobDeleted(ScheduledReport scheduledReport) {
-    // A deletion is handled like an update: the status is rebuilt from the current report, so it
-    // is reported as a change rather than added to the deleted set.
-    processChangedTarget(scheduledReport, null);
+    // A deletion drops the report from the visible and updated sets and adds it to the deleted
+    // set, so clients remove it on the next event.
+    synchronized (this) {
+      if (captureDeltas) {
+        Long identifier = scheduledReport.getId();
+        visibleTargets.remove(identifier);
+        updatedTargets.remove(identifier);
+        deletedTargets.add(identifier);
+        triggerEvent();
+      }
+    }
   }
 
   /**
@@ -130,7 +138,7 @@ public class ScheduledReportsSubscription extends FeedLogicSubscription implemen
     // status.
     if (captureDeltas && job.isReadyToView() && job.getScheduledReportId() != null) {
       ScheduledReportAdto status = visibleTargets.get(job.getScheduledReportId());
-      if (status != null && (status.latestReportId == null || status.latestReportId > job.getScheduledReportId())) {
+      if (status != null && (status.latestReportId == null || status.latestReportId < job.getId())) {
         status.updateLatestJob(job);
         updatedTargets.add(status.id);
         triggerEvent();
