@@ -184,6 +184,15 @@ class ServerJobsTest {
 		json("POST", "/api/import-profiles", "{\"name\":\"no timezone\",\"automatic\":false,\"profile\":\"{\\\"timezone\\\":null}\"}");
 	}
 
+	@Test
+	void savedReplicationSettingsAreReturned() throws Exception {
+		JsonObject settings = json("GET", "/api/settings/configuration-replication", null);
+		settings.addProperty("replicateRoles", true);
+		settings.addProperty("replicateUsers", true);
+		JsonObject saved = json("PUT", "/api/settings/configuration-replication", settings.toString());
+		assertTrue(saved.has("replicateUsers") && saved.get("replicateUsers").getAsBoolean(), saved.toString());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

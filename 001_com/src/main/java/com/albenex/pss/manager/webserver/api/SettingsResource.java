@@ -719,7 +719,7 @@ public class SettingsResource extends PssRootResource {
     @PUT
     @Path("/configuration-replication")
     @PssPermissionRequired(PssPermission.CONFIGURATION_REPLICATION_SETTINGS_EDIT)
-    public AutoFetchSettingsAdto saveConfigurationReplicationConfig(ConfigurationReplicationSettingsAdto adto) {
+    public ConfigurationReplicationSettingsAdto saveConfigurationReplicationConfig(ConfigurationReplicationSettingsAdto adto) {
         validateConfigurationReplicationSettings(adto);
 
         // Several parameter slots receive the same adto flag. For example, replicateDeviceProfiles
@@ -740,9 +740,9 @@ public class SettingsResource extends PssRootResource {
                                                                                adto.replicateDeviceImages,
                                                                                adto.replicateDeletionPolicies));
 
-        // The response body is the auto-fetch view, which matches this method's declared
-        // AutoFetchSettingsAdto return type.
-        return getAutoFetchConfig();
+        // The response body is the configuration replication view, which matches this method's
+        // declared ConfigurationReplicationSettingsAdto return type.
+        return getConfigurationReplicationConfig();
     }
 
     @Path("/comp-analysis")
