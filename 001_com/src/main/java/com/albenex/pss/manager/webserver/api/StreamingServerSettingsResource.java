@@ -109,6 +109,7 @@ public class StreamingServerSettingsResource extends PssSubResource {
     @GET
     @Path("/export")
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
+    @PssPermissionRequired(PssPermission.STREAMING_SERVER_EDIT)
     public Response downloadStreamingServerConfig() {
         // Checked before any work because generating the configuration creates a new streaming
         // server API key as a side effect.
