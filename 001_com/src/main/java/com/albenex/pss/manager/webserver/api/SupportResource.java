@@ -71,6 +71,7 @@ import io.swagger.v3.oas.integration.OpenApiConfigurationException;
 import io.swagger.v3.oas.integration.OpenApiContextLocator;
 import io.swagger.v3.oas.integration.SwaggerConfiguration;
 import io.swagger.v3.oas.integration.api.OpenApiContext;
+import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.info.Info;
 
 import jakarta.ws.rs.Consumes;
@@ -1244,6 +1245,7 @@ public class SupportResource extends PssRootResource
 			config.setUserDefinedOptions(PssScanner.createUserDefinedOptions(group));
 			config.setScannerClass(PssScanner.class.getName());
 			config.setPrettyPrint(true);
+			config.setOpenAPI(new OpenAPI());
 			
 			try
 			{
