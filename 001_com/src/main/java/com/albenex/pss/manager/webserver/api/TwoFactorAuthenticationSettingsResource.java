@@ -28,7 +28,7 @@ public class TwoFactorAuthenticationSettingsResource extends PssSubResource {
     }
 
     @PUT
-    @PssPermissionRequired(PssPermission.AUTHENTICATION_SETTINGS_EDIT)
+    @PssPermissionRequired(PssPermission.TWO_FACTOR_AUTHENTICATION_SETTINGS_EDIT)
     public TwoFactorAuthenticationSettingsAdto updateTwoFactorAuthenticationSettings(TwoFactorAuthenticationSettingsAdto adto) {
         // A missing body is rejected before any field is read.
         if(adto == null)
