@@ -29,8 +29,8 @@ public class UnredactedPlayableResource extends PlayableResource {
 
     @Override
     protected void prepareAuditBuilder(AuditEntryBuilder builder) {
-        // Delegates to the redacted resource without passing on the given builder
-        redactedResource.prepareAuditBuilder(null);
+        // Delegates to the redacted resource, passing on the given builder
+        redactedResource.prepareAuditBuilder(builder);
     }
 
 }
