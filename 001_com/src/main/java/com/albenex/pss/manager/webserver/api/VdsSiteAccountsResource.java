@@ -474,6 +474,7 @@ public class VdsSiteAccountsResource extends PssRootResource {
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     @Consumes(APPLICATION_FORM_URLENCODED)
     @Path("configure-edge-controller")
+    @PssPermissionRequired(VDS_SITE_EDIT_NETWORK_CONFIG)
     public Response configureEdgeController(
             @FormParam("serial")         String serial,
             @FormParam("wifiOption")     ConfigIncludeOption wifiOption,
