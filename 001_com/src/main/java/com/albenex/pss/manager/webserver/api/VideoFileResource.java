@@ -279,6 +279,10 @@ public class VideoFileResource extends PlayableResource {
       @ApiResponse(responseCode = "408", description = "Scheduled deletion date took longer than max allowed time.")})
    public VideoFileDeletionInfoAdto getScheduledDeletionDate() {
       try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
+         // A missing or invisible file is reported as 404 by getAllowedActions.
+         if (!getAllowedActions(ctxt.db.videoFiles.get(videoFileId)).canViewScheduledDeletionDate()) {
+            throw new WebApplicationException(Response.Status.FORBIDDEN);
+         }
          DeletionPolicy deletionPolicy = getLogic().settingsLogic().getSettings().getDeletionPolicy();
          // The limit of 1 returns at most this file. A file without deletion info yields a null
          // body.
