@@ -635,6 +635,7 @@ By default, videos will be ordered by recording time.""") String orderStr,
         if (null != data.savedSearchId) {
             // Handle existing saved search
             VideoFilesSubscriptionAdto dataFromSavedSearch = getSavedSearchData(data.savedSearchId);
+            checkSubscriptionSearchPermissions(dataFromSavedSearch.location, dataFromSavedSearch.deletedNextDays);
             builder.setStart(dataFromSavedSearch.start)
                 .setEnd(dataFromSavedSearch.end)
                 .setOwners(sanitizeUsersAndGroupsFromNamesAndWildcards(dataFromSavedSearch.ownerNames))
@@ -669,6 +670,7 @@ By default, videos will be ordered by recording time.""") String orderStr,
                 .setMaxDuration(dataFromSavedSearch.maxDuration);
         } else {
             // Handle adhoc search
+            checkSubscriptionSearchPermissions(data.location, data.deletedNextDays);
             builder.setStart(startDate)
                 .setEnd(endDate)
                 .setOwners(sanitizeUsersAndGroupsFromNamesAndWildcards(data.ownerNames))
@@ -738,6 +740,22 @@ By default, videos will be ordered by recording time.""") String orderStr,
             }
         }
         return savedSearch.getFilter();
+    }
+
+    // Applies the same permission checks as getList to the location and scheduled deletion filters.
+    private void checkSubscriptionSearchPermissions(GeoLocationAdto location, Double deletedNextDays) {
+        if (!hasPermission(PssPermission.VIDEO_SEARCH_LOCATION) && location != null) {
+            throw new WebApplicationException(Response
+                                              .status(Response.Status.UNAUTHORIZED)
+                                              .entity("No permission to search by location")
+                                              .build());
+        }
+        if (!hasPermission(PssPermission.VIDEO_SEARCH_SCHEDULED_DELETION_DATE) && deletedNextDays != null) {
+            throw new WebApplicationException(Response
+                    .status(Response.Status.UNAUTHORIZED)
+                    .entity("No permission to search by scheduled deletion date")
+                    .build());
+        }
     }
 
     private Expression parseAdvancedFilter(String advancedFilter) {
