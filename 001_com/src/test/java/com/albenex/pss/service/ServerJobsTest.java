@@ -193,6 +193,18 @@ class ServerJobsTest {
 		assertTrue(saved.has("replicateUsers") && saved.get("replicateUsers").getAsBoolean(), saved.toString());
 	}
 
+	@Test
+	void aSavedSearchMovesToTheEndOfItsCategory() throws Exception {
+		String search = "{\"category\":\"moves\",\"permissionGroup\":{\"id\":0},\"filter\":{\"includeUnbookmarked\":true,\"includeLive\":true,\"includeNoLocation\":true},\"name\":";
+		JsonObject first = json("POST", "/api/videos/savedSearch", search + "\"first\"}");
+		json("POST", "/api/videos/savedSearch", search + "\"second\"}");
+		int count = 0;
+		for (JsonElement category : JsonParser.parseString(call("GET", "/api/videos/savedSearch/categorised", null).body()).getAsJsonArray())
+			count += category.getAsJsonObject().getAsJsonArray("searches").size();
+		first.addProperty("positionInList", count);
+		assertEquals(count - 1, json("PUT", "/api/videos/savedSearch/" + first.get("id"), first.toString()).get("positionInList").getAsInt());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

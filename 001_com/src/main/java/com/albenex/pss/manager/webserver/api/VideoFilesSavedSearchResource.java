@@ -306,7 +306,11 @@ public class VideoFilesSavedSearchResource extends PssSubResource {
         search.setName(adto.name);
         search.setCategory(adto.category);
         if (adto.permissionGroup != null) {
-            search.setPermissionGroup(CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id));
+            CustomField.FieldPermGroup group = CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id);
+            if (group == null) {
+                throw badRequest("Permission group does not exist");
+            }
+            search.setPermissionGroup(group);
         }
         search.setPositionInList(adto.positionInList);
         search.setFilter(adto.filter);
@@ -348,7 +352,7 @@ public class VideoFilesSavedSearchResource extends PssSubResource {
                     savedSearches.add(newPos - 1, savedSearch);
                 } else {
                     savedSearches.remove(idx);
-                    savedSearches.add(newPos, savedSearch);
+                    savedSearches.add(Math.min(newPos, savedSearches.size()), savedSearch);
                 }
             } else {
                 // When moving up, inserting first pushes the old entry to idx+1, which is then
