@@ -206,7 +206,7 @@ public class WifiProfilesResource extends PssSubResource {
         try (PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
             WifiProfile defaultProfile = getLogic().getDefaultWifiProfile();
             List<WifiProfileAdto> result = new ArrayList<WifiProfileAdto>();
-            // Soft-deleted profiles are not filtered out here, unlike getProfile.
+            // Soft-deleted profiles are already left out by WifiProfileDao's findAll.
             for (WifiProfile profile : ctxt.db.wifiProfiles.findAll()) {
                 result.add(new WifiProfileAdto(profile, defaultProfile, getAllowedActions(), false));
             }
@@ -334,8 +334,8 @@ public class WifiProfilesResource extends PssSubResource {
                     new WifiNetworkBehaviour());
             network.getNetwork().setSsid(networkAdto.getSsidBytes());
             // The marker text, like an empty key, means "keep the current key". It is replaced by
-            // the key of the existing network with the same SSID bytes. If none matches, the value
-            // stays as sent and validation below rejects it.
+            // the key of the existing network with the same SSID bytes. If none matches, the marker
+            // is dropped and validation below rejects the missing key.
             if (StringUtil.isEmpty(networkAdto.keyText) || StringUtil.areEqual(networkAdto.keyText, "-(noChange)-")) {
                 if (!networkAdto.isNew) {
                     //try to carry over existing key if not changed.
@@ -347,6 +347,9 @@ public class WifiProfilesResource extends PssSubResource {
                             break;
                         }
                     }
+                }
+                if (StringUtil.areEqual(networkAdto.keyText, "-(noChange)-")) {
+                    networkAdto.keyText = null;
                 }
             }
             network.getNetwork().setSecurity(networkAdto.security);
