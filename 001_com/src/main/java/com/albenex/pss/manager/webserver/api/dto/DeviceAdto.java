@@ -475,6 +475,9 @@ public class DeviceAdto {
         if (!ObjectUtil.areEqual(location, other.location)) {
             return false;
         }
+        if (!ObjectUtil.areEqual(lastLocation, other.lastLocation)) {
+            return false;
+        }
         if (!ObjectUtil.areEqual(serialNumber, other.serialNumber)) {
             return false;
         }
