@@ -96,7 +96,7 @@ public class DeviceProfileWgBwcCommonProperties
         }
         // Carries the old day count into the newer field only when the newer field was absent from
         // the input.
-        if (!deserializedFields.contains("cameraRatfRetentionPolicyTimeWindow") && deserializedFields.contains("cameraRatfBufferDays")) {
+        if (!deserializedFields.contains("cameraRatfRetentionPolicyTimeWindowDays") && deserializedFields.contains("cameraRatfBufferDays")) {
             cameraRatfRetentionPolicyTimeWindowDays = this.cameraRatfBufferDays;
         }
     }
