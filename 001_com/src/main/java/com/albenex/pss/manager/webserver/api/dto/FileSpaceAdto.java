@@ -154,6 +154,8 @@ public class FileSpaceAdto {
 			return false;
 		if (!ObjectUtil.areEqual(path, other.path))
 			return false;
+		if (!ObjectUtil.areEqual(name, other.name))
+			return false;
 		if (!ObjectUtil.areEqual(category, other.category))
 			return false;
 		if (!ObjectUtil.areEqual(maxBytes, other.maxBytes))
