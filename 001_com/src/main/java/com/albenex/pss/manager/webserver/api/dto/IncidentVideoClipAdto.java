@@ -161,9 +161,10 @@ public class IncidentVideoClipAdto extends VideoClipAdto {
             visibleDurationSeconds = durationSeconds;
         }
 
-        // Assumes at least one video file: an empty clip throws here even though getFirstVideoFile
-        // allows it.
-        boolean fileVisible = clip.getVideoFiles().get(0).canViewFile();
+        // Visibility follows the first video file; a clip with no video files has no file to
+        // view.
+        VideoFile firstFile = getFirstVideoFile(clip);
+        boolean fileVisible = firstFile != null && firstFile.canViewFile();
         allowedActions = incidentAllowedActions.asClipString(clip, clipEditMode, fileVisible);
         // Actions are also computed as if the clip were cloned, so the client can offer them
         // without another request.
