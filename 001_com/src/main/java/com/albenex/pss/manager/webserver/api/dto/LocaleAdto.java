@@ -56,11 +56,11 @@ public class LocaleAdto {
     }
 
     /**
-     * This constructor ignores id and leaves allowedActions null, so setImported would produce
-     * "nullXx".
+     * This constructor ignores id and starts allowedActions as an empty string.
      */
     public LocaleAdto(Long id, String localeName) {
         this.localeName = localeName;
+        this.allowedActions = "";
         isImported = false;
     }
 
