@@ -4,6 +4,8 @@ import com.albenex.pss.manager.model.users.Silo;
 import com.albenex.pss.util.ObjectUtil;
 import com.albenex.pss.util.StringUtil;
 
+import java.util.Objects;
+
 import io.swagger.v3.oas.annotations.media.Schema;
 
 /**
@@ -44,5 +46,10 @@ public class SiloAdto {
         return ObjectUtil.areEqual(id, other.id) &&
                StringUtil.areEqual(name, other.name) &&
                deleted == other.deleted;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, deleted);
     }
 }
