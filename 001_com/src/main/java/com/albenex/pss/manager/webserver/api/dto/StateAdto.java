@@ -1336,9 +1336,8 @@ public class StateAdto {
             this.canUsePendoAnalytics = true;
             this.canSeeAnalyticsUserEnrolmentState = pendoAnalyticsSettings.userAgreementRequired && pendoAnalyticsSettings.userCanSeeAnalyticsEnrolmentState;
             this.canEditAnalyticsUserEnrolmentState = this.canSeeAnalyticsUserEnrolmentState && pendoAnalyticsSettings.userCanEditAnalyticsEnrolmentState;
-            // This dereferences the actual user without a null check, so this branch assumes a
-            // user is attached to the visit.
-            this.analyticsEnrolmentState = visit.getActualPssUser().getAnalyticsEnrolmentState();
+            // The enrolment state is left null when no actual user is attached to the visit.
+            this.analyticsEnrolmentState = pssUser != null ? pssUser.getAnalyticsEnrolmentState() : null;
             this.canSeeSearchByAnalyticsTrackingId = visit.hasPermission(PssPermission.USER_SEARCH_ANALYTICS_TRACKING_ID);
         }
 
