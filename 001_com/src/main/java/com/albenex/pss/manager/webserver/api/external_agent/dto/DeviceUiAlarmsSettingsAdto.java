@@ -125,14 +125,14 @@ public class DeviceUiAlarmsSettingsAdto {
 			return false;
 		}
 		final DeviceUiAlarmsSettingsAdto that = (DeviceUiAlarmsSettingsAdto)o;
-		// prerecording is not compared here or hashed below, so instances differing only in
-		// prerecording are equal.
+		// prerecording is compared here and hashed below, so instances differing only in
+		// prerecording are not equal.
 		return ObjectUtil.areEqual(batteryCritical, that.batteryCritical) && ObjectUtil.areEqual(mediaLow, that.mediaLow)
-				&& ObjectUtil.areEqual(recording, that.recording);
+				&& ObjectUtil.areEqual(recording, that.recording) && ObjectUtil.areEqual(prerecording, that.prerecording);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(batteryCritical, mediaLow, recording);
+		return Objects.hash(batteryCritical, mediaLow, recording, prerecording);
 	}
 }
