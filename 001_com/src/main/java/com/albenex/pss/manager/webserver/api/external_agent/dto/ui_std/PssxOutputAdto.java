@@ -69,8 +69,8 @@ public class PssxOutputAdto {
             output.v500 = deviceOutput;
         }
         
-        // This runs after the layout branch and assigns a new EngineSetup. For V200 it replaces
-        // the alarm and charging settings from setupEngine. Other layouts get an engine only here.
+        // This runs after the layout branch. For V200 it adds LED settings to the engine from
+        // setupEngine, keeping its alarm and charging settings. Other layouts get an engine only here.
         if(!deviceProfile.shoulderLedEnabled) {
             setupShoulderLed(deviceOutput);
         }
@@ -145,11 +145,11 @@ public class PssxOutputAdto {
     /**
      * Builds LED colours for muted and unmuted recording. The two states differ only in the front
      * red channel; every other channel uses the standard colour. Colours come from getters on the
-     * new EngineSetup, which then becomes the output's engine.
+     * output's existing EngineSetup, or a new one if it has none, which then becomes the output's engine.
      */
     private static void setupShoulderLed(DeviceOutputAdto deviceOutputAdto){
         
-        EngineSetup engine = new EngineSetup();
+        EngineSetup engine = deviceOutputAdto.engine != null ? deviceOutputAdto.engine : new EngineSetup();
         RecordingSettings recordingSettings = new RecordingSettings();
         LedSettings unmutedSettings = new LedSettings();
         LedSettings mutedSettings = new LedSettings();
