@@ -104,9 +104,16 @@ public class AuditLogSubscriptionDataProvider {
 				Thread.currentThread()
 				        .interrupt();
 			}
+			catch (RuntimeException e) {
+				LOG.warn("[%s] audit search failed: %s", auditSession, e);
+				// Publishes an empty page so polling ends instead of waiting for entries forever.
+				synchronized (mutex) {
+					this.entries = List.of();
+				}
+			}
 		}
-		// Runs on success and after an interrupt alike, so the callback fires even when entries
-		// stays null. It does not run if another exception escapes.
+		// Runs on success, after an interrupt and after a failed query alike, so the callback
+		// fires even when entries stays null.
 		fetchCompleteCallback.run();
 	}
 
