@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -27,6 +28,8 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 	private final HashMap<TId, TAdto> visibleItems = new HashMap<>();
 	private final HashSet<TId> removedItems = new HashSet<>();
 	private final HashSet<TId> modifiedItems = new HashSet<>();
+	private boolean querying;
+	private final List<TObj> pendingObjs = new ArrayList<>();
 
 	public FeedLogicListSubscription(FeedController feed, boolean frozen) {
 		super(feed);
@@ -69,6 +72,7 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 				modifiedItems.clear();
 				removedItems.addAll(visibleItems.keySet());
 				visibleItems.clear();
+				querying = true;
 			}
 		}
 		List<TObj> objList = null;
@@ -88,6 +92,16 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 						visibleItems.put(id, adto);
 						removedItems.remove(id);
 					}
+				}
+			}
+			if (querying) {
+				querying = false;
+				if (!pendingObjs.isEmpty()) {
+					List<TObj> pending = new ArrayList<>(pendingObjs);
+					pendingObjs.clear();
+					processChangedObjs(pending);
+					adtos.replaceAll(adto -> visibleItems.get(getIdFromAdto(adto)));
+					adtos.removeIf(Objects::isNull);
 				}
 			}
 			if (!modifiedItems.isEmpty()) {
@@ -131,6 +145,11 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 	}
 
 	private synchronized void processChangedObjs(Collection<TObj> objs) {
+		// Changes arriving while a requery list is being fetched are applied after that list.
+		if (querying) {
+			pendingObjs.addAll(objs);
+			return;
+		}
 		// Deltas are ignored until the first createEvent. Before that point, the initial query
 		// will pick up the current state anyway.
 		if (captureDeltas) {
