@@ -118,18 +118,20 @@ public class WebsocketFeedController extends FeedController {
                 // Any message carrying eventId counts as an ack of the current event; the id value
                 // is not compared.
                 if (inboundMessage.eventId != null) {
-                    switch (state) {
-                        case AWAITING_ACK:
-                            state = SocketState.IDLE;
-                            break;
-                        // A trigger came in while waiting, so the ack starts the pending event
-                        // right away instead of going idle.
-                        case EVENT_AWAITING_ACK:
-                            state = SocketState.GENERATING_EVENT;
-                            executor.execute(WebsocketFeedController.this::sendEvent);
-                            break;
-                        default:
-                            LOG.error("Unexpected ack in state: %s", state);
+                    synchronized (WebsocketFeedController.this) {
+                        switch (state) {
+                            case AWAITING_ACK:
+                                state = SocketState.IDLE;
+                                break;
+                            // A trigger came in while waiting, so the ack starts the pending event
+                            // right away instead of going idle.
+                            case EVENT_AWAITING_ACK:
+                                state = SocketState.GENERATING_EVENT;
+                                executor.execute(WebsocketFeedController.this::sendEvent);
+                                break;
+                            default:
+                                LOG.error("Unexpected ack in state: %s", state);
+                        }
                     }
                 }
                 if (inboundMessage.keepAlive) {
@@ -211,6 +213,11 @@ public class WebsocketFeedController extends FeedController {
         }
         catch (Throwable t) {
             LOG.error(t, "error sending feed event");
+            synchronized (this) {
+                if (state == SocketState.GENERATING_EVENT || state == SocketState.EVENT_GENERATING_EVENT) {
+                    state = SocketState.IDLE;
+                }
+            }
         }
     }
 
