@@ -61,9 +61,10 @@ public class GenetecEventWriter {
             writeHeader();
         }
         String content = getContent();
-        // Closing this writer also closes the servlet output stream, so one writer can flush only
-        // once.
-        try (PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.ISO_8859_1))) {
+        // This writer is not closed, because closing it would also close the servlet output stream
+        // and end the multipart stream.
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.ISO_8859_1));
+        {
             out.write("--" + BOUNDARY + "\r\n");
             out.write("Content-Type: text/xml" + "\r\n");
             // The length counts chars, which equals bytes only because ISO-8859-1 is one byte per
