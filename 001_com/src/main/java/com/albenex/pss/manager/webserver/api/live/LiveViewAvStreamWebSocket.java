@@ -278,6 +278,9 @@ public class LiveViewAvStreamWebSocket implements WebSocketListener {
                     sendExtraData(adaptor.getExtraData());
 
                     if (streamContext.backChannelGroup() != null) {
+                        if (twoWayAudioAvailabilityListener != null) {
+                            streamContext.backChannelGroup().removeAvailabilityListener(twoWayAudioAvailabilityListener);
+                        }
                         twoWayAudioAvailabilityListener = newAvailability -> {
                             // A token that is held is released as soon as the back channel stops
                             // being AVAILABLE, so talking ends with it.
@@ -346,14 +349,15 @@ public class LiveViewAvStreamWebSocket implements WebSocketListener {
 
     private void createBackStream(Codec codec, int sampleRate, int sampleBits, int channels) {
         // The close callback may run on another thread, so it releases the token under this
-        // object's lock.
+        // object's lock, and only while that token is still the current one.
+        final AvStreamGroupTalkToken[] attachedToken = new AvStreamGroupTalkToken[1];
         BackChannelAvStream newBackChannelStream = new BackChannelAvStream(
                 streamContext.executor(),
                 streamContext.codecManager(),
                 path + "-backchannel",
                 () -> {
                     synchronized (this) {
-                        if (backChannelToken != null) {
+                        if (backChannelToken != null && backChannelToken == attachedToken[0]) {
                             backChannelToken.release();
                             backChannelToken = null;
                         }
@@ -362,6 +366,7 @@ public class LiveViewAvStreamWebSocket implements WebSocketListener {
         );
 
         backChannelToken = streamContext.backChannelGroup().attachStream(newBackChannelStream);
+        attachedToken[0] = backChannelToken;
 
         // Attach fails while another consumer holds the group; no back stream is kept in that
         // case.
@@ -444,6 +449,11 @@ public class LiveViewAvStreamWebSocket implements WebSocketListener {
                 if (backChannelStream != null) {
                     LOG.warn("%s: backstream already started", path);
                     backChannelStream.close();
+                    backChannelStream = null;
+                    if (backChannelToken != null) {
+                        backChannelToken.release();
+                        backChannelToken = null;
+                    }
                     auditHandler.twoWayAudioFailed("in use");
                 }
 
