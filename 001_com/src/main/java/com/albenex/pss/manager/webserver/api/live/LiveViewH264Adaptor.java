@@ -115,8 +115,9 @@ class LiveViewH264Adaptor extends LiveViewVideoAdaptor implements LiveViewAdapto
 
             @Override
             public synchronized void close() {
-                // Queued frames are reported as dropped but the queue is not cleared.
+                // Queued frames are reported as dropped and the queue is cleared.
                 frames.forEach((x) -> dropFrame.accept(x.getLeft()));
+                frames.clear();
             }
         };
     }
