@@ -336,7 +336,7 @@ public class PssVisit extends Visit implements UserPermissionProvider {
 	@Override
 	public void touch() {
 		super.touch();
-		pssUser = null;
+		lastActiveTimestamp = System.currentTimeMillis();
 	}
 	
 	@Override
