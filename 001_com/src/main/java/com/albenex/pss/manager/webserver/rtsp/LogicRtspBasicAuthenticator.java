@@ -170,15 +170,20 @@ public class LogicRtspBasicAuthenticator implements RtspAuthenticator {
 				AddressIdentities ai = identitiesByAddress.computeIfAbsent(remoteAddress, ci -> new AddressIdentities());
 				
 				ident = ai.authToIdentity.get(authHdr);
-				// A cached, unexpired identity is reused without rechecking the password.
+				// A cached, unexpired identity is reused without rechecking the password, unless it
+				// may be limited by an extra entry's path prefix or is not this channel's operator.
 				if(ident != null && !ident.isExpired(System.currentTimeMillis())) {
-					if(incrementRefCount) {
-						ident.addRef();
+					boolean recheck = ident.getLoggedInUser() == null ? !entries.isEmpty()
+						: authMode == Settings.RtspAuthMode.BASIC_WITH_ONVIF_AUTH && !ident.getLoggedInUser().getPssUser().equals(channelOperator);
+					if(!recheck) {
+						if(incrementRefCount) {
+							ident.addRef();
+						}
+						ident.touch();
+						return ident;
 					}
-					ident.touch();
-					return ident;
 				}
-				// An expired identity must not skip the credential checks below
+				// An expired or unconfirmed identity must not skip the credential checks below
 				ident = null;
 			}
 		}
