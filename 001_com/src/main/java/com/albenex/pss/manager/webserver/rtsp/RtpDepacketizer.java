@@ -168,10 +168,10 @@ public abstract class RtpDepacketizer {
 		bb.skipBytes(csrcSkip);
 
 		// Any gap, duplicate or reorder marks the packet as a skip. The first packet counts as a
-		// skip unless an initial sequence number was set. 65535 is followed by an expected 65536,
-		// so wraparound is flagged too.
+		// skip unless an initial sequence number was set. 65535 is followed by an expected 0,
+		// so wraparound is not flagged.
 		boolean packetSkip = (seqNo != expectedSeqNo);
-		expectedSeqNo = seqNo + 1;
+		expectedSeqNo = (seqNo + 1) & 0xFFFF;
 
 		try {
 			handleRtpPacket(marker, packetSkip, baseReportedTimestamp + timestamp, bb);

@@ -157,4 +157,16 @@ class JpegDepacketizerTest {
         d.handleData(packet(4, true, 0, 255, parts[0], parts[1], 0, parts[1].length));
         assertEquals(1, frames.size());
     }
+
+    @Test
+    void keepsFrameAcrossSequenceNumberWrap() throws Exception {
+        byte[][] parts = split(encode(0.8f));
+        byte[] scan = parts[1];
+        int a = scan.length / 3, b = 2 * scan.length / 3;
+        JpegDepacketizer d = depacketizer();
+        d.handleData(packet(65535, false, 0, 255, parts[0], scan, 0, a));
+        d.handleData(packet(0, false, a, 255, null, scan, a, b));
+        d.handleData(packet(1, true, b, 255, null, scan, b, scan.length));
+        assertEquals(1, frames.size());
+    }
 }
