@@ -212,8 +212,10 @@ public class RtspClient {
                         final String path,
                         final BiConsumer<FullHttpResponse, AvStreamError> handler) {
         final DefaultFullHttpRequest request = createRequest(RtspMethods.OPTIONS, path);
-        request.headers().set(RtspHeaderNames.SESSION, sessionId);
-        // The session header is set even when sessionId is null.
+        if (sessionId != null) {
+            request.headers().set(RtspHeaderNames.SESSION, sessionId);
+        }
+        // The session header is set only when sessionId is not null.
         connection.sendRequest(request, (response, connectionError) -> handler.accept(response, connectionError));
     }
 
