@@ -162,6 +162,10 @@ public class RtspClientConnection {
                     // Any close of the socket, from either end, leads to socketClosed and fails
                     // whatever is still waiting.
                     channel.closeFuture().addListener(f -> socketClosed());
+                    if (state != State.connecting) {
+                        channel.close();
+                        return;
+                    }
                     state = State.connected;
                     sendPendingRequests();
                 } else {
@@ -262,6 +266,8 @@ public class RtspClientConnection {
 
             interleaveChannelToConsumer.clear();
         }
+
+        pendingRequests.clear();
 
         final List<Consumer<FullHttpResponse>> failedHandlers;
 
