@@ -53,6 +53,9 @@ public class RtspDigestAuthHandler extends ChannelDuplexHandler {
 
             // The request is kept for a possible resend after a 401, so it gets an extra retain to
             // stay valid once the outbound write releases it.
+            if (last != null && last != request) {
+                ReferenceCountUtil.release(last);
+            }
             last = request;
             ReferenceCountUtil.retain(msg);
         }
@@ -117,5 +120,14 @@ public class RtspDigestAuthHandler extends ChannelDuplexHandler {
         // be answered again.
         authsAttemptedCount = 0;
         super.channelRead(ctx, msg);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        if (last != null) {
+            ReferenceCountUtil.release(last);
+            last = null;
+        }
+        super.channelInactive(ctx);
     }
 }
