@@ -224,7 +224,8 @@ public class RtspOutputHistoricalDataSource implements RtspDataSource {
             metadata.onMetadataAvailable(() -> {
                 // The original source is the single subSource. The listener doesn't know anything about the fact
                 // we're not actually playing out live
-                listener.subSourceStarted(metadata.video, metadata.audio, new Date(Math.round(metadata.range.start)));
+                if (metadata.range != null)
+                    listener.subSourceStarted(metadata.video, metadata.audio, new Date(Math.round(metadata.range.start)));
                 playback.setListener(this);
             });
         }
