@@ -224,7 +224,9 @@ public class RtspOutputReplayDataSource implements RtspDataSource {
 
                     // Videos that end before the requested start are skipped, and the next one is
                     // tried on the executor.
-                    if (requestRange.start <= video.getEndTimeStamp().getTime()) {
+                    if (requestRange.end != null && video.getStartTimeStamp().getTime() >= requestRange.end) {
+                        endOfPlayback(RtspDataStreamEndReason.EOF, null);
+                    } else if (requestRange.start <= video.getEndTimeStamp().getTime()) {
                         videoStartTime = video.getStartTimeStamp();
                         // Playback of this file stops at the requested end when that falls inside
                         // it, otherwise at the file's end.
