@@ -75,6 +75,11 @@ public class RtspPassthroughEndpoint implements RtspEndpoint {
             RtspPassthroughEndpoint.this.client.setup("/" + streamId, clientTransportSpec, clientSessionId,
                     (sessionId, transport, error) -> {
 
+                if (transport == null) {
+                    streamReceiver.accept(null);
+                    return;
+                }
+
                 // The first SETUP response fixes the upstream session id. Later SETUPs pass it so
                 // all streams join the same upstream session.
                 if (this.clientSessionId == null) {
