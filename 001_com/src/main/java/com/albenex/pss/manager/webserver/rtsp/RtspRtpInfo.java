@@ -81,7 +81,7 @@ public class RtspRtpInfo {
                 int ei = streamBit.indexOf('=');
                 if (ei != -1) {
                     String value = streamBit.substring(ei + 1);
-                    switch (streamBit.substring(0, ei)) {
+                    switch (streamBit.substring(0, ei).trim()) {
                     case "url":
                         int lastSlash = value.lastIndexOf('/');
                         if (lastSlash != -1) {
