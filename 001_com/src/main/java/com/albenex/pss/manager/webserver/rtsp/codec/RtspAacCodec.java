@@ -52,8 +52,8 @@ public class RtspAacCodec extends RtspCodec {
 				formatAttribute.append(";profile-level-id=").append(profileLevel);
 				formatAttribute.append(";config=").append(Hex.toHexString(audioMeta.codecData));
 			}
-			// Advertised as MPEG4 with a freshly allocated dynamic payload type.
-			RtpFormatInfo formatInfo=new RtpFormatInfo(Codec.MPEG4,dfa.allocDynamicFormat(),"mpeg4-generic",formatAttribute.toString(),
+			// Advertised as mpeg4-generic with a freshly allocated dynamic payload type.
+			RtpFormatInfo formatInfo=new RtpFormatInfo(Codec.AAC,dfa.allocDynamicFormat(),"mpeg4-generic",formatAttribute.toString(),
 					audioMeta.channels,audioMeta.sampleRate,Packetizer::new);
 			return formatInfo;
 		} else {
