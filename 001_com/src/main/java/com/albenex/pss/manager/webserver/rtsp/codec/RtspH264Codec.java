@@ -152,7 +152,7 @@ public class RtspH264Codec extends RtspCodec {
 				if (sendNal) {
 					// Clamps a declared length that overruns the buffer, so a truncated last NAL
 					// is sent short instead of reading past the end.
-					ByteBuf nal = data.slice(position + 4, Math.min(data.readableBytes() - position - 4, nalLength));
+					ByteBuf nal = data.slice(position + 4, Math.min(data.writerIndex() - position - 4, nalLength));
 					nals.add(nal);
 				}
 			}
