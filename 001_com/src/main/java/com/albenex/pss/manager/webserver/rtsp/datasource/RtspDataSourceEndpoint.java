@@ -685,10 +685,9 @@ public class RtspDataSourceEndpoint implements RtspEndpoint {
             private void playbackStopped(Playback stoppedPlayback, boolean paused) {
                 LOG.info("playbackStopped(%s)", paused ? "paused" : "stopped");
                 List<Runnable> callbacks;
-                // This locks the Playback instance, not the Session. pause() adds to
-                // pausedCallbacks while holding the Session lock, so the two are not mutually
-                // exclusive.
-                synchronized (this) {
+                // This locks the Session, the same lock pause() holds while adding to
+                // pausedCallbacks, so the two are mutually exclusive.
+                synchronized (Session.this) {
                     // Ignores notifications from a Playback that has already been replaced by a
                     // newer PLAY, so it cannot clear the current one.
                     if (stoppedPlayback != playback) {
@@ -699,7 +698,8 @@ public class RtspDataSourceEndpoint implements RtspEndpoint {
                         pausedCallbacks.clear();
                     }
                     else {
-                        callbacks = new ArrayList<>();
+                        callbacks = new ArrayList<>(pausedCallbacks);
+                        pausedCallbacks.clear();
                         playback = null;
                         if (playingStream != null) {
                             playingStream.close();
