@@ -87,6 +87,7 @@ public class RtspTimingAnalyzer {
         private int clock;
         private long baseTimestamp;
         private long baseSysTime;
+        private boolean baseSet;
         private long minTimestamp;
         private long maxTimestamp;
         private int packetCount;
@@ -111,6 +112,11 @@ public class RtspTimingAnalyzer {
         }
 
         public synchronized void addPacket(long timestamp, int frameSize) {
+            if (!baseSet) {
+                baseSet = true;
+                baseTimestamp = timestamp;
+                baseSysTime = System.currentTimeMillis();
+            }
             timestamp -= baseTimestamp;
             byteCount += frameSize;
             // The first packet of each one-second window sets both bounds.
@@ -151,8 +157,8 @@ public class RtspTimingAnalyzer {
             } else {
                 // Milliseconds since start times the clock over 1000 gives the expected timestamp;
                 // e.g. 2000ms at a 90000 clock is 180000.
-                long expectedStartTimestamp = (snapshotStartSysTime - baseSysTime) * clock / 1000 - baseTimestamp;
-                long expectedEndTimestamp = (snapshotEndSysTime - baseSysTime) * clock / 1000 - baseTimestamp;
+                long expectedStartTimestamp = (snapshotStartSysTime - baseSysTime) * clock / 1000;
+                long expectedEndTimestamp = (snapshotEndSysTime - baseSysTime) * clock / 1000;
 
                 if (snapshotPacketCount == 0) {
                     return String.format(
