@@ -462,7 +462,7 @@ public class RtspTranscodeDataSource implements RtspDataSource, RtspDataSourceLi
             synchronized ( this )
             {
                 cleanupVideoPipeline();
-                if ( !videoEof && videoMeta != null &&
+                if ( !videoEof && videoMeta != null && constraints.videoCodec != null &&
                         !ObjectUtil.areEqual( constraints.videoCodec, videoMeta.codec ) )
                 {
                     setupVideoPipeline = true;
