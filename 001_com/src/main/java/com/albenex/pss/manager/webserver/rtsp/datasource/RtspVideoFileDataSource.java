@@ -492,7 +492,7 @@ public class RtspVideoFileDataSource implements RtspDataSource
             {
                 listener.playbackEnded(playbackEndReason, streamError, playEndVideoTimestamp, playEndAudioTimestamp);
             }
-            if (playbackStartedRange != null)
+            if (playbackStartedRange != null || videoEofTime != null)
             {
                 synchronized (this)
                 {
