@@ -47,6 +47,8 @@ public class SessionDescription {
                         if (colon != -1) {
                             currentSection.parseAttribute(value.substring(0, colon),
                                     value.substring(colon + 1));
+                        } else if (currentSection instanceof SdpMedia) {
+                            currentSection.parseAttribute(value, "");
                         }
                     }
                 }
