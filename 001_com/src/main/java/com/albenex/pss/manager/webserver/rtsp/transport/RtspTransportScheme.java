@@ -309,6 +309,9 @@ public class RtspTransportScheme {
         if (scheme.charAt(index) == '/') {
             ++index;
             int lowerStart = index;
+            if (lowerStart + 3 > scheme.length()) {
+                return null;
+            }
             // The lower transport is read as exactly 3 characters ("tcp" or "udp"), and index
             // moves past them.
             String lower = scheme.substring(lowerStart, index += 3);
