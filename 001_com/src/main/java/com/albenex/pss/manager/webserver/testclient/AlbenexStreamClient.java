@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.eclipse.jetty.websocket.api.Session;
@@ -154,6 +155,14 @@ public class AlbenexStreamClient {
 
     private void closeWebSocket() {
         if (clientSocket != null) {
+            if (audioBackStreaming) {
+                audioBackStreaming = false;
+                try {
+                    audioBackStreamHandler.onStop(audioBackStreams.stream().map(s -> s.idx).collect(Collectors.toList()));
+                } catch (Exception e) {
+                    LOG.error(e, "Error stopping audio back streams");
+                }
+            }
             clientSocket.close();
             clientSocket = null;
 
@@ -302,7 +311,7 @@ public class AlbenexStreamClient {
         private void sendNextAudioFrame() {
             synchronized (mutex) {
                 writingAudio = false;
-                RtspFrame f = audioQueue.poll();
+                RtspFrame f = play ? audioQueue.poll() : null;
                 if (f != null) {
                     sendAudioFrame(f.meta, f.frame);
                 }
@@ -371,13 +380,13 @@ public class AlbenexStreamClient {
         }
         
         /**
-         * Clears the in-flight flag and sends the next queued frame, keeping exactly one video
-         * write outstanding.
+         * Clears the in-flight flag and, while playing, sends the next queued frame, keeping
+         * exactly one video write outstanding.
          */
         private void sendNextVideoFrame() {
             synchronized (mutex) {
                 writingVideo = false;
-                RtspFrame f = videoQueue.poll();
+                RtspFrame f = play ? videoQueue.poll() : null;
                 if (f != null) {
                     sendVideoFrame(f.meta, f.frame);
                 }
@@ -689,6 +698,7 @@ public class AlbenexStreamClient {
                 case AWAIT_PLAY:
                 case PLAYING:
                     state = WsState.CONNECTED;
+                    streamListener.pause();
                     break;
                 default:
                     LOG.info("Unexpected streamStop in state %s", state);
