@@ -55,7 +55,7 @@ public class ContextHttpClient extends HttpClient {
 	@Override protected Request copyRequest(HttpRequest oldRequest, URI newURI) {
 		Request req = super.copyRequest(oldRequest, newURI);
 		HttpClientContext ctxt = HttpClientContext.getContext(oldRequest);
-		HttpClientContext.setContext(req, ctxt);
+		setupRequest(req, ctxt);
 		return req;
 	}
 
@@ -76,7 +76,7 @@ public class ContextHttpClient extends HttpClient {
 		}
 		
 		// Set the user agent
-		if (ctxt.userAgentField != null) req.headers((headers) -> headers.add(ctxt.userAgentField));
+		if (ctxt.userAgentField != null) req.headers((headers) -> headers.put(ctxt.userAgentField));
 		
 		// Intercept cookies received in response and store them in the
 		// context's own cookie manager.
