@@ -45,8 +45,12 @@ public class IncidentRunner extends WebTestRunner {
                 // The bound is drawn again on every pass, so how many pages get skipped is random
                 // but leans toward few; each page resumes after the last id of the previous one.
                 for (int i=0; i<=rand.nextInt(pages+1); i++) {
-                    videoFiles = apiGet("/api/videos", "limit=50" + continueFromId, new GenericType<List<VideoFileAdto>>() {
+                    List<VideoFileAdto> page = apiGet("/api/videos", "limit=50" + continueFromId, new GenericType<List<VideoFileAdto>>() {
                     });
+                    if (page.isEmpty()) {
+                        break;
+                    }
+                    videoFiles = page;
                     continueFromId = "&continueFrom=" + String.valueOf(videoFiles.get(videoFiles.size()-1).id);
                 }
                 long videoId = videoFiles.get(rand.nextInt(videoFiles.size())).id;
@@ -119,6 +123,9 @@ public class IncidentRunner extends WebTestRunner {
     }
 
     public void addVideoToIncident(IncidentAdto incident, Long videoId) {
+        if (incident == null) {
+            return;
+        }
 
         LOG.info("Adding video %d to incident %d", videoId, incident.id);
         try {
@@ -133,6 +140,9 @@ public class IncidentRunner extends WebTestRunner {
 
 
     public void editIncident(IncidentAdto incident) {
+        if (incident == null) {
+            return;
+        }
 
         LOG.info("Editing incident %d", incident.id);
         // Only edits the sixth custom field, and only when it is named notes.
@@ -148,6 +158,9 @@ public class IncidentRunner extends WebTestRunner {
     }
 
     public void deleteIncident(IncidentAdto incident) {
+        if (incident == null) {
+            return;
+        }
 
         LOG.info("Deleting incident %d", incident.id);
         try {
