@@ -886,6 +886,10 @@ public class LowOrbitAgentCannon
          */
         public void doWork()
         {
+            if(agent == null || device == null)
+            {
+                return;
+            }
             LOG.info("%s has gone to do work", agentId);
             device.sendTouchAssign("fake-rfid");
 
