@@ -8,11 +8,13 @@ import com.albenex.pss.util.Log;
 import com.albenex.pss.util.StringUtil;
 
 import jakarta.ws.rs.WebApplicationException;
+import jakarta.ws.rs.core.Cookie;
 import jakarta.ws.rs.core.GenericType;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.NewCookie;
 
 import java.nio.ByteBuffer;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +84,7 @@ public abstract class WebTestRunner {
 	
 	WebClient apiClient;
 	HttpClient mediaClient;
+	private final Map<String, Cookie> apiCookies = new LinkedHashMap<>();
 	
 	protected void createClients() throws Throwable {
 		// The API client uses plain http to the server string, which may include a port.
@@ -131,8 +134,21 @@ public abstract class WebTestRunner {
 			apiClient.close();
 		}
 		apiClient = null;
+		apiCookies.clear();
 		
 		if (mediaClient != null) {
+			try {
+				mediaClient.stop();
+			} catch (Exception e) {
+				LOG.error(e, "Error stopping media client");
+			}
+			if (mediaClient.getExecutor() instanceof QueuedThreadPool) {
+				try {
+					((QueuedThreadPool)mediaClient.getExecutor()).stop();
+				} catch (Exception e) {
+					LOG.error(e, "Error stopping media client thread pool");
+				}
+			}
 			mediaClient.destroy();
 		}
 		mediaClient = null;
@@ -360,9 +376,13 @@ public abstract class WebTestRunner {
 			for (NewCookie cookie : newCookies.values()) {
 				LOG.info("Installing cookie %s", cookie.getName());
 				if (cookie.getName().equals("csrfToken")) {
-					apiClient.header("X-Pss-Csrf-Token", cookie.getValue());
+					apiClient.replaceHeader("X-Pss-Csrf-Token", cookie.getValue());
 				} else {
-					apiClient.cookie(cookie.toCookie());
+					apiCookies.put(cookie.getName(), cookie.toCookie());
+					apiClient.replaceHeader("Cookie", null);
+					for (Cookie c : apiCookies.values()) {
+						apiClient.cookie(c);
+					}
 				}
 			}
 		}
