@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.commons.fileupload2.core.DiskFileItem;
 import org.apache.commons.fileupload2.core.DiskFileItemFactory;
 import org.apache.commons.fileupload2.jakarta.JakartaServletFileUpload;
+import org.apache.commons.io.FileCleaningTracker;
 
 public abstract class VdsRequestHandler implements RugRequestHandler {
 	private static final Log LOG = Log.makeLog();
@@ -29,6 +30,8 @@ public abstract class VdsRequestHandler implements RugRequestHandler {
 	public static final String PAYLOAD_PARAM = "PAYLOAD";
 
 	private static final Transport TRANSPORT = new Transport();
+
+	private static final FileCleaningTracker FILE_CLEANING_TRACKER = new FileCleaningTracker();
 
 	// Const String to locate Transport's version in request context.
 	public static final String CONTEXT_TRANSPORT_VERSION = "TRANSPORT_VERSION";
@@ -156,7 +159,7 @@ public abstract class VdsRequestHandler implements RugRequestHandler {
 		 * Implementation detail: the parameters will be set as request attributes
 		 */
 		HttpServletRequest request = context.getRequest();
-		DiskFileItemFactory factory = DiskFileItemFactory.builder().get();
+		DiskFileItemFactory factory = DiskFileItemFactory.builder().setFileCleaningTracker(FILE_CLEANING_TRACKER).get();
 		JakartaServletFileUpload<DiskFileItem, DiskFileItemFactory> upload = new JakartaServletFileUpload<DiskFileItem, DiskFileItemFactory>(factory);
 
 		List<DiskFileItem> items = upload.parseRequest(context.getRequest());
