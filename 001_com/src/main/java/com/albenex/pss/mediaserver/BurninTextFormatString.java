@@ -288,9 +288,7 @@ public class BurninTextFormatString {
 
         @Override
         public void visitBatteryLevel(BatteryLevel batteryLevel) {
-            // Neither of these tag names is matched by fromString, which only reads
-            // "battery_level", so this output does not parse back into a BatteryLevel.
-            sb.append("{bat_level_pct}{bat_pct_level}");
+            sb.append("{battery_level}");
         }
 
         @Override
