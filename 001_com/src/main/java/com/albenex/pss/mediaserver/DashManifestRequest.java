@@ -105,6 +105,10 @@ public class DashManifestRequest {
                 } else {
                     final List<PassthroughPeriod> combinedPeriods = combinePeriods(periods);
                     source.readMetadata(3, (metadata, err, flags) -> {
+                        if (err != null) {
+                            sendResponse(null, 0, err);
+                            return;
+                        }
                         SimpleTransformMatrix defaultTransform = metadata.video != null ? metadata.video.getDefaultTransform() : SimpleTransformMatrix.IDENT;
                         cropAndTransform = annotations.getCropAndTransform(defaultTransform);
                         // The transform is forced into segment URLs only when the annotations
@@ -148,6 +152,9 @@ public class DashManifestRequest {
                                     }
                                     //Update metadata for this period
                                     buildDashPeriod(null, metadata.audio, offset, period.duration, !isLastPeriod, period.period, (newPeriod, startError) -> {
+                                        if (startError != null) {
+                                            finalError.compareAndSet(null, startError);
+                                        }
                                         period.period = newPeriod;
                                         taskFinished.run();
                                     });
@@ -158,6 +165,9 @@ public class DashManifestRequest {
                                     tasksLeft.incrementAndGet();
                                     //Update metadata for this period
                                     buildDashPeriod(metadata.video, metadata.audio, offset, period.duration, !isLastPeriod, null, (newPeriod, startError) -> {
+                                        if (startError != null) {
+                                            finalError.compareAndSet(null, startError);
+                                        }
                                         period.period = newPeriod;
                                         taskFinished.run();
                                     });
@@ -170,6 +180,9 @@ public class DashManifestRequest {
                                     tasksLeft.incrementAndGet();
                                     //Update metadata for this period
                                     buildDashPeriod(null, metadata.audio, offset, period.duration, !isLastPeriod, period.period, (newPeriod, startError) -> {
+                                        if (startError != null) {
+                                            finalError.compareAndSet(null, startError);
+                                        }
                                         period.period = newPeriod;
                                         taskFinished.run();
                                     });
@@ -277,7 +290,7 @@ public class DashManifestRequest {
         // gives PT12.5S.
         period.duration = Duration.of(Math.round(periodDuration * 1_000_000), ChronoUnit.MICROS).toString();
         ArrayList<SegmentTemplate> vsegTemplates = new ArrayList<>();
-        int adaptationSetId = 1;
+        int adaptationSetId = period.adaptationSets.size() + 1;
         if(vsm != null) {
             int videoAdaptationSetId = adaptationSetId++;
             period.adaptationSets.add(createVideoAdaptationSet(videoAdaptationSetId, vsm, vsegTemplates, null, clipStartString));
