@@ -49,6 +49,7 @@ public class DashPassthruRequest implements WriteListener, StreamReadReceiver
     private String readError;
     private boolean done;
     private Function<ByteBuffer, ByteBuffer> dataTransformer;
+    private String contentRange;
 
     public DashPassthruRequest(ContextResultHolder contextResult, MediaResource resource, MediaRequestQueryParams qp,
             HttpServletRequest request, HttpServletResponse response, boolean isVideo)
@@ -107,6 +108,7 @@ public class DashPassthruRequest implements WriteListener, StreamReadReceiver
                     }
                     else
                     {
+                        contentRange = ranges.get(0).toHeaderRangeString(contentLength);
                         execute(srcStream, ranges.get(0), contentLength);
                     }
                 }
@@ -200,6 +202,12 @@ public class DashPassthruRequest implements WriteListener, StreamReadReceiver
             }
             if (outputStream == null)
             {
+                // A range is answered as partial content once its first data is on the way.
+                if (contentRange != null)
+                {
+                    response.setStatus(206);
+                    response.setHeader(HttpHeader.CONTENT_RANGE.asString(), contentRange);
+                }
                 // The output and its write listener are created on the first delivered buffer.
                 // Setting the listener triggers onWritePossible, which clears the initial blocked
                 // state.
