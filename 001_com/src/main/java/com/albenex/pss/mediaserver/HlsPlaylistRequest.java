@@ -266,6 +266,11 @@ public class HlsPlaylistRequest
                             @Override
                             public void finished(double lastFrameTimeIncluded, String error, int flags)
                             {
+                                if (error != null)
+                                {
+                                    sendResponse(null, error);
+                                    return;
+                                }
                                 // The last segment runs to the total duration but is always at
                                 // least 1 ms long.
                                 long t = Math.max(startT + 1, (long) Math.floor(totalDuration * VIDEO_TIMEBASE));
