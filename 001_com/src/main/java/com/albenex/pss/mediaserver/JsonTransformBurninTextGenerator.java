@@ -35,7 +35,7 @@ public class JsonTransformBurninTextGenerator {
         JsonObject json;
         try {
             json = JsonParser.parseString(SubtitleDecoder.decodeSubtitle(dataTrackFrame)).getAsJsonObject();
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             LOG.error(e, "Failed to parse subtitle track as JSON for JSON transform");
             json = new JsonObject();
         }
@@ -77,7 +77,7 @@ public class JsonTransformBurninTextGenerator {
         public void visitJsonText(BurninTextFormat.JsonTextFormatter text) {
             // A missing field renders as "?".
             JsonElement value = json.get(text.element);
-            if (value != null) {
+            if (value != null && !value.isJsonNull() && !value.isJsonObject()) {
                 sb.append(value.getAsString());
             } else {
                 sb.append("?");
