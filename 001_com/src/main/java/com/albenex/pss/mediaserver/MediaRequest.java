@@ -722,12 +722,17 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
             if (error != null) {
                 setError(HttpURLConnection.HTTP_INTERNAL_ERROR, "Error fetching redactions: " + error);
             } else {
-                synchronized (queue) {
-                    ready = true;
+                synchronized (MediaRequest.this) {
+                    if (finished)
+                        return;
 
-                    /* everything now ready at front of queue can go in */
-                    while (!queue.isEmpty() && queue.getFirst().ready) {
-                        queue.pollFirst().sendToPipeline();
+                    synchronized (queue) {
+                        ready = true;
+
+                        /* everything now ready at front of queue can go in */
+                        while (!queue.isEmpty() && queue.getFirst().ready) {
+                            queue.pollFirst().sendToPipeline();
+                        }
                     }
                 }
             }
