@@ -124,7 +124,11 @@ public class MediaResourceStore extends ReadableMediaResourceStore {
                     names.forEach(x -> {
                         MediaResourceDto oldr = s.resources.remove(x);
                         if (oldr != null) {
-                            r.altMgroupIds = oldr.altMgroupIds;
+                            if (r.altMgroupIds == null) {
+                                r.altMgroupIds = oldr.altMgroupIds;
+                            } else if (oldr.altMgroupIds != null) {
+                                r.altMgroupIds.addAll(oldr.altMgroupIds);
+                            }
                             if (!StringUtil.areEqual(oldr.mgroupid, r.mgroupid)) {
                                 if (r.altMgroupIds == null) {
                                     r.altMgroupIds = new ArrayList<>();
