@@ -406,9 +406,9 @@ public class VideoSourceBuilder {
         MediaResourceDto.PlaybackMetadataDto dto = new MediaResourceDto.PlaybackMetadataDto();
 
         dto.fileType = fileType;
-        // file must be non-null here. Calling this on a builder whose file failed to resolve
-        // throws a NullPointerException.
-        dto.fileRef = file.toRef();
+        // file may be null when it failed to resolve. The reference then stays null, and
+        // fromDto() keeps it null.
+        dto.fileRef = file != null ? file.toRef() : null;
         dto.startOffset = startOffset;
         dto.duration = duration;
         dto.extMeta = externalMetadata;
