@@ -7,7 +7,8 @@ public enum AudioSampleFormat {
   // Names matter as they are passed to the codecserver server.
   S16,
   S16P,
-  FLTP;
+  FLTP,
+  FLT;
 
   /**
    * The lower-case constant name is the form sent to the server, for example S16P becomes "s16p".

@@ -66,9 +66,12 @@ public class AudioCodecPipeline extends CodecPipeline implements IAudioCodecPipe
       // codec is mapped to what its decoder produces.
       AudioSampleFormat decodedSampleFormat;
       switch(audioMetadata.codec.getCodecServerCodec()) {
-        case AAC:   
-        case PCM_F32LE: {          
+        case AAC: {
           decodedSampleFormat = AudioSampleFormat.FLTP;
+          break;
+        }
+        case PCM_F32LE: {
+          decodedSampleFormat = AudioSampleFormat.FLT;
           break;
         }
         case MP2:
@@ -100,7 +103,8 @@ public class AudioCodecPipeline extends CodecPipeline implements IAudioCodecPipe
       dto.codecContextValues.audioChannelValues.channels = audioMetadata.channels;
       dto.codecContextValues.audioChannelValues.bitsPerCodedSample = audioMetadata.sampleBits;
       dto.codecContextValues.audioChannelValues.sampleRate = audioMetadata.sampleRate;
-      dto.codecContextValues.audioChannelValues.sampleFmt = decodedSampleFormat;
+      // FLT names the filter source only; the codec server is sent the values it already takes.
+      dto.codecContextValues.audioChannelValues.sampleFmt = decodedSampleFormat == AudioSampleFormat.FLT ? AudioSampleFormat.FLTP : decodedSampleFormat;
       dto.codecContextValues.extraDataLength = audioMetadata.codecData == null ? null : audioMetadata.codecData.length;
       CodecWorkerResourceHandle decoderHandle = 
           codecAllocation.createResource(dto, audioMetadata.codecData, true, null, "setting up audio decoder", this);
