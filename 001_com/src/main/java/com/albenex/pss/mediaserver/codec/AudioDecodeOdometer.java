@@ -70,7 +70,7 @@ public abstract class AudioDecodeOdometer {
   public double getPaddingTime(int numSamples) {
     // Start time of the padding block just counted: getPaddingRequired has already added
     // numSamples to decodedSamples, so they are subtracted back out.
-    return (double) (decodedSamples - paddingRequired - numSamples) / sampleRate;
+    return (double) (decodedSamples - numSamples) / sampleRate;
   }
 
   /* updates decodedSamples and paddingRequired */
