@@ -241,6 +241,9 @@ public abstract class CodecPipeline implements CodecWorkerResourceListener {
 			}
 		}
 		sendTranscodeFrameRequestToCodec(frame, frameTime, filterInfo, onDataWritten);
+		if (singleFramePipeline && filterInfo.getEncodeFrame()) {
+			inputFinished(false);
+		}
 	}
 
 	public void setupEncoder() {
@@ -290,8 +293,8 @@ public abstract class CodecPipeline implements CodecWorkerResourceListener {
 		requestsInPipeline.incrementAndGet();
 		CodecRequestDto request = new CodecRequestDto();
 		request.decodeContextHandle = decodePath.decoderHandle.getId();
-		// The filter graph is read without a null check here, unlike the flush path.
-		request.filterGraphHandle = decodePath.filterGraphHandle.getId();
+		// The filter graph is optional here, as on the flush path.
+		request.filterGraphHandle = decodePath.filterGraphHandle == null ? null : decodePath.filterGraphHandle.getId();
 		request.encodeContextHandle = encoderHandle.getId();
 		request.filterInfo = ffi;
 		return request;

@@ -165,6 +165,50 @@ class CodecManagerTest {
         assertTrue(meanDifference(plain.get(4), redacted.get(4), 0, 0, w, h) < 6, "a frame without redaction is unchanged");
     }
 
+    /**
+     * A single-frame pipeline (as for a thumbnail) decodes frames 0-2 only to reach frame 3, the one
+     * it encodes; its input ends by itself once that frame has gone in.
+     */
+    @Test
+    void singleFramePipelineFinishesAfterALaterEncodeFrame() throws Exception {
+        ByteBuffer[] jpegs = new ByteBuffer[FRAMES];
+        List<String> errors = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        CodecPipelineListener listener = new CodecPipelineListener() {
+            public void setError(int httpErrorCode, String errorMessage) {
+                errors.add(errorMessage);
+                done.countDown();
+            }
+
+            public void beforeWriteProcessedFrame(boolean isAudio, DataWrittenListener dataWritten) {
+            }
+
+            public void handleProcessedFrame(ByteBuffer frame, FrameFlags frameFlags, double timestamp, int seq,
+                DataWrittenListener onDataWritten) {
+                jpegs[seq] = frame;
+            }
+
+            public void handleLastDecodeFrameComplete(boolean isAudio) {
+                done.countDown();
+            }
+
+            public void encoderReady(boolean isAudio) {
+            }
+        };
+        VideoCodecPipeline pipeline = new VideoCodecPipeline(listener, codecManager, values(), true, false, true);
+        pipeline.selectDecodePath(pipeline.createDecodePath(videoMeta));
+        for (int i = 0; i <= 3; i++) {
+            FilterFrameInfo ffi = FilterFrameInfo.create(i);
+            if (i < 3) {
+                ffi.flags = 0;
+            }
+            pipeline.processVideoFrame(i / 25.0, samples.get(i).duplicate(), 0, ffi, null);
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS), "the pipeline finishes");
+        assertEquals(List.of(), errors);
+        assertTrue(jpegs[3] != null, "the encode frame comes back");
+    }
+
     static VideoCodecValues values() {
         return VideoCodecValues.compute(videoMeta, false, new VideoCropAndTransform(SimpleTransformMatrix.IDENT, null),
             new ClientCodecParams.Builder().setQuality(PlayQuality.HIGHEST).build(), 25.0, Codec.JPEG);
