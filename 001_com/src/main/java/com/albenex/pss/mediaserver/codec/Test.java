@@ -139,7 +139,7 @@ public class Test {
 	
 	private static boolean ForceIFrame = false;
 	
-	private static boolean running_reap_connection_reads = false;
+	private static volatile boolean running_reap_connection_reads = false;
 	
 	
 	private static String fake_rtsp(final String hostname, final String port, final String DID) {
@@ -248,6 +248,11 @@ public class Test {
 			e1.printStackTrace();
 		}
 		scheduler.shutdownNow();
+		try {
+			scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
 		// If the final reap is not running, the remaining responses are drained on this thread
 		// instead.
 		if (! running_reap_connection_reads) readPendingResponses();
