@@ -257,7 +257,7 @@ public class VideoCodecValues {
         }
         // A lower stream is enough when its cropped big side is at least 5/6 of the client's
         // maximum dimension.
-        if (clientParams.maxDimension() * 5.0 <= Math.max(lo.frameSize.height * (crop == null ? 1.0d : crop.getHeight()), lo.frameSize.width * (crop == null ? 1.0d : crop.getWidth())) * 6.0) {
+        if (clientParams.maxDimension() > 0 && clientParams.maxDimension() * 5.0 <= Math.max(lo.frameSize.height * (crop == null ? 1.0d : crop.getHeight()), lo.frameSize.width * (crop == null ? 1.0d : crop.getWidth())) * 6.0) {
             // if they can't display full resolution anyway, use low res
             return true;
         }
