@@ -263,7 +263,7 @@ public class GZIPRleOnlyOutputStream implements Closeable {
     private void writeRepeatedHuffmanData(byte val, int numRepeats, HuffmanCodes hcodes) throws IOException {
         // The first byte is sent as a literal so that every later back-reference at distance 1 has
         // a byte to copy.
-        writeHuffmanSymbol(val, hcodes);
+        writeHuffmanSymbol(val & 0xff, hcodes);
         numRepeats--;
         // Each step emits one 258-byte copy at distance 1. Looping only while more than 260 remain
         // keeps the tail from ever being 1 or 2, which no length code can express.
