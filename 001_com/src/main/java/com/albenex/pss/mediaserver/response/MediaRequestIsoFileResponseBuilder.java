@@ -179,6 +179,9 @@ public class MediaRequestIsoFileResponseBuilder extends MediaRequestBaseResponse
         // If there are video frames, we'll skip adding a dummy audio file even if no audio frames exist.
         if (interleaver.isTrackEmpty(audioTrack.index) && videoTrack.getSampleCount() == 0) {
             setupFakeAudioTrack();
+            if (!tracks.contains(audioTrack)) {
+                tracks.add(audioTrack);
+            }
         }
 
         LOG.info("%s: Starting writing MP4 a:%s/%s v:%s/%s", id,
@@ -199,8 +202,8 @@ public class MediaRequestIsoFileResponseBuilder extends MediaRequestBaseResponse
     }
 
     /**
-     * The track list in writeContentHeader does not contain this track, so startOutput marks it
-     * output-EOF and clears the frames queued here.
+     * writeContentHeader adds this track to its track list, so startOutput keeps the frames queued
+     * here and writes them.
      */
     private void setupFakeAudioTrack() throws IOException {
         builder.setAudioTrackInfo(ShortestValidAudioFile.META, audioTrack);
