@@ -452,6 +452,7 @@ public abstract class HttpMediaServerStream implements MediaServerStream
         ReadResponseHandler nextHandler;
         String error;
         ByteBuffer data;
+        ByteBuffer errorData;
         private Request request;
         private ResponseListenerAdapter listenerAdapter;
         private final RetriableMultiReadRequest retriableRequest;
@@ -512,6 +513,7 @@ public abstract class HttpMediaServerStream implements MediaServerStream
                 }
                 // The buffer is allocated once and kept across retries, because later attempts
                 // append from nextStartOffset.
+                errorData = null;
                 if (data == null) {
                     if (httpStatus >= 200 && httpStatus <= 299) {
                         data = ByteBuffer.allocate(retriableRequest.length);
@@ -519,9 +521,10 @@ public abstract class HttpMediaServerStream implements MediaServerStream
                         // For 416 an empty buffer is delivered with no error, which the receiver
                         // sees as a short read.
                         data = ByteBuffer.allocate(0);
-                    } else {
-                        data = ByteBuffer.allocate(MAX_ERROR_SIZE);
                     }
+                }
+                if (!(httpStatus >= 200 && httpStatus <= 299) && httpStatus != 416) {
+                    errorData = ByteBuffer.allocate(MAX_ERROR_SIZE);
                 }
             }
 
@@ -549,12 +552,15 @@ public abstract class HttpMediaServerStream implements MediaServerStream
                 }
                 // Content beyond the buffer is cut off, so a 2xx larger than the requested length
                 // cannot overflow it.
-                if (content.remaining() > data.remaining()) {
-                    content.limit(content.position() + data.remaining());
+                ByteBuffer target = errorData != null ? errorData : data;
+                if (content.remaining() > target.remaining()) {
+                    content.limit(content.position() + target.remaining());
                 }
                 int contentLength = content.remaining();
-                retriableRequest.nextStartOffset.addAndGet(contentLength);
-                data.put(content);
+                if (errorData == null) {
+                    retriableRequest.nextStartOffset.addAndGet(contentLength);
+                }
+                target.put(content);
             }
 
             @Override
@@ -624,7 +630,7 @@ public abstract class HttpMediaServerStream implements MediaServerStream
                             return;
                         }
                     }
-                    error = "Server error: " + parseError(httpStatus, data, result);
+                    error = "Server error: " + parseError(httpStatus, errorData, result);
                     data = null;
                 }
 
