@@ -105,7 +105,7 @@ public class InMemMediaServerStream implements MediaServerStream {
 	}
 
 	public void streamSize(StreamSizeReceiver receiver, Metrics metrics) {
-		receiver.getSize(Long.valueOf(file.length));
+		receiver.getSize(file == null ? null : Long.valueOf(file.length));
 	}
 
 	public int getMinReadOffset() {
