@@ -73,6 +73,11 @@ public class MediaServerAsyncFileChannel implements MediaServerStream {
 			if (lastHandler != null)
 				lastHandler.append(handler);
 			lastHandler = handler;
+			if (numReads == 0 && handler.canRespond) {
+				// No reads to wait for and no earlier multiRead pending, so finish now.
+				handler.finished();
+				return;
+			}
 			if (channel == null) {
 				try {
 					if (closed)
