@@ -345,9 +345,9 @@ public class MediaZipStream implements DashSegmentStreamProvider {
 					else {
 						entry = dir.entries.get(filename);
 						if (entry == null)
-							err = "file " + filename + " not found in ZIP";
+							this.err = err = "file " + filename + " not found in ZIP";
 						else if (entry.compressionMethod != 0)
-							err = "cannot read compressed file " + filename;
+							this.err = err = "cannot read compressed file " + filename;
 					}
 					entryConsumer.accept(entry, err);
 				}, metrics);
