@@ -305,9 +305,8 @@ public class AviFileVideoSource extends BaseIndexedFileVideoSource {
             int usPerFrame = hdrl.avih.dwMicroSecPerFrame;
             for (int i = 0; i < ix.entries.size(); i++) {
                 AviParser.Ix.Entry ixEntry = ix.entries.get(i);
-                // In the int product usPerFrame * i, the multiplication is done in int before it
-                // is widened to long.
-                long timestamp = baseTimestamp + usPerFrame * i;
+                // The product usPerFrame * i is computed in long.
+                long timestamp = baseTimestamp + (long) usPerFrame * i;
                 // An ix entry's offset is relative to the ix base offset, and the sum gives the
                 // absolute file position.
                 index.addIndex(ixEntry.isKeyframe(), ixEntry.dwOffset + ix.qwBaseOffset, ixEntry.getSize(), timestamp);
