@@ -76,9 +76,9 @@ public class ClippedRandomAccessVideoSource implements RandomAccessVideoSource {
   @Override
   public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
     this.source.readMetadata(flags, (meta, error, rxFlags) -> {
-      // The flags passed in are returned, not the ones the source replied with. meta must be
-      // non-null here.
-      vmr.receiveMeta(meta.clipped(this.clipToStartOffset, this.duration), error, flags);
+      // The flags passed in are returned, not the ones the source replied with. meta may be
+      // null when the source reports an error.
+      vmr.receiveMeta(meta == null ? null : meta.clipped(this.clipToStartOffset, this.duration), error, flags);
     }, metrics);
   }
 
