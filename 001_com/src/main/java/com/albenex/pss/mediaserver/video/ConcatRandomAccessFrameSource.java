@@ -460,7 +460,9 @@ public abstract class ConcatRandomAccessFrameSource {
                     if (!searchBack && (i >= entryCount - 1 || truncateEnd <= totalPreviousEntryDuration + durations[i])) {
                         // After a forward search reaches the end, the search restarts backwards
                         // from the entry it started at.
-                        i = initialIndex;
+                        while (i > initialIndex) {
+                            totalPreviousEntryDuration -= durations[--i];
+                        }
                         searchBack = true;
                     }
                     break;
