@@ -240,7 +240,11 @@ public class ConcatRandomAccessVideoSource extends ConcatRandomAccessFrameSource
                 }
             }
             // The duration is replaced by the total of all entries and the format info is cleared;
-            // this dereferences metadata, so at least one entry must have reported.
+            // if no entry has reported metadata, null is sent on with the error.
+            if (metadata == null) {
+                vmr.receiveMeta(null, error, flags);
+                return;
+            }
             vmr.receiveMeta(metadata.edit()
                     .duration(duration)
                     .formatInfo(null)
@@ -251,7 +255,7 @@ public class ConcatRandomAccessVideoSource extends ConcatRandomAccessFrameSource
         public void receiveMeta(VideoSourceMetadata metadata, String error, int flags) {
             if (this.metadata == null) {
                 this.metadata = metadata;
-            } else {
+            } else if (metadata != null) {
                 VideoSourceMetadata.Builder edit = this.metadata.edit();
                 // The first entry's metadata wins; later entries only fill in tracks still
                 // missing.
