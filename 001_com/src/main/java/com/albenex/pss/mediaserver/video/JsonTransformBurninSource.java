@@ -77,7 +77,7 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 		@Override
 		public void receiveMeta(VideoSourceMetadata metadata, String error, int flags) {
 			// Any subtitle stream is reported as SIMPLE_BURN_IN, keeping only its font size.
-			if (metadata.subtitle != null) {
+			if (metadata != null && metadata.subtitle != null) {
 				/* Any subtitle is now a BURN_IN stream even if not. */
 				metadata = metadata.edit().subtitle(new SubtitleStreamMetadata(SubtitleStreamPurpose.SIMPLE_BURN_IN, metadata.subtitle.fontSize)).toMeta();
 			}
