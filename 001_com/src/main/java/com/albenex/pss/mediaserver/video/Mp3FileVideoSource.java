@@ -90,8 +90,8 @@ public class Mp3FileVideoSource extends BaseUnindexedFileVideoSource {
                 gotMetadata(index.createVideoMeta(), null);
                 return;
             }
-            // The first two attempts use a 1 KiB read; any later attempt reads MAX_READ_SIZE.
-            int readSize = attempts < 2 ? INITIAL_READ_SIZE : MAX_READ_SIZE; // fall back to a larger read after the initial attempts
+            // The first attempt uses a 1 KiB read; any later attempt reads MAX_READ_SIZE.
+            int readSize = attempts < 1 ? INITIAL_READ_SIZE : MAX_READ_SIZE; // fall back to a larger read after the initial attempt
             stream.multiRead(new long[] {offset}, new int[] {readSize}, 1, 0, this, false, metrics);
         }
 
