@@ -308,7 +308,7 @@ public class Mp4FileVideoSource extends BaseIndexedFileVideoSource {
 			if(ctts != null) {
 				// Composition offsets make samples reorder, so combining is turned off for this
 				// track. Only the field is cleared, not the parameter.
-				combineSamplesTimeOffset = 0;
+				this.combineSamplesTimeOffset = 0;
 				cttsEntries = ctts.getEntries();
 			}
 			
