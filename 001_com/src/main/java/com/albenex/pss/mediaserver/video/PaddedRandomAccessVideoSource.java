@@ -29,7 +29,7 @@ public class PaddedRandomAccessVideoSource implements RandomAccessVideoSource {
 	public void readFrames(double startTime, double duration, double truncateStart, double truncateEnd, int flags, int maxFps, VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
 		/* the start truncation eats into the start padding first; any remainder truncates the source */
 		final double thisPadStart = Math.max(0, padStart - truncateStart);
-		truncateStart = Math.max(0, truncateStart - thisPadStart);
+		truncateStart = Math.max(0, truncateStart - padStart);
 	
 		// 3.1536E07 seconds (365 days) is passed through unchanged; any other end truncation is
 		// moved onto the source timeline by subtracting the full start padding.
