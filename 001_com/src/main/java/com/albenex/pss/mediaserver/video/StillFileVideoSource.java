@@ -142,7 +142,7 @@ public abstract class StillFileVideoSource extends BaseUnindexedFileVideoSource 
 	}
 
 	protected MediaFileLocation getLocation(int streamIndex) {
-		if (streamIndex <= 0 || meta.thumbnailLocations == null)
+		if (streamIndex <= 0 || meta == null || meta.thumbnailLocations == null)
 			return new MediaFileLocation(0, (int) externalMetadata.fileSize);
 		else {
 			// An index past the thumbnails uses the last one.
