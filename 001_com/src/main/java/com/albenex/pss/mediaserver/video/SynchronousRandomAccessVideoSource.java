@@ -239,6 +239,7 @@ public class SynchronousRandomAccessVideoSource {
             if (logTimeToWait <= 0) {
                 LOG.info("Slow %s...", actionDescription);
                 slowLogTimeout = now + 120_000_000_000L;
+                logTimeToWait = slowLogTimeout - now;
             }
             long timeToWait = Math.min(logTimeToWait, timeoutTimeToWait);
             waitObject.wait((timeToWait + 1_000_000_000L) / 1_000_000_000L);
