@@ -208,6 +208,8 @@ public abstract class BaseDashVideoFileSource implements RandomAccessVideoSource
 
 			// Even if there was an error, we will make an empty source on which
 			// operations will fail.
+			if (error == null && periods.isEmpty())
+				error = "Manifest has no periods with a positive duration";
 			this.periodSources = new PeriodsVideoSource(periods, durations, totalDuration, error);
 		}
 		return this.periodSources;
