@@ -60,7 +60,7 @@ public class WatermarkPreviewRendererImpl implements WatermarkPreviewRenderer {
         ffi.redact = buildRedactCommandString(watermarks, videoStreamMetadata);
 
         // Create codec pipeline
-        CodecPipelineAwaiter codecPipelineAwaiter = new CodecPipelineAwaiter();
+        try (CodecPipelineAwaiter codecPipelineAwaiter = new CodecPipelineAwaiter()) {
         // The awaiter is created first so its lock is already held by this thread before any
         // pipeline callback can try to signal.
         VideoCodecPipeline codecPipeline = new VideoCodecPipeline(
@@ -97,6 +97,7 @@ public class WatermarkPreviewRendererImpl implements WatermarkPreviewRenderer {
 
         // Reached both on a real timeout and on a wake-up with neither data nor error set.
         throw new TimeoutException("Timeout occurred while transcoding watermark data");
+        }
     }
 
     private static VideoCodecValues getVideoCodecValues(VideoStreamMetadata videoStreamMetadata, int maxDimension, PlayQuality quality) {
@@ -240,8 +241,8 @@ public class WatermarkPreviewRendererImpl implements WatermarkPreviewRenderer {
         }
 
         /**
-         * Only valid on the thread that still holds the lock from construction, that is before
-         * await() was called.
+         * Only valid on the thread that holds the lock from construction, before await() was
+         * called or after it returned, since await() reacquires the lock.
          */
         @Override
         public void close() {
