@@ -12,9 +12,9 @@ public class JmxConfigBuilder {
 			// Micrometer's JMX registry publishes on this one-second step instead of reading a
 			// configured step.
 			@Override public Duration step() { return Duration.of(1, ChronoUnit.SECONDS); }
-			// Every property lookup returns empty, so keys not overridden here fall back to their
+			// Every property lookup returns null, so keys not overridden here fall back to their
 			// library defaults.
-			@Override public String get(String key) { return ""; }
+			@Override public String get(String key) { return null; }
 		};
 	}
 }
