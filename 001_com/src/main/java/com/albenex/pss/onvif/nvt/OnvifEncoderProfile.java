@@ -476,10 +476,10 @@ public class OnvifEncoderProfile {
 		audioEncoderConfigs.put(config.getToken(), config);
 		
 		AudioEncoderConfigurationOption opt = new AudioEncoderConfigurationOption();
-		// The option lists keep the undivided values, so they differ from the config's own sample
-		// rate and bitrate by a factor of 1000.
-		opt.setBitrateList(makeIntList(bitrate));
-		opt.setSampleRateList(makeIntList(sampleRate));
+		// The option lists use the same divided values as the config's own sample rate and
+		// bitrate.
+		opt.setBitrateList(makeIntList(bitrate / 1000));
+		opt.setSampleRateList(makeIntList(sampleRate / 1000));
 		opt.setEncoding(config.getEncoding());
 		
 		AudioEncoderConfigurationOptions optionSet = new AudioEncoderConfigurationOptions();
