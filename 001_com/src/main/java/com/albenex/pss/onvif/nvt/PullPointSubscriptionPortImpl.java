@@ -139,9 +139,14 @@ public class PullPointSubscriptionPortImpl implements PullPointSubscription {
 		// A limit of zero or less is raised to 1, so a pull always waits for at least one event.
 		final int messageLimit = Math.max(1, parameters.getMessageLimit());
 
-		// If the subscription cannot be renewed, the returned response is never completed and the
-		// handler is never called.
+		// If the subscription cannot be renewed, an empty reply with no termination time is sent
+		// at once.
 		if (!service.subs().renewEventSubscription(sub, Instant.now().plusMillis(PULL_KEEPALIVE_DURATION))) {
+			PullMessagesResponse resp = new PullMessagesResponse();
+			resp.setCurrentTime(Onvif.toGregorianCalendar(Instant.now(), false));
+			response.set(resp);
+			OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesResponse");
+			asyncHandler.handleResponse(response);
 			return response;
 		}
 		// The message context is captured now because the worker thread cannot use the injected

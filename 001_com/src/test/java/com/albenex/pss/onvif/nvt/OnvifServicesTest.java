@@ -40,6 +40,7 @@ import javax.security.auth.callback.CallbackHandler;
 import org.apache.cxf.frontend.ClientProxy;
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.apache.cxf.jaxws.spi.ProviderImpl;
+import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transport.http.HTTPException;
 import org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor;
 import org.apache.wss4j.common.ConfigurationConstants;
@@ -49,11 +50,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.oasis_open.docs.wsn.b_2.Renew;
 import org.oasis_open.docs.wsn.b_2.RenewResponse;
+import org.oasis_open.docs.wsn.b_2.Unsubscribe;
 import org.pellatec.ver10.device.wsdl.Device;
 import org.pellatec.ver10.events.wsdl.CreatePullPointSubscription;
 import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
 import org.pellatec.ver10.events.wsdl.EventPortType;
 import org.pellatec.ver10.events.wsdl.ObjectFactory;
+import org.pellatec.ver10.events.wsdl.PullMessages;
 import org.pellatec.ver10.events.wsdl.PullPointSubscription;
 import org.pellatec.ver10.media.wsdl.Media;
 import org.pellatec.ver10.schema.Profile;
@@ -230,5 +233,20 @@ class OnvifServicesTest {
         PullPointSubscription unknown = client(PullPointSubscription.class,
                 base + "pull_point_subscription_service?s=" + UUID.randomUUID(), "secret");
         assertThrows(WebServiceException.class, () -> unknown.renew(renew));
+    }
+
+    @Test
+    void aPullAfterUnsubscribingIsAnsweredAtOnce() throws Exception {
+        CreatePullPointSubscription request = new CreatePullPointSubscription();
+        request.setInitialTerminationTime(new ObjectFactory().createCreatePullPointSubscriptionInitialTerminationTime("PT10S"));
+        CreatePullPointSubscriptionResponse created = client(EventPortType.class, base + "device_event_service", "secret")
+                .createPullPointSubscription(request);
+        PullPointSubscription subscription = client(PullPointSubscription.class,
+                ProviderImpl.convertToInternal(created.getSubscriptionReference()).getAddress().getValue(), "secret");
+        subscription.unsubscribe(new Unsubscribe());
+
+        // the subscription can no longer be renewed, so the pull is answered at once
+        ((HTTPConduit) ClientProxy.getClient(subscription).getConduit()).getClient().setReceiveTimeout(15_000);
+        assertNotNull(subscription.pullMessages(new PullMessages()));
     }
 }
