@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.security.auth.login.LoginException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.CountingOutputStream;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Request;
@@ -70,14 +71,14 @@ public class DownloadFromVdsServer extends ManageWithDb {
       int retries = 0;
       while (true) {
         // Each attempt resumes from the bytes already written, so after an IOException the retry
-        // asks only for the remainder. After 1000 bytes, for example, the header is "1000-".
+        // asks only for the remainder. After 1000 bytes, for example, the header is "bytes=1000-".
         long curByteCount = os.getByteCount();
         // The request timeout is zero so that a long transfer is never cut off by a fixed
         // deadline. The idle timer in the listener bounds stalls instead.
         Request req = httpClient.newRequest(uri)
           .timeout(0, TimeUnit.SECONDS)
           .method(HttpMethod.GET)
-          .headers(h -> h.add(HttpHeader.RANGE, curByteCount + "-"));
+          .headers(h -> h.add(HttpHeader.RANGE, "bytes=" + curByteCount + "-"));
         InputStreamResponseListener listener = new InputStreamResponseListener() {
           final AtomicReference<Scheduler.Task> taskRef = new AtomicReference<>();
 
@@ -124,12 +125,15 @@ public class DownloadFromVdsServer extends ManageWithDb {
         // arrive. That failure is not retried.
         Response rsp = listener.get(60, TimeUnit.SECONDS);
         // 200 is accepted as well as 206. If a server ignores the range and sends 200 after a
-        // partial attempt, the full body is appended to the bytes already written.
+        // partial attempt, the part of the body already written is skipped before copying.
         if (rsp.getStatus() != 200 && rsp.getStatus() != 206) {
           throw new Exception("GET failed: status=" + rsp.getStatus() + ", reason=" + rsp.getReason());
         }
         try {
           try (InputStream is = listener.getInputStream()) {
+            if (rsp.getStatus() == 200) {
+              IOUtils.skipFully(is, curByteCount);
+            }
             IoUtil.copyInputStreamToOutputStream(is, os, 4096);
           }
           break;
