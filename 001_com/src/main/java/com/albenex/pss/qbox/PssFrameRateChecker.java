@@ -25,6 +25,7 @@ public class PssFrameRateChecker {
     public void clear() {
         histogram.clear();
         frameSkips.clear();
+        lastFrameSkippped = false;
 
     }
     public void addQBox(QBoxHeader header, QBox qbox, byte[] data) throws IOException {
