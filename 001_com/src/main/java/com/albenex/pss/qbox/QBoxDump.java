@@ -125,9 +125,9 @@ public class QBoxDump implements QBoxConstants {
 		Date startRecordingTime = null;
 		try {
 			while ((qbox=reader.readQBox()) != null) {
-				// The limit check happens before the box is processed, so maxRows=10 prints only 9
-				// boxes, and maxRows=1 prints none.
-				if (stats.qboxCount+1 >= maxRows) {
+				// The limit check happens before the box is processed, so maxRows=10 prints
+				// exactly 10 boxes.
+				if (stats.qboxCount >= maxRows) {
 					stoppedEarly = true;
 					break;
 				}
