@@ -90,8 +90,11 @@ public class QBoxReader implements Closeable {
             long skipped = is.skip(skip);
             // InputStream.skip may skip fewer bytes than asked for, so the loop repeats until the
             // whole skip is consumed.
-            if (skipped < 0) {
-                throw new EOFException("EOF when attempting to skip " + skip + " bytes");
+            if (skipped <= 0) {
+                if (is.read() < 0) {
+                    throw new EOFException("EOF when attempting to skip " + skip + " bytes");
+                }
+                skipped = 1;
             }
             skip -= skipped;
         }
