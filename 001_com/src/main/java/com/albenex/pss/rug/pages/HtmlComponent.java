@@ -8,6 +8,7 @@ import freemarker.template.SimpleScalar;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
+import freemarker.template.utility.DeepUnwrap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,11 +66,11 @@ public abstract class HtmlComponent implements RugRequestHandler {
             }
             Object[] msgArgs = new Object[args.size() - 1];
             for (int i = 1; i < args.size(); i++) {
-                msgArgs[i - 1] = args.get(i);
+                msgArgs[i - 1] = DeepUnwrap.unwrap((TemplateModel) args.get(i));
             }
-            // Cast assumes the first template argument is a plain string; anything else throws
+            // Cast assumes the first template argument unwraps to a plain string; anything else throws
             // ClassCastException.
-            String resourceName = (String) args.get(0);
+            String resourceName = (String) DeepUnwrap.unwrap((TemplateModel) args.get(0));
             return new SimpleScalar(res(resourceName, msgArgs));
         }
     }
