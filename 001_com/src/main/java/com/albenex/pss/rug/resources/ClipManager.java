@@ -6,7 +6,7 @@ import com.albenex.pss.util.media.ResourceLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +29,7 @@ public class ClipManager {
     private static final Log LOG = Log.makeLog();
     
     // Maps path of properties source to ClipFile
-    private static Map<String, ClipFile> clipFiles = new HashMap<>();
+    private static Map<String, ClipFile> clipFiles = new ConcurrentHashMap<>();
     private static long timeToLive = 2_000;
 
     
@@ -45,7 +45,7 @@ public class ClipManager {
         // Paths are searched in order; the first file holding either key wins.
         for (String path : paths) {
             ClipFile clipFile = clipFiles.get(path);
-            // The static map is unsynchronized; concurrent callers may create duplicate ClipFile
+            // The static map is concurrent; concurrent callers may still create duplicate ClipFile
             // entries.
             if (clipFile == null) {
                 clipFile = new ClipFile(path);
