@@ -310,6 +310,9 @@ public class ManageService {
 
 	private PssServerRemote getPssServerRemote() throws Exception {
 		PssServerRemote serverRemote = env.findRmiService();
+		if (serverRemote == null) {
+			throw new ManageServiceException("The service is not started.");
+		}
 		serverRemote.initialiseServer(null, false, false);
 		PssServerRemoteImpl.ServerInitResult initResult = waitForInitResult(serverRemote);
 		if (initResult == null) {
@@ -765,6 +768,8 @@ public class ManageService {
 	}
 
 	private int getLoginEmailUrl(String username) throws Exception {
+		throwIfNotAdministrator();
+
 		if (StringUtil.isEmpty(username)) {
 			out.println("You must specify the user");
 			return 2;
@@ -863,6 +868,8 @@ public class ManageService {
 	}
 
 	private int readVehicleAdminPassword() throws Exception {
+		throwIfNotAdministrator();
+
 		final PssServerRemote serverRemote = env.findRmiService();
 		if (serverRemote == null) {
 			out.println("The service is not started.");
