@@ -88,7 +88,7 @@ public class PssServerRemoteImpl implements PssServerRemote {
     }
 
     @Override
-    public PssServerRemoteImpl.ServerInitResult getServerInitialiseResult() {
+    public synchronized PssServerRemoteImpl.ServerInitResult getServerInitialiseResult() {
         // While initialising, the stored result is replaced on each poll so that the caller sees
         // the current init details rather than the ones captured when initialisation began.
         if (this.initResult != null && this.initialisingLogic != null && this.initResult.result == PssServerRemoteImpl.ServerInitResult.InitResult.INITIALISING) {
