@@ -69,7 +69,7 @@ public class Animation {
     /**
      * Two animations are equal only when the name, both level pairs, all four timings and the
      * start phase match. Library lookups rely on this to drop duplicates. A null name throws here,
-     * and hashCode is not overridden.
+     * and hashCode covers the same fields.
      */
     @Override
     public boolean equals(Object obj) {
@@ -86,5 +86,11 @@ public class Animation {
                 && Objects.equals(this.rampDownTime, other.rampDownTime)
                 && Objects.equals(this.timeAtBottom, other.timeAtBottom)
                 && this.startPhase == other.startPhase;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, minimumAmplitude, minimumBrightness, maximumAmplitude, maximumBrightness,
+                rampUpTime, timeAtTop, rampDownTime, timeAtBottom, startPhase);
     }
 }
