@@ -25,8 +25,8 @@ public class Gesture {
     }
 
     /**
-     * Copies the inputs array so the copy and the source do not share it; source is not copied and
-     * stays null.
+     * Copies the inputs array so the copy and the source do not share it; source is copied as
+     * well.
      */
     public Gesture(Gesture gesture) {
         this.type = gesture.type;
@@ -36,6 +36,7 @@ public class Gesture {
             this.inputs[i] = gesture.inputs[i];
 
         this.action = gesture.action;
+        this.source = gesture.source;
     }
 
     /**
