@@ -31,8 +31,8 @@ public class PeripheralUiModel {
         Profile uvcProfile = new Profile(profile);
         uvcProfile.layout = DeviceUiLayout.XX00;
 
-        // The animation library is built from the caller's profile, not from the XX00 copy.
-        AnimationLibrary animationLibrary = new AnimationLibrary(profile);
+        // The animation library is built from the XX00 copy, not from the caller's profile.
+        AnimationLibrary animationLibrary = new AnimationLibrary(uvcProfile);
 
         definitions = new DeviceDefinitions(uvcProfile.schemaVersion, uvcProfile.layout);
         // Always empty; no tone sequences are gathered.
