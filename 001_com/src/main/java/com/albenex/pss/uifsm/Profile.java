@@ -883,6 +883,7 @@ public class Profile {
 
         customizedLedPatterns = profileConfig.properties().customizedLedPatterns();
         if (override != null) {
+            customizedLedPatterns = customizedLedPatterns != null ? new HashMap<>(customizedLedPatterns) : new HashMap<>();
             for (Map.Entry<String, Map<String, Map<String, LedPattern>>> patternEntry: override.entrySet()) {
                 customizedLedPatterns.put(patternEntry.getKey(), patternEntry.getValue());
             }
