@@ -151,7 +151,7 @@ public class UiModel {
     private static boolean wirelessDevicesEnabled(Profile p) {
         // Parse gestures in order to determine which operational models to include
         // - This allows us to limit configuration and user-options based on the current profile
-        boolean wirelessDevicesEnabled = true;
+        boolean wirelessDevicesEnabled = false;
         for (Gesture gesture : p.gestures) {
             switch (gesture.action) {
                 case PAIR_PERIPHERAL:
