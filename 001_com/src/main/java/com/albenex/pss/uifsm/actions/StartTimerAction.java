@@ -35,9 +35,9 @@ public class StartTimerAction extends Action {
 
 			timeoutMs = timeout;
 			
-			// A null timeBase throws NullPointerException on this switch; any unlisted unit leaves
+			// A null timeBase skips this switch; a null or any unlisted unit leaves
 			// the value in milliseconds unchanged.
-			switch(timeBase) {
+			if(timeBase != null) switch(timeBase) {
 				case MILLISECONDS:
 					timeoutMs *= 1;
 					break;
