@@ -113,9 +113,9 @@ public class AudioMuteModel extends OperationalModel {
             arcs.add(new Transition(muted, earlyMuted, SystemEvent.SYSTEM_SHUTTING_DOWN));
         } else {
             arcs.add(new Transition(muted, earlyUnmuted, SystemEvent.SYSTEM_SHUTTING_DOWN));
-            // On a system start while muted but configured unmuted, the system mutes the input
+            // On a system start while muted but configured unmuted, the system unmutes the input
             // again to reconcile the device with the model.
-            arcs.add(new Transition(muted, earlyUnmuted, SystemEvent.SYSTEM_STARTED, getReconcileMuteActions(profile)));
+            arcs.add(new Transition(muted, earlyUnmuted, SystemEvent.SYSTEM_STARTED, getReconcileUnmuteActions(profile)));
         }
     }
 
@@ -162,7 +162,7 @@ public class AudioMuteModel extends OperationalModel {
             arcs.add(new Transition(unmuted, earlyMuted, SystemEvent.SYSTEM_SHUTTING_DOWN));
             // The reverse case: configured muted but found unmuted, so the system sets the input
             // muted again on start.
-            arcs.add(new Transition(unmuted, earlyMuted, SystemEvent.SYSTEM_STARTED, getReconcileUnmuteActions(profile)));
+            arcs.add(new Transition(unmuted, earlyMuted, SystemEvent.SYSTEM_STARTED, getReconcileMuteActions(profile)));
         } else {
             arcs.add(new Transition(unmuted, earlyUnmuted, SystemEvent.SYSTEM_SHUTTING_DOWN));
         }
