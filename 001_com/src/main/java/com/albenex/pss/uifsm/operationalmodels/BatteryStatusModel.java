@@ -292,6 +292,7 @@ public class BatteryStatusModel extends OperationalModel {
         final State connectedAndUnassigned = getState(StateName.CONNECTED_AND_UNASSIGNED);
         arcs.add(new Transition(servicingRequiredConnected, connectedAndUnassigned, SystemEvent.SERVICING_NOT_REQUIRED));
         arcs.add(new Transition(servicingRequiredConnected, servicingRequiredDisconnected, SystemEvent.USB_DISCONNECTED));
+        arcs.add(new Transition(servicingRequiredConnected, servicingRequiredDisconnected, SystemEvent.CHARGER_NOT_PRESENT));
     }
 
     /**
