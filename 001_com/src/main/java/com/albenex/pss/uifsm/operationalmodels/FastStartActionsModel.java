@@ -88,9 +88,9 @@ public class FastStartActionsModel extends OperationalModel {
         State actionPendingState = getState(StateName.ACTION_PENDING);
 
         if (safetyModePresent(profile)) {
-            // Safety mode turning off while locked moves straight to ACTION_PENDING, giving the
-            // pending LED indication at once.
-            arcs.add(new Transition(lockedState, actionPendingState, SystemEvent.SAFETY_MODE_OFF));
+            // Safety mode turning off while locked returns to NEUTRAL; the pending LED indication
+            // waits for a fast-start action.
+            arcs.add(new Transition(lockedState, neutralState, SystemEvent.SAFETY_MODE_OFF));
             arcs.add(new Transition(lockedState, neutralState, UserEvent.SAFETY_MODE_DISABLED));
             arcs.add(new Transition(lockedState, neutralState, SystemEvent.SYSTEM_STARTED));
         }
