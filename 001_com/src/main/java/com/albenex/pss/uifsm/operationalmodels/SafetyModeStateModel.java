@@ -86,10 +86,12 @@ public class SafetyModeStateModel extends OperationalModel {
     private void insertSafetyOnStateTransitions(Profile profile) {
         State safetyOn = getState(States.SAFETY_ON);
         State safetyOff = getState(States.SAFETY_OFF);
+        State locked = getState(States.LOCKED);
 
         arcs.add(new Transition(safetyOn, safetyOff, SystemEvent.SAFETY_MODE_OFF));
-        arcs.addAll(Utils.getGestureTransitions(profile, safetyOn, safetyOff, GestureIntent.EXIT_SAFETY_MODE, SafetyModeStateModel::getExitSafetyModeActions));
-        arcs.addAll(Utils.getGestureTransitions(profile, safetyOn, safetyOff, GestureIntent.TOGGLE_SAFETY_MODE, SafetyModeStateModel::getExitSafetyModeActions));
+        // A user gesture only requests the exit; the model waits in LOCKED until the system confirms
+        arcs.addAll(Utils.getGestureTransitions(profile, safetyOn, locked, GestureIntent.EXIT_SAFETY_MODE, SafetyModeStateModel::getExitSafetyModeActions));
+        arcs.addAll(Utils.getGestureTransitions(profile, safetyOn, locked, GestureIntent.TOGGLE_SAFETY_MODE, SafetyModeStateModel::getExitSafetyModeActions));
         // Connecting a charger ends safety mode from SAFETY_ON; unlike the gesture exit, it first
         // posts SAFETY_MODE_DISABLED and then requests the change with SYSTEM as the source.
         arcs.add(new Transition(safetyOn, safetyOff, SystemEvent.CHARGER_PRESENT_CHARGING, getVbusExitSafetyModeActions(profile)));
