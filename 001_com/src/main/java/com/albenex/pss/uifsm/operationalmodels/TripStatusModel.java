@@ -531,6 +531,7 @@ public class TripStatusModel extends OperationalModel {
 		State chargingAndAssigned = getState(StateName.CHARGING_AND_ASSIGNED);
 		State connectedAndAssigned = getState(StateName.CONNECTED_AND_ASSIGNED);
 		State disconnectedAndAssigned = getState(StateName.DISCONNECTED_AND_ASSIGNED);
+		State initial = getState(StateName.INITIAL);
 		
 		arcs.add(new Transition(assignedAndEjected, chargingAndAssigned, SystemEvent.CHARGER_PRESENT_CHARGING));
 		arcs.add(new Transition(assignedAndEjected, chargingAndAssigned, SystemEvent.CHARGER_PRESENT_COMPLETE));
@@ -540,9 +541,8 @@ public class TripStatusModel extends OperationalModel {
 		arcs.add(new Transition(assignedAndEjected, disconnectedAndAssigned, SystemEvent.TIMEOUT));
 		arcs.add(new Transition(assignedAndEjected, disconnectedAndAssigned, SystemEvent.RECORDING_STARTED));
 		arcs.add(new Transition(assignedAndEjected, disconnectedAndAssigned, SystemEvent.PRERECORDING_STARTED));
-		// Shutdown from this state leads to DISCONNECTED_AND_ASSIGNED rather than INITIAL, unlike
-		// the other disconnected states.
-		arcs.add(new Transition(assignedAndEjected, disconnectedAndAssigned, SystemEvent.SYSTEM_SHUTTING_DOWN));
+		// Shutdown from this state leads to INITIAL, like the other disconnected states.
+		arcs.add(new Transition(assignedAndEjected, initial, SystemEvent.SYSTEM_SHUTTING_DOWN));
 		arcs.addAll(Utils.getGestureTransitions(profile, assignedAndEjected, disconnectedAndAssigned, GestureIntent.START_WIRELESS));
 		arcs.addAll(Utils.getGestureTransitions(profile, assignedAndEjected, disconnectedAndAssigned, GestureIntent.TOGGLE_WIRELESS));
 		arcs.addAll(Utils.getGestureTransitions(profile, assignedAndEjected, disconnectedAndAssigned, GestureIntent.STOP_WIRELESS));
