@@ -269,6 +269,8 @@ public class CliParser {
                 } else
                     parseTargetArgs(stack);
             }
+            if (targets.size() < minTargets)
+                throw new CliException("Not enough targets (expect at least " + minTargets + ")");
 
             callOptionSetters(client);
             if (callParseComplete)
@@ -335,8 +337,10 @@ public class CliParser {
 
     private ArgParser findParserForArg(String arg, Stack<String> stack) {
         // Callers guarantee arg starts with '-', so one character can always be removed; a bare
-        // "-" leaves an empty string and substring(0, 1) then throws.
+        // "-" leaves an empty string, which matches no parser.
         arg = arg.substring(1);
+        if (arg.isEmpty())
+            return null;
         if (arg.startsWith("-")) {
             // Long form
             arg = arg.substring(1);
@@ -370,8 +374,8 @@ public class CliParser {
             if (targets.size() > maxTargets)
                 throw new CliException("Too many targets - can only have up to " + maxTargets);
         }
-        // An empty argument list with minTargets above zero fails here only if some target
-        // argument was seen; with none this method is never reached.
+        // parseArgs checks minTargets again, so a command line without any target argument
+        // is also rejected.
         if (targets.size() < minTargets)
             throw new CliException("Not enough targets (expect at least " + minTargets + ")");
     }
@@ -563,11 +567,14 @@ public class CliParser {
                         // below like a separate value, e.g. "--code=7" behaves as "--code 7".
                         stack.push(name.substring(name.indexOf('=') + 1));
                     }
-                } else if (name.length() > 1)
+                } else if (name.length() > 1) {
                     // This can be:
                     // e.g. '-p3' or  '-p 3'
-                    //
+                    // The attached value was pushed back with a leading '-', which is removed here.
                     paramString = "-" + name.substring(0, 1);
+                    if (maxValues > 0)
+                        stack.push(stack.pop().substring(1));
+                }
                 List<String> params = new ArrayList<>();
                 // Collection stops at the first option-like argument, so a value starting with '-'
                 // is only accepted when it parses as an integer.
@@ -653,6 +660,8 @@ public class CliParser {
                 return new String[0].getClass();
         }
         public Object getSoloObject(Object value) {
+            if (((String[]) value).length == 0)
+                return null;
             String str = ((String[]) value)[0];
             if (isInteger())
                 return Integer.parseInt(str);
