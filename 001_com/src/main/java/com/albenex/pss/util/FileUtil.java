@@ -326,13 +326,13 @@ public class FileUtil {
         } catch (Throwable t) {
             LOG.error(t, "Error gzipping file");
         } finally {
-            // The output is deleted before the streams are closed, so on some platforms the
-            // still-open file may not delete.
+            // The streams are closed before the output is deleted, and a failed close counts as
+            // an error.
+            ok &= IoUtil.close(in, out);
             if (!ok) {
                 // We drop the gzip file if there was an error
                 IoUtil.deleteFile(outFile);
             }
-            IoUtil.close(in, out);
         }
         return ok;
     }
@@ -600,20 +600,21 @@ public class FileUtil {
 
                 Path targetFile = targetPath.resolve(sourcePath.relativize(file));
                 try {
-                    // The marker file is left in place so it still flags the earlier failure.
-                    // Deleting its copy at the target throws if the target has none, and that
-                    // failure is recorded like any other.
+                    // The marker file is removed here; it is created again at the end if anything
+                    // still fails.
                     if (StringUtil.areEqual(CANT_DELETE_FILENAME, file.getFileName().toString())) {
-                        // A marker file from an earlier failed move is not moved; its copy at the target is deleted.
-                        Files.delete(targetFile);
+                        // A marker file from an earlier failed move is not moved; it and any copy at the target are deleted.
+                        Files.deleteIfExists(targetFile);
+                        Files.delete(file);
                         return FileVisitResult.CONTINUE;
                     }
                     try {
                         Files.move(file, targetFile, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
                     } catch (java.io.IOException e) {
-                        // Fall back to copying the file.
+                        // Fall back to copying the file and deleting the source.
                         try {
                             Files.copy(file, targetFile, StandardCopyOption.REPLACE_EXISTING);
+                            Files.delete(file);
                         } catch (java.io.IOException e1) {
                             unableToDelete.add(file);
                             if (log != null) {
