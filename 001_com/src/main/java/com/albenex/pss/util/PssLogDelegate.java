@@ -54,7 +54,8 @@ public class PssLogDelegate {
 	private final List<File> retrieveLogFolders = new ArrayList<>();
 	private File sdCardCsvFile;
 	private Timer timer;
-	private final Map<String, ServiceResource.ServiceLogResource> serviceResources = new HashMap<>();
+	private final Map<String, ServiceResource.ServiceLogResource> serviceResources = Collections
+			.synchronizedMap(new HashMap<>());
 
 	private final AtomicBoolean initialised = new AtomicBoolean();
 
