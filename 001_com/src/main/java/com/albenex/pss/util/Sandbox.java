@@ -186,11 +186,11 @@ public class Sandbox {
      */
     void doClean(int retry) {
         try {
-            // A pipe whose stream was never opened is not deleted here. Its file then stays in
-            // instanceDir, and the delete below fails.
-            if (hasNamedOutputPipe && outputPipeStream != null) {
+            // A pipe is deleted even if its stream was never opened, so that instanceDir can be
+            // removed below.
+            if (hasNamedOutputPipe && outputPipe != null) {
                 try {
-                    outputPipeStream.close();
+                    if (outputPipeStream != null) outputPipeStream.close();
                 } catch (IOException e) {
                     LOG.error(e, "Error closing output pipe stream");
                 }
@@ -198,9 +198,9 @@ public class Sandbox {
                 outputPipe.delete();
             }
 
-            if (hasNamedErrorPipe && errorPipeStream != null) {
+            if (hasNamedErrorPipe && errorPipe != null) {
                 try {
-                    errorPipeStream.close();
+                    if (errorPipeStream != null) errorPipeStream.close();
                 } catch (IOException e) {
                     LOG.error(e, "Error closing error pipe stream");
                 }
@@ -293,7 +293,7 @@ public class Sandbox {
         // Read-only paths are handled before read-write ones. A read-write path under a read-only
         // mount is skipped and so stays read-only.
         readOnlyPaths.forEach(path -> {
-            if (mounts.stream().noneMatch(path::startsWith)) {
+            if (mounts.stream().noneMatch(m -> Paths.get(path).startsWith(m))) {
                 if (sandboxType == SandboxType.bwrap) {
                     securedCommand.add("--ro-bind").add(path).add(path);
                 } else {
@@ -306,7 +306,7 @@ public class Sandbox {
         });
 
         readWritePaths.forEach(path -> {
-            if (mounts.stream().noneMatch(path::startsWith)) {
+            if (mounts.stream().noneMatch(m -> Paths.get(path).startsWith(m))) {
                 if (sandboxType == SandboxType.bwrap) {
                     securedCommand.add("--bind").add(path).add(path);
                 } else {
