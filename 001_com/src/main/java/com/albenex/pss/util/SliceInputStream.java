@@ -14,10 +14,18 @@ public class SliceInputStream {
 	public static BoundedInputStream get(InputStream stream, long start, long length) throws IOException {
 		if (length < 0)
 			throw new IllegalArgumentException("Invalid length provided");
-		// A short skip, such as from a stream shorter than start, fails rather than returning the
+		// A stream shorter than start fails rather than returning the
 		// wrong slice.
-		if (stream.skip(start) < start)
-			throw new IOException("Unable to skip leading bytes to start of slice");
+		long remaining = start;
+		while (remaining > 0) {
+			long skipped = stream.skip(remaining);
+			if (skipped <= 0) {
+				if (stream.read() < 0)
+					throw new IOException("Unable to skip leading bytes to start of slice");
+				skipped = 1;
+			}
+			remaining -= skipped;
+		}
 		return  BoundedInputStream.builder().setInputStream(stream).setMaxCount(length).get();
 	}
 	
