@@ -626,6 +626,7 @@ public class StringUtil
     public static String fromUtf8WithHex(byte[] a, int offset, int len)
     {
         ByteArrayOutputStream str = new ByteArrayOutputStream();
+        len += offset;
         // Valid printable sequences are copied whole. Any other byte is written as <hh> and the
         // scan moves on by one byte, so invalid input still makes progress.
         while (offset < len) {
@@ -1005,6 +1006,8 @@ public class StringUtil
         // gives "3".
         char decimalSeparator = decimalFormatSymbols.getDecimalSeparator();
         String s = String.format("%." + maxPrecision + "f", d);
+        if (s.indexOf(decimalSeparator) == -1)
+            return s;
         int t;
         // Trailing zeros are trimmed only after rounding to maxPrecision.
         for (t = s.length() - 1; t >= 0; t--) {
@@ -1069,8 +1072,9 @@ public class StringUtil
 	public static int countRows(String str, int colsPerRow) {
         int c;
         int n;
-		int nRows = 1;
+		int nRows = 0;
         for (String line : split(str, "\n")) {
+			nRows++;
 			c = 0;
 			for (String word : split(line)) {
 				n = word.length();
@@ -1082,7 +1086,7 @@ public class StringUtil
 				}
 			}
         }
-		return nRows;
+		return Math.max(1, nRows);
     }
 
     public static String wrap(String str, int nCols) {
