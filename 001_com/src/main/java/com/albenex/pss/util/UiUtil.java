@@ -298,7 +298,7 @@ public class UiUtil
                               StringUtil.capitalise( verb + " %d " + plural ) ),
         size > 0 ? JOptionPane.YES_NO_OPTION : JOptionPane.OK_CANCEL_OPTION,
         JOptionPane.WARNING_MESSAGE
-    ) == JOptionPane.YES_OPTION;
+    ) == JOptionPane.YES_OPTION && size > 0;
   }
 
   public static void showMessageBox( final String message, final String title )
