@@ -91,8 +91,6 @@ public class Utf8LineBuffer
       skipLineFeed = false;
 
       // Filter ASCII control characters, but not high-order bytes that may be part of the UTF-8 encoding
-      if ( pos > 0 )
-        doProcessLine( true );
     }
 
     else
