@@ -80,6 +80,7 @@ public class AacUtil {
             if (c.sbr && c.ext_sample_rate > 0) {
                 c.actual_sample_rate = c.ext_sample_rate;
             } else if (!c.sbr && containerSampleRate == 2 * c.sample_rate) {
+                c.sbr = true;
                 c.actual_sample_rate = containerSampleRate;
             } else {
                 c.actual_sample_rate = c.sample_rate;

@@ -84,6 +84,12 @@ class AacUtilTest {
         assertEquals(1024, AacUtil.getSamplesPerAacFrame(meta(null, 48000)));
     }
 
+    @Test
+    void samplesPerFrameDoubleWithImplicitSbr() {
+        // LC 24 kHz stereo in a 48 kHz container: HE-AAC signalled implicitly, 2048 output samples a frame
+        assertEquals(2048, AacUtil.getSamplesPerAacFrame(meta(bits(2, 5, 6, 4, 2, 4, 0, 3), 48000)));
+    }
+
     private static AudioStreamMetadata meta(byte[] asc, int rate) {
         return new AudioStreamMetadata(Codec.AAC, rate, 16, 2, asc, null);
     }
