@@ -102,6 +102,7 @@ public class GifParser {
 
     while (bb.hasRemaining()) {
       int pos = bb.position();
+      int delayAtPos = pendingDelay;
       try {
         switch (state) {
         case AWAIT_HEADER:
@@ -162,6 +163,7 @@ public class GifParser {
         filePosition += bb.position() - pos;
       } catch (BufferUnderflowException | IllegalArgumentException e) {
         bb.position(pos);
+        pendingDelay = delayAtPos;
         // The caller's buffer may only be kept when allowed. Otherwise the rest is copied, since
         // the caller may reuse the buffer.
         if (canKeepByteBuffer || bb != input) {
