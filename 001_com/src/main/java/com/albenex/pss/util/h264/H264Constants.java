@@ -31,10 +31,10 @@ public class H264Constants {
   public static final int NAL_HDR_NRI_MASK = 0x60;
   public static final int NAL_HDR_TYPE_MASK = 0x1f;
   /**
-   * This mask keeps bits 4 and 6, unlike NAL_HDR_NRI_MASK; check before using it together with the
+   * This mask keeps bits 5 and 6, like NAL_HDR_NRI_MASK; use it together with the
    * shift.
    */
-  public static final int NAL_HDR_REF_IDC_MASK = 0x50;
+  public static final int NAL_HDR_REF_IDC_MASK = 0x60;
   public static final int NAL_HDR_REF_IDC_SHIFT = 5;
 
   public static final byte NAL_FU_HDR_FIRST_FRAGMENT = (byte) 0x80;
