@@ -149,6 +149,10 @@ public class H264FrameDumper {
     if (nalType == 5) {
       // idr_pic_id
       r.getUe();
+      pocPrevPocMsb = 0;
+      pocPrevPocLsb = 0;
+      pocPrevFrameNum = 0;
+      pocPrevFrameNumOffset = 0;
     }
     if (sps.poc_type == 0) {
       // pic_order_cnt_lsb
@@ -163,19 +167,19 @@ public class H264FrameDumper {
     pocPrevFrameNumOffset = pocFrameNumOffset;
     if (nalRefIdc != 0) {
       // Only reference pictures update the previous msb/lsb used for the next wraparound check.
-      pocPrevPocMsb = 0;
-      pocPrevPocLsb = (int) fieldPoc[0];
+      pocPrevPocMsb = (int) fieldPoc[0] - pocPocLsb;
+      pocPrevPocLsb = pocPocLsb;
     }
   }
 
   private void decodePoc(long[] fieldPoc, int nalRefIdc, Pict pictureStructure, StringBuilder sb, H264Sps sps) {
     var picFieldPoc = new int[] { Integer.MAX_VALUE, Integer.MAX_VALUE };
+    var maxFrameNum = 1 << sps.log2_max_frame_num;
+    pocFrameNumOffset = pocPrevFrameNumOffset;
+    if (pocFrameNum < pocPrevFrameNum) {
+      pocFrameNumOffset += maxFrameNum;
+    }
     if (sps.poc_type == 0) {
-      var maxFrameNum = 1 << sps.log2_max_frame_num;
-      pocFrameNumOffset = pocPrevFrameNumOffset;
-      if (pocFrameNum < pocPrevFrameNum) {
-        pocFrameNumOffset += maxFrameNum;
-      }
       var maxPocLsb = 1 << sps.log2_max_poc_lsb;
       int pocPocMsb;
       // The lsb wraps: with maxPocLsb 16, prev 14 and now 2, the gap is 12 ≥ 8, so msb grows by 16
