@@ -175,7 +175,7 @@ public class H264Sps {
         }
 
         frameWidth = (16 * mb_width) - (crop_right + crop_left);
-        frameHeight = (16 * mb_height) - (crop_top + crop_bottom);
+        frameHeight = (16 * mb_height * (frame_mbs_only_flag ? 1 : 2)) - (crop_top + crop_bottom);
     }
 
     private void decode_scaling_matrices(NalDataReader data) throws IOException {
