@@ -53,7 +53,7 @@ public class NalDataReader {
             readMore();
         }
         if(bitsLeft >= numBits) {
-            int result = (curr >>> (bitsLeft-numBits)) & ((1<<numBits)-1);
+            int result = (curr >>> (bitsLeft-numBits)) & (-1 >>> (32-numBits));
             bitsLeft -= numBits;
             return result;
         }
