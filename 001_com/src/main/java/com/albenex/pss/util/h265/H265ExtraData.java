@@ -266,7 +266,7 @@ public class H265ExtraData
             int outLen = 0;
             // Sized for the worst case with no bytes removed; only the first outLen bytes are
             // wrapped.
-            byte[] data = new byte[end - start];
+            byte[] data = new byte[Math.max(0, end - start)];
             while(start < end)
             {
                 byte value = nal.get(start++);
