@@ -188,7 +188,7 @@ public class HttpUtil {
     }
 
     public static SslContextFactory.Client createClientSslContextFactory() throws NoSuchAlgorithmException, KeyManagementException {
-        return createClientSslContextFactory(null, getOpenTrustManager());
+        return createClientSslContextFactory(null, null, false);
     }
 
     public static SslContextFactory.Client createClientSslContextFactory(KeyManager [] keyManagers, TrustManager[] trustManagers) throws NoSuchAlgorithmException, KeyManagementException {
