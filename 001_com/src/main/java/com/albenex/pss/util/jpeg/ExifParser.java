@@ -139,8 +139,10 @@ public class ExifParser {
             valueBb.position(valueOffset);
           }
 
-          valueBb.limit(valueBb.position() + byteCount);
-          processExifTag(tagId, tdf, componentCount, duplicate(valueBb));
+          if ((long) valueBb.position() + byteCount <= valueBb.limit()) {
+            valueBb.limit(valueBb.position() + byteCount);
+            processExifTag(tagId, tdf, componentCount, duplicate(valueBb));
+          }
           // Skips the entry's 4-byte value field, which valueBb read from its own copy.
           bb.position(bb.position() + 4);
         }
