@@ -109,6 +109,9 @@ public class JpegParser {
             // it; offset and remaining still advance so later chunks resume at the right place.
             remaining -= length;
             fileOffset += length;
+            if (bb != null) {
+                bb.position(bb.position() + length);
+            }
             if (remaining == 0) {
                 state = ParseState.SEG_SEARCH;
             }
@@ -197,6 +200,13 @@ public class JpegParser {
 
                     // The segment length includes the length of the length bytes
                     remaining -= 2;
+
+                    if (remaining < 0) {
+                        // Invalid segment length: Stop here
+                        LOG.info("Ignoring JPEG with segment %02x length %s", segmentType, remaining + 2);
+                        state = ParseState.IGNORE_ALL;
+                        break;
+                    }
 
                     if (segmentParser.shouldDecodeSegment(segmentType)) {
                         LOG.trace("Capturing segment %02x len %s", segmentType, remaining);
