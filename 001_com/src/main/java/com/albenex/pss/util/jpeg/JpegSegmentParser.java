@@ -315,7 +315,7 @@ public class JpegSegmentParser {
             break;
         }
 
-        LOG.trace("pix_fmt_id %08x %d.%d.%d => %s %d", pix_fmt_id, component_id[0],
+        LOG.trace("pix_fmt_id %08x %d.%d.%d => %s %s", pix_fmt_id, component_id[0],
                 component_id[1], component_id[2], pix_fmt, color_range);
         if (pix_fmt != null) {
             basicReceiver.processPixelFormat(pix_fmt, color_range);
