@@ -70,8 +70,8 @@ public class ResourceLoader {
         if (loader != null) {
             url = loader.getResource(name);
             if (url == null) {
-                // The retry with a leading slash runs even when the name already starts with one.
-                url = loader.getResource("/" + name);
+                // Names with a leading slash are retried without it; others are retried with one.
+                url = loader.getResource(name.startsWith("/") ? name.substring(1) : "/" + name);
             }
         }
         return url;
