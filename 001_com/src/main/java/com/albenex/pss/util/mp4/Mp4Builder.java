@@ -383,10 +383,10 @@ public class Mp4Builder {
                                   TrackIndex videoIndex,
                                   Matrix matrix) throws IOException {
         // The averaging uses the duration set so far, so setDuration must come first. Otherwise
-        // there is no bitrate box. Bytes times 1000 times 1000 divided by ms gives a value of
-        // bytes×8/1000 per second.
+        // there is no bitrate box. Bytes times 8 times 1000 divided by ms gives bits per
+        // second.
         Long localAverageVideoBitrate = getAverageBitrate(
-                videoIndex.getTotalSampleSize()*1000, duration); 
+                videoIndex.getTotalSampleSize()*8, duration); 
         this.visualSampleEntry = createVisualSampleEntryBox(
                 videoMeta, localAverageVideoBitrate);
         this.videoIndex = videoIndex;
@@ -1772,7 +1772,7 @@ public class Mp4Builder {
                 ase = new AudioSampleEntry(".mp2");
                 ase.setSoundVersion(1);
                 // The bits are rounded up to whole bytes, so 12 bits gives 2.
-                ase.setBytesPerSample((audioSampleSize + 7) >> 3);
+                ase.setBytesPerSample((audioMeta.sampleBits + 7) >> 3);
                 ase.setSamplesPerPacket(1152); // MPEG audio frames have 1152 samples
                 ase.setCompressionId(65534); // variable compression (-2)
                 AudioChannelLayoutBox channelLayout = new AudioChannelLayoutBox();
