@@ -68,7 +68,7 @@ public abstract class Mp4DataTransformer implements Function<ByteBuffer,ByteBuff
                     if (container != null && (boxLen == 1 || boxLen > container.remaining)) {
                         parseError("Box " + ccCode + " len " + boxLen + " does not fit inside "
                                    + container.cc + '[' + container.remaining + ']');
-                    } else if (boxLen <= boxPos) {
+                    } else if (boxLen < boxPos) {
                         parseError("Box " + ccCode + " len " + boxLen
                                    + " is less than box header " + boxPos);
                     } else if (boxLen > Integer.MAX_VALUE) {
@@ -88,7 +88,11 @@ public abstract class Mp4DataTransformer implements Function<ByteBuffer,ByteBuff
                             // The new container's budget is its content, excluding the header just
                             // read.
                             container = new Container(ccCode, (int) boxLen - boxPos);
-                            startBoxParse();
+                            if (container.remaining == 0) {
+                                endOfBox();
+                            } else {
+                                startBoxParse();
+                            }
                         } else {
                             boxProcessor = processor;
                         }
