@@ -58,7 +58,10 @@ public class Mpeg4Part2ExtraData {
 			// of later fields.
 			vo_ver_id = 1;
 		}
-		d.skipBits(4); /* aspect_ratio_info */
+		int aspect_ratio_info = d.getBits(4);
+		if (aspect_ratio_info == 15) {
+			d.skipBits(16); /* par_width, par_height */
+		}
 	
 		if (d.getBitBool()) {
 			//vol_control_parameters == 1
