@@ -497,6 +497,10 @@ public class TsDecoder {
             // itself.
             if (adaptionFieldControl == 2 || adaptionFieldControl == 3) {
                 int adaptionFieldLength = packet.get() & 0xFF;
+                if (adaptionFieldLength > packet.remaining()) {
+                    LOG.warn("Adaptation field length %s exceeds packet, ignoring packet.", adaptionFieldLength);
+                    return;
+                }
                 packet.position(packet.position() + adaptionFieldLength);
             }
             parser.parsePacket(payloadUnitStartIndicator, packet);
