@@ -78,6 +78,7 @@ public class PngParser {
             remaining -= length;
             fileOffset += length;
             if (remaining == 0) {
+                offset = 0;
                 state = ParseState.CHUNK_CRC;
             }
             return;
