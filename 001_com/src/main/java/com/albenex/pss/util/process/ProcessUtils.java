@@ -247,17 +247,13 @@ public class ProcessUtils
 		}
 
 		/**
-		 * On timeout the thread is interrupted and joined, so it is gone before this returns; a
-		 * null exit value then means the wait was cut short.
+		 * On timeout the thread is left waiting on the process, so it can be used again; a null
+		 * exit value means the wait was cut short.
 		 */
 		public int getExitValue(long timeout) throws TimeoutException, InterruptedException
 		{
 			join(timeout);
-			if ( isAlive() ) {
-				interrupt();
-				join();
-			}
-			if ( exitValue == null ) {
+			if ( isAlive() || exitValue == null ) {
 				throw new TimeoutException();
 			}
 			return exitValue;
