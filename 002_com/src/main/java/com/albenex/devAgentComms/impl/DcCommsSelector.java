@@ -177,7 +177,11 @@ class DcCommsSelector {
 
 					// Keys for invalid channels are skipped but left in the selected set.
 					if (key.isValid()) {
-						((SelectorHandler)key.attachment()).selected(key);
+						try {
+							((SelectorHandler)key.attachment()).selected(key);
+						} catch (RuntimeException e) {
+							log.error(e, "error handling selected key on DC comms selector thread");
+						}
 						keyIterator.remove();
 					}
 				}
