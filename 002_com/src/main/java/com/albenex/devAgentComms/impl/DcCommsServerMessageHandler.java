@@ -731,6 +731,7 @@ public class DcCommsServerMessageHandler implements MessageStreamListener {
 
                         if (rxWindow <= 0) {
                             select.updateOps(0, SelectionKey.OP_READ);
+                            break;
                         }
                     }
                 }
