@@ -137,15 +137,19 @@ public class ReportResource extends PssSubResource {
 			throw new WebApplicationException(Response.Status.SERVICE_UNAVAILABLE);
 		}
 
-		// Audit is logged only after the file is confirmed to exist, so a failed download records
-		// nothing.
-		getLogic().auditLogic().logAudit(AuditEntryBuilder.create(getAuditSession()).withAffectedReportJob(report),
-				AuditTemplateType.REPORT_DOWNLOAD, report.getName());
+		try {
+			// Audit is logged only after the file is confirmed to exist, so a failed download records
+			// nothing.
+			getLogic().auditLogic().logAudit(AuditEntryBuilder.create(getAuditSession()).withAffectedReportJob(report),
+					AuditTemplateType.REPORT_DOWNLOAD, report.getName());
 
-		LockedFileStoreFile tmpFile = file;
-		file = null;
-		return Response.ok().type(MediaType.APPLICATION_OCTET_STREAM_TYPE).header("Content-Disposition",
-				"attachment; filename=" + report.getFileBaseName() + ".csv").entity(tmpFile).build();
+			LockedFileStoreFile tmpFile = file;
+			file = null;
+			return Response.ok().type(MediaType.APPLICATION_OCTET_STREAM_TYPE).header("Content-Disposition",
+					"attachment; filename=" + report.getFileBaseName() + ".csv").entity(tmpFile).build();
+		} finally {
+			IoUtil.close(file);
+		}
 
 	}
 
