@@ -136,7 +136,11 @@ public class RtspRange {
     }
 
     private static Double parseUtcTime(String utcStr) {
-        return StringUtil.isEmpty(utcStr) ? null : (double) ISO_FORMATTER.parseDateTime(utcStr).getMillis();
+        try {
+            return StringUtil.isEmpty(utcStr) ? null : (double) ISO_FORMATTER.parseDateTime(utcStr).getMillis();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public boolean isUtc() {
