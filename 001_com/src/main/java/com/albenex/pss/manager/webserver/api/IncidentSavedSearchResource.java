@@ -304,7 +304,7 @@ public class IncidentSavedSearchResource extends PssSubResource {
                     savedSearches.add(newPos - 1, savedSearch);
                 } else {
                     savedSearches.remove(idx);
-                    savedSearches.add(newPos, savedSearch);
+                    savedSearches.add(Math.min(newPos, savedSearches.size()), savedSearch);
                 }
             } else {
                 // Inserting before idx pushes the original entry to idx + 1, so that is the index
