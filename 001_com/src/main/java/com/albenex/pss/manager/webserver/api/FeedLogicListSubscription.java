@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -26,6 +27,8 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 	private final HashMap<TId, TAdto> visibleItems = new HashMap<>();
 	private final HashSet<TId> removedItems = new HashSet<>();
 	private final HashSet<TId> modifiedItems = new HashSet<>();
+	private boolean querying;
+	private final List<TObj> pendingObjs = new ArrayList<>();
 
 	public FeedLogicListSubscription(FeedController feed, boolean frozen)
 	{
@@ -74,6 +77,7 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 				// once we find them during querying - any remaining will have been removed
 				removedItems.addAll(visibleItems.keySet());
 				visibleItems.clear();
+				querying = true;
 			}
 		}
 
@@ -97,6 +101,19 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 						visibleItems.put(id, adto);
 						removedItems.remove(id);
 					}
+				}
+			}
+
+			if (querying)
+			{
+				querying = false;
+				if (!pendingObjs.isEmpty())
+				{
+					final List<TObj> pending = new ArrayList<>(pendingObjs);
+					pendingObjs.clear();
+					processChangedObjs(pending);
+					adtos.replaceAll(adto -> visibleItems.get(getIdFromAdto(adto)));
+					adtos.removeIf(Objects::isNull);
 				}
 			}
 
@@ -156,6 +173,12 @@ public abstract class FeedLogicListSubscription<TId, TObj, TAdto> extends FeedLo
 
 	private synchronized void processChangedObjs(Collection<TObj> objs)
 	{
+		// Changes arriving while a requery list is being fetched are applied after that list.
+		if (querying)
+		{
+			pendingObjs.addAll(objs);
+			return;
+		}
 		// Changes before the first createEvent are ignored, because that first query reads the
 		// full state anyway.
 		if (captureDeltas)
