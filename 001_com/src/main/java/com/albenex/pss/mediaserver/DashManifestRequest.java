@@ -217,10 +217,10 @@ public class DashManifestRequest {
         LOG.info("Creating %s synthetic dash manifest", source);
         //Determine key stream metadata for use in constructing the dash manifest.
         source.readMetadata(67, (meta, err, flags) -> {
-            cropAndTransform = annotations.getCropAndTransform(meta.video != null ? meta.video.getDefaultTransform() : SimpleTransformMatrix.IDENT);
             if (err != null) {
                 sendResponse(null, 0, err);
             } else {
+                cropAndTransform = annotations.getCropAndTransform(meta.video != null ? meta.video.getDefaultTransform() : SimpleTransformMatrix.IDENT);
                 // The single period covers the whole stream from time 0 with no clipEnd, and is
                 // sent as a list of zero or one periods.
                 buildDashPeriod(meta.video, meta.audio, 0, meta.duration, false, null, (period, error) -> sendResponse(CollectionUtil.singletonListOrEmpty(period), meta.duration, error));
