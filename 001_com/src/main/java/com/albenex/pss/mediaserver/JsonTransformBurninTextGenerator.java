@@ -87,7 +87,7 @@ public class JsonTransformBurninTextGenerator {
         @Override
         public void visitJsonBoolean(BurninTextFormat.JsonBooleanFormatter formatter) {
             JsonElement bool = json.get(formatter.element);
-            if (bool != null) {
+            if (bool != null && !bool.isJsonNull() && !bool.isJsonObject()) {
                 try {
                     // Only the number 1 counts as positive; 0, 2 or 0.5 all select the negative
                     // text. A non-numeric string is logged and rendered as "ERR".
@@ -106,7 +106,7 @@ public class JsonTransformBurninTextGenerator {
             JsonElement number = json.get(formatter.element);
             // A missing or empty field renders as "0" rather than "?". A value of 3.14159 renders
             // as "3.14".
-            if (number != null && !number.getAsString().isEmpty()) {
+            if (number != null && !number.isJsonNull() && !number.isJsonObject() && !number.getAsString().isEmpty()) {
                 try {
                     sb.append(String.format("%.2f", number.getAsNumber().doubleValue()));
                 } catch (NumberFormatException e) {
