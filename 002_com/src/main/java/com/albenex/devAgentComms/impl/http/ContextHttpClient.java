@@ -53,7 +53,7 @@ public class ContextHttpClient extends HttpClient {
     protected Request copyRequest(HttpRequest oldRequest, URI newURI) {
         Request req = super.copyRequest(oldRequest, newURI);
         HttpClientContext ctxt = HttpClientContext.getContext(oldRequest);
-        HttpClientContext.setContext(req, ctxt);
+        setupRequest(req, ctxt);
         return req;
     }
 
