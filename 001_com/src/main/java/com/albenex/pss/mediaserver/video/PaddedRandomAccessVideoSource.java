@@ -54,7 +54,7 @@ public class PaddedRandomAccessVideoSource implements RandomAccessVideoSource {
 	
 	@Override
 	public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
-		source.readMetadata(flags, (meta, error, rxFlags) -> vmr.receiveMeta(meta.withPadding(padStart, padEnd), error, rxFlags), metrics);
+		source.readMetadata(flags, (meta, error, rxFlags) -> vmr.receiveMeta(meta == null ? null : meta.withPadding(padStart, padEnd), error, rxFlags), metrics);
 	}
 	
 	@Override
