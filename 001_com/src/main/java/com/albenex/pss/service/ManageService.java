@@ -809,6 +809,8 @@ public class ManageService {
 	}
 
 	private int updateLoginByEmailSettings(boolean disabled) throws Exception {
+		throwIfNotAdministrator();
+
 		final PssServerRemote serverRemote = env.findRmiService();
 		if (serverRemote == null) {
 			out.println("The service is not started.");
@@ -850,6 +852,8 @@ public class ManageService {
 	}
 
 	private int enableFips(boolean enable, boolean disable) throws Exception {
+		throwIfNotAdministrator();
+
 		if (enable && disable) {
 			err.println("Cannot enable and disable FIPS-140-2 encryption at the same time.");
 			return 1;
