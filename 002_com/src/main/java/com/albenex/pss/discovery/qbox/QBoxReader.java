@@ -92,11 +92,14 @@ public class QBoxReader implements Closeable {
 	 */
 	public QBox readQBox() throws IOException {
 		// The skip is applied lazily on the first read, so a seek only takes effect here; a
-		// negative return from skip is treated as end of stream.
+		// skip that makes no progress reads one byte to tell end of stream from a pause.
 		while (skip > 0) {
 			long skipped = is.skip(skip);
-			if (skipped < 0) {
-				throw new EOFException("EOF when attempting to skip " + skip + " bytes");
+			if (skipped <= 0) {
+				if (is.read() < 0) {
+					throw new EOFException("EOF when attempting to skip " + skip + " bytes");
+				}
+				skipped = 1;
 			}
 			skip -= skipped;
 		}
