@@ -176,7 +176,11 @@ class DcCommsSelector {
 				while (keyIterator.hasNext()) {
 					SelectionKey key = keyIterator.next();
 					if (key.isValid()) {
-						((SelectorHandler)key.attachment()).selected(key);
+						try {
+							((SelectorHandler)key.attachment()).selected(key);
+						} catch (RuntimeException e) {
+							log.error(e, "error handling selected key on DC comms selector thread");
+						}
 					}
 					// Each selected key is removed after handling, or select() would report it
 					// again.
