@@ -35,7 +35,7 @@ public class JsonTransformBurninTextGenerator {
         JsonObject json;
         try {
             json = JsonParser.parseString(SubtitleDecoder.decodeSubtitle(dataTrackFrame)).getAsJsonObject();
-        } catch (JsonParseException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             LOG.error(e, "Failed to parse subtitle track as JSON for JSON transform");
             json = new JsonObject();
         }
@@ -77,7 +77,7 @@ public class JsonTransformBurninTextGenerator {
         public void visitJsonText(BurninTextFormat.JsonTextFormatter text) {
             // A missing field renders as "?".
             JsonElement value = json.get(text.element);
-            if (value != null) {
+            if (value != null && !value.isJsonNull() && !value.isJsonObject()) {
                 sb.append(value.getAsString());
             } else {
                 sb.append("?");
@@ -87,7 +87,7 @@ public class JsonTransformBurninTextGenerator {
         @Override
         public void visitJsonBoolean(BurninTextFormat.JsonBooleanFormatter formatter) {
             JsonElement bool = json.get(formatter.element);
-            if (bool != null) {
+            if (bool != null && !bool.isJsonNull() && !bool.isJsonObject()) {
                 try {
                     // Only the number 1 counts as positive; 0, 2 or 0.5 all select the negative
                     // text. A non-numeric string is logged and rendered as "ERR".
@@ -106,7 +106,7 @@ public class JsonTransformBurninTextGenerator {
             JsonElement number = json.get(formatter.element);
             // A missing or empty field renders as "0" rather than "?". A value of 3.14159 renders
             // as "3.14".
-            if (number != null && !number.getAsString().isEmpty()) {
+            if (number != null && !number.isJsonNull() && !number.isJsonObject() && !number.getAsString().isEmpty()) {
                 try {
                     sb.append(String.format("%.2f", number.getAsNumber().doubleValue()));
                 } catch (NumberFormatException e) {

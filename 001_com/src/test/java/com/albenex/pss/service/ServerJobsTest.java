@@ -179,6 +179,32 @@ class ServerJobsTest {
 		assertTrue(json("POST", "/api/incidents/customFields/validate", "{\"validatorId\":\"digits\",\"mandatory\":false}").get("valid").getAsBoolean());
 	}
 
+	@Test
+	void anImportProfileWithAFieldLeftNullIsSaved() throws Exception {
+		json("POST", "/api/import-profiles", "{\"name\":\"no timezone\",\"automatic\":false,\"profile\":\"{\\\"timezone\\\":null}\"}");
+	}
+
+	@Test
+	void savedReplicationSettingsAreReturned() throws Exception {
+		JsonObject settings = json("GET", "/api/settings/configuration-replication", null);
+		settings.addProperty("replicateRoles", true);
+		settings.addProperty("replicateUsers", true);
+		JsonObject saved = json("PUT", "/api/settings/configuration-replication", settings.toString());
+		assertTrue(saved.has("replicateUsers") && saved.get("replicateUsers").getAsBoolean(), saved.toString());
+	}
+
+	@Test
+	void aSavedSearchMovesToTheEndOfItsCategory() throws Exception {
+		String search = "{\"category\":\"moves\",\"permissionGroup\":{\"id\":0},\"filter\":{\"includeUnbookmarked\":true,\"includeLive\":true,\"includeNoLocation\":true},\"name\":";
+		JsonObject first = json("POST", "/api/videos/savedSearch", search + "\"first\"}");
+		json("POST", "/api/videos/savedSearch", search + "\"second\"}");
+		int count = 0;
+		for (JsonElement category : JsonParser.parseString(call("GET", "/api/videos/savedSearch/categorised", null).body()).getAsJsonArray())
+			count += category.getAsJsonObject().getAsJsonArray("searches").size();
+		first.addProperty("positionInList", count);
+		assertEquals(count - 1, json("PUT", "/api/videos/savedSearch/" + first.get("id"), first.toString()).get("positionInList").getAsInt());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

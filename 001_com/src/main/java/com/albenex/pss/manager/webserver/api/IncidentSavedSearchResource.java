@@ -253,14 +253,18 @@ public class IncidentSavedSearchResource extends PssSubResource {
     }
 
     /**
-     * Used only when creating; a permission group id that is unknown leaves fromOrdinal's result
-     * as set, without the check that editSavedSearch makes.
+     * Used only when creating; a permission group id that is unknown is rejected, with the same
+     * check that editSavedSearch makes.
      */
     private void updateFromAdto(IncidentSavedSearch search, IncidentSavedSearchAdto adto) {
         search.setName(adto.name);
         search.setCategory(adto.category);
         if (adto.permissionGroup != null) {
-            search.setPermissionGroup(CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id));
+            CustomField.FieldPermGroup group = CustomField.FieldPermGroup.fromOrdinal(adto.permissionGroup.id);
+            if (group == null) {
+                throw badRequest("Permission group does not exist");
+            }
+            search.setPermissionGroup(group);
         }
         search.setPositionInList(adto.positionInList);
         search.setFilter(adto.filter);
@@ -300,7 +304,7 @@ public class IncidentSavedSearchResource extends PssSubResource {
                     savedSearches.add(newPos - 1, savedSearch);
                 } else {
                     savedSearches.remove(idx);
-                    savedSearches.add(newPos, savedSearch);
+                    savedSearches.add(Math.min(newPos, savedSearches.size()), savedSearch);
                 }
             } else {
                 // Inserting before idx pushes the original entry to idx + 1, so that is the index
