@@ -239,20 +239,9 @@ By default, videos will be ordered by recording time.""") String orderStr,
     ) {
         // The location check needs both lat and lng to be present. A request with only one of them
         // passes this check, and no location filter is set below either.
-        if (!hasPermission(PssPermission.VIDEO_SEARCH_LOCATION) && locLat != null && locLng != null) {
-            throw new WebApplicationException(Response
-                                              .status(Response.Status.UNAUTHORIZED)
-                                              .entity("No permission to search by location")
-                                              .build());
-        }
         // Each check only fires when its own parameter is given, so callers without these
         // permissions can still search without that filter.
-        if ( !hasPermission(PssPermission.VIDEO_SEARCH_SCHEDULED_DELETION_DATE) && deletedNextDays != null) {
-            throw new WebApplicationException(Response
-                    .status(Response.Status.UNAUTHORIZED)
-                    .entity("No permission to search by scheduled deletion date")
-                    .build());
-        }
+        checkSearchPermissions(locLat != null && locLng != null, deletedNextDays);
         limit = sanitizeLimit(limit);
         //
         CustomFieldSet cfSet = getCustomFieldSet();
@@ -635,7 +624,7 @@ By default, videos will be ordered by recording time.""") String orderStr,
         if (null != data.savedSearchId) {
             // Handle existing saved search
             VideoFilesSubscriptionAdto dataFromSavedSearch = getSavedSearchData(data.savedSearchId);
-            checkSubscriptionSearchPermissions(dataFromSavedSearch.location, dataFromSavedSearch.deletedNextDays);
+            checkSearchPermissions(dataFromSavedSearch.location != null, dataFromSavedSearch.deletedNextDays);
             builder.setStart(dataFromSavedSearch.start)
                 .setEnd(dataFromSavedSearch.end)
                 .setOwners(sanitizeUsersAndGroupsFromNamesAndWildcards(dataFromSavedSearch.ownerNames))
@@ -670,7 +659,7 @@ By default, videos will be ordered by recording time.""") String orderStr,
                 .setMaxDuration(dataFromSavedSearch.maxDuration);
         } else {
             // Handle adhoc search
-            checkSubscriptionSearchPermissions(data.location, data.deletedNextDays);
+            checkSearchPermissions(data.location != null, data.deletedNextDays);
             builder.setStart(startDate)
                 .setEnd(endDate)
                 .setOwners(sanitizeUsersAndGroupsFromNamesAndWildcards(data.ownerNames))
@@ -742,9 +731,9 @@ By default, videos will be ordered by recording time.""") String orderStr,
         return savedSearch.getFilter();
     }
 
-    // Applies the same permission checks as getList to the location and scheduled deletion filters.
-    private void checkSubscriptionSearchPermissions(GeoLocationAdto location, Double deletedNextDays) {
-        if (!hasPermission(PssPermission.VIDEO_SEARCH_LOCATION) && location != null) {
+    // The permission checks of the location and scheduled deletion filters, for getList and subscriptions.
+    private void checkSearchPermissions(boolean byLocation, Double deletedNextDays) {
+        if (!hasPermission(PssPermission.VIDEO_SEARCH_LOCATION) && byLocation) {
             throw new WebApplicationException(Response
                                               .status(Response.Status.UNAUTHORIZED)
                                               .entity("No permission to search by location")
