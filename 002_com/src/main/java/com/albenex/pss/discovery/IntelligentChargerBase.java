@@ -348,6 +348,7 @@ public class IntelligentChargerBase implements AgentListener,
 
     private void deleteConfiguration() {
         FileUtil.deleteIfExists(PSS_CONFIG_FILE.toPath());
+        FileUtil.deleteIfExists(LEGACY_PSS_CONFIG_FILE.toPath());
         FileUtil.deleteIfExists(APACHE_CFG_FILE.toPath());
 
         FileUtil.deleteIfExists(SYSTEMD_NETWORKD_CFG_FILE.toPath());
