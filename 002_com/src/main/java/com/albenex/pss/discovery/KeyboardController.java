@@ -260,7 +260,7 @@ public class KeyboardController implements Runnable {
 					keyEvent = true;
 					keyCodeValue = (short) dis.readUnsignedShort();
 					keyCode = KeyCode.get(keyCodeValue);
-					eventCodeValue = dis.readInt();
+					eventCodeValue = Integer.reverse(Integer.reverseBytes(dis.readInt()));
 					eventCode = KeyEventCode.get(eventCodeValue);
 				}
 			}
