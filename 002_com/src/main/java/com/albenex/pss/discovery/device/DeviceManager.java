@@ -88,6 +88,7 @@ public final class DeviceManager implements DiscoveryListener {
 					
 				}
 				else {
+					existing.cancelTimedRemovalFuture();
 					doRemove(controller.getPath());	
 				}
 			}
