@@ -142,9 +142,17 @@ public class PssDeviceController extends BaseDeviceController implements DeviceC
 		LOG.info("Connecting to " + host + " for " + why);
 
 		SshConnection connection = new SshConnection(host);
-		connection.connect(null, SSH_CONNECT_TIMEOUT_MS, SSH_CONNECT_TIMEOUT_MS);
-		if (!connection.authenticateWithPublicKey("root", key.keyText.toCharArray(), null))
-			throw new IOException("Authentication failed.");
+		try
+		{
+			connection.connect(null, SSH_CONNECT_TIMEOUT_MS, SSH_CONNECT_TIMEOUT_MS);
+			if (!connection.authenticateWithPublicKey("root", key.keyText.toCharArray(), null))
+				throw new IOException("Authentication failed.");
+		}
+		catch (IOException | RuntimeException e)
+		{
+			connection.close();
+			throw e;
+		}
 		return connection;
 	}
 
@@ -858,7 +866,15 @@ public class PssDeviceController extends BaseDeviceController implements DeviceC
 		LOG.trace(getDid() + ": Assign in state " + assignState);
 
 		if (advertise)
+		{
 			advertiseAssignment();
+			if (state != State.CONNECTED)
+			{
+				if (error != null)
+					error.onError();
+				return;
+			}
+		}
 
 		try
 		{
