@@ -59,7 +59,7 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
 
     private List<ExternalAgentFileAdto> getFiles() {
         // This returns a snapshot copy, so callers can iterate it while listings update the map.
-        synchronized (files) {
+        synchronized (this) {
             List<ExternalAgentFileAdto> f = new ArrayList<ExternalAgentFileAdto>();
             for (Map.Entry<String, ExternalAgentFileAdto> entry : files.entrySet()) {
                 f.add(entry.getValue());
@@ -379,9 +379,11 @@ public class WebSocketDeviceController extends BaseDeviceController implements D
                         final DeviceController.OnUploadStarted uploadStarted,
                         final DeviceController.OnError error) {
         ExternalAgentFileAdto record = files.get(file);
-        // The proxy is sized to the bytes remaining from the offset. For example, a 1000-byte file
-        // read from offset 200 expects 800 bytes.
-        final ProxyingUpload upload = new ProxyingUpload(record.size - offset);
+        // The proxy is sized to the bytes remaining from the offset, or to the requested length
+        // when that is shorter. For example, a 1000-byte file read from offset 200 expects 800 bytes.
+        final ProxyingUpload upload = new ProxyingUpload(length != null
+                                                         ? Math.min(length, record.size - offset)
+                                                         : record.size - offset);
         asyncStartUpload(file,
                          upload,
                          offset,
