@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -26,7 +27,7 @@ public class Discovery implements Runnable {
 
     private DatagramSocket socket;
 
-    private Map<Long, Discovery.OnDiscoveryResponse> requests = new HashMap<>();
+    private Map<Long, Discovery.OnDiscoveryResponse> requests = Collections.synchronizedMap(new HashMap<Long, Discovery.OnDiscoveryResponse>());
 
     private AtomicLong sequenceNumber = new AtomicLong();
     private AtomicBoolean stopRequested = new AtomicBoolean();
