@@ -43,7 +43,7 @@ public class AgentConfiguration {
 
 	public int getApiPortNumber() {
 		if (apiPort == null) {
-			return 80;
+			return getDefaultPortForProtocol();
 		}
 		return apiPort.intValue();
 	}
