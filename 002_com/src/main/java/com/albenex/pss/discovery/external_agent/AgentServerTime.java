@@ -37,6 +37,7 @@ public class AgentServerTime {
 		if(Math.abs(offset) > (offset_threshold_ms + Math.abs(roundTripTime))) {
 			LOG.info(String.format("offset %sms(%sms) exceeds threshold +-%sms", offset, diff, offset_threshold_ms + Math.abs(roundTripTime)));
 			OsUtil.setSystemTime(now());
+			AgentServerTime.offset = 0;
 			// need to notify Apache
 			try {
 				Systemd.restartUnit("apache2.service");
