@@ -173,7 +173,11 @@ public class ExternalAgentPollingClient {
 							took = 1;
 						}
 						synchronized (ExternalAgentPollingClient.this) {
-							if (checkResponseSuccess("speed test", result, SessionState.TEST)) {
+							boolean succeeded = checkResponseSuccess("speed test", result, SessionState.TEST);
+							if (sessionState == SessionState.TEST) {
+								sessionState = SessionState.IDLE;
+							}
+							if (succeeded) {
 								// 50 MiB sent = 419,430,400 bits. Multiplying by 1e9 before
 								// dividing by the nanoseconds elapsed gives bits per second. The
 								// product (about 4.2e17) still fits in a long. If 10 s elapsed,
@@ -434,9 +438,9 @@ public class ExternalAgentPollingClient {
 						LOG.info("file-put complete: status=" + result.getResponse().getStatus());
 
 						// This is the lenient check, so an HTTP error status does not end the
-						// session. Success is reported from the content provider's own state.
+						// session. Success is reported from the content provider's own state and the HTTP status.
 						if (checkResponseValid("uploading file", result, SessionState.CONNECTED)) {
-							logic.commandComplete(id, !content.isFailed()); // KLUDGE: Should check return value, for HTTP error
+							logic.commandComplete(id, !content.isFailed() && HttpStatus.isSuccess(result.getResponse().getStatus()));
 						}
 					}
 				}
