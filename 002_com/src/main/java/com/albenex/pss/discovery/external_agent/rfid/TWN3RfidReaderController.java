@@ -500,9 +500,13 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
                     lastInput = (String) event.value;
                     write(".");
                 }
-                else if (event.type == EventType.DISABLE)
+                else
                 {
-                    doDisable();
+                    if (event.type == EventType.DISABLE)
+                    {
+                        doDisable();
+                    }
+                    break;
                 }
 
                 // fall through
@@ -829,6 +833,7 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
             // own end would deadlock.
             if (thread != Thread.currentThread())
             {
+                thread.interrupt();
                 thread.join();
             }
         }
