@@ -29,6 +29,7 @@ public class TWN4RfidReaderController extends RfidReaderController
 
     private boolean scanning;
     private boolean enabled;
+    private volatile Consumer<TWN4Util.Response> scanHandler;
 
     public TWN4RfidReaderController(RfidReaderControllerListener listener,
                                     Channel channel,
@@ -81,6 +82,14 @@ public class TWN4RfidReaderController extends RfidReaderController
         if (!response.isSuccess() || handler == null)
         {
             LOG.error("invalid response from TWN4 device");
+            // A failed tag read ends scanning so that awaitTag can start it again.
+            synchronized (this)
+            {
+                if (handler != null && handler == scanHandler)
+                {
+                    scanning = false;
+                }
+            }
             request(Request.RESET);
             return;
         }
@@ -98,7 +107,7 @@ public class TWN4RfidReaderController extends RfidReaderController
 
     private void scanForTags()
     {
-        request(Request.READ_TAG, (response) ->
+        request(Request.READ_TAG, scanHandler = (response) ->
         {
             // The lock is on the controller, shared with awaitTag, so only one scan loop runs at a
             // time.
