@@ -134,6 +134,22 @@ public class StatusLeds {
 
         @Override
         public boolean isPresent() {
+            // The value file only appears once the pin is exported, so export it to look.
+            if (!this.value.exists() && EXPORT.exists()) {
+                try {
+                    export();
+                } catch (IOException e) {
+                    return false;
+                }
+                if (!this.value.exists()) {
+                    try {
+                        cleanup();
+                    } catch (IOException e) {
+                        LOG.warn("GPIO " + gpio + " unexport failed");
+                    }
+                    return false;
+                }
+            }
             return this.value.exists();
         }
 
