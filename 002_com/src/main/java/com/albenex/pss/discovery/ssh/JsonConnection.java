@@ -42,11 +42,10 @@ public class JsonConnection extends RemoteDeviceCommand implements Closeable {
     public static final int SSH_READ_TIMEOUT_MS = 15 * 1000;
 
     /**
-     * One static single-thread executor serves every JsonConnection, so only one connection's
-     * reader loop runs at a time. A second open() queues behind a live one and can hit the 15 s
-     * wait in open().
+     * One static cached-thread executor serves every JsonConnection, so each connection's
+     * reader loop runs on its own thread and a second open() does not queue behind a live one.
      */
-    private static ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static ExecutorService executor = Executors.newCachedThreadPool();
     private String threadSuffix;
     private Future<?> readOutputTask;
     /**
