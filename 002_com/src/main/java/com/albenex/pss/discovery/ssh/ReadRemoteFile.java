@@ -10,9 +10,13 @@ public class ReadRemoteFile extends RemoteDeviceCommand {
     protected boolean noSuchFileOkay;
 
     public ReadRemoteFile(Connection connection, String fileName, boolean noSuchFileOkay) throws IOException {
-        super(connection, "cat " + RemoteCommand.addQuotes(fileName));
+        super(connection, "cat " + singleQuote(fileName));
         this.fileName = fileName;
         this.noSuchFileOkay = noSuchFileOkay;
+    }
+
+    private static String singleQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     public ReadRemoteFile run() throws IOException, InterruptedException {
