@@ -46,7 +46,9 @@ public class SetDate extends RemoteDeviceCommand {
 
                 // The command string is built once and then reused, so running it again sets the
                 // same, older time.
-                command = "date -u -s "+format.format(new Date(now));
+                synchronized (format) {
+                    command = "date -u -s "+format.format(new Date(now));
+                }
             }
 
             return command;
