@@ -138,6 +138,12 @@ public class IoUtil{
 		int index = 0;
 		while (index < skip) {
 			long nRead = is.skip(skip - index);
+			if (nRead <= 0) {
+				if (is.read() == -1) {
+					break;
+				}
+				nRead = 1;
+			}
 			index += nRead;
 		}
 	}
