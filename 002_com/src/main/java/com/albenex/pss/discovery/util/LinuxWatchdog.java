@@ -98,7 +98,7 @@ public class LinuxWatchdog implements Watchdog{
                 return;
             }
             try{
-                int tainted = Integer.parseInt(new String(Files.readAllBytes(kernelTaintedPath), StandardCharsets.US_ASCII));
+                int tainted = Integer.parseInt(new String(Files.readAllBytes(kernelTaintedPath), StandardCharsets.US_ASCII).trim());
                 if(tainted > 0){
                     LOG.warn("kernel tainted (" + tainted + "): restart pending");
                     return;
