@@ -116,6 +116,22 @@ public class App {
             LOG.error("Error starting proxy: " + outcome.name() + "; terminating early");
             return outcome;
         }
+        // A daemon watchdog ends the process if the server stops running while stdin stays open.
+        Thread watchdog = new Thread(() -> {
+            try {
+                while (server.alive()) {
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!Thread.currentThread().isInterrupted()) {
+                LOG.error("Proxy server is no longer running; terminating");
+                System.exit(StartResult.UNKNOWN_ERROR.exitCode);
+            }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         // Stdin is used as a parent-liveness signal. The loop returns only on end of stream, and
         // each line read also rechecks that the server is still running.
         while (br.readLine() != null && server.alive()) {
@@ -123,13 +139,15 @@ public class App {
              * Blocks on stdin; keeps running while stdin is open and the server is alive
              */
         }
+        watchdog.interrupt();
         // The server is stopped only if it is still running, meaning stdin closed first. If the
-        // server had already died, SUCCESS is still returned.
+        // server had already died, an error is returned.
         if (server.alive()) {
             LOG.warn("Stdin has closed: Time to die");
             server.stop();
+            return StartResult.SUCCESS;
         }
-        return StartResult.SUCCESS;
+        return StartResult.UNKNOWN_ERROR;
     }
 
     private static Optional<FipsProxyServer> buildServerForHandlingInboundTraffic(String[] args, ServerStartupConfig serverConfig, ThreadPool threadPool) {
