@@ -91,9 +91,10 @@ public class InboundProxyServlet extends AsyncProxyServlet.Transparent {
             return false;
         }
 
-        // A plain substring test, so any Location that contains the target text anywhere,
-        // including in its query, counts as pointing at the target.
-        return headerValue != null && headerValue.contains(target);
+        // The target is host[:port] without a scheme, so the prefix test is made after the
+        // scheme's "://": only a Location whose authority begins with the target counts as
+        // pointing at the target, not one that holds the target text in its path or query.
+        return headerValue != null && headerValue.replaceFirst("^[A-Za-z][A-Za-z0-9+.-]*://", "").startsWith(target);
     }
 
     /**
