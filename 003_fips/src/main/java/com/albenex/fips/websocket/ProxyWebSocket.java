@@ -162,12 +162,12 @@ public class ProxyWebSocket {
         URI original = srcSession.getUpgradeRequest().getRequestURI();
         // Only path, query and fragment come from the incoming request; scheme and authority come
         // from config, so proxyTo must be host[:port].
+        String rawPath = original.getRawPath();
         return new URI(
-                websocketScheme,
-                proxyTo,
-                original.getPath(),
-                original.getQuery(),
-                original.getFragment()
+                websocketScheme + "://" + proxyTo
+                        + (rawPath != null ? rawPath : "")
+                        + (original.getRawQuery() != null ? "?" + original.getRawQuery() : "")
+                        + (original.getRawFragment() != null ? "#" + original.getRawFragment() : "")
         );
     }
 
