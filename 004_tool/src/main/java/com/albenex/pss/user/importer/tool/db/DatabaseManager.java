@@ -360,7 +360,7 @@ public class DatabaseManager {
       final Row headerRow = rowIterator.next();
       String prefix = "";
       for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
-        String columnName = headerRow.getCell(i).getStringCellValue();
+        String columnName = headerRow.getCell(i) == null ? null : headerRow.getCell(i).getStringCellValue();
         // Header cells with empty text are skipped and get no column.
         if (!StringsUtil.isNullOrEmpty(columnName)) {
           columnName = columnName.trim();
@@ -393,14 +393,20 @@ public class DatabaseManager {
     final String insertStatement = buildInsertStatement(sheet.getSheetName(), columnNames);
     try (final PreparedStatement statement = this.connection.prepareStatement(insertStatement)) {
       LOG.info("Inserting into table '%s'...", sheet.getSheetName());
+      final Row headerRow = sheet.getRow(sheet.getFirstRowNum());
       while (rowIterator.hasNext()) {
         final Row dataRow = rowIterator.next();
         // Empty rows are not inserted.
         if (!this.dataValidator.isRowEmpty(dataRow)) {
-          for (int i = dataRow.getFirstCellNum(); i < dataRow.getLastCellNum(); i++) {
-            // The parameter index comes from the cell's position in the row. Cell 0 binds to
-            // parameter 1, so data cells line up with header columns by position.
-            statement.setString(i + 1, DataValidator.getCellValueAsString(dataRow.getCell(i)));
+          int parameterIndex = 1;
+          for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
+            // Each header cell that got a column binds the data cell at the same position, so
+            // data cells line up with header columns and every parameter is set for each row. A
+            // missing data cell binds "".
+            final String columnName = headerRow.getCell(i) == null ? null : headerRow.getCell(i).getStringCellValue();
+            if (!StringsUtil.isNullOrEmpty(columnName)) {
+              statement.setString(parameterIndex++, DataValidator.getCellValueAsString(dataRow.getCell(i)));
+            }
           }
           statement.executeUpdate();
         }
