@@ -113,7 +113,7 @@ public class Exporter {
 		} else {
 			// In split mode the file name only names a folder: "exports/out.csv" gives the folder
 			// "exports/out" holding the four fixed files.
-			final String parentDir = FilenameUtils.getPath(filePath) == null ? "" : FilenameUtils.getPath(filePath);
+			final String parentDir = FilenameUtils.getFullPath(filePath) == null ? "" : FilenameUtils.getFullPath(filePath);
 			final String folderName = parentDir + FilenameUtils.getBaseName(filePath);
 			checkFileExists(Path.of(folderName, USERS_FILENAME).toString());
 			checkFileExists(Path.of(folderName, GROUPS_FILENAME).toString());
@@ -224,7 +224,7 @@ public class Exporter {
 		final List<UserOrGroup> vmUsersGroups) {
 		// Must build the folder path the same way as validateFile, or the files checked would not
 		// be the files written.
-		final String parentDir = FilenameUtils.getPath(fileName) == null ? "" : FilenameUtils.getPath(fileName);
+		final String parentDir = FilenameUtils.getFullPath(fileName) == null ? "" : FilenameUtils.getFullPath(fileName);
 		final String baseName = parentDir + FilenameUtils.getBaseName(fileName);
 
 		CSVWriter.writeOutputFile(null, buildUsersData(vmUsersGroups), Path.of(baseName, USERS_FILENAME).toString());
