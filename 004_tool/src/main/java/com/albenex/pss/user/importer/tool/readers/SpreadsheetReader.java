@@ -90,7 +90,7 @@ public class SpreadsheetReader {
 		Sheet worksheet = workbook.getSheetAt(0);
 		if (worksheet != null) {
 			Iterator<Row> rowIterator = worksheet.rowIterator();
-			Row headerRow = rowIterator.next();
+			Row headerRow = rowIterator.hasNext() ? rowIterator.next() : null;
 			// Row numbers are 1-based and count the header, so the first data row is reported as
 			// row 2. Blank rows are still counted.
 			rowCounter++;
@@ -111,7 +111,7 @@ public class SpreadsheetReader {
 			Map<String, Integer> headersList = new HashMap<>();
 			Map<String, Boolean> presentColumns = dataValidator.initialiseColumnPresenceValues();
 			Iterator<Row> rowIterator = sheet.rowIterator();
-			Row headerRow = rowIterator.next();
+			Row headerRow = rowIterator.hasNext() ? rowIterator.next() : null;
 			rowCounter++;
 			if (headerRow != null) {
 				String sheetName = StringsUtil.toLowerCaseAndTrim(sheet.getSheetName());
