@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
+import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -23,6 +24,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 
@@ -100,7 +102,7 @@ public class LocalActiveDirectoryReader {
                     // Every member attribute, ranged or plain, is passed to processGroupMembers,
                     // which reads the values itself starting at range 0; the JSON object for the
                     // group gets no member properties.
-                    if (searchByMember && attribute.contains("member")) {
+                    if (searchByMember && (attribute.equalsIgnoreCase("member") || attribute.toLowerCase().startsWith("member;"))) {
                         processGroupMembers(activeDirectoryResponse, fetchQueries, allSelectAttributes, resultAttributes, groupSearchOption.getPrimaryKey(), onlyGroupAttr, onlyUserAttr, 0);
                     } else {
                         Attribute resultAttribute = resultAttributes.get(attribute);
@@ -158,8 +160,8 @@ public class LocalActiveDirectoryReader {
         final NamingEnumeration<?> membersResult = membersAttribute.getAll();
         while (membersResult.hasMoreElements()) {
             final JsonObject mappedMember = new JsonObject();
-            // Only the text between the first and second '=' is kept, so "CN=Jane,OU=x" gives
-            // "Jane,OU"; member_id is that partial value, not the full DN.
+            // Only the value of the first RDN is kept, so "CN=Jane,OU=x" gives "Jane"; member_id
+            // is that value, not the full DN.
             final String parsedMemberName = getAttributeValue("" + membersResult.next());
             mappedMember.addProperty("member_id", parsedMemberName);
             // Throws a NullPointerException if the group lacks the primary key attribute.
@@ -370,9 +372,13 @@ public class LocalActiveDirectoryReader {
             return "";
         }
         if (attribute.contains("=")) {
-            // This keeps only the segment after the first '='; anything past a second '=' is
-            // dropped.
-            return attribute.split("=")[1];
+            // This keeps only the value of the first RDN; the rest of the name is dropped.
+            try {
+                final LdapName name = new LdapName(attribute);
+                return "" + name.getRdn(name.size() - 1).getValue();
+            } catch (InvalidNameException e) {
+                return attribute;
+            }
         }
         return attribute;
     }
