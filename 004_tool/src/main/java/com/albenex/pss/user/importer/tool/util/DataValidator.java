@@ -207,7 +207,7 @@ public class DataValidator {
                                     Map<String, Integer> headersList) {
 
         for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
-            String header = headerRow.getCell(i).getStringCellValue();
+            String header = headerRow.getCell(i) == null ? null : headerRow.getCell(i).getStringCellValue();
             if (!StringsUtil.isNullOrWhiteSpace(header)) {
                 String formattedHeader = StringsUtil.toLowerCaseTrimAndRemoveSpaces(header);
                 if (headersList.get(formattedHeader) == null) {
