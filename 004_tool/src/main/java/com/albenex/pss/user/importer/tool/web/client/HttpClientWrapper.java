@@ -2,7 +2,6 @@ package com.albenex.pss.user.importer.tool.web.client;
 
 import com.albenex.pss.user.importer.tool.util.log.Log;
 import com.albenex.pss.user.importer.tool.web.client.model.CsrfTokenAdto;
-import com.albenex.pss.user.importer.tool.web.client.model.ErrorAdto;
 import com.albenex.pss.user.importer.tool.web.client.reference.ApiUrls;
 
 import com.albenex.pss.user.importer.tool.web.client.util.HttpCookies;
@@ -249,9 +248,8 @@ public class HttpClientWrapper {
 			}
 			LOG.trace("PUT gets response " + client.getResponse().getStatus());
 		} catch (Exception e) {
-			// This reads the error body of the last response, which may be from an earlier request
-			// if this one failed before a response came.
-			LOG.trace("PUT '" + path + "' error: " + client.getResponse().readEntity(ErrorAdto.class));
+			// The error is decoded from the exception's own response, if it carries one.
+			LOG.trace("PUT '" + path + "' error: " + decodeError(e));
 			throw e;
 		}
 	}
