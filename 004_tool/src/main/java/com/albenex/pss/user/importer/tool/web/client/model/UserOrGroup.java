@@ -420,9 +420,8 @@ public class UserOrGroup {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// This hash is case-sensitive while equals ignores case. As a result "Bob" and "bob" are
-		// equal but usually land in different hash buckets, so a HashSet may keep both.
-		result = prime * result + ((username == null) ? 0 : username.hashCode());
+		// This hash ignores case like equals does, so "Bob" and "bob" land in the same hash bucket.
+		result = prime * result + ((username == null) ? 0 : username.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).reduce(0, (a, b) -> prime * a + b));
 		return result;
 	}
 
