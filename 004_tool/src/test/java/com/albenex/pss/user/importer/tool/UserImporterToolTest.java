@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -197,6 +199,11 @@ class UserImporterToolTest {
                 + "u,alice,Alice,alice@example.com,officers\n"
                 + bobRow
                 + "u,carol,Carol,not-an-email,\n");
+        return runMain(dryRun, handleMissingData, TestSupport.files(csv, "enabled=true"), options);
+    }
+
+    /** Runs the tool's main with a config for the loopback server and the given data source settings. */
+    private int runMain(boolean dryRun, String handleMissingData, String source, String... options) throws IOException {
         Path config = TestSupport.write(dir.resolve("config.xml"), "<appsettings>"
                 + "<apiUrl>http://127.0.0.1:" + server.getAddress().getPort() + "</apiUrl>"
                 + "<digestAuthEnabled>true</digestAuthEnabled><apiKey>" + API_KEY + "</apiKey><apiSecret>" + API_SECRET + "</apiSecret>"
@@ -204,7 +211,7 @@ class UserImporterToolTest {
                 + "<handleMissingData>" + handleMissingData + "</handleMissingData><excludeData>admin</excludeData>"
                 + "<dryRunMode>" + dryRun + "</dryRunMode><noDryRunApplyPrompt>true</noDryRunApplyPrompt>"
                 + "<logPath>" + dir.resolve("logs") + "</logPath>"
-                + TestSupport.files(csv, "enabled=true") + "</appsettings>");
+                + source + "</appsettings>");
         List<String> args = new ArrayList<>(List.of(options));
         args.add(config.toString());
         // The first exit ends the run; main's own error handling exits again after it.
@@ -243,6 +250,41 @@ class UserImporterToolTest {
         assertEquals(null, user("bob"));
         assertEquals(null, user("olduser"));
         assertTrue(user("alice").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    void importsMembersOfDirectoryGroup() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=reader", "secret");
+        config.setSchema(null);
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ldap.add("dn: cn=officers,dc=example,dc=com", "objectClass: group", "cn: officers",
+                "member: uid=alice,dc=example,dc=com", "member: uid=bob,dc=example,dc=com");
+        ldap.add("dn: uid=alice,dc=example,dc=com", "objectClass: person", "uid: alice", "cn: Alice");
+        ldap.add("dn: uid=bob,dc=example,dc=com", "objectClass: person", "uid: bob", "cn: Bob");
+        ldap.startListening();
+        try {
+            // The group's members are read from its member attribute, which holds their DNs.
+            runMain(false, "disable", "<advancedMappingMode>true</advancedMappingMode>"
+                    + "<localActiveDirectory><domainUrl>ldap://127.0.0.1:" + ldap.getListenPort() + "</domainUrl>"
+                    + "<authenticationType>simple</authenticationType><principal>cn=reader</principal><secret>secret</secret>"
+                    + "</localActiveDirectory><databaseMapping><tableMappings>"
+                    + "<tableMapping name=\"directory\" fromLocalActiveDirectory=\"true\"><activeDirectoryMapping>"
+                    + "<searchBase>dc=example,dc=com</searchBase>"
+                    + "<groupSearchOption filter=\"objectClass=group\" attributes=\"*,member\" primaryKey=\"cn\"/>"
+                    + "<userSearchOption filter=\"objectClass=person\" attributes=\"uid,cn\" primaryKey=\"uid\"/>"
+                    + "</activeDirectoryMapping></tableMapping></tableMappings><selectQueries>"
+                    + "<selectQuery importInto=\"users\">SELECT `uid` AS username, `cn` AS displayname FROM `ad_users`</selectQuery>"
+                    + "<selectQuery importInto=\"groups\">SELECT `cn` AS groupname FROM `ad_groups`</selectQuery>"
+                    + "<selectQuery importInto=\"relationships\">SELECT member_id AS userorgroup1, 'member of' AS relationship,"
+                    + " group_id AS userorgroup2 FROM `ad_members`</selectQuery></selectQueries></databaseMapping>");
+        } finally {
+            ldap.shutDown(true);
+        }
+
+        assertEquals("officers", user("alice").getAsJsonArray("groups").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("Bob", user("bob").get("displayName").getAsString());
     }
 
     @Test
