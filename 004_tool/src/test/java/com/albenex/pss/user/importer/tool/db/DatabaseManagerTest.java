@@ -13,6 +13,7 @@ import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,9 @@ import java.security.KeyStore;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -119,5 +124,41 @@ class DatabaseManagerTest {
         assertEquals(Set.of(new UserOrGroupName("officers")), data.get("bob").getGroups());
         assertTrue(data.values().stream().allMatch(d -> d.getErrorReason().isEmpty()));
         assertTrue(Files.readString(dumpDir.resolve("relationships.csv")).contains("alice"));
+    }
+
+    @Test
+    void spreadsheetCellsLandInTheirHeaderColumns() throws Exception {
+        Path file = dir.resolve("people.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = workbook.createSheet("people");
+            // The header has a gap at cell 1, and bob's row stops before the email cell.
+            Row header = sheet.createRow(0);
+            header.createCell(0).setCellValue("username");
+            header.createCell(2).setCellValue("displayname");
+            header.createCell(3).setCellValue("email");
+            Row alice = sheet.createRow(1);
+            alice.createCell(0).setCellValue("alice");
+            alice.createCell(2).setCellValue("Alice Smith");
+            alice.createCell(3).setCellValue("alice@example.com");
+            Row bob = sheet.createRow(2);
+            bob.createCell(0).setCellValue("bob");
+            bob.createCell(2).setCellValue("Bob Jones");
+            workbook.write(out);
+        }
+        Configuration configuration = TestSupport.config(dir, "<maxErrorsAllowed>-1</maxErrorsAllowed>"
+                + "<advancedMappingMode>true</advancedMappingMode><databaseMapping><tableMappings>"
+                + "<tableMapping name=\"people\" fromFilePath=\"" + file + "\"/></tableMappings><selectQueries>"
+                + "<selectQuery importInto=\"users\">SELECT `username`, `displayname`, `email` FROM `people`</selectQuery>"
+                + "</selectQueries></databaseMapping>");
+
+        DatabaseManager databaseManager = new DatabaseManager(new State(configuration));
+        databaseManager.createDatabase();
+        databaseManager.processInputTableData();
+        Map<String, UserOrGroupData> data = databaseManager.getUserOrGroupsMap();
+
+        assertEquals("Alice Smith", data.get("alice").getDisplayName());
+        assertEquals("alice@example.com", data.get("alice").getEmail());
+        assertEquals("Bob Jones", data.get("bob").getDisplayName());
+        assertNull(data.get("bob").getEmail());
     }
 }
