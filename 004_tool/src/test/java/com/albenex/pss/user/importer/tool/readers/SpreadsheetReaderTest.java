@@ -92,4 +92,13 @@ class SpreadsheetReaderTest {
         assertEquals(Set.of(new UserOrGroupName("officers")), data.get("bob").getGroups());
         assertTrue(data.values().stream().allMatch(d -> d.getErrorReason().isEmpty()));
     }
+
+    @Test
+    void skipsASheetWithNoRows() throws Exception {
+        Workbook workbook = new XSSFWorkbook();
+        sheet(workbook, "Users", new Object[]{"User Name"}, new Object[]{"alice"});
+        workbook.createSheet("Sheet2");
+
+        assertEquals(Set.of("alice"), read(workbook).keySet());
+    }
 }
