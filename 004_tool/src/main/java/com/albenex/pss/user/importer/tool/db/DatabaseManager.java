@@ -324,8 +324,12 @@ public class DatabaseManager {
         // Each sheet becomes its own table, named after the sheet. A tableName from the mapping is
         // not used for spreadsheets.
         final Sheet sheet = workbook.getSheetAt(i);
-        LOG.info("Creating table '%s' from '%s'...", sheet.getSheetName(), filePath);
         final Iterator<Row> rowIterator = sheet.rowIterator();
+        // A sheet with no rows has no header and gets no table.
+        if (!rowIterator.hasNext()) {
+          continue;
+        }
+        LOG.info("Creating table '%s' from '%s'...", sheet.getSheetName(), filePath);
         final List<String> columnNames = new ArrayList<>();
         this.createTableFromSheet(sheet, rowIterator, columnNames);
         this.insertDataFromSheet(sheet, rowIterator, columnNames);

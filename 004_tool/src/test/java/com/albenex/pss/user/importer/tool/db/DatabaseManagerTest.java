@@ -143,6 +143,7 @@ class DatabaseManagerTest {
             Row bob = sheet.createRow(2);
             bob.createCell(0).setCellValue("bob");
             bob.createCell(2).setCellValue("Bob Jones");
+            workbook.createSheet("blank");
             workbook.write(out);
         }
         Configuration configuration = TestSupport.config(dir, "<maxErrorsAllowed>-1</maxErrorsAllowed>"
