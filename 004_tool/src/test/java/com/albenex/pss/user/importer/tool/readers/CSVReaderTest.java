@@ -105,4 +105,12 @@ class CSVReaderTest {
                 () -> read("import.csv", "[Devices]\nName\nx\n"));
         assertEquals(2, exit.status);
     }
+
+    @Test
+    void malformedLineStopsTheImport() {
+        // The quote opened on bob's line is never closed.
+        TestSupport.ExitCalled exit = assertThrows(TestSupport.ExitCalled.class,
+                () -> read("people.csv", "User Name,Display Name\nalice,Alice\nbob,\"Bob\ncarol,Carol\n"));
+        assertEquals(2, exit.status);
+    }
 }
