@@ -223,6 +223,9 @@ public class DatabaseManager {
           .addError("File '" + filePath + "' not found", true);
     } catch (final IOException e) {
       LOG.error("An error has occurred while reading the CSV file: " + e.getMessage());
+      this.userImportState.getUserImportReport()
+          .getUserImportError()
+          .addError("An error has occurred while reading the file '" + filePath + "': " + e.getMessage(), true);
     }
   }
 
@@ -344,6 +347,9 @@ public class DatabaseManager {
           .addError("File '" + filePath + "' not found", true);
     } catch (final IOException e) {
       LOG.error("An error has occurred while reading the spreadsheet file: " + e.getMessage());
+      this.userImportState.getUserImportReport()
+          .getUserImportError()
+          .addError("An error has occurred while reading the file '" + filePath + "': " + e.getMessage(), true);
     }
   }
 

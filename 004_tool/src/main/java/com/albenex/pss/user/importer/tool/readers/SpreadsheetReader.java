@@ -71,11 +71,11 @@ public class SpreadsheetReader {
 
 			}
 		} catch (FileNotFoundException e) {
-			// A missing file is a fatal import error. Other read failures are only logged and
-			// leave the map as it was.
+			// A missing file and a read failure are both fatal import errors.
 			userImportState.addError("File '" + fileData.getPath() + "' not found", true);
 		} catch (IOException e) {
 			LOG.error("An error has occurred while reading the spreadsheet file: " + e.getMessage());
+			userImportState.addError("An error has occurred while reading the file '" + fileData.getPath() + "': " + e.getMessage(), true);
 		}
 	}
 
