@@ -102,6 +102,34 @@ class AppTest {
     }
 
     @Test
+    void redirectOnlyToTheTargetComesBackThroughTheProxy() throws Exception {
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String target = "http://127.0.0.1:" + backend.getAddress().getPort();
+        backend.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", exchange.getRequestURI().getPath().equals("/login")
+                    ? "http://sso.example/login?next=" + target + "/app" : target + "/app?x=1");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        backend.start();
+        int inboundPort = freePort();
+        Process proxy = startProxy(keystoreEnv(Files.readAllBytes(keystore.toPath())),
+                "-sh", "127.0.0.1", "-sp", String.valueOf(inboundPort), "-it", target.substring("http://".length()));
+        try {
+            HttpClient client = HttpClient.newBuilder().sslContext(tls).build();
+            String viaProxy = "https://127.0.0.1:" + inboundPort;
+            assertEquals(viaProxy + "/app?x=1", retry(() -> client.send(HttpRequest.newBuilder(URI.create(viaProxy + "/")).build(),
+                    HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElse(null)));
+            assertEquals("http://sso.example/login?next=" + target + "/app", retry(() -> client.send(
+                    HttpRequest.newBuilder(URI.create(viaProxy + "/login")).build(),
+                    HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElse(null)));
+        } finally {
+            proxy.destroyForcibly();
+            backend.stop(0);
+        }
+    }
+
+    @Test
     void missingOrBadKeystoreGivesItsExitCode() throws Exception {
         String port = String.valueOf(freePort());
         Process missing = startProxy(new String[0], "-sp", port, "-it", "127.0.0.1:1");
