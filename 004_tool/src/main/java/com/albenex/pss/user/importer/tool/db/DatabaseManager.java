@@ -223,6 +223,9 @@ public class DatabaseManager {
           .addError("File '" + filePath + "' not found", true);
     } catch (final IOException e) {
       LOG.error("An error has occurred while reading the CSV file: " + e.getMessage());
+      this.userImportState.getUserImportReport()
+          .getUserImportError()
+          .addError("An error has occurred while reading the file '" + filePath + "': " + e.getMessage(), true);
     }
   }
 
@@ -324,8 +327,12 @@ public class DatabaseManager {
         // Each sheet becomes its own table, named after the sheet. A tableName from the mapping is
         // not used for spreadsheets.
         final Sheet sheet = workbook.getSheetAt(i);
-        LOG.info("Creating table '%s' from '%s'...", sheet.getSheetName(), filePath);
         final Iterator<Row> rowIterator = sheet.rowIterator();
+        // A sheet with no rows has no header and gets no table.
+        if (!rowIterator.hasNext()) {
+          continue;
+        }
+        LOG.info("Creating table '%s' from '%s'...", sheet.getSheetName(), filePath);
         final List<String> columnNames = new ArrayList<>();
         this.createTableFromSheet(sheet, rowIterator, columnNames);
         this.insertDataFromSheet(sheet, rowIterator, columnNames);
@@ -340,6 +347,9 @@ public class DatabaseManager {
           .addError("File '" + filePath + "' not found", true);
     } catch (final IOException e) {
       LOG.error("An error has occurred while reading the spreadsheet file: " + e.getMessage());
+      this.userImportState.getUserImportReport()
+          .getUserImportError()
+          .addError("An error has occurred while reading the file '" + filePath + "': " + e.getMessage(), true);
     }
   }
 
@@ -360,7 +370,7 @@ public class DatabaseManager {
       final Row headerRow = rowIterator.next();
       String prefix = "";
       for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
-        String columnName = headerRow.getCell(i).getStringCellValue();
+        String columnName = headerRow.getCell(i) == null ? null : headerRow.getCell(i).getStringCellValue();
         // Header cells with empty text are skipped and get no column.
         if (!StringsUtil.isNullOrEmpty(columnName)) {
           columnName = columnName.trim();
@@ -393,14 +403,20 @@ public class DatabaseManager {
     final String insertStatement = buildInsertStatement(sheet.getSheetName(), columnNames);
     try (final PreparedStatement statement = this.connection.prepareStatement(insertStatement)) {
       LOG.info("Inserting into table '%s'...", sheet.getSheetName());
+      final Row headerRow = sheet.getRow(sheet.getFirstRowNum());
       while (rowIterator.hasNext()) {
         final Row dataRow = rowIterator.next();
         // Empty rows are not inserted.
         if (!this.dataValidator.isRowEmpty(dataRow)) {
-          for (int i = dataRow.getFirstCellNum(); i < dataRow.getLastCellNum(); i++) {
-            // The parameter index comes from the cell's position in the row. Cell 0 binds to
-            // parameter 1, so data cells line up with header columns by position.
-            statement.setString(i + 1, DataValidator.getCellValueAsString(dataRow.getCell(i)));
+          int parameterIndex = 1;
+          for (int i = headerRow.getFirstCellNum(); i < headerRow.getLastCellNum(); i++) {
+            // Each header cell that got a column binds the data cell at the same position, so
+            // data cells line up with header columns and every parameter is set for each row. A
+            // missing data cell binds "".
+            final String columnName = headerRow.getCell(i) == null ? null : headerRow.getCell(i).getStringCellValue();
+            if (!StringsUtil.isNullOrEmpty(columnName)) {
+              statement.setString(parameterIndex++, DataValidator.getCellValueAsString(dataRow.getCell(i)));
+            }
           }
           statement.executeUpdate();
         }

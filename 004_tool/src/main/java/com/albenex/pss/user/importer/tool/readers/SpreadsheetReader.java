@@ -71,11 +71,11 @@ public class SpreadsheetReader {
 
 			}
 		} catch (FileNotFoundException e) {
-			// A missing file is a fatal import error. Other read failures are only logged and
-			// leave the map as it was.
+			// A missing file and a read failure are both fatal import errors.
 			userImportState.addError("File '" + fileData.getPath() + "' not found", true);
 		} catch (IOException e) {
 			LOG.error("An error has occurred while reading the spreadsheet file: " + e.getMessage());
+			userImportState.addError("An error has occurred while reading the file '" + fileData.getPath() + "': " + e.getMessage(), true);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class SpreadsheetReader {
 		Sheet worksheet = workbook.getSheetAt(0);
 		if (worksheet != null) {
 			Iterator<Row> rowIterator = worksheet.rowIterator();
-			Row headerRow = rowIterator.next();
+			Row headerRow = rowIterator.hasNext() ? rowIterator.next() : null;
 			// Row numbers are 1-based and count the header, so the first data row is reported as
 			// row 2. Blank rows are still counted.
 			rowCounter++;
@@ -111,7 +111,7 @@ public class SpreadsheetReader {
 			Map<String, Integer> headersList = new HashMap<>();
 			Map<String, Boolean> presentColumns = dataValidator.initialiseColumnPresenceValues();
 			Iterator<Row> rowIterator = sheet.rowIterator();
-			Row headerRow = rowIterator.next();
+			Row headerRow = rowIterator.hasNext() ? rowIterator.next() : null;
 			rowCounter++;
 			if (headerRow != null) {
 				String sheetName = StringsUtil.toLowerCaseAndTrim(sheet.getSheetName());
