@@ -15,49 +15,49 @@ import java.util.List;
 
 import javax.xml.datatype.Duration;
 
-import org.pellatec.ver10.deviceio.wsdl.Capabilities;
-import org.pellatec.ver10.deviceio.wsdl.DeviceIOPort;
-import org.pellatec.ver10.deviceio.wsdl.DigitalInputConfigurationInputOptions;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioOutputConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioOutputConfigurationOptions;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioOutputConfigurationOptionsResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioOutputConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioSourceConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioSourceConfigurationOptions;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioSourceConfigurationOptionsResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetAudioSourceConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoOutputConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoOutputConfigurationOptions;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoOutputConfigurationOptionsResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoOutputConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoSourceConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoSourceConfigurationOptions;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoSourceConfigurationOptionsResponse;
-import org.pellatec.ver10.deviceio.wsdl.GetVideoSourceConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.RelayOutputOptions;
-import org.pellatec.ver10.deviceio.wsdl.SerialData;
-import org.pellatec.ver10.deviceio.wsdl.SerialPort;
-import org.pellatec.ver10.deviceio.wsdl.SerialPortConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.SerialPortConfigurationOptions;
-import org.pellatec.ver10.deviceio.wsdl.SetAudioOutputConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.SetAudioOutputConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.SetAudioSourceConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.SetAudioSourceConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.SetVideoOutputConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.SetVideoOutputConfigurationResponse;
-import org.pellatec.ver10.deviceio.wsdl.SetVideoSourceConfiguration;
-import org.pellatec.ver10.deviceio.wsdl.SetVideoSourceConfigurationResponse;
-import org.pellatec.ver10.schema.DigitalIdleState;
-import org.pellatec.ver10.schema.DigitalInput;
-import org.pellatec.ver10.schema.RelayLogicalState;
-import org.pellatec.ver10.schema.RelayOutput;
-import org.pellatec.ver10.schema.VideoOutput;
+import org.onvif.ver10.deviceio.wsdl.Capabilities;
+import org.onvif.ver10.deviceio.wsdl.DeviceIOPort;
+import org.onvif.ver10.deviceio.wsdl.DigitalInputConfigurationInputOptions;
+import org.onvif.ver10.deviceio.wsdl.GetAudioOutputConfiguration;
+import org.onvif.ver10.deviceio.wsdl.GetAudioOutputConfigurationOptions;
+import org.onvif.ver10.deviceio.wsdl.GetAudioOutputConfigurationOptionsResponse;
+import org.onvif.ver10.deviceio.wsdl.GetAudioOutputConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.GetAudioSourceConfiguration;
+import org.onvif.ver10.deviceio.wsdl.GetAudioSourceConfigurationOptions;
+import org.onvif.ver10.deviceio.wsdl.GetAudioSourceConfigurationOptionsResponse;
+import org.onvif.ver10.deviceio.wsdl.GetAudioSourceConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.GetVideoOutputConfiguration;
+import org.onvif.ver10.deviceio.wsdl.GetVideoOutputConfigurationOptions;
+import org.onvif.ver10.deviceio.wsdl.GetVideoOutputConfigurationOptionsResponse;
+import org.onvif.ver10.deviceio.wsdl.GetVideoOutputConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.GetVideoSourceConfiguration;
+import org.onvif.ver10.deviceio.wsdl.GetVideoSourceConfigurationOptions;
+import org.onvif.ver10.deviceio.wsdl.GetVideoSourceConfigurationOptionsResponse;
+import org.onvif.ver10.deviceio.wsdl.GetVideoSourceConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.RelayOutputOptions;
+import org.onvif.ver10.deviceio.wsdl.SerialData;
+import org.onvif.ver10.deviceio.wsdl.SerialPort;
+import org.onvif.ver10.deviceio.wsdl.SerialPortConfiguration;
+import org.onvif.ver10.deviceio.wsdl.SerialPortConfigurationOptions;
+import org.onvif.ver10.deviceio.wsdl.SetAudioOutputConfiguration;
+import org.onvif.ver10.deviceio.wsdl.SetAudioOutputConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.SetAudioSourceConfiguration;
+import org.onvif.ver10.deviceio.wsdl.SetAudioSourceConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.SetVideoOutputConfiguration;
+import org.onvif.ver10.deviceio.wsdl.SetVideoOutputConfigurationResponse;
+import org.onvif.ver10.deviceio.wsdl.SetVideoSourceConfiguration;
+import org.onvif.ver10.deviceio.wsdl.SetVideoSourceConfigurationResponse;
+import org.onvif.ver10.schema.DigitalIdleState;
+import org.onvif.ver10.schema.DigitalInput;
+import org.onvif.ver10.schema.RelayLogicalState;
+import org.onvif.ver10.schema.RelayOutput;
+import org.onvif.ver10.schema.VideoOutput;
 
 @WebService(serviceName = "DeviceIoService", 
 		portName = "DeviceIoPort", 
-		targetNamespace = "http://www.pellatec.org/ver10/deviceIO/wsdl",
+		targetNamespace = "http://www.onvif.org/ver10/deviceIO/wsdl",
 		wsdlLocation = "wsdl/ver10/deviceio.wsdl",
-		endpointInterface = "org.pellatec.ver10.deviceio.wsdl.DeviceIOPort")
+		endpointInterface = "org.onvif.ver10.deviceio.wsdl.DeviceIOPort")
 @BindingType("http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class DeviceIoPortImpl implements DeviceIOPort {
 

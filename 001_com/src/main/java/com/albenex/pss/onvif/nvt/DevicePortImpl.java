@@ -24,85 +24,85 @@ import java.util.List;
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.pellatec.ver10.device.wsdl.Device;
-import org.pellatec.ver10.device.wsdl.DeviceServiceCapabilities;
-import org.pellatec.ver10.device.wsdl.GetDot11Capabilities;
-import org.pellatec.ver10.device.wsdl.GetDot11CapabilitiesResponse;
-import org.pellatec.ver10.device.wsdl.GetEndpointReference;
-import org.pellatec.ver10.device.wsdl.GetEndpointReferenceResponse;
-import org.pellatec.ver10.device.wsdl.GetSystemUrisResponse;
-import org.pellatec.ver10.device.wsdl.ObjectFactory;
-import org.pellatec.ver10.device.wsdl.Service;
-import org.pellatec.ver10.device.wsdl.StorageConfiguration;
-import org.pellatec.ver10.device.wsdl.StorageConfigurationData;
-import org.pellatec.ver10.schema.AttachmentData;
-import org.pellatec.ver10.schema.BackupFile;
-import org.pellatec.ver10.schema.BinaryData;
-import org.pellatec.ver10.schema.Capabilities;
-import org.pellatec.ver10.schema.CapabilitiesExtension;
-import org.pellatec.ver10.schema.CapabilityCategory;
-import org.pellatec.ver10.schema.Certificate;
-import org.pellatec.ver10.schema.CertificateInformation;
-import org.pellatec.ver10.schema.CertificateStatus;
-import org.pellatec.ver10.schema.CertificateWithPrivateKey;
-import org.pellatec.ver10.schema.DNSInformation;
-import org.pellatec.ver10.schema.Date;
-import org.pellatec.ver10.schema.DateTime;
-import org.pellatec.ver10.schema.DeviceCapabilities;
-import org.pellatec.ver10.schema.DeviceIOCapabilities;
-import org.pellatec.ver10.schema.DiscoveryMode;
-import org.pellatec.ver10.schema.Dot11AvailableNetworks;
-import org.pellatec.ver10.schema.Dot11Status;
-import org.pellatec.ver10.schema.Dot1XConfiguration;
-import org.pellatec.ver10.schema.DynamicDNSInformation;
-import org.pellatec.ver10.schema.DynamicDNSType;
-import org.pellatec.ver10.schema.EventCapabilities;
-import org.pellatec.ver10.schema.FactoryDefaultType;
-import org.pellatec.ver10.schema.HostnameInformation;
-import org.pellatec.ver10.schema.IOCapabilities;
-import org.pellatec.ver10.schema.IPAddress;
-import org.pellatec.ver10.schema.IPAddressFilter;
-import org.pellatec.ver10.schema.IPv4Configuration;
-import org.pellatec.ver10.schema.IPv4NetworkInterface;
-import org.pellatec.ver10.schema.LocationEntity;
-import org.pellatec.ver10.schema.MediaCapabilities;
-import org.pellatec.ver10.schema.MediaCapabilitiesExtension;
-import org.pellatec.ver10.schema.NTPInformation;
-import org.pellatec.ver10.schema.NetworkCapabilities;
-import org.pellatec.ver10.schema.NetworkGateway;
-import org.pellatec.ver10.schema.NetworkHost;
-import org.pellatec.ver10.schema.NetworkInterface;
-import org.pellatec.ver10.schema.NetworkInterfaceInfo;
-import org.pellatec.ver10.schema.NetworkInterfaceSetConfiguration;
-import org.pellatec.ver10.schema.NetworkProtocol;
-import org.pellatec.ver10.schema.NetworkProtocolType;
-import org.pellatec.ver10.schema.NetworkZeroConfiguration;
-import org.pellatec.ver10.schema.OnvifVersion;
-import org.pellatec.ver10.schema.PrefixedIPv4Address;
-import org.pellatec.ver10.schema.ProfileCapabilities;
-import org.pellatec.ver10.schema.RealTimeStreamingCapabilities;
-import org.pellatec.ver10.schema.RecordingCapabilities;
-import org.pellatec.ver10.schema.RelayLogicalState;
-import org.pellatec.ver10.schema.RelayOutput;
-import org.pellatec.ver10.schema.RelayOutputSettings;
-import org.pellatec.ver10.schema.RemoteUser;
-import org.pellatec.ver10.schema.ReplayCapabilities;
-import org.pellatec.ver10.schema.Scope;
-import org.pellatec.ver10.schema.ScopeDefinition;
-import org.pellatec.ver10.schema.SearchCapabilities;
-import org.pellatec.ver10.schema.SecurityCapabilities;
-import org.pellatec.ver10.schema.SetDateTimeType;
-import org.pellatec.ver10.schema.SupportInformation;
-import org.pellatec.ver10.schema.SystemCapabilities;
-import org.pellatec.ver10.schema.SystemDateTime;
-import org.pellatec.ver10.schema.SystemLog;
-import org.pellatec.ver10.schema.SystemLogType;
-import org.pellatec.ver10.schema.SystemLogUriList;
-import org.pellatec.ver10.schema.Time;
-import org.pellatec.ver10.schema.TimeZone;
-import org.pellatec.ver10.schema.User;
+import org.onvif.ver10.device.wsdl.Device;
+import org.onvif.ver10.device.wsdl.DeviceServiceCapabilities;
+import org.onvif.ver10.device.wsdl.GetDot11Capabilities;
+import org.onvif.ver10.device.wsdl.GetDot11CapabilitiesResponse;
+import org.onvif.ver10.device.wsdl.GetEndpointReference;
+import org.onvif.ver10.device.wsdl.GetEndpointReferenceResponse;
+import org.onvif.ver10.device.wsdl.GetSystemUrisResponse;
+import org.onvif.ver10.device.wsdl.ObjectFactory;
+import org.onvif.ver10.device.wsdl.Service;
+import org.onvif.ver10.device.wsdl.StorageConfiguration;
+import org.onvif.ver10.device.wsdl.StorageConfigurationData;
+import org.onvif.ver10.schema.AttachmentData;
+import org.onvif.ver10.schema.BackupFile;
+import org.onvif.ver10.schema.BinaryData;
+import org.onvif.ver10.schema.Capabilities;
+import org.onvif.ver10.schema.CapabilitiesExtension;
+import org.onvif.ver10.schema.CapabilityCategory;
+import org.onvif.ver10.schema.Certificate;
+import org.onvif.ver10.schema.CertificateInformation;
+import org.onvif.ver10.schema.CertificateStatus;
+import org.onvif.ver10.schema.CertificateWithPrivateKey;
+import org.onvif.ver10.schema.DNSInformation;
+import org.onvif.ver10.schema.Date;
+import org.onvif.ver10.schema.DateTime;
+import org.onvif.ver10.schema.DeviceCapabilities;
+import org.onvif.ver10.schema.DeviceIOCapabilities;
+import org.onvif.ver10.schema.DiscoveryMode;
+import org.onvif.ver10.schema.Dot11AvailableNetworks;
+import org.onvif.ver10.schema.Dot11Status;
+import org.onvif.ver10.schema.Dot1XConfiguration;
+import org.onvif.ver10.schema.DynamicDNSInformation;
+import org.onvif.ver10.schema.DynamicDNSType;
+import org.onvif.ver10.schema.EventCapabilities;
+import org.onvif.ver10.schema.FactoryDefaultType;
+import org.onvif.ver10.schema.HostnameInformation;
+import org.onvif.ver10.schema.IOCapabilities;
+import org.onvif.ver10.schema.IPAddress;
+import org.onvif.ver10.schema.IPAddressFilter;
+import org.onvif.ver10.schema.IPv4Configuration;
+import org.onvif.ver10.schema.IPv4NetworkInterface;
+import org.onvif.ver10.schema.LocationEntity;
+import org.onvif.ver10.schema.MediaCapabilities;
+import org.onvif.ver10.schema.MediaCapabilitiesExtension;
+import org.onvif.ver10.schema.NTPInformation;
+import org.onvif.ver10.schema.NetworkCapabilities;
+import org.onvif.ver10.schema.NetworkGateway;
+import org.onvif.ver10.schema.NetworkHost;
+import org.onvif.ver10.schema.NetworkInterface;
+import org.onvif.ver10.schema.NetworkInterfaceInfo;
+import org.onvif.ver10.schema.NetworkInterfaceSetConfiguration;
+import org.onvif.ver10.schema.NetworkProtocol;
+import org.onvif.ver10.schema.NetworkProtocolType;
+import org.onvif.ver10.schema.NetworkZeroConfiguration;
+import org.onvif.ver10.schema.OnvifVersion;
+import org.onvif.ver10.schema.PrefixedIPv4Address;
+import org.onvif.ver10.schema.ProfileCapabilities;
+import org.onvif.ver10.schema.RealTimeStreamingCapabilities;
+import org.onvif.ver10.schema.RecordingCapabilities;
+import org.onvif.ver10.schema.RelayLogicalState;
+import org.onvif.ver10.schema.RelayOutput;
+import org.onvif.ver10.schema.RelayOutputSettings;
+import org.onvif.ver10.schema.RemoteUser;
+import org.onvif.ver10.schema.ReplayCapabilities;
+import org.onvif.ver10.schema.Scope;
+import org.onvif.ver10.schema.ScopeDefinition;
+import org.onvif.ver10.schema.SearchCapabilities;
+import org.onvif.ver10.schema.SecurityCapabilities;
+import org.onvif.ver10.schema.SetDateTimeType;
+import org.onvif.ver10.schema.SupportInformation;
+import org.onvif.ver10.schema.SystemCapabilities;
+import org.onvif.ver10.schema.SystemDateTime;
+import org.onvif.ver10.schema.SystemLog;
+import org.onvif.ver10.schema.SystemLogType;
+import org.onvif.ver10.schema.SystemLogUriList;
+import org.onvif.ver10.schema.Time;
+import org.onvif.ver10.schema.TimeZone;
+import org.onvif.ver10.schema.User;
 
-@WebService(serviceName = "DeviceService", portName = "DevicePort", targetNamespace = "http://www.pellatec.org/ver10/device/wsdl", wsdlLocation = "wsdl/ver10/device/wsdl/devicemgmt.wsdl", endpointInterface = "org.pellatec.ver10.device.wsdl.Device")
+@WebService(serviceName = "DeviceService", portName = "DevicePort", targetNamespace = "http://www.onvif.org/ver10/device/wsdl", wsdlLocation = "wsdl/ver10/device/wsdl/devicemgmt.wsdl", endpointInterface = "org.onvif.ver10.device.wsdl.Device")
 @BindingType(value = "http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class DevicePortImpl implements Device {
     private static final Log LOG = Log.makeLog().suppressDups();
@@ -406,12 +406,12 @@ public class DevicePortImpl implements Device {
         // These scopes are always reported as fixed. Hardware and name are taken from the encoder
         // on every call, so they follow any change to it.
         String[] scopes = {
-                "onvif://www.pellatec.org/type/video_encoder",
-                "onvif://www.pellatec.org/location/U.K.",
-                "onvif://www.pellatec.org/hardware/" + encoder.getHardware(),
-                "onvif://www.pellatec.org/name/" + encoder.getDisplayName(),
-                "onvif://www.pellatec.org/Profile/Streaming",
-                "onvif://www.pellatec.org/Profile/G"
+                "onvif://www.onvif.org/type/video_encoder",
+                "onvif://www.onvif.org/location/U.K.",
+                "onvif://www.onvif.org/hardware/" + encoder.getHardware(),
+                "onvif://www.onvif.org/name/" + encoder.getDisplayName(),
+                "onvif://www.onvif.org/Profile/Streaming",
+                "onvif://www.onvif.org/Profile/G"
         };
 
         for (String scopeValue : scopes) {
@@ -716,7 +716,7 @@ public class DevicePortImpl implements Device {
     }
 
     @Override
-    public org.pellatec.ver10.schema.Capabilities getCapabilities(List<CapabilityCategory> categoryFilter) {
+    public org.onvif.ver10.schema.Capabilities getCapabilities(List<CapabilityCategory> categoryFilter) {
         logMethod("getCapabilities (category=" + categoryFilter + ")");
 
         // With no filter, or an empty one, the reply covers exactly the supported categories. The
@@ -894,7 +894,7 @@ public class DevicePortImpl implements Device {
         version.setMinor(0);
 
         Service s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/device/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/device/wsdl");
         s.setXAddr(baseAddr + "device_service");
         s.setVersion(version);
         // Each capability block is wrapped with its own namespace's ObjectFactory, so it carries
@@ -910,13 +910,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/search/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/search/wsdl");
         s.setXAddr(baseAddr + "search_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.search.wsdl.ObjectFactory()
+                    new org.onvif.ver10.search.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getSearchCapabilities()));
             s.setCapabilities(capabilities);
         }
@@ -924,13 +924,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/replay/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/replay/wsdl");
         s.setXAddr(baseAddr + "replay_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.replay.wsdl.ObjectFactory()
+                    new org.onvif.ver10.replay.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getReplayCapabilities()));
             s.setCapabilities(capabilities);
         }
@@ -938,13 +938,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/recording/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/recording/wsdl");
         s.setXAddr(baseAddr + "recording_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.recording.wsdl.ObjectFactory()
+                    new org.onvif.ver10.recording.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getRecordingCapabilities()));
             s.setCapabilities(capabilities);
         }
@@ -952,13 +952,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/deviceIO/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/deviceIO/wsdl");
         s.setXAddr(baseAddr + "device_io_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.deviceio.wsdl.ObjectFactory()
+                    new org.onvif.ver10.deviceio.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getDeviceIOCapabilities()));
             s.setCapabilities(capabilities);
         }
@@ -966,13 +966,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/media/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/media/wsdl");
         s.setXAddr(baseAddr + "device_media_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.media.wsdl.ObjectFactory()
+                    new org.onvif.ver10.media.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getMediaCapabilities()));
             s.setCapabilities(capabilities);
         }
@@ -980,13 +980,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver20/media/wsdl");
+        s.setNamespace("http://www.onvif.org/ver20/media/wsdl");
         s.setXAddr(baseAddr + "media2_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver20.media.wsdl.ObjectFactory()
+                    new org.onvif.ver20.media.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getMedia2Capabilities()));
             s.setCapabilities(capabilities);
         }
@@ -994,13 +994,13 @@ public class DevicePortImpl implements Device {
         services.add(s);
 
         s = new Service();
-        s.setNamespace("http://www.pellatec.org/ver10/events/wsdl");
+        s.setNamespace("http://www.onvif.org/ver10/events/wsdl");
         s.setXAddr(baseAddr + "device_event_service");
         s.setVersion(version);
         if (includeCapability) {
             Service.Capabilities capabilities = new Service.Capabilities();
             capabilities.setAny(
-                    new org.pellatec.ver10.events.wsdl.ObjectFactory()
+                    new org.onvif.ver10.events.wsdl.ObjectFactory()
                             .createCapabilities(service.getEncoder().getEventCapabilities()));
             s.setCapabilities(capabilities);
         }

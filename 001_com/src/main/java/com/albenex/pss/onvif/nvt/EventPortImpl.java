@@ -35,19 +35,19 @@ import org.oasis_open.docs.wsn.bw_2.UnrecognizedPolicyRequestFault;
 import org.oasis_open.docs.wsn.bw_2.UnsupportedPolicyRequestFault;
 import org.oasis_open.docs.wsn.t_1.TopicSetType;
 import org.oasis_open.docs.wsrf.rw_2.ResourceUnknownFault;
-import org.pellatec.ver10.events.wsdl.Capabilities;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscription;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
-import org.pellatec.ver10.events.wsdl.EventPortType;
-import org.pellatec.ver10.events.wsdl.GetEventProperties;
-import org.pellatec.ver10.events.wsdl.GetEventPropertiesResponse;
+import org.onvif.ver10.events.wsdl.Capabilities;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscription;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
+import org.onvif.ver10.events.wsdl.EventPortType;
+import org.onvif.ver10.events.wsdl.GetEventProperties;
+import org.onvif.ver10.events.wsdl.GetEventPropertiesResponse;
 
 /**
  * SOAP endpoint for the ONVIF event service. One instance serves every request, so per-request
  * data such as the caller, the encoder profile and the servlet request must come from the injected
  * context on each call and never be cached in fields.
  */
-@WebService(serviceName = "EventService", portName = "EventPort", targetNamespace = "http://www.pellatec.org/ver10/events/wsdl", wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl", endpointInterface = "org.pellatec.ver10.events.wsdl.EventPortType")
+@WebService(serviceName = "EventService", portName = "EventPort", targetNamespace = "http://www.onvif.org/ver10/events/wsdl", wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl", endpointInterface = "org.onvif.ver10.events.wsdl.EventPortType")
 @BindingType(value = "http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class EventPortImpl implements EventPortType {
     private static final Log LOG = Log.makeLog();
@@ -116,7 +116,7 @@ public class EventPortImpl implements EventPortType {
             // The To header is the public path of this service as the caller sees it, so it is
             // derived from the caller's encoder profile and request.
             OnvifLogic.addSoapToHeader(context, encoder().getPublicServicePath(SERVICE_NAME, encoderProfile(), getRequest()));
-            OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetEventPropertiesResponse");
+            OnvifLogic.addSoapActionHeader(context, "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetEventPropertiesResponse");
 
             // Advertises a fixed topic set of signal loss and motion alarm under the video source
             // topic and a virtual input under the device topic. Any event published under a topic
@@ -131,14 +131,14 @@ public class EventPortImpl implements EventPortType {
             topicSet.getAny().add(dst);
 
             GetEventPropertiesResponse _return = new GetEventPropertiesResponse();
-            _return.getTopicNamespaceLocation().add("http://www.pellatec.org/onvif/ver10/topics/topicns.xml");
+            _return.getTopicNamespaceLocation().add("http://www.onvif.org/onvif/ver10/topics/topicns.xml");
             // Fixed means clients may assume no topics outside this set will ever be raised.
             _return.setFixedTopicSet(true);
             _return.setTopicSet(topicSet);
-            _return.getTopicExpressionDialect().add("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+            _return.getTopicExpressionDialect().add("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
             _return.getTopicExpressionDialect().add("http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete");
-            _return.getMessageContentFilterDialect().add("http://www.pellatec.org/ver10/tev/messageContentFilter/ItemFilter");
-            _return.getMessageContentSchemaLocation().add("http://www.pellatec.org/onvif/ver10/schema/onvif.xsd");
+            _return.getMessageContentFilterDialect().add("http://www.onvif.org/ver10/tev/messageContentFilter/ItemFilter");
+            _return.getMessageContentSchemaLocation().add("http://www.onvif.org/onvif/ver10/schema/onvif.xsd");
             return _return;
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -157,7 +157,7 @@ public class EventPortImpl implements EventPortType {
 
         OnvifEncoderProfile profile = encoderProfile();
         OnvifLogic.addSoapToHeader(context, encoder().getPublicServicePath(SERVICE_NAME, profile, getRequest()));
-        OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionResponse");
+        OnvifLogic.addSoapActionHeader(context, "http://www.onvif.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionResponse");
 
         Instant startTime = Instant.now();
         // Converts the requested initial termination time into a lifetime in milliseconds measured
@@ -192,7 +192,7 @@ public class EventPortImpl implements EventPortType {
     @Override
     public Capabilities getServiceCapabilities() {
         logMethod("getServiceCapabilities");
-        OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetServiceCapabilitiesResponse");
+        OnvifLogic.addSoapActionHeader(context, "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetServiceCapabilitiesResponse");
         return encoder().getEventCapabilities();
     }
 }

@@ -11,31 +11,31 @@ import jakarta.xml.ws.WebServiceContext;
 
 import java.util.List;
 
-import org.pellatec.ver10.schema.AudioDecoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoder2Configuration;
-import org.pellatec.ver10.schema.AudioEncoder2ConfigurationOptions;
-import org.pellatec.ver10.schema.AudioOutputConfiguration;
-import org.pellatec.ver10.schema.AudioOutputConfigurationOptions;
-import org.pellatec.ver10.schema.AudioSourceConfiguration;
-import org.pellatec.ver10.schema.AudioSourceConfigurationOptions;
-import org.pellatec.ver10.schema.MetadataConfiguration;
-import org.pellatec.ver10.schema.MetadataConfigurationOptions;
-import org.pellatec.ver10.schema.OSDConfiguration;
-import org.pellatec.ver10.schema.OSDConfigurationOptions;
-import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
-import org.pellatec.ver10.schema.VideoEncoder2Configuration;
-import org.pellatec.ver10.schema.VideoEncoder2ConfigurationOptions;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
-import org.pellatec.ver10.schema.VideoSourceConfigurationOptions;
-import org.pellatec.ver20.media.wsdl.Capabilities2;
-import org.pellatec.ver20.media.wsdl.ConfigurationRef;
-import org.pellatec.ver20.media.wsdl.EncoderInstanceInfo;
-import org.pellatec.ver20.media.wsdl.Mask;
-import org.pellatec.ver20.media.wsdl.MaskOptions;
-import org.pellatec.ver20.media.wsdl.Media2;
-import org.pellatec.ver20.media.wsdl.MediaProfile;
-import org.pellatec.ver20.media.wsdl.VideoSourceMode;
-import org.pellatec.ver20.media.wsdl.WebRTCConfiguration;
+import org.onvif.ver10.schema.AudioDecoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoder2Configuration;
+import org.onvif.ver10.schema.AudioEncoder2ConfigurationOptions;
+import org.onvif.ver10.schema.AudioOutputConfiguration;
+import org.onvif.ver10.schema.AudioOutputConfigurationOptions;
+import org.onvif.ver10.schema.AudioSourceConfiguration;
+import org.onvif.ver10.schema.AudioSourceConfigurationOptions;
+import org.onvif.ver10.schema.MetadataConfiguration;
+import org.onvif.ver10.schema.MetadataConfigurationOptions;
+import org.onvif.ver10.schema.OSDConfiguration;
+import org.onvif.ver10.schema.OSDConfigurationOptions;
+import org.onvif.ver10.schema.VideoAnalyticsConfiguration;
+import org.onvif.ver10.schema.VideoEncoder2Configuration;
+import org.onvif.ver10.schema.VideoEncoder2ConfigurationOptions;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver10.schema.VideoSourceConfigurationOptions;
+import org.onvif.ver20.media.wsdl.Capabilities2;
+import org.onvif.ver20.media.wsdl.ConfigurationRef;
+import org.onvif.ver20.media.wsdl.EncoderInstanceInfo;
+import org.onvif.ver20.media.wsdl.Mask;
+import org.onvif.ver20.media.wsdl.MaskOptions;
+import org.onvif.ver20.media.wsdl.Media2;
+import org.onvif.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver20.media.wsdl.VideoSourceMode;
+import org.onvif.ver20.media.wsdl.WebRTCConfiguration;
 
 /**
  * SOAP endpoint for the ONVIF Media2 service. Only getServiceCapabilities, getStreamUri and
@@ -43,7 +43,7 @@ import org.pellatec.ver20.media.wsdl.WebRTCConfiguration;
  * the other queries return null, an empty string or false, and the setters, creators and deleters
  * only log.
  */
-@WebService(serviceName = "Media2Service", portName = "Media2Port", targetNamespace = "http://www.pellatec.org/ver20/media/wsdl", wsdlLocation = "wsdl/ver20/media/wsdl/media.wsdl", endpointInterface = "org.pellatec.ver20.media.wsdl.Media2")
+@WebService(serviceName = "Media2Service", portName = "Media2Port", targetNamespace = "http://www.onvif.org/ver20/media/wsdl", wsdlLocation = "wsdl/ver20/media/wsdl/media.wsdl", endpointInterface = "org.onvif.ver20.media.wsdl.Media2")
 @BindingType(value = "http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class Media2PortImpl implements Media2 {
     private static final Log LOG = Log.makeLog();
@@ -98,7 +98,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<OSDConfiguration> getOSDs(java.lang.String osdToken, java.lang.String configurationToken) {
         logMethod("getOSDs(osd=%s, config=%s)", osdToken, configurationToken);
-        java.util.List<org.pellatec.ver10.schema.OSDConfiguration> _return = null;
+        java.util.List<org.onvif.ver10.schema.OSDConfiguration> _return = null;
         return _return;
     }
 
@@ -112,7 +112,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<WebRTCConfiguration> getWebRTCConfigurations() {
         logMethod("getWebRTCConfigurations()");
-        java.util.List<org.pellatec.ver20.media.wsdl.WebRTCConfiguration> _return = null;
+        java.util.List<org.onvif.ver20.media.wsdl.WebRTCConfiguration> _return = null;
         return _return;
     }
 
@@ -136,7 +136,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<VideoAnalyticsConfiguration> getAnalyticsConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAnalyticsConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.VideoAnalyticsConfiguration> _return = null;
+        java.util.List<org.onvif.ver10.schema.VideoAnalyticsConfiguration> _return = null;
         return _return;
     }
 
@@ -148,7 +148,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<Mask> getMasks(java.lang.String token, java.lang.String configurationToken) {
         logMethod("getMasks(token=%s, config=%s)", token, configurationToken);
-        java.util.List<org.pellatec.ver20.media.wsdl.Mask> _return = null;
+        java.util.List<org.onvif.ver20.media.wsdl.Mask> _return = null;
         return _return;
     }
 
@@ -172,7 +172,7 @@ public class Media2PortImpl implements Media2 {
     public List<VideoSourceConfiguration> getVideoSourceConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getVideoSourceConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
         try {
-            java.util.List<org.pellatec.ver10.schema.VideoSourceConfiguration> _return = new java.util.ArrayList<>();
+            java.util.List<org.onvif.ver10.schema.VideoSourceConfiguration> _return = new java.util.ArrayList<>();
             return _return;
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -214,7 +214,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<AudioEncoder2ConfigurationOptions> getAudioEncoderConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioEncoderConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
+        java.util.List<org.onvif.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
         return _return;
     }
 
@@ -241,7 +241,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public VideoSourceConfigurationOptions getVideoSourceConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getVideoSourceConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.pellatec.ver10.schema.VideoSourceConfigurationOptions _return = null;
+        org.onvif.ver10.schema.VideoSourceConfigurationOptions _return = null;
         return _return;
     }
 
@@ -265,7 +265,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public MetadataConfigurationOptions getMetadataConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getMetadataConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.pellatec.ver10.schema.MetadataConfigurationOptions _return = null;
+        org.onvif.ver10.schema.MetadataConfigurationOptions _return = null;
         return _return;
     }
 
@@ -277,21 +277,21 @@ public class Media2PortImpl implements Media2 {
     @Override
     public AudioOutputConfigurationOptions getAudioOutputConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioOutputConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.pellatec.ver10.schema.AudioOutputConfigurationOptions _return = null;
+        org.onvif.ver10.schema.AudioOutputConfigurationOptions _return = null;
         return _return;
     }
 
     @Override
     public List<VideoSourceMode> getVideoSourceModes(java.lang.String videoSourceToken) {
         logMethod("getVideoSourceModes(videoSource=%s)", videoSourceToken);
-        java.util.List<org.pellatec.ver20.media.wsdl.VideoSourceMode> _return = null;
+        java.util.List<org.onvif.ver20.media.wsdl.VideoSourceMode> _return = null;
         return _return;
     }
 
     @Override
     public AudioSourceConfigurationOptions getAudioSourceConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioSourceConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.pellatec.ver10.schema.AudioSourceConfigurationOptions _return = null;
+        org.onvif.ver10.schema.AudioSourceConfigurationOptions _return = null;
         return _return;
     }
 
@@ -303,21 +303,21 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<AudioOutputConfiguration> getAudioOutputConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioOutputConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.AudioOutputConfiguration> _return = null;
+        java.util.List<org.onvif.ver10.schema.AudioOutputConfiguration> _return = null;
         return _return;
     }
 
     @Override
     public List<AudioEncoder2ConfigurationOptions> getAudioDecoderConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioDecoderConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
+        java.util.List<org.onvif.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
         return _return;
     }
 
     @Override
     public OSDConfigurationOptions getOSDOptions(java.lang.String configurationToken) {
         logMethod("getOSDOptions(config=%s)", configurationToken);
-        org.pellatec.ver10.schema.OSDConfigurationOptions _return = null;
+        org.onvif.ver10.schema.OSDConfigurationOptions _return = null;
         return _return;
     }
 
@@ -344,7 +344,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<MetadataConfiguration> getMetadataConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getMetadataConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.MetadataConfiguration> _return = null;
+        java.util.List<org.onvif.ver10.schema.MetadataConfiguration> _return = null;
         return _return;
     }
 
@@ -356,7 +356,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public MaskOptions getMaskOptions(java.lang.String configurationToken) {
         logMethod("getMaskOptions(config=%s)", configurationToken);
-        org.pellatec.ver20.media.wsdl.MaskOptions _return = null;
+        org.onvif.ver20.media.wsdl.MaskOptions _return = null;
         return _return;
     }
 
@@ -372,7 +372,7 @@ public class Media2PortImpl implements Media2 {
     public List<AudioSourceConfiguration> getAudioSourceConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioSourceConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
         try {
-            java.util.List<org.pellatec.ver10.schema.AudioSourceConfiguration> _return = new java.util.ArrayList<>();
+            java.util.List<org.onvif.ver10.schema.AudioSourceConfiguration> _return = new java.util.ArrayList<>();
             return _return;
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -395,21 +395,21 @@ public class Media2PortImpl implements Media2 {
     @Override
     public EncoderInstanceInfo getVideoEncoderInstances(String configurationToken) {
         logMethod("getVideoEncoderInstances(config=%s)", configurationToken);
-        org.pellatec.ver20.media.wsdl.EncoderInstanceInfo _return = null;
+        org.onvif.ver20.media.wsdl.EncoderInstanceInfo _return = null;
         return _return;
     }
 
     @Override
     public List<AudioDecoderConfiguration> getAudioDecoderConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioDecoderConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.AudioDecoderConfiguration> _return = null;
+        java.util.List<org.onvif.ver10.schema.AudioDecoderConfiguration> _return = null;
         return _return;
     }
 
     @Override
     public List<AudioEncoder2Configuration> getAudioEncoderConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioEncoderConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.pellatec.ver10.schema.AudioEncoder2Configuration> _return = null;
+        java.util.List<org.onvif.ver10.schema.AudioEncoder2Configuration> _return = null;
         return _return;
     }
 

@@ -17,53 +17,53 @@ import java.util.stream.Collectors;
 
 import javax.xml.datatype.Duration;
 
-import org.pellatec.ver10.media.wsdl.Capabilities;
-import org.pellatec.ver10.media.wsdl.CreateOSD;
-import org.pellatec.ver10.media.wsdl.CreateOSDResponse;
-import org.pellatec.ver10.media.wsdl.DeleteOSD;
-import org.pellatec.ver10.media.wsdl.DeleteOSDResponse;
-import org.pellatec.ver10.media.wsdl.GetOSD;
-import org.pellatec.ver10.media.wsdl.GetOSDOptions;
-import org.pellatec.ver10.media.wsdl.GetOSDOptionsResponse;
-import org.pellatec.ver10.media.wsdl.GetOSDResponse;
-import org.pellatec.ver10.media.wsdl.Media;
-import org.pellatec.ver10.media.wsdl.SetOSD;
-import org.pellatec.ver10.media.wsdl.SetOSDResponse;
-import org.pellatec.ver10.media.wsdl.VideoSourceMode;
-import org.pellatec.ver10.schema.AudioDecoderConfiguration;
-import org.pellatec.ver10.schema.AudioDecoderConfigurationOptions;
-import org.pellatec.ver10.schema.AudioEncoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.AudioOutput;
-import org.pellatec.ver10.schema.AudioOutputConfiguration;
-import org.pellatec.ver10.schema.AudioOutputConfigurationOptions;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.AudioSourceConfiguration;
-import org.pellatec.ver10.schema.AudioSourceConfigurationOptions;
-import org.pellatec.ver10.schema.G711DecOptions;
-import org.pellatec.ver10.schema.H264Options;
-import org.pellatec.ver10.schema.H264Options2;
-import org.pellatec.ver10.schema.H264Profile;
-import org.pellatec.ver10.schema.IntList;
-import org.pellatec.ver10.schema.IntRange;
-import org.pellatec.ver10.schema.IntRectangleRange;
-import org.pellatec.ver10.schema.MediaUri;
-import org.pellatec.ver10.schema.MetadataConfiguration;
-import org.pellatec.ver10.schema.MetadataConfigurationOptions;
-import org.pellatec.ver10.schema.Mpeg4Options;
-import org.pellatec.ver10.schema.Mpeg4Options2;
-import org.pellatec.ver10.schema.Mpeg4Profile;
-import org.pellatec.ver10.schema.OSDConfiguration;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.StreamSetup;
-import org.pellatec.ver10.schema.VideoAnalyticsConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.VideoEncoderOptionsExtension;
-import org.pellatec.ver10.schema.VideoResolution;
-import org.pellatec.ver10.schema.VideoSource;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
-import org.pellatec.ver10.schema.VideoSourceConfigurationOptions;
+import org.onvif.ver10.media.wsdl.Capabilities;
+import org.onvif.ver10.media.wsdl.CreateOSD;
+import org.onvif.ver10.media.wsdl.CreateOSDResponse;
+import org.onvif.ver10.media.wsdl.DeleteOSD;
+import org.onvif.ver10.media.wsdl.DeleteOSDResponse;
+import org.onvif.ver10.media.wsdl.GetOSD;
+import org.onvif.ver10.media.wsdl.GetOSDOptions;
+import org.onvif.ver10.media.wsdl.GetOSDOptionsResponse;
+import org.onvif.ver10.media.wsdl.GetOSDResponse;
+import org.onvif.ver10.media.wsdl.Media;
+import org.onvif.ver10.media.wsdl.SetOSD;
+import org.onvif.ver10.media.wsdl.SetOSDResponse;
+import org.onvif.ver10.media.wsdl.VideoSourceMode;
+import org.onvif.ver10.schema.AudioDecoderConfiguration;
+import org.onvif.ver10.schema.AudioDecoderConfigurationOptions;
+import org.onvif.ver10.schema.AudioEncoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoderConfigurationOptions;
+import org.onvif.ver10.schema.AudioOutput;
+import org.onvif.ver10.schema.AudioOutputConfiguration;
+import org.onvif.ver10.schema.AudioOutputConfigurationOptions;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.AudioSourceConfiguration;
+import org.onvif.ver10.schema.AudioSourceConfigurationOptions;
+import org.onvif.ver10.schema.G711DecOptions;
+import org.onvif.ver10.schema.H264Options;
+import org.onvif.ver10.schema.H264Options2;
+import org.onvif.ver10.schema.H264Profile;
+import org.onvif.ver10.schema.IntList;
+import org.onvif.ver10.schema.IntRange;
+import org.onvif.ver10.schema.IntRectangleRange;
+import org.onvif.ver10.schema.MediaUri;
+import org.onvif.ver10.schema.MetadataConfiguration;
+import org.onvif.ver10.schema.MetadataConfigurationOptions;
+import org.onvif.ver10.schema.Mpeg4Options;
+import org.onvif.ver10.schema.Mpeg4Options2;
+import org.onvif.ver10.schema.Mpeg4Profile;
+import org.onvif.ver10.schema.OSDConfiguration;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.StreamSetup;
+import org.onvif.ver10.schema.VideoAnalyticsConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoderConfigurationOptions;
+import org.onvif.ver10.schema.VideoEncoderOptionsExtension;
+import org.onvif.ver10.schema.VideoResolution;
+import org.onvif.ver10.schema.VideoSource;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver10.schema.VideoSourceConfigurationOptions;
 
 /**
  * This is the SOAP 1.2 endpoint for the ONVIF media service. Read operations are answered from the
@@ -72,9 +72,9 @@ import org.pellatec.ver10.schema.VideoSourceConfigurationOptions;
  */
 @WebService(serviceName = "MediaService",
         portName = "MediaPort",
-        targetNamespace = "http://www.pellatec.org/ver10/media/wsdl",
+        targetNamespace = "http://www.onvif.org/ver10/media/wsdl",
         wsdlLocation = "wsdl/ver10/media/wsdl/media.wsdl",
-        endpointInterface = "org.pellatec.ver10.media.wsdl.Media")
+        endpointInterface = "org.onvif.ver10.media.wsdl.Media")
 @BindingType("http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class MediaPortImpl implements Media {
 

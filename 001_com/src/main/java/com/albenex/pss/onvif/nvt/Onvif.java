@@ -17,14 +17,14 @@ import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
 
 import org.apache.cxf.binding.soap.SoapFault;
-import org.pellatec.ver10.events.wsdl.PullMessages;
-import org.pellatec.ver10.schema.IntRange;
-import org.pellatec.ver10.schema.ItemList;
+import org.onvif.ver10.events.wsdl.PullMessages;
+import org.onvif.ver10.schema.IntRange;
+import org.onvif.ver10.schema.ItemList;
 import org.w3c.dom.Node;
 
 public class Onvif {
 
-    public static final String NS_ONVIF_ERROR  = "http://www.pellatec.org/ver10/error";
+    public static final String NS_ONVIF_ERROR  = "http://www.onvif.org/ver10/error";
     public static final String NS_ADDRESSING   = "http://www.w3.org/2005/08/addressing";
 
     private static final DatatypeFactory datatypeFactory;

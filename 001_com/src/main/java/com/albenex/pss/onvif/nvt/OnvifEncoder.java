@@ -56,16 +56,16 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.HandlerCollection;
-import org.pellatec.ver10.device.wsdl.DeviceServiceCapabilities;
-import org.pellatec.ver10.device.wsdl.NetworkCapabilities;
-import org.pellatec.ver10.device.wsdl.SecurityCapabilities;
-import org.pellatec.ver10.device.wsdl.SystemCapabilities;
-import org.pellatec.ver10.media.wsdl.StreamingCapabilities;
-import org.pellatec.ver10.replay.wsdl.Capabilities;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver20.media.wsdl.Capabilities2;
-import org.pellatec.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver10.device.wsdl.DeviceServiceCapabilities;
+import org.onvif.ver10.device.wsdl.NetworkCapabilities;
+import org.onvif.ver10.device.wsdl.SecurityCapabilities;
+import org.onvif.ver10.device.wsdl.SystemCapabilities;
+import org.onvif.ver10.media.wsdl.StreamingCapabilities;
+import org.onvif.ver10.replay.wsdl.Capabilities;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver20.media.wsdl.Capabilities2;
+import org.onvif.ver20.media.wsdl.MediaProfile;
 
 /**
  * This Class represents a single Encoder.
@@ -127,13 +127,13 @@ public class OnvifEncoder {
         if (service.getLogic().getInitSettings().getOnvifUseEndpointProperties()) {
             // if we have / want these then tweak and collapse into the discovery properties
             endpointProperties = new HashMap<>();
-            endpointProperties.put("ws-discovery-types", "{http://www.pellatec.org/ver10/network/wsdl}NetworkVideoTransmitter");
-            endpointProperties.put("ws-discovery-scopes", "onvif://www.pellatec.org/type/video_encoder"
-                    + " onvif://www.pellatec.org/location/U.K."
-                    + " onvif://www.pellatec.org/hardware/" + getHardware()
-                    + " onvif://www.pellatec.org/name/" + getIdentifier().replace(" ", "-")
-                    + " onvif://www.pellatec.org/Profile/Streaming"
-                    + " onvif://www.pellatec.org/Profile/G ");
+            endpointProperties.put("ws-discovery-types", "{http://www.onvif.org/ver10/network/wsdl}NetworkVideoTransmitter");
+            endpointProperties.put("ws-discovery-scopes", "onvif://www.onvif.org/type/video_encoder"
+                    + " onvif://www.onvif.org/location/U.K."
+                    + " onvif://www.onvif.org/hardware/" + getHardware()
+                    + " onvif://www.onvif.org/name/" + getIdentifier().replace(" ", "-")
+                    + " onvif://www.onvif.org/Profile/Streaming"
+                    + " onvif://www.onvif.org/Profile/G ");
         }
 
         // Must run before any startService call, since the redirect handler can only be injected
@@ -202,16 +202,16 @@ public class OnvifEncoder {
                 {"xsi",     "http://www.w3.org/2001/XMLSchema-instance"},
                 {"wsnt",    "http://docs.oasis-open.org/wsn/b-2"},
                 {"wsse",    "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd"},
-                {"tds",     "http://www.pellatec.org/ver10/device/wsdl"},
-                {"tev",     "http://www.pellatec.org/ver10/events/wsdl"},
-                {"ter",     "http://www.pellatec.org/ver10/error"},
-                {"tns1",    "http://www.pellatec.org/ver10/topics"},
-                {"trt",     "http://www.pellatec.org/ver10/media/wsdl"},
-                {"tt",      "http://www.pellatec.org/ver10/schema"},
-                {"tse",     "http://www.pellatec.org/ver10/search/wsdl"},
-                {"trc",     "http://www.pellatec.org/ver10/recording/wsdl"},
-                {"trp",     "http://www.pellatec.org/ver10/replay/wsdl"},
-                {"tr2",     "http://www.pellatec.org/ver20/media/wsdl"},
+                {"tds",     "http://www.onvif.org/ver10/device/wsdl"},
+                {"tev",     "http://www.onvif.org/ver10/events/wsdl"},
+                {"ter",     "http://www.onvif.org/ver10/error"},
+                {"tns1",    "http://www.onvif.org/ver10/topics"},
+                {"trt",     "http://www.onvif.org/ver10/media/wsdl"},
+                {"tt",      "http://www.onvif.org/ver10/schema"},
+                {"tse",     "http://www.onvif.org/ver10/search/wsdl"},
+                {"trc",     "http://www.onvif.org/ver10/recording/wsdl"},
+                {"trp",     "http://www.onvif.org/ver10/replay/wsdl"},
+                {"tr2",     "http://www.onvif.org/ver20/media/wsdl"},
                 {"tnsaxis", "http://www.axis.com/2009/event/topics"}
         };
         namespacePrefixMap = new HashMap<>();
@@ -656,14 +656,14 @@ public class OnvifEncoder {
         public void handleMessage(Message message) throws Fault {
             /*
              <soap:Body>
-                <tns1:GetAudioSourceConfigurations xmlns:tns1="http://www.pellatec.org/ver10/media/wsdl"/>
+                <tns1:GetAudioSourceConfigurations xmlns:tns1="http://www.onvif.org/ver10/media/wsdl"/>
             </soap:Body>
 
-            NVT content type is:  "http://www.pellatec.org/ver10/media/wsdlGetAudioSourceConfigurations/"
-                       *should* be: "http://www.pellatec.org/ver10/media/wsdl/GetAudioSourceConfigurations"
+            NVT content type is:  "http://www.onvif.org/ver10/media/wsdlGetAudioSourceConfigurations/"
+                       *should* be: "http://www.onvif.org/ver10/media/wsdl/GetAudioSourceConfigurations"
 
-            NVC content type is:        "http://www.pellatec.org/ver10/deviceIO/wsdl/GetVideoSources"
-                       *should* be:     "http://www.pellatec.org/ver10/deviceio/wsdl/GetVideoSources"
+            NVC content type is:        "http://www.onvif.org/ver10/deviceIO/wsdl/GetVideoSources"
+                       *should* be:     "http://www.onvif.org/ver10/deviceio/wsdl/GetVideoSources"
 
              */
             Map<String, List<String>> headers = (Map<String, List<String>>) message.get(Message.PROTOCOL_HEADERS);
@@ -673,16 +673,16 @@ public class OnvifEncoder {
                     String contentType = contentTypes.get(0);
                     if (contentType != null) {
                         // legalize deviceIO
-                        String newContentType = contentType.replace("http://www.pellatec.org/ver10/deviceIO", "http://www.pellatec.org/ver10/deviceio");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/events/wsdl/GetEventProperties", "http://www.pellatec.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/events/wsdl/PullMessages", "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/events/wsdl/SetSynchronizationPoint", "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointRequest");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/events/wsdl/CreatePullPointSubscription", "http://www.pellatec.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest");
+                        String newContentType = contentType.replace("http://www.onvif.org/ver10/deviceIO", "http://www.onvif.org/ver10/deviceio");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/events/wsdl/GetEventProperties", "http://www.onvif.org/ver10/events/wsdl/EventPortType/GetEventPropertiesRequest");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/events/wsdl/PullMessages", "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesRequest");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/events/wsdl/SetSynchronizationPoint", "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointRequest");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/events/wsdl/CreatePullPointSubscription", "http://www.onvif.org/ver10/events/wsdl/EventPortType/CreatePullPointSubscriptionRequest");
 
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/media/wsdlGetVideoSources/", "http://www.pellatec.org/ver10/media/wsdl/GetVideoSources");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/media/wsdlGetProfile/", "http://www.pellatec.org/ver10/media/wsdl/GetProfile");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/media/wsdlGetAudioSourceConfigurations/", "http://www.pellatec.org/ver10/media/wsdl/GetAudioSourceConfigurations");
-                        newContentType = newContentType.replace("http://www.pellatec.org/ver10/media/wsdlGetVideoSourceConfigurationOptions/", "http://www.pellatec.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/media/wsdlGetVideoSources/", "http://www.onvif.org/ver10/media/wsdl/GetVideoSources");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/media/wsdlGetProfile/", "http://www.onvif.org/ver10/media/wsdl/GetProfile");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/media/wsdlGetAudioSourceConfigurations/", "http://www.onvif.org/ver10/media/wsdl/GetAudioSourceConfigurations");
+                        newContentType = newContentType.replace("http://www.onvif.org/ver10/media/wsdlGetVideoSourceConfigurationOptions/", "http://www.onvif.org/ver10/media/wsdl/GetVideoSourceConfigurationOptions");
 
                         // Headers and message properties are only rewritten, and the change
                         // logged, when a replacement actually fired.
@@ -784,7 +784,7 @@ public class OnvifEncoder {
                     if (WSSecurityException.SECURITY_ERROR.equals(fault.getSubCode())) {
                         // report security errors as a 400 NotAuthorized fault
                         fault.setStatusCode(400);
-                        fault.setSubCode(new QName("http://www.pellatec.org/ver10/error", "NotAuthorized"));
+                        fault.setSubCode(new QName("http://www.onvif.org/ver10/error", "NotAuthorized"));
                     }
                 }
             }
@@ -1097,8 +1097,8 @@ public class OnvifEncoder {
         return capabilities;
     }
 
-    public org.pellatec.ver10.recording.wsdl.Capabilities getRecordingCapabilities() {
-        org.pellatec.ver10.recording.wsdl.Capabilities capabilities = new org.pellatec.ver10.recording.wsdl.Capabilities();
+    public org.onvif.ver10.recording.wsdl.Capabilities getRecordingCapabilities() {
+        org.onvif.ver10.recording.wsdl.Capabilities capabilities = new org.onvif.ver10.recording.wsdl.Capabilities();
         capabilities.setDynamicRecordings(false);
         capabilities.setDynamicTracks(false);
         capabilities.setMaxRate(700.0f);
@@ -1116,15 +1116,15 @@ public class OnvifEncoder {
         return capabilities;
     }
 
-    public org.pellatec.ver10.search.wsdl.Capabilities getSearchCapabilities() {
-        org.pellatec.ver10.search.wsdl.Capabilities capabilities = new org.pellatec.ver10.search.wsdl.Capabilities();
+    public org.onvif.ver10.search.wsdl.Capabilities getSearchCapabilities() {
+        org.onvif.ver10.search.wsdl.Capabilities capabilities = new org.onvif.ver10.search.wsdl.Capabilities();
         capabilities.setMetadataSearch(false);
         capabilities.setGeneralStartEvents(false);
         return capabilities;
     }
 
-    public org.pellatec.ver10.deviceio.wsdl.Capabilities getDeviceIOCapabilities() {
-        org.pellatec.ver10.deviceio.wsdl.Capabilities capabilities = new org.pellatec.ver10.deviceio.wsdl.Capabilities();
+    public org.onvif.ver10.deviceio.wsdl.Capabilities getDeviceIOCapabilities() {
+        org.onvif.ver10.deviceio.wsdl.Capabilities capabilities = new org.onvif.ver10.deviceio.wsdl.Capabilities();
         capabilities.setVideoSources(config.outputsPerIp);
         capabilities.setAudioSources(config.outputsPerIp);
         capabilities.setVideoOutputs(0);
@@ -1170,13 +1170,13 @@ public class OnvifEncoder {
         return capabilities;
     }
 
-    public org.pellatec.ver10.media.wsdl.Capabilities getMediaCapabilities() {
-        org.pellatec.ver10.media.wsdl.Capabilities capabilities = new org.pellatec.ver10.media.wsdl.Capabilities();
+    public org.onvif.ver10.media.wsdl.Capabilities getMediaCapabilities() {
+        org.onvif.ver10.media.wsdl.Capabilities capabilities = new org.onvif.ver10.media.wsdl.Capabilities();
         StreamingCapabilities streamingCapabilities = new StreamingCapabilities();
         streamingCapabilities.setRTPTCP(true);
         streamingCapabilities.setRTPRTSPTCP(true);
         streamingCapabilities.setNonAggregateControl(false);
-        org.pellatec.ver10.media.wsdl.ProfileCapabilities profileCapabilities = new org.pellatec.ver10.media.wsdl.ProfileCapabilities();
+        org.onvif.ver10.media.wsdl.ProfileCapabilities profileCapabilities = new org.onvif.ver10.media.wsdl.ProfileCapabilities();
         profileCapabilities.setMaximumNumberOfProfiles(config.outputsPerIp);
 
         capabilities.setStreamingCapabilities(streamingCapabilities);
@@ -1184,8 +1184,8 @@ public class OnvifEncoder {
         return capabilities;
     }
 
-    public org.pellatec.ver10.events.wsdl.Capabilities getEventCapabilities() {
-        org.pellatec.ver10.events.wsdl.Capabilities capabilities = new org.pellatec.ver10.events.wsdl.Capabilities();
+    public org.onvif.ver10.events.wsdl.Capabilities getEventCapabilities() {
+        org.onvif.ver10.events.wsdl.Capabilities capabilities = new org.onvif.ver10.events.wsdl.Capabilities();
         capabilities.setWSSubscriptionPolicySupport(true);
         capabilities.setWSPullPointSupport(true);
         capabilities.setWSPausableSubscriptionManagerInterfaceSupport(false);
@@ -1194,11 +1194,11 @@ public class OnvifEncoder {
 
     public Capabilities2 getMedia2Capabilities() {
         Capabilities2 capabilities = new Capabilities2();
-        org.pellatec.ver20.media.wsdl.StreamingCapabilities streamingCapabilities = new org.pellatec.ver20.media.wsdl.StreamingCapabilities();
+        org.onvif.ver20.media.wsdl.StreamingCapabilities streamingCapabilities = new org.onvif.ver20.media.wsdl.StreamingCapabilities();
         streamingCapabilities.setRTSPStreaming(true);
         streamingCapabilities.setRTPRTSPTCP(true);
         streamingCapabilities.setNonAggregateControl(false);
-        org.pellatec.ver20.media.wsdl.ProfileCapabilities profileCapabilities = new org.pellatec.ver20.media.wsdl.ProfileCapabilities();
+        org.onvif.ver20.media.wsdl.ProfileCapabilities profileCapabilities = new org.onvif.ver20.media.wsdl.ProfileCapabilities();
         profileCapabilities.setMaximumNumberOfProfiles(config.outputsPerIp);
 
         capabilities.setStreamingCapabilities(streamingCapabilities);

@@ -16,34 +16,34 @@ import java.util.Map;
 
 import javax.xml.datatype.Duration;
 
-import org.pellatec.ver10.schema.AudioDecoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoderConfiguration;
-import org.pellatec.ver10.schema.AudioEncoderConfigurationOption;
-import org.pellatec.ver10.schema.AudioEncoderConfigurationOptions;
-import org.pellatec.ver10.schema.AudioEncoding;
-import org.pellatec.ver10.schema.AudioOutputConfiguration;
-import org.pellatec.ver10.schema.AudioSource;
-import org.pellatec.ver10.schema.AudioSourceConfiguration;
-import org.pellatec.ver10.schema.AudioSourceConfigurationOptions;
-import org.pellatec.ver10.schema.H264Configuration;
-import org.pellatec.ver10.schema.H264Profile;
-import org.pellatec.ver10.schema.IPAddress;
-import org.pellatec.ver10.schema.IPType;
-import org.pellatec.ver10.schema.IntList;
-import org.pellatec.ver10.schema.IntRectangle;
-import org.pellatec.ver10.schema.Mpeg4Configuration;
-import org.pellatec.ver10.schema.Mpeg4Profile;
-import org.pellatec.ver10.schema.MulticastConfiguration;
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.ProfileExtension;
-import org.pellatec.ver10.schema.VideoEncoderConfiguration;
-import org.pellatec.ver10.schema.VideoEncoding;
-import org.pellatec.ver10.schema.VideoRateControl;
-import org.pellatec.ver10.schema.VideoResolution;
-import org.pellatec.ver10.schema.VideoSource;
-import org.pellatec.ver10.schema.VideoSourceConfiguration;
-import org.pellatec.ver20.media.wsdl.MediaProfile;
+import org.onvif.ver10.schema.AudioDecoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoderConfiguration;
+import org.onvif.ver10.schema.AudioEncoderConfigurationOption;
+import org.onvif.ver10.schema.AudioEncoderConfigurationOptions;
+import org.onvif.ver10.schema.AudioEncoding;
+import org.onvif.ver10.schema.AudioOutputConfiguration;
+import org.onvif.ver10.schema.AudioSource;
+import org.onvif.ver10.schema.AudioSourceConfiguration;
+import org.onvif.ver10.schema.AudioSourceConfigurationOptions;
+import org.onvif.ver10.schema.H264Configuration;
+import org.onvif.ver10.schema.H264Profile;
+import org.onvif.ver10.schema.IPAddress;
+import org.onvif.ver10.schema.IPType;
+import org.onvif.ver10.schema.IntList;
+import org.onvif.ver10.schema.IntRectangle;
+import org.onvif.ver10.schema.Mpeg4Configuration;
+import org.onvif.ver10.schema.Mpeg4Profile;
+import org.onvif.ver10.schema.MulticastConfiguration;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.ProfileExtension;
+import org.onvif.ver10.schema.VideoEncoderConfiguration;
+import org.onvif.ver10.schema.VideoEncoding;
+import org.onvif.ver10.schema.VideoRateControl;
+import org.onvif.ver10.schema.VideoResolution;
+import org.onvif.ver10.schema.VideoSource;
+import org.onvif.ver10.schema.VideoSourceConfiguration;
+import org.onvif.ver20.media.wsdl.MediaProfile;
 
 public class OnvifEncoderProfile {
 
@@ -508,8 +508,8 @@ public class OnvifEncoderProfile {
 		config.setUseCount(0);
 		// The node token is built from the raw output number, e.g. output 3 gives "PTZNode_03".
 		config.setNodeToken("PTZNode_0" + rtspOutput);
-		config.setDefaultContinuousPanTiltVelocitySpace("http://www.pellatec.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace");
-		config.setDefaultContinuousZoomVelocitySpace("http://www.pellatec.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace");
+		config.setDefaultContinuousPanTiltVelocitySpace("http://www.onvif.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace");
+		config.setDefaultContinuousZoomVelocitySpace("http://www.onvif.org/ver10/tptz/ZoomSpaces/VelocityGenericSpace");
 		config.setDefaultPTZTimeout(timeoutDuration);
 
 		ptzConfigs.put(config.getToken(), config);

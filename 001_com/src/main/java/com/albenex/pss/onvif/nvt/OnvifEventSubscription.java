@@ -18,9 +18,9 @@ import java.util.concurrent.ScheduledFuture;
 
 import org.oasis_open.docs.wsn.b_2.NotificationMessageHolderType;
 import org.oasis_open.docs.wsn.b_2.TopicExpressionType;
-import org.pellatec.ver10.schema.ItemList;
-import org.pellatec.ver10.schema.Message;
-import org.pellatec.ver10.schema.PropertyOperation;
+import org.onvif.ver10.schema.ItemList;
+import org.onvif.ver10.schema.Message;
+import org.onvif.ver10.schema.PropertyOperation;
 
 /**
  * A single subscriber's queue of pending events, held until its expiry time passes; once expired,
@@ -186,7 +186,7 @@ public class OnvifEventSubscription {
 
             case RECORDING_START :
             case RECORDING_STOP :
-                topic.setDialect("http://www.pellatec.org/ver10/tev/topicExpression/ConcreteSet");
+                topic.setDialect("http://www.onvif.org/ver10/tev/topicExpression/ConcreteSet");
                 topic.getContent().add( "tns1:VideoSource/MotionAlarm" );
                 break;
 

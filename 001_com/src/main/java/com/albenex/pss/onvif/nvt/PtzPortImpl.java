@@ -10,20 +10,20 @@ import java.util.List;
 
 import javax.xml.datatype.Duration;
 
-import org.pellatec.ver10.schema.PTZConfiguration;
-import org.pellatec.ver10.schema.PTZConfigurationOptions;
-import org.pellatec.ver10.schema.PTZNode;
-import org.pellatec.ver10.schema.PTZPreset;
-import org.pellatec.ver10.schema.PTZPresetTourOperation;
-import org.pellatec.ver10.schema.PTZPresetTourOptions;
-import org.pellatec.ver10.schema.PTZSpeed;
-import org.pellatec.ver10.schema.PTZStatus;
-import org.pellatec.ver10.schema.PTZVector;
-import org.pellatec.ver10.schema.PresetTour;
-import org.pellatec.ver20.ptz.wsdl.Capabilities;
-import org.pellatec.ver20.ptz.wsdl.PTZ;
+import org.onvif.ver10.schema.PTZConfiguration;
+import org.onvif.ver10.schema.PTZConfigurationOptions;
+import org.onvif.ver10.schema.PTZNode;
+import org.onvif.ver10.schema.PTZPreset;
+import org.onvif.ver10.schema.PTZPresetTourOperation;
+import org.onvif.ver10.schema.PTZPresetTourOptions;
+import org.onvif.ver10.schema.PTZSpeed;
+import org.onvif.ver10.schema.PTZStatus;
+import org.onvif.ver10.schema.PTZVector;
+import org.onvif.ver10.schema.PresetTour;
+import org.onvif.ver20.ptz.wsdl.Capabilities;
+import org.onvif.ver20.ptz.wsdl.PTZ;
 
-@WebService(serviceName = "PtzService", portName = "PtzPort", targetNamespace = "http://www.pellatec.org/ver20/ptz/wsdl", wsdlLocation = "wsdl/ver20/ptz/wsdl/ptz.wsdl", endpointInterface = "org.pellatec.ver20.ptz.wsdl.PTZ")
+@WebService(serviceName = "PtzService", portName = "PtzPort", targetNamespace = "http://www.onvif.org/ver20/ptz/wsdl", wsdlLocation = "wsdl/ver20/ptz/wsdl/ptz.wsdl", endpointInterface = "org.onvif.ver20.ptz.wsdl.PTZ")
 
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class PtzPortImpl implements PTZ {

@@ -25,14 +25,14 @@ import org.oasis_open.docs.wsn.b_2.Renew;
 import org.oasis_open.docs.wsn.b_2.RenewResponse;
 import org.oasis_open.docs.wsn.b_2.Unsubscribe;
 import org.oasis_open.docs.wsn.b_2.UnsubscribeResponse;
-import org.pellatec.ver10.events.wsdl.PullMessages;
-import org.pellatec.ver10.events.wsdl.PullMessagesFaultResponse_Exception;
-import org.pellatec.ver10.events.wsdl.PullMessagesResponse;
-import org.pellatec.ver10.events.wsdl.PullPointSubscription;
-import org.pellatec.ver10.events.wsdl.Seek;
-import org.pellatec.ver10.events.wsdl.SeekResponse;
+import org.onvif.ver10.events.wsdl.PullMessages;
+import org.onvif.ver10.events.wsdl.PullMessagesFaultResponse_Exception;
+import org.onvif.ver10.events.wsdl.PullMessagesResponse;
+import org.onvif.ver10.events.wsdl.PullPointSubscription;
+import org.onvif.ver10.events.wsdl.Seek;
+import org.onvif.ver10.events.wsdl.SeekResponse;
 
-@WebService(serviceName = "PullPointSubscriptionService", portName = "PullPointSubscriptionPort", targetNamespace = "http://www.pellatec.org/ver10/events/wsdl", wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl", endpointInterface = "org.pellatec.ver10.events.wsdl.PullPointSubscription")
+@WebService(serviceName = "PullPointSubscriptionService", portName = "PullPointSubscriptionPort", targetNamespace = "http://www.onvif.org/ver10/events/wsdl", wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl", endpointInterface = "org.onvif.ver10.events.wsdl.PullPointSubscription")
 
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class PullPointSubscriptionPortImpl implements PullPointSubscription {
@@ -116,7 +116,7 @@ public class PullPointSubscriptionPortImpl implements PullPointSubscription {
     @Override
     public void setSynchronizationPoint() {
     	logMethod("setSynchronizationPoint");
-        OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointResponse");
+        OnvifLogic.addSoapActionHeader(context, "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/SetSynchronizationPointResponse");
     }
 
     @Override
@@ -145,7 +145,7 @@ public class PullPointSubscriptionPortImpl implements PullPointSubscription {
 			PullMessagesResponse resp = new PullMessagesResponse();
 			resp.setCurrentTime(Onvif.toGregorianCalendar(Instant.now(), false));
 			response.set(resp);
-			OnvifLogic.addSoapActionHeader(context, "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesResponse");
+			OnvifLogic.addSoapActionHeader(context, "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesResponse");
 			asyncHandler.handleResponse(response);
 			return response;
 		}
@@ -197,7 +197,7 @@ public class PullPointSubscriptionPortImpl implements PullPointSubscription {
 					response.set(resp);
 				}
 
-				OnvifLogic.addSoapActionHeader(messageContext, "http://www.pellatec.org/ver10/events/wsdl/PullPointSubscription/PullMessagesResponse");
+				OnvifLogic.addSoapActionHeader(messageContext, "http://www.onvif.org/ver10/events/wsdl/PullPointSubscription/PullMessagesResponse");
 				// A RejectedExecutionException from the handler is dropped, so the reply is lost
 				// without a trace.
 				try {

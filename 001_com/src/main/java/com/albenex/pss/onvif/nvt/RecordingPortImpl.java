@@ -18,34 +18,34 @@ import java.util.List;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.pellatec.ver10.recording.wsdl.Capabilities;
-import org.pellatec.ver10.recording.wsdl.ExportRecordedDataResponse;
-import org.pellatec.ver10.recording.wsdl.GetExportRecordedDataState;
-import org.pellatec.ver10.recording.wsdl.GetExportRecordedDataStateResponse;
-import org.pellatec.ver10.recording.wsdl.RecordingOptions;
-import org.pellatec.ver10.recording.wsdl.RecordingPort;
-import org.pellatec.ver10.recording.wsdl.StopExportRecordedData;
-import org.pellatec.ver10.recording.wsdl.StopExportRecordedDataResponse;
-import org.pellatec.ver10.schema.GetRecordingJobsResponseItem;
-import org.pellatec.ver10.schema.GetRecordingsResponseItem;
-import org.pellatec.ver10.schema.GetTracksResponseItem;
-import org.pellatec.ver10.schema.GetTracksResponseList;
-import org.pellatec.ver10.schema.RecordingConfiguration;
-import org.pellatec.ver10.schema.RecordingJobConfiguration;
-import org.pellatec.ver10.schema.RecordingJobStateInformation;
-import org.pellatec.ver10.schema.SearchScope;
-import org.pellatec.ver10.schema.StorageReferencePath;
-import org.pellatec.ver10.schema.TrackConfiguration;
+import org.onvif.ver10.recording.wsdl.Capabilities;
+import org.onvif.ver10.recording.wsdl.ExportRecordedDataResponse;
+import org.onvif.ver10.recording.wsdl.GetExportRecordedDataState;
+import org.onvif.ver10.recording.wsdl.GetExportRecordedDataStateResponse;
+import org.onvif.ver10.recording.wsdl.RecordingOptions;
+import org.onvif.ver10.recording.wsdl.RecordingPort;
+import org.onvif.ver10.recording.wsdl.StopExportRecordedData;
+import org.onvif.ver10.recording.wsdl.StopExportRecordedDataResponse;
+import org.onvif.ver10.schema.GetRecordingJobsResponseItem;
+import org.onvif.ver10.schema.GetRecordingsResponseItem;
+import org.onvif.ver10.schema.GetTracksResponseItem;
+import org.onvif.ver10.schema.GetTracksResponseList;
+import org.onvif.ver10.schema.RecordingConfiguration;
+import org.onvif.ver10.schema.RecordingJobConfiguration;
+import org.onvif.ver10.schema.RecordingJobStateInformation;
+import org.onvif.ver10.schema.SearchScope;
+import org.onvif.ver10.schema.StorageReferencePath;
+import org.onvif.ver10.schema.TrackConfiguration;
 
 /**
  * SOAP endpoint for the ONVIF recording service, bound to SOAP 1.2 over HTTP; only the read
  * operations return data, the rest just log the call.
  */
 @WebService(
-		targetNamespace = "http://www.pellatec.org/ver10/recording/wsdl",
+		targetNamespace = "http://www.onvif.org/ver10/recording/wsdl",
 		serviceName = "RecordingService",
 		portName = "RecordingPort",
-		endpointInterface = "org.pellatec.ver10.recording.wsdl.RecordingPort", 
+		endpointInterface = "org.onvif.ver10.recording.wsdl.RecordingPort", 
 		wsdlLocation = "wsdl/ver10/recording.wsdl")
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class RecordingPortImpl implements RecordingPort {

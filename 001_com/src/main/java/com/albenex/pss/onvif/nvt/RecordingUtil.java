@@ -2,14 +2,14 @@ package com.albenex.pss.onvif.nvt;
 
 import java.util.List;
 
-import org.pellatec.ver10.schema.RecordingConfiguration;
-import org.pellatec.ver10.schema.RecordingInformation;
-import org.pellatec.ver10.schema.RecordingSourceInformation;
-import org.pellatec.ver10.schema.RecordingStatus;
-import org.pellatec.ver10.schema.SearchState;
-import org.pellatec.ver10.schema.TrackConfiguration;
-import org.pellatec.ver10.schema.TrackInformation;
-import org.pellatec.ver10.schema.TrackType;
+import org.onvif.ver10.schema.RecordingConfiguration;
+import org.onvif.ver10.schema.RecordingInformation;
+import org.onvif.ver10.schema.RecordingSourceInformation;
+import org.onvif.ver10.schema.RecordingStatus;
+import org.onvif.ver10.schema.SearchState;
+import org.onvif.ver10.schema.TrackConfiguration;
+import org.onvif.ver10.schema.TrackInformation;
+import org.onvif.ver10.schema.TrackType;
 
 public class RecordingUtil {
 
@@ -60,7 +60,7 @@ public class RecordingUtil {
 		sourceInfo.setName("Output " + channel + "-r");
 		sourceInfo.setLocation("Location");
 		sourceInfo.setDescription("Output " + channel);
-		sourceInfo.setAddress("http://www.pellatec.org/ver10/schema/Profile");		
+		sourceInfo.setAddress("http://www.onvif.org/ver10/schema/Profile");		
 		return sourceInfo;
 	}
 

@@ -10,20 +10,20 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.xml.ws.BindingType;
 import jakarta.xml.ws.WebServiceContext;
 
-import org.pellatec.ver10.replay.wsdl.Capabilities;
-import org.pellatec.ver10.replay.wsdl.ReplayPort;
-import org.pellatec.ver10.schema.ReplayConfiguration;
-import org.pellatec.ver10.schema.StreamSetup;
+import org.onvif.ver10.replay.wsdl.Capabilities;
+import org.onvif.ver10.replay.wsdl.ReplayPort;
+import org.onvif.ver10.schema.ReplayConfiguration;
+import org.onvif.ver10.schema.StreamSetup;
 
 /**
  * SOAP endpoint for the ONVIF replay service, bound to SOAP 1.2 over HTTP; only capabilities and
  * replay URIs are answered.
  */
 @WebService(
-targetNamespace = "http://www.pellatec.org/ver10/replay/wsdl",
+targetNamespace = "http://www.onvif.org/ver10/replay/wsdl",
 serviceName = "ReplayService",
 portName = "ReplayPort",
-endpointInterface = "org.pellatec.ver10.replay.wsdl.ReplayPort", 
+endpointInterface = "org.onvif.ver10.replay.wsdl.ReplayPort", 
 wsdlLocation = "wsdl/ver10/replay.wsdl")
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class ReplayPortImpl implements ReplayPort {

@@ -23,20 +23,20 @@ import java.util.regex.Pattern;
 import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
-import org.pellatec.ver10.schema.EventFilter;
-import org.pellatec.ver10.schema.FindEventResultList;
-import org.pellatec.ver10.schema.FindMetadataResultList;
-import org.pellatec.ver10.schema.FindPTZPositionResultList;
-import org.pellatec.ver10.schema.FindRecordingResultList;
-import org.pellatec.ver10.schema.MediaAttributes;
-import org.pellatec.ver10.schema.MetadataFilter;
-import org.pellatec.ver10.schema.PTZPositionFilter;
-import org.pellatec.ver10.schema.RecordingInformation;
-import org.pellatec.ver10.schema.RecordingSummary;
-import org.pellatec.ver10.schema.SearchScope;
-import org.pellatec.ver10.schema.SearchState;
-import org.pellatec.ver10.search.wsdl.Capabilities;
-import org.pellatec.ver10.search.wsdl.SearchPort;
+import org.onvif.ver10.schema.EventFilter;
+import org.onvif.ver10.schema.FindEventResultList;
+import org.onvif.ver10.schema.FindMetadataResultList;
+import org.onvif.ver10.schema.FindPTZPositionResultList;
+import org.onvif.ver10.schema.FindRecordingResultList;
+import org.onvif.ver10.schema.MediaAttributes;
+import org.onvif.ver10.schema.MetadataFilter;
+import org.onvif.ver10.schema.PTZPositionFilter;
+import org.onvif.ver10.schema.RecordingInformation;
+import org.onvif.ver10.schema.RecordingSummary;
+import org.onvif.ver10.schema.SearchScope;
+import org.onvif.ver10.schema.SearchState;
+import org.onvif.ver10.search.wsdl.Capabilities;
+import org.onvif.ver10.search.wsdl.SearchPort;
 
 /**
  * ONVIF Search service endpoint. Each operation resolves the caller's encoder profile first, so
@@ -45,9 +45,9 @@ import org.pellatec.ver10.search.wsdl.SearchPort;
 @WebService(
     serviceName = "SearchService",
     portName = "SearchPort",
-    targetNamespace = "http://www.pellatec.org/ver10/search/wsdl",
+    targetNamespace = "http://www.onvif.org/ver10/search/wsdl",
     wsdlLocation = "wsdl/ver10/search.wsdl",
-    endpointInterface = "org.pellatec.ver10.search.wsdl.SearchPort")
+    endpointInterface = "org.onvif.ver10.search.wsdl.SearchPort")
 
 @BindingType(value="http://www.w3.org/2003/05/soap/bindings/HTTP/")
 public class SearchPortImpl implements SearchPort {
@@ -117,7 +117,7 @@ public class SearchPortImpl implements SearchPort {
 		// The state is read before collecting results, so a search that completes during
 		// getRecordings is still reported with the earlier state.
 		resultList.setSearchState(RecordingUtil.toSearchState(search.state()));
-		List<org.pellatec.ver10.schema.RecordingInformation> infoList = resultList.getRecordingInformation();
+		List<org.onvif.ver10.schema.RecordingInformation> infoList = resultList.getRecordingInformation();
 		List<OnvifRecording> recordings = search.getRecordings(minResults, maxResults, wait);
 		if (LOG.doTrace())
 			LOG.trace("Retrieving %d search results for %s",
@@ -227,7 +227,7 @@ public class SearchPortImpl implements SearchPort {
 	}
 
 	@Override
-	public org.pellatec.ver10.schema.RecordingInformation getRecordingInformation(String recordingToken) {
+	public org.onvif.ver10.schema.RecordingInformation getRecordingInformation(String recordingToken) {
 		logMethod("getRecordingInformation(%s)", recordingToken);
 		encoderProfile();
 		OnvifRecording recording = service.getRecording(recordingToken, OnvifAuthenticator.getCurrentUsername());

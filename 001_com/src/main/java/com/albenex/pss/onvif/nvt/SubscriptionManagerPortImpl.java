@@ -24,7 +24,7 @@ import org.oasis_open.docs.wsrf.rw_2.ResourceUnknownFault;
 @WebService(
     serviceName = "SubscriptionManagerService",
     portName = "SubscriptionManagerPort",
-    targetNamespace = "http://www.pellatec.org/ver10/events/wsdl",
+    targetNamespace = "http://www.onvif.org/ver10/events/wsdl",
 	wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl",
 	endpointInterface = "org.oasis_open.docs.wsn.bw_2.SubscriptionManager")
 

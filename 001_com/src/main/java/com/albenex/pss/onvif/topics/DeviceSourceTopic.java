@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 import java.util.ArrayList;
 import java.util.List;
 
-@XmlRootElement(name = "DeviceSource", namespace = "http://www.pellatec.org/ver10/topics")
+@XmlRootElement(name = "DeviceSource", namespace = "http://www.onvif.org/ver10/topics")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class DeviceSourceTopic {
   /**

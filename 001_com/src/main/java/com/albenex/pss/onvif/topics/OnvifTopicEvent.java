@@ -7,8 +7,8 @@ import jakarta.xml.bind.annotation.XmlElement;
 
 import javax.xml.namespace.QName;
 
-import org.pellatec.ver10.schema.ItemListDescription;
-import org.pellatec.ver10.schema.MessageDescription;
+import org.onvif.ver10.schema.ItemListDescription;
+import org.onvif.ver10.schema.MessageDescription;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 public class OnvifTopicEvent {
@@ -17,7 +17,7 @@ public class OnvifTopicEvent {
    */
   @XmlAttribute(name = "topic", namespace = "http://docs.oasis-open.org/wsn/t-1")
   public Boolean topic = true;
-  @XmlElement(name = "MessageDescription", namespace = "http://www.pellatec.org/ver10/schema", required = true)
+  @XmlElement(name = "MessageDescription", namespace = "http://www.onvif.org/ver10/schema", required = true)
   public MessageDescription messageDescription;
 
   public void setMessageDescription(MessageDescription md) {
@@ -50,7 +50,7 @@ public class OnvifTopicEvent {
     protected void init() {
       ItemListDescription.SimpleItemDescription src = new ItemListDescription.SimpleItemDescription();
       src.setName("VideoSourceToken");
-      src.setType(new QName("http://www.pellatec.org/ver10/schema", "ReferenceToken"));
+      src.setType(new QName("http://www.onvif.org/ver10/schema", "ReferenceToken"));
       ItemListDescription iSrc = new ItemListDescription();
       iSrc.getSimpleItemDescription().add(src);
 
@@ -108,7 +108,7 @@ public class OnvifTopicEvent {
     protected void init() {
       ItemListDescription.SimpleItemDescription src = new ItemListDescription.SimpleItemDescription();
       src.setName("port");
-      src.setType(new QName("http://www.pellatec.org/ver10/schema", "int"));
+      src.setType(new QName("http://www.onvif.org/ver10/schema", "int"));
       ItemListDescription iSrc = new ItemListDescription();
       iSrc.getSimpleItemDescription().add(src);
 

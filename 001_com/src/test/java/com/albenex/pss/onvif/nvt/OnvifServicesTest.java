@@ -51,20 +51,20 @@ import org.junit.jupiter.api.Test;
 import org.oasis_open.docs.wsn.b_2.Renew;
 import org.oasis_open.docs.wsn.b_2.RenewResponse;
 import org.oasis_open.docs.wsn.b_2.Unsubscribe;
-import org.pellatec.ver10.device.wsdl.Device;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscription;
-import org.pellatec.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
-import org.pellatec.ver10.events.wsdl.EventPortType;
-import org.pellatec.ver10.events.wsdl.ObjectFactory;
-import org.pellatec.ver10.events.wsdl.PullMessages;
-import org.pellatec.ver10.events.wsdl.PullPointSubscription;
-import org.pellatec.ver10.media.wsdl.Media;
-import org.pellatec.ver10.schema.Profile;
-import org.pellatec.ver10.schema.StreamSetup;
-import org.pellatec.ver10.schema.StreamType;
-import org.pellatec.ver10.schema.Transport;
-import org.pellatec.ver10.schema.TransportProtocol;
-import org.pellatec.ver10.schema.VideoEncoding;
+import org.onvif.ver10.device.wsdl.Device;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscription;
+import org.onvif.ver10.events.wsdl.CreatePullPointSubscriptionResponse;
+import org.onvif.ver10.events.wsdl.EventPortType;
+import org.onvif.ver10.events.wsdl.ObjectFactory;
+import org.onvif.ver10.events.wsdl.PullMessages;
+import org.onvif.ver10.events.wsdl.PullPointSubscription;
+import org.onvif.ver10.media.wsdl.Media;
+import org.onvif.ver10.schema.Profile;
+import org.onvif.ver10.schema.StreamSetup;
+import org.onvif.ver10.schema.StreamType;
+import org.onvif.ver10.schema.Transport;
+import org.onvif.ver10.schema.TransportProtocol;
+import org.onvif.ver10.schema.VideoEncoding;
 
 /**
  * Publishes the ONVIF services the way the server does (OnvifLogic on a database core node, with

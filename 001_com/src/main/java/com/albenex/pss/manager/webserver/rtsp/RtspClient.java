@@ -146,7 +146,7 @@ public class RtspClient {
         // The same Require header is set on DESCRIBE and on a back-channel SETUP; DESCRIBE adds it
         // only after setRequireBackChannel(true).
         if (requireBackChannel) {
-            request.headers().set("Require", "www.pellatec.org/ver20/backchannel");
+            request.headers().set("Require", "www.onvif.org/ver20/backchannel");
         }
 
         connection.sendRequest(request,
@@ -182,7 +182,7 @@ public class RtspClient {
         }
 
         if (backChannel) {
-            request.headers().set("Require", "www.pellatec.org/ver20/backchannel");
+            request.headers().set("Require", "www.onvif.org/ver20/backchannel");
         }
 
         connection.sendRequest(request,

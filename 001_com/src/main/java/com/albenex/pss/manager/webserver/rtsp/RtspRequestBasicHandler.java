@@ -54,7 +54,7 @@ public class RtspRequestBasicHandler implements RtspRequestHandler {
 	private static final int EXPIRE_TIME_MS = 1000 * (60 + 2);  // one minute plus a bit
 	private static final int EXPIRE_CHECK_INTERVAL_MS = 5000;
 	private static final double MAX_PLAY_SPEED = 10; // really high speed controlled by RATE_CONTROL header
-	public static final String RTSP_BACKCHANNEL_ID = "www.pellatec.org/ver20/backchannel"; // defined by ONVIF
+	public static final String RTSP_BACKCHANNEL_ID = "www.onvif.org/ver20/backchannel"; // defined by ONVIF
 	private static final int FEAT_ONVIF_REPLAY = 1;
 	private static final int FEAT_RTSP_BACKCHANNEL = 2;
 	

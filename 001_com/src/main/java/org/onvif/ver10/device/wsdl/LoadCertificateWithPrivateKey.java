@@ -1,0 +1,19 @@
+package org.onvif.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+import org.onvif.ver10.schema.CertificateWithPrivateKey;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"certificateWithPrivateKey"})
+@XmlRootElement(name = "LoadCertificateWithPrivateKey")
+public class LoadCertificateWithPrivateKey {
+    @XmlElement(name = "CertificateWithPrivateKey")
+    protected List<CertificateWithPrivateKey> certificateWithPrivateKey;
+}

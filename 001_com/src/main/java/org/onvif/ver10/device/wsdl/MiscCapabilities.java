@@ -1,0 +1,10 @@
+package org.onvif.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MiscCapabilities")
+public class MiscCapabilities {
+}

@@ -1,0 +1,28 @@
+package org.onvif.ver10.device.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "UserCredential")
+public class UserCredential {
+
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {"any"})
+    public static class Extension {
+        @XmlAnyElement(lax = true)
+        protected List<Object> any;
+
+        public List<Object> getAny() {
+            if (any == null) {
+                any = new ArrayList<>();
+            }
+            return any;
+        }
+    }
+}

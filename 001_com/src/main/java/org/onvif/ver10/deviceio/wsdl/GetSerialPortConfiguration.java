@@ -1,0 +1,15 @@
+package org.onvif.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"serialPortToken"})
+@XmlRootElement(name = "GetSerialPortConfiguration")
+public class GetSerialPortConfiguration {
+    @XmlElement(name = "SerialPortToken")
+    protected String serialPortToken;
+}

@@ -1,0 +1,87 @@
+package org.onvif.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for anonymous complex type. The following schema fragment specifies the expected content contained
+ * within this class. <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="VideoOutputToken" type="{http://www.onvif.org/ver10/schema}ReferenceToken"/>
+ *         &lt;any processContents='lax' maxOccurs="unbounded" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+        "videoOutputToken",
+        "any"
+})
+@XmlRootElement(name = "GetVideoOutputConfiguration")
+public class GetVideoOutputConfiguration {
+
+    // Required ReferenceToken, held as a plain String. A null value omits the element on
+    // marshalling.
+    @XmlElement(name = "VideoOutputToken", required = true)
+    protected String videoOutputToken;
+    // Lax wildcard: elements with a known JAXB binding become typed objects, and the others are
+    // kept as DOM elements.
+    @XmlAnyElement(lax = true)
+    protected List<Object> any;
+
+    /**
+     * Gets the value of the videoOutputToken property.
+     *
+     * @return possible object is {@link String }
+     */
+    public String getVideoOutputToken() {
+        // Null until set or unmarshalled.
+        return videoOutputToken;
+    }
+
+    /**
+     * Sets the value of the videoOutputToken property.
+     *
+     * @param value allowed object is {@link String }
+     */
+    public void setVideoOutputToken(String value) {
+        this.videoOutputToken = value;
+    }
+
+    /**
+     * Gets the value of the any property.
+     *
+     * <p>This accessor method returns a reference to the live list, not a snapshot. Therefore any modification you make
+     * to the returned list will be present inside the JAXB object. This is why there is not a <CODE>set</CODE> method
+     * for the any property.
+     *
+     * <p>For example, to add a new item, do as follows: <pre>
+     *    any.add(newItem);
+     * </pre>
+     *
+     *
+     * <p>Objects of the following type(s) are allowed in the list {@link Object }
+     */
+    public List<Object> getAny() {
+        // Created on first access, so a request without extension elements reads back as an empty
+        // list.
+        if ( any == null ) {
+            any = new ArrayList<>();
+        }
+        // Returns the live list. Entries are marshalled after VideoOutputToken.
+        return this.any;
+    }
+}

@@ -1,0 +1,17 @@
+package org.onvif.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.JAXBElement;
+import jakarta.xml.bind.annotation.XmlElementDecl;
+import jakarta.xml.bind.annotation.XmlRegistry;
+
+import javax.xml.namespace.QName;
+
+@XmlRegistry
+public class ObjectFactory {
+    private static final QName _Capabilities_QNAME = new QName("http://www.onvif.org/ver10/deviceIO/wsdl", "Capabilities");
+
+    @XmlElementDecl(namespace = "http://www.onvif.org/ver10/deviceIO/wsdl", name = "Capabilities")
+    public JAXBElement<Capabilities> createCapabilities(Capabilities value) {
+        return new JAXBElement<>(_Capabilities_QNAME, Capabilities.class, null, value);
+    }
+}

@@ -1,0 +1,16 @@
+package org.onvif.ver10.deviceio.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+/**
+ * Response to a {@link SetSerialPortConfiguration} request.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "SetSerialPortConfigurationResponse")
+public class SetSerialPortConfigurationResponse {
+
+}

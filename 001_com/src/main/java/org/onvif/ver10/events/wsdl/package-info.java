@@ -1,0 +1,5 @@
+@XmlSchema(namespace = "http://www.onvif.org/ver10/events/wsdl", elementFormDefault = XmlNsForm.QUALIFIED)
+package org.onvif.ver10.events.wsdl;
+
+import jakarta.xml.bind.annotation.XmlNsForm;
+import jakarta.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,15 @@
+package org.onvif.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configurationToken"})
+@XmlRootElement(name = "GetVideoAnalyticsConfiguration")
+public class GetVideoAnalyticsConfiguration {
+    @XmlElement(name = "ConfigurationToken")
+    protected String configurationToken;
+}

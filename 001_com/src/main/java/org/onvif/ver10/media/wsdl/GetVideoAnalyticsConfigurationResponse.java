@@ -1,0 +1,17 @@
+package org.onvif.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.VideoAnalyticsConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration"})
+@XmlRootElement(name = "GetVideoAnalyticsConfigurationResponse")
+public class GetVideoAnalyticsConfigurationResponse {
+    @XmlElement(name = "Configuration")
+    protected VideoAnalyticsConfiguration configuration;
+}

@@ -1,0 +1,20 @@
+package org.onvif.ver10.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.AudioEncoderConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"configuration", "forcePersistence"})
+@XmlRootElement(name = "SetAudioEncoderConfiguration")
+public class SetAudioEncoderConfiguration {
+    @XmlElement(name = "Configuration")
+    protected AudioEncoderConfiguration configuration;
+
+    @XmlElement(name = "ForcePersistence")
+    protected boolean forcePersistence;
+}

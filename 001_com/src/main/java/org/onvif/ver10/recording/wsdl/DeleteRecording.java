@@ -1,0 +1,19 @@
+package org.onvif.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"recordingToken"})
+@XmlRootElement(name = "DeleteRecording")
+public class DeleteRecording {
+    @XmlElement(name = "RecordingToken")
+    protected String recordingToken;
+
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+}

@@ -1,0 +1,31 @@
+package org.onvif.ver10.recording.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.TrackConfiguration;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"recordingToken", "trackToken", "trackConfiguration"})
+@XmlRootElement(name = "SetTrackConfiguration")
+public class SetTrackConfiguration {
+    @XmlElement(name = "RecordingToken")
+    protected String recordingToken;
+
+    @XmlElement(name = "TrackToken")
+    protected String trackToken;
+
+    @XmlElement(name = "TrackConfiguration")
+    protected TrackConfiguration trackConfiguration;
+
+    public void setRecordingToken(String value) {
+        this.recordingToken = value;
+    }
+
+    public void setTrackToken(String value) {
+        this.trackToken = value;
+    }
+}

@@ -1,0 +1,23 @@
+package org.onvif.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAnyElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "MetadataConfigurationOptionsExtension", propOrder = {"any"})
+public class MetadataConfigurationOptionsExtension {
+    @XmlAnyElement(lax = true)
+    protected List<Object> any;
+
+    public List<Object> getAny() {
+        if (any == null) {
+            any = new ArrayList<>();
+        }
+        return any;
+    }
+}

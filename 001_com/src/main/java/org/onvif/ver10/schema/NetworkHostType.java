@@ -1,0 +1,26 @@
+package org.onvif.ver10.schema;
+
+import jakarta.xml.bind.annotation.XmlEnum;
+import jakarta.xml.bind.annotation.XmlEnumValue;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlType(name = "NetworkHostType")
+@XmlEnum
+public enum NetworkHostType {
+    @XmlEnumValue("IPv4")
+    I_PV_4("IPv4"),
+    @XmlEnumValue("IPv6")
+    I_PV_6("IPv6"),
+    @XmlEnumValue("DNS")
+    DNS("DNS");
+
+    private final String value;
+
+    NetworkHostType(String v) {
+        value = v;
+    }
+
+    public String value() {
+        return value;
+    }
+}

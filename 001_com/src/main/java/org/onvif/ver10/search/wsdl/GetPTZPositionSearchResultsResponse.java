@@ -1,0 +1,17 @@
+package org.onvif.ver10.search.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import org.onvif.ver10.schema.FindPTZPositionResultList;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"resultList"})
+@XmlRootElement(name = "GetPTZPositionSearchResultsResponse")
+public class GetPTZPositionSearchResultsResponse {
+    @XmlElement(name = "ResultList")
+    protected FindPTZPositionResultList resultList;
+}

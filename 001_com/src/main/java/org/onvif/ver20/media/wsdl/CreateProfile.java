@@ -1,0 +1,28 @@
+package org.onvif.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"name", "configuration"})
+@XmlRootElement(name = "CreateProfile")
+public class CreateProfile {
+    @XmlElement(name = "Name")
+    protected String name;
+
+    @XmlElement(name = "Configuration")
+    protected List<ConfigurationRef> configuration;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        this.name = value;
+    }
+}

@@ -1,0 +1,20 @@
+package org.onvif.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"profileToken", "configuration"})
+@XmlRootElement(name = "RemoveConfiguration")
+public class RemoveConfiguration {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+
+    @XmlElement(name = "Configuration")
+    protected List<ConfigurationRef> configuration;
+}

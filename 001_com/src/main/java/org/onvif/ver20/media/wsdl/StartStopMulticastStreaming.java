@@ -1,0 +1,13 @@
+package org.onvif.ver20.media.wsdl;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "StartStopMulticastStreaming", propOrder = {"profileToken"})
+public class StartStopMulticastStreaming {
+    @XmlElement(name = "ProfileToken")
+    protected String profileToken;
+}

@@ -1,5 +1,0 @@
-@XmlSchema(namespace = "http://www.pellatec.org/ver10/device/wsdl", elementFormDefault = XmlNsForm.QUALIFIED)
-package org.pellatec.ver10.device.wsdl;
-
-import jakarta.xml.bind.annotation.XmlNsForm;
-import jakarta.xml.bind.annotation.XmlSchema;

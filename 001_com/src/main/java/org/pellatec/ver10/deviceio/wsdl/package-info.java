@@ -1,8 +1,0 @@
-/**
- * QUALIFIED puts every local element, not only root elements, in the deviceIO namespace.
- */
-@XmlSchema(namespace = "http://www.pellatec.org/ver10/deviceIO/wsdl", elementFormDefault = XmlNsForm.QUALIFIED)
-package org.pellatec.ver10.deviceio.wsdl;
-
-import jakarta.xml.bind.annotation.XmlNsForm;
-import jakarta.xml.bind.annotation.XmlSchema;

@@ -1,7 +1,0 @@
-package org.pellatec.ver10.schema;
-
-import jakarta.xml.bind.annotation.XmlRegistry;
-
-@XmlRegistry
-public class ObjectFactory {
-}

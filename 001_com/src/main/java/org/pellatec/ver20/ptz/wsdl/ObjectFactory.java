@@ -1,7 +1,0 @@
-package org.pellatec.ver20.ptz.wsdl;
-
-import jakarta.xml.bind.annotation.XmlRegistry;
-
-@XmlRegistry
-public class ObjectFactory {
-}
