@@ -158,16 +158,16 @@ public class QBoxPssFooter {
      */
     public static QBoxPssFooter parse(CommsByteBuffer buffer) {
         QBoxPssFooter pss = new QBoxPssFooter();
-        pss.fileVersion = (int)buffer.getSignedInt();
+        pss.fileVersion = buffer.getSignedInt();
         pss.flags= buffer.getUnsignedInt();
         pss.recordingStartTimeSecs = buffer.getUnsignedInt();
         pss.recordingStartTimeMicros = buffer.getUnsignedInt();
         pss.fileStartTimeSecs = buffer.getUnsignedInt();
         pss.fileStartTimeMicros = buffer.getUnsignedInt();
-        pss.basestationId = (int)buffer.getSignedInt();
-        pss.recorderId = (int)buffer.getSignedInt();
-        pss.fieldTripId = (int)buffer.getSignedInt();
-        pss.recordingId = (int)buffer.getSignedInt();
+        pss.basestationId = buffer.getSignedInt();
+        pss.recorderId = buffer.getSignedInt();
+        pss.fieldTripId = buffer.getSignedInt();
+        pss.recordingId = buffer.getSignedInt();
         pss.fileIndex = buffer.getUnsignedIntAsInt();
             
         long minCts = buffer.getUnsignedInt();
@@ -181,7 +181,7 @@ public class QBoxPssFooter {
         // The reserved bytes are kept so that write reproduces them unchanged.
         pss.reserved = buffer.getBytes(PSS_FOOTER_DUMMY_BYTES);
         // A JSON length of 0 leaves json null and reads nothing more.
-        pss.jsonLen = (int)buffer.getUnsignedShort();
+        pss.jsonLen = buffer.getUnsignedShort();
         if(pss.jsonLen > 0) {
             pss.json = buffer.getBytes(pss.jsonLen);
         }
@@ -222,7 +222,7 @@ public class QBoxPssFooter {
     
     public String toDump() {
 
-        String s = String.format(" version=%08x flags=%08x",fileVersion,(long)flags);
+        String s = String.format(" version=%08x flags=%08x",fileVersion,flags);
         // Only the continued (C) and end-of-recording (E) flags get letters. Other set bits show
         // only in the hex value.
         if(flags != 0) {
@@ -236,15 +236,15 @@ public class QBoxPssFooter {
         }
         // CTS is counted at 90 ticks per millisecond, so a span of 9000 ticks prints as 100 mS.
         s += String.format(" rec_start=%08x.%08x:%s.%03d file_start=%08x.%08x:%s.%03d basestation_id=%08x recorder_id=%08x field_trip_id=%08x recording_id=%08x file_index=%d cts=[%s..%s):%s/%smS",
-                (long)recordingStartTimeSecs,(long)recordingStartTimeMicros,
-                getRecordingStartTimeStr(),(long)recordingStartTimeMicros / 1000,
-                (long)fileStartTimeSecs,(long)fileStartTimeMicros,
-                getFileStartTimeStr(),(long)fileStartTimeMicros / 1000,
-                (int)basestationId,
-                (int)recorderId,
-                (int)fieldTripId,
-                (int)recordingId,
-                (int)fileIndex,
+                recordingStartTimeSecs,recordingStartTimeMicros,
+                getRecordingStartTimeStr(),recordingStartTimeMicros / 1000,
+                fileStartTimeSecs,fileStartTimeMicros,
+                getFileStartTimeStr(),fileStartTimeMicros / 1000,
+                basestationId,
+                recorderId,
+                fieldTripId,
+                recordingId,
+                fileIndex,
                 ctsRange.getStart(),
                 ctsRange.getStop(),
                 ctsRange.getStop() - ctsRange.getStart(),

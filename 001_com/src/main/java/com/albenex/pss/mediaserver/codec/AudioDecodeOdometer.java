@@ -247,7 +247,7 @@ public abstract class AudioDecodeOdometer {
     if (odometer != null) {
       odometer.sampleRate = asm.sampleRate;
       // Allowed timing jitter is 10 ms of samples, e.g. 480 samples at 48000 Hz.
-      odometer.maxAllowedJitter = (int) (odometer.sampleRate / 100);
+      odometer.maxAllowedJitter = odometer.sampleRate / 100;
     }
     return odometer;
   }

@@ -811,7 +811,7 @@ public class Test {
 		
 		// The first NAL of the video meta QBox is sent as decoder extra data. Its byte length is
 		// given separately in extraDataLength.
-		QBoxNal nal = (QBoxNal) videoMeta.getNals().get(0);
+		QBoxNal nal = videoMeta.getNals().get(0);
 		final int extraBytesLength = nal.getByteLength();
 		final byte extraBytes[] = nal.getData();
 		request.codecContextValues.extraDataLength = extraBytesLength;

@@ -129,7 +129,7 @@ public class PssFileVideoSource extends BaseIndexedFileVideoSource {
 			QBoxMetaInfo meta = metaQbox.getMetaInfo();
 			byte[] codecBytes = null;
 			if (metaQbox.getNals() != null  &&  metaQbox.getNals().size() > 0)
-				codecBytes = ((QBoxNal) metaQbox.getNals().get(0)).getData();
+				codecBytes = metaQbox.getNals().get(0).getData();
 			videoMeta = new VideoStreamMetadata(
 					QBoxUtil.getCodecFromSampleType(videoSampleStreamType),
 					new Dimension((int) meta.getWidth(), (int) meta.getHeight()), 

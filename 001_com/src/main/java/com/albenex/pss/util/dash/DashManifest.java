@@ -363,7 +363,7 @@ public class DashManifest {
          * ArithmeticException.
          */
         public int getValue() {
-            return (int) (divisor != null ? value / divisor : value);
+            return divisor != null ? value / divisor : value;
         }
 
         @Override

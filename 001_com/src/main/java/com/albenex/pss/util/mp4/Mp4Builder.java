@@ -799,7 +799,7 @@ public class Mp4Builder {
     /** Format an mdat header for the given payload size.
      */
     private ByteBuffer createMdatHeader(long mdatDataSize) {
-        ByteBuffer buffer = ByteBuffer.allocate((int)mdatHeaderSize);
+        ByteBuffer buffer = ByteBuffer.allocate(mdatHeaderSize);
         long boxSize = mdatDataSize + mdatHeaderSize;
         if (layout.isFragmented()) {
             // A fragmented mdat has a plain 8-byte header, so its size must fit in 31 bits.
