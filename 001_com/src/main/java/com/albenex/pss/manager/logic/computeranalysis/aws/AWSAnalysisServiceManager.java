@@ -294,11 +294,11 @@ public class AWSAnalysisServiceManager
         synchronized(lock)
         {
             // create topic
-            CreateTopicResponse topicResult = snsClient.createTopic((CreateTopicRequest)CreateTopicRequest.builder().name(SNS_TOPIC_NAME).build());
+            CreateTopicResponse topicResult = snsClient.createTopic(CreateTopicRequest.builder().name(SNS_TOPIC_NAME).build());
             topicArn = topicResult.topicArn();
     
             // create queue
-            CreateQueueResponse queueResult = sqsClient.createQueue((CreateQueueRequest)CreateQueueRequest.builder().queueName(SQS_QUEUE_NAME).build());
+            CreateQueueResponse queueResult = sqsClient.createQueue(CreateQueueRequest.builder().queueName(SQS_QUEUE_NAME).build());
             queueUrl = queueResult.queueUrl();
             awsServiceFactory.subscribeQueue(snsClient, sqsClient, topicArn, queueUrl);
     
@@ -326,7 +326,7 @@ public class AWSAnalysisServiceManager
                 pipelineRequestBuilder.outputBucket(config.inputParams.bucketName);
             }   
 
-            CreatePipelineRequest pipelineRequest = (CreatePipelineRequest)pipelineRequestBuilder.build();
+            CreatePipelineRequest pipelineRequest = pipelineRequestBuilder.build();
 
             ListPipelinesResponse listPipelinesResult = transcoderClient.listPipelines();
             for(Pipeline pipeline : listPipelinesResult.pipelines())
@@ -353,7 +353,7 @@ public class AWSAnalysisServiceManager
     
                         try
                         {
-                            DeletePipelineRequest deletePipelineRequest = (DeletePipelineRequest)DeletePipelineRequest.builder().id(pipeline.id()).build();
+                            DeletePipelineRequest deletePipelineRequest = DeletePipelineRequest.builder().id(pipeline.id()).build();
                             transcoderClient.deletePipeline(deletePipelineRequest);
                         }
                         catch(Throwable t)
@@ -427,8 +427,8 @@ public class AWSAnalysisServiceManager
                 .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(config.apiKey, config.apiSecret))).build()) 
         {
 
-            GetObjectRequest request = (GetObjectRequest) GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
-            GetObjectPresignRequest presignRequest = (GetObjectPresignRequest)GetObjectPresignRequest.builder().signatureDuration(Duration.ofMinutes(60)).getObjectRequest(request).build();
+            GetObjectRequest request = GetObjectRequest.builder().bucket(analysisBucket).key(videoForAnalysis).build();
+            GetObjectPresignRequest presignRequest = GetObjectPresignRequest.builder().signatureDuration(Duration.ofMinutes(60)).getObjectRequest(request).build();
             URL url = presigner.presignGetObject(presignRequest).url();
             return url.toString();
         }
@@ -474,7 +474,7 @@ public class AWSAnalysisServiceManager
                 }
 
                 // exclude existing files with same names
-                ListObjectsResponse objects = s3Client.listObjects((ListObjectsRequest) 
+                ListObjectsResponse objects = s3Client.listObjects(
                         ListObjectsRequest.builder()
                         .bucket(config.inputParams.bucketName)
                         .prefix(inputPath).build()).join();
@@ -547,7 +547,7 @@ public class AWSAnalysisServiceManager
                                         video.setState(ComputerAnalysisJobUploadFile.UploadState.UPLOADING);
                                         String filePath = inputPath + video.getFile().getName();
                                         
-                                        PutObjectRequest request = (PutObjectRequest) PutObjectRequest.builder()
+                                        PutObjectRequest request = PutObjectRequest.builder()
                                                 .bucket(config.inputParams.bucketName)
                                                 .key(filePath)
                                                 .build();
@@ -683,7 +683,7 @@ public class AWSAnalysisServiceManager
     {
         try
         {
-            s3Client.headObject((HeadObjectRequest) HeadObjectRequest.builder()
+            s3Client.headObject(HeadObjectRequest.builder()
                     .bucket(bucket)
                     .key(key).build()).join();
             return true;
@@ -1086,7 +1086,7 @@ public class AWSAnalysisServiceManager
         ListObjectsRequest.Builder request = ListObjectsRequest.builder()
                 .bucket(bucket)
                 .prefix(path);
-        ListObjectsResponse objects = s3Client.listObjects((ListObjectsRequest)request.build()).join();
+        ListObjectsResponse objects = s3Client.listObjects(request.build()).join();
  
         Set<String> jobCache = new HashSet();
         while(true)
@@ -1158,7 +1158,7 @@ public class AWSAnalysisServiceManager
     
                 if(deleteObject)
                 {
-                    s3Client.deleteObject((DeleteObjectRequest)DeleteObjectRequest.builder().bucket(bucket).key(summary.key()).build()).join();
+                    s3Client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(summary.key()).build()).join();
                     LOG.info("Deleted S3 Object : " + summary.key());
                 }
             }
@@ -1168,7 +1168,7 @@ public class AWSAnalysisServiceManager
             if(objects.isTruncated())
             {
                 request.marker(objects.nextMarker());
-                objects = s3Client.listObjects((ListObjectsRequest)request.build()).join();
+                objects = s3Client.listObjects(request.build()).join();
             } 
             else 
             {
