@@ -149,9 +149,9 @@ public class VideoFileClipBuffer implements Serializable {
 @SuppressWarnings("unchecked")
 public VideoFileClipBuffer(IncidentVideoClip clip) {
     this(clip.getStartTimeStamp(), 
-      (clip.getVideoFiles().size() > 0 ? (VideoFile) clip.getVideoFiles().get(0) : null),
+      (clip.getVideoFiles().size() > 0 ? clip.getVideoFiles().get(0) : null),
       clip.getEndTimeStamp(), 
-      (clip.getVideoFiles().size() > 0 ? (VideoFile) clip.getVideoFiles().get(clip.getVideoFiles().size() - 1) : null),
+      (clip.getVideoFiles().size() > 0 ? clip.getVideoFiles().get(clip.getVideoFiles().size() - 1) : null),
       clip.getVideoFiles(), clip.getAnnotationConfig(),
       clip.getAudioStreamIndex(),
       clip.getVideoStreamIndex());

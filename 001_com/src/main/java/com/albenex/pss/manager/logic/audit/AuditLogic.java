@@ -295,7 +295,7 @@ public class AuditLogic extends BaseLogic {
                     MapDifference<String, Object> differences = getMapDifferences(tClassAnalysis, oldValue, newValue);
 
                     @SuppressWarnings("unchecked")
-                    T notNullValue = (T) (oldValue == null ? newValue : oldValue);
+                    T notNullValue = oldValue == null ? newValue : oldValue;
                     String identifier = getIdentifier(tClass, notNullValue);
                     processDifferencesToAuditStrings(tClass, differences, overrideEventType, identifier, auditStrings);
 

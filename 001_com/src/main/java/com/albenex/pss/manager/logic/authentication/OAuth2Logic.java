@@ -290,7 +290,7 @@ public class OAuth2Logic extends BaseLogic implements PssServerListener.ConfigCh
     }
 
     public AuthenticateCredentials getAuthCredentials(String key) {
-        return (AuthenticateCredentials) cacheAuthCredentials.getIfPresent(key);
+        return cacheAuthCredentials.getIfPresent(key);
     }
 
     Map<String, OAuth2Service> getServiceMappings() {

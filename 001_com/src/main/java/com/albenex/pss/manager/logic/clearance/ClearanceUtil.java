@@ -80,7 +80,7 @@ public class ClearanceUtil {
 
 		// The TypeToken keeps the element type, so Gson builds ProtectedResourceDto items rather
 		// than generic maps.
-		return MetadataGsonBuilder.getClearanceCamelCaseGson().fromJson(json, (Type) new TypeToken<List<ProtectedResourceDto>>(){}.getType());
+		return MetadataGsonBuilder.getClearanceCamelCaseGson().fromJson(json, new TypeToken<List<ProtectedResourceDto>>(){}.getType());
 	}
 
 	public static EncryptionKeyDto jsonToEncryptionKeyDto(String json) {

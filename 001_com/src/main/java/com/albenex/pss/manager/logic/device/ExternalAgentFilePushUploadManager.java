@@ -59,9 +59,9 @@ public class ExternalAgentFilePushUploadManager {
             VideoFile videoFile = logic.videoLogic().saveVideoFileForExternalAgent(
                   deviceController.getDevice(), file.importFile, file.deviceFile, true, assignedOperator, file.operator,
                   file.startTimestamp, endTimestamp, file.startTimestamp,
-                  (Long) Optional.ofNullable(file.durationInTicks).orElse(0L), Boolean.TRUE == file.preRecording,
+                  Optional.ofNullable(file.durationInTicks).orElse(0L), Boolean.TRUE == file.preRecording,
                   file.cfgPreRecordSecs != null ? file.cfgPreRecordSecs : 0, file.getRecordingUuid(),
-                  (Integer) Optional.ofNullable(file.fileIndex).orElse(0), Boolean.TRUE == file.containsBookmarks,
+                  Optional.ofNullable(file.fileIndex).orElse(0), Boolean.TRUE == file.containsBookmarks,
                   owner, file.isRoutineRecording());
             return PushUploadMultiFileVideoFile.create(logic, deviceController, file, fileType, videoFile, metadata);
          }

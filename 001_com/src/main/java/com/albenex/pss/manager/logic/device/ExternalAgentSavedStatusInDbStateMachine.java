@@ -470,7 +470,7 @@ public class ExternalAgentSavedStatusInDbStateMachine {
                 return;
             }
 
-            JsonObject stash = (JsonObject) ConfigGsonBuilder.createSimpleGson().fromJson(dspd, JsonObject.class);
+            JsonObject stash = ConfigGsonBuilder.createSimpleGson().fromJson(dspd, JsonObject.class);
             // A null or empty stash is marked processed immediately so it is not parsed again.
             if (stash == null || stash.size() == 0) { processedDspdHash = dspdHash; return; }
 

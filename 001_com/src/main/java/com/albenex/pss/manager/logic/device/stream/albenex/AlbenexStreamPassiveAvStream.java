@@ -269,7 +269,7 @@ public class AlbenexStreamPassiveAvStream extends BaseSourceAvStream {
       writeBackStreamFrameHeader(timestamp, buffer);
       buffer.put(audioData);
       // Flip so the sender reads from position 0 up to the bytes just written.
-      return (ByteBuffer) buffer.flip();
+      return buffer.flip();
     }
 
     /**
