@@ -108,7 +108,7 @@ public class BurninStreamGenerator {
         public BurninRecord next() {
             // The time in milliseconds, converted to seconds for the record offset.
             double frameTime = time / 1000.0;
-            BurninRecord result = new BurninRecord(frameTime, new BurninMetadata(subtitleDecoder.synthesize((double) frameTime)));
+            BurninRecord result = new BurninRecord(frameTime, new BurninMetadata(subtitleDecoder.synthesize(frameTime)));
             // The first record is at offset 0; the second is moved to the next whole second of
             // wall-clock time so later records fall on whole seconds. For example, a start time
             // ending in 300 ms gives a second offset of 700 ms, then 1700, 2700 and so on.

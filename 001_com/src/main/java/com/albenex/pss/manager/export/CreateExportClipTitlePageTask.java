@@ -194,7 +194,7 @@ public class CreateExportClipTitlePageTask extends CreateTitlePageTask {
         // value are skipped.
         if (this.helper.getCustomFieldValues() != null) { 
             for (String fieldName : this.helper.getInitSettings().getExportTitlePageFieldNames()) {
-                ExportJob.CustomFieldEntry entry = (ExportJob.CustomFieldEntry) this.helper.getCustomFieldValues().get(fieldName);
+                ExportJob.CustomFieldEntry entry = this.helper.getCustomFieldValues().get(fieldName);
                 if (entry != null) {
                     titlePageFields.add(entry);
                 }

@@ -189,7 +189,7 @@ public class GenetecClearanceExporter {
 									// The digest is computed from the local copy while the upload
 									// reads from getFile(), so both must refer to the same
 									// content.
-									Digest digest = (Digest) DigestController.createDigestData(exportFile.locations.getLocalFile(), Digest.DigestType.SHA_256).get(0);
+									Digest digest = DigestController.createDigestData(exportFile.locations.getLocalFile(), Digest.DigestType.SHA_256).get(0);
 									logic.clearanceLogic().createAndUploadResource(owner, factory, evidenceId, geoResourceDto, geoStream, digest, evidenceChecksumDto, geoResourceResult -> {
 										try {
 											IoUtil.close(finalGeoStream);

@@ -167,7 +167,7 @@ public class GenetecClearanceUploadTask extends ExportTask {
 				// digest.
 				try {
 					if (file != null) {
-						digest = (Digest) DigestController.createDigestData(file, Digest.DigestType.SHA_256).get(0);
+						digest = DigestController.createDigestData(file, Digest.DigestType.SHA_256).get(0);
 					} else {
 						digest = ef.videoFile.findDigest(Digest.DigestType.SHA_256, FileDigest.WhenCreated.DOWNLOAD);
 					}

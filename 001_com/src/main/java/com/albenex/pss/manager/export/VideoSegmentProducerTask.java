@@ -23,7 +23,7 @@ public abstract class VideoSegmentProducerTask extends ExportTask {
 			timeEstimate = format.getImageTimeEstimate();
 		} else {
 			byteEstimate = (long) (format.getMaxBytesUsed(durationInSeconds) * encodeSizeAdjust);
-			timeEstimate = (long) Math.round(1000 * durationInSeconds * format.getEncodingFactor() * encodeTimeAdjust);
+			timeEstimate = Math.round(1000 * durationInSeconds * format.getEncodingFactor() * encodeTimeAdjust);
 		}
 
 		this.segment = new ExportTempFile(this, false, "video segment", byteEstimate, true);

@@ -619,7 +619,7 @@ public class ExpressionEvaluator implements ExpressionVisitor {
 	 */
 	private String formatInterval(Number interval) {
 		if ( interval.intValue() > 60 ) {
-			return uiBundle.formatString(UiBundle.Key.IntervalWithMinutes, (int) (interval.intValue() / 60), interval.intValue() % 60);
+			return uiBundle.formatString(UiBundle.Key.IntervalWithMinutes, interval.intValue() / 60, interval.intValue() % 60);
 		}
 
 		if ( interval.intValue() > 0 ) {

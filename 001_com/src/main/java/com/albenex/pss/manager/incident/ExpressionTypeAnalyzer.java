@@ -351,9 +351,9 @@ public class ExpressionTypeAnalyzer {
 								this.resultType = BIT;
 							}
 						} else
-							throw new UcExpressionTypeException("First argument to isCritical() must be a select field", (Expression) e.getArgs().get(0));
+							throw new UcExpressionTypeException("First argument to isCritical() must be a select field", e.getArgs().get(0));
 					} else
-						throw new UcExpressionTypeException("First argument to isCritical() must be a select field", (Expression) e.getArgs().get(0));
+						throw new UcExpressionTypeException("First argument to isCritical() must be a select field", e.getArgs().get(0));
 					break;
 				case CONTAINS:
 					Expression arg0 = e.getArgs().get(0);
