@@ -2340,7 +2340,7 @@ public class LogicImpl implements Logic, DbLogic {
 					ctxt.db.fileSpaces.save(fs);
 					persisted.add(fs);
 				} else {
-					FileSpace merged = (FileSpace) ctxt.getSession(true).merge(fs);
+					FileSpace merged = ctxt.getSession(true).merge(fs);
 					Hibernate.initialize(merged.getFileContainer());
 					persisted.add(merged);
 				}

@@ -435,11 +435,11 @@ public class AbstractUpgrader implements ComposableUpgrader {
    * must be called first, or oldSchema is null.
    */
   protected boolean doesOldColumnExist(final String table, final String column) {
-    final Table oldTable = (Table) oldSchema.getTables().get(table);
+    final Table oldTable = oldSchema.getTables().get(table);
     if (oldTable == null) {
       return false;
     }
-    final Column oldColumn = (Column) oldTable.getColumns().get(column);
+    final Column oldColumn = oldTable.getColumns().get(column);
     if (oldColumn == null) {
       return false;
     }

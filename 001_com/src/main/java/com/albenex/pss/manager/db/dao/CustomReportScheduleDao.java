@@ -22,7 +22,7 @@ public class CustomReportScheduleDao extends DAO<CustomReportSchedule> {
     public void saveOrUpdateAll(List<CustomReportSchedule> schedules) {
         schedules.forEach(x -> {
             if (x.getId() != null) {
-                CustomReportSchedule schedule = (CustomReportSchedule) get(x);
+                CustomReportSchedule schedule = get(x);
                 if (schedule != null) {
                     schedule.setName(x.getName());
                     schedule.setCustomReportConfiguration(x.getCustomReportConfiguration());

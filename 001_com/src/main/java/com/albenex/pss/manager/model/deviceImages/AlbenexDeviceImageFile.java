@@ -232,13 +232,13 @@ public class AlbenexDeviceImageFile extends DeviceImageFile implements Serializa
 
   @Override
   public Set<ImageType> getSubimgTypes() {
-    return images.keySet().stream().map(key -> ((ImageKey)key).type).collect(Collectors.toSet());
+    return images.keySet().stream().map(key -> key.type).collect(Collectors.toSet());
   }
 
   public Set<String> getSubimgTags(ImageType type) {
     return images.keySet().stream()
-        .filter(key -> ((ImageKey)key).type == type && ((ImageKey)key).tag != null)
-        .map(key -> ((ImageKey)key).tag)
+        .filter(key -> key.type == type && key.tag != null)
+        .map(key -> key.tag)
         .collect(Collectors.toSet());
   }
 
