@@ -131,7 +131,7 @@ public class TranslationUpdater {
 				}
 			}
 
-			String yaml = createYaml(newTranslatedMap, comments, (String) locale.getValue());
+			String yaml = createYaml(newTranslatedMap, comments, locale.getValue());
 			// Timestamp in the names keeps repeat runs from overwriting each other.
 			File outputFile = new File("c:\\temp\\UiBundle_" + locale.getValue() + "_full_" + System.currentTimeMillis() + ".yaml");
 
@@ -143,7 +143,7 @@ public class TranslationUpdater {
 			newEntryMap.keySet().retainAll(newKeys);
 
 			// The new-keys file has no comments; the changed file keeps them.
-			String newYaml = createYaml(newEntryMap, null, (String) locale.getValue());
+			String newYaml = createYaml(newEntryMap, null, locale.getValue());
 			outputFile = new File("c:\\temp\\UiBundle_" + locale.getValue() + "_new_" + System.currentTimeMillis() + ".yaml");
 			IoUtil.writeUtf8File(outputFile, newYaml);
 			System.err.println("Wrote new keys to " + outputFile);
@@ -151,7 +151,7 @@ public class TranslationUpdater {
 			LinkedHashMap<String, String> changedEntryMap = new LinkedHashMap<String, String>(newTranslatedMap);
 			changedEntryMap.keySet().retainAll(changedKeys);
 
-			String changedYaml = createYaml(changedEntryMap, comments, (String) locale.getValue());
+			String changedYaml = createYaml(changedEntryMap, comments, locale.getValue());
 			outputFile = new File("c:\\temp\\UiBundle_" + locale.getValue() + "_changed_" + System.currentTimeMillis() + ".yaml");
 			IoUtil.writeUtf8File(outputFile, changedYaml);
 			System.err.println("Wrote changed keys to " + outputFile);

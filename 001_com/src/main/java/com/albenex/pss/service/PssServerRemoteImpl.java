@@ -491,7 +491,7 @@ public class PssServerRemoteImpl implements PssServerRemote {
         ServiceStatus status = new ServiceStatus();
         status.uptime = this.logic.getServiceUptime();
         status.listenWebUri = this.logic.getSettings().getListenWebUri();
-        status.publicWebUri = (String)this.logic.getSettings().getPublicWebUri().orElse("");
+        status.publicWebUri = this.logic.getSettings().getPublicWebUri().orElse("");
         status.warnings = this.logic.getAppMonitor().getWarnings();
         return status;
     }
@@ -705,7 +705,7 @@ public class PssServerRemoteImpl implements PssServerRemote {
         } else {
             // Picks the first username/password realm; returns null when there are no realms
             // settings or no such realm.
-            RealmSettings realmSummary = (RealmSettings)realmsSettings.realmsSettings.stream().filter((rs) -> {
+            RealmSettings realmSummary = realmsSettings.realmsSettings.stream().filter((rs) -> {
                 return rs.authType == RealmSettings.RealmAuthType.VIDEO_MANAGER;
             }).findFirst().orElse(null);
             if (realmSummary == null) {

@@ -810,7 +810,7 @@ public class Ui {
                     throw new IOException( String.format( "Resource %s not found", png));
                 }
                 Image img = ImageIO.read( resource);
-                icons.add( (Image) img);
+                icons.add( img);
             } catch (IOException e) {
                 LOG.error( "Loading logo: %s", png);
             }

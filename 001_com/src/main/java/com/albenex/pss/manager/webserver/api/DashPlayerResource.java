@@ -535,7 +535,7 @@ public class DashPlayerResource extends PssRootResource {
         AudioDetails audioDetails
     ) {
         DashManifest.MediaPresentationDescription manifest = new DashManifest.MediaPresentationDescription();
-        manifest.mediaPresentationDuration = Duration.of((long) Math.round(durationSecs * 1000), ChronoUnit.MILLIS).toString();
+        manifest.mediaPresentationDuration = Duration.of(Math.round(durationSecs * 1000), ChronoUnit.MILLIS).toString();
         manifest.minBufferTime = Duration.of(1000, ChronoUnit.MILLIS).toString();
         manifest.profiles = "urn:mpeg:dash:profile:isoff-live:2011";
         manifest.type = "static";

@@ -1048,7 +1048,7 @@ public class SupportResource extends PssRootResource
 			// Picks a uniformly random event type: nextLong(bound) gives an index in [0, length),
 			// and skipping that many elements yields it, so the orElse fallback is reached only if
 			// values() is empty, where the array access would itself throw.
-			EventType randomEvent = (EventType)Arrays.stream(eventsAll).skip(randomIdx).findFirst().orElse(eventsAll[0]);
+			EventType randomEvent = Arrays.stream(eventsAll).skip(randomIdx).findFirst().orElse(eventsAll[0]);
 			
 			getLogic().log(AuditLog.event(getAuditSession(), randomEvent, "Randomly generated event"));
 		}

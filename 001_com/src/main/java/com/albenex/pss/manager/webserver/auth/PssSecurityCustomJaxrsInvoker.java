@@ -80,7 +80,7 @@ public class PssSecurityCustomJaxrsInvoker extends JAXRSInvoker {
     @Override
     public Object invoke(Exchange exchange, Object requestParams, Object resourceObject) {
         // Check oper resource info for method to invoke
-		OperationResourceInfo operationResourceInfo = (OperationResourceInfo) exchange.get(OperationResourceInfo.class);
+		OperationResourceInfo operationResourceInfo = exchange.get(OperationResourceInfo.class);
 		Method method = operationResourceInfo.getMethodToInvoke();
         AuditUser auditUser = null;
         boolean fromClass = false;

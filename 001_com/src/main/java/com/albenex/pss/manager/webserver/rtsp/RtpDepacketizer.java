@@ -54,7 +54,7 @@ public abstract class RtpDepacketizer {
 					try {
 						// The packet is released after handling, so handleRtpPacket must retain
 						// anything it keeps beyond the call.
-						handleData((ByteBuf) pkt.content());
+						handleData(pkt.content());
 					} finally {
 						pkt.release();
 					}
