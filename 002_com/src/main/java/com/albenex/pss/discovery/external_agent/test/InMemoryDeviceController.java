@@ -256,7 +256,7 @@ public class InMemoryDeviceController extends BaseDeviceController implements De
                 if (rand.nextInt(5) == 0) {
                     // Math.round gets an already truncated long, so an odd size rounds down, e.g.
                     // 1001 gives 500.
-                    int bytesBeforeEof = rand.nextInt(2) == 0 ? 0 : (int) Math.round(fileSize / 2);
+                    int bytesBeforeEof = rand.nextInt(2) == 0 ? 0 : Math.round(fileSize / 2);
                     LOG.info("Chance has deemed this file to be limited to " + bytesBeforeEof + " bytes");
                     fileContents = new LimitedInputStream(fileContents, bytesBeforeEof);
                 }

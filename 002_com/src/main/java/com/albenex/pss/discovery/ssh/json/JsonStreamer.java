@@ -47,7 +47,7 @@ public class JsonStreamer {
 
             } else {
                 // escape frame control characters
-                out((byte)FRAME_ESC);
+                out(FRAME_ESC);
                 // Example: 0x0a goes out as 0x1b 0x2a and 0x1b goes out as 0x1b 0x3b; the reader
                 // undoes this with the same XOR.
                 out((byte)(b^FRAME_ESC_XOR));
@@ -57,7 +57,7 @@ public class JsonStreamer {
         public void newFrame() throws IOException {
             // The separator is written directly to the underlying stream, bypassing write(int), so
             // it is never escaped.
-            out((byte)FRAME_SEP);
+            out(FRAME_SEP);
         }
 
         private void out(byte ch) throws IOException {
