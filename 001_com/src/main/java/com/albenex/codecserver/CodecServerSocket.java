@@ -234,9 +234,7 @@ public class CodecServerSocket {
 
         byte[] jsonBytes = readFixed(jsonLength);
         String json = new String(jsonBytes, StandardCharsets.UTF_8);
-        CodecResponseDto response = (CodecResponseDto) GSON.fromJson(json, CodecResponseDto.class);
-
-        return response;
+        return GSON.fromJson(json, CodecResponseDto.class);
     }
 
     public ByteBuffer readBytes(int bytesToRead) throws IOException {
