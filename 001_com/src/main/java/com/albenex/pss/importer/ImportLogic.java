@@ -265,8 +265,7 @@ public class ImportLogic extends BaseLogic {
 
 	public List<ImportProfile> getAutomaticImportProfiles() {
 		try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()){
-			List<ImportProfile> profiles = ctxt.db.importProfiles.findAllAutomatic();
-			return profiles;
+			return ctxt.db.importProfiles.findAllAutomatic();
 		}
 	}
 
@@ -324,8 +323,7 @@ public class ImportLogic extends BaseLogic {
 		LOG.info("Starting asset import (async) : %s", importSession.sourceDir);
 
 		try {
-			String signature = createImportJobAsync(importSession.sourceDir, owner, profile, importSession.fileMappings(), auditSession, importSession);
-			return signature;
+			return createImportJobAsync(importSession.sourceDir, owner, profile, importSession.fileMappings(), auditSession, importSession);
 		}
 		catch (Throwable e) {
 			LOG.error(e, "Asset import (async) startup failed : %s", importSession.sourceDir);

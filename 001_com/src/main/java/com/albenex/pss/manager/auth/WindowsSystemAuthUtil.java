@@ -17,8 +17,7 @@ public class WindowsSystemAuthUtil {
 	 */
 	public static String machineName() throws IOException {
 		try {
-			String machineName = Kernel32Util.getComputerName();
-			return machineName;
+			return Kernel32Util.getComputerName();
 		} catch (Win32Exception e) {
 			throw new IOException("Failed to retrieve machine name: " + e.getMessage(), e);
 		}

@@ -41,8 +41,7 @@ public class SessionUtil {
                     if (methodPreventsConnectionTimeout(method)) {
                         implementation.connectionTouched();
                     }
-                    Object ret = method.invoke(implementation, args);
-                    return ret;
+                    return method.invoke(implementation, args);
                 } catch (InvocationTargetException e) {
                     Throwable cause = e.getCause();
                     if (cause instanceof PssServerSessionExpectedException) {
@@ -73,8 +72,7 @@ public class SessionUtil {
      * Every method resets the inactivity timeout unless it is marked DoesNotPreventTimeout.
      */
     public static boolean methodPreventsTimeout(final Method method) {
-        boolean prevents = !method.isAnnotationPresent(Session.DoesNotPreventTimeout.class);
-        return prevents;
+        return !method.isAnnotationPresent(Session.DoesNotPreventTimeout.class);
     }
 
     public static boolean methodRequiresValidSession(final Method method) {
