@@ -77,8 +77,7 @@ public class ImprovedImplicitNamingStrategy extends ImplicitNamingStrategyJpaCom
 				
 		String name = getFkName(source.getTableName().getText(), source.getColumnNames().iterator(), source.getReferencedTableName().getText());
 		
-		Identifier ret = userProvidedIdentifier != null ? userProvidedIdentifier : toIdentifier(name, source.getBuildingContext());
-		return ret;
+		return userProvidedIdentifier != null ? userProvidedIdentifier : toIdentifier(name, source.getBuildingContext());
 	}
 	
 	/**

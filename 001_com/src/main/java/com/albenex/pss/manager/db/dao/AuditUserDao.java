@@ -108,13 +108,12 @@ public class AuditUserDao extends DAO<AuditUser> {
         // Null identities, anonymous identities and blank names all map to one shared "anonymous"
         // RTSP audit user.
         String rtspUserName = rtspUser == null || rtspUser.isAnonymous() || StringUtil.isEmpty(rtspUser.getUserName()) ? "anonymous" : rtspUser.getUserName();
-        AuditUser auditUser = findOrCreate(
+        return findOrCreate(
                 AuditUser.UserType.RTSP,
                 rtspUserName,
                 null,
                 null
         );
-        return auditUser;
     }
 
     /**

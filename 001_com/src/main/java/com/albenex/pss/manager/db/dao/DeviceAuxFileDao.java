@@ -104,8 +104,7 @@ public class DeviceAuxFileDao extends DAO<DeviceAuxFile> {
         }
         // The fetch size is only a driver hint; the row count is capped by limit.
         query.setFetchSize(1000);
-        List<DeviceAuxFile> results = query.list();
-        return results;
+        return query.list();
     }
 
     /**

@@ -109,8 +109,7 @@ public class DeviceDao extends DAO<Device>
 
             predicates.add(builder.equal(root.get(Device_.longId), did));
         });
-        Device ret = findUniqueByCriteria(query);
-        return ret;
+        return findUniqueByCriteria(query);
     }
 
     /**

@@ -206,8 +206,7 @@ public class FileSpaceDao extends DAO<FileSpace> {
 		query.setParameter("reportsCategory", FileSpaceCategory.REPORTS.ordinal(), StandardBasicTypes.INTEGER);
 		query.setParameter("backupsCategory", FileSpaceCategory.BACKUPS.ordinal(), StandardBasicTypes.INTEGER);
 		query.setParameterList("categories", categoryIds, StandardBasicTypes.INTEGER);
-		List<FileSpaceSummaryRow> fileSpaceRows = query.list();
-		return fileSpaceRows;
+		return query.list();
 	}
 	
 	/**

@@ -162,8 +162,7 @@ public class PssUserDao extends PssUserOrGroupBaseDao
                                                   .includeDeleted( includeDeleted )
                                                   .silo( silo );
 
-        final List<PssUserOrGroup> users = ugDao.findWithNoJoins( filter, maxResults );
-        return users;
+        return ugDao.findWithNoJoins( filter, maxResults );
     }
 
     /**

@@ -375,8 +375,7 @@ public class PssUserOrGroupDao extends PssUserOrGroupBaseDao {
 
     public List<PssUserOrGroup> findImmediateGroupMembers(Long parentGroupdId) {
         UserFilter filter = new UserFilter().parentGroup(parentGroupdId, true);
-        List<PssUserOrGroup> users = findWithNoJoins(filter, null);
-        return users;
+        return findWithNoJoins(filter, null);
     }
 
 
@@ -429,8 +428,7 @@ public class PssUserOrGroupDao extends PssUserOrGroupBaseDao {
             }
         });
 
-        List<PssUserOrGroup> users = findByCriteriaWithFetchJoins(query);
-        return users;
+        return findByCriteriaWithFetchJoins(query);
     }
 
     public List<WifiNetworkWithStaticIp> getWifiNetworks(PssUserOrGroup operator) {
