@@ -297,8 +297,7 @@ public class CreateVideoTranscriptTask extends ExportTask {
     protected Template getTemplate(String name) throws IOException {
         String templateName = RESOURCE_PREFIX + name + ".ftl";
         try {
-            Template template = cfg.getTemplate(templateName);
-            return template;
+            return cfg.getTemplate(templateName);
         } catch (IOException iox) {
             LOG.error("Cannot load template '%s': %s", templateName, iox.getMessage());
             throw iox;

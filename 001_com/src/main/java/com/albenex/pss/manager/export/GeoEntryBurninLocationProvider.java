@@ -20,8 +20,7 @@ public class GeoEntryBurninLocationProvider implements BurninTextFormat.BurninLo
 
 	@Override
 	public BurninTextFormat.BurninGeoLocationAdto getLocation(Instant time) {
-		BurninTextFormat.BurninGeoLocationAdto result = computeLocation(time);
-		return result;
+		return computeLocation(time);
 	}
 
 	private BurninTextFormat.BurninGeoLocationAdto computeLocation(Instant time) {

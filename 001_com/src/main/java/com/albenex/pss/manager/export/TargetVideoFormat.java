@@ -210,8 +210,7 @@ public class TargetVideoFormat implements SplitPointDecider {
 	public long getMaxBytesUsed(final double videoDurationSeconds) {
 		// seconds * bit/s * overhead / 8 gives bytes. 60 s of DVD at 5448000 with 1.04 overhead is
 		// about 42.5 MB.
-		final long estimate = Math.round(videoDurationSeconds * bitRate * overhead / 8);
-		return estimate;
+		return Math.round(videoDurationSeconds * bitRate * overhead / 8);
 	}
 
 	public long getImageMaxBytesUsed() {
