@@ -198,9 +198,7 @@ public class CertificateUtil {
 		String signatureAlgorithm = getSignatureAlgorithmForKey(caPrivateKey.getAlgorithm());
 		ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(PROVIDER).build(caPrivateKey);
 		JcaX509CRLConverter converter = new JcaX509CRLConverter().setProvider(PROVIDER);
-		X509CRL crl = converter.getCRL(crlGen.build(signer));
-		
-		return crl;
+		return converter.getCRL(crlGen.build(signer));
         
 	}
 	
@@ -230,9 +228,7 @@ public class CertificateUtil {
         ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(PROVIDER).build(caKey);
         JcaX509CRLConverter converter = new JcaX509CRLConverter().setProvider(PROVIDER);
         
-        X509CRL newCrl = converter.getCRL(crlGen.build(signer));
-        
-        return newCrl;
+        return converter.getCRL(crlGen.build(signer));
 	}
 
 	/**
@@ -271,8 +267,7 @@ public class CertificateUtil {
 
     static MessageDigest createDigester(Digest.DigestType digestType) {
         try {
-            MessageDigest digester = MessageDigest.getInstance(digestType.getDefaultName());
-            return digester;
+            return MessageDigest.getInstance(digestType.getDefaultName());
         } catch (NoSuchAlgorithmException x) {
             // A missing digest algorithm is turned into an unchecked exception, so callers need
             // not declare it.

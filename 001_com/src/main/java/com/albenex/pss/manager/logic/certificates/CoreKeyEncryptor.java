@@ -369,8 +369,7 @@ public class CoreKeyEncryptor extends BaseKeyEncryptor {
     private byte[] loadKeyFromDisk() throws IOException {
         File file = getKeyFile();
         if (file.exists()) {
-            byte[] key = Files.readAllBytes(file.toPath());
-            return key;
+            return Files.readAllBytes(file.toPath());
         } else {
             // null means absent; an empty file returns a zero-length array instead.
             return null;
