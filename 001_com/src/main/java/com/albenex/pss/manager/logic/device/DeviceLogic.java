@@ -1261,8 +1261,7 @@ public class DeviceLogic extends BaseLogic implements Logic.LogicListener
 
       try( PssHibernateThreadContext ctxt = getReadOnlyContext() )
       {
-         ApiKey providedKey = ctxt.db.apiKeys.findByKey( key );
-         return providedKey;
+         return ctxt.db.apiKeys.findByKey( key );
       }
    }
 

@@ -220,8 +220,7 @@ public class MobileAppSettingsWriter
             // getBytes() without a charset uses the platform default, so non-ASCII names can hash
             // differently on different hosts.
             md.update(operator.getBytes());
-            byte[] digested = md.digest();
-            return digested;
+            return md.digest();
         } catch(Throwable t) {
             throw new Error(t);
         }

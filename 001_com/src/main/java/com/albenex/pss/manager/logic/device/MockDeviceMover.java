@@ -183,14 +183,12 @@ public class MockDeviceMover
         fakeCheese3.description = "There's no cheese left, Grommet!";
         fakeCheese3.severity = TvmEventSeverity.SEVERE;
 
-        List<DeviceGpioAdto>[] fakeEntryLists =
+        return
             new List [] {
                 Arrays.asList(new DeviceGpioAdto[] {fakeWine1, fakeCheese1}), Arrays.asList(new DeviceGpioAdto[] {fakeWine1, fakeCheese2}), Arrays.asList(new DeviceGpioAdto[] {fakeWine1, fakeCheese3}),
                 Arrays.asList(new DeviceGpioAdto[] {fakeWine2, fakeCheese1}), Arrays.asList(new DeviceGpioAdto[] {fakeWine2, fakeCheese2}), Arrays.asList(new DeviceGpioAdto[] {fakeWine2, fakeCheese3}),
                 Arrays.asList(new DeviceGpioAdto[] {fakeWine3, fakeCheese1}), Arrays.asList(new DeviceGpioAdto[] {fakeWine3, fakeCheese2}), Arrays.asList(new DeviceGpioAdto[] {fakeWine3, fakeCheese3}),
            };
-
-        return fakeEntryLists;
     }
 
     public void stop() {
