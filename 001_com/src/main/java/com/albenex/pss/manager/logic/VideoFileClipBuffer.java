@@ -390,10 +390,9 @@ public VideoFileClipBuffer(IncidentVideoClip clip) {
    * Replace the annotations.
    */
   public VideoFileClipBuffer changeAnnotations(AnnotationConfig annotationConfig) {
-    VideoFileClipBuffer result = new VideoFileClipBuffer(clipStart, clipEnd,
+    return new VideoFileClipBuffer(clipStart, clipEnd,
         getVideoFiles(GetVideosMode.ALL), annotationConfig.toJson(), audioStreamIndex,
         videoStreamIndex);
-    return result;
   }
 
   public VideoFileClipBuffer trimStartEndTimes() {

@@ -271,8 +271,7 @@ public class CopyImportsPollingThread extends Thread {
     private CustomFieldListXml parseFieldDefinitions(String customFieldXml) throws JAXBException, SAXException, ParserConfigurationException {
         JAXBContext context = JAXBContext.newInstance(CustomFieldListXml.class);
         Unmarshaller um = context.createUnmarshaller();
-        CustomFieldListXml list = (CustomFieldListXml) JaxbUtil.secureUnmarshal(um, customFieldXml);
-        return list;
+        return (CustomFieldListXml) JaxbUtil.secureUnmarshal(um, customFieldXml);
     }
 
     /**

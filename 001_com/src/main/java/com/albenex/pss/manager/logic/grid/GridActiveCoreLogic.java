@@ -692,8 +692,7 @@ public class GridActiveCoreLogic implements ReplicatableVersionNumber.ContextFac
 
             // The client is stopped whether the wait returns normally or connect or the wait
             // throws.
-            VerifyWorkerResponseMsg result = webSocket.waitForVerificationResponse();
-            return result;
+            return webSocket.waitForVerificationResponse();
         } finally {
             verifyClient.stop();
         }

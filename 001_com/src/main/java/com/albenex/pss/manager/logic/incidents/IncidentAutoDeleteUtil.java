@@ -139,12 +139,11 @@ class IncidentAutoDeleteUtil
         // A null update time falls back to the creation time rule. Otherwise the caller's
         // expression decides. The result is an OR, so it has to be bracketed before being ANDed,
         // and and() does that.
-        String expression = """
+        return """
                     ( %s = NULL AND %s )
                     OR
                     ( %s )
                 """.formatted( updateTimeStamp, dateSearch, expressionForFieldLessThanLastProtectedDate );
-        return expression;
     }
 
     static List<IncidentSummary> findIncidentsWithFilter(FindDeleteParams params, IncidentFilter filter )

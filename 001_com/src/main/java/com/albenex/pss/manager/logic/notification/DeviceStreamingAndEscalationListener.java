@@ -128,8 +128,7 @@ class DeviceStreamingAndEscalationListener implements DeviceStreamingListener, D
 	}
 
 	public static boolean shouldWaitForEscalation(DeviceController controller) {
-		boolean shouldWaitForEscalation = !controller.isEscalated() && supportsEscalation(controller);
-		return shouldWaitForEscalation;
+		return !controller.isEscalated() && supportsEscalation(controller);
 	}
 
 	private static boolean supportsEscalation(DeviceController controller) {

@@ -1182,8 +1182,7 @@ public class OnvifLogic extends BaseLogic {
   @SuppressWarnings("rawtypes")
   private static SoapHeader makeSoapHeader(QName qName, String value) {
     try {
-      SoapHeader header = new SoapHeader(qName, value, new JAXBDataBinding(new Class[]{String.class}));
-      return header;
+      return new SoapHeader(qName, value, new JAXBDataBinding(new Class[]{String.class}));
     } catch (JAXBException e) {
       throw new RuntimeException("Error in JAXB binding", e);
     }

@@ -178,8 +178,7 @@ public class ReportJobFactory {
         // that covers 1 May 06:00 to 3 May 05:59:59.999999.
         Instant dataRangeEnd = endDate.plusDays(1).atTime(dayStartsAt)
                 .minus(1, ChronoUnit.MICROS).atZone(ZoneId.systemDefault()).toInstant();
-        Range<Instant> dataRange = new Range<>(dataRangeStart, dataRangeEnd);
-        return dataRange;
+        return new Range<>(dataRangeStart, dataRangeEnd);
     }
 
     private LocalDateTime calculateNextReportEndDate(ScheduledReport scheduledReport) {

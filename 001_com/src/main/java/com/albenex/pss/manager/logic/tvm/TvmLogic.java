@@ -113,9 +113,8 @@ public class TvmLogic extends BaseLogic
         synchronized(lock)
         {
             TvmWallSet wallSet = getSessionWalls(session);
-            TvmWall wall = wallSet.computeIfAbsent(identifier,
+            return wallSet.computeIfAbsent(identifier,
                 ident -> createWall(ident, 1, true));
-            return wall;
         }
     }
 

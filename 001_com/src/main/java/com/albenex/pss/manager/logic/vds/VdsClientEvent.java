@@ -153,12 +153,11 @@ public class VdsClientEvent extends VdsMessage
     @Override
     public String toString()
     {
-        String s = String.format("VdsSiteJob[%s/%s/%s/status=%s]",
+        return String.format("VdsSiteJob[%s/%s/%s/status=%s]",
             siteIdentifier,
             type,
             id,
             hasResult());
-        return s;
     }
 
     /**

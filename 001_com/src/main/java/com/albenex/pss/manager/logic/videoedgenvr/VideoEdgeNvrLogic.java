@@ -80,8 +80,7 @@ public class VideoEdgeNvrLogic extends BaseLogic {
 
     public VideoEdgeNvrFile updateNvrWithVideo(VideoEdgeNvr videoEdgeNvr
             , VideoFile videoFile) {
-        VideoEdgeNvrFile file = new VideoEdgeNvrFile(videoEdgeNvr, videoFile);
-        return file;
+        return new VideoEdgeNvrFile(videoEdgeNvr, videoFile);
     }
 
     public void deleteUnusedNvrFiles() {
