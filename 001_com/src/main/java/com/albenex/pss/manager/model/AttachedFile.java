@@ -161,8 +161,7 @@ public class AttachedFile extends SerializableReplicatableHibernateEntity implem
 
 	@Transient
 	private static String generateIdentifier() {
-		final String identifier = UUID.randomUUID().toString();
-		return identifier;
+		return UUID.randomUUID().toString();
 	}
 
 	/**

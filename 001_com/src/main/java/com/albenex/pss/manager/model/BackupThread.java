@@ -384,13 +384,11 @@ public class BackupThread extends Thread {
 	 */
 	protected static String getDbBackupFilename(Date date) {
 		DateFormat df = new SimpleDateFormat(DATETIME_FORMAT);
-		String filename = String.format(DB_FILENAME_FORMAT,  df.format(date));
-		return filename;
+		return String.format(DB_FILENAME_FORMAT,  df.format(date));
 	}
 
 	protected static String getIncidentFileListBackupFilename(Date date) {
 		DateFormat df = new SimpleDateFormat(DATETIME_FORMAT);
-		String filename = String.format(INCIDENT_FILE_LIST_FILENAME_FORMAT,  df.format(date));
-		return filename;
+		return String.format(INCIDENT_FILE_LIST_FILENAME_FORMAT,  df.format(date));
 	}
 }

@@ -113,10 +113,8 @@ public class ComputerAnalysisJob extends SerializableHibernateEntity implements 
 	@Override
 	public String toString()
 	{
-		String s = "ComputerAnalysisJob{ " + getSignature() + "/" + getType() + "/" + getState() + " progress="
+		return "ComputerAnalysisJob{ " + getSignature() + "/" + getType() + "/" + getState() + " progress="
 				+ getProgress() + " }";
-
-		return s;
 	}
 
 	public AnalysisState getState()

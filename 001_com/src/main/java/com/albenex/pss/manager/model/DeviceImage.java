@@ -131,10 +131,9 @@ public class DeviceImage extends SerializableHibernateEntity {
 
     @Override
     public String toString() {
-        final String str = getClass().getSimpleName() + "["
+        return getClass().getSimpleName() + "["
                 + getName()
                 + "]";
-        return str;
     }
 
     @JdbcTypeCode(Types.CLOB)

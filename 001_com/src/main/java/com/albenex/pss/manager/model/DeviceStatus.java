@@ -1295,9 +1295,7 @@ public class DeviceStatus implements Serializable
     {
       if (downloadStatus != null)
       {
-        Integer v = downloadStatus.getTotalPercentDone();
-
-        return v;
+        return downloadStatus.getTotalPercentDone();
       }
     }
 

@@ -526,8 +526,7 @@ public class IncidentVideoClip extends SerializableHibernateEntity implements Co
 
     @Override
     public String toString() {
-        String s = String.format("VideoClip: Device=(%s), Range=%s-%s, Comment='%s'", device, startTimeStamp, endTimeStamp, notes);
-        return s;
+        return String.format("VideoClip: Device=(%s), Range=%s-%s, Comment='%s'", device, startTimeStamp, endTimeStamp, notes);
     }
 
     @Override

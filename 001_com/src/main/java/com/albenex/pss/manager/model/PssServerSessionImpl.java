@@ -556,8 +556,7 @@ public class PssServerSessionImpl extends Session implements PssServerSession,
                               }
                               try
                               {
-                                Object ret = method.invoke(implementation, args);
-                                return ret;
+                                return method.invoke(implementation, args);
                               }
                               catch (InvocationTargetException e)
                               {

@@ -201,14 +201,12 @@ public class WifiProfile extends SerializableHibernateEntity
 
     public static WifiProfile createDefault()
     {
-        WifiProfile profile = new WifiProfile();
-        return profile;
+        return new WifiProfile();
     }
 
     public static WifiProfile createDisable()
     {
-        WifiProfile profile = new WifiProfile();
-        return profile;
+        return new WifiProfile();
     }
 
     @JdbcTypeCode( Types.CLOB )
