@@ -230,8 +230,7 @@ public class PssSessionManager extends SessionHandler {
         visit.setAutoLogoutIfInactive(autoLogoutIfInactive);
         visit.setTemporary(isSessionless);
         session.setAttribute("VISIT", visit);
-        HttpCookie sessionCookie = getSessionCookie(session, _context == null ? "/" : _context.getContextPath(), false);
-        return sessionCookie;
+        return getSessionCookie(session, _context == null ? "/" : _context.getContextPath(), false);
     }
 
     public void killSessionsForAutoLoginUser(PssUserOrGroup user) {

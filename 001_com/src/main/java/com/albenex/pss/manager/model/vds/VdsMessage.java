@@ -62,8 +62,7 @@ public class VdsMessage implements Transport.PackForTransport
 	@Override
 	public String toString()
 	{
-		String s = String.format("%s[params=%s]", getClass().getSimpleName(), this.params);
-		return s;
+		return String.format("%s[params=%s]", getClass().getSimpleName(), this.params);
 	}
 
 	protected int getMessageVersion()

@@ -61,8 +61,7 @@ public final class VdsResponse extends VdsMessage {
 
 	@Override
 	public String toString() {
-		String s = String.format("VdsResponse[status=%s/msg=%s]", status, statusMessage);
-		return s;
+		return String.format("VdsResponse[status=%s/msg=%s]", status, statusMessage);
 	}
 
 	public VdsResponseStatus getStatus() {

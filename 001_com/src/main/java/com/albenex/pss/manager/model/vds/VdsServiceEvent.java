@@ -40,8 +40,7 @@ public class VdsServiceEvent implements ServiceEvent {
 
 	@Override
 	public String toString() {
-		String s = "VdsServiceEvent[" + type + "]";
-		return s;
+		return "VdsServiceEvent[" + type + "]";
 	}
 
 	/**

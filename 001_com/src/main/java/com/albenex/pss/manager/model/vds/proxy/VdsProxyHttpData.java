@@ -53,7 +53,7 @@ public class VdsProxyHttpData {
 		public void addHeader(String name, String value) {headers.add(new VdsProxyHeaderData(name, value));}
 
 		public String toString() {
-			String s = String.format(
+			return String.format(
 				"VdsProxyRequestData {\n" +
 				"  id=%s\n" +
 				"  method=%s\n" +
@@ -66,7 +66,6 @@ public class VdsProxyHttpData {
 				"  isSessionless={ %s }\n" +
 				"  cvmApiKey={ %s }\n" +
 				"}", id, method, path, query, eof, abort, headers, data, isSessionless, cvmApiKey);
-			return s;
 		}
 	}
 
