@@ -454,8 +454,7 @@ public abstract class CustomField extends SerializableHibernateEntity implements
 
     @Override
     public String toString() {
-        String description = this.getClass().getSimpleName() + "[" + getFullName() + "]";
-        return description;
+        return this.getClass().getSimpleName() + "[" + getFullName() + "]";
     }
 
     /**

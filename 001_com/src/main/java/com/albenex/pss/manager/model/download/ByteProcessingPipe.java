@@ -217,8 +217,7 @@ public class ByteProcessingPipe
 			// The chunk gets its own copy because the 32 KB buffer is reused by the next read.
 			byte[] data = new byte[nRead];
 			System.arraycopy(buffer, 0, data, 0, nRead);
-			DataChunk chunk = new DataChunk(data);
-			return chunk;
+			return new DataChunk(data);
 		}
 
 		@Override

@@ -167,8 +167,7 @@ public class DigestController {
 	public static MessageDigest createDigester(DigestType digestType)
 	{
 		try {
-			MessageDigest digester = MessageDigest.getInstance(digestType.getDefaultName());
-			return digester;
+			return MessageDigest.getInstance(digestType.getDefaultName());
 		} catch (NoSuchAlgorithmException x) {
 			throw new UnsupportedOperationException("DigestType not supported: " + digestType.getDefaultName());
 		}

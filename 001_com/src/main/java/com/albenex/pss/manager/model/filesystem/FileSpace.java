@@ -273,8 +273,7 @@ public class FileSpace extends SerializableHibernateEntity implements Comparable
 	
 	public String toString()
 	{
-		String s = String.format("%s:%s:%s", category, name, path);
-		return s;
+		return String.format("%s:%s:%s", category, name, path);
 	}
 	
 	/**

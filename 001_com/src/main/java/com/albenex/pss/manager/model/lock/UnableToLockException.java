@@ -30,14 +30,12 @@ public class UnableToLockException extends LockException
 		// Owners are listed when the exception is created, so the message reflects holders at that
 		// moment.
 		StringBuilder cause = new StringBuilder(" because the ").append(lockKey).append(" is in use by ").append(LockManager.onwerstoString(locks));
-		UnableToLockException unableToLockException = new UnableToLockException(cause.toString());
-		return unableToLockException;
+		return new UnableToLockException(cause.toString());
 	}
 
 	public static UnableToLockException createUnableToLockExceptionDeleted(Lockable lockKey)
 	{
 		StringBuilder cause = new StringBuilder(" because the ").append(lockKey).append(" has already been deleted");
-		UnableToLockException unableToLockException = new UnableToLockException(cause.toString());
-		return unableToLockException;
+		return new UnableToLockException(cause.toString());
 	}
 }

@@ -21,7 +21,6 @@ public class ExportFileSpaceBrokenWarning extends ExportFailWarning {
 
     @Override
     public List<String> getSuggestions() {
-        List<String> suggestions = new ArrayList<>();
-        return suggestions;
+        return new ArrayList<>();
     }
 }

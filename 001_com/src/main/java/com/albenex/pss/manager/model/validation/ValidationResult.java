@@ -91,8 +91,7 @@ public class ValidationResult implements Serializable {
     @Override
     public String toString() {
         // An empty or null message prints as message='' in the text.
-        String s = String.format("ValidationResult: %s (message='%s')", result, StringUtil.defaultIfEmpty(resultMessage, ""));
-        return s;
+        return String.format("ValidationResult: %s (message='%s')", result, StringUtil.defaultIfEmpty(resultMessage, ""));
     }
 
     @Override
