@@ -445,14 +445,12 @@ public abstract class InputDialog extends UiDialog {
    public boolean confirm(InputDialogPanel tab, String title, String msg) {
 
       // Only an explicit Yes counts; No and closing the box both return false.
-      boolean result =
+      return
             JOptionPane.showConfirmDialog(
                   this, msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE
             )
             ==
             JOptionPane.YES_OPTION;
-
-      return result;
    }
 
    /**

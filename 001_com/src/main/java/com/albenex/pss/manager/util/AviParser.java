@@ -44,9 +44,7 @@ public int probeForHdrlSize(ByteBuffer avi)throws AviFormatException {
 
     readExpectedFourCCOrDie(avi, "AVI ", "RIFF type should be 'AVI '");
     readExpectedFourCCOrDie(avi, "LIST", "First object should be a list");
-    final int hdrlsize = readDwordAsInt(avi);
-
-    return hdrlsize;
+    return readDwordAsInt(avi);
 }
 
 

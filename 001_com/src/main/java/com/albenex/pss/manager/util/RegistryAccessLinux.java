@@ -39,8 +39,7 @@ public class RegistryAccessLinux {
 		if (!folder.exists()) {
 			LOG.error("Cannot access user's home dir at '%s'", folder.getAbsolutePath());
 		}
-		File file = new File(folder, REGISTRY_FILE_NAME);
-		return file;
+		return new File(folder, REGISTRY_FILE_NAME);
 	}
 
 	public static String readValue(String key, String name) {

@@ -38,8 +38,7 @@ public class RestrictedTextField
    * Build a pre-set field that only allows positive integers.
    */
   public static RestrictedTextField positiveIntegerField(String text, int columns, Integer maxLength) {
-    RestrictedTextField field = new RestrictedTextField(text, columns, DIGITS, maxLength);
-    return field;
+    return new RestrictedTextField(text, columns, DIGITS, maxLength);
   }
   
   /**
@@ -118,7 +117,6 @@ public class RestrictedTextField
     if (StringUtil.isEmpty(text)) {
       return null;
     }
-    Integer value = Integer.parseInt(text);
-    return value;
+    return Integer.parseInt(text);
   }
 }
