@@ -263,11 +263,10 @@ public class DemsMigrationResource extends PssRootResource {
     }
 
     private static boolean reserveSpace(PssHibernateThreadContext ctxt, FileSpace fs, VideoFile v, long fileSize) {
-        boolean success = ctxt.db.fileSpaces.increaseFilespaceReservation(
+        return ctxt.db.fileSpaces.increaseFilespaceReservation(
                 fs,
                 v.getSize() == null ? 0 : v.getSize(),
                 fileSize);
-        return success;
     }
 
     private static void updateRevealVideoFile(VideoFile vf, FileSpace fs, Long duration, Integer resolutionWidth,

@@ -52,8 +52,7 @@ public class ExportProfileResource extends PssSubResource {
 				throw new WebApplicationException(Response.Status.NOT_FOUND);
 			}
 			
-			final ExportProfileAdto adto = ExportProfileAdto.fromProfile(ep, summaryOnly, getLogic());
-			return adto;
+			return ExportProfileAdto.fromProfile(ep, summaryOnly, getLogic());
 		}
 	}
 	

@@ -59,9 +59,7 @@ public class FeedsResource extends PssRootResource
         if (feedController == null)
             return new CreateFeedResponseAdto("disposed");
 
-        CreateFeedResponseAdto response = feedController.setupFeed(((request != null) && request.serverState), getVisit());
-
-        return response;
+        return feedController.setupFeed(((request != null) && request.serverState), getVisit());
     }
 
     @DELETE

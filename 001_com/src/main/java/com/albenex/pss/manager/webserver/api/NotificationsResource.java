@@ -66,8 +66,7 @@ public class NotificationsResource extends PssRootResource {
         // Permission changes later in the session don't affect it.
         NotificationSubscription subscription = new NotificationSubscription(controller, getLogic(), getVisit());
         controller.addSubscription(subscription);
-        CreateSubscriptionResponseAdto response = new CreateSubscriptionResponseAdto(subscription.getId());
-        return response;
+        return new CreateSubscriptionResponseAdto(subscription.getId());
     }
 
     @POST

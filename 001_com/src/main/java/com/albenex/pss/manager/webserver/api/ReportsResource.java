@@ -88,8 +88,7 @@ public class ReportsResource extends PssRootResource {
             @PathParam("reportId") long reportId) {
         // The pattern admits only digits. Id 0 yields no sub-resource.
         if (reportId != 0) {
-            ReportResource resource = new ReportResource(getResourceContext(), reportId);
-            return resource;
+            return new ReportResource(getResourceContext(), reportId);
         }
         return null;
     }

@@ -193,8 +193,7 @@ public class VideoFileResource extends PlayableResource {
       else {
          pathInContainer += filePath;
       }
-      String s3path = fileSpace.getFileContainer().getName() + "::" + pathInContainer;
-      return s3path;
+      return fileSpace.getFileContainer().getName() + "::" + pathInContainer;
    }
 
    public static VideoFileAdto getVideo(VideoFile file, String mgroupid, Double thumbnailOffset, ThumbnailMode thumbnailMode,
@@ -254,8 +253,7 @@ public class VideoFileResource extends PlayableResource {
       // Otherwise the result is null.
       if (logic.getSettings().hasMapSupport() && visit.hasPermission(VIDEO_MAP_VIEW)) {
          try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
-            GeoFixEntry startFix = ctxt.db.geoFixEntries.getAtStartOfVideo(vf);
-            return startFix;
+            return ctxt.db.geoFixEntries.getAtStartOfVideo(vf);
          }
       }
       else {

@@ -106,8 +106,7 @@ public abstract class PssApiKeyAuthenticator {
                 keyClientCache.put(keyClient, true);
             }
         }
-        WebServerController.LoginResult result = WebServerController.LoginResult.loginSucceed(new AuthenticateResult(auditUser, null, false), !hasRecentlyAuthenticated);
-        return result;
+        return WebServerController.LoginResult.loginSucceed(new AuthenticateResult(auditUser, null, false), !hasRecentlyAuthenticated);
     }
 
     public interface Secret {

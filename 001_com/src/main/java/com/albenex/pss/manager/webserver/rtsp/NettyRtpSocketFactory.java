@@ -26,7 +26,6 @@ public class NettyRtpSocketFactory implements RtpSocketFactory {
 	public RtpSocket createClientSocket(RtpDepacketizer depacketizer, int maxPayloadSize) throws IOException, InterruptedException {
 		// A null depacketizer gives a socket with no inbound handler, so received data is not
 		// decoded.
-		RtpSocket socket = new NettyRtpSocket(group, depacketizer == null ? null : depacketizer.createNettyChannelAdapter(), maxPayloadSize);
-		return socket;
+		return new NettyRtpSocket(group, depacketizer == null ? null : depacketizer.createNettyChannelAdapter(), maxPayloadSize);
 	}
 }

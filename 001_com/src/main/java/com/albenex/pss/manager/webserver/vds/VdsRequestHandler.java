@@ -254,7 +254,6 @@ public abstract class VdsRequestHandler implements RugRequestHandler {
 		if (response instanceof Transport.PackForTransport) {
 			((Transport.PackForTransport)response).packBeforeSending(TRANSPORT, transportVersion(context));
 		}
-		String s = TRANSPORT.pack(response, transportVersion(context));
-		return s;
+		return TRANSPORT.pack(response, transportVersion(context));
 	}
 }

@@ -53,9 +53,8 @@ public class RtspAacCodec extends RtspCodec {
 				formatAttribute.append(";config=").append(Hex.toHexString(audioMeta.codecData));
 			}
 			// Advertised as mpeg4-generic with a freshly allocated dynamic payload type.
-			RtpFormatInfo formatInfo=new RtpFormatInfo(Codec.AAC,dfa.allocDynamicFormat(),"mpeg4-generic",formatAttribute.toString(),
+			return new RtpFormatInfo(Codec.AAC,dfa.allocDynamicFormat(),"mpeg4-generic",formatAttribute.toString(),
 					audioMeta.channels,audioMeta.sampleRate,Packetizer::new);
-			return formatInfo;
 		} else {
 			return null;
 		}
