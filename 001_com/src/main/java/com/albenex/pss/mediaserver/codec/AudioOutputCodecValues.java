@@ -214,9 +214,8 @@ public class AudioOutputCodecValues {
     // Samples per frame is -1 for codecs other than AAC, which are not resampled on passthrough.
     int samplesPerFrame = audioMetadata.codec == Codec.AAC ? AacUtil.getSamplesPerAacFrame(audioMetadata) : -1;
     // default bps = 192Kbps when unknown
-    AudioOutputCodecValues aocv = new AudioOutputCodecValues(audioMetadata.codec, audioMetadata.sampleRate, audioMetadata.sampleBits,
+    return new AudioOutputCodecValues(audioMetadata.codec, audioMetadata.sampleRate, audioMetadata.sampleBits,
         (audioMetadata.bps == null ? 192000 : audioMetadata.bps.intValue()), 1 /* mpeg version TODO */, samplesPerFrame,
         audioMetadata.channels, audioMetadata.maxGain, null);
-    return aocv;
   }
 }

@@ -22,7 +22,6 @@ public class WatermarkPreviewImageProviderImpl implements WatermarkPreviewImageP
         String filename = "watermark_screen_" + size + ".jpg";
         // Missing images raise an unchecked exception, not IOException.
         URL url = Resources.getResource(WatermarkPreviewImageProviderImpl.class, filename);
-        byte[] bytes = Resources.asByteSource(url).read();
-        return bytes;
+        return Resources.asByteSource(url).read();
     }
 }
