@@ -622,8 +622,7 @@ public class DevicePortImpl implements Device {
     public DNSInformation getDNS() {
         logMethod("getDNS");
 
-        DNSInformation _return = new DNSInformation();
-        return _return;
+        return new DNSInformation();
     }
 
     @Override

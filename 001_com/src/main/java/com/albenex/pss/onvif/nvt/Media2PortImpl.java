@@ -80,8 +80,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<VideoEncoder2ConfigurationOptions> getVideoEncoderConfigurationOptions(String configurationToken, String profileToken) {
         logMethod("getVideoEncoderConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        List<VideoEncoder2ConfigurationOptions> _return = null;
-        return _return;
+        return null;
     }
 
     /**
@@ -98,22 +97,19 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<OSDConfiguration> getOSDs(java.lang.String osdToken, java.lang.String configurationToken) {
         logMethod("getOSDs(osd=%s, config=%s)", osdToken, configurationToken);
-        java.util.List<org.onvif.ver10.schema.OSDConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public String createProfile(java.lang.String name, java.util.List<ConfigurationRef> configuration) {
         logMethod("createProfile( name=%s", name);
-        java.lang.String _return = "";
-        return _return;
+        return "";
     }
 
     @Override
     public List<WebRTCConfiguration> getWebRTCConfigurations() {
         logMethod("getWebRTCConfigurations()");
-        java.util.List<org.onvif.ver20.media.wsdl.WebRTCConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -129,15 +125,13 @@ public class Media2PortImpl implements Media2 {
     @Override
     public java.lang.String getSnapshotUri(java.lang.String profileToken) {
         logMethod("getSnapshotUri(profile=%s)", profileToken);
-        java.lang.String _return = "";
-        return _return;
+        return "";
     }
 
     @Override
     public List<VideoAnalyticsConfiguration> getAnalyticsConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAnalyticsConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.VideoAnalyticsConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -148,8 +142,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<Mask> getMasks(java.lang.String token, java.lang.String configurationToken) {
         logMethod("getMasks(token=%s, config=%s)", token, configurationToken);
-        java.util.List<org.onvif.ver20.media.wsdl.Mask> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -160,8 +153,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public String createOSD(OSDConfiguration osd) {
         logMethod("createOSD()");
-        java.lang.String _return = "";
-        return _return;
+        return "";
     }
 
     /**
@@ -172,8 +164,7 @@ public class Media2PortImpl implements Media2 {
     public List<VideoSourceConfiguration> getVideoSourceConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getVideoSourceConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
         try {
-            java.util.List<org.onvif.ver10.schema.VideoSourceConfiguration> _return = new java.util.ArrayList<>();
-            return _return;
+            return new java.util.ArrayList<>();
         } catch(Exception ex) {
             ex.printStackTrace();
             throw new RuntimeException(ex);
@@ -207,15 +198,13 @@ public class Media2PortImpl implements Media2 {
     @Override
     public String createMask(Mask mask) {
         logMethod("createMask()");
-        java.lang.String _return = "";
-        return _return;
+        return "";
     }
 
     @Override
     public List<AudioEncoder2ConfigurationOptions> getAudioEncoderConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioEncoderConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
-        return _return;
+        return null;
     }
 
     /**
@@ -241,8 +230,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public VideoSourceConfigurationOptions getVideoSourceConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getVideoSourceConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.onvif.ver10.schema.VideoSourceConfigurationOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -258,15 +246,13 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<VideoEncoder2Configuration> getVideoEncoderConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getVideoEncoderConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        List<VideoEncoder2Configuration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public MetadataConfigurationOptions getMetadataConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getMetadataConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.onvif.ver10.schema.MetadataConfigurationOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -277,22 +263,19 @@ public class Media2PortImpl implements Media2 {
     @Override
     public AudioOutputConfigurationOptions getAudioOutputConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioOutputConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.onvif.ver10.schema.AudioOutputConfigurationOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public List<VideoSourceMode> getVideoSourceModes(java.lang.String videoSourceToken) {
         logMethod("getVideoSourceModes(videoSource=%s)", videoSourceToken);
-        java.util.List<org.onvif.ver20.media.wsdl.VideoSourceMode> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public AudioSourceConfigurationOptions getAudioSourceConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioSourceConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        org.onvif.ver10.schema.AudioSourceConfigurationOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -303,22 +286,19 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<AudioOutputConfiguration> getAudioOutputConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioOutputConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.AudioOutputConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public List<AudioEncoder2ConfigurationOptions> getAudioDecoderConfigurationOptions(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioDecoderConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.AudioEncoder2ConfigurationOptions> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public OSDConfigurationOptions getOSDOptions(java.lang.String configurationToken) {
         logMethod("getOSDOptions(config=%s)", configurationToken);
-        org.onvif.ver10.schema.OSDConfigurationOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -344,8 +324,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public List<MetadataConfiguration> getMetadataConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getMetadataConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.MetadataConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -356,8 +335,7 @@ public class Media2PortImpl implements Media2 {
     @Override
     public MaskOptions getMaskOptions(java.lang.String configurationToken) {
         logMethod("getMaskOptions(config=%s)", configurationToken);
-        org.onvif.ver20.media.wsdl.MaskOptions _return = null;
-        return _return;
+        return null;
     }
 
     @Override
@@ -372,8 +350,7 @@ public class Media2PortImpl implements Media2 {
     public List<AudioSourceConfiguration> getAudioSourceConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioSourceConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
         try {
-            java.util.List<org.onvif.ver10.schema.AudioSourceConfiguration> _return = new java.util.ArrayList<>();
-            return _return;
+            return new java.util.ArrayList<>();
         } catch(Exception ex) {
             ex.printStackTrace();
             throw new RuntimeException(ex);
@@ -388,29 +365,25 @@ public class Media2PortImpl implements Media2 {
     @Override
     public boolean setVideoSourceMode(java.lang.String videoSourceToken, java.lang.String videoSourceModeToken) {
         logMethod("setVideoSourceMode(videoSource=%s, mode=%s)", videoSourceToken, videoSourceModeToken);
-        boolean _return = false;
-        return _return;
+        return false;
     }
 
     @Override
     public EncoderInstanceInfo getVideoEncoderInstances(String configurationToken) {
         logMethod("getVideoEncoderInstances(config=%s)", configurationToken);
-        org.onvif.ver20.media.wsdl.EncoderInstanceInfo _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public List<AudioDecoderConfiguration> getAudioDecoderConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioDecoderConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.AudioDecoderConfiguration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override
     public List<AudioEncoder2Configuration> getAudioEncoderConfigurations(java.lang.String configurationToken, java.lang.String profileToken) {
         logMethod("getAudioEncoderConfigurations(config=%s, profile=%s)", configurationToken, profileToken);
-        java.util.List<org.onvif.ver10.schema.AudioEncoder2Configuration> _return = null;
-        return _return;
+        return null;
     }
 
     @Override

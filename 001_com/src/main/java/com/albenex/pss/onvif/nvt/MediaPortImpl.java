@@ -404,8 +404,7 @@ public class MediaPortImpl implements Media {
     @Override
     public List<MetadataConfiguration> getCompatibleMetadataConfigurations(String profileToken) {
         logMethod("getCompatibleMetadataConfigurations(%s)", profileToken);
-        List<MetadataConfiguration> result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -424,8 +423,7 @@ public class MediaPortImpl implements Media {
         logMethod("getAudioOutputConfigurationOptions(config=%s, profile=%s)", configurationToken, profileToken);
 
         // The options object is returned empty, with no option fields set.
-        AudioOutputConfigurationOptions result = new AudioOutputConfigurationOptions();
-        return result;
+        return new AudioOutputConfigurationOptions();
     }
 
     @Override

@@ -45,8 +45,7 @@ public class PtzPortImpl implements PTZ {
     public PTZStatus getStatus(java.lang.String profileToken) {
         LOG.info("Executing operation getStatus(%s)", profileToken);
         // A null result reaches the client as an empty response with no status.
-        PTZStatus result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -64,8 +63,7 @@ public class PtzPortImpl implements PTZ {
     public java.lang.String createPresetTour(java.lang.String profileToken) {
         LOG.info("Executing operation createPresetTour(%s)", profileToken);
         // An empty string is returned as the tour token; no tour is created.
-        java.lang.String result = "";
-        return result;
+        return "";
     }
 
     @Override
@@ -82,15 +80,13 @@ public class PtzPortImpl implements PTZ {
     public List<PTZConfiguration> getConfigurations() {
         LOG.info("Executing operation getConfigurations");
         // Every list query returns null instead of an empty list.
-        List<PTZConfiguration> result = null;
-        return result;
+        return null;
     }
 
     @Override
     public List<PresetTour> getPresetTours(java.lang.String profileToken) {
         LOG.info("Executing operation getPresetTours(%s)", profileToken);
-        List<PresetTour> result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -101,8 +97,7 @@ public class PtzPortImpl implements PTZ {
     @Override
     public PresetTour getPresetTour(java.lang.String profileToken, java.lang.String presetTourToken) {
         LOG.info("Executing operation getPresetTour(%s, %s)", profileToken, presetTourToken);
-        PresetTour result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -119,23 +114,20 @@ public class PtzPortImpl implements PTZ {
     public Capabilities getServiceCapabilities() {
         // With null capabilities the client is told nothing about what this service supports.
         LOG.info("Executing operation getServiceCapabilities");
-        Capabilities result = null;
-        return result;
+        return null;
     }
 
     @Override
     public PTZConfiguration getConfiguration(java.lang.String ptzConfigurationToken) {
         LOG.info("Executing operation getConfiguration(%s)", ptzConfigurationToken);
-        PTZConfiguration result = null;
-        return result;
+        return null;
     }
 
     @Override
     public java.lang.String sendAuxiliaryCommand(java.lang.String profileToken, java.lang.String auxiliaryData) {
         LOG.info("Executing operation sendAuxiliaryCommand(%s, %s)", profileToken, auxiliaryData);
         // The auxiliary command is ignored and an empty reply is returned.
-        java.lang.String result = "";
-        return result;
+        return "";
     }
 
     @Override
@@ -147,15 +139,13 @@ public class PtzPortImpl implements PTZ {
     @Override
     public List<PTZPreset> getPresets(java.lang.String profileToken) {
         LOG.info("Executing operation getPresets(%s)", profileToken);
-        List<PTZPreset> result = null;
-        return result;
+        return null;
     }
 
     @Override
     public PTZNode getNode(java.lang.String nodeToken) {
         LOG.info("Executing operation getNode(%s)", nodeToken);
-        PTZNode result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -171,15 +161,13 @@ public class PtzPortImpl implements PTZ {
     @Override
     public List<PTZNode> getNodes() {
         LOG.info("Executing operation getNodes");
-        List<PTZNode> result = null;
-        return result;
+        return null;
     }
 
     @Override
     public PTZPresetTourOptions getPresetTourOptions(java.lang.String profileToken, java.lang.String presetTourToken) {
         LOG.info("Executing operation getPresetTourOptions(%s, %s)", profileToken, presetTourToken);
-        PTZPresetTourOptions result = null;
-        return result;
+        return null;
     }
 
     @Override
@@ -190,15 +178,13 @@ public class PtzPortImpl implements PTZ {
     @Override
     public List<PTZConfiguration> getCompatibleConfigurations(java.lang.String profileToken) {
         LOG.info("Executing operation getCompatibleConfigurations(%s)", profileToken);
-        List<PTZConfiguration> result = null;
-        return result;
+        return null;
     }
 
     @Override
     public PTZConfigurationOptions getConfigurationOptions(java.lang.String configurationToken) {
         LOG.info("Executing operation getConfigurationOptions(%s)", configurationToken);
-        PTZConfigurationOptions result = null;
-        return result;
+        return null;
     }
 
 }

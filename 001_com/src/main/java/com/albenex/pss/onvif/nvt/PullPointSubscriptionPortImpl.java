@@ -109,8 +109,7 @@ public class PullPointSubscriptionPortImpl implements PullPointSubscription {
     @Override
     public SeekResponse seek(Seek parameters) {
     	logMethod("seek(%s)", parameters);
-		SeekResponse result = null;
-		return result;
+		return null;
     }
 
     @Override

@@ -52,16 +52,14 @@ public class SubscriptionManagerPortImpl implements SubscriptionManager {
 	public UnsubscribeResponse unsubscribe(Unsubscribe unsubscribeRequest)
 			throws UnableToDestroySubscriptionFault, ResourceUnknownFault {
 		logMethod("unsubscribe");
-		UnsubscribeResponse response = new UnsubscribeResponse();
-		return response;
+		return new UnsubscribeResponse();
 	}
 
 	@Override
 	public RenewResponse renew(Renew renewRequest)
 			throws UnacceptableTerminationTimeFault, ResourceUnknownFault {
 		logMethod("renew");
-		RenewResponse response = new RenewResponse();
-		return response;
+		return new RenewResponse();
 	}
 
 }
