@@ -651,9 +651,7 @@ public class QBox implements QBoxConstants {
 	public static String toShortString(QBox qbox) {
 		if(qbox == null)
 			return "NULL";
-		String s = "QBox[" + qbox.dumpBoxFlags() + " " + qbox.dumpSampleStreamType().trim() + "]";
-		
-		return s;
+		return "QBox[" + qbox.dumpBoxFlags() + " " + qbox.dumpSampleStreamType().trim() + "]";
 	}
 	
 	/**

@@ -455,8 +455,7 @@ public class QBoxPssHeader implements QBoxConstants {
         if (vstd>0) {
             final VideoStd stdObj=VideoStd.forInt(vstd);
             if (stdObj!=null) {
-                final VideoDar dar=VideoDar.from(stdObj.dar.width,stdObj.dar.height);
-                return dar;
+                return VideoDar.from(stdObj.dar.width,stdObj.dar.height);
             }
         }
         return dflt;

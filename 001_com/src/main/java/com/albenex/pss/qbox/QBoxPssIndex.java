@@ -318,9 +318,8 @@ public class QBoxPssIndex implements QBoxConstants {
 
 		@Override
 		public String toString() {
-			String s = String.format("iEntry pos=%d, size=%d, sampleType=%d, flags=%d, timestamp=%d",
+			return String.format("iEntry pos=%d, size=%d, sampleType=%d, flags=%d, timestamp=%d",
 									 position, offsetToNextQBox, sampleType, flags, timestamp);
-			return s;
 		}
 	}
 
