@@ -120,8 +120,7 @@ public class RugHandleContext {
 	 * Return the current value of the named request parameter, or defaultIfEmpty if it is empty.
 	 */
 	public String param(String nameInForm, String defaultIfEmpty) {
-		String value = StringUtil.defaultIfEmpty(req.getParameter(nameInForm), defaultIfEmpty);
-		return value;
+		return StringUtil.defaultIfEmpty(req.getParameter(nameInForm), defaultIfEmpty);
 	}
 
 	/**

@@ -56,13 +56,11 @@ public class FmLayout {
         // "error_page.ftl" gives com/a/b/error_page.ftl.
         String templateName = caller.getClass().getPackage().getName().replace('.', '/');
         templateName = templateName + "/" + name;
-        Template template = getTemplate(templateName);
-        return template;
+        return getTemplate(templateName);
     }
 
     public static Template getTemplate(String name) throws IOException {
-        Template temp = cfg.getTemplate(name);
-        return temp;
+        return cfg.getTemplate(name);
     }
 
     public static Template getTemplate(Class<?> clazz) throws IOException {
@@ -73,8 +71,7 @@ public class FmLayout {
     }
     
     public static Template createFromString(String templateName, String template) throws IOException {
-         Template temp = new Template(templateName, new StringReader(template), cfg);
-         return temp;
+         return new Template(templateName, new StringReader(template), cfg);
     }
 
     public static PageHandleResult render(

@@ -71,8 +71,7 @@ public class ClipFile {
     }
 
     public static String getBundleName(Class<?> clazz) {
-        String pkg = clazz.getPackage().getName() + ".messages";
-        return pkg;
+        return clazz.getPackage().getName() + ".messages";
     }
 
     public boolean loadIfRequired(long ttl) {
