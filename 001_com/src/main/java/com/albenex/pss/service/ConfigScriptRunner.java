@@ -330,8 +330,7 @@ public class ConfigScriptRunner {
         AttachedFileUploadMetadataAdto adto = new AttachedFileUploadMetadataAdto();
         adto.fileName = sourceFile.getName();
         adto.size = sourceFile.length();
-        ConfigScriptResponse result = apiPost( path, toJson( adto ) );
-        return result;
+        return apiPost( path, toJson( adto ) );
     }
 
     private String guessMediaType( String filename ){
@@ -604,8 +603,7 @@ public class ConfigScriptRunner {
         public String toString(){
             // Content longer than 100 characters is shortened, which keeps logs and error reports
             // readable.
-            String s = String.format( "[Response status=%s, mediaType=%s, content=%s]", status, mediaType, content == null? "null" : "'"+StringUtil.shorten( content, 100)+"'");
-            return s;
+            return String.format( "[Response status=%s, mediaType=%s, content=%s]", status, mediaType, content == null? "null" : "'"+StringUtil.shorten( content, 100)+"'");
         }
     }
 
