@@ -399,8 +399,7 @@ public class UiModelBuilder {
      */
     private static BufferedReader getReader(String filePath) {
         try {
-            var reader = new BufferedReader(new FileReader(filePath));
-            return reader;
+            return new BufferedReader(new FileReader(filePath));
         } catch (FileNotFoundException e) {
             throw new Error(e.getMessage());
         }
