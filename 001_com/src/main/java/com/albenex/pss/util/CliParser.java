@@ -331,8 +331,7 @@ public class CliParser {
         ArgParser parser = findParserForArg(arg, stack);
         if (parser == null)
             throw new CliException("Unrecognised argument '" + arg + "'");
-        OptionValue value = parser.parseArg(arg, stack);
-        return value;
+        return parser.parseArg(arg, stack);
     }
 
     private ArgParser findParserForArg(String arg, Stack<String> stack) {
@@ -783,8 +782,7 @@ public class CliParser {
         try {
             // getMethod finds only public methods, including inherited ones, with exactly these
             // parameter types.
-            Method method = client.getClass().getMethod(methodName, paramTypes);
-            return method;
+            return client.getClass().getMethod(methodName, paramTypes);
         } catch (Exception x) {
             StringBuilder sb = new StringBuilder();
             for (int p = 0; p < paramTypes.length; ++p) {

@@ -208,8 +208,7 @@ public class CommsByteBuffer
 		byte[] bytes = getBytes(nBytes);
 		try
 		{
-			String str = new String(bytes, charSet);
-			return str;
+			return new String(bytes, charSet);
 		}
 		catch (UnsupportedEncodingException e)
 		{

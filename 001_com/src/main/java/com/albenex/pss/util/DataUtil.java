@@ -90,11 +90,10 @@ public class DataUtil
 		byte[] bytes = Ipv4Util.toIPv4AddressBytes(ipAddress);
 		// Only byte 0 is left unmasked; its sign puts the top bits in place, so addresses of 128.x
 		// and above give negative ints.
-		int value = (bytes[0] << 24)
+		return (bytes[0] << 24)
 				+ ((bytes[1] & 0xFF) << 16)
 				+ ((bytes[2] & 0xFF) << 8)
 				+ ((bytes[3] & 0xFF));
-		return value;
 	}
 
 	public static void assertAsUnsignedInt(long value)

@@ -45,8 +45,7 @@ public class FileMoveLog {
     }
 
     public static FileMoveLog makeLog() {
-        FileMoveLog log = new FileMoveLog(Logger.getLogger("fileMoveLog"));
-        return log;
+        return new FileMoveLog(Logger.getLogger("fileMoveLog"));
     }
 
     public void info(String msg, Object... params) {

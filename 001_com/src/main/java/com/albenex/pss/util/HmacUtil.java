@@ -13,8 +13,7 @@ public class HmacUtil {
 		try {
 			Mac mac = Mac.getInstance(HMAC_ALGORITHM);
 			mac.init(new SecretKeySpec(key, HMAC_ALGORITHM));
-			byte[] rawHmac = mac.doFinal(stringToSign);
-			return rawHmac;
+			return mac.doFinal(stringToSign);
 		} catch (Exception e) {
 			throw new Error("Failed to generate HMAC : " + e.getMessage());
 		}

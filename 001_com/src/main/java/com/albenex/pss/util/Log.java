@@ -89,13 +89,11 @@ public class Log {
 
 	/** Make a log with a prefix, for logs that are used from a specific context  **/
 	public static Log makeLog( Logger logger, String prefix ) {
-		Log log = new Log( logger, prefix );
-		return log;
+		return new Log( logger, prefix );
 	}
 
 	public static Log makeLogForClassName( String className ) {
-		Log log = new Log( Logger.getLogger( className ) );
-		return log;
+		return new Log( Logger.getLogger( className ) );
 	}
 	
 	/**
@@ -124,8 +122,7 @@ public class Log {
 		Exception ex = new Exception();
 		StackTraceElement[] stack = ex.getStackTrace();
 		String classname = stack[pos].getClassName();
-		Logger logger = Logger.getLogger( classname );
-		return logger;
+		return Logger.getLogger( classname );
 	}
 	
 	/**

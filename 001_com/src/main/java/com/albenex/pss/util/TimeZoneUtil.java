@@ -99,8 +99,7 @@ public class TimeZoneUtil {
        */
       ZoneId getZoneId( String idStr, String source ) {
          try {
-            ZoneId id = ZoneId.of( idStr );
-            return id;
+            return ZoneId.of( idStr );
          } catch( Throwable e ) {
             initInfo = "Bad time zone ID \"" + idStr + "\", loaded from " + source;
             initError = e;

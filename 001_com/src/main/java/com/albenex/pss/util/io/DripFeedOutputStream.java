@@ -69,8 +69,7 @@ public class DripFeedOutputStream extends FilterOutputStream {
 	
 	@Override
 	public String toString() {
-	  String s = String.format("DripFeedOS [c=%d, size=%d]", count, getDripSize());
-	  return s;
+	  return String.format("DripFeedOS [c=%d, size=%d]", count, getDripSize());
 	}
 	
 	/**
