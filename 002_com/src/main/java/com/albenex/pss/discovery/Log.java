@@ -51,8 +51,7 @@ public class Log {
 		// it.
 		String classname = stack[1].getClassName();
 
-		Logger logger = Logger.getLogger(classname);
-		return logger;
+		return Logger.getLogger(classname);
 	}
 
 	public static byte[] getStartupLog() {

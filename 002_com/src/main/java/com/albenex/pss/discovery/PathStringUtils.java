@@ -28,8 +28,7 @@ public class PathStringUtils {
 
     public static File fromPath(String path) {
 
-        File f = new File(path);
-        return f;
+        return new File(path);
 
     }
 

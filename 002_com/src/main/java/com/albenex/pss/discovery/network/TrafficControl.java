@@ -21,8 +21,7 @@ class TrafficControl {
      */
     private static synchronized int configure(String arg) {
         try {
-        	int configuration = ProcessUtils.execForeground(ProcessCommand.withArgs(tc_configure, arg));
-        	return configuration;
+        	return ProcessUtils.execForeground(ProcessCommand.withArgs(tc_configure, arg));
         } catch (IOException | InterruptedException e) {
             LOG.error("Failed to run configure-tc.sh " + arg, e);
             return (-1);

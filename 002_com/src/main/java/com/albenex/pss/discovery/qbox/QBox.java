@@ -391,7 +391,7 @@ public class QBox implements QBoxConstants {
     }
 
     public String dumpBoxFlags() {
-        String s = String.format("%c%c%c%c%c%c%c%c%c",
+        return String.format("%c%c%c%c%c%c%c%c%c",
                 getHeader().hasBoxFlag(QBOX_FLAGS_SAMPLE_DATA_PRESENT) ? 'S' : '_',
                 getHeader().hasBoxFlag(QBOX_FLAGS_LAST_SAMPLE) ? 'L' : '_',
                 getHeader().hasBoxFlag(QBOX_FLAGS_PADDING_4) ? 'P' : '_',
@@ -401,7 +401,6 @@ public class QBox implements QBoxConstants {
                 isPssIndex() ? 'I' : '_',
                 getHeader().hasBoxFlag(QBOX_FLAGS_PREVIOUS_QBOX_UNRELIABLE) ? 'U' : '_',
                 getHeader().hasBoxFlag(QBOX_FLAGS_FOOTER) ? 'F' : '_');
-        return s;
     }
 
     public String dumpSampleStreamType() {
@@ -486,8 +485,7 @@ public class QBox implements QBoxConstants {
         if (qbox == null) {
             return "NULL";
         }
-        String s = "QBox[" + qbox.dumpBoxFlags() + " " + qbox.dumpSampleStreamType().trim() + "]";
-        return s;
+        return "QBox[" + qbox.dumpBoxFlags() + " " + qbox.dumpSampleStreamType().trim() + "]";
     }
 
     /**

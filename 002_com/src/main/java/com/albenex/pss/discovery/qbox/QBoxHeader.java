@@ -246,11 +246,9 @@ public class QBoxHeader implements QBoxConstants {
 
     @Override
     public String toString() {
-        String str = String.format(
+        return String.format(
             "QBoxHeader: boxSize=%d, boxType=%s, boxFlags=%d, sampleStreamType=%d, sampleStreamId=%d, sampleFlags=%d, sampleCts=%d",
             boxSize, boxType, boxFlags, sampleStreamType, sampleStreamId, sampleFlags, sampleCts);
-
-        return str;
     }
 
     public void write(OutputStream os) throws IOException {

@@ -179,8 +179,7 @@ public class ProcessCommand {
   @Override
   public String toString() {
 
-    String s = "ProcessCommand: {" + StringUtil.cList(this.parameters) + "}";
-    return s;
+    return "ProcessCommand: {" + StringUtil.cList(this.parameters) + "}";
   }
 
   public String toCommand() {
