@@ -61,10 +61,8 @@ public class Task {
                                   .sorted(Comparator.comparing(WifiNetwork::getSsid))
                                   .collect(Collectors.toList()));
 
-          String changes = previousDetails + "The following wifi networks will be updated "
+          return previousDetails + "The following wifi networks will be updated "
                   + vmUserOrGroup.getWifiNetworks() + newValue;
-
-          return changes;
      }
 
      // ---------------------------------------------------------------------------------------------------------------
