@@ -1,5 +1,6 @@
 package com.albenex.pss.manager.model.vds;
 
+import com.albenex.pss.boundary.BoundaryService;
 import com.albenex.pss.manager.Site;
 import com.albenex.pss.manager.clientserver.ServerAddress;
 import com.albenex.pss.manager.model.InitSettings;
@@ -98,7 +99,7 @@ public class DefaultWebServerConfigProvider {
         ListenAddressConfig emapi = ListenAddressConfig.create();
         emapi.functions = EnumSet.of(WebServerConfig.AddressFunction.EMAPI);
         emapi.host = "";
-        emapi.port = 9082;
+        emapi.port = BoundaryService.DEFAULT_BOUNDARY_LISTEN_PORT;
         emapi.useSsl = true;
         emapi.secureProtocolPolicy = SecureProtocolPolicy.PROVIDER_DEFAULT;
         return emapi;
