@@ -13,7 +13,7 @@ import java.io.Reader;
 
 public class RmiSettings {
     private static final DeferredLog LOG = DeferredLog.makeLog();
-    public static final Integer DEFAULT_PSS_SERVICE_PORT = 9099;
+    public static final Integer DEFAULT_PSS_SERVICE_PORT = PssServerRemote.RMI_PORT;
     private ServerAddress address;
 
     public RmiSettings() {
