@@ -48,7 +48,7 @@ public class DeviceDiscoveryRequester implements Runnable {
                     }
 
                     try {
-                        socket.send(new DatagramPacket(payloadBytes, payloadBytes.length, address, 9009));
+                        socket.send(new DatagramPacket(payloadBytes, payloadBytes.length, address, IntelligentChargerBase.DISCOVERY_CLIENT_PORT));
                         if (STAGGER_REQUESTS) {
                             Thread.sleep(STAGGER_REQUESTS_DELAY_MS);
                         }

@@ -1,6 +1,7 @@
 package com.albenex.pss.discovery.discovery;
 
 import com.albenex.pss.discovery.DiscoveryResponse;
+import com.albenex.pss.discovery.IntelligentChargerBase;
 import com.albenex.pss.discovery.Log;
 import com.albenex.pss.discovery.util.StringUtil;
 import com.albenex.pss.discovery.util.ThreadUtil;
@@ -38,14 +39,14 @@ public class Discovery implements Runnable {
 
     public Discovery(Executor executor) throws SocketException {
         this.executor = executor;
-        this.socket = new DatagramSocket(9010);
+        this.socket = new DatagramSocket(IntelligentChargerBase.DISCOVERY_SERVER_PORT);
     }
 
     public void sendRequest(InetAddress address, OnDiscoveryResponse onDiscoveryResponse) throws IOException {
         long seqNumber = sequenceNumber.getAndIncrement();
         byte[] buffer = StringUtil.toUtf8("ALBENEX-PSS-HELLO,v=3,n=" + seqNumber);
         requests.put(seqNumber, onDiscoveryResponse);
-        socket.send(new DatagramPacket(buffer, buffer.length, address, 9009));
+        socket.send(new DatagramPacket(buffer, buffer.length, address, IntelligentChargerBase.DISCOVERY_CLIENT_PORT));
     }
 
     public void stop() {

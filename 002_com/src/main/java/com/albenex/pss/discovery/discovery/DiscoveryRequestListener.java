@@ -30,7 +30,7 @@ public class DiscoveryRequestListener implements Runnable {
 
     public DiscoveryRequestListener(IntelligentChargerBase dockController, ScheduledExecutorService executor,
             Watchdog watchdog, LedController ledController) throws SocketException {
-        this.sock = new DatagramSocket(9009);
+        this.sock = new DatagramSocket(IntelligentChargerBase.DISCOVERY_CLIENT_PORT);
         this.executor = executor;
         this.watchdog = watchdog;
         this.dockController = dockController;

@@ -1,5 +1,6 @@
 package com.albenex.pss.discovery.discovery;
 
+import com.albenex.pss.discovery.IntelligentChargerBase;
 import com.albenex.pss.discovery.Log;
 import com.albenex.pss.discovery.device.DeviceManager;
 
@@ -32,7 +33,7 @@ public class DiscoveryResponseListener implements Runnable {
         this.sock = new DatagramSocket(null);
         this.sock.setReceiveBufferSize(SOCKET_BUFFER_SIZE);
         this.sock.setSendBufferSize(SOCKET_BUFFER_SIZE);
-        this.sock.bind(new InetSocketAddress(9010));
+        this.sock.bind(new InetSocketAddress(IntelligentChargerBase.DISCOVERY_SERVER_PORT));
     }
 
     @Override
