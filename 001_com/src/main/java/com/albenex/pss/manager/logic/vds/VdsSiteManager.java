@@ -464,7 +464,7 @@ public class VdsSiteManager {
 		if (checkSessionStatusTask == null) {
 			// Scheduling only happens once; later calls are ignored while the task field is set.
 			// Checks then run every 22.5 seconds, after an initial delay of 22.5 seconds.
-			checkSessionStatusTask = executor.scheduleWithFixedDelay(this::checkSessionStatus, 22500, 22500, TimeUnit.MILLISECONDS);
+			checkSessionStatusTask = executor.scheduleWithFixedDelay(this::checkSessionStatus, VdsClientSession.CHECK_SESSION_STATUS_INTERVAL_MS, VdsClientSession.CHECK_SESSION_STATUS_INTERVAL_MS, TimeUnit.MILLISECONDS);
 		}
 	}
 	
