@@ -61,7 +61,7 @@ public class MtlsHttpClientUtil {
 			    // queue and group are passed as given.
 			    httpClient.setExecutor(new QueuedThreadPool(8, 0, 100, 0, null, null, poolThreadFactory));
 			    // Idle connections close after 70 seconds.
-			    httpClient.setIdleTimeout(70000);
+			    httpClient.setIdleTimeout(HttpUtil.CLIENT_IDLE_TIMEOUT);
 
 			    // Started before returning, so the client is ready to send requests.
 			    httpClient.start();

@@ -405,7 +405,7 @@ public class CCAwareLogic extends BaseLogic
                   httpClient.setExecutor(executor);
                   httpClient.setScheduler(new ConfigurableScheduler(executor));
                   // Idle connections close after 70 seconds.
-                  httpClient.setIdleTimeout(70000L);
+                  httpClient.setIdleTimeout(HttpUtil.CLIENT_IDLE_TIMEOUT);
                   httpClient.start();
               } catch (Exception e) {
                   httpClient = null;
