@@ -64,7 +64,7 @@ public interface QBoxConstants {
      * 324,000,000 ticks, still inside int range.
      */
     public static final int MPEG_TICKS_PER_MS = 90;
-    public static final int MPEG_TICKS_PER_SEC = 90 * 1000;
+    public static final int MPEG_TICKS_PER_SEC = MPEG_TICKS_PER_MS * 1000;
     public static final int MPEG_TICKS_PER_MIN = MPEG_TICKS_PER_SEC * 60;
     public static final int MPEG_TICKS_PER_HOUR = MPEG_TICKS_PER_MIN * 60;
 
