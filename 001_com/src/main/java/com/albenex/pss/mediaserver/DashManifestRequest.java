@@ -343,7 +343,7 @@ public class DashManifestRequest {
                                 // Segment times are in ms, matching VIDEO_TIMEBASE of 1000. Each
                                 // frame delivered after the first closes the segment that started
                                 // at startT.
-                                long t = (long) Math.floor(frameDisplayTime * 1000);
+                                long t = (long) Math.floor(frameDisplayTime * VIDEO_TIMEBASE);
                                 //Duration will be equal to new frame time since first frame displayed at 0.
                                 addSegment(t);
                                 startT = t;
@@ -359,7 +359,7 @@ public class DashManifestRequest {
                             // The final segment ends at the period duration in ms, but always at
                             // least 1 ms after the last segment start, so its duration is never
                             // zero or negative.
-                            long t = Math.max(startT + 1, (long)Math.floor(periodDuration * 1000));
+                            long t = Math.max(startT + 1, (long)Math.floor(periodDuration * VIDEO_TIMEBASE));
                             addSegment(t);
 
                             String firstSegLenString;
