@@ -8,6 +8,7 @@ import com.albenex.pss.mediaserver.stream.MediaServerStream;
 import com.albenex.pss.mediaserver.stream.MultiReadReceiver;
 import com.albenex.pss.util.jpeg.BasicJpegMetadata;
 import com.albenex.pss.util.jpeg.ExifDataReceiver;
+import com.albenex.pss.util.jpeg.ExifTags;
 import com.albenex.pss.util.jpeg.JpegParser;
 
 import java.awt.Dimension;
@@ -74,7 +75,7 @@ public class JpegFileVideoSource extends StillFileVideoSource {
 			@Override
 			public void processExifIntsTag(int tagId, long[] values) {
 				/* Exif orientation tag */
-				if (tagId == 274) {
+				if (tagId == ExifTags.TAG_ORIENTATION) {
 					// Only the first value of the orientation tag is kept; a later tag overwrites
 					// an earlier one.
 					orientation = (int) values[0];

@@ -49,12 +49,12 @@ public class SimpleExifMetadata implements ExifDataReceiver {
     private Map<String, Object> data;
 
     public Date getStartTime() {
-        Date dt = getTimeFromTag(0x9003); // DateTimeOriginal
+        Date dt = getTimeFromTag(ExifTags.TAG_DATE_TIME_ORIGINAL); // DateTimeOriginal
         if (dt == null) {
-            dt = getTimeFromTag(0x0132); // DateTime
+            dt = getTimeFromTag(ExifTags.TAG_MODIFY_DATE); // DateTime
         }
         if (dt == null) {
-            dt = getTimeFromTag(0x9004); // DateTimeDigitized
+            dt = getTimeFromTag(ExifTags.TAG_DATE_TIME_DIGITIZED); // DateTimeDigitized
         }
         return dt;
     }
@@ -100,18 +100,18 @@ public class SimpleExifMetadata implements ExifDataReceiver {
     @Override
     public void processExifIntsTag(int tagId, long[] values) {
         switch (tagId) {
-            case 0x0112: // Orientation
+            case ExifTags.TAG_ORIENTATION: // Orientation
                 // Only the first value is kept; an empty array would throw here and again below.
                 this.orientation = (int) values[0];
                 break;
             // Values are taken as whole hours, the first for DateTimeOriginal and the second for
             // DateTime.
-            case 0x882A: // TimeZoneOffset
+            case ExifTags.TAG_TIMEZONE_OFFSET: // TimeZoneOffset
                 if (values.length >= 1) {
-                    applyOffsetToTimestamp(0x9003, ZoneOffset.ofHours((int) values[0]));
+                    applyOffsetToTimestamp(ExifTags.TAG_DATE_TIME_ORIGINAL, ZoneOffset.ofHours((int) values[0]));
                 }
                 if (values.length >= 2) {
-                    applyOffsetToTimestamp(0x0132, ZoneOffset.ofHours((int) values[1]));
+                    applyOffsetToTimestamp(ExifTags.TAG_MODIFY_DATE, ZoneOffset.ofHours((int) values[1]));
                 }
                 break;
         }
@@ -133,9 +133,9 @@ public class SimpleExifMetadata implements ExifDataReceiver {
         Instant instant = null;
 
         switch (tagId) {
-            case 0x0132: // DateTime
-            case 0x9003: // DateTimeOriginal
-            case 0x9004: // DateTimeDigitized
+            case ExifTags.TAG_MODIFY_DATE: // DateTime
+            case ExifTags.TAG_DATE_TIME_ORIGINAL: // DateTimeOriginal
+            case ExifTags.TAG_DATE_TIME_DIGITIZED: // DateTimeDigitized
                 try {
                     // We want UTC time so need to know the offset
                     LocalDateTime ldt = LocalDateTime.parse(value, EXIF_DATE_TIME_FORMAT);
@@ -160,36 +160,36 @@ public class SimpleExifMetadata implements ExifDataReceiver {
                 }
                 break;
 
-            case 0x9010: // OffsetTime
+            case ExifTags.TAG_OFFSET_TIME_DATETIME: // OffsetTime
                 try {
-                    applyOffsetToTimestamp(0x0132, value);
+                    applyOffsetToTimestamp(ExifTags.TAG_MODIFY_DATE, value);
                 } catch (Throwable e) {
                     LOG.error(e, "Problem parsing timezone %s for tag %04x", value, tagId);
                 }
                 break;
 
-            case 0x9011: // OffsetTimeOriginal
+            case ExifTags.TAG_OFFSET_TIME_ORIGINAL: // OffsetTimeOriginal
                 try {
-                    applyOffsetToTimestamp(0x9003, value);
+                    applyOffsetToTimestamp(ExifTags.TAG_DATE_TIME_ORIGINAL, value);
                 } catch (Throwable e) {
                     LOG.error(e, "Problem parsing timezone %s for tag %04x", value, tagId);
                 }
                 break;
 
-            case 0x9012: // OffsetTimeDigitized
+            case ExifTags.TAG_OFFSET_TIME_DIGITIZED: // OffsetTimeDigitized
                 try {
-                   applyOffsetToTimestamp(0x9004, value);
+                   applyOffsetToTimestamp(ExifTags.TAG_DATE_TIME_DIGITIZED, value);
                 } catch (Throwable e) {
                     LOG.error(e, "Problem parsing timezone %s for tag %04x", value, tagId);
                 }
                 break;
 
-            case 0x10001: // GPS latitude reference
+            case ExifTags.TAG_GPS_LATITUDE_NS: // GPS latitude reference
                 // Any reference other than "N" or "E" means negative; a sign of zero means the
                 // reference was never seen and hides the location.
                 this.latSgn = StringUtil.areEqual("N", value) ? 1 : -1;
                 break;
-            case 0x10003: // GPS longitude reference
+            case ExifTags.TAG_GPS_LONGITUDE_WE: // GPS longitude reference
                 this.lngSgn = StringUtil.areEqual("E", value) ? 1 : -1;
                 break;
         }
@@ -249,10 +249,10 @@ public class SimpleExifMetadata implements ExifDataReceiver {
     @Override
     public void processExifRationalsTag(int tagId, long[] nums, long[] denoms) {
         switch (tagId) {
-            case 0x10002: // GPS latitude
+            case ExifTags.TAG_GPS_LATITUDE: // GPS latitude
                 lat = degMinSecToDouble(nums, denoms);
                 break;
-            case 0x10004: // GPS longitude
+            case ExifTags.TAG_GPS_LONGITUDE: // GPS longitude
                 this.lng = degMinSecToDouble(nums, denoms);
                 break;
         }
@@ -343,11 +343,11 @@ public class SimpleExifMetadata implements ExifDataReceiver {
 
         // Bits 16 and 17 mark the tag space, so GPS tag 0x10002 becomes "exif.gps.0002"; with a
         // suffix, "exif.gps.zoned.0002".
-        switch (tagId & 0x30000) {
-            case 0x10000:
+        switch (tagId & ExifTags.TAG_ID_SPACE_MASK) {
+            case ExifTags.TAG_ID_SPACE_GPS:
                 sb.append(".gps");
                 break;
-            case 0x20000:
+            case ExifTags.TAG_ID_SPACE_NIKON:
                 sb.append(".nikon");
                 break;
         }
