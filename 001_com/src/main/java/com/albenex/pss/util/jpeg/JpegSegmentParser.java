@@ -34,7 +34,7 @@ public class JpegSegmentParser {
     public boolean shouldDecodeSegment(int segmentType) {
         // Only segments some receiver can use are captured; all others are skipped without
         // buffering.
-        return (exifParser != null && segmentType == 0xe1)
+        return (exifParser != null && segmentType == JpegSegmentTypes.SEG_TYPE_EXIF)
                 || ((basicReceiver != null) && JpegSegmentTypes.isSofSegment(segmentType));
     }
 
@@ -55,7 +55,7 @@ public class JpegSegmentParser {
         segmentData.order(ByteOrder.BIG_ENDIAN);
 
         try {
-            if (segmentType == 0xe1) {
+            if (segmentType == JpegSegmentTypes.SEG_TYPE_EXIF) {
                 if (exifParser != null) {
                     decodeExif(segmentData, segmentFileOffset);
                 }
