@@ -73,7 +73,7 @@ public class ALawFixer {
 		byte[] data = qbox.getData();
 		// The first 24 bytes are the qbox header and are left untouched; only sample bytes after
 		// it are rewritten.
-		for(int x=24; x < data.length; x++) { // iterate the sample data, bypass the qbox header
+		for(int x=QBoxConstants.QBOX_HEADER_BYTES; x < data.length; x++) { // iterate the sample data, bypass the qbox header
 			data[x] = data[x] == bad ? good : data[x]; // copy the data, replacing 0x00 with 0xd5
 		}
 		qbox.setData(data); // set back to the qbox our new fixed version of the data

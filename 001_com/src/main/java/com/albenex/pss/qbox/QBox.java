@@ -109,13 +109,13 @@ public class QBox implements QBoxConstants {
 
 			if (wb.getSize() != 0) {
 				// The body is written at offset 24, just after the header.
-				wb.save(data, 24);
+				wb.save(data, QBOX_HEADER_BYTES);
 			}
 		} catch (IOException iox) {
 			throw new RuntimeException("Unexpected error rebuilding data", iox);
 		}
 		// The package length is the box size minus the 24-byte header.
-		setPackageLen(header.getBoxSize() - 24);
+		setPackageLen(header.getBoxSize() - QBOX_HEADER_BYTES);
 		if (hasCrc32()) {
 			recalculateCrc32();
 		}
@@ -128,7 +128,7 @@ public class QBox implements QBoxConstants {
 	 */
 	public boolean isEmpty() {
 		// A box size of 24 means a header and nothing else.
-		return header.getBoxSize() == 24;
+		return header.getBoxSize() == QBOX_HEADER_BYTES;
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class QBox implements QBoxConstants {
 	 * @return the offset of the pssheader in this qbox, ie. position in bytes.
 	 */
 	public int getPssHeaderOffset() {
-		return 24;
+		return QBOX_HEADER_BYTES;
 	}
 
 	/**

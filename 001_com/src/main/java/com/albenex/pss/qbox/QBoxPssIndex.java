@@ -157,7 +157,7 @@ public class QBoxPssIndex implements QBoxConstants {
 	 */
 	public int getQBoxByteLength() {
 		// qbox header, plus this.getByteLength()
-		return 24 + getByteLength();
+		return QBOX_HEADER_BYTES + getByteLength();
 	}
 
 	private QBoxPssIndexEntry getLastEntry() {
@@ -328,6 +328,6 @@ public class QBoxPssIndex implements QBoxConstants {
 	 * give 24 + 4 + 32 = 60.
 	 */
 	public static long calculateByteLength(int nEntries, int version) {
-		return 24 + (version >= 1 ? 4 : 0) + 16 * nEntries;
+		return QBOX_HEADER_BYTES + (version >= 1 ? 4 : 0) + 16 * nEntries;
 	}
 }

@@ -147,9 +147,9 @@ public class QBoxReader implements Closeable {
         // The caller's stream must support mark/reset when markAndReset is true. Otherwise the 24
         // header bytes are consumed.
         if (markAndReset) {
-            is.mark(24);
+            is.mark(QBoxConstants.QBOX_HEADER_BYTES);
         }
-        QBoxHeader header = QBoxHeader.parse(IoUtil.readBytes(24, is));
+        QBoxHeader header = QBoxHeader.parse(IoUtil.readBytes(QBoxConstants.QBOX_HEADER_BYTES, is));
         if (markAndReset) {
             is.reset();
         }
@@ -218,11 +218,11 @@ public class QBoxReader implements Closeable {
             throw new MalformedQBoxException("CRC given but hasCrc=false");
         }
 
-        qbox.setPackageLen(header.getBoxSize() - 24L);
+        qbox.setPackageLen(header.getBoxSize() - QBoxConstants.QBOX_HEADER_BYTES);
         qbox.setRemainingBytes(qbox.getPackageLen());
 
         // Jumps over the 24-byte header. Every branch below reads only the package bytes.
-        buf.skip(24);
+        buf.skip(QBoxConstants.QBOX_HEADER_BYTES);
 
         if (parseBody) {
             try {
@@ -417,7 +417,7 @@ public class QBoxReader implements Closeable {
     private QBox parseQBox(byte[] source, int offset, int length, QBoxFileInfo fileStats) throws MalformedQBoxException {
         QBox qbox = null;
 
-        if (length >= 24) {
+        if (length >= QBoxConstants.QBOX_HEADER_BYTES) {
             CommsByteBuffer byteBuffer = CommsByteBuffer.wrap(source, offset, length);
             byteBuffer.mark();
 
