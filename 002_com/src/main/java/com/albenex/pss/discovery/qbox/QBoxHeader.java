@@ -254,19 +254,19 @@ public class QBoxHeader implements QBoxConstants {
     public void write(OutputStream os) throws IOException {
         // The 24-byte buffer covers the fixed header: size 4, type 4, boxFlags 4, stream type 2,
         // stream id 2, sampleFlags 4, and sampleCts 4.
-        CommsByteBuffer buf = CommsByteBuffer.allocate(24);
+        CommsByteBuffer buf = CommsByteBuffer.allocate(QBOX_HEADER_BYTES);
         write(buf);
         os.write(buf.array());
     }
 
     public void write(RandomAccessFile file) throws IOException {
-        CommsByteBuffer buf = CommsByteBuffer.allocate(24);
+        CommsByteBuffer buf = CommsByteBuffer.allocate(QBOX_HEADER_BYTES);
         write(buf);
         file.write(buf.array());
     }
 
     public void write(DataWriteBuffer db) throws IOException {
-        CommsByteBuffer buf = CommsByteBuffer.allocate(24);
+        CommsByteBuffer buf = CommsByteBuffer.allocate(QBOX_HEADER_BYTES);
         write(buf);
         db.write(buf.array());
     }

@@ -153,8 +153,8 @@ public class QBoxReader implements Closeable {
 	 */
 	public static QBoxHeader readQBoxHeader(InputStream is, boolean markAndReset) throws IOException {
 		if (markAndReset)
-			is.mark(24);
-		QBoxHeader header = QBoxHeader.parse(IoUtil.readBytes(24, is));
+			is.mark(QBoxConstants.QBOX_HEADER_BYTES);
+		QBoxHeader header = QBoxHeader.parse(IoUtil.readBytes(QBoxConstants.QBOX_HEADER_BYTES, is));
 		if (markAndReset)
 			is.reset();
 		return header;
@@ -222,11 +222,11 @@ public class QBoxReader implements Closeable {
 		}
 
 		// Package length is the box size minus the 24-byte header, e.g. box size 100 gives 76.
-		qbox.setPackageLen(header.getBoxSize() - 24);
+		qbox.setPackageLen(header.getBoxSize() - QBoxConstants.QBOX_HEADER_BYTES);
 		qbox.setRemainingBytes(qbox.getPackageLen());
 
 		// skip the header, already parsed above
-		buf.skip(24);
+		buf.skip(QBoxConstants.QBOX_HEADER_BYTES);
 
 		if (parseBody) {
 			if (qbox.isPssHeader()) {
@@ -260,7 +260,7 @@ public class QBoxReader implements Closeable {
 	private QBox parseQBox(byte[] buf, int offset, int available, QBoxFileInfo fileStats) throws MalformedQBoxException {
 		QBox qbox = null;
 		// Fewer than 24 bytes cannot even hold a header, so wait for more input.
-		if (available >= 24) {
+		if (available >= QBoxConstants.QBOX_HEADER_BYTES) {
 			CommsByteBuffer buf2 = CommsByteBuffer.wrap(buf, offset, available);
 			buf2.mark();
 			QBoxHeader header = QBoxHeader.parse(buf2);
