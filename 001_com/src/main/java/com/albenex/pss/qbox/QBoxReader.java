@@ -430,7 +430,7 @@ public class QBoxReader implements Closeable {
                 // QBox has indicated that it is too large.
                 // Probably corrupted/malformed qbox. Let's do a sanity
                 // check.
-                if (containerSize > 2000000) {
+                if (containerSize > QBox.MAX_QBOX_SIZE) {
                     throw new IllegalArgumentException(String.format("qboxLength+crcLength(%d) > MAX_QBOX_SIZE(%d)!", containerSize, 2000000));
                 }
             } else {
