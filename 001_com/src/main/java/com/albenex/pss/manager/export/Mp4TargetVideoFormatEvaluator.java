@@ -3,6 +3,7 @@ package com.albenex.pss.manager.export;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.VideoFile;
+import com.albenex.pss.mediaserver.VideoGeneration;
 
 import java.awt.Dimension;
 import java.util.List;
@@ -20,10 +21,10 @@ public class Mp4TargetVideoFormatEvaluator extends BaseTargetVideoFormatEvaluato
        * Floor values: output is never smaller than 352x288, 1 fps or 2 Mbit/s whatever the clips
        * report.
        */
-      int    verticalResolution = 288;
-      int    horizontalResolution = 352;
+      int    verticalResolution = VideoGeneration.MP4_MIN_VRES;
+      int    horizontalResolution = VideoGeneration.MP4_MIN_HRES;
       double fps = 1;
-      int    bitrate = 2_000_000;
+      int    bitrate = VideoGeneration.MP4_MIN_BITRATE;
       }
 
    private final boolean shouldExportCompositeClip;
@@ -86,8 +87,8 @@ public class Mp4TargetVideoFormatEvaluator extends BaseTargetVideoFormatEvaluato
                                                       helper::filterOutClipsThatHaveRedactions,
                                                       helper::getSourceDeviceForClip );
 
-         maxInfo.horizontalResolution = Math.min( 1920, Math.max( maxInfo.horizontalResolution, nupLayout.width ) );
-         maxInfo.verticalResolution   = Math.min( 1080, Math.max( maxInfo.verticalResolution, nupLayout.height ) );
+         maxInfo.horizontalResolution = Math.min( VideoGeneration.MP4_MAX_HRES, Math.max( maxInfo.horizontalResolution, nupLayout.width ) );
+         maxInfo.verticalResolution   = Math.min( VideoGeneration.MP4_MAX_VRES, Math.max( maxInfo.verticalResolution, nupLayout.height ) );
          }
       }
 
@@ -108,14 +109,14 @@ public class Mp4TargetVideoFormatEvaluator extends BaseTargetVideoFormatEvaluato
 
       if( squarePixelVideoResolution != null )
       {
-         maxInfo.horizontalResolution = Math.min( 1920, Math.max( maxInfo.horizontalResolution, squarePixelVideoResolution.width ) );
-         maxInfo.verticalResolution   = Math.min( 1080, Math.max( maxInfo.verticalResolution,   squarePixelVideoResolution.height ) );
+         maxInfo.horizontalResolution = Math.min( VideoGeneration.MP4_MAX_HRES, Math.max( maxInfo.horizontalResolution, squarePixelVideoResolution.width ) );
+         maxInfo.verticalResolution   = Math.min( VideoGeneration.MP4_MAX_VRES, Math.max( maxInfo.verticalResolution,   squarePixelVideoResolution.height ) );
          }
 
       double fps = video.getFps();
 
       // Zero fps counts as 25; the result is capped at 120.
-      maxInfo.fps = Math.min( 120, Math.max( maxInfo.fps, (fps == 0.0) ? 25.0 : fps ) );
+      maxInfo.fps = Math.min( VideoGeneration.MP4_MAX_FPS, Math.max( maxInfo.fps, (fps == 0.0) ? 25.0 : fps ) );
 
       Integer     bitrate = evaluateClipBitrate( clip, video );
 
