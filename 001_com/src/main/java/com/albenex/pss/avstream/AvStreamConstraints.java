@@ -107,7 +107,7 @@ public class AvStreamConstraints {
 		if (videoLiveViewable) {
 			// Codec database values are compared here; 2 is handled as H.264 by the code below.
 			switch (videoMeta.codec.dbValue()) {
-				case 2: {
+				case Codec.H264_ID: {
 					// h264 is only acceptable for live viewing within the requested profile and level,
 					// or when the frame size is small enough
 					boolean acceptableLevel = false;
@@ -134,7 +134,7 @@ public class AvStreamConstraints {
 
 					return  acceptableProfile && acceptableLevel;
 				}
-				case 12:
+				case Codec.JPEG_ID:
 					// fine
 					break;
 				default:

@@ -4,6 +4,7 @@ import com.albenex.pss.avstream.timing.RtcAlignedNanoSource;
 import com.albenex.pss.avstream.timing.StreamGroupTimestampConditioner;
 import com.albenex.pss.avstream.timing.StreamNanoSource;
 import com.albenex.pss.avstream.timing.StreamSynchronizationLost;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.VideoDar;
 import com.albenex.pss.manager.webserver.rtsp.datasource.RtspAudioStreamMetadata;
@@ -450,7 +451,7 @@ public abstract class BaseSourceAvStream implements ManagedAvStream
 
         switch( audioMeta.codec.dbValue() )
         {
-            case 3:
+            case Codec.PCM_S16LE_ID:
             // 16-bit interleaved samples
             for( int i = frame.readerIndex(); i < frame.writerIndex(); i += 2 )
             {
@@ -461,7 +462,7 @@ public abstract class BaseSourceAvStream implements ManagedAvStream
             }
             return true;
 
-            case 15:
+            case Codec.ULAW_ID:
             // 8-bit interleaved samples
             for( int i = frame.readerIndex(); i < frame.writerIndex(); i++ )
             {

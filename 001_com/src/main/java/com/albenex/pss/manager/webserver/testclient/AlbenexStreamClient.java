@@ -631,7 +631,7 @@ public class AlbenexStreamClient {
 
             srcVideoTimebase = videoMeta.clock;
             switch (videoMeta.codec.dbValue()) {
-                case 2:
+                case Codec.H264_ID:
                     dto.codec = "H264";
                     dto.framing = "length_coded_nals";
                     dto.headers = new ArrayList<>();
@@ -642,7 +642,7 @@ public class AlbenexStreamClient {
                         dto.headers.add(Hex.toHexString(IoUtil.toByteArray(bb)));
                     }
                     break;
-                case 11:
+                case Codec.MPEG4_ID:
                     dto.codec = "MPEG4";
                     dto.headers = new ArrayList<>();
 
@@ -665,17 +665,17 @@ public class AlbenexStreamClient {
             dto.sample_rate = audioMeta.sampleRate;
             dto.timebase = audioMeta.clock;
             switch (audioMeta.codec.dbValue()) {
-                case 1:
+                case Codec.AAC_ID:
                     dto.codec = "AAC";
                     dto.sample_bits = 32;
                     dto.headers = new ArrayList<>();
                     dto.headers.add(StringUtil.toHexString(audioMeta.codecData));
                     break;
-                case 13:
+                case Codec.MP2_ID:
                     dto.codec = "MP2";
                     dto.sample_bits = 16;
                     break;
-                case 15:
+                case Codec.ULAW_ID:
                     dto.codec = "ULAW";
                     dto.sample_bits = 8;
                     break;

@@ -7,6 +7,7 @@ import com.albenex.pss.avstream.AvStreamReceiver;
 import com.albenex.pss.avstream.AvStreamReceiverWrapper;
 import com.albenex.pss.avstream.ManagedAvStream;
 import com.albenex.pss.manager.logic.device.stream.AvStreamBackChannelGroup;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.webserver.rtsp.RtspIdentity;
 import com.albenex.pss.manager.webserver.rtsp.RtspRange;
 import com.albenex.pss.util.Log;
@@ -173,14 +174,14 @@ public class RtspAvStreamDataSource implements RtspDataSource {
         } else
           switch (audioMeta.codec.dbValue()) {
           // Codec with database value 1 compares its extra data, per the message text.
-          case 1:
+          case Codec.AAC_ID:
             if (!Arrays.areEqual(audioMeta.codecData, originalAudioMeta.codecData)) {
               return "audio AAC extra data changed";
             }
             break;
           // Codecs 9 and 15 compare channel count, then sample rate.
-          case 9:
-          case 15:
+          case Codec.ALAW_ID:
+          case Codec.ULAW_ID:
             if (audioMeta.channels != originalAudioMeta.channels) {
               return "audio channels changed " + originalAudioMeta.channels + "->" + audioMeta.channels;
             } else if (audioMeta.sampleRate != originalAudioMeta.sampleRate) {
