@@ -644,7 +644,7 @@ public class ExportFfmpegCommand extends FfmpegCommandBuilder {
       return true;
     }
     return switch (codec.dbValue()) {
-      case 11, 260 -> false;
+      case Codec.MPEG4_ID, Codec.MPEG2VIDEO_ID -> false;
       default -> true;
     };
   }

@@ -395,20 +395,20 @@ public class CsxFileProcessor extends ByteProcessingPipe.AbstractPipeProcessor i
             // announced only by a frame start gets no metadata for these codecs and is mapped to
             // NONE.
             switch (codec.dbValue()) {
-                case 2:
+                case Codec.H264_ID:
                     if (codecDataString == null)
                         return;
                     videoMeta = parseH264Metadata(codecDataString);
                     break;
-                case 3:
+                case Codec.PCM_S16LE_ID:
                     if (codecDataString == null)
                         return;
                     audioMeta = parsePcm16Metadata(codecDataString);
                     break;
-                case 9:
+                case Codec.ALAW_ID:
                     audioMeta = new AudioStreamMetadata(Codec.ALAW, 8000, 8, 1, null, null);
                     break;
-                case 15:
+                case Codec.ULAW_ID:
                     audioMeta = new AudioStreamMetadata(Codec.ULAW, 8000, 8, 1, null, null);
                     break;
                 default:

@@ -370,7 +370,7 @@ public class Mp4RecoveryProcessor extends ByteProcessingPipe.AbstractPipeProcess
         byte[] videoCodecBytes = null;
         if (videoCodec != null) {
             switch (videoCodec.dbValue()) {
-                case 2:
+                case Codec.H264_ID:
                     if (videoNals != null && videoNals.size() > 0) {
                         final H264ExtraData ed = H264ExtraData.fromNals(videoNals.stream().map(n -> ByteBuffer.wrap(n.getData())).collect(Collectors.toList()));
                         if (ed != null) {
@@ -378,7 +378,7 @@ public class Mp4RecoveryProcessor extends ByteProcessingPipe.AbstractPipeProcess
                         }
                     }
                     break;
-                case 19:
+                case Codec.H265_ID:
                     if (videoNals != null && videoNals.size() > 0) {
                         final H265ExtraData ed = H265ExtraData.fromNals(videoNals.stream().map(n -> ByteBuffer.wrap(n.getData())).collect(Collectors.toList()));
                         if (ed != null) {
@@ -386,7 +386,7 @@ public class Mp4RecoveryProcessor extends ByteProcessingPipe.AbstractPipeProcess
                         }
                     }
                     break;
-                case 11:
+                case Codec.MPEG4_ID:
                     if (videoNals != null && videoNals.size() > 0) {
                         videoCodecBytes = videoNals.get(0).getData();
                     }
@@ -417,11 +417,11 @@ public class Mp4RecoveryProcessor extends ByteProcessingPipe.AbstractPipeProcess
             final int sampleSize;
             byte[] extraData = null;
             switch (audioCodec.dbValue()) {
-                case 9: // these codecs are always 8 bit
-                case 15:
+                case Codec.ALAW_ID: // these codecs are always 8 bit
+                case Codec.ULAW_ID:
                     sampleSize = 8;
                     break;
-                case 1:
+                case Codec.AAC_ID:
                     sampleSize = (int)meta.getSampleSize();
                     final List<QBoxNal> audioNals = qbox.getNals();
                     if (audioNals != null && audioNals.size() > 0) {
