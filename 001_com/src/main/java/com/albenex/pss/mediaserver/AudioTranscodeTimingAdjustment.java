@@ -171,9 +171,9 @@ public class AudioTranscodeTimingAdjustment {
      */
     private static int getDecoderDelaySamples(Codec inputCodec) {
         switch (inputCodec.dbValue()) {
-            case 1:
+            case Codec.AAC_ID:
                 return 2112;
-            case 13:
+            case Codec.MP2_ID:
                 return 241;
             default:
                 return 0;
@@ -182,9 +182,9 @@ public class AudioTranscodeTimingAdjustment {
 
     private static int getEncoderDelaySamples(Codec outputCodec) {
         switch (outputCodec.dbValue()) {
-            case 1:
+            case Codec.AAC_ID:
                 return 2048;
-            case 256:
+            case Codec.MP3_ID:
                 return 0;
             default:
                 return 0;
@@ -193,9 +193,9 @@ public class AudioTranscodeTimingAdjustment {
 
     private static int getEncoderExtraSampleCount(Codec outputCodec) {
         switch (outputCodec.dbValue()) {
-            case 1:
+            case Codec.AAC_ID:
                 return 5120;
-            case 256:
+            case Codec.MP3_ID:
                 return 5760;
             default:
                 return 0;
@@ -205,14 +205,14 @@ public class AudioTranscodeTimingAdjustment {
     private static int getSeamlessOverlapSampleCount(Codec codec) {
         // Overlap, in samples, needed so that consecutive chunks join seamlessly at frame boundaries.
         switch (codec.dbValue()) {
-            case 1:
+            case Codec.AAC_ID:
                 return 1024;
-            case 256:
-            case 13:
+            case Codec.MP3_ID:
+            case Codec.MP2_ID:
                 return 1152;
-            case 258:
+            case Codec.VORBIS_ID:
                 return 0;
-            case 261:
+            case Codec.AC3_ID:
             default:
                 return 0;
         }

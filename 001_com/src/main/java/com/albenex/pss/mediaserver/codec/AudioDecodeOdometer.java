@@ -1,5 +1,6 @@
 package com.albenex.pss.mediaserver.codec;
 
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.mediaserver.AudioTranscodeTimingAdjustment;
 import com.albenex.pss.mediaserver.response.MediaRequestResponseBuilder;
 import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
@@ -226,21 +227,21 @@ public abstract class AudioDecodeOdometer {
     switch(asm.codec.dbValue()) {
       default:
         break;
-      case 1:
+      case Codec.AAC_ID:
         odometer = new FixedSamplesPerFrameOdometer(AacUtil.getSamplesPerAacFrame(asm));
         break;
-      case 9:
-      case 15:
+      case Codec.ALAW_ID:
+      case Codec.ULAW_ID:
         odometer = new PcmOdometer(asm.channels * 1);
         break;
-      case 3:
+      case Codec.PCM_S16LE_ID:
         odometer = new PcmOdometer(asm.channels * 2);
         break;        
-      case 259:
+      case Codec.PCM_F32LE_ID:
         odometer = new PcmOdometer(asm.channels * 4);
         break;      
-      case 13:
-      case 256:
+      case Codec.MP2_ID:
+      case Codec.MP3_ID:
         odometer = new MpegOdometer();
         break;
     }

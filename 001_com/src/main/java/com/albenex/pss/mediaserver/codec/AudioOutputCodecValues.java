@@ -79,18 +79,18 @@ public class AudioOutputCodecValues {
 
   public static AudioOutputCodecValues compute(Codec outputCodec, AudioStreamMetadata audioMeta, ClientCodecParams clientParams) {
     switch (outputCodec.dbValue()) {
-      case 256:
+      case Codec.MP3_ID:
         return computeMp3(audioMeta, clientParams);
-      case 258:
+      case Codec.VORBIS_ID:
         return computeOggVorbis(audioMeta, clientParams, audioMeta.channels);
-      case 1:
+      case Codec.AAC_ID:
         return computeAac(audioMeta, clientParams);
-      case 3:
+      case Codec.PCM_S16LE_ID:
         return computePcmS16Le(audioMeta, outputCodec, clientParams);
-      case 259:
+      case Codec.PCM_F32LE_ID:
         return computePcmF32Le(audioMeta, outputCodec);
-      case 9:
-      case 15:
+      case Codec.ALAW_ID:
+      case Codec.ULAW_ID:
         return computeG711(outputCodec);
       default:
         return null;

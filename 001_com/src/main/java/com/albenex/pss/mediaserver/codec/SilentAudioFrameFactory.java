@@ -23,9 +23,9 @@ public class SilentAudioFrameFactory {
 	public static ByteBuffer getSilentFrame(AudioStreamMetadata audioMetadata) {
 		// Switches on the stored codec value; only AAC and PCM S16LE are handled.
 		switch (audioMetadata.codec.dbValue()) {
-			case 1: // AAC
+			case Codec.AAC_ID: // AAC
 				return forAac(audioMetadata);
-			case 3: // PCM S16LE
+			case Codec.PCM_S16LE_ID: // PCM S16LE
 				return forPcmS16(audioMetadata);
 			default:
 				return null;

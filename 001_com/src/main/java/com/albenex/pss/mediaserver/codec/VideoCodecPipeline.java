@@ -136,7 +136,7 @@ public class VideoCodecPipeline extends CodecPipeline implements IVideoCodecPipe
 		dto.codecContextValues.height = vcodecValues.finalHeight;
 		
 		switch (vcodecValues.outputCodec.dbValue()) { 
-			case 2: { // H264
+			case Codec.H264_ID: { // H264
 				VideoCodecValues.H264VideoCodecValues codecValues = (VideoCodecValues.H264VideoCodecValues) vcodecValues;
 				
 				encoderPixelFormat = PixelFormat.YUVJ420P;
@@ -169,7 +169,7 @@ public class VideoCodecPipeline extends CodecPipeline implements IVideoCodecPipe
 				dto.codecContextValues.opts.put("bufsize", "" + codecValues.bufferSizeBits);
 				break;
 			} 
-			case 11: { // MPEG4
+			case Codec.MPEG4_ID: { // MPEG4
 				VideoCodecValues.Mpeg4VideoCodecValues codecValues = (VideoCodecValues.Mpeg4VideoCodecValues) vcodecValues;
 				
 				dto.codecContextValues.qscale = codecValues.qscale;			
@@ -181,7 +181,7 @@ public class VideoCodecPipeline extends CodecPipeline implements IVideoCodecPipe
 	
 				break;
 			}
-			case 12: { // JPEG
+			case Codec.JPEG_ID: { // JPEG
 				VideoCodecValues.JpegVideoCodecValues codecValues = (VideoCodecValues.JpegVideoCodecValues) vcodecValues;
 				dto.codecContextValues.qscale = codecValues.qscale;
 				

@@ -279,13 +279,13 @@ public class VideoCodecValues {
     public static VideoCodecValues compute(VideoStreamMetadata videoMeta, boolean autoSelectStream, VideoCropAndTransform cropAndTransform, ClientCodecParams clientParams, double estimatedFps, Codec outputCodec) {
         VideoCodecValues vcv;
         switch (outputCodec.dbValue()) {
-        case 2:
+        case Codec.H264_ID:
             vcv = new H264VideoCodecValues();
             break;
-        case 11:
+        case Codec.MPEG4_ID:
             vcv = new Mpeg4VideoCodecValues();
             break;
-        case 12:
+        case Codec.JPEG_ID:
             vcv = new JpegVideoCodecValues();
             break;
         default:

@@ -98,9 +98,9 @@ public abstract class MediaRequestBaseDownloadMp4ResponseBuilder extends MediaRe
     @Override
     public boolean allowVideoPassthrough(VideoStreamMetadata videoMetadata, VideoCodecValues vcv) {
         switch (videoMetadata.codec.dbValue()) {
-        case 2:
-        case 11:
-        case 19:
+        case Codec.H264_ID:
+        case Codec.MPEG4_ID:
+        case Codec.H265_ID:
             return true;
         default:
             return false;
@@ -128,9 +128,9 @@ public abstract class MediaRequestBaseDownloadMp4ResponseBuilder extends MediaRe
     @Override
     public boolean allowAudioPassthrough(AudioStreamMetadata audioMetadata, AudioOutputCodecValues acodecValues) {
         switch (audioMetadata.codec.dbValue()) {
-        case 1:
-        case 13:
-        case 256:
+        case Codec.AAC_ID:
+        case Codec.MP2_ID:
+        case Codec.MP3_ID:
             return true;
         default:
             return false;

@@ -305,10 +305,10 @@ public class MediaRequestIsoFileResponseBuilder extends MediaRequestBaseResponse
         // Codec db values: 1 is AAC and 256 is MP3. For any other codec the audio track gets no
         // samples.
         switch (audioCodecValues.outputCodec.dbValue()) {
-        case 1: // AAC
+        case Codec.AAC_ID: // AAC
             samplePredictor = new AacSamplePredictor(audioCodecValues, duration);
             break;
-        case 256: // MP3
+        case Codec.MP3_ID: // MP3
             samplePredictor = new Mp3SamplePredictor(audioCodecValues, duration);
             break;
         default:

@@ -62,8 +62,8 @@ public class MediaRequestWavResponseBuilder extends MediaRequestBaseResponseBuil
         bb.put      (new byte[] { (byte)'f', (byte)'m', (byte)'t', (byte)' ' });
         bb.putInt   (16);
         switch (codec.dbValue()) {
-            case 9: bb.putShort ((short)0x0006); break; // A-law
-            case 15: bb.putShort ((short)0x0007); break; // mu-law
+            case Codec.ALAW_ID: bb.putShort ((short)0x0006); break; // A-law
+            case Codec.ULAW_ID: bb.putShort ((short)0x0007); break; // mu-law
             default: bb.putShort ((short)0x0001); break; // PCM
         }
         bb.putShort ((short)audioCodecValues.outputChannels);
@@ -93,10 +93,10 @@ public class MediaRequestWavResponseBuilder extends MediaRequestBaseResponseBuil
     
     private byte getSilenceByte() {
         switch (codec.dbValue()) {
-            case 9:
+            case Codec.ALAW_ID:
                 return (byte)0xD5;
                 
-            case 15:
+            case Codec.ULAW_ID:
                 return (byte)255;
                 
             default:

@@ -11,9 +11,9 @@ public abstract class MediaSampleWriter {
     
     public static MediaSampleWriter getWriter(Codec codec, MediaRequestRawResponse raw) {
         switch (codec.dbValue()) {
-        case 1: return new AacSampleWriter(raw);
-        case 2: return new H264SampleWriter(raw);
-        case 256: return new LastFrameRepeatingSampleWriter(raw, false);
+        case Codec.AAC_ID: return new AacSampleWriter(raw);
+        case Codec.H264_ID: return new H264SampleWriter(raw);
+        case Codec.MP3_ID: return new LastFrameRepeatingSampleWriter(raw, false);
         default: return new SimpleSampleWriter(raw, true);
         }
     }
