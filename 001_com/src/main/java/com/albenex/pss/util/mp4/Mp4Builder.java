@@ -1684,8 +1684,8 @@ public class Mp4Builder {
 
     public static boolean isMp4Compatible(VideoStreamMetadata audioMeta) {
         switch (audioMeta.codec.dbValue()) {
-        case 2: // avc
-        case 11: // mpeg4
+        case Codec.H264_ID: // avc
+        case Codec.MPEG4_ID: // mpeg4
             return true;
         default:
             return false;
@@ -1697,22 +1697,22 @@ public class Mp4Builder {
             throws IOException {
         VisualSampleEntry vse;
         switch (videoMeta.codec.dbValue()) {
-        case 2:
+        case Codec.H264_ID:
             vse = new VisualSampleEntry("avc1");
             MyAvccBox avcBox = createAvcConfigurationBox(videoMeta.codecData);
             if (avcBox != null) {
                 vse.addBox(avcBox);
             }
             break;
-        case 11:
+        case Codec.MPEG4_ID:
             vse = new VisualSampleEntry("mp4v");
             vse.addBox(createEsDescriptorBox(
                     createMpeg4part2VideoEsDescriptor(videoMeta.codecData)));
             break;
-        case 12:
+        case Codec.JPEG_ID:
             vse = new VisualSampleEntry("jpeg");
             break;
-        case 19:
+        case Codec.H265_ID:
             vse = new VisualSampleEntry("hvc1");
             HevcConfigurationBox hevcBox =
                     createHevcConfigurationBox(videoMeta.codecData);
@@ -1745,9 +1745,9 @@ public class Mp4Builder {
 
     public static boolean isMp4Compatible(AudioStreamMetadata audioMeta) {
         switch (audioMeta.codec.dbValue()) {
-        case 1: // aac
-        case 13: // mp2
-        case 256: // mpeg audio
+        case Codec.AAC_ID: // aac
+        case Codec.MP2_ID: // mp2
+        case Codec.MP3_ID: // mpeg audio
             return true;
         default:
             return false;
@@ -1758,12 +1758,12 @@ public class Mp4Builder {
             throws IOException {
         AudioSampleEntry ase;
         switch (audioMeta.codec.dbValue()) {
-        case 1: // aac
+        case Codec.AAC_ID: // aac
             ase = new AudioSampleEntry("mp4a");
             ase.addBox(createEsDescriptorBox(
                     createAacEsDescriptor(audioMeta.codecData)));
             break;
-        case 13: // mp2
+        case Codec.MP2_ID: // mp2
             if (fileType == FileType.MP4) {
                 ase = new AudioSampleEntry("mp4a");
                 ase.addBox(createEsDescriptorBox(
@@ -1780,18 +1780,18 @@ public class Mp4Builder {
                 ase.addBox(channelLayout);
             }
             break;
-        case 256: // mpeg audio
+        case Codec.MP3_ID: // mpeg audio
             ase = new AudioSampleEntry("mp4a");
             ase.addBox(createEsDescriptorBox(
                     createMpegAudioEsDescriptor()));
             break;
-        case 3:
+        case Codec.PCM_S16LE_ID:
             ase = new AudioSampleEntry("sowt");
             break;
-        case 9:
+        case Codec.ALAW_ID:
             ase = new AudioSampleEntry("alaw");
             break;
-        case 15:
+        case Codec.ULAW_ID:
             ase = new AudioSampleEntry("ulaw");
             break;
         default:

@@ -1,5 +1,6 @@
 package com.albenex.pss.util.mp4;
 
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.mediaserver.video.AudioStreamMetadata;
 import com.albenex.pss.mediaserver.video.SubtitleStreamMetadata;
 import com.albenex.pss.mediaserver.video.SubtitleStreamPurpose;
@@ -239,15 +240,15 @@ public class Mp4IncrementalBuilderWithQboxes extends Mp4IncrementalBuilder {
 
         if (videoMeta.codecData != null) {
             switch (videoMeta.codec.dbValue()) {
-            case 2:
+            case Codec.H264_ID:
                 bb.put(H264ExtraData.fromCodecExtraData(videoMeta.codecData).toQboxMetaInfoNal());
                 break;
 
-            case 19:
+            case Codec.H265_ID:
                 bb.put(H265ExtraData.fromCodecExtraData(videoMeta.codecData).toQboxMetaInfoNal());
                 break;
 
-            case 11:
+            case Codec.MPEG4_ID:
                 bb.put(videoMeta.codecData);
                 break;
 
@@ -272,7 +273,7 @@ public class Mp4IncrementalBuilderWithQboxes extends Mp4IncrementalBuilder {
         bb.putInt(0);
 
         switch (audioMeta.codec.dbValue()) {
-        case 1:
+        case Codec.AAC_ID:
             if (audioMeta.codecData != null) {
                 bb.putInt(audioMeta.codecData.length);
                 bb.put(audioMeta.codecData);
