@@ -11,6 +11,7 @@ import com.albenex.pss.manager.model.AuditLocation;
 import com.albenex.pss.manager.model.AuditLog;
 import com.albenex.pss.manager.model.AuditSession;
 import com.albenex.pss.manager.model.Basestation;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.FileSpaceObject;
 import com.albenex.pss.manager.model.Incident;
@@ -834,7 +835,7 @@ public class ConcatenateAndClipForRedactionTask extends ExportTask implements In
         // Audio codec ids that can be copied into an MP4 without transcoding
         return switch (audioCodec)
         {
-            case 1, 13, 256, 261 -> true;
+            case Codec.AAC_ID, Codec.MP2_ID, Codec.MP3_ID, Codec.AC3_ID -> true;
             default -> false;
         };
     }

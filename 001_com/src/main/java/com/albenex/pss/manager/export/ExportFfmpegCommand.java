@@ -93,7 +93,7 @@ public class ExportFfmpegCommand extends FfmpegCommandBuilder {
 
     // Hardware decoding is only requested when the helper allows it and the stored video codec
     // value is 2; any other codec is decoded in software.
-    addInputArgs(spec.startOffset, spec.duration, this.task.helper.shouldUseHardwareAcceleration() && spec.videoFile.getVideoCodec() == 2);
+    addInputArgs(spec.startOffset, spec.duration, this.task.helper.shouldUseHardwareAcceleration() && spec.videoFile.getVideoCodec() == Codec.H264_ID);
     return inputSingleFile(this.task.accessVideo(spec).getLocalPath(), FileType.FILE);
   }
 
@@ -117,7 +117,7 @@ public class ExportFfmpegCommand extends FfmpegCommandBuilder {
     inputs.add(concatFile.getPath());
 
     // Tell FFMPEG about it
-    addInputArgs(spec.startOffset - concat.getSegmentTimeBeforeClipStarts(), spec.duration, this.task.helper.shouldUseHardwareAcceleration() && spec.videoFile.getVideoCodec() == 2);
+    addInputArgs(spec.startOffset - concat.getSegmentTimeBeforeClipStarts(), spec.duration, this.task.helper.shouldUseHardwareAcceleration() && spec.videoFile.getVideoCodec() == Codec.H264_ID);
     // "-safe 0" lets the concat demuxer accept the absolute paths written into the list file.
     add("-f", "concat", "-safe", "0", "-i", concatFile.getAbsolutePath());
     return filters().newFile();

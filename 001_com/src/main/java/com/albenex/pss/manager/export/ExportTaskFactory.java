@@ -6,6 +6,7 @@ import com.albenex.pss.manager.logic.PssFileType;
 import com.albenex.pss.manager.logic.VideoFileClipBuffer;
 import com.albenex.pss.manager.model.AutoFileMetadataFile;
 import com.albenex.pss.manager.model.CCVaultUploadRecord;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.DeviceFile;
 import com.albenex.pss.manager.model.ExportJob;
@@ -588,13 +589,13 @@ public class ExportTaskFactory
 
 		// Any audio codec other than 1 is transcoded; the video codec must be 2, 11 or 19 to avoid
 		// transcoding.
-		if(videoFile.getAudioCodec() != 1)
+		if(videoFile.getAudioCodec() != Codec.AAC_ID)
 		{
 			requiresAudioTranscode = true;
 		}
 
 		if(videoFile.getVideoCodec() == 0
-			|| videoFile.getVideoCodec() != 2 && videoFile.getVideoCodec() != 11 && videoFile.getVideoCodec() != 19)
+			|| videoFile.getVideoCodec() != Codec.H264_ID && videoFile.getVideoCodec() != Codec.MPEG4_ID && videoFile.getVideoCodec() != Codec.H265_ID)
 		{
 			requiresVideoTranscode = true;
 		}
@@ -1023,7 +1024,7 @@ public class ExportTaskFactory
 		final boolean mustRecontain = !StringUtil.areEqualIgnoringCase(
 			FilenameUtils.getExtension(video.getName()), FilenameUtils.getExtension(name));
 		final boolean mustTranscodeAudio = exportType == FileExportType.MP4_AAC
-			? video.getAudioCodec() != 1 : false;
+			? video.getAudioCodec() != Codec.AAC_ID : false;
 
 		if (!mustRecontain && !mustTranscodeAudio)
 			result.addTask(new CopyToArbitraryLocationTask(helper, video, outFile));

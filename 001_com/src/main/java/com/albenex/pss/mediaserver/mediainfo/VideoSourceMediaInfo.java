@@ -1,5 +1,6 @@
 package com.albenex.pss.mediaserver.mediainfo;
 
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 
 /**
@@ -26,7 +27,7 @@ public class VideoSourceMediaInfo{
         final int version = v==null? 1 : v;
         // Only thumbnails with codec value 12 whose size differs from the main video are repaired,
         // and only when the main video has a default transform to copy.
-        if(version < 2 && video!=null && thumb!=null && thumb.video!=null && thumb.video.codec==12 && (video.w!=thumb.video.w||video.h!=thumb.video.h) && video.rot!=null){
+        if(version < 2 && video!=null && thumb!=null && thumb.video!=null && thumb.video.codec==Codec.JPEG_ID && (video.w!=thumb.video.w||video.h!=thumb.video.h) && video.rot!=null){
             // We might as well share it if there's nothing already, but the thumb is always passthrough.
             if(thumb.video.rot==null) {
                 thumb.video.rot=video.rot;

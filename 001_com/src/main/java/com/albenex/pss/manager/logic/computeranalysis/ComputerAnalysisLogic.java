@@ -9,6 +9,7 @@ import com.albenex.pss.manager.logic.computeranalysis.aws.AWSServiceFactory;
 import com.albenex.pss.manager.model.AuditEntry;
 import com.albenex.pss.manager.model.AuditLog;
 import com.albenex.pss.manager.model.AuditSession;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.ComputerAnalysisJob;
 import com.albenex.pss.manager.model.ComputerAnalysisJobFilter;
 import com.albenex.pss.manager.model.Device;
@@ -124,7 +125,7 @@ public class ComputerAnalysisLogic extends BaseLogic {
     }
     VideoFile video = job.getVideoFiles().get(0);
 
-    if (video.getVideoCodec() != 2) {
+    if (video.getVideoCodec() != Codec.H264_ID) {
       return true;
     }
 

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.model.download;
 
 import com.albenex.pss.manager.model.BookmarkInfo;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.GeoLocation;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.Variant;
@@ -112,7 +113,7 @@ public class BmpProcessor extends ByteProcessingPipe.AbstractPipeProcessor imple
 
 	@Override
 	public int getVideoCodec() {
-		return 266;
+		return Codec.BMP_ID;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.model.download;
 
 import com.albenex.pss.manager.model.BookmarkInfo;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.GeoLocation;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.Variant;
@@ -93,7 +94,7 @@ public class Mp3Processor extends AbstractPipeProcessor implements MediaFileMeta
 	@Override
 	public int getAudioCodec() {
 		// Fixed audio codec value reported for every MP3 file.
-		return 256;
+		return Codec.MP3_ID;
 	}
 
 	@Override
