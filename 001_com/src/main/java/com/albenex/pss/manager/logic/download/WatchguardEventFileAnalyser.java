@@ -8,6 +8,7 @@ import com.albenex.pss.manager.metadata.MetadataGsonBuilder;
 import com.albenex.pss.manager.model.AssetFile;
 import com.albenex.pss.manager.model.AuditDeviceType;
 import com.albenex.pss.manager.model.BookmarkInfo;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.Logic;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.Variant;
@@ -300,7 +301,7 @@ public class WatchguardEventFileAnalyser implements DownloadMultiFileAnalyser {
                 case "audio":
                   if (representation.codecs != null && representation.codecs.startsWith("mp4a")) {
                     // Would expect to see only one.
-                    audioCodec = 1;
+                    audioCodec = Codec.AAC_ID;
                     AssetAudioStream aStream = new AssetAudioStream();
                     // Unlabelled tracks are named by position, e.g. the second one becomes
                     // "audio2".
@@ -312,7 +313,7 @@ public class WatchguardEventFileAnalyser implements DownloadMultiFileAnalyser {
                   if (// Chose the first stream for encoding info.
                   videoCodec == 0
                   && representation.codecs != null && representation.codecs.startsWith("avc")) {
-                    videoCodec = 2;
+                    videoCodec = Codec.H264_ID;
                     if (frameWidth == 0 && adaptationSet.maxWidth != null) {
                       frameWidth = adaptationSet.maxWidth;
                     }

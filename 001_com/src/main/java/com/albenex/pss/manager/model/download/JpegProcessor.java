@@ -1,6 +1,7 @@
 package com.albenex.pss.manager.model.download;
 
 import com.albenex.pss.manager.model.BookmarkInfo;
+import com.albenex.pss.manager.model.Codec;
 import com.albenex.pss.manager.model.GeoLocation;
 import com.albenex.pss.manager.model.SimpleTransformMatrix;
 import com.albenex.pss.manager.model.Variant;
@@ -93,7 +94,7 @@ public class JpegProcessor extends ByteProcessingPipe.AbstractPipeProcessor impl
    public int getVideoCodec()
    {
       // The video codec is always reported as 12.
-      return 12; // Currently fixed
+      return Codec.JPEG_ID; // Currently fixed
    }
 
    @Override
