@@ -557,27 +557,27 @@ public class QBox implements QBoxConstants {
 	public String dumpBoxFlags() {
 		return String.format(
 			"%c%c%c%c%c%c%c%c%c",
-			getHeader().hasBoxFlag(1L)			? 'S' : '_',		
-			getHeader().hasBoxFlag(2L)			? 'L' : '_',
-			getHeader().hasBoxFlag(4L)			? 'P' : '_',
-			getHeader().hasBoxFlag(8L)			? 'A' : '_',
-			getHeader().hasBoxFlag(16L)			? 'V' : '_',
-			getHeader().hasBoxFlag(32L)			? 'H' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_SAMPLE_DATA_PRESENT)			? 'S' : '_',		
+			getHeader().hasBoxFlag(QBOX_FLAGS_LAST_SAMPLE)			? 'L' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_PADDING_4)			? 'P' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_AUDIO_ONLY)			? 'A' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_VIDEO_ONLY)			? 'V' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_HEADER)			? 'H' : '_',
 			isPssIndex() 						? 'I' : '_',
-			getHeader().hasBoxFlag(128L)		? 'U' : '_',
-			getHeader().hasBoxFlag(256L)		? 'F' : '_'
+			getHeader().hasBoxFlag(QBOX_FLAGS_PREVIOUS_QBOX_UNRELIABLE)		? 'U' : '_',
+			getHeader().hasBoxFlag(QBOX_FLAGS_FOOTER)		? 'F' : '_'
 		);
 	}
 
 	public String dumpSampleStreamType() {
 		switch(getHeader().getSampleStreamType()) {
-		case 1		: return " AAC";
-		case 2		: return "H264";
-		case 9		: return "G711";
-		case 11		: return "MPG4";
-		case 12		: return "JPEG";
-		case 13		: return "MP2";
-		case 15		: return "ULAW";
+		case QBOX_SAMPLE_TYPE_AAC		: return " AAC";
+		case QBOX_SAMPLE_TYPE_H264		: return "H264";
+		case QBOX_SAMPLE_TYPE_G711		: return "G711";
+		case QBOX_SAMPLE_TYPE_MPEG4		: return "MPG4";
+		case QBOX_SAMPLE_TYPE_JPEG		: return "JPEG";
+		case QBOX_SAMPLE_TYPE_MP2		: return "MP2";
+		case QBOX_SAMPLE_TYPE_ULAW		: return "ULAW";
 		default		: return String.format("%04x", getHeader().getSampleStreamType());
 		}
 	}
@@ -596,16 +596,16 @@ public class QBox implements QBoxConstants {
 		s += dumpSampleStreamType();
         s += String.format(" %04x", getHeader().getSampleStreamId());
 		s += String.format(" %c%c%c%c%c%c%c%c%c%c",
-			getHeader().hasSampleFlag(1L)			? 'C' : '_',
-			getHeader().hasSampleFlag(2L)			? 'T' : '_',
-			getHeader().hasSampleFlag(4L)			? 'S' : '_',
-			getHeader().hasSampleFlag(8L)			? 'D' : '_',
-			getHeader().hasSampleFlag(16L)			? 'M' : '_',
-			getHeader().hasSampleFlag(32L)			? 'B' : '_',
-			getHeader().hasSampleFlag(64L)			? 'I' : '_',
-			getHeader().hasSampleFlag(128L)			? 'e' : '_',
-			getHeader().hasSampleFlag(256L)			? 'E' : '_',
-			getHeader().hasSampleFlag(-16777216L)	? 'P' : '_' );
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_CONFIGURATION_INFO)			? 'C' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_CTS_PRESENT)			? 'T' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_SYNC_POINT)			? 'S' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_DISPOSABLE)			? 'D' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_MUTE)			? 'M' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_BASE_CTS_INCREMENT)			? 'B' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_META_INFO)			? 'I' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_END_OF_SEQUENCE)			? 'e' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_END_OF_STREAM)			? 'E' : '_',
+			getHeader().hasSampleFlag(QBOX_SAMPLE_FLAGS_PADDING_MASK)	? 'P' : '_' );
 		if(isAudioSampleCts()) {
 			s += String.format(" t:%8s d:%6s", getHeader().getSampleCts(), getHeader().getSampleCts()-getLastAudioSampleCts());
 		} else if (isVideoSampleCts()) {
