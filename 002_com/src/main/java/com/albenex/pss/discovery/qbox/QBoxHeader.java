@@ -27,23 +27,23 @@ public class QBoxHeader implements QBoxConstants {
     private long sampleCts;
 
     public boolean isPssHeader() {
-        return hasBoxFlag(32L);
+        return hasBoxFlag(QBOX_FLAGS_HEADER);
     }
     public boolean isPssFooter() {
-        return hasBoxFlag(256L);
+        return hasBoxFlag(QBOX_FLAGS_FOOTER);
     }
     public boolean isPssIndex() {
-        return hasBoxFlag(64L);
+        return hasBoxFlag(QBOX_FLAGS_INDEX);
     }
     public boolean isSampleData() {
-        return hasBoxFlag(1L);
+        return hasBoxFlag(QBOX_FLAGS_SAMPLE_DATA_PRESENT);
     }
 
     /**
      * Might some <i>sampleMetaInfo</i> follow this header in the stream?
      */
     public boolean hasSampleMetaInfo() {
-        return hasSampleFlag(64L);
+        return hasSampleFlag(QBOX_SAMPLE_FLAGS_META_INFO);
     }
 
     /**
@@ -51,7 +51,7 @@ public class QBoxHeader implements QBoxConstants {
      * {@linkplain #hasSampleMetaInfo() present}) in the stream?
      */
     public boolean hasConfigData() {
-        return hasSampleFlag(1L);
+        return hasSampleFlag(QBOX_SAMPLE_FLAGS_CONFIGURATION_INFO);
     }
 
     /**
@@ -59,7 +59,7 @@ public class QBoxHeader implements QBoxConstants {
      * header of this box?
      */
     public boolean hasSampleCts() {
-        return hasSampleFlag(2L);
+        return hasSampleFlag(QBOX_SAMPLE_FLAGS_CTS_PRESENT);
     }
 
     /**
@@ -84,31 +84,31 @@ public class QBoxHeader implements QBoxConstants {
      * Does this header indicate that this is the first sample of a decodeable group / sequence of samples.
      */
     public boolean isSyncPoint() {
-        return hasSampleFlag(4L);
+        return hasSampleFlag(QBOX_SAMPLE_FLAGS_SYNC_POINT);
     }
 
     public boolean isAac() {
-        return getSampleStreamType() == 1;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_AAC;
     }
 
     public boolean isG711() {
-        return getSampleStreamType() == 9;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_G711;
     }
 
     public boolean isMP2() {
-        return getSampleStreamType() == 13;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_MP2;
     }
 
     public boolean isH264() {
-        return getSampleStreamType() == 2;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_H264;
     }
 
     public boolean isMpeg4() {
-        return getSampleStreamType() == 11;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_MPEG4;
     }
 
     public boolean isJpeg() {
-        return getSampleStreamType() == 12;
+        return getSampleStreamType() == QBOX_SAMPLE_TYPE_JPEG;
     }
 
     public boolean isAudio() {
