@@ -118,7 +118,7 @@ public class QBoxPssIndex implements QBoxConstants {
 	public void writeQBox(OutputStream os) throws IOException {
 		QBoxHeader header = new QBoxHeader();
 		header.setBoxSize(getQBoxByteLength());
-		header.enableBoxFlag(64, true);
+		header.enableBoxFlag(QBOX_FLAGS_INDEX, true);
 		header.write(os);
 
 		// One 16-byte scratch buffer is reused for every entry. It must be cleared before each
@@ -137,7 +137,7 @@ public class QBoxPssIndex implements QBoxConstants {
 	public void writeQBox(RandomAccessFile raf) throws IOException {
 		QBoxHeader header = new QBoxHeader();
 		header.setBoxSize(getQBoxByteLength());
-		header.enableBoxFlag(64, true);
+		header.enableBoxFlag(QBOX_FLAGS_INDEX, true);
 		header.write(raf);
 
 		CommsByteBuffer buffer = CommsByteBuffer.allocate(16);
@@ -233,12 +233,12 @@ public class QBoxPssIndex implements QBoxConstants {
 		}
 
 		public boolean isVideo() {
-			return (sampleType == 2) || (sampleType == 11) || (sampleType == 12);
+			return (sampleType == QBOX_SAMPLE_TYPE_H264) || (sampleType == QBOX_SAMPLE_TYPE_MPEG4) || (sampleType == QBOX_SAMPLE_TYPE_JPEG);
 		}
 
 		public boolean isAudio() {
-			return (sampleType == 1) || (sampleType == 9) || (sampleType == 13)
-					|| (sampleType == 15);
+			return (sampleType == QBOX_SAMPLE_TYPE_AAC) || (sampleType == QBOX_SAMPLE_TYPE_G711) || (sampleType == QBOX_SAMPLE_TYPE_MP2)
+					|| (sampleType == QBOX_SAMPLE_TYPE_ULAW);
 		}
 
 		/**
