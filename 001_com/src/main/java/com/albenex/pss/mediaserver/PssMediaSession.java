@@ -37,7 +37,7 @@ public class PssMediaSession implements MediaSession {
 		this.sessionNumber = sessionNumber;
 		long now = System.currentTimeMillis();
 		// A new session lives 30 seconds unless touched.
-		expiryTime = now + 30000;
+		expiryTime = now + EXPIRY_TIME_MS;
 		allowCaching = initSettings.getMediaServerCaching();
 	}
 
@@ -72,7 +72,7 @@ public class PssMediaSession implements MediaSession {
 	@Override
 	public void touch() {
 		long now = System.currentTimeMillis();
-		expiryTime = now + 30000;
+		expiryTime = now + EXPIRY_TIME_MS;
 	}
 
 	@Override
