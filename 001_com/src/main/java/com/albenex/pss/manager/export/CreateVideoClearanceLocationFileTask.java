@@ -22,6 +22,6 @@ public class CreateVideoClearanceLocationFileTask extends CreateClearanceLocatio
     @Override
     protected List<GeoFixEntry> getEntries(PssHibernateThreadContext ctxt) {
         // The numeric argument is passed through as given to the geo-fix query.
-        return ctxt.db.geoFixEntries.find(videoFile, Long.valueOf(300000L));
+        return ctxt.db.geoFixEntries.find(videoFile, Long.valueOf(GPS_ENTRIES_MARGIN));
     }
 }

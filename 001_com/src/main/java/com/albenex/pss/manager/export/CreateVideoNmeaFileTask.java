@@ -20,6 +20,6 @@ public class CreateVideoNmeaFileTask extends CreateNmeaFileTask {
     @Override
     protected List<GeoFixEntry> getEntries(PssHibernateThreadContext ctxt) {
         // The numeric argument is passed through as given to the geo-fix query.
-        return ctxt.db.geoFixEntries.find(vf, Long.valueOf(300000L));
+        return ctxt.db.geoFixEntries.find(vf, Long.valueOf(GPS_ENTRIES_MARGIN));
     }
 }

@@ -238,7 +238,7 @@ public class VideoFileResource extends PlayableResource {
          try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             // Use a max time span of 30 seconds since we are fetching all
             // entries and not only the closest ones.
-            return ctxt.db.geoFixEntries.find(vf, 30000L);
+            return ctxt.db.geoFixEntries.find(vf, GPS_ENTRIES_MARGIN);
          }
       }
       else {
