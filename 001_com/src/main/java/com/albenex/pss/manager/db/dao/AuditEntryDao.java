@@ -285,7 +285,7 @@ public class AuditEntryDao extends DAO<AuditEntry> {
 
         Query<AuditEntry> query = getSession(false).createQuery(criteria);
         
-        query.setFetchSize(1000);
+        query.setFetchSize(FETCH_SIZE);
         
         if (spec != null) {
             query.setMaxResults(spec.getPageSize());

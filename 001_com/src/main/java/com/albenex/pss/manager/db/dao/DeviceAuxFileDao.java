@@ -103,7 +103,7 @@ public class DeviceAuxFileDao extends DAO<DeviceAuxFile> {
             query.setParameterList("ignored_ids", ignoredFileIds, StandardBasicTypes.LONG);
         }
         // The fetch size is only a driver hint; the row count is capped by limit.
-        query.setFetchSize(1000);
+        query.setFetchSize(FETCH_SIZE);
         return query.list();
     }
 

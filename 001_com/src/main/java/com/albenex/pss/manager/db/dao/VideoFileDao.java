@@ -249,7 +249,7 @@ public class VideoFileDao extends DAO<VideoFile>
 
 		query.addScalar("user_relationship");
 
-		query.setFetchSize(1000);
+		query.setFetchSize(FETCH_SIZE);
 
 		// Without a page spec or a total-count request, the total falls back to the number of rows
 		// returned.
@@ -829,7 +829,7 @@ public class VideoFileDao extends DAO<VideoFile>
 		// Construct query from SQL
 		SQLQuery<R> query = createSQLQuery(qb.buildSql(), resultClass);
 		params.applyParams(query);
-		query.setFetchSize(1000);
+		query.setFetchSize(FETCH_SIZE);
 		return query;
 	}
 
@@ -1509,7 +1509,7 @@ public class VideoFileDao extends DAO<VideoFile>
 		if (maxDeletionDate != null)
 			query.setParameter("max_deletion_date", maxDeletionDate, StandardBasicTypes.TIMESTAMP);
 
-		query.setFetchSize(1000);
+		query.setFetchSize(FETCH_SIZE);
 		query.addEntity("vid", VideoFile.class)
 				.addScalar("live_incident_count", StandardBasicTypes.INTEGER)
 				.addScalar("last_incident_deletion_date", StandardBasicTypes.TIMESTAMP)
@@ -2253,7 +2253,7 @@ public class VideoFileDao extends DAO<VideoFile>
 
 		SQLQuery<PolicyChangeRow> query = createSQLQuery(sql.toString(), PolicyChangeRow.class);
 		params.applyParams(query);
-		query.setFetchSize(1000);
+		query.setFetchSize(FETCH_SIZE);
 		query.addEntity("vid",VideoFile.class)
 			.addEntity("d",Device.class)
 			.addScalar("ic1", StandardBasicTypes.INTEGER)
