@@ -48,6 +48,6 @@ public class VdsFootageDeletionController extends VdsExportController
         request.videoUrns = Collections.singletonList(export.getVideoFile().getUrn());
 
         // Sends one URN, the export's video file, with a 5000 ms timeout.
-        return session.requestClientDeletion(request, 5000L);
+        return session.requestClientDeletion(request, SITE_REQUEST_TIMEOUT_MS);
     }
 }

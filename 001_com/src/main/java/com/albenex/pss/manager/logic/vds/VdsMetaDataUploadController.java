@@ -103,7 +103,7 @@ public class VdsMetaDataUploadController extends VdsExportController {
         ExportRequest exportRequest = getExportRequest();
 
         // The request is given 5000 milliseconds.
-        return session.requestClientExport(exportRequest, 5000L);
+        return session.requestClientExport(exportRequest, SITE_REQUEST_TIMEOUT_MS);
     }
 
     @Override
