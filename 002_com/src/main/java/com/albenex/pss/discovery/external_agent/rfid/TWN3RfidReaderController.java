@@ -103,7 +103,7 @@ public class TWN3RfidReaderController extends RfidReaderController implements Ru
     {
         // The value is the pause in milliseconds after the last failure beep before the reader
         // returns to ready_1 and is re-armed.
-        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_FAIL, 5000l));
+        queueEvent(new RfidEvent(EventType.CONTROLLER_EVENT_FAIL, FAILURE_LOCK_OUT_MS));
     }
 
     /**

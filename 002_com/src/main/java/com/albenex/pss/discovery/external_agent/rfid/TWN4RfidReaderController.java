@@ -141,7 +141,7 @@ public class TWN4RfidReaderController extends RfidReaderController
     public void shortSuccess()
     {
         request(Request.BEEP_HIGH_LONG);
-        executor.schedule(() -> { awaitTag(); }, 2000, TimeUnit.MILLISECONDS);
+        executor.schedule(() -> { awaitTag(); }, SHORT_SUCCESS_LOCK_OUT_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class TWN4RfidReaderController extends RfidReaderController
         // The three BEEP_LOW requests are each sent with their own empty handler.
         Collections.nCopies(3, Request.BEEP_LOW).forEach(this::request);
 
-        executor.schedule(() -> { awaitTag(); }, 5000, TimeUnit.MILLISECONDS);
+        executor.schedule(() -> { awaitTag(); }, FAILURE_LOCK_OUT_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override
