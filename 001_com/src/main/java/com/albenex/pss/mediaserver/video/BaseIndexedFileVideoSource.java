@@ -51,17 +51,17 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
             int maxFps, VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
         // The low 6 bits pick the content type; only single types and audio+video (6) are
         // accepted. Exactly one seek mode bit in 0x7f00 must be set.
-        switch (flags & 0x3f) {
-            case 1:
-            case 2:
-            case 4:
+        switch (flags & CONTENT_OPTIONS) {
+            case AUDIO:
+            case VIDEO:
+            case SUB_BURNIN:
             case 6:
-            case 8:
-            case 16:
-                assert (flags & 0x7f00) != 0;
+            case SUB_GPS:
+            case SUB_JSON:
+                assert (flags & FIRST_FRAME_OPTIONS) != 0;
                 // check only one option set
-                assert ((flags & 0x7f00)
-                        & ((flags & 0x7f00) - 1)) == 0;
+                assert ((flags & FIRST_FRAME_OPTIONS)
+                        & ((flags & FIRST_FRAME_OPTIONS) - 1)) == 0;
                 break;
             default:
                 throw new Error("Unsupported content option " + (flags & 0x3f));
@@ -206,7 +206,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                         BaseIndexedFileVideoSource.this.stream.getHashKey()));
                 }
                 VideoFormatMediaInfo formatInfo = null;
-                if ((flags & 0x20) != 0) {
+                if ((flags & MEDIA_INFO) != 0) {
                     formatInfo = createFormatMediaInfo();
                 }
                 VideoSourceMetadata.Builder metab = VideoSourceMetadata.build()
@@ -216,24 +216,24 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     .timeZone(indices.timeZone)
                     .timecodeTrack(indices.timecodeTrack);
 
-                if (indices.vindex != null && (flags & 2) != 0)
+                if (indices.vindex != null && (flags & VIDEO) != 0)
                     metab.video(indices.vindex.getVideoMeta());
 
-                if (indices.aindex != null && (flags & 1) != 0)
+                if (indices.aindex != null && (flags & AUDIO) != 0)
                     metab.audio(indices.aindex.getAudioMeta());
 
                 VideoFileSubtitleIndex subindex = indices.getSubtitleIndex(flags);
                 if (subindex != null)
                     metab.subtitle(subindex.getSubtitleMeta());
 
-                receiver.receiveMeta(metab.toMeta(), indexLoadError, (flags & 0x3f));
+                receiver.receiveMeta(metab.toMeta(), indexLoadError, (flags & CONTENT_OPTIONS));
             } catch (Throwable t) {
                 LOG.error(t, "Error calling IndexedFileVideoSource.ReadMetadataRequest.receiveMeta");
             }
         }
 
         public int neededContentMask() {
-            return (flags & 0x3f);
+            return (flags & CONTENT_OPTIONS);
         }
 
     }
@@ -307,20 +307,20 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
             this.maxInFlightReads = Math.min(20, flowControl.getCapacity());
             // Any request that includes video is treated as video, with the other bits used as
             // burn-in subtitles.
-            this.contentType = (flags & 2) != 0
-                    ? 2 : (flags & 0x3f);
-            this.contentMask = (flags & 0x3f);
-            this.burninMask = (flags & 0x1c);
-            this.firstFrameFlags = (flags & 0x7f00);
-            this.adjustDuration = (flags & 0x10000) != 0;
-            this.extendToSync = (flags & 0x20000) != 0;
-            this.extendToSegment = (flags & 0x40000) != 0;
-            this.oneFrame = (flags & 0x80000) != 0;
-            this.fast = (flags & 0x80) != 0;
-            this.previewTimes = (flags & 0x100000) != 0;
-            this.previewPositions = (flags & 0x800000) != 0;
-            this.segmentStartPointsOnly = (flags & 0x200000) != 0;
-            this.sizeUpperBound = (flags & 0x400000) != 0;
+            this.contentType = (flags & VIDEO) != 0
+                    ? VIDEO : (flags & CONTENT_OPTIONS);
+            this.contentMask = (flags & CONTENT_OPTIONS);
+            this.burninMask = (flags & SUBTITLE_OPTIONS);
+            this.firstFrameFlags = (flags & FIRST_FRAME_OPTIONS);
+            this.adjustDuration = (flags & ADJUST_DURATION) != 0;
+            this.extendToSync = (flags & EXTEND_TO_SYNC) != 0;
+            this.extendToSegment = (flags & EXTEND_TO_SEGMENT) != 0;
+            this.oneFrame = (flags & ONE_FRAME) != 0;
+            this.fast = (flags & FAST) != 0;
+            this.previewTimes = (flags & PREVIEW_FRAMES) != 0;
+            this.previewPositions = (flags & PREVIEW_POSITION_INFO) != 0;
+            this.segmentStartPointsOnly = (flags & SEGMENT_START_FRAMES_ONLY) != 0;
+            this.sizeUpperBound = (flags & PREVIEW_SIZE_UPPER_BOUND) != 0;
             // The 0.99 factor keeps frames spaced exactly at the target rate from being dropped. A
             // value of 0 turns the fps limit off.
             this.minInterFrameTime = maxFps <= 0 ? 0.0 : 0.99 / maxFps;
@@ -334,12 +334,12 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
         public void start(VideoFileIndexes indices, String indexLoadError) {
             VideoFileIndex index;
             switch (contentType) {
-                case 1:
+                case AUDIO:
                     index = indices.aindex;
                     // audio allows many more reads in flight
                     maxInFlightReads = Math.min(100, flowControl.getCapacity());
                     break;
-                case 2:
+                case VIDEO:
                     index = indices.vindex;
                     if (LOG.doTrace() && indices.vindex != null
                             && indices.vindex.getVideoMeta().codec == Codec.H264) {
@@ -351,9 +351,9 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                         maxInFlightReads *= 2;
                     }
                     break;
-                case 4:
-                case 8:
-                case 16:
+                case SUB_BURNIN:
+                case SUB_GPS:
+                case SUB_JSON:
                     index = indices.getSubtitleIndex(burninMask);
                     break;
                 default:
@@ -418,7 +418,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
             }
 
             switch (firstFrameFlags) {
-                case 256:
+                case EXACT_BEST:
                     if (isValidDisplayIndex(exactFrameIndex)) {
                         firstDisplayFrameIndex = exactFrameIndex;
                     } else if (exactFrameIndex < 0) {
@@ -428,7 +428,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     }
                     break;
 
-                case 2048:
+                case EXACT_FWD_ONLY:
                     if (exactFrameIndex < 0) {
                         firstDisplayFrameIndex = 0;
                     } else if (startTime <= truncateStart + TINY_TIME_SECS) {
@@ -441,7 +441,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     }
                     break;
 
-                case 512:
+                case EXACT_FWD_OR_BEST:
                     if (exactFrameIndex < 0) {
                         // no frame at or before the search start, so start at the first frame.
                         firstDisplayFrameIndex = 0;
@@ -456,7 +456,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     }
                     break;
 
-                case 1024:
+                case EXACT_BACK_ONLY:
                     if (startTime + TINY_TIME_SECS < truncateStart) {
                         firstDisplayFrameIndex = -1;
                     } else {
@@ -464,7 +464,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     }
                     break;
 
-                case 4096:
+                case NEAREST_SYNC:
                 {
                     int prevFrameIndex = computePrevSyncIndex(exactFrameIndex);
                     int nextFrameIndex = computeNextSyncIndex(exactFrameIndex);
@@ -472,7 +472,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     break;
                 }
 
-                case 8192:
+                case NEAREST_IFRAME:
                 {
                     int prevFrameIndex = computePrevIFrameIndex(exactFrameIndex);
                     int nextFrameIndex = computeNextIFrameIndex(exactFrameIndex);
@@ -480,7 +480,7 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     break;
                 }
 
-                case 16384: {
+                case NEAREST_SEGMENT: {
                     int prevFrameIndex = computePrevSegmentFrameIndex(exactFrameIndex);
                     // The 0.01 tolerance here is looser than TINY_TIME_SECS.
                     if (!isValidDisplayIndex(prevFrameIndex) && startTime <= truncateStart+0.01)
@@ -589,17 +589,17 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                 // no frame to play, just notify finished.
                 int flags = contentType;
                 switch (firstFrameFlags) {
-                    case 256:
-                    case 512:
-                    case 4096:
-                    case 8192:
-                        flags |= 0x180;
+                    case EXACT_BEST:
+                    case EXACT_FWD_OR_BEST:
+                    case NEAREST_SYNC:
+                    case NEAREST_IFRAME:
+                        flags |= VideoFrameReceiver.BOF_EOF;
                         break;
-                    case 1024:
-                        flags |= 0x80;
+                    case EXACT_BACK_ONLY:
+                        flags |= VideoFrameReceiver.BOF;
                         break;
-                    case 2048:
-                        flags |= 0x100;
+                    case EXACT_FWD_ONLY:
+                        flags |= VideoFrameReceiver.EOF;
                         break;
                     default:
                         break;
@@ -773,17 +773,17 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                     if (displayFrameIndex < firstDisplayFrameIndex
                             || displayFrameIndex >= lastDisplayFrameIndex
                             || !frameWithinFpsLimit(displayFrameIndex))
-                        resultFlags |= 0x10;
+                        resultFlags |= VideoFrameReceiver.NO_DISPLAY;
 
                     if (segmentStartPointsOnly) {
                         if (!index.isDisplaySegmentStartFrame(displayFrameIndex)) {
                             decodeFrameIndex++;
                             continue;
                         }
-                        resultFlags |= 0x20;
+                        resultFlags |= VideoFrameReceiver.DISPLAY_SYNC;
                     } else {
                         if (index.isDisplaySyncPoint(displayFrameIndex))
-                            resultFlags |= 0x20;
+                            resultFlags |= VideoFrameReceiver.DISPLAY_SYNC;
                     }
 
                     try {
@@ -840,10 +840,10 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                 // 0x100 reports that the range ended at the truncate end or file end, and 0x80
                 // that it began at the first allowed frame.
                 if (!isValidDisplayIndex(lastDisplayFrameIndex))
-                    flags |= 0x100;
+                    flags |= VideoFrameReceiver.EOF;
 
                 if (!isValidDisplayIndex(firstDisplayFrameIndex - 1))
-                    flags |= 0x80;
+                    flags |= VideoFrameReceiver.BOF;
 
                 receiver.finished(endTime, null, flags);
             } catch (Throwable t) {
@@ -1019,13 +1019,13 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                                 if (displayFrameIndex < firstDisplayFrameIndex
                                         || displayFrameIndex >= lastDisplayFrameIndex
                                         || !frameWithinFpsLimit(displayFrameIndex))
-                                    resultFlags |= 0x10;
+                                    resultFlags |= VideoFrameReceiver.NO_DISPLAY;
 
                                 if (index.isDisplaySyncPoint(displayFrameIndex))
-                                    resultFlags |= 0x20;
+                                    resultFlags |= VideoFrameReceiver.DISPLAY_SYNC;
 
                                 if (index.isDecodeSyncPoint(decodedFrameIndex))
-                                    resultFlags |= 0x40;
+                                    resultFlags |= VideoFrameReceiver.DECODE_SYNC;
                             }
                             try
                             {
@@ -1047,10 +1047,10 @@ abstract public class BaseIndexedFileVideoSource implements RandomAccessVideoSou
                 try {
                     int flags = contentType;
                     if (!isValidDisplayIndex(lastDisplayFrameIndex))
-                        flags |= 0x100;
+                        flags |= VideoFrameReceiver.EOF;
 
                     if (!isValidDisplayIndex(firstDisplayFrameIndex - 1))
-                        flags |= 0x80;
+                        flags |= VideoFrameReceiver.BOF;
                     receiver.finished(endTime, null, flags);
                 } catch (Throwable t) {
                     LOG.error(t, "Error calling IndexedFileVideoSource.receiver.finished");
