@@ -44,7 +44,7 @@ public class AudioVideoSpliceVideoSource implements RandomAccessVideoSource {
     public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
         // Requests with flag 0x20 are answered at once with empty metadata and an error message,
         // and neither source is queried.
-        if ((flags & 0x20) != 0) {
+        if ((flags & MEDIA_INFO) != 0) {
             vmr.receiveMeta(VideoSourceMetadata.none(), "AudioVideoSpliceVideoSource cannot produce media info", flags);
         }
         else {
@@ -73,8 +73,8 @@ public class AudioVideoSpliceVideoSource implements RandomAccessVideoSource {
             this.resultFlags = flags;
             // Bit 1 selects audio: the video source gets every other flag, while the audio source
             // gets bit 1 only, plus 0x40 when there is no video source to handle it.
-            int videoFlags = flags & ~1;
-            int audioFlags = video != null ? flags & 1 : flags & 0x41;
+            int videoFlags = flags & ~AUDIO;
+            int audioFlags = video != null ? flags & AUDIO : flags & 0x41;
             // The lock is held while both reads are issued, so callbacks on other threads wait in
             // finishedOne until the setup is done.
             synchronized (this) {
@@ -169,13 +169,13 @@ public class AudioVideoSpliceVideoSource implements RandomAccessVideoSource {
     public void readFrames(double startTime, double duration, double clipStart, double clipEnd, int flags, int maxFps, VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
         // Bit 1 routes the request to the audio source; every other request goes to the video
         // source.
-        RandomAccessVideoSource src = (flags & 1) != 0 ? audio : video;
+        RandomAccessVideoSource src = (flags & AUDIO) != 0 ? audio : video;
         if (src != null) {
             src.readFrames(startTime, duration, clipStart, clipEnd, flags, maxFps, vfr, flowControl, metrics);
         }
         else {
             // report the end right away so that the clients don't wait for data that will never come
-            vfr.finished(startTime + duration, null, flags & 0x3f | 0x180);
+            vfr.finished(startTime + duration, null, flags & CONTENT_OPTIONS | VideoFrameReceiver.BOF_EOF);
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class BaseUnindexedFileVideoSource implements RandomAccessVideoS
   public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
     withMetadata((meta, error) -> vmr.receiveMeta(
             meta != null ? meta.edit().externalMetadata(externalMetadata).toMeta() : null,
-            error, flags & 0x3f), metrics);
+            error, flags & CONTENT_OPTIONS), metrics);
   }
 
   /**

@@ -38,12 +38,12 @@ public class BlackSegmentVideoSource implements RandomAccessVideoSource {
   public void readFrames(double startTime, double duration, double clipStart, double clipEnd, int flags, int maxFps,
               VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
     // Without flag 2 no video is produced; the receiver is told it finished at time 0.
-    if ((flags & 2) == 0) {
+    if ((flags & VIDEO) == 0) {
       vfr.finished(0, null, flags);
       return;
     }
 
-    if ((flags & 0x7f00) != 16384) {
+    if ((flags & FIRST_FRAME_OPTIONS) != NEAREST_SEGMENT) {
       vfr.finished(0, "Only NEAREST_SEGMENT seek mode is supported, not " +
               (flags & 0x7f00), flags);
       return;
@@ -66,7 +66,7 @@ public class BlackSegmentVideoSource implements RandomAccessVideoSource {
     double t = startCycle * GOP_LEN_SECS;
 
     // Flag 0x10000 measures the duration from the snapped start rather than the requested one.
-    double endTime = ((flags & 0x10000) != 0 ?
+    double endTime = ((flags & ADJUST_DURATION) != 0 ?
             t + duration : startTime + duration);
 
     if ((flags & 0x60000) != 0) {
@@ -134,7 +134,7 @@ public class BlackSegmentVideoSource implements RandomAccessVideoSource {
             duration(this.videoDuration).
             externalMetadata(new VideoSourceExternalMetadata(0L, 0L));
 
-    if ((flags & 2) != 0) {
+    if ((flags & VIDEO) != 0) {
       metadata.video(H264BlackVideo.getMetadata());
     }
 

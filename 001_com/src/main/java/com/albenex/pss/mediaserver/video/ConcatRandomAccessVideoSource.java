@@ -234,7 +234,7 @@ public class ConcatRandomAccessVideoSource extends ConcatRandomAccessFrameSource
                 if (index < entries.length) {
                     if (error == null) {
                         // Flag 0x40 is cleared for each entry's metadata request.
-                        entries[index++].readMetadata(flags & ~0x40, this, metrics);
+                        entries[index++].readMetadata(flags & ~DURATION, this, metrics);
                         return;
                     }
                 }

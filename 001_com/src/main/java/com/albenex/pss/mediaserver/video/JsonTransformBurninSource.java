@@ -21,7 +21,7 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 	public JsonTransformBurninSource(RandomAccessVideoSource src, String burninFormatStr, int burninFlag) {
 		// burninFlag must be exactly one bit among 0x04, 0x08 and 0x10; bit 4 itself is the
 		// regular subtitle flag these methods rewrite.
-		assert((burninFlag & 0x1c) != 0);
+		assert((burninFlag & SUBTITLE_OPTIONS) != 0);
 		assert((burninFlag & (burninFlag-1)) == 0);
 		this.src = src;
 		this.burninGenerator = new JsonTransformBurninTextGenerator(burninFormatStr, null);
@@ -44,7 +44,7 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 				/* Transform this frame's subtitle data into a regular subtitle sample */
 				String burnin = burninGenerator.decodeSubtitle(frame);
 				receiver.receiveFrame(frameDisplayTime, frameDisplaySeq, SubtitleUtil.subtitleStringToSample(burnin), 
-						((flags & ~burninFlag) | 4)); 
+						((flags & ~burninFlag) | SUB_BURNIN)); 
 			} else {
 				receiver.receiveFrame(frameDisplayTime, frameDisplaySeq, frame, flags);
 			}
@@ -61,8 +61,8 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 	public void readFrames(double startTime, double duration, double clipStart, double clipEnd, int flags, int maxFps, VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
 		// A request for flag 4 is turned into a request for burninFlag, so the source returns the
 		// JSON subtitle stream, which receiveFrame maps back to 4.
-		if ((flags & 4) != 0) {
-			flags = (flags & ~4) | burninFlag;
+		if ((flags & SUB_BURNIN) != 0) {
+			flags = (flags & ~SUB_BURNIN) | burninFlag;
 		}
 		src.readFrames(startTime, duration, clipStart, clipEnd, flags, maxFps, new JsonTransformVideoFrameReceiver(vfr), flowControl, metrics);
 	}
@@ -85,7 +85,7 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 			// callers only ever see flag 4.
 			if ((flags & burninFlag) != 0) {
 				/* We now have a regular burnin. */
-				flags = (flags & ~burninFlag) | 4;
+				flags = (flags & ~burninFlag) | SUB_BURNIN;
 			}
 			receiver.receiveMeta(metadata, error, flags);
 		}
@@ -94,8 +94,8 @@ public class JsonTransformBurninSource implements RandomAccessVideoSource {
 	/** Map the regular subtitle flag onto the burnin flag before reading from the source. */
 	@Override
 	public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
-		if ((flags & 4) != 0) {
-			flags = (flags & ~4) | burninFlag;
+		if ((flags & SUB_BURNIN) != 0) {
+			flags = (flags & ~SUB_BURNIN) | burninFlag;
 		}
 		src.readMetadata(flags, new JsonTransformVideoMetadataReceiver(vmr), metrics);
 	}

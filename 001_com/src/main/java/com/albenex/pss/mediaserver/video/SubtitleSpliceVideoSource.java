@@ -60,8 +60,8 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
             this.resultFlags = flags;
             // Bits in 0x1c go only to the subtitle source and all other bits only to the
             // audio/video source. Example: flags 0x1f gives avFlags 0x03 and subFlags 0x1c.
-            int avFlags = flags & ~0x1c;
-            int subFlags = flags & 0x1c;
+            int avFlags = flags & ~SUBTITLE_OPTIONS;
+            int subFlags = flags & SUBTITLE_OPTIONS;
 
             // Java monitors are reentrant, so a callback that runs synchronously on this thread
             // can enter finishedOne without deadlock.
@@ -111,7 +111,7 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
     public void readFrames(double startTime, double duration, double clipStart, double clipEnd, int flags, int maxFps,
             VideoFrameReceiver vfr, ReadFrameFlowControl flowControl, Metrics metrics) {
         // No subtitle bits: pass straight through to the audio/video source.
-        if ((flags & 0x1c) == 0) {
+        if ((flags & SUBTITLE_OPTIONS) == 0) {
             avSource.readFrames(startTime, duration, clipStart, clipEnd, flags, maxFps, vfr, flowControl, metrics);
         } else if ((flags & 0x23) == 0) {
             subtitleSource.readFrames(startTime, duration, clipStart, clipEnd, flags, maxFps, vfr, flowControl, metrics);
@@ -180,13 +180,13 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
 
         public void start() {
             // The subtitle bits are removed so the audio/video source returns only its own frames.
-            avSource.readFrames(startTime, duration, clipStart, clipEnd, (flags & ~0x1c), maxFps, new VideoFrameReceiver() {
+            avSource.readFrames(startTime, duration, clipStart, clipEnd, (flags & ~SUBTITLE_OPTIONS), maxFps, new VideoFrameReceiver() {
                 @Override
                 public void receiveFrame(double frameDisplayTime, int frameDisplaySeq, ByteBuffer frame, int flags) {
                     synchronized (mutex) {
                         // The first frame without the 0x10 bit starts the first subtitle read,
                         // anchored at that frame's time.
-                        if ((flags & 0x10) == 0
+                        if ((flags & VideoFrameReceiver.NO_DISPLAY) == 0
                                 && !subtitleReading && subFrameTime < 0) {
                             startSubtitleRead(frameDisplayTime);
                         }
@@ -212,7 +212,7 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
 
         private void startSubtitleRead(double firstFrameTime) {
             subtitleReading = true;
-            int readFlags = (flags & 0x1c) | 0x100;
+            int readFlags = (flags & SUBTITLE_OPTIONS) | EXACT_BEST;
             final double readStart;
             double readDuration;
             if (subFrameTime < 0) {
@@ -251,7 +251,7 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
                 @Override
                 public void finished(double lastFrameTimeIncluded, String error, int flags) {
                     synchronized(mutex) {
-                        if ((flags & 0x100) != 0) {
+                        if ((flags & VideoFrameReceiver.EOF) != 0) {
                             // The 0x100 finish flag marks no further subtitles; MAX_VALUE covers
                             // every later frame, so no further windows are fetched.
                             subFrameTime = Double.MAX_VALUE;
@@ -276,7 +276,7 @@ public class SubtitleSpliceVideoSource implements RandomAccessVideoSource {
             while (!avFrames.isEmpty()) {
                 // Frames with the 0x10 bit are sent without a subtitle and never wait for subtitle
                 // coverage.
-                if ((avFrames.peek().flags & 0x10) != 0) {
+                if ((avFrames.peek().flags & VideoFrameReceiver.NO_DISPLAY) != 0) {
                     avFrames.poll().push(null);
                     continue;
                 } else if (avFrames.peek().frameDisplayTime > subFrameTime) {

@@ -28,9 +28,9 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 		switch (subtitlePurpose) {
 		// Bit tested against request flags in readMetadata and readFrames, and set on every frame
 		// and finish this source emits.
-		case FULL_GPS: subtitleFlag = 8; break;
-		case JSON_BURN_IN: subtitleFlag = 16; break;
-		case SIMPLE_BURN_IN: subtitleFlag = 4; break;
+		case FULL_GPS: subtitleFlag = SUB_GPS; break;
+		case JSON_BURN_IN: subtitleFlag = SUB_JSON; break;
+		case SIMPLE_BURN_IN: subtitleFlag = SUB_BURNIN; break;
 		default: throw new Error("Unknown subtitle purpose");
 		}
 		// The index is shared through the cache by stream hash, so cues seen by one read speed up
@@ -42,7 +42,7 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 	@Override
 	public void readMetadata(int flags, VideoSourceMetadataReceiver vmr, Metrics metrics) {
 		// Duration requests are refused outright, since a VTT file alone does not give one.
-		if ((flags & 0x40) != 0) {
+		if ((flags & DURATION) != 0) {
 			vmr.receiveMeta(VideoSourceMetadata.none(), "Duration not supported for VTT file", flags);
 			return;
 		}
@@ -66,22 +66,22 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 
 		// Only two seek modes are accepted here; every other mode value is refused before any read
 		// is started.
-		if ((flags & 0x7f00) != 0x100 && (flags & 0x7f00) != 0x800) {
+		if ((flags & FIRST_FRAME_OPTIONS) != EXACT_BEST && (flags & FIRST_FRAME_OPTIONS) != EXACT_FWD_ONLY) {
 			vfr.finished(0, "Only EXACT_BEST and EXACT_FWD_ONLY are supported for VTT fetch", flags);
 			return;
 		}
 
-		if ((flags & 0x10000) != 0) {
+		if ((flags & ADJUST_DURATION) != 0) {
 			vfr.finished(0, "ADJUST_DURATION not supported for VTT fetch", flags);
 			return;
 		}
 
-		if ((flags & 0x40000) != 0) {
+		if ((flags & EXTEND_TO_SEGMENT) != 0) {
 			vfr.finished(0, "EXTEND_TO_SEGMENT not supported for VTT fetch", flags);
 			return;
 		}
 
-		if ((flags & 0x20000) != 0) {
+		if ((flags & EXTEND_TO_SYNC) != 0) {
 			vfr.finished(0, "EXTEND_TO_SYNC not supported for VTT fetch", flags);
 			return;
 		}
@@ -152,7 +152,7 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 			if (endPosition != null && startPosition >= endPosition) {
 				// Nothing lies between the two bounds, so finish at once, setting 0x100 only if
 				// endPosition is the known end of file.
-				vfr.finished(lastFrameTime, null, subtitleFlag | (index.isEof(endPosition) ? 0x100 : 0));
+				vfr.finished(lastFrameTime, null, subtitleFlag | (index.isEof(endPosition) ? VideoFrameReceiver.EOF : 0));
 			} else {
 				maybeReadMore();
 			}
@@ -256,7 +256,7 @@ public class VttFileVideoSource implements RandomAccessVideoSource {
 			// finished is sent once, only after reading stops and every buffered cue was pushed.
 			if (!responseFinished && readFinished) {
 				responseFinished = true;
-				vfr.finished(lastFrameTime, error, VttFileVideoSource.this.subtitleFlag | (readEof ? 0x100 : 0));
+				vfr.finished(lastFrameTime, error, VttFileVideoSource.this.subtitleFlag | (readEof ? VideoFrameReceiver.EOF : 0));
 			}
 		}
 
