@@ -206,17 +206,17 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
         // and 0x40 alone is requested when only the duration is needed up front.
         int contentType = 0;
         if (response.wantVideo()) {
-            contentType |= 2;
+            contentType |= RandomAccessVideoSource.VIDEO;
 
             if (requireBurnin)
-                contentType |= 4;
+                contentType |= RandomAccessVideoSource.SUB_BURNIN;
         }
 
         if (response.wantAudio()) {
             contentType |= 0x41;
         } else {
             if (response.getRequireDurationUpFront()) {
-                contentType |= 0x40;
+                contentType |= RandomAccessVideoSource.DURATION;
             }
         }
         // At least one of video, audio or duration must be requested, otherwise the source has
@@ -259,7 +259,7 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
                     duration,
                     0,
                     365.0 * 24 * 3600, /* a year */
-                    flags | 0x00100000 | audioFramePreviewer.getPreviewFlags(),
+                    flags | RandomAccessVideoSource.PREVIEW_FRAMES | audioFramePreviewer.getPreviewFlags(),
                     0,
                     new MediaRequestVideoFrameReceiver(audioFramePreviewer, startReadingRealFrames),
                     null, resultHolder == null ? null : resultHolder.metrics());
@@ -297,7 +297,7 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
                     0,
                     365.0 * 24 * 3600, /* a year */
                     /* no burnin track for preview frames */
-                    (flags | 0x00100000 | videoFramePreviewer.getPreviewFlags()) & ~4,
+                    (flags | RandomAccessVideoSource.PREVIEW_FRAMES | videoFramePreviewer.getPreviewFlags()) & ~RandomAccessVideoSource.SUB_BURNIN,
                     maxFrameRate,
                     new MediaRequestVideoFrameReceiver(videoFramePreviewer, startReadingRealFrames),
                     null, resultHolder == null ? null : resultHolder.metrics());
@@ -331,29 +331,29 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
     private int getFlags(int videoStreamFlag) {
         boolean requireDurationUpFront = response.getRequireDurationUpFront();
 
-        int flags = 2 | videoStreamFlag;
+        int flags = RandomAccessVideoSource.VIDEO | videoStreamFlag;
         if (!requireDurationUpFront) {
-            flags |= 0x00010000;
+            flags |= RandomAccessVideoSource.ADJUST_DURATION;
         }
         if (requireBurnin) {
-            flags |= 4; /* send burnin track */
+            flags |= RandomAccessVideoSource.SUB_BURNIN; /* send burnin track */
         }
 
         switch (seekMode) {
             case SEEK:
             case STEP_BACK:
-                flags |= 0x100;
+                flags |= RandomAccessVideoSource.EXACT_BEST;
                 break;
             case STEP_FWD:
-                flags |= 0x200;
+                flags |= RandomAccessVideoSource.EXACT_FWD_OR_BEST;
                 break;
             case FASTEST:
                 // Precedence is (exactDuration && duration < 0.01) || singleFrameOnly, so
                 // single-frame responses always take the 0x2000 path.
                 if (exactDuration && duration < 0.01 || response.isSingleFrameOnly())
-                    flags |= 0x2000;
+                    flags |= RandomAccessVideoSource.NEAREST_IFRAME;
                 else
-                    flags |= 0x1000;
+                    flags |= RandomAccessVideoSource.NEAREST_SYNC;
                 break;
             case DASH_SEGMENT:
                 flags |= 0x54000;
@@ -365,11 +365,11 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
 
         // Bit 0x40000 is set by both DASH modes, which skip single-frame and sync-point extension
         // handling.
-        if ((flags & 0x00040000) == 0) {
+        if ((flags & RandomAccessVideoSource.EXTEND_TO_SEGMENT) == 0) {
             if (exactDuration && duration < 0.01 || response.isSingleFrameOnly()) {
-                flags |= 0x00080000;
+                flags |= RandomAccessVideoSource.ONE_FRAME;
             } else if (response.getExtendVideoToSyncPoint()) {
-                flags |= 0x00020000;
+                flags |= RandomAccessVideoSource.EXTEND_TO_SYNC;
             }
         }
 
@@ -441,7 +441,7 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
                     response.isSingleFrameOnly() ? " SFR" : "");
         }
 
-        if (resultHolder != null && (flags & 2) != 0) {
+        if (resultHolder != null && (flags & RandomAccessVideoSource.VIDEO) != 0) {
             resultHolder.receiveMetadata();
         }
 
@@ -634,12 +634,12 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
 
         // Audio and video have independent ingress queues, so a slow redaction fetch on one track
         // does not block the other.
-        var queue = (flags & 2) != 0 ? videoPipelineIngressQueue : audioPipelineIngressQueue;
+        var queue = (flags & VideoFrameReceiver.VIDEO) != 0 ? videoPipelineIngressQueue : audioPipelineIngressQueue;
         var frameEntry = new PipelineIngressFrame(queue, frameDisplayTime, frameDisplaySeqNo, frame, flags);
 
         // Burnin track frames only update the current burnin metadata; they never reach a codec,
         // so they are marked committed to flow control here and not queued.
-        if ((flags & 4) != 0) {
+        if ((flags & VideoFrameReceiver.SUB_BURNIN) != 0) {
             try {
                 burninMetadata = burninGenerator.decodeBurninMetadata(frame);
             } catch (IOException e) {
@@ -755,11 +755,11 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
             super(queue);
             // Flag 0x10 marks frames needed only for decoding, such as preroll before the start
             // point; they produce no output, need no annotations and are ready at once.
-            this.generateOutputFrame = (flags & 0x10) == 0;
-            this.videoFrame = (flags & 2) != 0;
+            this.generateOutputFrame = (flags & VideoFrameReceiver.NO_DISPLAY) == 0;
+            this.videoFrame = (flags & VideoFrameReceiver.VIDEO) != 0;
             // Only bits 0x60 of the source flags are passed to the video pipeline as sync
             // information; audio frames always get 0.
-            this.videoSyncFlags = videoFrame ? (flags & 0x60) : 0;
+            this.videoSyncFlags = videoFrame ? (flags & VideoFrameReceiver.SYNC_BOTH) : 0;
             this.frameDisplayTime = frameDisplayTime;
             this.frameDisplaySeqNo = frameDisplaySeqNo;
             this.frame = frame;
@@ -814,7 +814,7 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
         void sendToPipeline() {
             // Track type 2 is video; anything else reaching here is audio, matching finished()
             // which masks the flags with 3.
-            if (trackType == 2) {
+            if (trackType == VideoFrameReceiver.VIDEO) {
                 videoPipeline.inputFinished(response.getNeedEncoderMetaEvenIfNoFrames());
             } else {
                 audioPipeline.inputFinished(true);
@@ -851,14 +851,14 @@ public class MediaRequest implements VideoSourceMetadataReceiver, VideoFrameRece
                     audioPipeline == null ? 0 : audioPipeline.getFramesInCodec());
         }
 
-        if (trackType == 2) {
+        if (trackType == VideoFrameReceiver.VIDEO) {
             lastVideoFrameTimeIncluded = lastFrameTimeIncluded;
             // A backward step reports reaching the end of the media with bit 128, every other mode
             // with bit 256.
-            lastVideoFrameEof = (flags & (seekMode == SeekMode.STEP_BACK ? 128 : 256)) != 0;
+            lastVideoFrameEof = (flags & (seekMode == SeekMode.STEP_BACK ? VideoFrameReceiver.BOF : VideoFrameReceiver.EOF)) != 0;
         }
 
-        if (trackType == 2) {
+        if (trackType == VideoFrameReceiver.VIDEO) {
             if (videoPipeline != null) {
                 new PipelineIngressEof(videoPipelineIngressQueue, trackType).enqueue();
             } else {

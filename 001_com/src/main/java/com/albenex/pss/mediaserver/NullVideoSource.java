@@ -37,13 +37,13 @@ public class NullVideoSource implements RandomAccessVideoSource {
             Metrics metrics) {
         // Reports completion at once with no frames. The low six flag bits are kept and 0x180 is
         // set.
-        vfr.finished(duration, null, (flags & 0x3f) | 0x180);
+        vfr.finished(duration, null, (flags & CONTENT_OPTIONS) | VideoFrameReceiver.BOF_EOF);
     }
 
     @Override
     public void readMetadata(int reqId, VideoSourceMetadataReceiver vmr, Metrics metrics) {
         // Metadata holds only the duration; the request id is masked to six bits.
-        vmr.receiveMeta(VideoSourceMetadata.build().duration(duration).toMeta(), null, reqId & 0x3f);
+        vmr.receiveMeta(VideoSourceMetadata.build().duration(duration).toMeta(), null, reqId & CONTENT_OPTIONS);
     }
 
     @Override
