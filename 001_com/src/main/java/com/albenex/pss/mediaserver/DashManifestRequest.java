@@ -328,7 +328,7 @@ public class DashManifestRequest {
                             frameDisplayTime = Math.max(0, frameDisplayTime - periodBaseTime);
                             if(firstFrame) {
                                 //If mid stream then require first segment length from server
-                                if((flags & 0x20) == 0 || (flags & 0x10) != 0) {
+                                if((flags & VideoFrameReceiver.DISPLAY_SYNC) == 0 || (flags & VideoFrameReceiver.NO_DISPLAY) != 0) {
                                     requireFirstSegLen = true;
                                 }
                                 else {

@@ -97,7 +97,7 @@ public class VideoSourceMediaInfoFactory{
                         final int size=frame.getInt();
                         // Flag 0x10 marks a setup frame; these are collected until a non-setup
                         // frame arrives, and that frame becomes the thumbnail.
-                        if((flags&0x10)!=0){
+                        if((flags&VideoFrameReceiver.NO_DISPLAY)!=0){
                             final VideoThumbnailMediaInfo.VideoThumbnailSetupFrame setup=new VideoThumbnailMediaInfo.VideoThumbnailSetupFrame();
                             setup.offset=offset;
                             setup.size=size;

@@ -77,11 +77,11 @@ public class MediaRequestFrameTimesResponseBuilder extends MediaRequestBaseRespo
 			@Override
 			public void receiveFrame(double frameDisplayTime, int frameDisplaySeq, ByteBuffer frame, int flags) {
 				//when only sync frames are wanted, skip frames without the sync flag
-				if(syncOnly && ((flags & 0x20) == 0)) return;
+				if(syncOnly && ((flags & DISPLAY_SYNC) == 0)) return;
 				// 0x40 is passed as the first flag and the inverse of 0x10 as the second.
 				writeFrame(null, frameDisplayTime, null, FrameFlags.forVideoPassthrough(
-					(flags & 0x40) != 0,
-					(flags & 0x10) == 0
+					(flags & DECODE_SYNC) != 0,
+					(flags & NO_DISPLAY) == 0
 				));
 			}
 
@@ -91,8 +91,8 @@ public class MediaRequestFrameTimesResponseBuilder extends MediaRequestBaseRespo
 
 				// Recorded here and read later in writeContentTail, so this must run before the
 				// tail.
-				bof = (flags & 0x80) != 0;
-				eof = (flags & 0x100) != 0;
+				bof = (flags & BOF) != 0;
+				eof = (flags & EOF) != 0;
 			}
 
 			@Override

@@ -482,7 +482,7 @@ public class MediaRequestIsoFileResponseBuilder extends MediaRequestBaseResponse
          */
         @Override
         public void receiveFrame(double frameDisplayTime, int displaySeqNo, ByteBuffer frame, int flags) {
-            if ((flags & 0x10) == 0) {
+            if ((flags & NO_DISPLAY) == 0) {
                 int originalFrameSize = frame.getInt(0);
                 int outputFrameSize;
                 if (passthrough) {

@@ -33,7 +33,7 @@ public class ErrorAfter30sVideoSource implements RandomAccessVideoSource {
 				}
 				// Only frames with bit 1 set can end the stream, e.g. with startTime 10 the first
 				// such frame after 40.0 does.
-				if ((flags & 1) != 0 && frameDisplayTime > startTime+30.0) {
+				if ((flags & AUDIO) != 0 && frameDisplayTime > startTime+30.0) {
 					done = true;
 					vfr.finished(0.0, "fake error "+frameDisplayTime+">"+startTime+"+30", flags);
 					return;

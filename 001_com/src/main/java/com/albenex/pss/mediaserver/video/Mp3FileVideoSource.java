@@ -36,18 +36,18 @@ public class Mp3FileVideoSource extends BaseUnindexedFileVideoSource {
         // Requests carrying either of these flag bits are refused straight away, before any
         // metadata read.
         if ((flags & 0x900000) != 0) { // preview frames are not supported
-            vfr.finished(0, "Preview frames not supported", flags & 0x3f);
+            vfr.finished(0, "Preview frames not supported", flags & CONTENT_OPTIONS);
             return;
         }
         withMetadata((meta, error) -> {
             if (error != null) {
-                vfr.finished(0, error, (flags & 0x3f) | 0x100);
+                vfr.finished(0, error, (flags & CONTENT_OPTIONS) | VideoFrameReceiver.EOF);
                 return;
             }
             // Every MP3 frame is delivered as a key frame, so a request that does not ask for key
             // frames gets nothing back.
             if ((flags & 1) == 0) { // If not key frame
-                vfr.finished(0, null, (flags & 0x3f) | 0x100);
+                vfr.finished(0, null, (flags & CONTENT_OPTIONS) | VideoFrameReceiver.EOF);
                 return;
             }
 
@@ -59,7 +59,7 @@ public class Mp3FileVideoSource extends BaseUnindexedFileVideoSource {
 
             // Couldn't find the frame position
             if (initialPos == null) {
-                vfr.finished(0, "Initial frame position missing", (flags & 0x3f) | 0x100);
+                vfr.finished(0, "Initial frame position missing", (flags & CONTENT_OPTIONS) | VideoFrameReceiver.EOF);
                 return;
             }
 

@@ -213,8 +213,8 @@ public class SynchronousRandomAccessVideoSource {
                 this.lastFrameTimeIncluded = lastFrameTimeIncluded;
                 allFramesReceived = true;
                 // The 0x100 flag marks end of stream and 0x80 marks beginning.
-                eof = (flags & 0x100) != 0;
-                bof = (flags & 0x80) != 0;
+                eof = (flags & EOF) != 0;
+                bof = (flags & BOF) != 0;
                 this.error = error;
                 frames.notifyAll();
             }
