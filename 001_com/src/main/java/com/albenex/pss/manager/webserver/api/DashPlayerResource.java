@@ -388,9 +388,9 @@ public class DashPlayerResource extends PssRootResource {
 
         @Override
         public void receiveFrame(double frameDisplayTime, int frameDisplaySeq, ByteBuffer frame, int flags) {
-            boolean iframe = (flags & 0x40) != 0;
+            boolean iframe = (flags & DECODE_SYNC) != 0;
             // bit 0 marks an audio frame
-            if ((flags & 1) != 0) {
+            if ((flags & AUDIO) != 0) {
                 audio.receiveFrame(frameDisplayTime, frame, iframe, count -> count == 16);
             } else {
                 video.receiveFrame(frameDisplayTime, frame, iframe, count -> iframe && count > 0);
@@ -399,7 +399,7 @@ public class DashPlayerResource extends PssRootResource {
 
         @Override
         public void finished(double lastFrameTimeIncluded, String error, int flags) {
-            if ((flags & 1) != 0) {
+            if ((flags & AUDIO) != 0) {
                 audioEof = true;
                 audio.framesFinished(lastFrameTimeIncluded);
             } else {

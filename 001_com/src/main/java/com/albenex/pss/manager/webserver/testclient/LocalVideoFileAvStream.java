@@ -178,7 +178,7 @@ public class LocalVideoFileAvStream extends BaseSourceAvStream {
             @Override
             public void receiveFrame(final double frameDisplayTime, int frameDisplaySeq, ByteBuffer frame, int flags) {
                 // Bit 1 of the flags marks audio frames; bit 0x40 marks a video sync frame.
-                if ((flags & 1) == 0) {
+                if ((flags & AUDIO) == 0) {
                     // video
                     atTime(
                         thisSource,
@@ -187,7 +187,7 @@ public class LocalVideoFileAvStream extends BaseSourceAvStream {
                             // Timestamps begin at zero at the start offset; a frame 1.5s past it
                             // gets 135000.
                             long timestamp = (long) ((frameDisplayTime - startOffset) * VIDEO_CLOCK);
-                            boolean sync = (flags & 0x40) != 0;
+                            boolean sync = (flags & DECODE_SYNC) != 0;
                             // Each delivered frame allows one more read, so reading stays only as
                             // far ahead as the flow-control window permits.
                             RtspFrameMeta meta = new RtspFrameMeta(sync, timestamp, () -> videoFlowControl.allowReads(1));
@@ -221,7 +221,7 @@ public class LocalVideoFileAvStream extends BaseSourceAvStream {
                         () -> {
                             // Flag 0x100 marks a normal end of file; with no error and no such
                             // flag the reason is reported as unknown.
-                            reportStreamGone(error != null ? error : ((flags & 0x100) != 0 ? "end of file" : "unknown"));
+                            reportStreamGone(error != null ? error : ((flags & EOF) != 0 ? "end of file" : "unknown"));
                         });
             }
         };

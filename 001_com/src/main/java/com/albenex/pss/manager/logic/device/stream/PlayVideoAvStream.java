@@ -166,12 +166,12 @@ public class PlayVideoAvStream extends BaseSourceAvStream {
 			public void receiveFrame(double frameDisplayTime, int frameDisplaySeq,
 					ByteBuffer frame, int flags) {
 				/* Bit 0x1 marks an audio frame, bit 0x40 a sync frame */
-				if ((flags & 1) == 0) {
+				if ((flags & AUDIO) == 0) {
 					atTime(thisSource, frameDisplayTime, () -> {
 						// Timestamps are relative to startOffset, so the first frame sent has
 						// timestamp 0; a frame 1 s later has 90000 on the 90 kHz clock.
 						long timestamp = (long)((frameDisplayTime - startOffset) * VIDEO_CLOCK);
-						boolean sync = (flags & 0x40) != 0;
+						boolean sync = (flags & DECODE_SYNC) != 0;
 						RtspFrameMeta meta = new RtspFrameMeta(sync, timestamp,
 								() -> videoFlowControl.allowReads(1));
 						outputVideoFrame(meta, Unpooled.wrappedBuffer(frame), false);
@@ -198,7 +198,7 @@ public class PlayVideoAvStream extends BaseSourceAvStream {
 				
 				/* Report the stream gone shortly after the last frame has played. */
 				atTime(thisSource, lastFrameTimeIncluded + 0.1, () -> {
-					reportStreamGone(error != null ? error : (flags & 0x100) != 0 ?
+					reportStreamGone(error != null ? error : (flags & EOF) != 0 ?
 							"end of file" : "unknown");
 				});
 			}
