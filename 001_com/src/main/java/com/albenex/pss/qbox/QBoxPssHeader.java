@@ -212,7 +212,7 @@ public class QBoxPssHeader implements QBoxConstants {
     /** Compute duration in mpegticks for you given the duration in seconds. */
     public void setDurationInSeconds(long secs) {
         // Example: 10 seconds gives 900000 ticks at 90 kHz.
-        this.duration=secs*90000L;
+        this.duration=secs*MPEG_TICKS_PER_SEC;
     }
 
     /** get duration in mpegticks */

@@ -125,7 +125,7 @@ public class QBoxPssHeader implements QBoxConstants {
     }
 
     public void setDurationInSeconds(long duration_in_seconds) {
-        this.duration = duration_in_seconds * 90000;
+        this.duration = duration_in_seconds * MPEG_TICKS_PER_SEC;
     }
 
     /**
