@@ -294,7 +294,6 @@ public class AuditLogic extends BaseLogic {
                     AuditClassAnalysis tClassAnalysis = new AuditClassAnalysis(tClass);
                     MapDifference<String, Object> differences = getMapDifferences(tClassAnalysis, oldValue, newValue);
 
-                    @SuppressWarnings("unchecked")
                     T notNullValue = oldValue == null ? newValue : oldValue;
                     String identifier = getIdentifier(tClass, notNullValue);
                     processDifferencesToAuditStrings(tClass, differences, overrideEventType, identifier, auditStrings);
