@@ -24,7 +24,7 @@ import org.oasis_open.docs.wsrf.rw_2.ResourceUnknownFault;
 @WebService(
     serviceName = "SubscriptionManagerService",
     portName = "SubscriptionManagerPort",
-    targetNamespace = "http://www.pellatec.org/ver10/events/wsdl",
+    targetNamespace = "http://www.onvif.org/ver10/events/wsdl",
 	wsdlLocation = "wsdl/ver10/events/wsdl/event.wsdl",
 	endpointInterface = "org.oasis_open.docs.wsn.bw_2.SubscriptionManager")
 
@@ -52,16 +52,14 @@ public class SubscriptionManagerPortImpl implements SubscriptionManager {
 	public UnsubscribeResponse unsubscribe(Unsubscribe unsubscribeRequest)
 			throws UnableToDestroySubscriptionFault, ResourceUnknownFault {
 		logMethod("unsubscribe");
-		UnsubscribeResponse response = new UnsubscribeResponse();
-		return response;
+		return new UnsubscribeResponse();
 	}
 
 	@Override
 	public RenewResponse renew(Renew renewRequest)
 			throws UnacceptableTerminationTimeFault, ResourceUnknownFault {
 		logMethod("renew");
-		RenewResponse response = new RenewResponse();
-		return response;
+		return new RenewResponse();
 	}
 
 }

@@ -103,9 +103,8 @@ public class DeviceAuxFileDao extends DAO<DeviceAuxFile> {
             query.setParameterList("ignored_ids", ignoredFileIds, StandardBasicTypes.LONG);
         }
         // The fetch size is only a driver hint; the row count is capped by limit.
-        query.setFetchSize(1000);
-        List<DeviceAuxFile> results = query.list();
-        return results;
+        query.setFetchSize(FETCH_SIZE);
+        return query.list();
     }
 
     /**

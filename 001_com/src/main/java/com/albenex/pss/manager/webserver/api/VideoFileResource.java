@@ -193,8 +193,7 @@ public class VideoFileResource extends PlayableResource {
       else {
          pathInContainer += filePath;
       }
-      String s3path = fileSpace.getFileContainer().getName() + "::" + pathInContainer;
-      return s3path;
+      return fileSpace.getFileContainer().getName() + "::" + pathInContainer;
    }
 
    public static VideoFileAdto getVideo(VideoFile file, String mgroupid, Double thumbnailOffset, ThumbnailMode thumbnailMode,
@@ -239,7 +238,7 @@ public class VideoFileResource extends PlayableResource {
          try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
             // Use a max time span of 30 seconds since we are fetching all
             // entries and not only the closest ones.
-            return ctxt.db.geoFixEntries.find(vf, 30000L);
+            return ctxt.db.geoFixEntries.find(vf, GPS_ENTRIES_MARGIN);
          }
       }
       else {
@@ -254,8 +253,7 @@ public class VideoFileResource extends PlayableResource {
       // Otherwise the result is null.
       if (logic.getSettings().hasMapSupport() && visit.hasPermission(VIDEO_MAP_VIEW)) {
          try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
-            GeoFixEntry startFix = ctxt.db.geoFixEntries.getAtStartOfVideo(vf);
-            return startFix;
+            return ctxt.db.geoFixEntries.getAtStartOfVideo(vf);
          }
       }
       else {
