@@ -192,7 +192,7 @@ public class HttpUtil {
     }
 
     public static SslContextFactory.Client createClientSslContextFactory(KeyManager [] keyManagers, TrustManager[] trustManagers) throws NoSuchAlgorithmException, KeyManagementException {
-        return createClientSslContextFactory(keyManagers, trustManagers, true);
+        return createClientSslContextFactory(keyManagers, trustManagers, false);
     }
 
     public static SslContextFactory.Client createClientSslContextFactory(KeyManager [] keyManagers, TrustManager[] trustManagers, boolean trustAll) throws NoSuchAlgorithmException, KeyManagementException {
