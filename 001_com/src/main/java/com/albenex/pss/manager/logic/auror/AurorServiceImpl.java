@@ -71,13 +71,18 @@ public class AurorServiceImpl implements AurorService {
 	}
 
 	/**
-	 * Reads accessToken without the lock, so getAccessToken must have succeeded first; a null
-	 * token throws NullPointerException here.
+	 * Reads accessToken under the lock, so a refresh in progress is waited for; getAccessToken
+	 * must have succeeded first, as a null token throws NullPointerException here.
 	 */
 	public HttpFields.Mutable headers() {
 		HttpFields.Mutable headers = HttpFields.build();
 		headers.add("subscription-key", config.subscriptionKey);
-		headers.add("Authorization", "Bearer " + accessToken.getToken());
+		accessTokenLock.acquireUninterruptibly();
+		try {
+			headers.add("Authorization", "Bearer " + accessToken.getToken());
+		} finally {
+			accessTokenLock.release();
+		}
 		return headers;
 	}
 
