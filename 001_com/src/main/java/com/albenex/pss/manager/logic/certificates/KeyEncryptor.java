@@ -54,12 +54,11 @@ public interface KeyEncryptor {
 
    /**
     * Encrypt a value. Uses scramble key and the standard encryption key.
-    * If non-strict then will return the input when the key is missing or not persisted yet
-    * (cannot encrypt but equally cannot decrypt
     *
+    * @param asBase64EncodedString whether the plaintext is base64 of the bytes to encrypt, rather than text
     * @return the encrypted value
     */
-   public String encrypt(String plaintext, boolean strict)
+   public String encrypt(String plaintext, boolean asBase64EncodedString)
          throws ScrambleKeyMissingException, EncryptionFailureException;
 
    /**
@@ -74,11 +73,11 @@ public interface KeyEncryptor {
 
    /**
     * Decrypt a value. Uses scramble key and the standard encryption key.
-    * If non-strict then will return the input when the key is missing or not persisted yet
     *
+    * @param asBase64EncodedString whether to return the decrypted bytes as base64, rather than as text
     * @return the decrypted value
     */
-   public String decrypt(String ciphertext, boolean strict)
+   public String decrypt(String ciphertext, boolean asBase64EncodedString)
          throws ScrambleKeyMissingException, KeyInvalidException, DecryptionFailureException;
 
    // -----------------------------------------------------------------------------------------------------------------
@@ -100,21 +99,18 @@ public interface KeyEncryptor {
     * @param keyId a custom encryption key encoded string
     * @return the encrypted value
     */
-   public String encrypt(String text, String keyId)
+   public String encrypt(String keyId, String text)
          throws EncryptionKeyException, EncryptionFailureException;
 
    /**
     * Encrypt a value. Uses scramble key and a specified extra encryption key.
-    * If the extra key is null it will fall back to the default encryption key and the strict argument is ignored.
-    * If the strict argument is set then this method behaves identically to the non-key version.
-    * If the strict argument is not set then the encryption key cannot be null. No encryption will occur but the input
-    * value will be returned
+    * If the extra key is null it will fall back to the default encryption key.
     *
     * @param keyId  a custom encryption key encoded string, or null to use the default key
-    * @param strict whether to throw an exception if a key is missing
+    * @param asBase64EncodedString whether the text is base64 of the bytes to encrypt, rather than text
     * @return the encrypted value
     */
-   public String encrypt(String text, String keyId, boolean strict)
+   public String encrypt(String keyId, String text, boolean asBase64EncodedString)
          throws EncryptionKeyException, EncryptionFailureException;
 
    /**
@@ -123,21 +119,18 @@ public interface KeyEncryptor {
     * @param keyId a custom encryption key encoded string
     * @return the decrypted value
     */
-   public String decrypt(String text, String keyId)
+   public String decrypt(String keyId, String text)
          throws EncryptionKeyException, KeyInvalidException, DecryptionFailureException;
 
    /**
     * Decrypt a value. Uses scramble key and specified extra encryption key.
-    * If the extra key is null it will fall back to the default encryption key and the strict argument is ignored.
-    * If the strict argument is set then this method behaves identically to the non-key version.
-    * If the strict argument is not set then the encryption key cannot be null. No decryption will occur but the input
-    * value will be returned
+    * If the extra key is null it will fall back to the default encryption key.
     *
     * @param keyId  a custom encryption key encoded string, or null to use the default key
-    * @param strict whether to throw an exception if a key is missing
+    * @param asBase64EncodedString whether to return the decrypted bytes as base64, rather than as text
     * @return the decrypted value
     */
-   public String decrypt(String text, String keyId, boolean strict)
+   public String decrypt(String keyId, String text, boolean asBase64EncodedString)
          throws EncryptionKeyException, KeyInvalidException, DecryptionFailureException;
 
    /**
