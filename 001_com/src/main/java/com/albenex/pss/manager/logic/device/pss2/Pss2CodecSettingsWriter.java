@@ -144,10 +144,10 @@ public class Pss2CodecSettingsWriter {
 			// the 25 fps family.
 			if (profile.frameRate >= 28) {
 				videoStd = VideoStd.NTSC;
-				resolution = new Dimension(352, 288);
+				resolution = new Dimension(352, 240);
 			} else {
 				videoStd = VideoStd.PAL;
-				resolution = new Dimension(352, 240);
+				resolution = new Dimension(352, 288);
 			}
 		} else {
 			vbitrate = 2000000;
