@@ -67,9 +67,9 @@ class DeviceStreamingAndEscalationListener implements DeviceStreamingListener, D
 			// start.
 			if (!notificationNeverMadeForStream(controller)) {
 				notificationLogic.sendDeviceStreamingStoppedNotification(controller);
-				waitingForEscalation.remove(controller.getDid());
 			}
 		}
+		waitingForEscalation.remove(controller.getDid());
 	}
 
 	/**
