@@ -6,11 +6,11 @@ import java.util.List;
 public class Geometry
 {
     /**
-     * Coordinates are stored in lat, lon order, exactly as they are passed in.
+     * Coordinates are stored in GeoJSON's lon, lat order.
      */
     public Geometry(double lat, double lon)
     {
-        this.coordinates = Arrays.asList(lat, lon);
+        this.coordinates = Arrays.asList(lon, lat);
     }
 
     public String type = "Point";
