@@ -206,6 +206,11 @@ public class CompanionAppAgentResource extends PssRootResource {
         if (!pug.isEnabled()) {
             throw badRequest("operator is disabled");
         }
+        // Only the operator's own companion app key may fetch that operator's provisioning data
+        ApiKey operatorKey = getLogic().companionAppLogic().getApiKeyForCompanionApp(pug, false);
+        if (operatorKey == null || !getVisit().hasApiKey(operatorKey)) {
+            throw forbidden();
+        }
         return createAppProvisioningData(pug);
     }
 
