@@ -205,6 +205,13 @@ class ServerJobsTest {
 		assertEquals(count - 1, json("PUT", "/api/videos/savedSearch/" + first.get("id"), first.toString()).get("positionInList").getAsInt());
 	}
 
+	@Test
+	void aStoredMapClientSecretIsNotSentBack() throws Exception {
+		JsonObject settings = json("GET", "/api/settings/map", null);
+		settings.addProperty("arcGisClientSecret", "map-secret");
+		assertNotEquals("map-secret", json("PUT", "/api/settings/map", settings.toString()).get("arcGisClientSecret").getAsString());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

@@ -42,6 +42,12 @@ public class MapResource extends PssSubResource
             adto.osmTileServerUrl = StringUtil.urlDecode(adto.osmTileServerUrl).replace("$", "");
         }
 
+        // The "-(noChange)-" marker keeps the stored client secret.
+        if ("-(noChange)-".equals(adto.arcGisClientSecret))
+        {
+            adto.arcGisClientSecret = getLogic().getSettings().get().getMapSettings().arcGisClientSecret;
+        }
+
         MapSettings newSettings = MapSettings.fromAdto(adto);
 
         SettingsResource.updateSettings(this, adto, settings -> settings.updateWebMapSettings(newSettings));

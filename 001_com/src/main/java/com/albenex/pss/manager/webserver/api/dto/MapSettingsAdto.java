@@ -3,9 +3,11 @@ package com.albenex.pss.manager.webserver.api.dto;
 import com.albenex.pss.manager.model.DistanceUnits;
 import com.albenex.pss.manager.model.MapSettings;
 import com.albenex.pss.manager.model.Settings;
+import com.albenex.pss.util.StringUtil;
 
 /**
- * Copies the map settings, including the provider keys and client secret, without masking them.
+ * Copies the map settings, including the provider keys. A stored client secret goes out only as the
+ * "-(noChange)-" marker, and an empty one as "".
  */
 public class MapSettingsAdto extends BaseSettingsAdto {
   public boolean useMaps;
@@ -47,7 +49,7 @@ public class MapSettingsAdto extends BaseSettingsAdto {
     arcGisTileServerUrl = mapSettings.arcGisTileServerUrl;
     arcGisAuthUrl = mapSettings.arcGisAuthUrl;
     arcGisClientId = mapSettings.arcGisClientId;
-    arcGisClientSecret = mapSettings.arcGisClientSecret;
+    arcGisClientSecret = StringUtil.isEmpty(mapSettings.arcGisClientSecret) ? "" : "-(noChange)-";
 
     mapDefaultLocation = mapSettings.mapDefaultLocation;
     distanceUnits = mapSettings.distanceUnits;
