@@ -1083,7 +1083,9 @@ public class PssUserResource extends PssSubResource  {
             // (8) external app config
             if (allowedActions.canEditExternalAppConfig()) {
                 ug.setExternalAppUsername(dto.externalAppUsername);
-                ug.setExternalAppPassword(dto.externalAppPassword);
+                if (!PASSWORD_NO_CHANGE.equals(dto.externalAppPassword)) {
+                    ug.setExternalAppPassword(dto.externalAppPassword);
+                }
             }
 
             if (PssOptionalFeature.hasSilos()) {

@@ -131,7 +131,7 @@ public class PssUserOrGroupAdto
                     adto.mobileNotification = ObjectUtil.trueOrNull(pssUserOrGroup.isMobileNotification());
                     adto.emailNotification = ObjectUtil.trueOrNull(pssUserOrGroup.isEmailNotification());
                     adto.externalAppUsername = pssUserOrGroup.getExternalAppUsername();
-                    adto.externalAppPassword = pssUserOrGroup.getExternalAppPassword();
+                    adto.externalAppPassword = StringUtil.isEmpty(pssUserOrGroup.getExternalAppPassword()) ? pssUserOrGroup.getExternalAppPassword() : "-(noChange)-";
                     // A fixed marker goes out instead of the stored password. A client that sends
                     // it back unchanged can be told apart from one that sets a new password.
                     adto.password = "-(noChange)-";
