@@ -212,6 +212,24 @@ class ServerJobsTest {
 		assertNotEquals("map-secret", json("PUT", "/api/settings/map", settings.toString()).get("arcGisClientSecret").getAsString());
 	}
 
+	@Test
+	void aSupervisorSeesNoDeviceAffinityOfAUserTheyDoNotSupervise() throws Exception {
+		// a role with login (1) and the supervised view and clear of device affinity (1526, 1527)
+		long role = json("POST", "/api/roles", "{\"name\":\"affinity\",\"permissions\":[{\"id\":1},{\"id\":1526},{\"id\":1527}]}").get("id").getAsLong();
+		json("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"supervisor\",\"password\":\"Sup-Passw0rd!xyz\",\"enabled\":true,\"roles\":[{\"id\":" + role + "}]}");
+		long other = json("POST", "/api/users", "{\"type\":\"USER\",\"username\":\"unsupervised\",\"password\":\"Uns-Passw0rd!xyz\",\"enabled\":true,\"roles\":[]}").get("id").getAsLong();
+		// the supervisor's own session
+		CookieManager cookies = new CookieManager();
+		HttpClient supervisor = HttpClient.newBuilder().cookieHandler(cookies).build();
+		String token = JsonParser.parseString(supervisor.send(HttpRequest.newBuilder(URI.create(BASE + "/api/account/init-public-session")).build(),
+				HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject().get("csrfToken").getAsString();
+		supervisor.send(HttpRequest.newBuilder(URI.create(BASE + "/api/account/login")).header("Content-Type", "application/json").header("X-Pss-Csrf-Token", token)
+				.POST(BodyPublishers.ofString("{\"userName\":\"supervisor\",\"password\":\"Sup-Passw0rd!xyz\"}")).build(), HttpResponse.BodyHandlers.ofString());
+		token = cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("csrfToken")).findFirst().orElseThrow().getValue();
+		assertEquals(403, supervisor.send(HttpRequest.newBuilder(URI.create(BASE + "/api/users/" + other + "/device-affinity")).header("Content-Type", "application/json")
+				.header("X-Pss-Csrf-Token", token).POST(BodyPublishers.ofString("[]")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

@@ -636,6 +636,9 @@ public class PssUserResource extends PssSubResource  {
     @Hidden
     public List<DeviceAffinityAdto> getDeviceAffinity() {
 
+        if (!createAllowedActions(this, loadUserOrGroup()).canViewDeviceAffinity()) {
+            throw new WebApplicationException(Status.FORBIDDEN);
+        }
         return getLogic()
                 .deviceLogic()
                 .getDevicesWithAffinityToUser(userOrGroupId)
@@ -653,6 +656,9 @@ public class PssUserResource extends PssSubResource  {
     @Hidden
     public void updateDeviceAffinity(List<DeviceAffinityAdto> newList) {
 
+        if (!createAllowedActions(this, loadUserOrGroup()).canClearDeviceAffinity()) {
+            throw new WebApplicationException(Status.FORBIDDEN);
+        }
         for (DeviceAffinityAdto adto : newList) {
 
             if (adto.shouldClear) {
