@@ -199,9 +199,9 @@ public class CRSClient {
     }
 
     /**
-     * Returns false when there is no media URI to fetch, or when any channel gets a non-200 status
-     * or runs out of retries. A shutdown or a non-transient error during a download leaves the
-     * status unchanged.
+     * Returns false when there is no media URI to fetch, when login fails, or when any channel gets
+     * a non-200 status or runs out of retries. A shutdown or a non-transient error during a download
+     * leaves the status unchanged.
      */
     boolean downloadRecordings(Call call, Path storageLocation, int retryCount) {
         AtomicBoolean downloadStatus = new AtomicBoolean(true);
@@ -253,6 +253,7 @@ public class CRSClient {
         if (!StringUtil.isEmpty(channel.mediaUri)) {
             try {
                 if (!authenticateCRS(0)) {
+                    downloadStatus.set(false);
                     return;
                 }
 

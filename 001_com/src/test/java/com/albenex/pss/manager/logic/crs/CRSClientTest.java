@@ -1,0 +1,68 @@
+package com.albenex.pss.manager.logic.crs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.albenex.pss.importer.model.CRSPollerConfig;
+import com.albenex.pss.importer.model.ImportProfile;
+import com.albenex.pss.manager.logic.crs.model.CRSConfig;
+import com.albenex.pss.manager.logic.crs.model.RadioCall;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+
+import org.eclipse.jetty.client.HttpClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Media downloads from a CRS host, played here by a loopback HTTP server.
+ */
+class CRSClientTest {
+
+    @TempDir
+    Path storage;
+
+    private HttpServer crs;
+    private HttpClient httpClient;
+    private CRSClient client;
+
+    @BeforeEach
+    void start() throws Exception {
+        crs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        crs.start();
+        httpClient = new HttpClient();
+        httpClient.start();
+        CRSPollerConfig pollerConfig = new CRSPollerConfig();
+        pollerConfig.host = "http://127.0.0.1:" + crs.getAddress().getPort();
+        ImportProfile profile = new ImportProfile();
+        profile.setName("crs");
+        client = new CRSClient(httpClient, new CRSConfig(pollerConfig, "user", "secret", profile), null);
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        client.shutDown();
+        httpClient.stop();
+        crs.stop(0);
+    }
+
+    private static RadioCall call() {
+        RadioCall call = new RadioCall();
+        call.callId = "call1";
+        call.mediaUri = "/media/call1";
+        return call;
+    }
+
+    @Test
+    void rejectedLoginFailsTheDownload() {
+        crs.createContext(CRSClient.CRS_AUTHENTICATION_END_POINT, exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+
+        assertFalse(client.downloadRecordings(call(), storage));
+    }
+}
