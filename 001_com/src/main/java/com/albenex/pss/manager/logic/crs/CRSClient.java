@@ -200,7 +200,7 @@ public class CRSClient {
 
     /**
      * Returns false when there is no media URI to fetch, when login fails, or when any channel gets
-     * a non-200 status or runs out of retries. A shutdown or a non-transient error during a download
+     * a non-200 status, a non-transient error or runs out of retries. A shutdown during a download
      * leaves the status unchanged.
      */
     boolean downloadRecordings(Call call, Path storageLocation, int retryCount) {
@@ -315,8 +315,7 @@ public class CRSClient {
             return;
         }
 
-        // A non-transient error returns without clearing downloadStatus, so the call can still
-        // report success.
+        // Only transient errors are retried; any other error marks the download as failed.
         if (e instanceof TimeoutException || e instanceof ExecutionException || e instanceof InterruptedException) {
             try {
                 Thread.sleep(TIME_TO_WAIT_BEFORE_RETRY_MS);
@@ -327,6 +326,8 @@ public class CRSClient {
 
             LOG.error("Retrying download . . .  ");
             downloadMedia(call, channel, storageLocation, downloadStatus, retryCount + 1);
+        } else {
+            downloadStatus.set(false);
         }
     }
 

@@ -65,4 +65,20 @@ class CRSClientTest {
 
         assertFalse(client.downloadRecordings(call(), storage));
     }
+
+    @Test
+    void mediaCutOffFailsTheDownload() {
+        crs.createContext(CRSClient.CRS_AUTHENTICATION_END_POINT, exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        // 1000 bytes are announced but only 10 are sent before the connection closes
+        crs.createContext("/media/call1", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+
+        assertFalse(client.downloadRecordings(call(), storage));
+    }
 }
