@@ -106,15 +106,15 @@ public abstract class SchedulerResource {
 				return evicted;
 			} else {
 				available += getRequiredCapacity(firsActive);
-				if (available > 0) {
-					return evicted;
-				}
 				if (evicted == null) {
 					evicted = list(new BatchWrapper[]{firsActive});
 				} else {
 					evicted.add(firsActive);
 				}
 				active.poll();
+				if (available >= 0) {
+					return evicted;
+				}
 			}
 		}
 	}
