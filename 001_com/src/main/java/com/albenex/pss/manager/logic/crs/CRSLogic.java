@@ -74,7 +74,11 @@ public class CRSLogic extends BaseLogic implements PssServerListener.CryptoKeySt
         crsServiceList = Collections.synchronizedList(new ArrayList<>());
         httpClient = initialiseHttpClient();
         crsPollerController = new CRSPollerControllerImpl(logic);
+        if (crsImportProgressService != null) {
+            crsImportProgressService.shutdown();
+        }
         crsImportProgressService = new CRSImportProgressService(logic);
+        crsImportProgressService.start();
         crsPollerController.start();
     }
 
@@ -143,6 +147,9 @@ public class CRSLogic extends BaseLogic implements PssServerListener.CryptoKeySt
         }
 
         //starting the import progress service
+        if (crsImportProgressService != null) {
+            crsImportProgressService.shutdown();
+        }
         crsImportProgressService = new CRSImportProgressService(logic);
         crsImportProgressService.start();
     }
