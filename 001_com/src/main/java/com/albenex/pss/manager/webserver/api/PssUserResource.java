@@ -636,6 +636,9 @@ public class PssUserResource extends PssSubResource  {
     @Hidden
     public List<DeviceAffinityAdto> getDeviceAffinity() {
 
+        if (!createAllowedActions(this, loadUserOrGroup()).canViewDeviceAffinity()) {
+            throw new WebApplicationException(Status.FORBIDDEN);
+        }
         return getLogic()
                 .deviceLogic()
                 .getDevicesWithAffinityToUser(userOrGroupId)
@@ -653,6 +656,9 @@ public class PssUserResource extends PssSubResource  {
     @Hidden
     public void updateDeviceAffinity(List<DeviceAffinityAdto> newList) {
 
+        if (!createAllowedActions(this, loadUserOrGroup()).canClearDeviceAffinity()) {
+            throw new WebApplicationException(Status.FORBIDDEN);
+        }
         for (DeviceAffinityAdto adto : newList) {
 
             if (adto.shouldClear) {
@@ -1083,7 +1089,9 @@ public class PssUserResource extends PssSubResource  {
             // (8) external app config
             if (allowedActions.canEditExternalAppConfig()) {
                 ug.setExternalAppUsername(dto.externalAppUsername);
-                ug.setExternalAppPassword(dto.externalAppPassword);
+                if (!PASSWORD_NO_CHANGE.equals(dto.externalAppPassword)) {
+                    ug.setExternalAppPassword(dto.externalAppPassword);
+                }
             }
 
             if (PssOptionalFeature.hasSilos()) {
