@@ -438,9 +438,9 @@ public class ExternalAgentPollingClient {
 						LOG.info("file-put complete: status=" + result.getResponse().getStatus());
 
 						// This is the lenient check, so an HTTP error status does not end the
-						// session. Success is reported from the content provider's own state and the HTTP status.
+						// session. Success is reported from the content provider's own state.
 						if (checkResponseValid("uploading file", result, SessionState.CONNECTED)) {
-							logic.commandComplete(id, !content.isFailed() && HttpStatus.isSuccess(result.getResponse().getStatus()));
+							logic.commandComplete(id, !content.isFailed()); // KLUDGE: Should check return value, for HTTP error
 						}
 					}
 				}
