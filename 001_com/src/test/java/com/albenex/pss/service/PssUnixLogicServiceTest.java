@@ -98,14 +98,16 @@ class PssUnixLogicServiceTest {
 	}
 
 	/**
-	 * A temporary install root (tmp/install, with the built-in device key) and home (tmp/home) whose
+	 * A temporary install root (tmp/install, with the built-in device keys) and home (tmp/home) whose
 	 * settings run the managed PostgreSQL on the given port; returns the install's bin folder.
 	 */
 	static Path install(Path tmp, int dbPort) throws Exception {
 		Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rwxr-xr-x"));
 		Path home = Files.createDirectories(tmp.resolve("home"));
 		Path bin = Files.createDirectories(tmp.resolve("install/bin"));
-		writeDemoKey(Files.createDirectories(tmp.resolve("install/share/keys")).resolve("id_rsa-demo"));
+		Path keys = Files.createDirectories(tmp.resolve("install/share/keys"));
+		writeDemoKey(keys.resolve("id_rsa-demo"));
+		writeDemoKey(keys.resolve("id_rsa-reset"));
 		Path dataDir = Files.createDirectories(home.resolve(Brand.getConfigKeyProduct()));
 		String settings = "database.pgsql.binDir=" + PG_BIN_DIR + "\ndatabase.port=" + dbPort + "\n";
 		if ("root".equals(System.getProperty("user.name"))) {
@@ -141,7 +143,7 @@ class PssUnixLogicServiceTest {
 	}
 
 	/**
-	 * The install's built-in device key, which the server reads at its start.
+	 * One of the install's built-in device keys (demonstration, reset), which the server reads at its start.
 	 */
 	private static void writeDemoKey(Path file) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
