@@ -36,7 +36,7 @@ public class AssetImportChunkedRequestAdto {
 	            "    \"lastModified\": 1700000000000,\n" +
 	            "    \"checksum\": {\n" +
 	            "      \"algorithm\": \"sha256\",\n" +
-	            "      \"value\": \"abc123...\"\n" +
+	            "      \"checksum\": \"abc123...\"\n" +
 	            "    }\n" +
 	            "  },\n" +
 	            "  {\n" +
@@ -46,7 +46,7 @@ public class AssetImportChunkedRequestAdto {
 	            "    \"lastModified\": 1700000000000,\n" +
 	            "    \"checksum\": {\n" +
 	            "      \"algorithm\": \"sha256\",\n" +
-	            "      \"value\": \"def456...\"\n" +
+	            "      \"checksum\": \"def456...\"\n" +
 	            "    }\n" +
 	            "  }\n" +
 	            "]\n"
