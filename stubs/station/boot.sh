@@ -46,7 +46,13 @@ mkdir -p "$s/.sys"
 mount -t tmpfs station-sys "$s/.sys"
 mkdir "$s/.sys/up" "$s/.sys/work"
 for l in 1 2 3; do mkdir -p "$s/.sys/up/leds/icb:green:led$l"; echo 0 > "$s/.sys/up/leds/icb:green:led$l/brightness"; done
-mount -t overlay station-sys-class -o "lowerdir=/sys/class,upperdir=$s/.sys/up,workdir=$s/.sys/work" /sys/class
+mount -t overlay station-sys-class -o "lowerdir=/sys/class,upperdir=$s/.sys/up,workdir=$s/.sys/work" /sys/class 2>/dev/null || {
+    # some kernels refuse that ("maximum fs stacking depth exceeded"; over sysfs, or where / is an overlay):
+    # the LED folders beside a bind of each other /sys/class entry (and any LED it has), over /sys/class
+    for e in /sys/class/*; do n="$s/.sys/up/${e##*/}"; [ -e "$n" ] || { mkdir "$n"; mount --bind "$e" "$n"; }; done
+    cp -P /sys/class/leds/* "$s/.sys/up/leds/" 2>/dev/null || true
+    mount --rbind "$s/.sys/up" /sys/class
+}
 
 # network: nothing here reaches another host
 ip link set lo up
