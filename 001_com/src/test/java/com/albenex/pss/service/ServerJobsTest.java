@@ -171,6 +171,17 @@ class ServerJobsTest {
 	}
 
 	@Test
+	void aChunkedImportWithoutTheFileHashIsRefused() throws Exception {
+		// the admin may also import (permission 1450)
+		JsonObject admin = json("GET", "/api/users/" + json("GET", "/api/state/current", null).getAsJsonObject("user").get("id"), null);
+		admin.getAsJsonArray("roles").add(json("POST", "/api/roles", "{\"name\":\"importer\",\"permissions\":[{\"id\":1450}]}"));
+		json("PUT", "/api/users/" + admin.get("id"), admin.toString());
+		// the hash under "value", a name the request does not read
+		assertEquals(400, call("POST", "/api/imports/chunker", "{\"profileName\":\"Default\",\"files\":[{\"id\":\"f1\",\"name\":\"a.mp4\",\"size\":10,"
+				+ "\"checksum\":{\"algorithm\":\"sha256\",\"value\":\"" + "0".repeat(64) + "\"}}]}").statusCode());
+	}
+
+	@Test
 	void anOptionalFieldWithNoValuePassesItsValidator() throws Exception {
 		json("POST", "/api/incidents/customFields/validators", "{\"validatorName\":\"digits\",\"validatorPattern\":\"[0-9]+\",\"validatorDescription\":\"Digits\"}");
 		// the validator is registered once the changed configuration is seen

@@ -223,6 +223,10 @@ public class AssetImportsResource extends PssRootResource {
             throw badImportRequest("No files provided.");
         }
 
+        if (!importRequest.validate()) {
+            throw badImportRequest("Each file needs an id, a name, a size and a sha256 checksum.");
+        }
+
         HttpSession session = getHttpRequest().getSession(false);
         if (session == null) {
             LOG.warn("Attempt to create import session with no HTTP session");
