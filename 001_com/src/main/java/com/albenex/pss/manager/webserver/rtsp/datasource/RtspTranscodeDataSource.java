@@ -80,7 +80,7 @@ public class RtspTranscodeDataSource implements RtspDataSource, RtspDataSourceLi
     @Override
     public RtspDataStream play( RtspRange range, RtspIdentity identity, boolean wantAudio, boolean wantVideo ) throws InvalidRangeException
     {
-        LOG.info( "play(%s %s %s)", range.start, wantAudio, wantVideo );
+        LOG.info( "play(%s %s %s)", range, wantAudio, wantVideo );
         return new Playback( src.play( range, identity, wantAudio, wantVideo ), wantAudio, wantVideo );
     }
 
