@@ -2,6 +2,7 @@ package com.albenex.pss.manager.ui;
 
 import com.albenex.pss.manager.ui.components.SimpleWaitDialog;
 
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public abstract class UiWorker<T> extends SwingWorker<T,Object>{
@@ -48,8 +49,11 @@ public abstract class UiWorker<T> extends SwingWorker<T,Object>{
 	@Override
 	protected T doInBackground() throws Exception {
 		try {
-			if(waitDialog!= null)
-				waitDialog.setVisible(true);
+			if(waitDialog!= null) {
+				// Shown on the EDT, so a modal dialog does not block this worker thread.
+				final SimpleWaitDialog dialog = waitDialog;
+				SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+			}
 			// Runs on the worker thread, so doRemoteTask must not touch Swing components.
 			return doRemoteTask();
 		} catch (Exception x) {
