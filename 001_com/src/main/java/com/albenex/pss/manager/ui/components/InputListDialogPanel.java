@@ -151,11 +151,12 @@ public abstract class InputListDialogPanel<E> extends InputDialogPanel2 implemen
 	 * first entry's row in the table and makes it selected.
 	 */
 	protected final void updateEntry(E entry, E updatedEntry) {
-		// The table row is found by the old entry, so the table keeps showing the old object while
-		// the list holds the replacement.
+		// The table row is found by the old entry and then holds the replacement, even when an edit
+		// makes the replacement unequal to the old entry.
 		entries.set(entries.indexOf(entry), updatedEntry);
-		tableModel.addOrUpdate(entry);
-		table.setSelectedRow(entry);
+		tableModel.getEntries().set(tableModel.getRowIndex(entry), updatedEntry);
+		tableModel.update(updatedEntry);
+		table.setSelectedRow(updatedEntry);
 	}
 	
 	protected boolean confirmDelete(E entry) {
