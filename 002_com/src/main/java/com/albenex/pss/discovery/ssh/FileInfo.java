@@ -8,13 +8,13 @@ import java.util.Date;
 
 public class FileInfo {
 	public final String name;
-	public final int size;
+	public final long size;
 	/**
 	 * Seconds since the epoch; 0 or less means unknown.
 	 */
 	public final int mtime;
 
-	public FileInfo(int size, int mtime, String name) {
+	public FileInfo(long size, int mtime, String name) {
 		this.size = size;
 		this.mtime = mtime;
 		this.name = name;

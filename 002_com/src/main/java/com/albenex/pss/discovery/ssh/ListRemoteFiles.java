@@ -60,8 +60,8 @@ public class ListRemoteFiles extends RemoteDeviceCommand {
             try (Scanner scanner = new Scanner(out)) {
                 while (scanner.hasNext()) {
                     // The name is the rest of the line, so names containing spaces survive. Sizes
-                    // and times above the int range cause an input mismatch error.
-                    files.add(new FileInfo(scanner.nextInt(), scanner.nextInt(), scanner.nextLine().trim()));
+                    // are read as long; times above the int range cause an input mismatch error.
+                    files.add(new FileInfo(scanner.nextLong(), scanner.nextInt(), scanner.nextLine().trim()));
                 }
             }
         } catch (Exception e) {
