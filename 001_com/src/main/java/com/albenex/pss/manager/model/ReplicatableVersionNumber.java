@@ -134,11 +134,10 @@ public class ReplicatableVersionNumber implements UserVersionType<Long> {
 	private static final long NUMBER_EXPIRY_TIME_MS = 2000L;
 	
 	/**
-	 * Sets initialised before the query runs, so if doWork throws, later calls skip setup and keep
-	 * the previous fields.
+	 * Sets initialised only once the query has succeeded, so if doWork throws, the next call runs
+	 * setup again.
 	 */
 	private static void setupAllocation(SharedSessionContractImplementor session) {
-		initialised = true;
 		session.doWork( connection -> {
 			try {
 				final Long highest_allocated_number;
@@ -168,6 +167,7 @@ public class ReplicatableVersionNumber implements UserVersionType<Long> {
 				}
 				highestAllocatedNumber = allocateNumberBase - 1;
 				LOG.info("Setup replicate version numbers: han=%s, numBase=%s, hwm=%s", highest_allocated_number, allocateNumberBase, persistHighestAllocatedNumberHwm);
+				initialised = true;
 			} catch (SQLException e) {
 				throw new Error("Failed to allocate next version number", e);
 			}

@@ -20,6 +20,7 @@ import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;
 import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.ReplicatableVersionNumber;
 import com.albenex.pss.manager.model.calipsa.ProjectStatus;
 import com.albenex.pss.manager.model.calipsa.RedactionProject;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
@@ -274,6 +275,36 @@ class PssDatabaseTest {
             }
         } finally {
             db.shutdown();
+        }
+    }
+
+    @Test
+    void versionNumbersComeFromTheSequenceAfterAFailedFirstQuery() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            ReplicatableVersionNumber.unitTest_reset();
+            // the first query of the version sequence fails while the sequence is out of reach
+            execute("alter sequence replicate_version_sequence rename to sequence_away");
+            assertThrows(Throwable.class, () -> saveUser(db, "alice"));
+            execute("alter sequence sequence_away rename to replicate_version_sequence");
+
+            assertEquals(5000L, saveUser(db, "bob").getVersion());
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    private static PssUserOrGroup saveUser(PssDatabase db, String name) {
+        try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+            db.hibernateContext.pushContext(ctxt);
+            PssUserOrGroup user = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser(name), name);
+            ctxt.db.pssUsersAndGroups.save(user);
+            ctxt.commit();
+            return user;
         }
     }
 
