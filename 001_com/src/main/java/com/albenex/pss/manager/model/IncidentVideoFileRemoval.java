@@ -31,7 +31,7 @@ public class IncidentVideoFileRemoval extends HibernateEntity
     private VideoFile videoFile;
     private Date removedFromIncidentTime;
 
-    // Details about the recording, copied from the video file whenever it is set.
+    // Details about the recording, copied from the video file at construction.
     private Device recordingDevice;
     private Date recordingStartTimeStamp;
     private UUID recordingIdentifier;
@@ -57,12 +57,11 @@ public class IncidentVideoFileRemoval extends HibernateEntity
         return videoFile;
     }
 
-    // Setting the file always overwrites the copied device, identifier and start time; a null file
-    // clears all three.
+    // Setting the file leaves the copied device, identifier and start time as they are, so a
+    // loaded removal keeps the details recorded at construction.
     public void setVideoFile(VideoFile videoFile)
     {
         this.videoFile = videoFile;
-        updateRecordingDetails();
     }
 
     @NotNull
@@ -85,8 +84,7 @@ public class IncidentVideoFileRemoval extends HibernateEntity
         return recordingDevice;
     }
 
-    // Setting this directly leaves it out of step with the video file until the next setVideoFile
-    // call.
+    // Setting this directly leaves it out of step with the video file.
     public void setRecordingDevice(Device recordingDevice)
     {
         this.recordingDevice = recordingDevice;

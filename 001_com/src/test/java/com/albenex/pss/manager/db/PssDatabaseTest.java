@@ -18,9 +18,11 @@ import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.DeviceAssignmentMode;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;
+import com.albenex.pss.manager.model.IncidentVideoFileRemoval;
 import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.ReplicatableVersionNumber;
+import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.calipsa.ProjectStatus;
 import com.albenex.pss.manager.model.calipsa.RedactionProject;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
@@ -38,6 +40,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.hibernate.type.StandardBasicTypes;
 import org.junit.jupiter.api.Test;
@@ -272,6 +275,41 @@ class PssDatabaseTest {
                 db.hibernateContext.pushContext(ctxt);
                 // a page of the redaction projects, its limit above their number
                 assertEquals(1, ctxt.db.redactionProjects.find(new RedactionProjectFilter(), 1000).size());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void aRemovalFromAnIncidentKeepsTheRecordingItWasMadeFrom() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            UUID recording = UUID.randomUUID();
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                Device device = new Device("device", 1);
+                device.setShortId("device");
+                device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
+                ctxt.db.devices.save(device);
+                VideoFile video = new VideoFile(device, "clip_1.mp4", "clip.mp4", new Date(0), new Date(3000), null, false, recording, 0, 0, null);
+                ctxt.db.videoFiles.save(video);
+                ctxt.db.incidentVideoFileRemovals.save(new IncidentVideoFileRemoval(video, new Date()));
+                ctxt.commit();
+            }
+            // the file's recording identifier changes after the removal was recorded
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                ctxt.db.videoFiles.findAll().get(0).setRecordingIdentifier(UUID.randomUUID());
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                assertEquals(recording, ctxt.db.incidentVideoFileRemovals.findAll().get(0).getRecordingIdentifier());
             }
         } finally {
             db.shutdown();
