@@ -40,4 +40,20 @@ class ChargeLogImportTest {
         }
         assertEquals(List.of("00:11:22:33:44:aa 21.5 -", "00:11:22:33:44:aa 22.0 button"), rows);
     }
+
+    /** A row of the second row type is kept as a charge entry of that type. */
+    @Test
+    void keepsTheRowsOfTheSecondRowType() throws Exception {
+        String url = ManageApiKeysTest.createSchemaAndSettings(home, ctxt -> {});
+        Path dir = Files.createDirectories(home.resolve("dev0011223344aa"));
+        Files.writeString(dir.resolve("pwr-20231114.log"), "ppd2,1700000000,1700000000,idle,battery,none,90,755,22.0,600,-1,700,610,20,button\n");
+
+        String out = ManageApiKeysTest.run(home, ChargeLogImport.class, 0, dir.toString());
+
+        try (Connection c = DriverManager.getConnection(url);
+                ResultSet r = c.createStatement().executeQuery("select row_type, shutdown_reason from charge_log")) {
+            assertTrue(r.next(), out);
+            assertEquals("ppd2 button", r.getString(1) + " " + r.getString(2));
+        }
+    }
 }

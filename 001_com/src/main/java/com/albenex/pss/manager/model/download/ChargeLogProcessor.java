@@ -66,9 +66,8 @@ public class ChargeLogProcessor extends ByteProcessingPipe.AbstractPipeLineProce
 	{
 		try
 		{
-			// Only rows starting with "ppd" are handled. "ppd2" also starts with "ppd", so it is
-			// excluded explicitly.
-			if (!line.startsWith(ROW_TYPE_PPD) || line.startsWith(ROW_TYPE_PPD2))
+			// Only rows starting with "ppd" or "ppd2" are handled.
+			if (!line.startsWith(ROW_TYPE_PPD) && !line.startsWith(ROW_TYPE_PPD2))
 				return;
 
 			String[] parts = parser.parseLine(line);
