@@ -4,6 +4,7 @@ import com.albenex.pss.manager.auth.PssPermission;
 import com.albenex.pss.manager.logic.UserPermissionProvider;
 import com.albenex.pss.manager.util.SqlUtil;
 import com.albenex.pss.util.CollectionUtil;
+import com.albenex.pss.util.DateUtil;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -72,8 +73,9 @@ public class ComputerAnalysisJobFilter implements CollectionUtil.Filter<Computer
 	}
 
 	/**
-	 * All set criteria must hold; null or default fields are skipped. When states is ALL_STATES
-	 * the state check is skipped entirely, so a state mapping to 0 still passes.
+	 * All set criteria must hold; null or default fields are skipped, and the video times are not
+	 * checked, as the query does not apply them either. When states is ALL_STATES the state check
+	 * is skipped entirely, so a state mapping to 0 still passes.
 	 */
 	public boolean matches(ComputerAnalysisJob job)
 	{
@@ -94,6 +96,29 @@ public class ComputerAnalysisJobFilter implements CollectionUtil.Filter<Computer
 		}
 
 		if (visibility != null && !visibility.isItemVisible(job, job.isDeleted(), false))
+		{
+			return false;
+		}
+
+		if (analysisType != null && !analysisType.contains(job.getType()))
+		{
+			return false;
+		}
+
+		// As in the query, the creation range is half open and the completion time must be before
+		// its end.
+		if (createStartDateTime != null && DateUtil.isBefore(job.getJobCreationTimeStamp(), DateUtil.toDate(createStartDateTime)))
+		{
+			return false;
+		}
+
+		if (createEndDateTime != null && !DateUtil.isBefore(job.getJobCreationTimeStamp(), DateUtil.toDate(createEndDateTime)))
+		{
+			return false;
+		}
+
+		if (completeEndDateTime != null && (job.getJobCompletionTimeStamp() == null
+				|| !DateUtil.isBefore(job.getJobCompletionTimeStamp(), DateUtil.toDate(completeEndDateTime))))
 		{
 			return false;
 		}
