@@ -123,9 +123,9 @@ public class UserPairingProfile extends SerializableReplicatableHibernateEntity 
 				BluetoothPairingDatabase.class);
 	}
 
-	// Takes a BLE pairing database but asserts a BLUETOOTH type; the JSON is written as given.
+	// Writes the Bluetooth pairing database that getBluetoothPeersConfig reads back.
 	@Transient
-	public void setBluetoothPeersConfig(BlePairingDatabase pairingDatabase) {
+	public void setBluetoothPeersConfig(BluetoothPairingDatabase pairingDatabase) {
 		assert this.type == UserPairingType.BLUETOOTH;
 		setPeripheralsConfigJson(MetadataGsonBuilder.createSimpleGson().toJson(pairingDatabase));
 	}
