@@ -29,6 +29,7 @@ import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
+import com.albenex.pss.manager.schema.parser.SchemaParser;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -344,6 +345,14 @@ class PssDatabaseTest {
             ctxt.commit();
             return user;
         }
+    }
+
+    @Test
+    void aSchemaWithCheckConstraintsIsParsed() throws Exception {
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        List<String> ddl = SchemaParser.createSchema("create table t (id int4 not null check (id >= 0), state int4,"
+                + " primary key (id), check (state in (0, 1)))", "public").getDdl();
+        assertEquals("alter table public.t add constraint t_pkey primary key (id)", ddl.get(1));
     }
 
     private static PssDatabase setup() {

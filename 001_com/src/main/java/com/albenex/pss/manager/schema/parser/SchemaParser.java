@@ -513,8 +513,17 @@ public class SchemaParser {
                 parseDefaultConstraint();
                 break;
 
+            case CHECK:
+                // The schema holds no check constraints, so the bracketed condition is skipped.
+                tokens.advance();
+                tokens.expect("(");
+                for (int depth = 1; depth > 0 && tokens.peekType() != SqlTokenType.Eof; tokens.advance()) {
+                    depth += "(".equals(tokens.peek()) ? 1 : ")".equals(tokens.peek()) ? -1 : 0;
+                }
+                break;
+
             default:
-                throw tokens.unexpectedToken(PRIMARY, FOREIGN, UNIQUE, DEFAULT);
+                throw tokens.unexpectedToken(PRIMARY, FOREIGN, UNIQUE, CHECK, DEFAULT);
         }
         tokens.popParsingObject();
     }
