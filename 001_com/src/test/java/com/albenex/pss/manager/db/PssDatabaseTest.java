@@ -30,6 +30,7 @@ import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.schema.parser.SchemaParser;
+import com.albenex.pss.manager.schema.parser.WhereClauseNormalizer;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -353,6 +354,12 @@ class PssDatabaseTest {
         List<String> ddl = SchemaParser.createSchema("create table t (id int4 not null check (id >= 0), state int4,"
                 + " primary key (id), check (state in (0, 1)))", "public").getDdl();
         assertEquals("alter table public.t add constraint t_pkey primary key (id)", ddl.get(1));
+    }
+
+    @Test
+    void anIndexFilterKeepsTheBracketsOfARightOperand() throws Exception {
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        assertEquals("a - (b - c) > 0", WhereClauseNormalizer.normalizeWhereClause("a - (b - c) > 0"));
     }
 
     private static PssDatabase setup() {

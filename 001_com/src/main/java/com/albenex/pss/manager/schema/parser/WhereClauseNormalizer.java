@@ -143,8 +143,8 @@ public class WhereClauseNormalizer {
 						break;
 						
 					}
-					// A strict less-than makes operators of equal precedence associate to the
-					// right: a - b - c becomes a - (b - c).
+					// A strict less-than makes operators of equal precedence associate to the left:
+					// a - b - c becomes (a - b) - c.
 					if (binaryOperatorPrecedence != HIGHEST_PRECEDENCE && binaryOperatorPrecedence < leftOperatorPrecendence)
 						expr = new BinaryExpression(expr, tokens.readOperator(), binaryOperatorPrecedence, parse(binaryOperatorPrecedence));
 					break;
@@ -223,7 +223,9 @@ public class WhereClauseNormalizer {
 			sb.append(" ");
 			sb.append(operator);
 			sb.append(" ");
-			if (wantBrackets(rhs.getInternalPrecedence()))
+			// A right operand of equal precedence keeps its brackets, so a - (b - c) differs from
+			// a - b - c; chains of AND or of OR mean the same however grouped and need none.
+			if (wantBrackets(rhs.getInternalPrecedence()) || (rhs.getInternalPrecedence() == precedence && precedence < AND_PRECEDENCE))
 				sb.append("(").append(rhs.toCanonicalString()).append(")");
 			else
 				sb.append(rhs.toCanonicalString());
@@ -232,8 +234,8 @@ public class WhereClauseNormalizer {
 		}
 		
 		/**
-		 * Brackets are only needed when a child binds more loosely; equal-precedence children stay
-		 * unbracketed, e.g. a + b + c.
+		 * Brackets are needed when a child binds more loosely; a left child of equal precedence
+		 * stays unbracketed, e.g. a + b + c.
 		 */
 		private boolean wantBrackets(int subExpressionPrecedence) {
 			
