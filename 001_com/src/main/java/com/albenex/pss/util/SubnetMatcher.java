@@ -83,7 +83,10 @@ public class SubnetMatcher {
 
 	
 	public String toInitSettingString() {
-		// Subnets joined with ';', the same separator forSubnets accepts.
+		// Subnets joined with ';', the same separator forSubnets accepts; forNone has no subnets
+		// and gives NONE, as toString does.
+		if (Boolean.FALSE.equals(fixedMatch))
+			return "NONE";
 		return StringUtil.listC(";","","", Arrays.stream(subnets).map(sn -> sn.getCidrSignature()).collect(Collectors.toList()));
 
 	

@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * UriUtil and NetworkUtil on the addresses that settings and requests hand them, bad ones
- * included.
+ * UriUtil, NetworkUtil and SubnetMatcher on the addresses that settings and requests hand
+ * them, bad ones included.
  */
 class NetworkUtilTest {
 
@@ -49,5 +49,10 @@ class NetworkUtilTest {
         assertNull(NetworkUtil.getInterfaceFromIp(null));
         assertNull(NetworkUtil.getInterfaceFromIp(""));
         assertNull(NetworkUtil.getInterfaceFromIp("203.0.113.77")); // TEST-NET-3, never local
+    }
+
+    @Test
+    void aSubnetMatcherGivesItsSettingString() {
+        assertEquals("NONE", SubnetMatcher.forNone().toInitSettingString());
     }
 }
