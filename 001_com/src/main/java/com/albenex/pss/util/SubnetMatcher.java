@@ -87,7 +87,7 @@ public class SubnetMatcher {
 		// and gives NONE, as toString does.
 		if (Boolean.FALSE.equals(fixedMatch))
 			return "NONE";
-		return StringUtil.listC(";","","", Arrays.stream(subnets).map(sn -> sn.getCidrSignature()).collect(Collectors.toList()));
+		return StringUtil.listC(";",";","", Arrays.stream(subnets).map(sn -> sn.getCidrSignature()).collect(Collectors.toList()));
 
 	
 	}

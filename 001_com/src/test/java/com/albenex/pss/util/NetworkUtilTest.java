@@ -54,5 +54,6 @@ class NetworkUtilTest {
     @Test
     void aSubnetMatcherGivesItsSettingString() {
         assertEquals("NONE", SubnetMatcher.forNone().toInitSettingString());
+        assertEquals("10.0.0.0/8;192.168.1.0/24", SubnetMatcher.forSubnets("10.0.0.0/8, 192.168.1.0/24").toInitSettingString());
     }
 }
