@@ -241,6 +241,14 @@ class ServerJobsTest {
 				.header("X-Pss-Csrf-Token", token).POST(BodyPublishers.ofString("[]")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 
+	@Test
+	void testingAnUnsavedDefaultExportProfileKeepsTheStoredDefault() throws Exception {
+		String profile = "{\"type\":\"VIDEO_MP4\",\"isDefault\":true,\"name\":";
+		long id = json("POST", "/api/exports/profiles", profile + "\"stored\"}").get("id").getAsLong();
+		json("POST", "/api/exports/profiles/ectest", profile + "\"tested\"}");
+		assertTrue(json("GET", "/api/exports/profiles/" + id, null).get("isDefault").getAsBoolean());
+	}
+
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {
 		return json("POST", "/api/videos/import", "{\"deviceLongId\":\"" + device + "\",\"createDeviceIfMissing\":" + createDevice
 				+ ",\"fileName\":\"" + fileName + "\"}").get("videoFileId").getAsLong();

@@ -408,10 +408,11 @@ public class ExportProfilesResource extends PssSubResource {
       throw noData();
     }
     ExportProfile profile = null;
-    // No id means an unsaved profile is tested; building it can also change which stored profile
-    // is default. An existing profile is overlaid with the submitted values but only in a
-    // read-only context, so edits are not saved.
+    // No id means an unsaved profile is tested; its default flag is cleared first so building it
+    // leaves the stored default alone. An existing profile is overlaid with the submitted values
+    // but only in a read-only context, so edits are not saved.
     if (adto.id == null ) {
+        adto.isDefault = false;
         profile = buildNewExportProfile(adto);
     } else {
       try (final PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
@@ -436,6 +437,7 @@ public class ExportProfilesResource extends PssSubResource {
     }
     ExportProfile profile = null;
     if (adto.id == null ) {
+        adto.isDefault = false;
         profile = buildNewExportProfile(adto);
     } else {
       try (final PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
@@ -459,6 +461,7 @@ public class ExportProfilesResource extends PssSubResource {
     }
     ExportProfile profile = null;
     if (adto.id == null ) {
+        adto.isDefault = false;
         profile = buildNewExportProfile(adto);
     } else {
       try (final PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
@@ -483,6 +486,7 @@ public class ExportProfilesResource extends PssSubResource {
     }
     ExportProfile profile = null;
     if (adto.id == null ) {
+        adto.isDefault = false;
         profile = buildNewExportProfile(adto);
     } else {
       try (final PssHibernateThreadContext ctxt = getLogic().getReadOnlyContext()) {
