@@ -188,9 +188,8 @@ public class ExportProfileAdto
     {
         ExportProfileAdto profileAdto = new ExportProfileAdto(profile, false, null);
         profileAdto.id = null;
-        // This writes to the passed profile entity itself, not to the returned copy. The caller's
-        // profile is changed.
-        profile.setOffsiteServiceConfig(null);
+        // The offsite config is cleared on the copy only; the caller's profile keeps its own.
+        profileAdto.offsiteServiceConfig = null;
         profileAdto.exportMetadataTemplate.metadataFilenameTemplate = null;
         profileAdto.exportMetadataTemplate.metadataContentTemplate = null;
         profileAdto.convertedFootageTemplate.filenameTemplate = null;
