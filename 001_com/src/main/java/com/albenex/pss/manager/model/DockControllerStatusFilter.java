@@ -4,8 +4,8 @@ import com.albenex.pss.manager.logic.dockcontroller.DockControllerController;
 import com.albenex.pss.util.ObjectUtil;
 
 /**
- * Filters dock controllers. A null criterion is not applied, and a non-visible controller never
- * matches, whatever visibleOnly is set to.
+ * Filters dock controllers. A set criterion selects by equality and a null one is not applied,
+ * except that with visibleOnly unset only visible controllers match.
  */
 public class DockControllerStatusFilter {
 
@@ -31,8 +31,8 @@ public class DockControllerStatusFilter {
 			return false;
 		}
 
-		// Even with visibleOnly false or unset, hidden controllers are excluded here.
-		return dc.isVisible();
+		// With visibleOnly unset, hidden controllers are excluded here.
+		return this.visibleOnly != null || dc.isVisible();
 	}
 
 }
