@@ -18,10 +18,9 @@ public class LockAdto {
 
   /**
    * Adds timeout to the current clock time, e.g. a timeout of 5000 at clock 1000000 expires at
-   * 1005000. Unboxing into the primitive return type means a null timeout throws
-   * NullPointerException rather than returning null.
+   * 1005000. A null timeout gives null: no expiry.
    */
-  public long getExpire() {
+  public Long getExpire() {
     return timeout == null ? null : timeout + System.currentTimeMillis();
   }
 }
