@@ -2,7 +2,7 @@ package com.albenex.pss.manager.logic.usbtransfer.ecms;
 
 import com.albenex.pss.manager.model.security.StoredCertificate;
 
-import java.security.cert.CertificateEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
 /**
@@ -10,6 +10,6 @@ import java.security.cert.X509Certificate;
  */
 public interface EcmsCertificateRepository {
 
-  void save(X509Certificate clientCertificate, StoredCertificate issuerCertificate) throws CertificateEncodingException;
+  void save(X509Certificate clientCertificate, StoredCertificate issuerCertificate) throws GeneralSecurityException;
 
 }
