@@ -99,6 +99,7 @@ import java.util.Set;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.web.context.annotation.RequestScope;
 
 /**
  * Exposes objects owned by Logic as Spring beans, so scanned API and logic classes can inject them
@@ -621,13 +622,14 @@ public class LogicDependenciesConfiguration {
      */
     @Bean
     @Primary
-    UiBundle.Accessor defaultUIBundle() {
-        // The setting is read once when the singleton is created, so changing it later does not
-        // change this bean until the context is refreshed again.
+    @RequestScope
+    UiBundle.Accessor defaultUIBundle(ProvidersConfiguration.HttpRequestHeaderValueProvider header) {
+        // Made for each request, from that request's Accept-Language header and the current
+        // setting.
         UiBundle.Accessor uiBundle = null;
         if (!logic.getSettings().getUseServerLocaleForLogin()) {
             // If this lookup returns null, the server bundle below is used instead.
-            uiBundle = UiBundle.getUiBundleFromLocaleHeader("Accept-Language");
+            uiBundle = UiBundle.getUiBundleFromLocaleHeader(header.apply("Accept-Language"));
         }
         // This also covers the case where the server locale is required for login.
         if (uiBundle == null) {
