@@ -52,6 +52,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -455,6 +456,13 @@ public class DashPlayerResource extends PssRootResource {
         public void addFrame(double frameDisplayTime, ByteBuffer frame, boolean iframe) {
             int index = frames.size();
             int frameSize = frame.remaining();
+            // A segment runs to the next keyframe, so a long GOP grows the arrays past the capacity.
+            if (index == sizes.length) {
+                sizes = Arrays.copyOf(sizes, index * 2);
+                offsets = Arrays.copyOf(offsets, index * 2);
+                timestamps = Arrays.copyOf(timestamps, index * 2 + 1);
+                syncPoints = Arrays.copyOf(syncPoints, index * 2);
+            }
 
             sizes[index] = frameSize;
             offsets[index] = size;
