@@ -305,9 +305,8 @@ public class VideoFileLogic extends BaseLogic {
                 if (video == null) {
                     LOG.info("VidForIvr: Creating video: device=%s, name=%s", device.getDisplayId(), localName);
                     video = new VideoFile(device, localName, name, startTimestamp, null, operator, false, recordingId, index, 0, operator);
-                    // The recording start is set to the current time, not to the
-                    // recordingStartTimestamp argument. The owner equals the operator.
-                    video.setRecordingStartTimeStamp(new Date());
+                    // The owner equals the operator.
+                    video.setRecordingStartTimeStamp(recordingStartTimestamp);
                     video.setDownloadTimeStamp(new Date());
                     video.setBurnFlags(burnFlags);
                     ctxt.db.videoFiles.save(video);
