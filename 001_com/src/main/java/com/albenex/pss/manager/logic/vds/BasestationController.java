@@ -120,13 +120,13 @@ public class BasestationController {
     }
 
     synchronized void updateLocallyConnected(boolean sessionOpen) {
-        if (basestation.getConnected() == sessionOpen) {
-            return;
-        }
         if (sessionOpen) {
             // A fresh local session drops any accepted replicated information, so local state is
             // used again.
             acceptedBsInfoFrom = null;
+        }
+        if (basestation.getConnected() == sessionOpen) {
+            return;
         }
         basestation.setConnected(sessionOpen);
         if (sessionOpen && basestation.getFirstSeenTime() == null) {
