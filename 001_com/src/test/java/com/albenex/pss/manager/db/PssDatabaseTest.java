@@ -18,14 +18,19 @@ import com.albenex.pss.manager.model.Device;
 import com.albenex.pss.manager.model.DeviceAssignmentMode;
 import com.albenex.pss.manager.model.Incident;
 import com.albenex.pss.manager.model.IncidentVideoClip;
+import com.albenex.pss.manager.model.IncidentVideoFileRemoval;
 import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
+import com.albenex.pss.manager.model.ReplicatableVersionNumber;
+import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.calipsa.ProjectStatus;
 import com.albenex.pss.manager.model.calipsa.RedactionProject;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
+import com.albenex.pss.manager.schema.parser.SchemaParser;
+import com.albenex.pss.manager.schema.parser.WhereClauseNormalizer;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -37,6 +42,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.hibernate.type.StandardBasicTypes;
 import org.junit.jupiter.api.Test;
@@ -275,6 +281,85 @@ class PssDatabaseTest {
         } finally {
             db.shutdown();
         }
+    }
+
+    @Test
+    void aRemovalFromAnIncidentKeepsTheRecordingItWasMadeFrom() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            UUID recording = UUID.randomUUID();
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                Device device = new Device("device", 1);
+                device.setShortId("device");
+                device.setPreAssignAssignmentMode(DeviceAssignmentMode.SINGLE);
+                ctxt.db.devices.save(device);
+                VideoFile video = new VideoFile(device, "clip_1.mp4", "clip.mp4", new Date(0), new Date(3000), null, false, recording, 0, 0, null);
+                ctxt.db.videoFiles.save(video);
+                ctxt.db.incidentVideoFileRemovals.save(new IncidentVideoFileRemoval(video, new Date()));
+                ctxt.commit();
+            }
+            // the file's recording identifier changes after the removal was recorded
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                ctxt.db.videoFiles.findAll().get(0).setRecordingIdentifier(UUID.randomUUID());
+                ctxt.commit();
+            }
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                assertEquals(recording, ctxt.db.incidentVideoFileRemovals.findAll().get(0).getRecordingIdentifier());
+            }
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    @Test
+    void versionNumbersComeFromTheSequenceAfterAFailedFirstQuery() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            ReplicatableVersionNumber.unitTest_reset();
+            // the first query of the version sequence fails while the sequence is out of reach
+            execute("alter sequence replicate_version_sequence rename to sequence_away");
+            assertThrows(Throwable.class, () -> saveUser(db, "alice"));
+            execute("alter sequence sequence_away rename to replicate_version_sequence");
+
+            assertEquals(5000L, saveUser(db, "bob").getVersion());
+        } finally {
+            db.shutdown();
+        }
+    }
+
+    private static PssUserOrGroup saveUser(PssDatabase db, String name) {
+        try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+            db.hibernateContext.pushContext(ctxt);
+            PssUserOrGroup user = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser(name), name);
+            ctxt.db.pssUsersAndGroups.save(user);
+            ctxt.commit();
+            return user;
+        }
+    }
+
+    @Test
+    void aSchemaWithCheckConstraintsIsParsed() throws Exception {
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        List<String> ddl = SchemaParser.createSchema("create table t (id int4 not null check (id >= 0), state int4,"
+                + " primary key (id), check (state in (0, 1)))", "public").getDdl();
+        assertEquals("alter table public.t add constraint t_pkey primary key (id)", ddl.get(1));
+    }
+
+    @Test
+    void anIndexFilterKeepsTheBracketsOfARightOperand() throws Exception {
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        assertEquals("a - (b - c) > 0", WhereClauseNormalizer.normalizeWhereClause("a - (b - c) > 0"));
     }
 
     private static PssDatabase setup() {
