@@ -762,8 +762,8 @@ public class DatabaseManager {
         .flatMap(userOrGroupData -> userOrGroupData.getWifiNetworks().stream()
             .map(userWifi -> new String[]{userOrGroupData.getUserName(), userWifi.getSsid(),
                 String.valueOf(userWifi.getSecurity()), userWifi.getIdentity(),
-                userWifi.getKeyText(), Boolean.toString(userWifi.isIgnore24xxMhz()),
-                Boolean.toString(userWifi.isIgnore5xxxMhz()),
+                userWifi.getKeyText(), Boolean.toString(userWifi.isIgnore5xxxMhz()),
+                Boolean.toString(userWifi.isIgnore24xxMhz()),
                 Boolean.toString(userWifi.getStaticIpConfig() != null),
                 userWifi.getStaticIpConfig() == null ? null : userWifi.getStaticIpConfig().getIp(),
                 userWifi.getStaticIpConfig() == null ? null

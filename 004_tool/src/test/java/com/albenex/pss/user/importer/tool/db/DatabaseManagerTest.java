@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -124,6 +126,32 @@ class DatabaseManagerTest {
         assertEquals(Set.of(new UserOrGroupName("officers")), data.get("bob").getGroups());
         assertTrue(data.values().stream().allMatch(d -> d.getErrorReason().isEmpty()));
         assertTrue(Files.readString(dumpDir.resolve("relationships.csv")).contains("alice"));
+    }
+
+    @Test
+    void dumpKeepsEachWifiBandUnderItsOwnColumn() throws Exception {
+        Path dumpDir = Files.createDirectories(dir.resolve("dump"));
+        Path users = TestSupport.write(dir.resolve("people.csv"), "username\nalice\n");
+        Path wifis = TestSupport.write(dir.resolve("wifis.csv"),
+                "userorgroup,ssid,securitytype,passwordorkey,24hzonly,5hzonly\nalice,office,WPA_PSK,secret123,true,false\n");
+        Configuration configuration = TestSupport.config(dir, "<maxErrorsAllowed>-1</maxErrorsAllowed>"
+                + "<advancedMappingMode>true</advancedMappingMode><databaseMapping dumpFileDir=\"" + dumpDir + "/\"><tableMappings>"
+                + "<tableMapping name=\"people\" fromFilePath=\"" + users + "\"/>"
+                + "<tableMapping name=\"wifis\" fromFilePath=\"" + wifis + "\"/></tableMappings><selectQueries>"
+                + "<selectQuery importInto=\"users\">SELECT `username` FROM `people`</selectQuery>"
+                + "<selectQuery importInto=\"users_wifi\">SELECT `userorgroup`, `ssid`, `securitytype`, `passwordorkey`, `24hzonly`, `5hzonly` FROM `wifis`</selectQuery>"
+                + "</selectQueries></databaseMapping>");
+
+        DatabaseManager databaseManager = new DatabaseManager(new State(configuration));
+        databaseManager.createDatabase();
+        databaseManager.processInputTableData();
+
+        // The dump keeps the bands as given: 2.4 GHz only, not 5 GHz only.
+        List<String> lines = Files.readAllLines(dumpDir.resolve("user_wifis.csv"));
+        List<String> headers = Arrays.asList(lines.get(0).replace("\"", "").split(","));
+        String[] row = lines.get(1).replace("\"", "").split(",");
+        assertEquals("true", row[headers.indexOf("24hzonly")]);
+        assertEquals("false", row[headers.indexOf("5hzonly")]);
     }
 
     @Test
