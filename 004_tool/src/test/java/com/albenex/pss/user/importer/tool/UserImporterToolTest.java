@@ -1,6 +1,7 @@
 package com.albenex.pss.user.importer.tool;
 
 import com.albenex.pss.user.importer.tool.util.SystemExit;
+import com.albenex.pss.user.importer.tool.util.log.JunitConsoleHandler;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -9,8 +10,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -222,6 +227,26 @@ class UserImporterToolTest {
         });
         assertThrows(TestSupport.ExitCalled.class, () -> UserImporterTool.main(args.toArray(new String[0])));
         return exits.get(0);
+    }
+
+    @Test
+    void consoleLogStillReachesTheErrorStreamAfterATestSwappedIt() {
+        PrintStream original = System.err;
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        PrintStream keptStream = new PrintStream(kept, true);
+        try {
+            System.setErr(keptStream);
+            JunitConsoleHandler handler = new JunitConsoleHandler();
+            // A harness captures the error stream for one record, then puts the earlier stream back.
+            System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+            handler.publish(new LogRecord(Level.INFO, "captured"));
+            System.setErr(keptStream);
+            handler.publish(new LogRecord(Level.INFO, "after restore"));
+            assertFalse(keptStream.checkError());
+            assertTrue(kept.toString().contains("after restore"));
+        } finally {
+            System.setErr(original);
+        }
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.albenex.pss.user.importer.tool.util.log;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.LogRecord;
@@ -22,6 +25,20 @@ public class JunitConsoleHandler extends ConsoleHandler {
             }
         }
         super.publish(record);
+    }
+
+    /**
+     * Switching streams closes the handler's writer, so each stream is wrapped to be flushed, not
+     * closed, and stays usable when a harness puts it back.
+     */
+    @Override
+    protected synchronized void setOutputStream(OutputStream out) {
+        super.setOutputStream(new FilterOutputStream(out) {
+            @Override
+            public void close() throws IOException {
+                flush();
+            }
+        });
     }
 
 }
