@@ -327,6 +327,8 @@ public class FileRelocator {
 					return new FileRelocationResult(ERR_DEST_LOCK, "Could not lock destination directory");
 				}
 				
+				destNode = destDir;
+				
 				// A stale copy scheduled for deletion at the destination path would clash with the
 				// new copy; it must go first.
 				if (!logic.fileStorageLogic().tryPerformPendingDeletionIfAny(destAlloc.getFileSpace(), destAlloc.getPath())) {
@@ -335,7 +337,6 @@ public class FileRelocator {
 				}
 				
 				MutableLong totalConsumedDestSize = new MutableLong(0);
-				destNode = destDir;
 				
 				try {
 					destNode.checkFileSpaceAvailable();

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.albenex.pss.manager.model.FileSpaceObject;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.filesystem.FileSpace;
 import com.albenex.pss.manager.model.filesystem.FileSpaceEncryptionKey;
 import com.albenex.pss.manager.model.filesystem.Filesystem;
@@ -35,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The local-disk file store, as the driver factory makes it for a file space: files written,
  * read whole and in part, listed and deleted through the file store nodes, locks, encryption,
- * the marker checks, and a vanished folder.
+ * the marker checks, a vanished folder, and a directory move that its destination blocks.
  */
 class FileStoreFileSystemDriverTest {
 
@@ -195,5 +199,37 @@ class FileStoreFileSystemDriverTest {
         // Once broken, the store refuses every file, present or not.
         assertThrows(FileStoreUnavailableException.class, () -> dir.file("b.bin").getLength());
         assertFalse(dir.store.isAvailable());
+    }
+
+    @Test
+    void aDirectoryMoveBlockedAtItsDestinationReleasesTheDestinationLock() throws Exception {
+        FileLockManager locks = new FileLockManager();
+        FileStoreController store = FileStoreNodeUtil.makeServiceForLocal(root, null);
+        FileSpace from = mock(FileSpace.class);
+        when(from.getId()).thenReturn(store.getFileSpaceId());
+        FileSpace to = mock(FileSpace.class);
+        when(to.getId()).thenReturn(2L);
+        FileSpaceObject object = mock(FileSpaceObject.class);
+        when(object.isStoredAsDirectory()).thenReturn(true);
+        when(object.getFileSpace()).thenReturn(from);
+        when(object.getPath()).thenReturn("clips/a");
+
+        Logic logic = mock(Logic.class);
+        // the stale copy at the destination cannot be deleted
+        when(logic.fileStorageLogic()).thenReturn(mock(FileStorageLogic.class));
+        when(logic.getOuterContext(true)).thenReturn(mock(PssHibernateThreadContext.class));
+        when(logic.reserveSpaceForMovingFile(any(), anyLong(), any(), any())).thenAnswer(call -> call.getArgument(0));
+        FileLockCoreHolder source = new FileLockCoreHolder(locks);
+        source.lockFile(store.getFileSpaceId(), "clips/a", FileLockManager.LockType.READ);
+        when(logic.getLockedFileStoreDir(object)).thenReturn(new LockedFileStoreDir(store, "clips/a", source));
+        when(logic.getExclusiveFileStoreDir(any())).thenAnswer(call -> {
+            FileLockCoreHolder destination = new FileLockCoreHolder(locks);
+            destination.lockFile(2, "clips/a", FileLockManager.LockType.CREATE);
+            return new ExclusiveFileStoreDir(store, "clips/a", destination);
+        });
+
+        assertEquals(FileRelocator.FileRelocationResultCode.ERR_DEST_BLOCKED, new FileRelocator(logic).relocateFile(object, to, code -> false).result);
+        // a later move may lock the destination again
+        new FileLockCoreHolder(locks).lockFile(2, "clips/a", FileLockManager.LockType.CREATE);
     }
 }
