@@ -131,10 +131,10 @@ public class IoUtil {
         InputStream is = null;
         OutputStream os = null;
         try {
-            // The destination is opened before the source, so a missing source still leaves an
-            // empty or truncated destination file.
-            os = new FileOutputStream(dst);
+            // The source is opened before the destination, so a missing source leaves the
+            // destination file as it was.
             is = new FileInputStream(src);
+            os = new FileOutputStream(dst);
             copyInputStreamToOutputStream(is, os, bufferSize, progress);
         } catch (FileNotFoundException fx) {
             LOG.error("FileNotFound copying %s to %s", src.getAbsolutePath(), dst.getAbsolutePath());
