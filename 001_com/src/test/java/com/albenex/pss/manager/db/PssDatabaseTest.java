@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import com.albenex.pss.i18n.UiBundle;
 import com.albenex.pss.manager.auth.Credentials;
 import com.albenex.pss.manager.db.dao.PssUserOrGroupDao.UserFilter;
 import com.albenex.pss.manager.hibernate.DAO;
 import com.albenex.pss.manager.hibernate.DatabaseType;
 import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
 import com.albenex.pss.manager.hibernate.SchemaUpgradeFailed;
+import com.albenex.pss.manager.logic.customFields.CustomFieldSet;
+import com.albenex.pss.manager.logic.incidents.AutoDeleteIncidentsByCategoryTaglist;
+import com.albenex.pss.manager.logic.incidents.IncidentFindForAutoDeleteFactory.FindDeleteParams;
 import com.albenex.pss.manager.model.AttachedFile;
 import com.albenex.pss.manager.model.Basestation;
 import com.albenex.pss.manager.model.DashboardMessage;
@@ -22,12 +28,17 @@ import com.albenex.pss.manager.model.IncidentVideoFileRemoval;
 import com.albenex.pss.manager.model.OfficerPreferences;
 import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.ReplicatableVersionNumber;
+import com.albenex.pss.manager.model.Variant;
 import com.albenex.pss.manager.model.VideoFile;
 import com.albenex.pss.manager.model.calipsa.ProjectStatus;
 import com.albenex.pss.manager.model.calipsa.RedactionProject;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectFilter;
 import com.albenex.pss.manager.model.calipsa.RedactionProjectRender;
+import com.albenex.pss.manager.model.custom_fields.CustomField;
+import com.albenex.pss.manager.model.custom_fields.CustomFieldConfig.CustomFieldValueConfig;
+import com.albenex.pss.manager.model.custom_fields.CustomTagListField;
 import com.albenex.pss.manager.model.filesystem.DeletionPolicy;
+import com.albenex.pss.manager.model.filesystem.deletionpolicy.IncidentDeleteRestriction;
 import com.albenex.pss.manager.model.users.PssUserOrGroup;
 import com.albenex.pss.manager.schema.parser.SchemaParser;
 import com.albenex.pss.manager.schema.parser.WhereClauseNormalizer;
@@ -41,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -360,6 +372,45 @@ class PssDatabaseTest {
     void anIndexFilterKeepsTheBracketsOfARightOperand() throws Exception {
         DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
         assertEquals("a - (b - c) > 0", WhereClauseNormalizer.normalizeWhereClause("a - (b - c) > 0"));
+    }
+
+    @Test
+    void aTagListCategoryPolicyKeepsAnIncidentWhoseTagsHaveNoRestriction() throws Exception {
+        emptyDatabase();
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+
+        PssDatabase db = setup();
+        try {
+            assertTrue(db.createOrUpgradeSchema(db.getUpgradeRequirements(true, true)));
+            CustomTagListField field = new CustomTagListField(CustomField.CustomFieldFieldType.USER_DEFINED, CustomField.CustomFieldPurpose.INCIDENT,
+                    "Tags", 0, null, 0, 0, 0, CustomField.FieldColumnWidth.MEDIUM, null);
+            field.setListConfig(List.of(new CustomFieldValueConfig("keep", "keep", false), new CustomFieldValueConfig("other", "other", false)));
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.REGULAR, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                PssUserOrGroup owner = new PssUserOrGroup(PssUserOrGroup.PssUserType.USER, Credentials.forAppUser("alice"), "alice");
+                ctxt.db.pssUsersAndGroups.save(owner);
+                Basestation site = new Basestation(1, "site", true, false, "site");
+                ctxt.db.basestation.save(site);
+                ctxt.db.customFields.save(field);
+                Incident incident = new Incident("incident", owner, null);
+                incident.setBasestation(site);
+                incident.setCreationTimeStamp(new Date());
+                incident.getProperties().put(field, Variant.text("[\"keep\"]"));
+                ctxt.db.incidents.save(incident);
+                ctxt.commit();
+            }
+            CustomFieldSet fieldSet = mock(CustomFieldSet.class);
+            when(fieldSet.findField("Tags", true)).thenReturn(field);
+            try (PssHibernateThreadContext ctxt = new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false)) {
+                db.hibernateContext.pushContext(ctxt);
+                // a new incident tagged "keep", under a policy that restricts "other" only, with no default
+                FindDeleteParams params = new FindDeleteParams(ctxt, fieldSet, 100, null, false, 0, List.of());
+                assertEquals(List.of(), new AutoDeleteIncidentsByCategoryTaglist(UiBundle.getAccessor(null)).findIncidentsForDeletion(params, field,
+                        Map.of("other", IncidentDeleteRestriction.DEFAULT_CATEGORY_RESTRICTION), null));
+            }
+        } finally {
+            db.shutdown();
+        }
     }
 
     private static PssDatabase setup() {

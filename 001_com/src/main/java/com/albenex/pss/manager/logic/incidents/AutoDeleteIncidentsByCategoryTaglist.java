@@ -189,8 +189,8 @@ public class AutoDeleteIncidentsByCategoryTaglist implements FindForCategoryDele
 	
 	private boolean shouldDelete(IncidentSummary incident, List<String> values, Map<String, IncidentDeleteRestriction> policySet, int forecastDays) {
 		// Every matched tag's restriction must allow deletion; the strictest tag wins. With no
-		// matched tag, this returns true.
-		return policySet
+		// matched tag, this returns false.
+		return values.stream().anyMatch(policySet::containsKey) && policySet
 						.entrySet()
 						.stream()
 						.filter(e -> values.contains(e.getKey()))
