@@ -169,8 +169,9 @@ public class DeviceGpioInterpretationRules
         DeviceGpioInterpretationRule r = new DeviceGpioInterpretationRule();
         r.gpioPattern = pattern;
 
-        // A status exists only when a name is given. Missing states default to "active" and a
-        // missing high severity to INFO. Low severity is always INFO.
+        // A status exists only when a name is given. A missing high state defaults to "active", a
+        // missing low state to "inactive" and a missing high severity to INFO. Low severity is
+        // always INFO.
         if(statusName != null)
         {
             DeviceStatusDetails s = new DeviceStatusDetails();
@@ -178,7 +179,7 @@ public class DeviceGpioInterpretationRules
             s.name = statusName;
             s.highState = StringUtil.defaultIfEmpty(statusHigh, "active");
             s.highSeverity = statusHighSeverity == null ? TvmEventSeverity.INFO : statusHighSeverity;
-            s.lowState = StringUtil.defaultIfEmpty(statusLow, "active");
+            s.lowState = StringUtil.defaultIfEmpty(statusLow, "inactive");
             s.lowSeverity = TvmEventSeverity.INFO;
             r.statusDetails = s;
         }
