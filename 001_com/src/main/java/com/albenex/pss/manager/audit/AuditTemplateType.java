@@ -742,7 +742,7 @@ public enum AuditTemplateType {
   DEVICE_MAINTENANCE_REQUIRED(EventType.DEVICE_MAINTENANCE_REQUIRED, "Device maintenance required : {0}"),
 
   TRUSTED_TIMESTAMP_CERT_IMPORTED(EventType.TRUSTED_TIMESTAMP_CERT_IMPORTED, "Trusted timestamp certificate imported, thumbprint: {0}, subject: {1}"),
-  TRUSTED_TIMESTAMP_CERT_DELETED(EventType.TRUSTED_TIMESTAMP_CERT_IMPORTED, "Trusted timestamp certificate deleted, thumbprint: {0}"),
+  TRUSTED_TIMESTAMP_CERT_DELETED(EventType.TRUSTED_TIMESTAMP_CERT_DELETED, "Trusted timestamp certificate deleted, thumbprint: {0}"),
   /**
    * The whole message is caller-supplied.
    */

@@ -1,12 +1,16 @@
 package com.albenex.pss.manager.logic.audit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.albenex.pss.i18n.UiBundle;
+import com.albenex.pss.manager.audit.AuditEntryBuilder;
+import com.albenex.pss.manager.audit.AuditTemplateType;
 import com.albenex.pss.manager.auth.Credentials;
 import com.albenex.pss.manager.metadata.JsonRedact;
 import com.albenex.pss.manager.model.AuditEntry;
@@ -18,7 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 /**
- * The audit text of a new user, as AuditLogic logs it. Logic is a mock that keeps the entry.
+ * The audit text of a new user and the event type of a template, as AuditLogic logs them. Logic is a
+ * mock that keeps the entry.
  */
 class AuditLogicTest {
 
@@ -82,5 +87,15 @@ class AuditLogicTest {
         String text = auditText(new SecretArray("old-key"), new SecretArray("new-key"));
         assertTrue(text.contains("secrets"), text);
         assertFalse(text.contains("old-key") || text.contains("new-key"), text);
+    }
+
+    @Test
+    void aDeletedTrustedTimestampCertificateIsAuditedAsADeletion() {
+        Logic logic = mock(Logic.class);
+        when(logic.getServerBundle()).thenReturn(UiBundle.getAccessor(null));
+        new AuditLogic(logic, null).logAudit(AuditEntryBuilder.create(AuditSession.SYSTEM), AuditTemplateType.TRUSTED_TIMESTAMP_CERT_DELETED, "4A0B");
+        ArgumentCaptor<AuditEntry> entry = ArgumentCaptor.forClass(AuditEntry.class);
+        verify(logic).log(entry.capture(), anyList());
+        assertEquals(AuditEntry.EventType.TRUSTED_TIMESTAMP_CERT_DELETED, entry.getValue().getEventType());
     }
 }
