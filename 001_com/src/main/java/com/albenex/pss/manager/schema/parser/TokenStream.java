@@ -115,20 +115,21 @@ public class TokenStream {
 	}
 	
 	/**
-	 * Only trims a copy of the capture buffer; the result is discarded and the buffer itself is
-	 * left unchanged.
+	 * Returns a trimmed copy of the capture buffer; the buffer itself is left unchanged.
 	 */
-	public void getCapturedSql() {
+	public String getCapturedSql() {
 		assert enableCapture;
 		enableCapture = false;
-		trim(new StringBuilder(capture.getBuffer()));
+		StringBuilder sql = new StringBuilder(capture.getBuffer());
+		trim(sql);
+		return sql.toString();
 	}
 	
-	public void captureToEndOfBatch() {
+	public String captureToEndOfBatch() {
 		assert enableCapture;
 		
 		advanceToEndOfBatch();
-		getCapturedSql();
+		return getCapturedSql();
 	}
 	
 	public String peek() {
