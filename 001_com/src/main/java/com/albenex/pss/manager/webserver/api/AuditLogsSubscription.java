@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.hibernate.Session;
+
 /**
  * Runs its database search once on a shared pool of at most MAX_CONCURRENT_TASKS threads, then
  * reports the cached entries on every later event.
@@ -32,6 +34,7 @@ class AuditLogsSubscription extends FeedLogicSubscription
 	private static ExecutorService taskExecutor;
 
 	private Future<?> task;
+	private volatile Session querySession;
 	private AuditSession auditSession;
 	private AuditEntryFilter filter;
 	private int offset;
@@ -87,6 +90,7 @@ class AuditLogsSubscription extends FeedLogicSubscription
 		{
 			try
 			{
+				querySession = ctxt.getSession(false);
 				InitSettings initSettings = feed.logic().getInitSettings();
 				if (initSettings.isAuditLogForceTimeout())
 				{
@@ -119,6 +123,15 @@ class AuditLogsSubscription extends FeedLogicSubscription
 				LOG.info(AuditLog.event(auditSession, AuditEntry.EventType.AUDIT_SEARCH, "search cancelled")
 						.toString());
 			}
+			finally
+			{
+				// Cleared under the lock that cancelTask holds, so the session is not closed while
+				// its query is being cancelled.
+				synchronized (entries)
+				{
+					querySession = null;
+				}
+			}
 			return new FeedEventAdto.Empty();
 		}
 	}
@@ -133,11 +146,16 @@ class AuditLogsSubscription extends FeedLogicSubscription
 
 	private void cancelTask()
 	{
-		// Interrupting the worker is what lets the sleep or query end early with
-		// InterruptedException.
+		// Interrupting the worker lets the sleep end early with InterruptedException; a query
+		// that is running does not see the interrupt, so it is cancelled on its session.
 		if (task != null && !task.isCancelled())
 		{
 			task.cancel(true);
+		}
+		synchronized (entries)
+		{
+			if (querySession != null)
+				querySession.cancelQuery();
 		}
 	}
 
