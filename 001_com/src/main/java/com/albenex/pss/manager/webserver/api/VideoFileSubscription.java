@@ -143,10 +143,10 @@ class VideoFileSubscription extends FeedLogicSubscription
 		
 		@Override
 		public T getQueryStartEntry() {
+			readingFromDb = true;
 			if (lastEntry != null) {
 				T lastVideo = lastEntry;
 				lastEntry = null;
-				readingFromDb = true;
 				return lastVideo;
 			} else {
 				return null;
