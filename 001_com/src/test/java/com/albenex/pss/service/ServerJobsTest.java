@@ -30,14 +30,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -247,6 +250,22 @@ class ServerJobsTest {
 		long id = json("POST", "/api/exports/profiles", profile + "\"stored\"}").get("id").getAsLong();
 		json("POST", "/api/exports/profiles/ectest", profile + "\"tested\"}");
 		assertTrue(json("GET", "/api/exports/profiles/" + id, null).get("isDefault").getAsBoolean());
+	}
+
+	@Test
+	void aChunkedAttachmentFailingItsWholeFileChecksumCanBeUploadedAgain() throws Exception {
+		byte[] data = "hello chunk world\n".getBytes(StandardCharsets.UTF_8);
+		JsonObject attachment = json("POST", "/api/settings/device-images/create-attachment", "{\"fileName\":\"a.txt\",\"size\":" + data.length
+				+ ",\"chunked\":true,\"chunkSha256\":\"" + "0".repeat(64) + "\"}");
+		long id = attachment.get("id").getAsLong();
+		JsonObject info = attachment.getAsJsonObject("chunkInfo");
+		String chunk = "/api-upload/chunk/" + info.get("fileId").getAsString() + "/"
+				+ info.getAsJsonArray("chunks").get(0).getAsJsonObject().get("chunkId").getAsString() + "/attachment/" + id;
+		// the chunk matches its own MD5, the whole file not the SHA-256 given above
+		assertEquals(400, client.send(HttpRequest.newBuilder(URI.create(BASE + chunk)).header("X-Pss-Csrf-Token", csrfToken)
+				.header("Content-MD5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data)))
+				.PUT(BodyPublishers.ofByteArray(data)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(200, send("PUT", "/api-upload/attachment/" + id, BodyPublishers.ofByteArray(data)).statusCode());
 	}
 
 	private static long importVideo(String device, String fileName, boolean createDevice) throws Exception {

@@ -388,6 +388,14 @@ public class PssWebUploadServlet extends PssHttpServlet {
                 if (!StringUtil.areEqualIgnoringCase(uploadFile.getChecksum(), digester.digest())) {
                     LOG.error("Attachment checksum mismatch for chunked upload, fileId=%s, chunkId=%s", uploadFile.getFileId(), chunk.getChunkId());
                     sendResponse(resp, 400, "Attachment checksum mismatch");
+                    // The bad file is deleted and the upload undone, so the attachment can be sent
+                    // again, and the chunks are cleaned up
+                    try (ExclusiveFileStoreFile f = getLogic().getExclusiveFileStoreFile(completedAttachment)) {
+                        f.deleteNow();
+                    }
+                    getLogic().unreserveSpaceForAttachment(completedAttachment);
+                    completedAttachment.setUploaded(false);
+                    getLogic().attachmentUploadLogic().cleanupChunkedFile(uploadFile);
                     return null;
                 } else {
                     LOG.info("Checksum verified for attachment %s", completedAttachment.getIdentifier());
