@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import org.hibernate.Session;
+
 /**
  * Loads one page of audit entries on a background executor so feed polling never blocks on the
  * query. The fetch starts on the first poll and runs at most once per instance.
@@ -35,6 +37,7 @@ public class AuditLogSubscriptionDataProvider {
 
 	private List<AuditLogAdto> entries;
 	private Future<?> task;
+	private volatile Session querySession;
 
 	public AuditLogSubscriptionDataProvider(Logic logic, AuditEntryFilter filter, int offset, int limit,
 	        AuditSession auditSession, Runnable fetchCompleteCallback) {
@@ -69,6 +72,7 @@ public class AuditLogSubscriptionDataProvider {
 	private void doFetch() {
 		try (PssHibernateThreadContext ctxt = logic.getReadOnlyContext()) {
 			try {
+				querySession = ctxt.getSession(false);
 				InitSettings initSettings = logic.getInitSettings();
 				// This setting holds the fetch for ten minutes (10 * 60 * 1000 = 600000 ms). That
 				// keeps the cancel and interrupt path reachable.
@@ -111,6 +115,13 @@ public class AuditLogSubscriptionDataProvider {
 					this.entries = List.of();
 				}
 			}
+			finally {
+				// Cleared under the mutex that cancelFetchIfRequired holds, so the session is not
+				// closed while its query is being cancelled.
+				synchronized (mutex) {
+					querySession = null;
+				}
+			}
 		}
 		// Runs on success, after an interrupt and after a failed query alike, so the callback
 		// fires even when entries stays null.
@@ -123,6 +134,11 @@ public class AuditLogSubscriptionDataProvider {
 		Future<?> localTask = this.task;
 		if (localTask != null && !localTask.isCancelled()) {
 			localTask.cancel(true);
+		}
+		// A running query does not see the interrupt, so it is cancelled on its session.
+		synchronized (mutex) {
+			if (querySession != null)
+				querySession.cancelQuery();
 		}
 	}
 
