@@ -279,9 +279,13 @@ public class CRSClient {
         Response response = listener.get(20, TimeUnit.SECONDS);
 
         if (response.getStatus() == 200) {
-            // The file is named by channel id, or by call id when the channel has none. Two
-            // channels without ids would overwrite each other's files.
-            String filename = String.format("%s", StringUtil.toSafeFileName(StringUtil.isEmpty(channel.channelId) ? call.callId : channel.channelId));
+            // The file is named by channel id, or by call id when the channel has none. A channel
+            // without an id of a phone call with several channels adds a hash of its media URI,
+            // so that such channels do not overwrite each other's files.
+            String filename = String.format("%s", StringUtil.toSafeFileName(StringUtil.isEmpty(channel.channelId)
+                    ? (call instanceof PhoneCall && ((PhoneCall) call).channels.size() > 1
+                            ? call.callId + "-" + Integer.toHexString(channel.mediaUri.hashCode()) : call.callId)
+                    : channel.channelId));
 
             Files.createDirectories(storageLocation);
 

@@ -1,15 +1,25 @@
 package com.albenex.pss.manager.logic.crs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.importer.model.CRSPollerConfig;
 import com.albenex.pss.importer.model.ImportProfile;
 import com.albenex.pss.manager.logic.crs.model.CRSConfig;
+import com.albenex.pss.manager.logic.crs.model.Channel;
+import com.albenex.pss.manager.logic.crs.model.PhoneCall;
 import com.albenex.pss.manager.logic.crs.model.RadioCall;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.junit.jupiter.api.AfterEach;
@@ -80,5 +90,52 @@ class CRSClientTest {
         });
 
         assertFalse(client.downloadRecordings(call(), storage));
+    }
+
+    private void acceptLogin() {
+        crs.createContext(CRSClient.CRS_AUTHENTICATION_END_POINT, exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+    }
+
+    private void answer(String path, int status, String body) {
+        crs.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+
+    private static Channel channel(String mediaUri) {
+        Channel channel = new Channel();
+        channel.mediaUri = mediaUri;
+        channel.isPrimary = false;
+        return channel;
+    }
+
+    @Test
+    void phoneCallChannelsWithoutIdsKeepTheirOwnFiles() throws Exception {
+        acceptLogin();
+        answer("/media/a", 200, "first channel");
+        answer("/media/b", 200, "second channel");
+        PhoneCall call = new PhoneCall();
+        call.callId = "call2";
+        call.channels = Arrays.asList(channel("/media/a"), channel("/media/b"));
+
+        assertTrue(client.downloadRecordings(call, storage));
+
+        Set<String> media;
+        try (Stream<Path> files = Files.list(storage)) {
+            media = files.filter(f -> f.toString().endsWith(".wav")).map(f -> {
+                try {
+                    return Files.readString(f);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).collect(Collectors.toSet());
+        }
+        assertEquals(Set.of("first channel", "second channel"), media);
     }
 }
