@@ -115,12 +115,12 @@ public class CRSClient {
 
             if (crsResponse.getStatus() != 200) {
                 // A 401 means the cookie was rejected even though it looked unexpired. Drop it,
-                // log in once more and restart the poll with a fresh retry count.
+                // log in once more and restart the poll as the next retry.
                 if(crsResponse.getStatus() == 401) {
                     LOG.error ("Authentication failed with CRS : %s", crsConfig.getCrsPollerConfig().getHost());
                     clearAuthCookies();
-                    if(authenticateCRS(0)) {
-                        return pollCRS();
+                    if(retryCount <= MAX_RETRY_ATTEMPTS && authenticateCRS(0)) {
+                        return pollCRS(retryCount + 1);
                     }
 
                     return null;
@@ -147,8 +147,8 @@ public class CRSClient {
                 HttpResponseException response = (HttpResponseException) error.getCause();
                 if (response.getResponse() != null && response.getResponse().getStatus() == 401) {
                     clearAuthCookies();
-                    if(authenticateCRS(0)) {
-                        return pollCRS();
+                    if(retryCount <= MAX_RETRY_ATTEMPTS && authenticateCRS(0)) {
+                        return pollCRS(retryCount + 1);
                     }
 
                     isAuthException = true;

@@ -2,6 +2,8 @@ package com.albenex.pss.manager.logic.crs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.albenex.pss.importer.model.CRSPollerConfig;
@@ -16,8 +18,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -137,5 +141,20 @@ class CRSClientTest {
             }).collect(Collectors.toSet());
         }
         assertEquals(Set.of("first channel", "second channel"), media);
+    }
+
+    @Test
+    void pollsKeptUnauthorizedStop() {
+        acceptLogin();
+        AtomicInteger polls = new AtomicInteger();
+        crs.createContext(CRSClient.CRS_ARCHIVE_RECORDING_ENDPOINT, exchange -> {
+            polls.incrementAndGet();
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertNull(client.pollCRS()));
+        // the first poll and its retries
+        assertTrue(polls.get() <= 12, polls.get() + " polls");
     }
 }
