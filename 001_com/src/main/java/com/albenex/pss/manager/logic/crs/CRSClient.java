@@ -114,6 +114,9 @@ public class CRSClient {
             Response crsResponse = listener.get(100, TimeUnit.SECONDS);
 
             if (crsResponse.getStatus() != 200) {
+                // The body is not read, so its stream is closed to release the connection.
+                listener.getInputStream().close();
+
                 // A 401 means the cookie was rejected even though it looked unexpired. Drop it,
                 // log in once more and restart the poll as the next retry.
                 if(crsResponse.getStatus() == 401) {
@@ -303,6 +306,8 @@ public class CRSClient {
             LOG.info("Downloaded CRS media (%s) %s in %sms", call.callId, wavFile.getFileName().toString(), (downloadEnded.toEpochMilli() - downloadStarted.toEpochMilli()));
 
         } else {
+            // The body is not read, so its stream is closed to release the connection.
+            listener.getInputStream().close();
             downloadStatus.getAndSet(false);
             LOG.error("Error while downloading file : %s : %s", channel.mediaUri,  response.getStatus());
         }

@@ -144,6 +144,31 @@ class CRSClientTest {
     }
 
     @Test
+    void rejectedPollsReleaseTheirConnection() {
+        // one connection to the CRS, so a response left unread holds up every later request
+        httpClient.setMaxConnectionsPerDestination(1);
+        acceptLogin();
+        answer(CRSClient.CRS_ARCHIVE_RECORDING_ENDPOINT, 500, "busy");
+
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertNull(client.pollCRS());
+            assertNull(client.pollCRS());
+        });
+    }
+
+    @Test
+    void rejectedDownloadsReleaseTheirConnection() {
+        httpClient.setMaxConnectionsPerDestination(1);
+        acceptLogin();
+        answer("/media/call1", 404, "no such media");
+
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertFalse(client.downloadRecordings(call(), storage));
+            assertFalse(client.downloadRecordings(call(), storage));
+        });
+    }
+
+    @Test
     void pollsKeptUnauthorizedStop() {
         acceptLogin();
         AtomicInteger polls = new AtomicInteger();
