@@ -253,7 +253,7 @@ public class CRSPollerControllerImpl implements CRSPollerController {
 
     public void createImportJob(CRSImportFile file) {
         // A progress record that already exists for this call and profile means the call is being
-        // imported elsewhere, so it is skipped.
+        // imported elsewhere, so it is skipped and only its download here is released.
         if (!isRegisteredImportProgress(file, file.getCrsClient().getCrsConfig().getImportProfile())) {
             // The running-import counter is raised by startImport before the job is submitted.
             CrsImportProgress crsImportProgress = registerImportProgress(file, file.getCrsClient().getCrsConfig().getImportProfile());
@@ -302,6 +302,7 @@ public class CRSPollerControllerImpl implements CRSPollerController {
             releaseImportTemp(Paths.get(targetDir), file.getImportTemp());
         } else {
             LOG.error("Error registering CRS import: Call already registered for import : %s", file.getCall().callId);
+            releaseImportTemp(file.getImportTemp().getTempPath().resolve(StringUtil.toSafeFileName(file.getCall().callId)), file.getImportTemp());
         }
     }
 

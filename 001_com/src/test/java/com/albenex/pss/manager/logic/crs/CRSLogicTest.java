@@ -1,6 +1,9 @@
 package com.albenex.pss.manager.logic.crs;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
@@ -10,13 +13,28 @@ import static org.mockito.Mockito.when;
 
 import com.albenex.pss.importer.model.CRSPollerConfig;
 import com.albenex.pss.importer.model.ImportProfile;
+import com.albenex.pss.importer.model.ImportTemp;
 import com.albenex.pss.importer.profile.ImportProfileAdto;
+import com.albenex.pss.manager.db.PssDatabase;
+import com.albenex.pss.manager.db.dao.CrsImportProgressDao;
+import com.albenex.pss.manager.db.dao.DaoProvider;
+import com.albenex.pss.manager.hibernate.BaseDAO;
+import com.albenex.pss.manager.hibernate.DatabaseType;
+import com.albenex.pss.manager.hibernate.HibernateContext;
+import com.albenex.pss.manager.hibernate.HibernateThreadContext.ThreadContextMode;
+import com.albenex.pss.manager.hibernate.Proxool;
+import com.albenex.pss.manager.logic.crs.model.RadioCall;
 import com.albenex.pss.manager.model.Logic;
+import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CRS services on a database core node. Logic is a mock.
@@ -50,5 +68,41 @@ class CRSLogicTest {
         } finally {
             crsLogic.shutdown();
         }
+    }
+
+    @Test
+    void callAlreadyRegisteredForImportReleasesItsDownload(@TempDir Path temp) throws Exception {
+        Logic logic = mock(Logic.class, RETURNS_DEEP_STUBS);
+        when(logic.getInitSettings().getCRSMaxConcurrentImports()).thenReturn(1);
+        when(logic.getInitSettings().getCRSMaxDownloads()).thenReturn(1);
+        // a database whose only DAO is the import progress one, which holds a row for the call
+        CrsImportProgressDao progress = mock(CrsImportProgressDao.class);
+        when(progress.find(eq("call1"), any(), anyBoolean())).thenReturn(true);
+        DaoProvider daos = new DaoProvider() {
+            @Override
+            public <T extends BaseDAO> T createDao(Class<T> daoClass) {
+                return daoClass == CrsImportProgressDao.class ? daoClass.cast(progress) : null;
+            }
+        };
+        DatabaseType.setDatabaseType(DatabaseType.POSTGRES);
+        Constructor<PssDatabase> database = PssDatabase.class.getDeclaredConstructor(Proxool.class, HibernateContext.class,
+                DaoProvider.class, boolean.class);
+        database.setAccessible(true);
+        PssDatabase db = database.newInstance(null, null, daos, false);
+        when(logic.getReadOnlyContext()).thenReturn(new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false));
+
+        RadioCall call = new RadioCall();
+        call.callId = "call1";
+        ImportTemp importTemp = mock(ImportTemp.class);
+        when(importTemp.getTempPath()).thenReturn(temp);
+        Path downloaded = Files.createDirectories(temp.resolve("call1"));
+        Files.writeString(downloaded.resolve("call1.wav"), "media");
+
+        new CRSPollerControllerImpl(logic).createImportJob(
+                new CRSPollerControllerImpl.CRSImportFile(call, mock(CRSClient.class, RETURNS_DEEP_STUBS), importTemp));
+
+        // the call's own download is not imported, so its files and space go
+        assertFalse(Files.exists(downloaded));
+        verify(logic).unreserveImportTempFileSpace(importTemp);
     }
 }
