@@ -235,6 +235,7 @@ public class CRSPollerControllerImpl implements CRSPollerController {
             if (file != null) {
                 if (hasBeenImported(file)) {
                     file.markAsImported(1);
+                    releaseImportTemp(file.getImportTemp().getTempPath().resolve(StringUtil.toSafeFileName(file.getCall().callId)), file.getImportTemp());
                 } else {
                     currentRunningImports.getAndIncrement();
                     importExecutors.submit(() -> {

@@ -29,8 +29,11 @@ import com.albenex.pss.manager.model.PssHibernateThreadContext;
 import com.albenex.pss.manager.model.PssServerListenerSet;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -70,12 +73,12 @@ class CRSLogicTest {
         }
     }
 
-    @Test
-    void callAlreadyRegisteredForImportReleasesItsDownload(@TempDir Path temp) throws Exception {
+    /** A logic whose database holds an import progress row, imported, for call1. */
+    private static Logic logicWithProgressForCall1() throws Exception {
         Logic logic = mock(Logic.class, RETURNS_DEEP_STUBS);
         when(logic.getInitSettings().getCRSMaxConcurrentImports()).thenReturn(1);
         when(logic.getInitSettings().getCRSMaxDownloads()).thenReturn(1);
-        // a database whose only DAO is the import progress one, which holds a row for the call
+        // a database whose only DAO is the import progress one
         CrsImportProgressDao progress = mock(CrsImportProgressDao.class);
         when(progress.find(eq("call1"), any(), anyBoolean())).thenReturn(true);
         DaoProvider daos = new DaoProvider() {
@@ -89,20 +92,49 @@ class CRSLogicTest {
                 DaoProvider.class, boolean.class);
         database.setAccessible(true);
         PssDatabase db = database.newInstance(null, null, daos, false);
-        when(logic.getReadOnlyContext()).thenReturn(new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false));
+        when(logic.getReadOnlyContext()).thenAnswer(i -> new PssHibernateThreadContext(db, ThreadContextMode.READ_ONLY, false));
+        return logic;
+    }
 
+    /** call1 as downloaded into an import temp under the given folder. */
+    private static CRSPollerControllerImpl.CRSImportFile downloadedCall1(Path temp) throws Exception {
         RadioCall call = new RadioCall();
         call.callId = "call1";
         ImportTemp importTemp = mock(ImportTemp.class);
         when(importTemp.getTempPath()).thenReturn(temp);
-        Path downloaded = Files.createDirectories(temp.resolve("call1"));
-        Files.writeString(downloaded.resolve("call1.wav"), "media");
+        Files.writeString(Files.createDirectories(temp.resolve("call1")).resolve("call1.wav"), "media");
+        return new CRSPollerControllerImpl.CRSImportFile(call, mock(CRSClient.class, RETURNS_DEEP_STUBS), importTemp);
+    }
 
-        new CRSPollerControllerImpl(logic).createImportJob(
-                new CRSPollerControllerImpl.CRSImportFile(call, mock(CRSClient.class, RETURNS_DEEP_STUBS), importTemp));
+    @Test
+    void callAlreadyRegisteredForImportReleasesItsDownload(@TempDir Path temp) throws Exception {
+        Logic logic = logicWithProgressForCall1();
+        CRSPollerControllerImpl.CRSImportFile file = downloadedCall1(temp);
+
+        new CRSPollerControllerImpl(logic).createImportJob(file);
 
         // the call's own download is not imported, so its files and space go
-        assertFalse(Files.exists(downloaded));
-        verify(logic).unreserveImportTempFileSpace(importTemp);
+        assertFalse(Files.exists(temp.resolve("call1")));
+        verify(logic).unreserveImportTempFileSpace(file.getImportTemp());
+    }
+
+    @Test
+    void callImportedMeanwhileReleasesItsDownload(@TempDir Path temp) throws Exception {
+        Logic logic = logicWithProgressForCall1();
+        CRSPollerControllerImpl.CRSImportFile file = downloadedCall1(temp);
+        CRSPollerControllerImpl controller = new CRSPollerControllerImpl(logic);
+        controller.start(new LinkedBlockingQueue<>(List.of(file)));
+        try {
+            // the import loop's first run, which start() schedules a minute ahead
+            Method startImport = CRSPollerControllerImpl.class.getDeclaredMethod("startImport");
+            startImport.setAccessible(true);
+            startImport.invoke(controller);
+        } finally {
+            controller.shutdown();
+        }
+
+        // the call was imported from another download, so this one's files and space go
+        assertFalse(Files.exists(temp.resolve("call1")));
+        verify(logic).unreserveImportTempFileSpace(file.getImportTemp());
     }
 }
