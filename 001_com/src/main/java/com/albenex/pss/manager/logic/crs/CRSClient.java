@@ -114,13 +114,16 @@ public class CRSClient {
             Response crsResponse = listener.get(100, TimeUnit.SECONDS);
 
             if (crsResponse.getStatus() != 200) {
+                // The body is not read, so its stream is closed to release the connection.
+                listener.getInputStream().close();
+
                 // A 401 means the cookie was rejected even though it looked unexpired. Drop it,
-                // log in once more and restart the poll with a fresh retry count.
+                // log in once more and restart the poll as the next retry.
                 if(crsResponse.getStatus() == 401) {
                     LOG.error ("Authentication failed with CRS : %s", crsConfig.getCrsPollerConfig().getHost());
                     clearAuthCookies();
-                    if(authenticateCRS(0)) {
-                        return pollCRS();
+                    if(retryCount <= MAX_RETRY_ATTEMPTS && authenticateCRS(0)) {
+                        return pollCRS(retryCount + 1);
                     }
 
                     return null;
@@ -147,8 +150,8 @@ public class CRSClient {
                 HttpResponseException response = (HttpResponseException) error.getCause();
                 if (response.getResponse() != null && response.getResponse().getStatus() == 401) {
                     clearAuthCookies();
-                    if(authenticateCRS(0)) {
-                        return pollCRS();
+                    if(retryCount <= MAX_RETRY_ATTEMPTS && authenticateCRS(0)) {
+                        return pollCRS(retryCount + 1);
                     }
 
                     isAuthException = true;
@@ -279,9 +282,13 @@ public class CRSClient {
         Response response = listener.get(20, TimeUnit.SECONDS);
 
         if (response.getStatus() == 200) {
-            // The file is named by channel id, or by call id when the channel has none. Two
-            // channels without ids would overwrite each other's files.
-            String filename = String.format("%s", StringUtil.toSafeFileName(StringUtil.isEmpty(channel.channelId) ? call.callId : channel.channelId));
+            // The file is named by channel id, or by call id when the channel has none. A channel
+            // without an id of a phone call with several channels adds a hash of its media URI,
+            // so that such channels do not overwrite each other's files.
+            String filename = String.format("%s", StringUtil.toSafeFileName(StringUtil.isEmpty(channel.channelId)
+                    ? (call instanceof PhoneCall && ((PhoneCall) call).channels.size() > 1
+                            ? call.callId + "-" + Integer.toHexString(channel.mediaUri.hashCode()) : call.callId)
+                    : channel.channelId));
 
             Files.createDirectories(storageLocation);
 
@@ -299,6 +306,8 @@ public class CRSClient {
             LOG.info("Downloaded CRS media (%s) %s in %sms", call.callId, wavFile.getFileName().toString(), (downloadEnded.toEpochMilli() - downloadStarted.toEpochMilli()));
 
         } else {
+            // The body is not read, so its stream is closed to release the connection.
+            listener.getInputStream().close();
             downloadStatus.getAndSet(false);
             LOG.error("Error while downloading file : %s : %s", channel.mediaUri,  response.getStatus());
         }
