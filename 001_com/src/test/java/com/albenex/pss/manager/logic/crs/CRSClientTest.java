@@ -82,10 +82,7 @@ class CRSClientTest {
 
     @Test
     void mediaCutOffFailsTheDownload() {
-        crs.createContext(CRSClient.CRS_AUTHENTICATION_END_POINT, exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
+        acceptLogin();
         // 1000 bytes are announced but only 10 are sent before the connection closes
         crs.createContext("/media/call1", exchange -> {
             exchange.sendResponseHeaders(200, 1000);

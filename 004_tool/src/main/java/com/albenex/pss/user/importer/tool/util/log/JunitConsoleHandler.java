@@ -1,11 +1,11 @@
 package com.albenex.pss.user.importer.tool.util.log;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.LogRecord;
+
+import org.apache.commons.io.output.CloseShieldOutputStream;
 
 /**
  * A console handler that follows reassignment of System.err, so test harnesses that swap the
@@ -28,17 +28,12 @@ public class JunitConsoleHandler extends ConsoleHandler {
     }
 
     /**
-     * Switching streams closes the handler's writer, so each stream is wrapped to be flushed, not
-     * closed, and stays usable when a harness puts it back.
+     * Switching streams closes the handler's writer, so each stream is shielded from that close
+     * and stays usable when a harness puts it back.
      */
     @Override
     protected synchronized void setOutputStream(OutputStream out) {
-        super.setOutputStream(new FilterOutputStream(out) {
-            @Override
-            public void close() throws IOException {
-                flush();
-            }
-        });
+        super.setOutputStream(CloseShieldOutputStream.wrap(out));
     }
 
 }
